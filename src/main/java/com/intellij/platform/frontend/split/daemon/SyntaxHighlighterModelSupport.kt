@@ -1,0 +1,19 @@
+package com.intellij.platform.frontend.split.daemon
+
+import com.intellij.openapi.client.ClientAppSession
+import com.intellij.openapi.editor.Document
+import com.intellij.openapi.project.Project
+import com.jetbrains.rd.ide.model.RdMarkupModel
+import com.jetbrains.rd.util.lifetime.Lifetime
+import com.jetbrains.rdclient.daemon.IProtocolHighlighterModelHandler
+import com.jetbrains.rdclient.daemon.IProtocolHighlighterModelSupport
+
+class SyntaxHighlighterModelSupport : IProtocolHighlighterModelSupport {
+  /**
+   * Returns a new handler for each markup model; the arguments are unused because all handlers
+   * share the key cache.
+   */
+  override fun createHandler(lifetime: Lifetime, project: Project?, session: ClientAppSession, markupModel: RdMarkupModel, document: Document): IProtocolHighlighterModelHandler {
+    return SyntaxHighlighterModelHandler()
+  }
+}

@@ -1,0 +1,1 @@
+package com.jetbrains.rdclient.fileEditors.diagnostics

@@ -1,0 +1,24 @@
+package com.jetbrains.thinclient.actions.timestamps
+
+import com.intellij.ide.DataManager
+import com.intellij.openapi.actionSystem.DataContext
+import com.intellij.openapi.util.Key
+import com.jetbrains.rd.ide.model.ActionTimestampModel
+import com.jetbrains.rd.ide.model.DelegatingMaskTimestampModel
+import com.jetbrains.rdclient.actions.cwm.ActionTimestampModelProvider
+
+class DelegatingMaskTimestampModelProvider : ActionTimestampModelProvider {
+
+  override fun createTimestampModel(actionId: String, dataContext: DataContext): ActionTimestampModel? {
+    // Absent mask gives no model; an empty array still yields a model with an empty list.
+    return DataManager.getInstance().loadFromDataContext(dataContext, KEY)?.let {
+      return DelegatingMaskTimestampModel(it.asList())
+    }
+  }
+  companion object {
+    /**
+     * Key under which a delegating mask is put into the data context.
+     */
+    val KEY = Key.create<BooleanArray>("thinclient.timestamps.delegatingMask")
+  }
+}

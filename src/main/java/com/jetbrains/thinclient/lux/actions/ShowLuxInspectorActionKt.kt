@@ -1,0 +1,1 @@
+package com.jetbrains.thinclient.lux.actions

@@ -1,0 +1,8 @@
+package com.jetbrains.thinclient.options
+
+/**
+ * Delegates to the receiver's disposeContentComponentIfPossible and keeps no other state.
+ */
+private class AncestorAddedDisposeContentComponent(private val receiver : ThinClientRemoteConfigurable) : ()->Unit {
+  override fun invoke() = receiver.disposeContentComponentIfPossible()
+}

@@ -1,0 +1,8 @@
+package com.jetbrains.thinclient.options
+
+/**
+ * Delegates to the receiver's disposeTopComponentIfPossible and keeps no other state.
+ */
+private class AncestorAddedDisposeTopComponent(private val receiver : ThinClientRemoteConfigurable) : ()->Unit {
+  override fun invoke() = receiver.disposeTopComponentIfPossible()
+}
