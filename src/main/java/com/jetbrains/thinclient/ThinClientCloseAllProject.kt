@@ -22,7 +22,7 @@ class ThinClientCloseAllProject : CloseProjectsActionBase() {
     val project = e.project!!
     // Stops when the extension's askUserAboutClosing answers false. With no extensions the result
     // is null, and closing goes ahead.
-    if (FrontendApplicationCustomizer.getEP().computeSafeIfAny { !it.askUserAboutClosing(project) } == true) {
+    if (FrontendApplicationCustomizer.EP.computeSafeIfAny { !it.askUserAboutClosing(project) } == true) {
       return
     }
 

@@ -13,7 +13,7 @@ import com.intellij.platform.frontend.split.connection.state.ClientConnectionSta
 import com.intellij.platform.frontend.split.link.ConnectionFlowManager
 import com.intellij.remoteDev.ui.ConnectionManager
 import com.intellij.util.application
-import com.intellij.util.getFragmentParameters
+import com.intellij.util.fragmentParameters
 import com.jetbrains.rd.platform.codeWithMe.PlatformSplitBundle
 import java.net.URI
 
@@ -29,7 +29,7 @@ class ThinClientConnectionManager : ConnectionManager {
       ClientConnectionStateService.initStateByUri(uri)
       val connectionFlowArgs = ConnectionFlowArguments(userName, uri)
 
-      ConnectionFlowManager.instance.connect(connectionFlowArgs)
+      ConnectionFlowManager.getInstance().connect(connectionFlowArgs)
       // onDone runs only after connect returns; if connect throws, onDone is never called.
       onDone()
     }
@@ -53,7 +53,7 @@ class ThinClientConnectionManager : ConnectionManager {
       get() {
         val uri = ThinClientInfo.connectionData.originalUrl
         // An empty remoteId counts as absent, so the URL host is used instead.
-        val backendHost = uri.getFragmentParameters()["remoteId"]?.takeIf(String::isNotEmpty)
+        val backendHost = uri.fragmentParameters["remoteId"]?.takeIf(String::isNotEmpty)
         return backendHost ?: uri.host
       }
   }

@@ -33,7 +33,7 @@ import com.jetbrains.rd.platform.getRdProjectId
 import com.jetbrains.rd.platform.setRdProjectId
 import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
-import com.jetbrains.rdclient.client.getFrontendProjectSession
+import com.jetbrains.rdclient.client.frontendProjectSession
 import com.jetbrains.rdclient.connection.ClientSessionListener
 import com.jetbrains.thinclient.connection.ThinClientRdProjectViewSession.Companion.logger
 import com.jetbrains.thinclient.welcomeScreen.ThinClientWelcomeManager
@@ -119,17 +119,15 @@ internal suspend fun CoroutineScope.handleNewSolutionProject(
               session.registerProjectCloseHandlers(project, solution, solutionId, projectHandlerLifetime)
             }
         }
-        beforeOpen = openProjectTaskBeforeOpen(solution, session, projectLoadLifetimeDef)
+        beforeOpen = ThinClientRdProjectViewSessionHandleNewSolutionOpenProjectTaskClosure2x1x1x2(solution, session, projectLoadLifetimeDef)
       }
 
       // The EDT step runs with non-modal modality and completes before the background open starts.
-      withContext(Dispatchers.EDT + ModalityState.nonModal().asContextElement()) {
-        openProjectOnEdt(session, projectLoadLifetimeDef)
-      }
+      withContext(Dispatchers.EDT + ModalityState.nonModal().asContextElement(),
+                  ThinClientRdProjectViewSessionHandleNewSolutionClosure2x1x1(session, projectLoadLifetimeDef))
       logger.trace { "[project] start opening project" }
-      val openedProject = withContext(Dispatchers.Default + FUSProjectHotStartUpMeasurer.contextElementForRemDevWorkaround) {
-        openProjectInBackground(projectFile, openProjectTask)
-      }
+      val openedProject = withContext(Dispatchers.Default + FUSProjectHotStartUpMeasurer.contextElementForRemDevWorkaround,
+                                      ThinClientRdProjectViewSessionHandleNewSolutionProjectClosure2x1x1(projectFile, openProjectTask))
       val machine = session.runEelInitialization(descriptor)
       // The eel machine is attached only when both the open and the eel initialization produced a
       // result.
@@ -147,7 +145,7 @@ internal suspend fun CoroutineScope.handleNewSolutionProject(
         // The project is hidden from the recent projects list.
         RecentProjectsManagerBase.getInstanceEx().setProjectHidden(openedProject, true)
         CloseProjectWindowHelper.SHOW_WELCOME_FRAME_FOR_PROJECT.set(openedProject, ThinClientWelcomeManager.shouldShowWelcomeFrame)
-        val frontendProjectSession = openedProject.getFrontendProjectSession()
+        val frontendProjectSession = openedProject.frontendProjectSession
         val publisher = ApplicationManager.getApplication().messageBus.syncPublisher(ClientSessionListener.TOPIC)
         // This block stays suspended for the frontend project session lifetime, so the surrounding
         // span stays open until cancellation.

@@ -10,6 +10,7 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.project.ProjectCloseListener
 import com.intellij.openapi.startup.ProjectActivity
 import com.intellij.openapi.util.Key
+import com.intellij.openapi.util.UserDataHolderBase
 import com.intellij.platform.frontend.split.connection.FrontendReconnectListener
 import com.jetbrains.rd.ide.model.RdProjectId
 import com.jetbrains.rd.platform.getRdProjectId
@@ -107,3 +108,8 @@ class ThinClientReconnectionDataStorage {
     }
   }
 }
+
+/**
+ * Per-project holder keyed by RD id, keeping user data across reconnects.
+ */
+class ProjectData : UserDataHolderBase()

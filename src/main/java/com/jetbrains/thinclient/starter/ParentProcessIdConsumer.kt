@@ -18,7 +18,7 @@ class ParentProcessIdConsumer : ThinClientStarterArgConsumer {
     private val logger = Logger.getInstance(ParentProcessIdConsumer::class.java)
   }
 
-  override fun getArgName(): String = ARG_NAME
+  override val argName: String get() = ARG_NAME
 
   override fun consume(argValue: String, rawArgs: List<String>, asyncCoroutineScope: CoroutineScope?) {
     // A non-numeric value is ignored silently, so no watcher is started.

@@ -9,9 +9,10 @@ class SplitModeTokenRefreshConsumer : ThinClientStarterArgConsumer {
     const val ARG_NAME = "refresh-split-mode-token"
   }
 
-  override fun getArgName(): String {
-    return ARG_NAME
-  }
+  override val argName: String
+    get() {
+      return ARG_NAME
+    }
 
   override fun consume(argValue: String, rawArgs: List<String>, asyncCoroutineScope: CoroutineScope?) {
     // Any value other than "true", ignoring case, leaves the refresher unstarted.

@@ -19,7 +19,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Service(Service.Level.APP)
-private class SplitModeTokenRefresher(val coroutineScope: CoroutineScope) {
+internal class SplitModeTokenRefresher(val coroutineScope: CoroutineScope) {
   /**
    * Refresh requests made before the session starts wait here; completing it again later has no
    * effect.

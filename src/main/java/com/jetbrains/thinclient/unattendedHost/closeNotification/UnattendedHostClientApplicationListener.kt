@@ -21,8 +21,8 @@ import com.jetbrains.rd.ide.model.GatewayCustomizationModel
 import com.jetbrains.rd.ide.model.GatewayExitCustomizationInfo
 import com.jetbrains.rd.ide.model.getGatewayCustomizationModel
 import com.jetbrains.rd.util.lifetime.Lifetime
-import com.jetbrains.rdclient.client.getFrontendProjectSession
-import com.jetbrains.rdclient.client.getProtocolModel
+import com.jetbrains.rdclient.client.frontendProjectSession
+import com.jetbrains.rdclient.client.protocolModel
 import com.jetbrains.rdclient.connection.ClientSessionListener
 import com.jetbrains.thinclient.feedback.RdSurveyFeedbackBundle
 import com.jetbrains.thinclient.feedback.RdSurveyFeedbackDialog
@@ -44,7 +44,7 @@ object UnattendedHostClientApplicationListener : VetoableProjectManagerListener,
 
             // Called only for its side effect of creating the customization model early, so it
             // exists before any close is attempted.
-            getGatewayCustomizationModel(getProtocolModel(session)) // here we initialize values
+            getGatewayCustomizationModel(session.protocolModel) // here we initialize values
         }
     }
 
@@ -140,9 +140,9 @@ object UnattendedHostClientApplicationListener : VetoableProjectManagerListener,
         if (!wasShownAndQuitPerformed && project !in isShowing) {
             isShowing.add(project)
 
-            val projectSession = getFrontendProjectSession(project)
+            val projectSession = project.frontendProjectSession
 
-            val model = getGatewayCustomizationModel(getProtocolModel(projectSession))
+            val model = getGatewayCustomizationModel(projectSession.protocolModel)
             // With no exit info from the host, closing is allowed and marked as confirmed, so
             // later checks skip the dialog too.
             val res = model.exitCustomizationInfo.value ?: let {

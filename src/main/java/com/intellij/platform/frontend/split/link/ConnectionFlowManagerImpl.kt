@@ -1,0 +1,111 @@
+package com.intellij.platform.frontend.split.link
+
+import com.intellij.openapi.client.ClientAppSession
+import com.intellij.openapi.client.ClientSessionsManager
+import com.intellij.openapi.components.service
+import com.intellij.openapi.diagnostic.thisLogger
+import com.intellij.openapi.rd.createNestedDisposable
+import com.intellij.openapi.rd.util.lifetime
+import com.intellij.openapi.util.Disposer
+import com.intellij.platform.frontend.split.connection.ConnectionCode
+import com.intellij.platform.frontend.split.connection.ProtocolConnectionData
+import com.intellij.platform.frontend.split.connection.ThinClientInfo
+import com.intellij.platform.frontend.split.connection.link.ConnectionFlowArguments
+import com.intellij.platform.frontend.split.connection.state.ClientConnectionStateService
+import com.intellij.platform.frontend.split.connection.termination.ConnectionTerminationCustomizer
+import com.intellij.platform.frontend.split.connection.termination.ThinClientConnectionTerminationAction
+import com.intellij.platform.split.connection.impl.CodeWithMeConnectionData
+import com.intellij.util.application
+import com.intellij.util.fragmentParameters
+import com.jetbrains.rd.framework.IProtocol
+import com.jetbrains.rd.framework.Protocol
+import com.jetbrains.rd.platform.protocol.EdtScheduler
+import com.jetbrains.rdclient.client.FrontendAppSessionImpl
+import com.jetbrains.rdclient.connection.ClientSessionListener
+import com.jetbrains.thinclient.connection.ThinClientRdProjectViewSession
+import java.util.UUID
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.async
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.cancelChildren
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.selects.select
+
+/**
+ * Connects this process to the backend of a join link. The link's authority is the address the
+ * backend listens at; its fragment parameters "type" and "build" tell the kind of connection and the
+ * backend's build.
+ */
+internal class ConnectionFlowManagerImpl : ConnectionFlowManager {
+  /**
+   * A connection that cannot be made, or that fails, ends in the CONNECTION_PROBLEM state.
+   */
+  override suspend fun connect(connectionFlowArgs: ConnectionFlowArguments) {
+    try {
+      connectInThisProcess(connectionFlowArgs)
+    }
+    catch (e: CancellationException) {
+      throw e
+    }
+    catch (e: Exception) {
+      thisLogger().warn("Connection to ${connectionFlowArgs.url} failed", e)
+      ClientConnectionStateService.setTerminalState(ConnectionCode.CONNECTION_PROBLEM.value, e.message)
+    }
+  }
+
+  /**
+   * Suspends for the whole session: it ends when a termination customizer asks for it (then its
+   * action runs after the session is closed), when the backend goes away, or when cancelled.
+   */
+  override suspend fun connectInThisProcess(connectionFlowArgs: ConnectionFlowArguments) {
+    val url = connectionFlowArgs.url
+    val sessionLifetime = application.lifetime.createNested()
+    val termination = try {
+      val protocol = Protocol.connect(sessionLifetime, url.authority, "Frontend of ${connectionFlowArgs.userName}", EdtScheduler)
+      val parameters = url.fragmentParameters
+      val isRemoteDev = parameters["type"]?.equals("code_with_me", ignoreCase = true) == false
+      val connectionData = CodeWithMeConnectionData(url, UUID.randomUUID().toString(), parameters["build"], isRemoteDev)
+      ThinClientInfo.connectionDataOrNull = connectionData
+
+      val appSession = FrontendAppSessionImpl(protocol)
+      Disposer.register(sessionLifetime.createNestedDisposable(), appSession)
+      application.service<ClientSessionsManager<ClientAppSession>>().registerSession(appSession, appSession)
+      ClientConnectionStateService.setConnected()
+      application.messageBus.syncPublisher(ClientSessionListener.TOPIC).appSessionInitialized(sessionLifetime, appSession)
+
+      coroutineScope {
+        val projects = launch { ThinClientRdProjectViewSession.viewSolutions(ProtocolConnectionData(protocol, connectionData)) }
+        awaitTermination(protocol).also { projects.cancelAndJoin() }
+      }
+    }
+    finally {
+      sessionLifetime.terminate()
+    }
+    if (termination == null) {
+      ClientConnectionStateService.setTerminalState(ConnectionCode.CONNECTION_PROBLEM.value, "The backend closed the connection")
+      return
+    }
+    thisLogger().info("Connection to $url terminated: ${termination.message}")
+    ClientConnectionStateService.setTerminalState(ConnectionCode.CLIENT_DISCONNECTED.value, termination.message)
+    termination.runAfterTermination()
+  }
+
+  /**
+   * The first termination action asked for, or null when the connection is lost first.
+   */
+  private suspend fun awaitTermination(protocol: IProtocol): ThinClientConnectionTerminationAction? = coroutineScope {
+    val lost = CompletableDeferred<ThinClientConnectionTerminationAction?>()
+    protocol.lifetime.onTermination { lost.complete(null) }
+    val requested = ConnectionTerminationCustomizer.EP_NAME.extensionList.map { async { it.getTerminationActionSuspending() } }
+    select {
+      lost.onAwait { it }
+      requested.forEach { action -> action.onAwait { it } }
+    }.also { coroutineContext.cancelChildren() }
+  }
+
+  override fun createConnectionLoop(userName: String, handling: LinkConnectionHandling): LinkConnectionLoop =
+    LinkConnectionLoopImpl(userName, handling, this)
+}

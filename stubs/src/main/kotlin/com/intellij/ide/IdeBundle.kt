@@ -1,0 +1,14 @@
+// Stand-in for the host platform's IDE message bundle, with the texts the project asks of it.
+package com.intellij.ide
+
+object IdeBundle {
+  private val messages = mapOf(
+    "empty.text.project.view" to "Project View",
+    "empty.text.go.to.file" to "Go to File",
+    "empty.text.recent.files" to "Recent Files",
+    "empty.text.navigation.bar" to "Navigation Bar",
+  )
+
+  @JvmStatic
+  fun message(key: String, vararg params: Any): String = java.text.MessageFormat.format(messages.getValue(key), *params)
+}

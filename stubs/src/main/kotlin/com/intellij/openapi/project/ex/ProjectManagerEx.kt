@@ -1,0 +1,18 @@
+// Stand-in for the host platform's extended project manager.
+package com.intellij.openapi.project.ex
+
+import com.intellij.ide.impl.OpenProjectTask
+import com.intellij.openapi.project.Project
+import com.intellij.openapi.project.ProjectManager
+import java.nio.file.Path
+
+abstract class ProjectManagerEx : ProjectManager() {
+  abstract suspend fun openProjectAsync(projectStoreBaseDir: Path, options: OpenProjectTask): Project?
+
+  abstract fun saveAndForceCloseProject(project: Project): Boolean
+
+  companion object {
+    @JvmStatic
+    fun getInstanceEx(): ProjectManagerEx = getInstance() as ProjectManagerEx
+  }
+}

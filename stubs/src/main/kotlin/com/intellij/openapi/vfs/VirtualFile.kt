@@ -1,0 +1,6 @@
+// Stand-in for the host platform's virtual files.
+package com.intellij.openapi.vfs
+
+abstract class VirtualFile {
+  abstract val path: String
+}

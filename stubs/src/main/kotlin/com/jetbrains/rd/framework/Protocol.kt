@@ -1,0 +1,77 @@
+// Stand-in for the protocol library's protocol object. Both sides run in one process: a client that
+// connects to an address gets a protocol of its own that shares the server's model objects, so
+// nothing is serialized and no wire is crossed.
+package com.jetbrains.rd.framework
+
+import com.jetbrains.rd.util.lifetime.Lifetime
+import com.jetbrains.rd.util.reactive.IPropertyView
+import com.jetbrains.rd.util.reactive.Property
+import java.net.ConnectException
+import java.util.concurrent.ConcurrentHashMap
+import kotlin.reflect.KClass
+
+interface IScheduler {
+  fun queue(action: () -> Unit)
+}
+
+interface IWire {
+  val connected: IPropertyView<Boolean>
+}
+
+interface IProtocol {
+  val name: String
+  val lifetime: Lifetime
+  val scheduler: IScheduler
+  val wire: IWire
+
+  /** Names of the models that the two sides know in different versions. */
+  val outOfSyncModels: Collection<String>
+
+  /** The model of the given class that both sides share, created on first use. */
+  fun <T : Any> getOrCreateExtension(clazz: KClass<T>, create: () -> T): T
+}
+
+class Protocol(
+  override val name: String,
+  override val lifetime: Lifetime,
+  override val scheduler: IScheduler,
+  private val extensions: MutableMap<KClass<*>, Any> = ConcurrentHashMap(),
+) : IProtocol {
+  private val connected = Property(lifetime.isAlive)
+
+  override val wire = object : IWire {
+    override val connected: IPropertyView<Boolean> get() = this@Protocol.connected
+  }
+
+  init {
+    lifetime.onTermination { connected.value = false }
+  }
+
+  /** Both sides hold the same model classes in one process, so no model is ever out of sync. */
+  override val outOfSyncModels: Collection<String> = emptySet()
+
+  @Suppress("UNCHECKED_CAST")
+  override fun <T : Any> getOrCreateExtension(clazz: KClass<T>, create: () -> T): T =
+    extensions.computeIfAbsent(clazz) { create() } as T
+
+  companion object {
+    private val servers = ConcurrentHashMap<String, Protocol>()
+
+    /** Serves the protocol under the address for as long as its lifetime lasts. */
+    fun listen(address: String, server: Protocol) {
+      servers[address] = server
+      server.lifetime.onTermination { servers.remove(address, server) }
+    }
+
+    /**
+     * Connects to the server listening under the address. The connection lasts until the given
+     * lifetime or the server's ends.
+     */
+    fun connect(lifetime: Lifetime, address: String, name: String, scheduler: IScheduler): IProtocol {
+      val server = servers[address] ?: throw ConnectException("Nothing listens at $address")
+      val connection = lifetime.createNested()
+      server.lifetime.onTerminationIfAlive { connection.terminate() }
+      return Protocol(name, connection, scheduler, server.extensions)
+    }
+  }
+}

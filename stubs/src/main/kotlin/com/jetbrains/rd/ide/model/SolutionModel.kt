@@ -1,0 +1,52 @@
+// Stand-in for the protocol models of the backend's solutions (projects) and start-up sequence.
+// Both sides share these objects, so a change made by one side is seen by the other.
+package com.jetbrains.rd.ide.model
+
+import com.jetbrains.rd.framework.IProtocol
+import com.jetbrains.rd.util.reactive.Property
+import com.jetbrains.rd.util.reactive.Signal
+import com.jetbrains.rd.util.reactive.ViewableMap
+import java.util.concurrent.ConcurrentHashMap
+import kotlin.reflect.KClass
+
+data class RdProjectId(val value: String)
+
+data class RdSolutionCloseOptions(val reuseIdeFrame: Boolean)
+
+sealed interface RdSolutionDescription
+
+/** A project of the backend that the frontend opens as a local project. */
+data class RdCodeWithMeProject(
+  val projectName: String,
+  val hostOsName: String,
+  val kernelProjectId: String,
+  val hostProjectBasePath: String,
+) : RdSolutionDescription
+
+/** A project that the frontend already has open. */
+data object RdLightProject : RdSolutionDescription
+
+data class RdSolutionOpenStrategy(val description: RdSolutionDescription)
+
+class Solution(val projectId: RdProjectId, val solutionOpenStrategy: RdSolutionOpenStrategy) {
+  /** Either side asks to close the solution. */
+  val close = Signal<RdSolutionCloseOptions>()
+
+  private val extensions = ConcurrentHashMap<KClass<*>, Any>()
+
+  @Suppress("UNCHECKED_CAST")
+  fun <T : Any> getOrCreateExtension(clazz: KClass<T>, create: () -> T): T = extensions.computeIfAbsent(clazz) { create() } as T
+}
+
+class SolutionModel {
+  val solutions = ViewableMap<Int, Solution>()
+  val focusProjectWindow = Property<RdProjectId?>(null)
+}
+
+val IProtocol.solutionModel: SolutionModel get() = getOrCreateExtension(SolutionModel::class, ::SolutionModel)
+
+class StartupSequenceModel {
+  val editorsOpened = Property(false)
+}
+
+val IProtocol.startupSequenceModel: StartupSequenceModel get() = getOrCreateExtension(StartupSequenceModel::class, ::StartupSequenceModel)

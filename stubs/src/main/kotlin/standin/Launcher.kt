@@ -1,0 +1,2 @@
+package standin
+fun main(args: Array<String>) {}
