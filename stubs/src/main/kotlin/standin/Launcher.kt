@@ -1,2 +1,69 @@
+// Stand-in for the host's starter, the program's start: it creates the application, registers what
+// the project's descriptor declares, starts the backend stand-in on the folder given, and hands the
+// join link and the other arguments ("--name=value") to the project, as the host's starter would.
+// Then the console stands in for the host's UI.
 package standin
-fun main(args: Array<String>) {}
+
+import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.application.impl.ApplicationImpl
+import com.intellij.openapi.components.service
+import com.intellij.openapi.extensions.ExtensionPointName
+import com.intellij.openapi.util.Disposer
+import com.intellij.platform.ide.bootstrap.Splash
+import com.intellij.remoteDev.ui.ConnectionManager
+import com.jetbrains.thinclient.starter.ThinClientStarterArgConsumer
+import java.awt.EventQueue
+import java.nio.file.Path
+import kotlin.system.exitProcess
+
+fun main(args: Array<String>) {
+  val folder = args.firstOrNull()?.let { Path.of(it) } ?: run {
+    System.err.println("Usage: <folder to serve> [--name=value]...")
+    exitProcess(2)
+  }
+  // The client's launch script starts it with the frontend's path customizer.
+  System.setProperty("idea.paths.customizer", "com.intellij.platform.ide.impl.startup.multiProcess.FrontendProcessPathCustomizer")
+  val client = Client.start(folder, args.drop(1), Console.printer(System.out))
+  client.app.exitHandler = { code ->
+    client.stop()
+    exitProcess(code)
+  }
+  Console(client, System.out).run(System.`in`.bufferedReader())
+  client.app.exit()
+}
+
+class Client private constructor(val app: ApplicationImpl, val backend: Backend) {
+  fun stop() {
+    backend.stop()
+    EventQueue.invokeAndWait { Disposer.dispose(app) }
+  }
+
+  companion object {
+    private val argConsumers = ExtensionPointName<ThinClientStarterArgConsumer>("com.intellij.thinClient.argConsumer")
+
+    /**
+     * Starts the client on a backend that serves the folder; the listener, when given, hears the
+     * sessions as they start, before the connection is made.
+     */
+    fun start(folder: Path, arguments: List<String>, listener: com.jetbrains.rdclient.connection.ClientSessionListener? = null): Client {
+      System.setProperty("java.awt.headless", "true")
+      val app = ApplicationImpl()
+      ApplicationManager.setApplication(app)
+      Descriptor.load(app)
+      Splash.isShowing = true
+      listener?.let { app.messageBus.connect(app).subscribe(com.jetbrains.rdclient.connection.ClientSessionListener.TOPIC, it) }
+
+      val backend = Backend(folder, Integer.getInteger("backend.port", 5990))
+      EventQueue.invokeAndWait { backend.start() }
+      val rawArgs = listOf("thinClient", backend.joinLink.toString()) + arguments
+      for (argument in arguments) {
+        val name = argument.removePrefix("--").substringBefore('=')
+        val consumer = argConsumers.extensionList.firstOrNull { it.argName == name }
+        if (consumer == null) System.err.println("No consumer for the argument $argument")
+        else consumer.consume(argument.substringAfter('=', ""), rawArgs, app.coroutineScope)
+      }
+      app.service<ConnectionManager>().connect(System.getProperty("user.name"), backend.joinLink) {}
+      return Client(app, backend)
+    }
+  }
+}

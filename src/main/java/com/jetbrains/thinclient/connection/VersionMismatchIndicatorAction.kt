@@ -40,7 +40,7 @@ internal class VersionMismatchIndicatorAction : DumbAwareAction(), CustomCompone
             return
         }
 
-        val protocol = getProtocol(project)
+        val protocol = project.protocol
         // Enabled and shown only while at least one model is out of sync; an empty list hides the
         // indicator.
         e.presentation.isEnabledAndVisible = protocol.outOfSyncModels.isNotEmpty()
@@ -48,7 +48,7 @@ internal class VersionMismatchIndicatorAction : DumbAwareAction(), CustomCompone
             // A null backend build number is shown as "Unknown" so the message can still be
             // formatted.
             val message = PlatformFrontendSplitBundle.message("version.mismatch.indicator.warning",
-                                                              ConnectionInfoProvider.getBackendBuildNumber()?:"Unknown",
+                                                              ConnectionInfoProvider.backendBuildNumber?:"Unknown",
                                                               ApplicationInfo.getInstance().build)
             e.presentation.putClientProperty(myErrorMessageKey, message)
         }

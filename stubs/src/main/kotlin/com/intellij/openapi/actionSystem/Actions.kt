@@ -102,6 +102,7 @@ class ActionManagerImpl : ActionManager(), ActionRuntimeRegistrar {
 
   init {
     hostActions.forEach { (id, create) -> actions[id] = create() }
+    declaredActions.forEach { (id, className) -> actions[id] = Class.forName(className).getDeclaredConstructor().run { isAccessible = true; newInstance() } as AnAction }
     CUSTOMIZERS.extensionList.filterIsInstance<ActionConfigurationCustomizer.LightCustomizeStrategy>().forEach { customizer ->
       runBlocking { customizer.customize(this@ActionManagerImpl) }
     }
@@ -126,6 +127,9 @@ class ActionManagerImpl : ActionManager(), ActionRuntimeRegistrar {
 
   companion object {
     private val CUSTOMIZERS = ExtensionPointName<ActionConfigurationCustomizer>("com.intellij.actionConfigurationCustomizer")
+
+    /** The actions the descriptor declares: id to class name. */
+    val declaredActions = linkedMapOf<String, String>()
 
     /** The host's own actions, by id; those whose feature the stand-in lacks only say so. */
     private val hostActions: Map<String, () -> AnAction> = mapOf(

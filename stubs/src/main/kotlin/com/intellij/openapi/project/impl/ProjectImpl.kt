@@ -13,6 +13,8 @@ import com.intellij.openapi.project.ProjectManager
 import com.intellij.openapi.project.ex.ProjectManagerEx
 import com.intellij.openapi.startup.ProjectActivity
 import com.intellij.openapi.util.Disposer
+import com.intellij.platform.project.frontend.split.FrontendProjectEntityCreator
+import kotlinx.coroutines.runBlocking
 import com.intellij.serviceContainer.ComponentManagerImpl
 import java.nio.file.Path
 import java.util.concurrent.CopyOnWriteArrayList
@@ -56,6 +58,7 @@ class ProjectManagerImpl : ProjectManagerEx() {
     }
     project.isOpen = true
     projects.add(project)
+    ENTITY_CREATORS.extensionList.filter { it.isApplicable(project) }.forEach { it.createEntity(project) }
     STARTUP_ACTIVITIES.extensionList.forEach { it.execute(project) }
     return project
   }
@@ -69,12 +72,14 @@ class ProjectManagerImpl : ProjectManagerEx() {
     projects.remove(project)
     (project as? ProjectImpl)?.isOpen = false
     Disposer.dispose(project)
+    runBlocking { ENTITY_CREATORS.extensionList.filter { it.isApplicable(project) }.forEach { it.removeProjectEntity(project) } }
     publisher.projectClosed(project)
     return true
   }
 
   companion object {
     private val CUSTOMIZERS = ExtensionPointName<ProjectServiceContainerCustomizer>("com.intellij.projectServiceContainerCustomizer")
+    private val ENTITY_CREATORS = ExtensionPointName<FrontendProjectEntityCreator>("com.intellij.frontendProjectEntityCreator")
     private val STARTUP_ACTIVITIES = ExtensionPointName<ProjectActivity>("com.intellij.postStartupActivity")
   }
 }

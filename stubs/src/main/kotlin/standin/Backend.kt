@@ -1,0 +1,55 @@
+// Stand-in for the backend IDE: in this process, it serves the files of one folder as one backend
+// project (a solution in the protocol model, named after the folder) and closes that project when
+// the frontend asks. Its model work runs on the UI thread, like the frontend's.
+package standin
+
+import com.jetbrains.codeWithMe.model.codeWithMeConnectionExtModel
+import com.jetbrains.rd.framework.Protocol
+import com.jetbrains.rd.ide.model.RdCodeWithMeProject
+import com.jetbrains.rd.ide.model.RdProjectId
+import com.jetbrains.rd.ide.model.RdSolutionOpenStrategy
+import com.jetbrains.rd.ide.model.Solution
+import com.jetbrains.rd.ide.model.solutionModel
+import com.jetbrains.rd.platform.protocol.EdtScheduler
+import com.jetbrains.rd.util.lifetime.Lifetime
+import java.net.URI
+import java.nio.file.Path
+import java.util.UUID
+
+class Backend(private val folder: Path, port: Int) {
+  private val lifetime = Lifetime.Eternal.createNested()
+  private val address = "localhost:$port"
+  val protocol = Protocol("Backend of ${folder.fileName}", lifetime, EdtScheduler)
+  val projectId = RdProjectId("backend:${folder.fileName}")
+
+  /** The link a client joins by: the address, the kind of connection and this backend's build. */
+  val joinLink: URI = URI("tcp://$address#type=split&build=$BUILD")
+
+  private val solutions get() = protocol.solutionModel.solutions
+
+  fun start() {
+    Protocol.listen(address, protocol)
+    protocol.codeWithMeConnectionExtModel.closeProject.advise(lifetime, ::close)
+    val description = RdCodeWithMeProject(
+      projectName = folder.fileName.toString(),
+      hostOsName = System.getProperty("os.name"),
+      kernelProjectId = UUID.randomUUID().toString(),
+      hostProjectBasePath = folder.toAbsolutePath().toString(),
+    )
+    val solution = Solution(projectId, RdSolutionOpenStrategy(description))
+    solution.close.advise(lifetime) { close(projectId) }
+    solutions[1] = solution
+  }
+
+  private fun close(id: RdProjectId) {
+    solutions.entries.filter { it.value.projectId == id }.map { it.key }.forEach { solutions.remove(it) }
+  }
+
+  val openSolutions: List<Solution> get() = solutions.values.toList()
+
+  fun stop() = lifetime.terminate()
+
+  companion object {
+    const val BUILD = "BE-1.0"
+  }
+}
