@@ -30,6 +30,11 @@ class Backend(private val folder: Path, port: Int) {
   fun start() {
     Protocol.listen(address, protocol)
     protocol.codeWithMeConnectionExtModel.closeProject.advise(lifetime, ::close)
+    serve()
+  }
+
+  /** Offers the folder's project to the clients, as when the backend opens it again. */
+  fun serve() {
     val description = RdCodeWithMeProject(
       projectName = folder.fileName.toString(),
       hostOsName = System.getProperty("os.name"),

@@ -21,8 +21,6 @@ fun main(args: Array<String>) {
     System.err.println("Usage: <folder to serve> [--name=value]...")
     exitProcess(2)
   }
-  // The client's launch script starts it with the frontend's path customizer.
-  System.setProperty("idea.paths.customizer", "com.intellij.platform.ide.impl.startup.multiProcess.FrontendProcessPathCustomizer")
   val client = Client.start(folder, args.drop(1), Console.printer(System.out))
   client.app.exitHandler = { code ->
     client.stop()
@@ -47,6 +45,8 @@ class Client private constructor(val app: ApplicationImpl, val backend: Backend)
      */
     fun start(folder: Path, arguments: List<String>, listener: com.jetbrains.rdclient.connection.ClientSessionListener? = null): Client {
       System.setProperty("java.awt.headless", "true")
+      // The client's launch script starts it with the frontend's path customizer.
+      System.setProperty("idea.paths.customizer", "com.intellij.platform.ide.impl.startup.multiProcess.FrontendProcessPathCustomizer")
       val app = ApplicationImpl()
       ApplicationManager.setApplication(app)
       Descriptor.load(app)
