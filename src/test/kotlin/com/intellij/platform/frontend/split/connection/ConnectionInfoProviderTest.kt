@@ -1,0 +1,40 @@
+package com.intellij.platform.frontend.split.connection
+
+import com.intellij.platform.frontend.split.FrontendProcessInfo
+import com.intellij.platform.split.connection.impl.CodeWithMeConnectionData
+import com.jetbrains.thinclient.TestClient
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import java.net.URI
+
+class ConnectionInfoProviderTest {
+  @Test
+  fun `the connection facts come from the join link of the connected backend`() {
+    val client = TestClient()
+    client.project()
+    assertEquals(ThinClientInfo.connectionData.sessionId, ConnectionInfoProvider.sessionId)
+    assertEquals("BE-1.0", ConnectionInfoProvider.backendBuildNumber)
+    assertEquals("localhost", ConnectionInfoProvider.backendName)
+    assertTrue(FrontendProcessInfo.isController())
+    assertFalse(FrontendProcessInfo.isGuest())
+    assertTrue(FrontendProcessInfo.isSplitMode())
+    client.stop()
+  }
+
+  @Test
+  fun `split mode needs the split type, and the backend name prefers a non-empty remote id`() {
+    val client = TestClient()
+    client.project()
+    ThinClientInfo.connectionDataOrNull = CodeWithMeConnectionData(URI("tcp://host:1#type=remote_development&remoteId=box"), "s", null, true)
+    assertFalse(ConnectionInfoProvider.isSplitMode())
+    assertEquals("box", ConnectionInfoProvider.backendName)
+    ThinClientInfo.connectionDataOrNull = CodeWithMeConnectionData(URI("tcp://host:1#remoteId="), "s", null, false)
+    assertEquals("host", ConnectionInfoProvider.backendName)
+    assertTrue(FrontendProcessInfo.isGuest())
+    ThinClientInfo.connectionDataOrNull = null
+    assertFalse(ConnectionInfoProvider.isSplitMode())
+    client.stop()
+  }
+}
