@@ -32,8 +32,11 @@ fun main(args: Array<String>) {
 
 class Client private constructor(val app: ApplicationImpl, val backend: Backend) {
   fun stop() {
-    backend.stop()
-    EventQueue.invokeAndWait { Disposer.dispose(app) }
+    val stopAll = {
+      backend.stop()
+      Disposer.dispose(app)
+    }
+    if (EventQueue.isDispatchThread()) stopAll() else EventQueue.invokeAndWait(stopAll)
   }
 
   companion object {
