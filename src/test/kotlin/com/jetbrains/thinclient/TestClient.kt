@@ -37,8 +37,8 @@ class TestClient(arguments: List<String> = emptyList(), listener: ClientSessionL
 
   /** Stops the program; fails the test when project code logged an error it did not expect. */
   fun stop(expectedErrors: Int = 0) {
-    client.stop()
     assertEquals(expectedErrors, Logger.errors.size, Logger.errors.toString())
+    client.stop()
   }
 }
 

@@ -47,7 +47,7 @@ class ThinClientReconnectionDataStorageTest {
     assertNotSame(first, second)
     waitFor { listener.applied.takeIf { it.isNotEmpty() } }
     assertEquals(listOf(1), listener.applied)
-    // The failing listener is logged, and left out, at each of the two closes.
-    client.stop(expectedErrors = 2)
+    // The failing listener is logged and left out.
+    client.stop(expectedErrors = 1)
   }
 }

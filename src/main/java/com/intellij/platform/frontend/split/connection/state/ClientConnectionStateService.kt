@@ -27,11 +27,8 @@ class ClientConnectionStateService {
       getInstance().state.set(ConnectionStateKind.Connected)
     }
 
-    /**
-     * A terminal state is final: a later one does not replace it.
-     */
     fun setTerminalState(code: Int, message: String? = null) {
-      getInstance().state.updateAndGet { it as? ConnectionStateKind.Terminated ?: ConnectionStateKind.Terminated(code, message) }
+      getInstance().state.set(ConnectionStateKind.Terminated(code, message))
     }
   }
 }
