@@ -8,7 +8,6 @@ import com.intellij.ide.plugins.PluginManagerCore
 import com.intellij.openapi.actionSystem.ActionManagerImpl
 import com.intellij.openapi.application.impl.ApplicationImpl
 import com.intellij.openapi.extensions.ExtensionsArea
-import com.intellij.openapi.project.impl.ProjectImpl
 import com.intellij.openapi.util.registry.Registry
 import org.w3c.dom.Element
 import javax.xml.parsers.DocumentBuilderFactory
@@ -18,7 +17,6 @@ object Descriptor {
     val stream = Descriptor::class.java.classLoader.getResourceAsStream(resource) ?: error("No $resource on the class path")
     val root = stream.use { DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(it) }.documentElement
     ExtensionsArea.clear()
-    ProjectImpl.configurators.clear()
     ActionManagerImpl.declaredActions.clear()
     PluginManagerCore.register(PluginDescriptor(PluginId(root.children("id").single().textContent.trim())))
 
@@ -27,11 +25,10 @@ object Descriptor {
       val namespace = extensions.getAttribute("defaultExtensionNs")
       for (extension in extensions.children()) {
         when (extension.tagName) {
-          "applicationService", "projectService" -> {
+          "applicationService" -> {
             val implementation = Class.forName(extension.getAttribute("serviceImplementation"))
             val serviceInterface = extension.getAttribute("serviceInterface").takeIf { it.isNotEmpty() }?.let { Class.forName(it) } ?: implementation
-            if (extension.tagName == "projectService") ProjectImpl.configurators.add { it.registerService(serviceInterface, implementation) }
-            else app.registerService(serviceInterface, implementation)
+            app.registerService(serviceInterface, implementation)
             if (extension.getAttribute("preload") == "true") preloaded.add(serviceInterface)
           }
           "registryKey" -> Registry.declare(extension.getAttribute("key"), extension.getAttribute("defaultValue"))
@@ -44,11 +41,6 @@ object Descriptor {
     }
     for (listener in root.children("applicationListeners").flatMap { it.children("listener") }) {
       app.messageBus.registerListener(listener.getAttribute("topic")) { app.instantiate(Class.forName(listener.getAttribute("class"))) }
-    }
-    for (listener in root.children("projectListeners").flatMap { it.children("listener") }) {
-      ProjectImpl.configurators.add { project ->
-        project.messageBus.registerListener(listener.getAttribute("topic")) { project.instantiate(Class.forName(listener.getAttribute("class"))) }
-      }
     }
     for (action in root.children("actions").flatMap { it.children("action") }) {
       ActionManagerImpl.declaredActions[action.getAttribute("id")] = action.getAttribute("class")

@@ -22,8 +22,6 @@ class RecentProjectsManagerBase {
     if (hidden) this.hidden.add(project) else this.hidden.remove(project)
   }
 
-  fun isProjectHidden(project: Project): Boolean = project in hidden
-
   companion object {
     private val instance = RecentProjectsManagerBase()
 

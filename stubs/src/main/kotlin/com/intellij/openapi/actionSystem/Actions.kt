@@ -86,7 +86,6 @@ private class UnavailableHostAction(private val id: String) : AnAction(id) {
 
 abstract class ActionManager {
   abstract fun getAction(actionId: String): AnAction?
-  abstract fun getId(action: AnAction): String?
 
   companion object {
     @JvmStatic
@@ -109,7 +108,6 @@ class ActionManagerImpl : ActionManager(), ActionRuntimeRegistrar {
   }
 
   override fun getAction(actionId: String): AnAction? = actions[actionId]
-  override fun getId(action: AnAction): String? = actions.entries.firstOrNull { it.value === action }?.key
 
   override fun registerAction(actionId: String, action: AnAction) {
     check(actions.putIfAbsent(actionId, action) == null) { "Action $actionId is already registered" }

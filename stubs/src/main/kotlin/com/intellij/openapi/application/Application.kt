@@ -15,7 +15,6 @@ import kotlinx.coroutines.Dispatchers
 interface Application : ComponentManager {
   val isDispatchThread: Boolean get() = EventQueue.isDispatchThread()
   val isHeadlessEnvironment: Boolean
-  val isUnitTestMode: Boolean
 
   fun invokeLater(runnable: Runnable) = EventQueue.invokeLater(runnable)
   fun invokeLater(runnable: Runnable, state: ModalityState) = invokeLater(runnable)
@@ -63,9 +62,6 @@ class ModalityState private constructor(private val name: String) {
 
     @JvmStatic
     fun nonModal(): ModalityState = NON_MODAL
-
-    @JvmStatic
-    fun defaultModalityState(): ModalityState = NON_MODAL
   }
 }
 

@@ -11,7 +11,7 @@ import com.intellij.openapi.util.Disposer
 import com.intellij.serviceContainer.ComponentManagerImpl
 import java.util.concurrent.CopyOnWriteArrayList
 
-enum class ClientKind { FRONTEND, CONTROLLER }
+enum class ClientKind { FRONTEND }
 
 interface ClientSession : com.intellij.openapi.components.ComponentManager {
   val clientId: ClientId

@@ -4,7 +4,6 @@ package com.intellij.openapi.project
 import com.intellij.openapi.components.service
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.components.ComponentManager
-import com.intellij.openapi.project.impl.ProjectManagerImpl
 import com.intellij.util.messages.Topic
 
 interface Project : ComponentManager {
@@ -38,9 +37,6 @@ abstract class ProjectManager {
   abstract val openProjects: Array<Project>
 
   companion object {
-    @JvmField
-    val TOPIC = Topic(ProjectManagerListener::class.java)
-
     @JvmStatic
     fun getInstance(): ProjectManager = service()
 

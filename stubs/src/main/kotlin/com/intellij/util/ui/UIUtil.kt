@@ -1,17 +1,10 @@
 // Stand-in for the host platform's UI helpers: a text painter that collects the lines it is given.
 package com.intellij.util.ui
 
-import java.awt.EventQueue
-
 object UIUtil {
   class TextPainter {
     val lines: MutableList<String> = mutableListOf()
 
     fun appendLine(text: String) = apply { lines.add(text) }
-  }
-
-  @JvmStatic
-  fun invokeLaterIfNeeded(runnable: Runnable) {
-    if (EventQueue.isDispatchThread()) runnable.run() else EventQueue.invokeLater(runnable)
   }
 }

@@ -14,7 +14,6 @@ import java.awt.GraphicsEnvironment
 
 class ApplicationImpl : ComponentManagerImpl(null), Application {
   override val isHeadlessEnvironment: Boolean get() = GraphicsEnvironment.isHeadless()
-  override val isUnitTestMode: Boolean get() = false
 
   /** What the host does once the application has decided to exit, given the exit code. */
   @Volatile

@@ -6,17 +6,14 @@ import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Disposer
 import kotlinx.coroutines.CoroutineScope
-import java.util.concurrent.CopyOnWriteArrayList
 
 open class FileEditorManagerImpl(val project: Project, coroutineScope: CoroutineScope) : FileEditorManager(), Disposable {
-  /** Paths of the files open in editors, in opening order. */
-  val openFilePaths: MutableList<String> = CopyOnWriteArrayList()
-
   init {
     Disposer.register(project, this)
   }
 
-  fun closeAllFiles() = openFilePaths.clear()
+  /** No editor opens in this stand-in yet, so there is none to close. */
+  fun closeAllFiles() {}
 
   /** Headless, editors have no UI unless an implementation asks for it. */
   open fun forceUseUiInHeadlessMode(): Boolean = false

@@ -9,7 +9,6 @@ import com.intellij.openapi.client.ClientSessionsManager
 import com.intellij.openapi.extensions.ExtensionPointName
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.project.ProjectCloseListener
-import com.intellij.openapi.project.ProjectManager
 import com.intellij.openapi.project.ex.ProjectManagerEx
 import com.intellij.openapi.startup.ProjectActivity
 import com.intellij.openapi.util.Disposer
@@ -32,15 +31,9 @@ class ProjectImpl(val storeBaseDir: Path, override val name: String) :
 
   init {
     registerService(ClientSessionsManager::class.java, ClientSessionsManager::class.java)
-    configurators.forEach { it(this) }
   }
 
   override fun toString() = "Project(name=$name)"
-
-  companion object {
-    /** What the descriptor declares for every project: its services and listeners. */
-    val configurators = CopyOnWriteArrayList<(ProjectImpl) -> Unit>()
-  }
 }
 
 class ProjectManagerImpl : ProjectManagerEx() {
@@ -67,7 +60,6 @@ class ProjectManagerImpl : ProjectManagerEx() {
     if (!projects.contains(project)) return false
     val publisher = ApplicationManager.getApplication().messageBus.syncPublisher(ProjectCloseListener.TOPIC)
     publisher.projectClosingBeforeSave(project)
-    ApplicationManager.getApplication().messageBus.syncPublisher(ProjectManager.TOPIC).projectClosingBeforeSave(project)
     publisher.projectClosing(project)
     projects.remove(project)
     (project as? ProjectImpl)?.isOpen = false
