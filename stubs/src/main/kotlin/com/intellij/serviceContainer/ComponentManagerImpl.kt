@@ -58,7 +58,7 @@ abstract class ComponentManagerImpl(parent: ComponentManagerImpl?) : UserDataHol
   /** Creates the class, giving its constructor this container and a scope where it asks for them. */
   fun instantiate(implementation: Class<*>): Any {
     implementation.declaredFields.firstOrNull { it.name == "INSTANCE" }?.let { return it.get(null) }
-    val constructor = implementation.declaredConstructors.maxBy { it.parameterCount }
+    val constructor = implementation.declaredConstructors.filterNot { it.isSynthetic }.maxBy { it.parameterCount }
     constructor.isAccessible = true
     val args = constructor.parameterTypes.map { type ->
       when {

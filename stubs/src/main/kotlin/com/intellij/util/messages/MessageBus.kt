@@ -33,7 +33,7 @@ interface MessageBusConnection : Disposable {
   fun disconnect() = Disposer.dispose(this)
 }
 
-class MessageBusImpl(private val owner: Any, parent: MessageBusImpl?) : MessageBus {
+class MessageBusImpl(private val owner: Any, private val parent: MessageBusImpl?) : MessageBus {
   private val subscribers = CopyOnWriteArrayList<Pair<Topic<*>, Any>>()
   private val declared = CopyOnWriteArrayList<Pair<String, Lazy<Any>>>()
   private val children = CopyOnWriteArrayList<MessageBusImpl>()
@@ -48,6 +48,7 @@ class MessageBusImpl(private val owner: Any, parent: MessageBusImpl?) : MessageB
   }
 
   fun dispose() {
+    parent?.children?.remove(this)
     children.clear()
     subscribers.clear()
   }
