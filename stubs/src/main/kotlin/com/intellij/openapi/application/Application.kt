@@ -81,10 +81,6 @@ private object EdtDispatcher : CoroutineDispatcher() {
 @Suppress("UnusedReceiverParameter")
 val Dispatchers.EDT: CoroutineDispatcher get() = EdtDispatcher
 
-fun runInEdt(modalityState: ModalityState? = null, runnable: () -> Unit) {
-  if (EventQueue.isDispatchThread()) runnable() else EventQueue.invokeLater(runnable)
-}
-
 object PathManager {
   private val home: Path by lazy {
     val configured = System.getProperty("idea.home.path")

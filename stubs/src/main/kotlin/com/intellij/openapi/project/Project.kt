@@ -8,9 +8,7 @@ import com.intellij.util.messages.Topic
 
 interface Project : ComponentManager {
   val name: String
-  val basePath: String?
   val isDefault: Boolean
-  val isOpen: Boolean
 }
 
 interface ProjectCloseListener {

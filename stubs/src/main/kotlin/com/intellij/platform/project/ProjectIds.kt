@@ -7,8 +7,6 @@ import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 
 data class ProjectId(val value: String) {
-  fun serializeToString(): String = value
-
   companion object {
     @JvmStatic
     fun deserializeFromString(value: String): ProjectId = ProjectId(value)

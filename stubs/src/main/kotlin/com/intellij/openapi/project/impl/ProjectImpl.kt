@@ -24,10 +24,7 @@ interface ProjectServiceContainerCustomizer {
 
 class ProjectImpl(val storeBaseDir: Path, override val name: String) :
   ComponentManagerImpl(ApplicationManager.getApplication() as ComponentManagerImpl), Project {
-  override val basePath: String get() = storeBaseDir.toString()
   override val isDefault: Boolean get() = false
-  override var isOpen: Boolean = false
-    internal set
 
   init {
     registerService(ClientSessionsManager::class.java, ClientSessionsManager::class.java)
@@ -49,7 +46,6 @@ class ProjectManagerImpl : ProjectManagerEx() {
       Disposer.dispose(project)
       return null
     }
-    project.isOpen = true
     projects.add(project)
     ENTITY_CREATORS.extensionList.filter { it.isApplicable(project) }.forEach { it.createEntity(project) }
     STARTUP_ACTIVITIES.extensionList.forEach { it.execute(project) }
@@ -62,7 +58,6 @@ class ProjectManagerImpl : ProjectManagerEx() {
     publisher.projectClosingBeforeSave(project)
     publisher.projectClosing(project)
     projects.remove(project)
-    (project as? ProjectImpl)?.isOpen = false
     Disposer.dispose(project)
     runBlocking { ENTITY_CREATORS.extensionList.filter { it.isApplicable(project) }.forEach { it.removeProjectEntity(project) } }
     publisher.projectClosed(project)

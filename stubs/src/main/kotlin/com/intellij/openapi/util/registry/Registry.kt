@@ -30,7 +30,4 @@ object Registry {
 
   @JvmStatic
   fun `is`(key: String, defaultValue: Boolean): Boolean = values[key]?.toBoolean() ?: defaultValue
-
-  @JvmStatic
-  fun intValue(key: String, defaultValue: Int): Int = values[key]?.toIntOrNull() ?: defaultValue
 }

@@ -75,15 +75,6 @@ fun <T> ISource<T>.adviseUntil(lifetime: Lifetime, handler: (T) -> Boolean) {
   advise(nested) { if (nested.isAlive && handler(it)) nested.terminate() }
 }
 
-fun <T : Any> IPropertyView<T?>.viewNotNull(lifetime: Lifetime, handler: (Lifetime, T) -> Unit) {
-  var current: LifetimeDefinition? = null
-  advise(lifetime) { value ->
-    current?.terminate()
-    current = null
-    if (value != null) handler(lifetime.createNested().also { current = it }, value)
-  }
-}
-
 fun <T1, T2, R> IPropertyView<T1>.compose(other: IPropertyView<T2>, composer: (T1, T2) -> R): IPropertyView<R> {
   val first = this
   val result = Property(composer(first.value, other.value))
