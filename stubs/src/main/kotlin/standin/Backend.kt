@@ -16,7 +16,7 @@ import java.net.URI
 import java.nio.file.Path
 import java.util.UUID
 
-class Backend(private val folder: Path, port: Int) {
+class Backend(val folder: Path, port: Int) {
   private val lifetime = Lifetime.Eternal.createNested()
   private val address = "localhost:$port"
   val protocol = Protocol("Backend of ${folder.fileName}", lifetime, EdtScheduler)
@@ -27,9 +27,29 @@ class Backend(private val folder: Path, port: Int) {
 
   private val solutions get() = protocol.solutionModel.solutions
 
+  val ports = BackendPorts(protocol, lifetime)
+  val unattended = BackendUnattended(protocol, lifetime)
+  val files = BackendFiles(folder, protocol, lifetime)
+  val documents = BackendDocuments(protocol, lifetime, files)
+  val engine = BackendEngine(protocol, lifetime, documents)
+  val services = BackendServices(protocol, projectId) { openSolutions }
+  val lux = BackendLux(protocol, lifetime)
+  val cef = BackendCef(lifetime)
+  val actions = BackendActions(protocol, engine) { id ->
+    ((id as? com.jetbrains.rd.ide.model.RdDocumentIdWithFileId)?.let { files.pathOf(it.fileId) } ?: (id as? com.jetbrains.rd.ide.model.RdFileDocumentId)?.let { Path.of(it.filePath) })
+      ?.let { folder.toAbsolutePath().relativize(it.toAbsolutePath()).toString() } ?: id.toString()
+  }
+
   fun start() {
     Protocol.listen(address, protocol)
     protocol.codeWithMeConnectionExtModel.closeProject.advise(lifetime, ::close)
+    ports.start()
+    unattended.startHost(address)
+    files.start()
+    engine.start()
+    documents.start(engine)
+    services.start()
+    actions.start()
     serve()
   }
 
@@ -43,6 +63,8 @@ class Backend(private val folder: Path, port: Int) {
     )
     val solution = Solution(projectId, RdSolutionOpenStrategy(description))
     solution.close.advise(lifetime) { close(projectId) }
+    files.serve(solution)
+    documents.serve(solution)
     solutions[1] = solution
   }
 

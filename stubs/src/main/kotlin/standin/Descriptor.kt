@@ -5,8 +5,12 @@ package standin
 import com.intellij.ide.plugins.PluginDescriptor
 import com.intellij.ide.plugins.PluginId
 import com.intellij.ide.plugins.PluginManagerCore
+import com.intellij.notification.NotificationDisplayType
+import com.intellij.notification.NotificationGroup
 import com.intellij.openapi.actionSystem.ActionManagerImpl
 import com.intellij.openapi.application.impl.ApplicationImpl
+import com.intellij.openapi.editor.actionSystem.EditorActionHandlerBeans
+import com.intellij.openapi.client.ClientAppSessionImpl
 import com.intellij.openapi.extensions.ExtensionsArea
 import com.intellij.openapi.util.registry.Registry
 import org.w3c.dom.Element
@@ -18,6 +22,10 @@ object Descriptor {
     val root = stream.use { DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(it) }.documentElement
     ExtensionsArea.clear()
     ActionManagerImpl.declaredActions.clear()
+    EditorActionHandlerBeans.declared.clear()
+    ClientAppSessionImpl.clientServices.clear()
+    com.intellij.openapi.client.ClientProjectSessionImpl.clientServices.clear()
+    com.intellij.openapi.project.impl.ProjectImpl.declaredServices.clear()
     PluginManagerCore.register(PluginDescriptor(PluginId(root.children("id").single().textContent.trim())))
 
     val preloaded = mutableListOf<Class<*>>()
@@ -28,19 +36,35 @@ object Descriptor {
           "applicationService" -> {
             val implementation = Class.forName(extension.getAttribute("serviceImplementation"))
             val serviceInterface = extension.getAttribute("serviceInterface").takeIf { it.isNotEmpty() }?.let { Class.forName(it) } ?: implementation
-            app.registerService(serviceInterface, implementation)
+            if (extension.getAttribute("client").isNotEmpty()) ClientAppSessionImpl.clientServices[serviceInterface] = implementation
+            else app.registerService(serviceInterface, implementation)
             if (extension.getAttribute("preload") == "true") preloaded.add(serviceInterface)
           }
+          "projectService" -> {
+            val implementation = Class.forName(extension.getAttribute("serviceImplementation"))
+            val serviceInterface = extension.getAttribute("serviceInterface").takeIf { it.isNotEmpty() }?.let { Class.forName(it) } ?: implementation
+            if (extension.getAttribute("client").isNotEmpty()) com.intellij.openapi.client.ClientProjectSessionImpl.clientServices[serviceInterface] = implementation
+            else com.intellij.openapi.project.impl.ProjectImpl.declaredServices[serviceInterface] = implementation
+          }
           "registryKey" -> Registry.declare(extension.getAttribute("key"), extension.getAttribute("defaultValue"))
+          "editorActionHandler" -> EditorActionHandlerBeans.declared.add(extension.getAttribute("action") to extension.getAttribute("implementationClass"))
+          "notificationGroup" -> NotificationGroup(extension.getAttribute("id"), NotificationDisplayType.valueOf(extension.getAttribute("displayType")), true)
           else -> {
-            val implementation = extension.getAttribute("implementation")
-            ExtensionsArea.registerExtension("$namespace.${extension.tagName}") { app.instantiate(Class.forName(implementation)) }
+            // Keyed extensions name their class "implementationClass" and their key "key", "language" or
+            // "forClass"; settings pages name theirs "instance".
+            val implementation = listOf("implementation", "implementationClass", "instance").map(extension::getAttribute).first { it.isNotEmpty() }
+            val key = listOf("key", "language", "forClass").map(extension::getAttribute).firstOrNull { it.isNotEmpty() }
+            ExtensionsArea.registerExtension("$namespace.${extension.tagName}", key) { app.instantiate(Class.forName(implementation)) }
           }
         }
       }
     }
     for (listener in root.children("applicationListeners").flatMap { it.children("listener") }) {
       app.messageBus.registerListener(listener.getAttribute("topic")) { app.instantiate(Class.forName(listener.getAttribute("class"))) }
+    }
+    com.intellij.openapi.project.impl.ProjectImpl.declaredListeners.clear()
+    for (listener in root.children("projectListeners").flatMap { it.children("listener") }) {
+      com.intellij.openapi.project.impl.ProjectImpl.declaredListeners.add(listener.getAttribute("topic") to listener.getAttribute("class"))
     }
     for (action in root.children("actions").flatMap { it.children("action") }) {
       ActionManagerImpl.declaredActions[action.getAttribute("id")] = action.getAttribute("class")

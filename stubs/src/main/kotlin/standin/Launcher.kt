@@ -5,12 +5,19 @@
 package standin
 
 import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.client.ClientAppSession
+import com.intellij.openapi.client.ClientProjectSession
 import com.intellij.openapi.application.impl.ApplicationImpl
 import com.intellij.openapi.components.service
 import com.intellij.openapi.extensions.ExtensionPointName
 import com.intellij.openapi.util.Disposer
 import com.intellij.platform.ide.bootstrap.Splash
 import com.intellij.remoteDev.ui.ConnectionManager
+import com.jetbrains.rd.protocol.ProtocolExtListeners
+import com.jetbrains.rd.util.lifetime.Lifetime
+import com.jetbrains.rdclient.client.protocol
+import com.jetbrains.rdclient.client.protocolModel
+import com.jetbrains.rdclient.connection.ClientSessionListener
 import com.jetbrains.thinclient.starter.ThinClientStarterArgConsumer
 import java.awt.EventQueue
 import java.nio.file.Path
@@ -53,6 +60,7 @@ class Client private constructor(val app: ApplicationImpl, val backend: Backend)
       val app = ApplicationImpl()
       ApplicationManager.setApplication(app)
       Descriptor.load(app)
+      app.messageBus.connect(app).subscribe(ClientSessionListener.TOPIC, ExtListenersHook)
       Splash.isShowing = true
       listener?.let { app.messageBus.connect(app).subscribe(com.jetbrains.rdclient.connection.ClientSessionListener.TOPIC, it) }
 
@@ -65,8 +73,18 @@ class Client private constructor(val app: ApplicationImpl, val backend: Backend)
         if (consumer == null) System.err.println("No consumer for the argument $argument")
         else consumer.consume(argument.substringAfter('=', ""), rawArgs, app.coroutineScope)
       }
+      com.intellij.platform.split.connection.impl.ConnectionFlowService.getInstance().setOriginalUrl(backend.joinLink)
       app.service<ConnectionManager>().connect(System.getProperty("user.name"), backend.joinLink) {}
       return Client(app, backend)
     }
   }
+}
+
+/** Gives the protocol's extension listeners their models when a session starts, as the protocol platform does. */
+private object ExtListenersHook : ClientSessionListener {
+  override fun appSessionInitialized(lifetime: Lifetime, session: ClientAppSession) =
+    ProtocolExtListeners.rootCreated(lifetime, session, session.protocol)
+
+  override fun projectSessionInitialized(lifetime: Lifetime, session: ClientProjectSession) =
+    ProtocolExtListeners.solutionCreated(lifetime, session, session.protocolModel)
 }

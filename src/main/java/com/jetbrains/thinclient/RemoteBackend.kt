@@ -7,7 +7,7 @@ import com.jetbrains.rd.framework.IProtocol
 import com.jetbrains.rd.ide.model.Solution
 import com.jetbrains.rdclient.actions.ActionCallStrategy
 import com.jetbrains.rdclient.services.IdeBackend
-import com.jetbrains.thinclient.connection.getProtocol
+import com.jetbrains.thinclient.connection.protocol
 
 class RemoteBackend(project: Project) : IdeBackend(project) {
 
@@ -16,12 +16,11 @@ class RemoteBackend(project: Project) : IdeBackend(project) {
    */
   override val solution: Solution by lazy { project.getUserData(FrontendProjectKeys.solutionKey) ?: error("solution is not set") }
 
-  override fun getProtocol(): IProtocol = project.getProtocol()
+  override val protocol: IProtocol get() = project.protocol
 
-  override fun getKind(): String = "remote"
+  override val kind: String get() = "remote"
 
-  override val isEscapeAvailable: Boolean?
-    get() = false
+  override fun isEscapeAvailable(): Boolean? = false
 
   /**
    * Every action call is sent to the backend, whatever the element.

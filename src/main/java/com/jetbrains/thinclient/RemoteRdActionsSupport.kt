@@ -19,7 +19,7 @@ import java.util.concurrent.CopyOnWriteArraySet
 class RemoteRdActionsSupport : RdActionsSupport() {
   companion object {
     fun getInstance(): RemoteRdActionsSupport {
-      return RdActionsSupport.getInstance() as RemoteRdActionsSupport
+      return RdActionsSupport.instance as RemoteRdActionsSupport
     }
 
     private const val DUPLICATE_SUFFIX = "_on_host"

@@ -51,7 +51,7 @@ open class ThinClientFakeProcessHandler(val project: Project) : ProcessHandler()
   private fun unregister() {
     // A missing service fails with its class loader and client id in the message, not with a null
     // dereference.
-    val service = ApplicationManager.getApplication().getService(ThinClientProcessHandlersDetachingManager::class.java) ?: throw RuntimeException("Cannot find service ${ThinClientProcessHandlersDetachingManager::class.java.name} (classloader=${ThinClientProcessHandlersDetachingManager::class.java.classLoader}, client=${ClientId.getCurrentOrNull()})")
+    val service = ApplicationManager.getApplication().getService(ThinClientProcessHandlersDetachingManager::class.java) ?: throw RuntimeException("Cannot find service ${ThinClientProcessHandlersDetachingManager::class.java.name} (classloader=${ThinClientProcessHandlersDetachingManager::class.java.classLoader}, client=${ClientId.currentOrNull})")
     service.removeHandler(this)
   }
 }

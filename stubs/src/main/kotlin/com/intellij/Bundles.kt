@@ -17,6 +17,14 @@ open class DynamicBundle(private val bundleClass: Class<*>, private val pathToBu
 }
 
 object CommonBundle {
+  private val messages = mapOf("button.cancel" to "Cancel")
+
   @JvmStatic
   fun getCancelButtonText(): String = "Cancel"
+
+  @JvmStatic
+  fun settingsTitle(): String = "Settings"
+
+  @JvmStatic
+  fun message(key: String, vararg params: Any): String = MessageFormat.format(messages.getValue(key), *params)
 }

@@ -5,4 +5,4 @@ import com.intellij.openapi.editor.Document
 /**
  * Pairs a registered document with the callback to run when it is unregistered.
  */
-internal data class DocumentEntry(val document: Document, val onBindingDispose: (() -> Unit)?)
+data class DocumentEntry(val document: Document, val onBindingDispose: (() -> Unit)?)

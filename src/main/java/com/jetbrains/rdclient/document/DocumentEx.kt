@@ -11,7 +11,7 @@ import com.jetbrains.rd.ide.editor.EditorSynchronizer
 import com.jetbrains.rd.ide.model.RdDocumentId
 import com.jetbrains.rd.ide.model.TextControlId
 import com.jetbrains.rd.ide.model.TextControlModel
-import com.jetbrains.rdclient.client.getFrontendProjectSession
+import com.jetbrains.rdclient.client.frontendProjectSession
 import com.jetbrains.rdclient.editors.FrontendTextControlHost
 
 val Editor.textControlId: TextControlId?
@@ -37,7 +37,7 @@ internal fun Editor.getEditorSynchronizer(appSession: ClientAppSession): EditorS
 }
 
 fun Document.getDocumentSynchronizer(project: Project): DocumentSynchronizer? {
-  return getDocumentSynchronizer(getFrontendProjectSession(project).appSession)
+  return getDocumentSynchronizer(project.frontendProjectSession.appSession)
 }
 
 internal fun Document.getDocumentSynchronizer(session: ClientAppSession): DocumentSynchronizer? {
@@ -68,7 +68,7 @@ private fun Document.getModel(session: ClientAppSession): DocumentModel? {
 }
 
 internal fun Document.getDocumentId(project: Project): RdDocumentId? {
-  val session = getFrontendProjectSession(project).appSession
+  val session = project.frontendProjectSession.appSession
   return getModel(session)?.documentId
 }
 

@@ -10,13 +10,13 @@ internal class FrontendDocumentIdRegistryImpl : FrontendDocumentIdRegistry {
     frontendDocument: Document,
     onBindingDispose: (() -> Unit)?,
   ) {
-    FrontendDocumentIdRegistryService.getInstance().registerFrontendDocumentId(frontendDocumentId, frontendDocument, onBindingDispose)
+    FrontendDocumentIdRegistryService.instance.registerFrontendDocumentId(frontendDocumentId, frontendDocument, onBindingDispose)
   }
 
   override fun unregisterFrontendDocumentId(frontendDocumentId: FrontendDocumentId) {
     // Ids that are unknown or already unregistered return early, so the dispose callback does not
     // run for them.
-    val documentEntry = FrontendDocumentIdRegistryService.getInstance().getAndUnregisterDocument(frontendDocumentId) ?: return
+    val documentEntry = FrontendDocumentIdRegistryService.instance.getAndUnregisterDocument(frontendDocumentId) ?: return
     documentEntry.onBindingDispose?.invoke()
   }
 }

@@ -5,7 +5,7 @@ import com.intellij.openapi.client.ClientSession
 import com.intellij.openapi.components.service
 import com.intellij.openapi.editor.Document
 
-private class PerProtocolData {
+internal class PerProtocolData {
   val documentToModel = mutableMapOf<Document, DocumentModel>()
 
   companion object {

@@ -16,7 +16,7 @@ internal class IdeaOnlyEscapeHandlerAction(private val baseHandler: EditorAction
     private val logger = logger<IdeaOnlyEscapeHandlerAction>()
   }
 
-  override fun doExecute(editor: Editor, caret: Caret?, dataContext: DataContext?) {
+  override fun doExecute(editor: Editor, caret: Caret?, dataContext: DataContext) {
     val project = editor.project
     var closedLookup = false
     // Hide an active lookup first; the escape is passed on only if no lookup was closed
@@ -32,7 +32,7 @@ internal class IdeaOnlyEscapeHandlerAction(private val baseHandler: EditorAction
     if (!closedLookup) baseHandler.execute(editor, caret, dataContext)
   }
 
-  override fun isEnabledForCaret(editor: Editor, caret: Caret, dataContext: DataContext?): Boolean {
+  override fun isEnabledForCaret(editor: Editor, caret: Caret, dataContext: DataContext): Boolean {
     return baseHandler.isEnabled(editor, caret, dataContext)
   }
 }

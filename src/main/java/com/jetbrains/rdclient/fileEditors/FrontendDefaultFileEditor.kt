@@ -34,7 +34,7 @@ class FrontendDefaultFileEditor(private val _file: VirtualFile,
   /**
    * Throws if the name property has no value yet.
    */
-  override fun getName() = editorModel.name.valueOrThrow
+  override fun getName() = editorModel.name.getValueOrThrow()
 
   /**
    * Restored state is ignored, and isModified is always false.

@@ -26,7 +26,7 @@ import com.jetbrains.rd.ide.model.TextControlModel
 import com.jetbrains.rd.platform.util.idea.toEditorKind
 import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rd.util.lifetime.intersect
-import com.jetbrains.rdclient.document.getTextControlId
+import com.jetbrains.rdclient.document.textControlId
 import com.jetbrains.rdclient.editors.FrontendTextControlHost
 import kotlin.jvm.optionals.getOrNull
 
@@ -49,7 +49,7 @@ class FrontendPsiAwareTextEditorProvider(private val textControlId: TextControlI
                                 highlighter: EditorHighlighter,
                                 asyncLoader: AsyncEditorLoader): EditorImpl {
     // Check if there is already an editor bound to the provided textControlId
-    val existingEditor = factory.editors(effectiveDocument, project).filter { it.getTextControlId() == textControlId }.findFirst()
+    val existingEditor = factory.editors(effectiveDocument, project).filter { it.textControlId == textControlId }.findFirst()
     // Reusing the editor keeps one textControlId from being bound to a second editor; the editor
     // found is assumed to be an EditorImpl.
     if (existingEditor.isPresent) {
@@ -76,7 +76,7 @@ class FrontendPsiAwareTextEditorProvider(private val textControlId: TextControlI
         }
 
         it.putUserData(AsyncEditorLoader.ASYNC_LOADER, asyncLoader)
-        it.putUserData(FrontendTextControlHost.backendBoundEditor, true)
+        it.putUserData(FrontendTextControlHost.BackendBoundEditor, true)
 
         // Read-only only when the model says true; an unset value gives an editable editor.
         it.isViewer = textControlModel.isReadonly.valueOrNull == true
@@ -94,7 +94,7 @@ class FrontendPsiAwareTextEditorProvider(private val textControlId: TextControlI
 
   private fun hackyPutEditorIdToDocument(document: Document, textControlId: TextControlId) {
     // Does nothing unless the rhizome flag is on; both put and remove assert the EDT.
-    if (isRhizomeAdRebornEnabled()) {
+    if (isRhizomeAdRebornEnabled) {
       ThreadingAssertions.assertEventDispatchThread()
       val existing = document.getUserData(KERNEL_EDITOR_ID_KEY)
       // Fails if an id is already set, so two creations cannot overlap on one document.
@@ -111,7 +111,7 @@ class FrontendPsiAwareTextEditorProvider(private val textControlId: TextControlI
   }
 
   private fun hackyRemoveEditorIdFromDocument(document: Document) {
-    if (isRhizomeAdRebornEnabled()) {
+    if (isRhizomeAdRebornEnabled) {
       ThreadingAssertions.assertEventDispatchThread()
       document.removeUserData(KERNEL_EDITOR_ID_KEY)
     }

@@ -16,7 +16,7 @@ import com.jetbrains.rd.ide.model.TextFileEditorModel
 import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rdclient.editors.FrontendTextControlHost
 import com.jetbrains.rdclient.editors.toEditor
-import com.jetbrains.rdclient.editors.deferred.getPostponedSynchronizer
+import com.jetbrains.rdclient.editors.deferred.postponedSynchronizer
 import kotlinx.coroutines.coroutineScope
 
 class TextEditorModelHandler : AsyncFrontendFileEditorModelHandler {
@@ -48,7 +48,7 @@ class TextEditorModelHandler : AsyncFrontendFileEditorModelHandler {
     val host = (session.appSession as ComponentManagerEx).getServiceAsync(FrontendTextControlHost::class.java)
 
     // Editor model and document come from the host as a pair for this editor id.
-    val (editorModel, document) = host.getTextModelDeferred(editorId)
+    val (editorModel, document) = host.getTextModelDeferred(editorId)!!
 
     val fileDocumentManager = (ApplicationManager.getApplication() as ComponentManagerEx).getServiceAsync(FileDocumentManager::class.java)
     val documentFile = readAction {
@@ -61,7 +61,7 @@ class TextEditorModelHandler : AsyncFrontendFileEditorModelHandler {
     }
 
     // the provider lives as long as the text control of the postponed synchronizer
-    val postponedSynchronizer = getPostponedSynchronizer(editorId)!!
+    val postponedSynchronizer = editorId.postponedSynchronizer!!
     val lifetime = postponedSynchronizer.textControlLifetime
     val provider = FrontendPsiAwareTextEditorProvider(editorId, editorModel, host, lifetime)
     // The editor's coroutine scope follows editorLifetime, while the provider follows the text

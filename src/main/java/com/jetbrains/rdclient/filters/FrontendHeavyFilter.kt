@@ -39,7 +39,7 @@ abstract class FrontendHeavyFilter(val project: Project, val kind: FilterKind) :
         if (application.isUnitTestMode) return
         val filterFrameBuffer = FrontendHeavyFilterFrameBuffer(copiedFragment)
         for (frame in filterFrameBuffer) {
-            val result = filterProvider.applyFilter.start(ApplyFilterContext(frame.text, kind))
+            val result = filterProvider.applyFilter.start(ApplyFilterContext(frame.getText(), kind))
             // Results arrive asynchronously per frame, and each frame reports its own highlights
             // to the consumer independently.
             result.result.adviseOnce(project.lifetime) {

@@ -36,7 +36,7 @@ class FrontendHeavyFilterFrameBuffer(private val fragment: Document) : Sequence<
       else {
         // hasNext has already ensured a start line below documentLineCount.
         assert(documentLineCount > 0)
-        textRange = TextRange(startOffset, fragment.textLength - 1)
+        textRange = TextRange(startOffset, fragment.textLength)
         highlightRange = textRange
 
         // Ends the iteration after this final frame.

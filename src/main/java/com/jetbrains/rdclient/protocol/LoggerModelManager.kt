@@ -12,7 +12,7 @@ import com.jetbrains.rd.platform.diagnostics.BackendException
 import com.jetbrains.rd.platform.diagnostics.toThrowable
 import com.jetbrains.rd.protocol.RootExtListener
 import com.jetbrains.rd.util.lifetime.Lifetime
-import com.jetbrains.rdclient.client.getProtocol
+import com.jetbrains.rdclient.client.protocol
 import com.jetbrains.rdclient.connection.ClientSessionListener
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -84,7 +84,7 @@ object LoggerModelManager {
 
   class NewProtocolListener : ClientSessionListener {
     override fun appSessionInitialized(lifetime: Lifetime, session: ClientAppSession) {
-      val protocol = session.getProtocol()
+      val protocol = session.protocol
       val loggerModel = protocol.getLoggerModel()
 
       // The model is added to the flow only if the lifetime is still alive, and removed when it

@@ -15,7 +15,7 @@ import java.util.concurrent.CancellationException
  */
 abstract class FrontendAsyncRequest {
 
-  private var id: Long? = null
+  private var idOrNull: Long? = null
   var submissionTime: Long? = null
     internal set
   private val finishDeferred = CompletableDeferred<Unit>()
@@ -34,15 +34,15 @@ abstract class FrontendAsyncRequest {
    */
   abstract fun conflictWith(other: RdPatch): Boolean
 
-  internal fun setId(value: Long) {
-    id = value
-  }
-
   /**
-   * Throws IllegalStateException until setId has been called, which happens when the request is
+   * Throws IllegalStateException until it has been set, which happens when the request is
    * queued.
    */
-  fun getId(): Long = id ?: error("Id is not set for $this. The request should be queued first")
+  var id: Long
+    get() = idOrNull ?: error("Id is not set for $this. The request should be queued first")
+    internal set(value) {
+      idOrNull = value
+    }
 
   suspend fun await() {
     finishDeferred.await()
@@ -55,10 +55,10 @@ abstract class FrontendAsyncRequest {
   var status: RequestStatus = RequestStatus.PENDING
     set(value) {
       field = value
-      if (field.isCancelled()) {
+      if (field.isCancelled) {
         finishDeferred.cancel()
       }
-      if (field.isCompleted()) {
+      if (field.isCompleted) {
         finishDeferred.complete(Unit)
       }
     }
@@ -75,7 +75,7 @@ abstract class FrontendAsyncRequest {
 
   open fun isBatchingAllowed(): Boolean = isBatchingAllowed
 
-  override fun toString(): String = "#${javaClass.simpleName}[${id}]::${debugDescription()}"
+  override fun toString(): String = "#${javaClass.simpleName}[${idOrNull}]::${debugDescription()}"
 
   protected abstract fun debugDescription(): String
 

@@ -16,7 +16,7 @@ import com.jetbrains.rd.protocol.AppExtListener
 import com.jetbrains.rd.tracing.BackendChangeReasonExtraStorage
 import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rd.util.string.printToString
-import com.jetbrains.rdclient.client.getFrontendProjectSession
+import com.jetbrains.rdclient.client.frontendProjectSession
 import com.jetbrains.rdclient.document.FrontendDocumentHost
 import com.jetbrains.rdclient.patches.isPatchEngineNewAsyncRequestExecutorEnabled
 import kotlinx.coroutines.CoroutineScope
@@ -37,7 +37,7 @@ class FrontendAsyncRequestExecutor(
    * switch it.
    */
   private val impl: FrontendAsyncRequestExecutorImpl by lazy {
-    if (isPatchEngineNewAsyncRequestExecutorEnabled())
+    if (isPatchEngineNewAsyncRequestExecutorEnabled)
       FrontendAsyncRequestExecutorNew(session, scope)
     else
       FrontendAsyncRequestExecutorOld(session)
@@ -52,7 +52,7 @@ class FrontendAsyncRequestExecutor(
     @ApiStatus.ScheduledForRemoval
     @ApiStatus.Internal
     fun getInstance(project: Project): FrontendAsyncRequestExecutor {
-      return getInstance(getFrontendProjectSession(project).appSession)
+      return getInstance(project.frontendProjectSession.appSession)
     }
   }
 
@@ -65,7 +65,7 @@ class FrontendAsyncRequestExecutor(
     }
 
   @TestOnly
-  fun withForceRebase(lifetime: Lifetime, check: (FrontendAsyncRequest, RdPatch) -> Boolean) {
+  fun withForceRebase(lifetime: Lifetime, check: (FrontendAsyncRequest, RdPatch?) -> Boolean) {
     FrontendAsyncRequestExecutorHelper.withForceRebase(lifetime, check)
   }
 
@@ -75,7 +75,7 @@ class FrontendAsyncRequestExecutor(
     // requestQueueItems requires the EDT.
     for (request in requestQueueItems()) {
       // Requests already completed or cancelled are skipped, since there is nothing to wait for.
-      if (!request.status.isExecuting() && !request.status.isPending()) {
+      if (!request.status.isExecuting && !request.status.isPending) {
         continue
       }
       try {

@@ -37,7 +37,7 @@ object FrontendAsyncRequestExecutorHelper {
         rebaseSession.validateAndUpdateVersions(patch.expectedItemVersions, ctx)
         // Handlers run inside the handler context so they can reach this patch, request and
         // session while applying changes.
-        ctx.withHandlerContext {
+        withHandlerContext(ctx) {
             registry.apply(patch.changes, ctx)
         }
         registry.update(patch.updatedItemVersions, ctx)
@@ -55,7 +55,7 @@ object FrontendAsyncRequestExecutorHelper {
             PatchItemOperationType.Perform,
             rebaseSession,
         )
-        ctx.withHandlerContext {
+        withHandlerContext(ctx) {
             registry.apply(patch.features, ctx)
         }
         registry.update(patch.updatedItemVersions, ctx)

@@ -13,7 +13,7 @@ interface FrontendAsyncRequestExecutorImpl {
    */
   fun requestQueueItems(): List<FrontendAsyncRequest>
 
-  fun getLastQueuedRequest(): Long
+  val lastQueuedRequest: Long
 
   fun submitRequest(request: FrontendAsyncRequest)
 

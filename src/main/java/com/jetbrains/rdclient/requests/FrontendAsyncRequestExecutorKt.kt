@@ -31,7 +31,7 @@ const val MAX_BATCH_SIZE = 10
 
 suspend fun FrontendAsyncRequestExecutorImpl.recoverWithModalDialog(session: ClientAppSession, reason: Throwable, pendingRequests: () -> List<FrontendAsyncRequest>, clearQueue: () -> Unit) {
   // We need a parent component to let the IDE understand where to put this modality.
-  val parentComponent = IdeFocusManager.getGlobalInstance().getFocusOwner()
+  val parentComponent = IdeFocusManager.getGlobalInstance().focusOwner
   val owner = parentComponent?.let { ModalTaskOwner.component(it) } ?: ModalTaskOwner.guess()
 
   coroutineScope {
@@ -52,7 +52,7 @@ suspend fun FrontendAsyncRequestExecutorImpl.recoverWithModalDialog(session: Cli
           val response = RdFailureResponse("Version mismatch", request.id)
           // A request that already completed is not reported as completed a second time, but its
           // failure response is still passed to fireResponsesExecuted.
-          if (!request.status.isCompleted()) {
+          if (!request.status.isCompleted) {
             FrontendAsyncRequestExecutorHelper.fireRequestCompleted(session, request, response)
           }
           request.status = RequestStatus.CANCELLED_COMPLETED
@@ -69,7 +69,7 @@ suspend fun FrontendAsyncRequestExecutorImpl.recoverWithModalDialog(session: Cli
         allowPumpProtocolUnderCurrentModality()
         IPermittedModalities.getInstance().allowPumpProtocolUnderCurrentModality()
         InsideRecoveryStatusService.withFlagSuspend {
-          RecoveringStrategyProvider.getInstance().createRecoveringStrategy(session).recover()
+          RecoveringStrategyProvider.instance.createRecoveringStrategy(session).recover()
         }
       }
     }

@@ -9,10 +9,11 @@ import com.intellij.openapi.diagnostic.logger
 import com.intellij.openapi.progress.Cancellation
 import com.intellij.openapi.progress.ProcessCanceledException
 import com.intellij.platform.util.coroutines.childScope
-import com.intellij.remoteDev.tracing.getCurrentTime
+import com.intellij.remoteDev.tracing.currentTime
 import com.intellij.util.application
 import com.intellij.util.concurrency.ThreadingAssertions
 import com.jetbrains.rd.ide.model.RdFailureResponse
+import com.jetbrains.rd.ide.model.RdPatchItemId
 import com.jetbrains.rd.ide.model.RdRequestHolder
 import com.jetbrains.rd.ide.model.RdRequests
 import com.jetbrains.rd.ide.model.RdRetryResponse
@@ -69,7 +70,7 @@ class FrontendAsyncRequestExecutorNew(val session: ClientAppSession, val scope: 
 
   private val scheduler = BackendChangesProcessingScheduler(
     scope.childScope("ProtocolProcessor", session.protocol.scheduler.asCoroutineDispatcher),
-    onFlush = { queue -> synchronizeWithPatchEngine(FrontendAsyncRequestExecutorNewSchedulerClosure1x1(this, queue)) }
+    process = { queue -> synchronizeWithPatchEngine { processBackendPatchesAndRecover(queue) } }
   )
 
   private var beforeInitializedQueue: ArrayDeque<() -> Unit>? = ArrayDeque()
@@ -89,10 +90,9 @@ class FrontendAsyncRequestExecutorNew(val session: ClientAppSession, val scope: 
     try {
       logger.warn(">> Start recovering states after exception...")
       recoverWithModalDialog(
-        this,
         session,
         reason,
-        { queueProcessor.pendingRequests.map { it.request } },
+        { queueProcessor.getPendingRequests().map { it.request } },
         { queueProcessor.cancelAndRemoveAllPending() },
       )
       logger.warn("<< End recovering states")
@@ -140,7 +140,7 @@ class FrontendAsyncRequestExecutorNew(val session: ClientAppSession, val scope: 
 
       // Only a success response carrying a patch names affected items; failure and retry responses
       // schedule with an empty set.
-      val ids: Set<UInt> = when (response) {
+      val ids: Set<RdPatchItemId> = when (response) {
         is RdSuccessResponse -> response.patch?.let { patch -> (patch.expectedItemVersions.asSequence() + patch.updatedItemVersions.asSequence()).map { it.id }.toSet() } ?: setOf()
         else -> setOf()
       }
@@ -167,7 +167,7 @@ class FrontendAsyncRequestExecutorNew(val session: ClientAppSession, val scope: 
   private fun handleResponse(response: RdRetryResponse) : BackendResponse<FrontendRebaseSession, SpeculativeRequestWrapper> {
     // Throws on an empty queue, so a retry response is assumed to arrive only while at least one
     // request is still pending.
-    val firstRequest = queueProcessor.pendingRequests.first()
+    val firstRequest = queueProcessor.getPendingRequests().first()
 
     val currentBackendChangesMarker = queueProcessor.appliedResponsesCount()
 
@@ -249,7 +249,7 @@ class FrontendAsyncRequestExecutorNew(val session: ClientAppSession, val scope: 
         if (logger.isTraceEnabled) {
           logger.trace("Executor is not initialized, adding to queue, request=$request, uniqueId=$uniqueId")
         }
-        beforeInitializedQueue.add(FrontendAsyncRequestExecutorNewCreateRequestWrapperClosure1x2(request, uniqueId, globalRetryTimestamp, this, this@FrontendAsyncRequestExecutorNew))
+        beforeInitializedQueue.add { send(request, uniqueId, globalRetryTimestamp, this) }
       }
       else {
         send(request, uniqueId, globalRetryTimestamp, this)
@@ -314,12 +314,12 @@ class FrontendAsyncRequestExecutorNew(val session: ClientAppSession, val scope: 
 
   private fun getPendingRequestsAttachment() = Attachment(
     "pending-requests.txt",
-    queueProcessor.pendingRequests.joinToString("\n") { (it.request.id.toString() + ": " + it.request.toString()) }
+    queueProcessor.getPendingRequests().joinToString("\n") { (it.request.id.toString() + ": " + it.request.toString()) }
   )
 
   private fun getPendingResponseAttachment() = Attachment(
     "pending-responses.txt",
-    queueProcessor.pendingResponses.joinToString("\n") {
+    queueProcessor.getPendingResponses().joinToString("\n") {
       when (it) {
         is SuccessResponseWrapper -> "${it.requestId} (SUCCESS): ${it.response}"
         is BackendResponse.RetryRequired -> "${it.requestId} (RETRY)"
@@ -331,7 +331,7 @@ class FrontendAsyncRequestExecutorNew(val session: ClientAppSession, val scope: 
 
   override fun isRequestQueueEmpty(): Boolean = queueProcessor.isEmpty()
 
-  override fun requestQueueItems(): List<FrontendAsyncRequest> = queueProcessor.pendingRequests.map { it.request }
+  override fun requestQueueItems(): List<FrontendAsyncRequest> = queueProcessor.getPendingRequests().map { it.request }
 
   @DelicateCoroutinesApi
   override suspend fun synchronizeWithPatchEngine(action: suspend CoroutineScope.() -> Unit) = executionMutex.withLock {
@@ -354,7 +354,7 @@ class FrontendAsyncRequestExecutorNew(val session: ClientAppSession, val scope: 
     }
 
     val patchModel = request.createModel()
-    val modelWithTime = RdRequests(listOf(RdRequestHolder(uniqueId, patchModel, globalRetryTimestamp.toModel())), getCurrentTime())
+    val modelWithTime = RdRequests(listOf(RdRequestHolder(uniqueId, patchModel, globalRetryTimestamp.toModel())), currentTime)
     request.status = RequestStatus.EXECUTING
     // Records how many backend responses were applied at send time; handleResponse compares it to
     // decide whether a retry is caused by the request itself.
@@ -375,7 +375,7 @@ class FrontendAsyncRequestExecutorNew(val session: ClientAppSession, val scope: 
       // change, caused the rebase.
       context.trackConflict(
         request = (conflictingRequest?.request)?.takeIf { response is BackendResponse<*, *> },
-        undoneChanges = undoneRequests
+        conflicts = undoneRequests
       )
     }
 
@@ -383,7 +383,7 @@ class FrontendAsyncRequestExecutorNew(val session: ClientAppSession, val scope: 
       context: FrontendRebaseSession,
       undoneRequests: Int
     ) {
-      context.trackRestoredChanges(redoneChanges = undoneRequests)
+      context.trackRestoredChanges(count = undoneRequests)
     }
   }
 }

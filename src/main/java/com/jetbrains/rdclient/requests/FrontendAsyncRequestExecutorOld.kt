@@ -4,6 +4,8 @@ import com.intellij.codeWithMe.ClientId
 import com.intellij.codeWithMe.assertClientIdConsistency
 import com.intellij.openapi.client.ClientAppSession
 import com.intellij.openapi.components.service
+import com.intellij.openapi.diagnostic.logger
+import com.intellij.openapi.diagnostic.trace
 import com.intellij.openapi.editor.impl.EditorImpl
 import com.intellij.openapi.progress.ProcessCanceledException
 import com.intellij.openapi.rd.util.adviseSuspendPreserveClientId
@@ -37,14 +39,14 @@ import com.jetbrains.rd.tracing.getRemoteContext
 import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rd.util.string.printToString
 import com.jetbrains.rd.util.threading.coroutines.asCoroutineDispatcher
-import com.jetbrains.rdclient.client.getProtocol
+import com.jetbrains.rdclient.client.protocol
 import com.jetbrains.rdclient.diagnostics.CaretMovementTracker
 import com.jetbrains.rdclient.diagnostics.ConflictTracker
 import com.jetbrains.rdclient.document.FrontendDocumentHost
 import com.jetbrains.rdclient.editorActions.cwm.FrontendEditorActionRequest
 import com.jetbrains.rdclient.editors.toEditorOrNull
 import com.jetbrains.rdclient.patches.FrontendRdPatchHandlerRegistry
-import com.jetbrains.rdclient.patches.getEngine
+import com.jetbrains.rdclient.patches.engine
 import com.jetbrains.rdclient.protocol.IPermittedModalities
 import io.opentelemetry.api.trace.SpanKind
 import java.util.concurrent.CancellationException
@@ -58,6 +60,8 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.yield
 import org.jetbrains.annotations.TestOnly
+
+private val logger = logger<FrontendAsyncRequestExecutor>()
 
 class FrontendAsyncRequestExecutorOld(val session: ClientAppSession) : FrontendAsyncRequestExecutorImpl {
   companion object {
@@ -93,7 +97,7 @@ class FrontendAsyncRequestExecutorOld(val session: ClientAppSession) : FrontendA
   override fun bindWithModel(lifetime: Lifetime, model: RequestResponseModel) {
     if (logger.isTraceEnabled) logger.trace { "[service] FrontendAsyncRequestExecutor\$init called" }
     FrontendDocumentHost.getInstance(session).ensureProtocolSubscriptionsReady()
-    val rdModelsHandlersCoroutineContext = session.getProtocol().scheduler.asCoroutineDispatcher
+    val rdModelsHandlersCoroutineContext = session.protocol.scheduler.asCoroutineDispatcher
     // UNDISPATCHED starts each handler in the caller's thread up to its first suspension.
     model.responsesWithTime.adviseSuspendPreserveClientId(lifetime, rdModelsHandlersCoroutineContext, CoroutineStart.UNDISPATCHED, ::requestsCompleted)
     model.backendPatches.adviseSuspendPreserveClientId(lifetime, rdModelsHandlersCoroutineContext, CoroutineStart.UNDISPATCHED, ::backendChanged)
@@ -105,10 +109,10 @@ class FrontendAsyncRequestExecutorOld(val session: ClientAppSession) : FrontendA
     }
   }
 
-  private val protocolModel get() = session.getProtocol().documentsOperationModel.requestResponseModel
+  private val protocolModel get() = session.protocol.documentsOperationModel.requestResponseModel
 
-  @get:TestOnly
-  override val isRequestQueueEmpty: Boolean get() = requestsQueue.isEmpty()
+  @TestOnly
+  override fun isRequestQueueEmpty(): Boolean = requestsQueue.isEmpty()
 
   /**
    * Only the head is checked; a batch in flight always sits at the front of the queue.
@@ -116,7 +120,7 @@ class FrontendAsyncRequestExecutorOld(val session: ClientAppSession) : FrontendA
   private val executionInProgress: Boolean get() = requestsQueue.peek()?.status?.isExecuting ?: false
 
   override fun submitRequest(request: FrontendAsyncRequest) {
-    session.getEngine().softAssertThereIsNoActivePatch("$request was triggered during another patch recording")
+    session.engine.softAssertThereIsNoActivePatch("$request was triggered during another patch recording")
     if (logger.isTraceEnabled) logger.trace { "Triggered $request" }
     request.assertClientId()
     ThreadingAssertions.assertEventDispatchThread()
@@ -135,10 +139,10 @@ class FrontendAsyncRequestExecutorOld(val session: ClientAppSession) : FrontendA
       if (last == null || last == requestToEnqueue || last.status != RequestStatus.PENDING) break
       val merged = last.tryMergeWith(requestToEnqueue) ?: break
       requestsQueue.removeLast()
+      merged.alsoComplete(requestToEnqueue)
       requestToEnqueue = merged
       requestToEnqueue.submissionTime = last.submissionTime
       merged.alsoComplete(last)
-      merged.alsoComplete(requestToEnqueue)
     }
 
     // Ids are assigned only after merging, so ids in the queue rise in queue order. The first id
@@ -475,7 +479,7 @@ class FrontendAsyncRequestExecutorOld(val session: ClientAppSession) : FrontendA
       // A batch holds at most 10 requests, all batchable and all from one client. A non-batchable
       // request goes alone. For example, with a queue of [A batchable, B batchable, C
       // non-batchable], [A, B] is sent now and C goes after their responses.
-      val batchingAllowed = nextRequest.isBatchingAllowed && FrontendAsyncRequestExecutorBehaviour.getInstance().supportBatching()
+      val batchingAllowed = nextRequest.isBatchingAllowed() && FrontendAsyncRequestExecutorBehaviour.getInstance().supportBatching()
       when {
         //supported only one request
         !batchingAllowed && nextRequests.isNotEmpty() -> break@iteration
@@ -679,7 +683,7 @@ class FrontendAsyncRequestExecutorOld(val session: ClientAppSession) : FrontendA
     yield()
     try {
       logger.warn(">> Start recovering states after exception...")
-      recoverWithModalDialog(this, session, reason, ::requestQueueItems, requestsQueue::clear)
+      recoverWithModalDialog(session, reason, ::requestQueueItems, requestsQueue::clear)
       logger.warn("<< End recovering states")
     }
     finally {

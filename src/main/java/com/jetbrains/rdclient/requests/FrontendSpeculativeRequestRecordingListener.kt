@@ -31,3 +31,14 @@ interface FrontendSpeculativeRequestRecordingListener {
 	}
 
 }
+
+/** Tells the listener that recording starts, runs the action, and tells it that recording finished, even when the action fails. */
+private fun <T> FrontendSpeculativeRequestRecordingListener.withListener(session: ClientAppSession, action: () -> T) {
+	recordingStarted(session)
+	try {
+		action()
+	}
+	finally {
+		recordingFinished(session)
+	}
+}

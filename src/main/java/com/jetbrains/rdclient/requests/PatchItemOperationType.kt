@@ -4,7 +4,7 @@ package com.jetbrains.rdclient.requests
  * Soft variants and Merge are separate cases so callers exhaustively distinguish each operation
  * when matching on the sealed type.
  */
-internal sealed class PatchItemOperationType {
+sealed class PatchItemOperationType {
 	object Perform : PatchItemOperationType()
 	object SoftPerform : PatchItemOperationType()
 

@@ -7,7 +7,7 @@ import java.util.ArrayDeque
 /**
  * Helper class to handle requests enqueuing
  */
-private class ProcessingGroup<T> private constructor(
+internal class ProcessingGroup<T> private constructor(
     private val node: Node<T>,
     private val size: Int,
 ) {

@@ -6,7 +6,7 @@ class SpeculativeRequestWrapper(
   override val uniqueId: Long,
   val request: FrontendAsyncRequest,
   var backendChangeMarker: Long,
-  val sendDelegate: (SpeculativeRequestWrapper, PatchEngineRetryTimestampWithGeneration) -> Unit,
+  val sendDelegate: SpeculativeRequestWrapper.(PatchEngineRetryTimestampWithGeneration) -> Unit,
 ): SpeculativeRequest<FrontendRebaseSession> {
   init {
     // The wrapper id must equal the wrapped request id, because responses are matched by it.

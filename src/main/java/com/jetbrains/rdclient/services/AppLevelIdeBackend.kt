@@ -32,12 +32,12 @@ class AppLevelIdeBackend : LifetimedService() {
    */
   @Deprecated("Use RdVirtualFilesProvider::findVirtualFile", ReplaceWith("RdVirtualFilesProvider.getInstance().findVirtualFile(documentId)"))
   @ApiStatus.Internal
-  fun findVirtualFile(documentId: RdDocumentId): VirtualFile? = RdVirtualFilesProvider.instance.findVirtualFile(documentId)
+  fun findVirtualFile(documentId: RdDocumentId): VirtualFile? = RdVirtualFilesProvider.getInstance().findVirtualFile(documentId)
 
   /**
    * Returns null when the file cannot be created.
    */
   @Deprecated("Use RdVirtualFilesProvider::tryCreateVirtualFile", ReplaceWith("RdVirtualFilesProvider.getInstance().tryCreateVirtualFile(documentId)"))
   @ApiStatus.Internal
-  fun tryCreateVirtualFile(documentId: RdDocumentId): VirtualFile? = RdVirtualFilesProvider.instance.tryCreateVirtualFile(documentId)
+  fun tryCreateVirtualFile(documentId: RdDocumentId): VirtualFile? = RdVirtualFilesProvider.getInstance().tryCreateVirtualFile(documentId)
 }

@@ -30,7 +30,7 @@ class BackendCefFrame(private val model: RdCefFrame) : CefFrame {
   override fun cut(): Unit = LOG.warn("Not supported on backend: cut")
   override fun copy(): Unit = LOG.warn("Not supported on backend: copy")
   override fun paste(): Unit = LOG.warn("Not supported on backend: paste")
-  override fun delete(): Unit = LOG.warn("Not supported on backend: delete")
+  fun delete(): Unit = LOG.warn("Not supported on backend: delete")
   override fun selectAll(): Unit = LOG.warn("Not supported on backend: selectAll")
 }
 

@@ -26,8 +26,8 @@ class BackendCefResourceBridge(private val model: RdCefBrowser) {
       log(browser, requestModel) { "received request ${requestModel.printToString()}" }
 
       withContext(Dispatchers.IO) {
-        val frame = resourceRequest.frame?.let { fromModel(it) }
-        val request = fromModel(requestModel)
+        val frame = resourceRequest.frame?.let { it.fromModel() }
+        val request = requestModel.fromModel()
 
         val handler0 = getResourceHandler(browser, requestModel, frame, request) ?: return@withContext failureResponse()
         // Cancel runs on a pooled thread while processing and reads run on the IO dispatcher, so

@@ -1,5 +1,6 @@
 package com.jetbrains.rdserver.cef
 
+import com.intellij.openapi.diagnostic.logger
 import com.jetbrains.rd.platform.codeWithMe.cef.asByteArray
 import org.cef.callback.CefCallback
 import org.cef.handler.CefResourceHandlerAdapter
@@ -108,3 +109,8 @@ class BackendDefaultCefResourceHandler : CefResourceHandlerAdapter() {
         }
     }
 }
+
+/**
+ * File-level logger of the default resource handler.
+ */
+private val LOG = logger<BackendDefaultCefResourceHandler>()

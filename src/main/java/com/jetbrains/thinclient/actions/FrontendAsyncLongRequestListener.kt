@@ -25,7 +25,7 @@ class FrontendAsyncLongRequestListener : FrontendAsyncRequestListener {
     // below that leaves cut-type ids.
     if (actionId != null && actionId.isActionWithProgressBar()) {
       // The session's scope bounds the progress coroutine, so it ends with the session.
-      val sessionScope = (session as ComponentManagerEx).getCoroutineScope()
+      val sessionScope = (session as ComponentManagerEx).coroutineScope
       showProgress(sessionScope, request, actionId)
     }
   }
@@ -52,7 +52,7 @@ class FrontendAsyncLongRequestListener : FrontendAsyncRequestListener {
 
   private fun tryGetProject(request: FrontendAsyncRequest): Project? =
     if (request is FrontendCallEditorActionRequest) request.editorId.projectId?.toProject()
-    else if (request is FrontendCallActionRequest) request.project
+    else if (request is FrontendCallActionRequest) request.getProject()
     else null
 
   /**

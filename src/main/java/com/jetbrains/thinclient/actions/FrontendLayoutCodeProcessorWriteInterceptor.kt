@@ -2,9 +2,9 @@ package com.jetbrains.thinclient.actions
 
 import com.intellij.codeInsight.actions.AbstractLayoutCodeProcessorWriteInterceptor
 import com.intellij.openapi.project.Project
-import com.jetbrains.rd.ide.requests.recordChanges
-import com.jetbrains.rdclient.client.getFrontendProjectSession
-import com.jetbrains.rdclient.patches.getEngine
+import com.jetbrains.rdclient.patches.recordChanges
+import com.jetbrains.rdclient.client.frontendProjectSession
+import com.jetbrains.rdclient.patches.engine
 import com.jetbrains.rdclient.requests.FrontendApplyPatchRequest
 import com.jetbrains.rdclient.requests.FrontendAsyncRequestExecutor
 
@@ -14,8 +14,8 @@ class FrontendLayoutCodeProcessorWriteInterceptor : AbstractLayoutCodeProcessorW
    * asynchronously, so this returns before the patch is applied.
    */
   override fun runFileWrite(runnable: Runnable, project: Project, commandName: String) {
-    val sessionForPatch = project.getFrontendProjectSession().appSession
-    val rdPatch = sessionForPatch.getEngine().recordChanges(commandName) { runnable.run() }
+    val sessionForPatch = project.frontendProjectSession.appSession
+    val rdPatch = sessionForPatch.engine.recordChanges(commandName) { runnable.run() }
     FrontendAsyncRequestExecutor.getInstance(sessionForPatch).submitRequest(
       FrontendApplyPatchRequest(rdPatch, sessionForPatch, null))
   }

@@ -14,6 +14,6 @@ class FrontendShortcutSerializer : CustomTypeRpcSerializer<Shortcut>(Shortcut::c
   }
 
   override fun deserialize(serializedValue: SerializedValue): Shortcut? {
-    return fromProtocol(serializedValue.get(ShortcutModelSerializer))
+    return serializedValue.get(ShortcutModelSerializer).fromProtocol()
   }
 }

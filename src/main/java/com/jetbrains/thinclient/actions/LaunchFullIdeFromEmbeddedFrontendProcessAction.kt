@@ -1,11 +1,16 @@
 package com.jetbrains.thinclient.actions
 
+import com.intellij.execution.configurations.GeneralCommandLine
+import com.intellij.openapi.actionSystem.ActionUpdateThread
+import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.application.PathManager
 import com.intellij.openapi.diagnostic.debug
 import com.intellij.openapi.diagnostic.logger
+import com.intellij.openapi.project.DumbAwareAction
 import com.intellij.openapi.util.SystemInfo
 import com.intellij.remoteDev.util.ProductInfo
 import com.intellij.util.PlatformUtils
+import com.jetbrains.thinclient.PlatformFrontendSplitBundle
 import java.io.IOException
 import java.nio.file.Path
 import kotlin.io.path.exists
@@ -37,5 +42,28 @@ internal fun isStartedFromBigIdeOnMacOs(): Boolean {
   catch (e: IOException) {
     LOG.debug(e) { "Failed to load $productInfo: $e" }
     return false
+  }
+}
+
+/**
+ * Opens the full IDE whose application bundle this frontend was started from (macOS only): the
+ * bundle is opened as a new instance, as the Finder would.
+ */
+internal class OpenFullIdeFromEmbeddedFrontendProcessAction : DumbAwareAction(PlatformFrontendSplitBundle.message("action.OpenFullIdeFromEmbeddedFrontend.text")) {
+  override fun getActionUpdateThread(): ActionUpdateThread = ActionUpdateThread.BGT
+
+  override fun update(e: AnActionEvent) {
+    e.presentation.isEnabledAndVisible = isStartedFromBigIdeOnMacOs()
+  }
+
+  override fun actionPerformed(e: AnActionEvent) {
+    val bundle = Path.of(PathManager.getHomePath()).parent
+    LOG.debug { "Opening the full IDE from $bundle" }
+    try {
+      GeneralCommandLine("open", "-n", "-a", bundle.toString()).createProcess()
+    }
+    catch (ex: IOException) {
+      LOG.warn("Cannot open the full IDE from $bundle", ex)
+    }
   }
 }

@@ -23,7 +23,7 @@ import kotlinx.serialization.encoding.Encoder
  * sees a byte array.
  */
 class ShortcutModelRdKSerializer(
-  private val abstractDeclaration: IAbstractDeclaration,
+  private val abstractDeclaration: IAbstractDeclaration<ShortcutModel>,
 ) : KSerializer<ShortcutModel> {
   private val serializer = BlobSerializer
   /**

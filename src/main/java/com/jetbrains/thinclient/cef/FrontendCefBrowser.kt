@@ -96,7 +96,7 @@ internal class FrontendCefBrowser(model: RdCefBrowser, browserId: Int, lifetime:
       // both are showing.
       if (event is MouseEvent && event.id == MouseEvent.MOUSE_PRESSED && event.button == MouseEvent.BUTTON3 && UIUtil.isDescendingFrom(event.component, component) && event.component.isShowing && component.isShowing) {
         val point = event.locationOnScreen
-        if (containsScreenLocation(component, point)) {
+        if (component.containsScreenLocation(point)) {
           frontendCefBrowserLog.debug("Passed checks before showing overridden context menu for frontend JCEF browser")
           val dataContext = SimpleDataContext.builder()
             .setParent(DataManager.getInstance().getDataContext(event.component))

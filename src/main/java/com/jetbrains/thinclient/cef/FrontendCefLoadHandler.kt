@@ -9,6 +9,7 @@ import com.jetbrains.rd.ide.model.RdCefOnLoadingStateChangeEvent
 import org.cef.browser.CefBrowser
 import org.cef.browser.CefFrame
 import org.cef.handler.CefLoadHandler
+import org.cef.handler.CefLoadHandler.ErrorCode
 import org.cef.network.CefRequest
 
 /**

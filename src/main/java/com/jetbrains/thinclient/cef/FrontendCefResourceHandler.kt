@@ -82,7 +82,7 @@ class FrontendCefResourceHandler(
         response.status = responseModel.status
         response.statusText = responseModel.statusText
         response.mimeType = responseModel.mimeType
-        response.headerMap = responseModel.headers.associateBy({ it.name }, { it.value })
+        response.setHeaderMap(responseModel.headers.associateBy({ it.name }, { it.value }))
         responseLengthRef.set(responseModel.length)
         redirectUrlRef.set(responseModel.redirectUrl)
     }

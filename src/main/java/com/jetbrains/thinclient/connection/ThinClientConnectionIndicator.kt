@@ -14,7 +14,7 @@ import com.jetbrains.thinclient.PlatformFrontendSplitBundle
 import com.jetbrains.thinclient.diagnostics.ThinClientDiagnosticsService
 import javax.swing.JComponent
 
-private class ThinClientConnectionIndicator(private val project: Project) : CustomStatusBarWidget {
+internal class ThinClientConnectionIndicator(private val project: Project) : CustomStatusBarWidget {
   private val lifetimeDef = project.getLifetime().createNested()
   private val myComponent: TextPanel by lazy { TextPanel() }
 

@@ -5,7 +5,7 @@ import com.jetbrains.thinclient.PlatformFrontendSplitBundle
 /**
  * Latency state that is rendered as localized status text.
  */
-internal sealed interface ThinClientNetworkLatency {
+sealed interface ThinClientNetworkLatency {
   data class Connected(val latency: Int) : ThinClientNetworkLatency
   /**
    * Keeps the last reported latency so it can still be shown when the gateway sends no new value.

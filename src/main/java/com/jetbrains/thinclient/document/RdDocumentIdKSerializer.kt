@@ -14,7 +14,7 @@ import kotlinx.serialization.descriptors.SerialDescriptor
 import kotlinx.serialization.encoding.Decoder
 import kotlinx.serialization.encoding.Encoder
 
-class RdDocumentIdKSerializer(@Suppress("SameParameterValue") private val abstractDeclaration: IAbstractDeclaration) :
+class RdDocumentIdKSerializer(@Suppress("SameParameterValue") private val abstractDeclaration: IAbstractDeclaration<RdDocumentId>) :
   KSerializer<RdDocumentId> {
   private val serializer = BlobSerializer
   /**

@@ -23,7 +23,7 @@ import com.jetbrains.rd.ide.model.RdDocumentModel
 import com.jetbrains.rd.ide.vfs.IProtocolVirtualFile
 import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rdclient.document.FrontendDocumentHost
-import com.jetbrains.rdclient.patches.getEngine
+import com.jetbrains.rdclient.patches.engine
 import com.jetbrains.thinclient.fs.ThinClientVirtualFile
 
 internal class ThinClientDocumentHost(session: ClientAppSession) : FrontendDocumentHost(session) {
@@ -60,8 +60,8 @@ internal class ThinClientDocumentHost(session: ClientAppSession) : FrontendDocum
         documentModel = documentModel,
         documentId = documentId,
         versionHolder = versionHolder,
-        patchEngine = session.getEngine(),
-        isSeveredMode = application.isDistributedTestMode,
+        patchEngine = session.engine,
+        isSeveredMode = application.isDistributedTestMode(),
         allowRunningReadActionsForPatchCalculation = true
       )
     }
@@ -70,7 +70,7 @@ internal class ThinClientDocumentHost(session: ClientAppSession) : FrontendDocum
   override fun createModel(document: Document, extensions: List<DocumentExtension>): RdDocumentModel {
     // The model carries the document's unique id, assigned on first use, so frontend-created
     // models can be matched.
-    val documentId = document.getAndSetUniqueId()
+    val documentId = getAndSetUniqueId(document)
     return PatchEngineDocumentModel(extensions, CreationSide.Frontend, true, documentId)
   }
 
@@ -99,7 +99,7 @@ internal class ThinClientDocumentHost(session: ClientAppSession) : FrontendDocum
 
     // With skip-content enabled and no local content, text reads on the file are forbidden, so the
     // document starts empty until the reset change arrives.
-    if (!virtualFile.isContentAvailable && isSkipContentEnabled) {
+    if (!virtualFile.isContentAvailable() && isSkipContentEnabled) {
       if (LOG.isTraceEnabled) {
         LOG.trace(
           "Creating a document from file=${virtualFile.getName()} without it content." +
@@ -117,7 +117,7 @@ internal class ThinClientDocumentHost(session: ClientAppSession) : FrontendDocum
     val document = FileDocumentManager.getInstance().getDocument(virtualFile) ?: return null
     // Content already present locally means the initial change need not be awaited; the marker is
     // set only when skip-content is enabled.
-    if (isSkipContentEnabled && virtualFile.isContentAvailable) {
+    if (isSkipContentEnabled && virtualFile.isContentAvailable()) {
       document.putUserData(shouldNotWaitInitialChange, true)
     }
 

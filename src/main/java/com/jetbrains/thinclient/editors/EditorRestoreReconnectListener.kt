@@ -4,6 +4,7 @@ import com.intellij.openapi.components.service
 import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.fileEditor.TextEditor
+import com.intellij.openapi.fileEditor.file
 import com.intellij.openapi.project.Project
 import com.intellij.platform.frontend.split.FrontendProcessInfo
 import com.intellij.platform.frontend.split.connection.FrontendReconnectListener
@@ -24,7 +25,7 @@ class EditorRestoreReconnectListener : FrontendReconnectListener<EditorRestoreRe
     /**
      * The controller process neither saves nor restores editors, so it stores an empty state.
      */
-    if (FrontendProcessInfo.isController) {
+    if (FrontendProcessInfo.isController()) {
       return State(emptyList())
     }
 
@@ -56,7 +57,7 @@ class EditorRestoreReconnectListener : FrontendReconnectListener<EditorRestoreRe
   }
 
   override fun applyData(project: Project, data: State) {
-    if (FrontendProcessInfo.isController) {
+    if (FrontendProcessInfo.isController()) {
       return
     }
 

@@ -67,7 +67,7 @@ class FrontendEditorCompositeProvider : EditorCompositeProvider {
    * defaults to false.
    */
   private fun isAsyncCreationAllowed(): Boolean {
-    return AsyncTabCreationVetoer.EP.findFirstSafe { it.isAsyncTabCreationForbidden == true } == null
+    return AsyncTabCreationVetoer.EP.findFirstSafe { it.isAsyncTabCreationForbidden() == true } == null
            && Registry.`is`("rdclient.frontend.async.editor.composite.load", false) == true
   }
 }

@@ -19,7 +19,7 @@ internal class FrontendFileEditorHostCreateFrontendPreloadedHintInternalHintClos
   private val compositeId: RdFileEditorCompositeId,
   private val composite: EditorComposite,
   private val file: VirtualFile
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
 
   override suspend fun invoke(coroutineScope: CoroutineScope) {
     // getCompleted throws if the deferred has not completed, so this closure must only run after

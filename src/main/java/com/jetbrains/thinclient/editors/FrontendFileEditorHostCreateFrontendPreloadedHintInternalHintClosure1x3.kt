@@ -10,7 +10,7 @@ internal class FrontendFileEditorHostCreateFrontendPreloadedHintInternalHintClos
   private val host: FrontendFileEditorHost,
   private val file: VirtualFile,
   private val compositeModelLifetime: Lifetime
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
   override suspend fun invoke(coroutineScope: CoroutineScope) {
     // Suspends until the composite is available, so the first opened editor is recorded only once
     // it can be used.

@@ -15,7 +15,7 @@ internal class FrontendFileEditorHostCreateFrontendPreloadedHintModelClosure(
   private val host: FrontendFileEditorHost,
   private val deferredModel: Deferred<FileEditorCompositeModel>,
   private val file: VirtualFile
-) : suspend FlowCollector<EditorCompositeModel>.() -> Unit {
+) : suspend (FlowCollector<EditorCompositeModel>) -> Unit {
 
   /**
    * Delegates emission of editor models to a manager scoped to compositeModelLifetime, which

@@ -18,7 +18,7 @@ internal class FrontendFileEditorHostGetBackendEditorProviderFlowAndLifetimeProm
   private val requiredCompositeId: Deferred<RdFileEditorCompositeId?>,
   private val host: FrontendFileEditorHost,
   private val scope: CoroutineScope
-) : suspend CoroutineScope.() -> FrontendFileEditorHost.PromisedCompositeModel? {
+) : suspend (CoroutineScope) -> FrontendFileEditorHost.PromisedCompositeModel? {
 
   override suspend fun invoke(coroutineScope: CoroutineScope): FrontendFileEditorHost.PromisedCompositeModel? {
     // A null id aborts the request; the caller receives null instead of a promised model.

@@ -16,7 +16,7 @@ internal class FrontendFileEditorHostMyProtocolListenerExtensionCreatedClosure(
   private val listener: FrontendFileEditorHost.MyProtocolListener,
   private val lifetime: Lifetime,
   private val model: FileEditorsModel
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
 
   override suspend fun invoke(coroutineScope: CoroutineScope) {
     // Wait for the editor manager to finish initialization before initializing the protocol

@@ -9,7 +9,7 @@ import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.editor.ex.EditorEx
 import com.intellij.openapi.editor.highlighter.EditorHighlighterFactory
 import com.intellij.openapi.project.Project
-import com.jetbrains.rd.ide.document.getInitialDocVersion
+import com.jetbrains.rd.ide.document.initialDocVersion
 import com.jetbrains.rd.ide.editor.EditorSynchronizer
 import com.jetbrains.rd.ide.editor.FakeEditorSynchronizer
 import com.jetbrains.rd.ide.editor.createModelCaretState
@@ -26,7 +26,7 @@ import com.jetbrains.rd.ide.model.TextControlModel
 import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rdclient.document.getDocumentSynchronizer
 import com.jetbrains.rdclient.editors.FrontendTextControlHost
-import com.jetbrains.rdclient.patches.getEngine
+import com.jetbrains.rdclient.patches.engine
 import com.jetbrains.rdclient.services.RdVirtualFilesProvider
 import com.jetbrains.thinclient.document.ThinClientDocumentHost
 
@@ -55,7 +55,7 @@ class ThinClientTextControlHost(session: ClientAppSession) : FrontendTextControl
     if (isRhizomeAdEnabled) {
       return FakeEditorSynchronizer(textControlLifetime, textControlId, textControl, editor, session)
     }
-    return ThinClientEditorSynchronizer.create(session, textControlLifetime, textControlId, textControl, editor, documentSynchronizer, getEngine(session))
+    return ThinClientEditorSynchronizer.create(session, textControlLifetime, textControlId, textControl, editor, documentSynchronizer, session.engine)
   }
 
   // The model is created on the frontend with no initial value for the first argument, and carets
@@ -72,7 +72,7 @@ class ThinClientTextControlHost(session: ClientAppSession) : FrontendTextControl
   private fun initialState(editor: Editor): TextControlInitialState {
     // caret ids are 1-based
     editor.caretModel.allCarets.forEachIndexed { id, caret ->
-      caret.id = RdCaretId(true, id.toLong() + 1L)
+      caret.setId(RdCaretId(true, id.toLong() + 1L))
     }
     val document = editor.document
     val documentSynchronizer = document.getDocumentSynchronizer(session)
@@ -80,7 +80,7 @@ class ThinClientTextControlHost(session: ClientAppSession) : FrontendTextControl
     // document version instead.
     val documentVersion = (documentSynchronizer?.version ?: run {
       logger.error("There is no document synchronizer.")
-      getInitialDocVersion()
+      initialDocVersion
     }) as RdDocumentVersion
     val caretStates = editor.caretModel.createModelCaretState(documentVersion)
     return TextControlInitialState(caretStates)

@@ -23,7 +23,7 @@ class RdSurveyFeedbackDialog(project: Project?, forTest: Boolean) : CommonBlockB
   private val afterDisconnectElementName = "after_disconnect"
 
   private val performanceReasonElementName = "performance"
-  private val poorConnectionReasonElementName = "unintuitive_interface"
+  private val poorConnectionReasonElementName = "poor_connection"
   private val errorsReasonElementName= "features"
 
   private val howChallengingElementName = "how_challenging"

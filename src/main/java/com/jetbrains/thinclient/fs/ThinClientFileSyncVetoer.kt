@@ -16,7 +16,7 @@ internal class ThinClientFileSyncVetoer : FileDocumentSynchronizationVetoer() {
         if (file is ThinClientVirtualFile) {
             return false
         }
-        if (document.isBound()) {
+        if (document.isBound) {
             return false
         }
 
@@ -27,7 +27,7 @@ internal class ThinClientFileSyncVetoer : FileDocumentSynchronizationVetoer() {
         if (file is ThinClientVirtualFile) {
             return false
         }
-        if (document.isBound()) {
+        if (document.isBound) {
             return false
         }
 

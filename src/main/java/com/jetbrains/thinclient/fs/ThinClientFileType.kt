@@ -7,7 +7,7 @@ import javax.swing.Icon
 /**
  * This file type doesn't correspond to any particular file.
  */
-internal class ThinClientFileType : LanguageFileType(ThinClientLanguage) {
+class ThinClientFileType : LanguageFileType(ThinClientLanguage) {
     /**
      * Shared singleton, so setBinary affects every file of this type at once.
      */

@@ -255,7 +255,7 @@ class ThinClientVirtualFile(
 
   override fun contentsToByteArray(): ByteArray {
     // With text access forbidden, the content is empty and nothing is requested from the protocol.
-    if (FORBID_TEXT_GET.get(this) == true) return ByteArray(0)
+    if (IProtocolVirtualFile.FORBID_TEXT_GET.get(this) == true) return ByteArray(0)
     this.fileProperties?.let { properties ->
       properties.content?.let { content -> // Is it safe to return the reference to readonly array?
         return content
@@ -269,7 +269,7 @@ class ThinClientVirtualFile(
   }
 
   override suspend fun preloadContent(forceUpdate: Boolean) {
-    if (FORBID_TEXT_GET.get(this) == true) return
+    if (IProtocolVirtualFile.FORBID_TEXT_GET.get(this) == true) return
 
     // Content is fetched only when forced or when none is cached yet.
     if (forceUpdate || fileProperties?.content == null) {
@@ -280,7 +280,7 @@ class ThinClientVirtualFile(
   }
 
   suspend fun forceSyncVfsContent() {
-    if (FORBID_TEXT_GET.get(this) == true) return
+    if (IProtocolVirtualFile.FORBID_TEXT_GET.get(this) == true) return
 
     LOG.runAndLogException {
       vfs.requestFileContentAsync(fileId, true, true)
@@ -288,7 +288,7 @@ class ThinClientVirtualFile(
   }
 
   override fun getLength(): Long {
-    if (FORBID_TEXT_GET.get(this) == true) return 0
+    if (IProtocolVirtualFile.FORBID_TEXT_GET.get(this) == true) return 0
     // Unlike name and path, the length never comes from the startup entry; it waits for backend
     // properties.
     tryGetProperties()?.let { return it.length }

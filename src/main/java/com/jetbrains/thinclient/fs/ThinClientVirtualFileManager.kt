@@ -87,7 +87,7 @@ class ThinClientVirtualFileManager {
     LOG.warn("Sync find by path call for $path", Throwable())
     // Only the controller process with this registry flag needs the protocol pumped during the
     // blocking wait below.
-    if (FrontendProcessInfo.isController && Registry.`is`("editor.rd.reopen.editors.on.frontend")) {
+    if (FrontendProcessInfo.isController() && Registry.`is`("editor.rd.reopen.editors.on.frontend")) {
       // lets the protocol be pumped under the current modality while the call below blocks
       SwingUtilities.invokeLater {
         with(IPermittedModalities.getInstance()) {
@@ -112,7 +112,7 @@ class ThinClientVirtualFileManager {
     // cache entry, not on every lookup.
     return getOrCreateFile(fileId) {
       LOG.trace { "Request parameters update for $fileId" }
-      it.startupFileEntry = fileEntry
+      it.setStartupFileEntry(fileEntry)
       if (fileEntry == null) {
         // With a startupFileEntry the file is usable without a round trip; only files without one
         // ask the server for their properties.
@@ -135,7 +135,7 @@ class ThinClientVirtualFileManager {
     val existingVf = cachedFiles[fileId]
     // Content already present is kept unless forceUpdate is set, which avoids a second content
     // request for the same file.
-    if (existingVf != null && existingVf.isContentAvailable && !forceUpdate) {
+    if (existingVf != null && existingVf.isContentAvailable() && !forceUpdate) {
       return
     }
     val fileSnapshot = vfsModel.findFile.startSuspending(RdFindFileParams(fileId, null, true, forceVfsRefresh))

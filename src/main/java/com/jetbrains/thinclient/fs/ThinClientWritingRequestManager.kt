@@ -8,7 +8,7 @@ import com.jetbrains.codeWithMe.model.userPermissionModel
 import com.jetbrains.rd.ide.model.RdFileId
 import com.jetbrains.rd.ide.vfs.IProtocolVirtualFile
 import com.jetbrains.rd.platform.util.idea.LifetimedService
-import com.jetbrains.rdclient.client.getProtocol
+import com.jetbrains.rdclient.client.protocol
 import com.jetbrains.thinclient.frontendAppSession
 import java.util.concurrent.ConcurrentHashMap
 
@@ -21,7 +21,7 @@ internal class ThinClientWritingRequestManager: LifetimedService() {
 
     fun requestWriting(files: List<VirtualFile>) {
         // Only the controller process sends write requests; other processes ignore them.
-        if (!FrontendProcessInfo.isController) {
+        if (!FrontendProcessInfo.isController()) {
             return
         }
 
@@ -39,7 +39,7 @@ internal class ThinClientWritingRequestManager: LifetimedService() {
         }
 
         frontendAppSession
-            .getProtocol()
+            .protocol
             .userPermissionModel
             .requestWriting
             .start(serviceLifetime, fileIds).result.advise(serviceLifetime) {

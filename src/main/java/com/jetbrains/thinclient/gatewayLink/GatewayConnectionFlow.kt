@@ -14,7 +14,7 @@ class GatewayConnectionFlow(
    */
   override suspend fun connect() {
     GatewayLinkService.getInstance().connectToGateway(
-      gatewayUrlText = args.url,
+      uri = args.url,
       userName = args.userName,
     )
   }

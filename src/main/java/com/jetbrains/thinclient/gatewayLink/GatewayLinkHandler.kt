@@ -270,7 +270,7 @@ class GatewayLinkHandler(lifetime: Lifetime, val gtwUri: URI, val userName: Stri
 
     val newClient = GatewayLinkWsClient(
       uri = gtwUri,
-      gatewayHandler = this,
+      handler = this,
     )
     // Set before publishing the client so a failure raised by its connect already sees the new
     // threshold.
@@ -331,7 +331,7 @@ class GatewayLinkHandler(lifetime: Lifetime, val gtwUri: URI, val userName: Stri
 
   private fun gatewayReconnecting() {
     logger.info("Gateway Link Handler. Closing project because Gateway is reconnecting (from $logUri)")
-    linkConnectionLoop.requestDisconnect(withDialog = false)
+    linkConnectionLoop.requestDisconnect(close = false)
   }
 
   private fun closeClient() {
@@ -340,7 +340,7 @@ class GatewayLinkHandler(lifetime: Lifetime, val gtwUri: URI, val userName: Stri
     // not create a new client.
     lastMessageFromGateway = GtwToClientMessage.GatewayClose
     sendMessage(ClientToGtwMessage.ClientClosing)
-    linkConnectionLoop.requestDisconnect(withDialog = true)
+    linkConnectionLoop.requestDisconnect(close = true)
     // The lifetime is ended on the EDT in any modality after a one second delay, which gives
     // ClientClosing a chance to be sent before the socket is closed. It runs on the eternal
     // lifetime because the handler's own lifetime is what it terminates.
@@ -352,7 +352,7 @@ class GatewayLinkHandler(lifetime: Lifetime, val gtwUri: URI, val userName: Stri
   }
 
   internal suspend fun clientExit() {
-    linkConnectionLoop.requestDisconnect(withDialog = true)
+    linkConnectionLoop.requestDisconnect(close = true)
     application.lifetime.launch(Dispatchers.EDT + ModalityState.any().asContextElement(), CoroutineStart.DEFAULT, GatewayLinkHandlerClientExitClosure2())
   }
 

@@ -41,7 +41,7 @@ import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rd.util.lifetime.intersect
 import com.jetbrains.rd.util.lifetime.isNotAlive
 import com.jetbrains.rd.util.reactive.valueOrDefault
-import com.jetbrains.rdclient.client.getProtocol
+import com.jetbrains.rdclient.client.protocol
 import com.jetbrains.rdclient.protocol.IPermittedModalities
 import com.jetbrains.thinclient.connection.FrontendDelayedInitializers
 import com.jetbrains.thinclient.lux.holders.LuxFrontendComponentHolder
@@ -73,7 +73,7 @@ import kotlinx.coroutines.launch
 
 class LuxClientService(val lifetime: Lifetime, val session: ClientAppSession, private val luxModel: LuxModel) {
     companion object {
-        private val maybeInstanceFlow = MutableStateFlow<LuxClientService?>(null)
+        internal val maybeInstanceFlow = MutableStateFlow<LuxClientService?>(null)
 
         /**
          * Throws while the flow still holds null; use maybeInstance where that can happen.
@@ -119,9 +119,9 @@ class LuxClientService(val lifetime: Lifetime, val session: ClientAppSession, pr
 
         IPermittedModalities.getInstance().allowPumpProtocolUnderCurrentModality()
 
-        LuxHighlighterService.getInstance().register(this)
+        LuxHighlighterService.instance.register(this)
 
-        luxModel.cleanImagesFromCache.advise(lifetime, CleanImagesHandler(imageCache))
+        luxModel.cleanImagesFromCache.advise(lifetime, LuxClientServiceClosure2(imageCache))
 
         // Components are bound in a later EDT event, not in the constructor, so each holder is
         // registered only after construction returns.
@@ -135,7 +135,7 @@ class LuxClientService(val lifetime: Lifetime, val session: ClientAppSession, pr
     /**
      * Returns null when the protocol wire is not an ICodeWithMeWire.
      */
-    fun getWireStats(): WireStatsCounter? = session.getProtocol().wire.let {
+    val wireStats: WireStatsCounter? get() = session.protocol.wire.let {
         when (it) {
             is ICodeWithMeWire -> it.wireStats
             else -> null
@@ -342,7 +342,7 @@ class LuxClientService(val lifetime: Lifetime, val session: ClientAppSession, pr
             // Runs on the EDT under any modality, so setup is not held back by an open modal
             // dialog, and it keeps the current ClientId context.
             lifetime.coroutineScope.launch(Dispatchers.EDT + ModalityState.any().asContextElement() + ClientId.coroutineContext()) {
-                ExtensionCreatedAction(lifetime, session, model)
+                LuxClientServiceListenerExtensionCreatedClosure(lifetime, session, model)(this)
             }
         }
     }
@@ -378,7 +378,7 @@ class LuxClientService(val lifetime: Lifetime, val session: ClientAppSession, pr
         luxComponents.listeners.addUnique(lifetime.intersect(this.lifetime), listener)
     }
 
-    fun getAllComponents(): List<LuxFrontendComponentHolder> = luxComponents.all()
+    val allComponents: List<LuxFrontendComponentHolder> get() = luxComponents.all()
 
     fun getComponentById(id: Int) = luxComponents[id]
 

@@ -64,7 +64,7 @@ class LuxEventSynchronizer(
   private val listeners = mutableListOf<LuxEventListener>()
   private var lastMousePressedEvent: MouseEvent? = null
   private val scrollingMergeTimespan = Registry.get("lux.scrolling.merge.timespan")
-  private val queue = MergingUpdateQueue("LuxInputEvents",
+  private val queue: MergingUpdateQueue = MergingUpdateQueue("LuxInputEvents",
                                          scrollingMergeTimespan.asInteger(),
                                          true,
                                          MergingUpdateQueue.ANY_COMPONENT).apply {
@@ -78,7 +78,7 @@ class LuxEventSynchronizer(
   // state used to ask the backend to select the previously typed character (macOS input methods)
   private var charKeyPressed: Boolean = false
   private var needToSelectPreviousChar: Boolean = false
-  private val clientService get() = LuxClientService.getInstance()
+  private val clientService get() = LuxClientService.instance
 
   fun attachPanel(lifetime: Lifetime, panel: LuxFrontendPanel) {
     panel.addMouseListener(this)

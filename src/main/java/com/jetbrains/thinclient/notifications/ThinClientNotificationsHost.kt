@@ -118,7 +118,7 @@ class ThinClientNotificationsHost(lifetime: Lifetime, private val notificationsM
       if (model.title != null) {
         NotificationGroup.createIdWithTitle(model.id, model.title!!)
       }
-      NotificationGroup.findRegisteredGroup(model.id)?.setHideFromSettings(model.hideFromSettings)
+      NotificationGroup.findRegisteredGroup(model.id)?.isHideFromSettings = model.hideFromSettings
     }
   }
 

@@ -20,7 +20,7 @@ import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rd.util.reactive.Property
 import com.jetbrains.rd.util.reactive.ViewableList
 import com.jetbrains.rd.util.reactive.getValueOrThrow
-import com.jetbrains.rdclient.client.getProtocol
+import com.jetbrains.rdclient.client.protocol
 import org.jetbrains.annotations.ApiStatus
 import org.jetbrains.annotations.TestOnly
 
@@ -53,10 +53,10 @@ class ThinClientPortForwardingManager(private val session: ClientAppSession) {
   }
 
   @TestOnly
-  fun ports(): ViewableList<RdForwardedPort> = ViewableList(session.getProtocol().portForwardingModel.ports)
+  fun ports(): ViewableList<RdForwardedPort> = ViewableList(session.protocol.portForwardingModel.ports)
 
   @TestOnly
-  fun exposedPorts(): ViewableList<RdExposedPort> = ViewableList(session.getProtocol().portForwardingModel.exposedPorts)
+  fun exposedPorts(): ViewableList<RdExposedPort> = ViewableList(session.protocol.portForwardingModel.exposedPorts)
 
   fun getRdPortWrapper(hostPort: Int): ServerSocketWrapper? = directPortsMap[hostPort]
 

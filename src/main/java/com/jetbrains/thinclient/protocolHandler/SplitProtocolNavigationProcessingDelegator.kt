@@ -4,8 +4,8 @@ import com.intellij.ide.protocolHandler.ProtocolNavigationCommandProcessor
 import com.jetbrains.rd.ide.model.MapEntry
 import com.jetbrains.rd.ide.model.ParsedCommand
 import com.jetbrains.rd.ide.model.getJetBrainsProtocolCommandModel
-import com.jetbrains.rdclient.client.getProtocol
-import com.jetbrains.thinclient.getFrontendAppSession
+import com.jetbrains.rdclient.client.protocol
+import com.jetbrains.thinclient.frontendAppSession
 
 class SplitProtocolNavigationProcessingDelegator : ProtocolNavigationCommandProcessor {
   /**
@@ -13,7 +13,7 @@ class SplitProtocolNavigationProcessingDelegator : ProtocolNavigationCommandProc
    * No result comes back here, so null is always returned.
    */
   override suspend fun execute(target: String?, parameters: Map<String, String>, fragment: String?): String? {
-    val protocolModel = getFrontendAppSession().getProtocol().getJetBrainsProtocolCommandModel()
+    val protocolModel = frontendAppSession.protocol.getJetBrainsProtocolCommandModel()
     protocolModel.executeJetBrainsProtocolCommand.fire(
       ParsedCommand(target, parameters.map { MapEntry(it.key, it.value) }, fragment)
     )

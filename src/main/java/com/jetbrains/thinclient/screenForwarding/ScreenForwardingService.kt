@@ -16,7 +16,7 @@ import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rd.util.warn
 import com.jetbrains.rdclient.connection.ClientSessionListener
 import com.jetbrains.thinclient.PlatformFrontendSplitBundle
-import com.jetbrains.thinclient.connection.getProtocol
+import com.jetbrains.thinclient.connection.protocol
 
 @Service(Service.Level.PROJECT)
 class ScreenForwardingService(val project: Project) : LifetimedService() {
@@ -29,7 +29,7 @@ class ScreenForwardingService(val project: Project) : LifetimedService() {
   fun bindModel() {
     // Bound to serviceLifetime, so the view ends with the service; calling bindModel twice would
     // register a second view.
-    getProtocol(project).portForwardingModel.ports.view(serviceLifetime) { lt: Lifetime, id: Int, portInfo: RdForwardedPort ->
+    project.protocol.portForwardingModel.ports.view(serviceLifetime) { lt: Lifetime, id: Int, portInfo: RdForwardedPort ->
 
       // The label looks like "screenForwardingWeb##<url suffix>"
       val screenForwardingLabel = portInfo.labels.firstOrNull { it.startsWith("screenForwardingWeb")} ?: return@view

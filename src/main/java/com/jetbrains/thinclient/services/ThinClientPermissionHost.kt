@@ -23,7 +23,7 @@ import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rdclient.actions.base.BackendAction
 import com.jetbrains.rdclient.actions.base.BackendActionGroup
 import com.jetbrains.rdclient.actions.cwm.FrontendActionRegistrationListener
-import com.jetbrains.rdclient.client.getProtocol
+import com.jetbrains.rdclient.client.protocol
 import com.jetbrains.rdclient.connection.ClientSessionListener
 import com.jetbrains.rdclient.permissions.FrontendPermissionHost
 import com.jetbrains.rdclient.services.RdActionsSupport
@@ -36,7 +36,7 @@ class ThinClientPermissionHost : FrontendPermissionHost() {
   class ProtocolInitializer : ClientSessionListener {
     override fun appSessionInitialized(lifetime: Lifetime, session: ClientAppSession) {
       // Accessing the extension creates the permission model on the session protocol
-      getProtocol(session).userPermissionModel
+      session.protocol.userPermissionModel
     }
   }
 
@@ -64,7 +64,7 @@ class ThinClientPermissionHost : FrontendPermissionHost() {
   override fun getAccessRequirements(frontendActionId: String): AccessRequirements? {
     // Requirements are keyed by backend action id, so the frontend id is translated first; an id
     // with no stored entry yields null.
-    val backendActionId = RdActionsSupport.getInstance().getBackendActionId(frontendActionId)
+    val backendActionId = RdActionsSupport.instance.getBackendActionId(frontendActionId)
     return actionId2Requirements[backendActionId]
   }
 
@@ -104,7 +104,7 @@ class ThinClientPermissionHost : FrontendPermissionHost() {
    */
   private fun hasAccess(accessLevel: AccessLevelMarker) = accessLevel.ordinal <= (levelName2Values[accessLevel.getTypeName()] ?: 0)
 
-  private fun hasOwnerAccess() = FrontendProcessInfo.isController
+  private fun hasOwnerAccess() = FrontendProcessInfo.isController()
 
   fun hasWriteAccess() = hasAccess(FileAccessLevel.FullAccess)
 

@@ -25,25 +25,25 @@ interface ThinClientPermissionInteractionManager {
   companion object {
     fun notifyNotPermitted(frontendActionId: String, event: AnActionEvent) {
       // Notifications go only to guests; other processes return without touching the service.
-      if (!FrontendProcessInfo.isGuest) return
+      if (!FrontendProcessInfo.isGuest()) return
       service<ThinClientPermissionInteractionManager>().notifyNotPermitted(frontendActionId, event)
     }
 
     fun notifyNotPermitted(action: AnAction, event: AnActionEvent) {
       // Same guest-only rule as the id-based overload.
-      if (!FrontendProcessInfo.isGuest) return
+      if (!FrontendProcessInfo.isGuest()) return
       service<ThinClientPermissionInteractionManager>().notifyNotPermitted(action, event)
     }
 
     fun askForPermissions(level: PermissionsRequestLevel, place: String) {
       // Permission requests make sense only for guests, so other processes skip them.
-      if (!FrontendProcessInfo.isGuest) return
+      if (!FrontendProcessInfo.isGuest()) return
       service<ThinClientPermissionInteractionManager>().askForPermissions(level, place)
     }
 
     // Presentation is left untouched unless this process is a guest.
     fun decorateActionPresentation(presentation: Presentation, place: String) {
-      if (!FrontendProcessInfo.isGuest) return
+      if (!FrontendProcessInfo.isGuest()) return
       service<ThinClientPermissionInteractionManager>().decorateActionPresentation(presentation, place)
     }
   }

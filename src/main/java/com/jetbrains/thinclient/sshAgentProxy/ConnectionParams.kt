@@ -13,7 +13,7 @@ class ConnectionParams {
    */
   internal val resolvedKeyPath: String
     get() {
-      return filePath.nullize() ?: autodetectedKeyPath ?: error("Private key path is not defined")
+      return filePath.nullize(true) ?: autodetectedKeyPath ?: error("Private key path is not defined")
     }
 
   /**

@@ -95,6 +95,7 @@ class IsolatedSshAgentConnector private constructor(
       val sshAgentProcessHandler = KillableProcessHandler(sshAgentCommandLine)
       val capture = CapturingProcessAdapter()
       sshAgentProcessHandler.addProcessListener(capture)
+      sshAgentProcessHandler.startNotify()
 
       val socketFile = File(unixSocketPath)
 

@@ -21,7 +21,7 @@ import com.jetbrains.rd.framework.impl.RdTask
 import com.jetbrains.rd.platform.codeWithMe.sshAgentProxy.SshAgentConnection
 import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rd.util.reactive.IScheduler
-import com.jetbrains.rdclient.client.getProtocol
+import com.jetbrains.rdclient.client.protocol
 import com.jetbrains.rdclient.connection.ClientSessionListener
 import com.jetbrains.thinclient.PlatformFrontendSplitBundle
 import com.jetbrains.thinclient.PlatformFrontendSplitBundle.message
@@ -47,7 +47,7 @@ internal class SshAgentProxyEndPoint(private val coroutineScope: CoroutineScope)
    */
   private val isolatedAgentConnector: IsolatedSshAgentConnector by lazy {
     IsolatedSshAgentConnector.createIdeaAskPassSupport().let { IsolatedSshAgentConnector.createConnector(it) {
-      MsysSshAgentBinariesLocator.msysSshAgentDirectory.toFile()
+      MsysSshAgentBinariesLocator.getMsysSshAgentDirectory().toFile()
     } }
   }
 
@@ -74,7 +74,7 @@ internal class SshAgentProxyEndPoint(private val coroutineScope: CoroutineScope)
     // The scheduler is bound to the session lifetime, so callbacks stop running once the session
     // ends.
     val scheduler = lifetime.createBackgroundScheduler(javaClass.name)
-    val model = session.getProtocol().sshAgentProxyModel
+    val model = session.protocol.sshAgentProxyModel
     initCallbacks(model, scheduler)
 
     val isEnabledFromSettings = SshAgentForwardingSettings.getInstance().forwardingEnabled

@@ -8,8 +8,8 @@ import com.jetbrains.rd.platform.toProject
 import com.jetbrains.rd.ui.bindable.ViewBinder
 import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rd.util.lifetime.intersect
-import com.jetbrains.rdclient.client.getFrontendProjectSession
-import com.jetbrains.rdclient.client.getProtocolModel
+import com.jetbrains.rdclient.client.frontendProjectSession
+import com.jetbrains.rdclient.client.protocolModel
 import com.jetbrains.thinclient.portForwarding.ThinClientPortForwardingPanelWidget
 import java.awt.BorderLayout
 import javax.swing.JComponent
@@ -23,7 +23,7 @@ internal class BeneluxDebugToolwindowViewControl : ViewBinder<BeneluxDebugToolwi
     val panel = BeneluxViewControl().bind(viewModel, lifetime)
 
     val project = viewModel.projectId.toProject()
-    getDebuggerModel(project.getFrontendProjectSession().protocolModel).pfSessions.view(lifetime) { lt, luxId, v ->
+    getDebuggerModel(project.frontendProjectSession.protocolModel).pfSessions.view(lifetime) { lt, luxId, v ->
       if (luxId != viewModel.luxId) return@view
       // Intersecting lifetimes removes the widget when either the session entry or the whole
       // binding ends, whichever comes first.

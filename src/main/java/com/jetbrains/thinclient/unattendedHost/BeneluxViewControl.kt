@@ -30,7 +30,7 @@ internal class BeneluxViewControl : ViewBinder<BeneluxView> {
       private var firstShown = true
 
       private val model: LxPanel?
-        get() = LuxClientService.getInstance().getComponentById(viewModel.luxId)?.panel?.model
+        get() = LuxClientService.instance.getComponentById(viewModel.luxId)?.panel?.model
 
       override fun addNotify() {
         super.addNotify()
@@ -72,7 +72,7 @@ internal class BeneluxViewControl : ViewBinder<BeneluxView> {
     // the size or visibility syncing is set up.
     if (application.isHeadlessEnvironment) return panel
 
-    LuxClientService.getInstance().viewPanel(lifetime, viewModel.luxId) { _, luxPanel ->
+    LuxClientService.instance.viewPanel(lifetime, viewModel.luxId) { _, luxPanel ->
       panel.add(luxPanel, BorderLayout.CENTER)
 
       // Before the panel has a parent, its size is not yet meaningful, so the first doLayout

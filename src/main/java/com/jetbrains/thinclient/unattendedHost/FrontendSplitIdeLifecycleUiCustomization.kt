@@ -6,7 +6,7 @@ import com.intellij.platform.ide.core.customization.IdeLifecycleUiCustomization
 internal class FrontendSplitIdeLifecycleUiCustomization : IdeLifecycleUiCustomization() {
   override val canShowExitConfirmation: Boolean
     get() {
-      val connectionData = ThinClientInfo.getConnectionDataOrNull()
+      val connectionData = ThinClientInfo.connectionDataOrNull
       return connectionData?.isRemoteDev != true
     }
 }

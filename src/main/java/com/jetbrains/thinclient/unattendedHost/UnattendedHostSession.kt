@@ -111,7 +111,7 @@ class UnattendedHostSession(
 
     // Propagate rounded corners host setting
     Registry.get("ide.popup.rounded.corners")
-      .addListener(UnattendedHostSessionViewSessionClosure3(session), lifetimeDisposable)
+      .addListener(UnattendedHostSessionViewSessionClosure3(this, session), lifetimeDisposable)
 
 
     // Density and theme are sent once up front and then again on every LAF change, so the host
@@ -359,7 +359,7 @@ class UnattendedHostSession(
     fontMetricsReporter.onMisSizedTextRendering(session, g)
   }
 
-  private fun updateClientOsInfo(session: RemoteControlSession) {
+  internal fun updateClientOsInfo(session: RemoteControlSession) {
     session.clientOsInfo.set(ClientOSInfo(
       os = when {
         SystemInfoRt.isMac -> ClientOS.mac

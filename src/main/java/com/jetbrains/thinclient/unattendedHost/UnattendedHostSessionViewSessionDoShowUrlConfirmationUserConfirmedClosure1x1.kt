@@ -1,6 +1,7 @@
 package com.jetbrains.thinclient.unattendedHost
 
 import com.intellij.openapi.ui.DoNotAskOption
+import com.intellij.openapi.ui.Messages
 import com.jetbrains.thinclient.PlatformFrontendSplitBundle
 import com.jetbrains.thinclient.unattendedHost.settings.TrustedDomainsSettings
 
@@ -12,9 +13,9 @@ class UnattendedHostSessionViewSessionDoShowUrlConfirmationUserConfirmedClosure1
     PlatformFrontendSplitBundle.message("dialog.message.remote.host.wants.to.open.following.url.do.not.ask", domain!!)
 
   override fun rememberChoice(isSelected: Boolean, exitCode: Int) {
-    // Only a checked box marks the domain as trusted; the exit code does not matter, and unchecked
+    // Only a checked box with Open chosen marks the domain as trusted; Cancel or an unchecked box
     // leaves the settings untouched.
-    if (isSelected) {
+    if (isSelected && exitCode == Messages.OK) {
       trustedDomainsSettings.makeTrusted(domain!!)
     }
   }

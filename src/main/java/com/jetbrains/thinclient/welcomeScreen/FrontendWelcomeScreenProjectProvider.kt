@@ -18,7 +18,7 @@ internal class FrontendWelcomeScreenProjectProvider : WelcomeScreenProjectProvid
     if (project.isDefault) return false
 
     welcomeProjectModel = try {
-      RemoteBackend.getInstance(project).getSolution().welcomeScreenProject.valueOrNull
+      RemoteBackend.getInstance(project).solution.welcomeScreenProject.valueOrNull
     }
     catch (e: Exception) {
       // Any failure to reach the backend solution means this is not treated as a welcome screen

@@ -44,7 +44,7 @@ class ThinClientWelcomeTabFactory : WelcomeTabFactory {
   }
 
   private fun initRemoteUrlFromDefaultUrl(panel: ConnectionPanel) {
-    val defaultUrl = ThinClientConnectionManager.getDefaultUrl()
+    val defaultUrl = ThinClientConnectionManager.defaultUrl
 
     if (panel.remoteUrl.isEmpty() && !defaultUrl.isNullOrBlank()) {
       panel.remoteUrl = defaultUrl

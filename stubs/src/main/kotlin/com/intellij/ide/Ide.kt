@@ -7,6 +7,9 @@ import java.util.Collections
 import java.util.WeakHashMap
 
 interface AppLifecycleListener {
+  /** Before the application starts closing, while its projects and sessions are still there. */
+  fun beforeAppWillBeClosed(isRestart: Boolean) {}
+
   fun appWillBeClosed(isRestart: Boolean) {}
 
   companion object {

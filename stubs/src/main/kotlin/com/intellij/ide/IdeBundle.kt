@@ -7,6 +7,7 @@ object IdeBundle {
     "empty.text.go.to.file" to "Go to File",
     "empty.text.recent.files" to "Recent Files",
     "empty.text.navigation.bar" to "Navigation Bar",
+    "windows.native.common.dialog.open" to "Open",
   )
 
   @JvmStatic

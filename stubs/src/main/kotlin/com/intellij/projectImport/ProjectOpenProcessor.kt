@@ -4,6 +4,7 @@ package com.intellij.projectImport
 
 import com.intellij.openapi.extensions.ExtensionPointName
 import com.intellij.openapi.project.Project
+import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.openapi.vfs.VirtualFile
 import java.nio.file.Path
 
@@ -18,9 +19,7 @@ abstract class ProjectOpenProcessor {
 
     /** Opens the local folder as a project through the processor that takes it; null when none opens it. */
     suspend fun openLocalProject(path: Path): Project? {
-      val file = object : VirtualFile() {
-        override val path: String = path.toString()
-      }
+      val file = LocalFileSystem.getInstance().findFileByNioFile(path) ?: return null
       val processor = EP_NAME.extensionList.sortedByDescending { it.isStrongProjectInfoHolder() }.firstOrNull { it.canOpenProject(file) }
       return processor?.openProjectAsync(file, null, false)
     }

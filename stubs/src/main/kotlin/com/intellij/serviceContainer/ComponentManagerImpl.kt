@@ -16,7 +16,7 @@ import kotlinx.coroutines.cancel
 import java.util.concurrent.ConcurrentHashMap
 
 abstract class ComponentManagerImpl(parent: ComponentManagerImpl?) : UserDataHolderBase(), ComponentManagerEx {
-  val coroutineScope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+  override val coroutineScope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
   private val implementations = ConcurrentHashMap<Class<*>, Class<*>>()
   private val instances = ConcurrentHashMap<Class<*>, Any>()
 

@@ -18,6 +18,12 @@ fun URI.newURIWithFragmentParameters(parameters: Map<String, String>): URI {
   return URI(toString().substringBefore('#') + if (fragment.isEmpty()) "" else "#$fragment")
 }
 
+/** The same URI with another scheme. */
+fun URI.withScheme(scheme: String): URI = URI(scheme, schemeSpecificPart, fragment)
+
+/** The same URI with another fragment, or none. */
+fun URI.withFragment(fragment: String?): URI = URI(scheme, schemeSpecificPart, fragment)
+
 /** Keeps the settings the client restarts with. */
 object Restarter {
   @Volatile

@@ -13,9 +13,18 @@ annotation class Nls
 @Retention(AnnotationRetention.BINARY)
 annotation class PropertyKey(val resourceBundle: String)
 
+@Retention(AnnotationRetention.BINARY)
+annotation class TestOnly
+
+@Retention(AnnotationRetention.BINARY)
+annotation class VisibleForTesting
+
 object ApiStatus {
   @Retention(AnnotationRetention.BINARY)
   annotation class Internal
+
+  @Retention(AnnotationRetention.BINARY)
+  annotation class ScheduledForRemoval
 
   @Retention(AnnotationRetention.BINARY)
   annotation class Experimental

@@ -15,7 +15,7 @@ class DelegatingActionProvider : ActionProvider, DelegatingIdProvider {
    */
   override fun getAction(backendActionId: String, actionEvent: AnActionEvent?): AnAction = BackendAction(backendActionId)
 
-  override fun getAction(model: ActionRegistrationModel): AnAction? = FrontendActionsRegistrationHost.instance.processRegistration(model)
+  override fun getAction(model: ActionRegistrationModel): AnAction? = FrontendActionsRegistrationHost.getInstance().processRegistration(model)
 
   /**
    * Maps wrapper actions back to their backend id; a shortcut wrapper is unwrapped recursively,

@@ -50,13 +50,13 @@ open class FrontendEditorActionHandler(
 
   override fun backendIsEnabledForCaret(editor: Editor, caret: Caret?, dataContext: DataContext): Boolean {
     // The global customization switch turns off backend routing for every handler at once.
-    if (!EditorActionHandlersCustomization.getInstance().isEnabled) return false
+    if (!EditorActionHandlersCustomization.instance.isEnabled) return false
     // Editors with no text control id can't be delegated, so the frontend handles them.
     if (!super<FrontendEditorActionUpdateTrait>.backendIsEnabledForCaret(editor, caret, dataContext)) return false
     // A customization registered for this id takes precedence; otherwise the default call policy
     // decides.
-    return dataContext.findCustomization(frontendId)?.frontendUpdate(frontendId, dataContext, null, "unknown") ?:
-           super<FrontendActionUpdateTrait>.frontendUpdate(frontendId, dataContext, null, "unknown")
+    return findCustomization(dataContext, frontendId)?.frontendUpdate(frontendId, dataContext, null, "unknown") ?:
+           super<FrontendActionUpdateTrait>.frontendUpdate(frontendId, dataContext, null, "unknown", null)
   }
 
   companion object {

@@ -8,7 +8,7 @@ import com.intellij.openapi.actionSystem.remoting.ActionRemoteBehaviorSpecificat
 /**
  * Wraps local for presentation; remote is kept but never read in this class.
  */
-private class MergingGroup(val local: ActionGroup, val remote: ActionGroup) : ActionGroupWrapper(local), ActionRemoteBehaviorSpecification {
+internal class MergingGroup(val local: ActionGroup, val remote: ActionGroup) : ActionGroupWrapper(local), ActionRemoteBehaviorSpecification {
   /**
    * Declares that the local part is taken first and the backend part afterwards.
    */

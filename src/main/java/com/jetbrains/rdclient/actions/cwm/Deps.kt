@@ -10,13 +10,13 @@ import com.jetbrains.rdclient.services.RdActionsSupport
  * Looks up the application-level services once on construction, so it has to be created after
  * those services are available.
  */
-class Deps {
+internal class Deps {
   val actionManager: ActionManagerEx = ActionManagerEx.getInstanceEx()
 
   @Suppress("UnstableApiUsage")
   val actionRegistrar: FrontendRegistrar = FrontendRegistrar(actionManager.asActionRuntimeRegistrar())
   val keymapManager = KeymapManagerEx.getInstanceEx()
-  val backend: RdActionsSupport = RdActionsSupport.getInstance()
+  val backend: RdActionsSupport = RdActionsSupport.instance
   /**
    * A sync publisher calls the listeners on the publishing thread before the call returns.
    */

@@ -30,7 +30,7 @@ import com.intellij.util.concurrency.annotations.RequiresEdt
 import com.jetbrains.rd.actions.toModel
 import com.jetbrains.rd.ide.model.ActionComponentRequest
 import com.jetbrains.rd.ide.model.asyncActionsModel
-import com.jetbrains.rd.ide.requests.recordChanges
+import com.jetbrains.rdclient.patches.recordChanges
 import com.jetbrains.rd.platform.rdProjectId
 import com.jetbrains.rd.platform.util.project
 import com.jetbrains.rd.platform.util.toAsyncPromise
@@ -78,13 +78,13 @@ class FrontendAsyncActionHost(private val session: ClientAppSession) : Lifetimed
   }
 
   fun getComponentAsync(frontendActionId: String, presentation: Presentation, place: String, project: Project, componentLifetime: Lifetime): Promise<JComponent?>? {
-    val factoryId = getFactoryId(presentation)
+    val factoryId = presentation.factoryId
     // A null result means the presentation has no custom component factory, so no request is sent
     // at all.
     if (factoryId == null) return null
 
     val request = ActionComponentRequest(
-      AppLevelIdeBackend.getInstance().getBackendActionId(frontendActionId),
+      AppLevelIdeBackend.instance.getBackendActionId(frontendActionId),
       place,
       factoryId,
       project.rdProjectId
@@ -213,7 +213,7 @@ class FrontendAsyncActionHost(private val session: ClientAppSession) : Lifetimed
       return
     }
 
-    DataManager.getInstance().getDataContextFromFocusAsync().onSuccess { context ->
+    DataManager.getInstance().dataContextFromFocusAsync.onSuccess { context ->
       showBalloonFromContext(balloon, context)
     }
   }

@@ -79,14 +79,14 @@ open class FrontendCallActionRequest(
 
     // Preserve fragile timestamps from the previous timestampSetModel
     timestampSetModel =
-      ActionTimestampModelProvider.preserveFragileTimestamps(currentModel = actualSetModel, previousModel = timestampSetModel)
+      ActionTimestampModelProvider.preserveFragileTimestamps(newSetModel = actualSetModel, oldSetModel = timestampSetModel)
   }
 
   override fun createModel(): RdRequest {
     // Transient timestamps stay in the local set for validation but are removed before the request
     // is sent.
     val filteredTimestampSetModel = ActionTimestampModelProvider.filterOutTransientTimestamps(timestampSetModel)
-    val backendActionId = RdActionsSupport.getInstance().getBackendActionId(frontendActionId)
+    val backendActionId = RdActionsSupport.instance.getBackendActionId(frontendActionId)
 
     return RdCallActionRequest(filteredTimestampSetModel, backendActionId, actionPlace, presentationModel,
                                inputEventDataModel?.protocolModel, isInsideCommand, commandName = null)

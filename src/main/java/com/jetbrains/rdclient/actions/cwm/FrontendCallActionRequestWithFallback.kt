@@ -39,7 +39,7 @@ class FrontendCallActionRequestWithFallback(
    */
   override fun createModel(): RdRequest {
     val filteredTimestampSetModel = ActionTimestampModelProvider.filterOutTransientTimestamps(timestampSetModel)
-    val backendActionId = AppLevelIdeBackend.getInstance().getBackendActionId(frontendActionId)
+    val backendActionId = AppLevelIdeBackend.instance.getBackendActionId(frontendActionId)
 
     return RdCallActionUpdateAndFallback(
       frontendActionId,

@@ -126,7 +126,7 @@ internal class FrontendRegistrar(val delegate: ActionRuntimeRegistrar) : ActionR
   override fun getId(action: AnAction): String? {
     // Backend actions supply their own id and bypass the delegate.
     if (action is BackendActionTrait && action is ActionIdProvider) {
-      return action.id
+      return action.getId()
     }
     else {
       return delegate.getId(action)

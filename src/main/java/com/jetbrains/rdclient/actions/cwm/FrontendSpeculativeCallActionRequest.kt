@@ -17,7 +17,7 @@ import com.jetbrains.rd.util.string.printToString
 import com.jetbrains.rdclient.actions.cwm.updater.FrontendActionTimestampSoftUpdaterDelegate
 import com.jetbrains.rdclient.diagnostics.ActionRequestFusData
 import com.jetbrains.rdclient.diagnostics.ActionRequestFusDataProvider
-import com.jetbrains.rdclient.patches.getEngine
+import com.jetbrains.rdclient.patches.engine
 import com.jetbrains.rdclient.patches.recordChanges
 import com.jetbrains.rdclient.requests.FrontendAsyncRequest
 import com.jetbrains.rdclient.requests.FrontendAsyncRequestWithImmediateResult
@@ -57,7 +57,7 @@ class FrontendSpeculativeCallActionRequest(
   override fun createModel(): RdRequest {
     // Transient timestamps are not sent to the backend.
     val filteredTimestampSetModel = ActionTimestampModelProvider.filterOutTransientTimestamps(this.timestampSetModel)
-    val backendActionId = AppLevelIdeBackend.getInstance().getBackendActionId(frontendActionId)
+    val backendActionId = AppLevelIdeBackend.instance.getBackendActionId(frontendActionId)
     return RdCallActionRequest(filteredTimestampSetModel,
                                backendActionId,
                                actionPlace,
@@ -94,7 +94,7 @@ class FrontendSpeculativeCallActionRequest(
     timestampSetModel = ActionTimestampModelProvider.preserveFragileTimestamps(actualSetModel, timestampSetModel)
 
     // Changes made by re-running the action become the returned patch.
-    return getEngine(session).recordChanges(description = "Redoing action ${frontendActionId}") {
+    return session.engine.recordChanges(description = "Redoing action ${frontendActionId}") {
       // The event uses the place "keyboard shortcut" and no input event, not actionPlace or
       // inputEventModel.
       val e = AnActionEvent.createFromAnAction(frontendAction, null,

@@ -12,7 +12,7 @@ import com.jetbrains.rd.ide.model.RdRequest
 import com.jetbrains.rd.ide.model.UndoRdApplyPatchRequest
 import com.jetbrains.rd.ide.requests.PatchEngine
 import com.jetbrains.rd.util.string.printToString
-import com.jetbrains.rdclient.patches.getEngine
+import com.jetbrains.rdclient.patches.engine
 import com.jetbrains.rdclient.requests.FrontendAsyncRequest
 import com.jetbrains.rdclient.requests.FrontendAsyncRequestWithImmediateResult
 import com.jetbrains.rdclient.requests.FrontendRebaseSession
@@ -41,7 +41,7 @@ internal class FrontendUndoCallActionRequest(undoManager: UndoManager, editor: F
     // replayed below.
     PatchEngineUndoRedo.suppressListener = true
     try {
-      val engine = session.getEngine()
+      val engine = session.engine
       val description = "Redoing ${isUndo.isUndoToString()} action"
       engine.softAssertThereIsNoActivePatch("recordChanges must no be called under another patch, because it leads to recording and  sending the same patch multiple times")
       // Remembered so the cleanup below force-closes only sessions opened by this replay, not one

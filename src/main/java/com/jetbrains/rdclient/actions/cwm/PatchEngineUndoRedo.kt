@@ -13,9 +13,9 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Disposer
 import com.intellij.util.getApplication
 import com.jetbrains.rd.ide.model.RdPatch
-import com.jetbrains.rdclient.client.getFrontendProjectSession
-import com.jetbrains.rdclient.client.getFrontendSession
-import com.jetbrains.rdclient.patches.getEngine
+import com.jetbrains.rdclient.client.frontendProjectSession
+import com.jetbrains.rdclient.client.frontendSession
+import com.jetbrains.rdclient.patches.engine
 import com.jetbrains.rdclient.patches.isPatchEngineEnabled
 import com.jetbrains.rdclient.requests.FrontendAsyncRequestExecutor
 import com.jetbrains.rdclient.requests.createResetUndoHistoryToken
@@ -56,22 +56,22 @@ object PatchEngineUndoRedo {
       // speculative undo is on, or without an editor.
       if (suppressListener) return
 
-      if (!isPatchEngineEnabled()) return
+      if (!isPatchEngineEnabled) return
 
       if (UndoRemoteBehaviorService.isSpeculativeUndoEnabled()) return
 
       if (editor == null) return
 
       thisLogger().runAndLogException {
-        val session = project?.getFrontendProjectSession()?.appSession ?: getApplication().getFrontendSession()
-        session.getEngine()
+        val session = project?.frontendProjectSession?.appSession ?: getApplication().frontendSession
+        session.engine
           .softAssertThereIsNoActivePatch("Undo is called under another patch")
         // Skips recording when another patch is already open, so its changes are not sent twice.
-        if (session.getEngine().hasActivePatch) return
+        if (session.engine.hasActivePatch) return
 
         // Captured before the undo runs so the request can reset undo history to this state.
         val initialData = createResetUndoHistoryToken(project, editor)
-        val finishToken = session.getEngine().openAccumulatingSession(
+        val finishToken = session.engine.openAccumulatingSession(
           handleSave = false,
           description = isUndo.isUndoToString())
 

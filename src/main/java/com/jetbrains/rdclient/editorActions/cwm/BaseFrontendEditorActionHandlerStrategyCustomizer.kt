@@ -17,7 +17,7 @@ abstract class BaseFrontendEditorActionHandlerStrategyCustomizer : FrontendEdito
     getCallStrategyInfo(actionId, editor, caret, dataContext, fileType)?.run {
       // First matching info wins; with overlapping entries the pick follows set iteration order. A
       // null file type matches only if the set contains null.
-      infoSet.find { fileTypes.contains(fileType) && actionIds.contains(actionId) }
+      infoSet.find { it.fileTypes.contains(fileType) && it.actionIds.contains(actionId) }
     }?.strategy
 
   /**

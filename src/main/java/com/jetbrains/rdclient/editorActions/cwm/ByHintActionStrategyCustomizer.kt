@@ -25,16 +25,16 @@ class ByHintActionStrategyCustomizer : FrontendEditorActionHandlerStrategyCustom
     if (editor !is EditorEx) return null
     val offset: Int
     // Without an explicit caret the current caret's offset is used.
-    val caret = caret ?: editor.caretModel.getCurrentCaret()
+    val caret = caret ?: editor.caretModel.currentCaret
     offset = caret.offset
 
     val project = editor.project
     // With no project or no backend service, the kind defaults to "remote" for the hint lookup.
-    val backendKind = project?.service<IdeBackend>()?.getKind() ?: "remote"
+    val backendKind = project?.service<IdeBackend>()?.kind ?: "remote"
     val availableByHint = editor.isActionAvailableByHint(offset, actionId, backendKind)
     // A null hint result is treated like false, so no strategy is returned.
     if (availableByHint == true) {
-      if (logger.isTraceEnabled()) {
+      if (logger.isTraceEnabled) {
         logger.trace("Editor $editor has action hint on offset=$offset for action=$actionId. ${ActionCallStrategyKind.BackendWhenAvailableByHint} will be returned.")
       }
       return ActionCallStrategyKind.BackendWhenAvailableByHint

@@ -9,7 +9,7 @@ import com.intellij.openapi.command.CommandProcessor
  *
  * [groupId] is the group id of the current command.
  */
-internal data class EditorActionCommandInfo(val name: String,
+data class EditorActionCommandInfo(val name: String,
                                             val groupId: Any?,
                                             val isTransparent: Boolean) {
     companion object {

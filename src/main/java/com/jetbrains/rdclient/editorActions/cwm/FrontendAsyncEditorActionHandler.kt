@@ -19,7 +19,6 @@ import com.jetbrains.rd.ide.editor.getHasTemplateTraversalPolicyExtension
 import com.jetbrains.rd.ide.model.ActionCallStrategyKind
 import com.jetbrains.rd.ide.model.RdCmdItem
 import com.jetbrains.rd.ide.model.TextControlId
-import com.jetbrains.rd.ide.requests.recordChanges
 import com.jetbrains.rd.util.LogLevel
 import com.jetbrains.rd.util.threading.coroutines.launch
 import com.jetbrains.rdclient.actions.base.BACKEND_ACTION_CONTINUATION_KEY
@@ -28,13 +27,14 @@ import com.jetbrains.rdclient.actions.base.beforeActionExecutedOnBackend
 import com.jetbrains.rdclient.actions.base.FrontendActionUpdateTrait
 import com.jetbrains.rdclient.actions.cwm.ActionTimestampModelProvider
 import com.jetbrains.rdclient.actions.cwm.FrontendAsyncActionHost
-import com.jetbrains.rdclient.client.getFrontendAppSession
+import com.jetbrains.rdclient.client.frontendAppSession
 import com.jetbrains.rdclient.client.isConnected
 import com.jetbrains.rdclient.diagnostics.ActionRequestFusData
-import com.jetbrains.rdclient.document.getTextControlId
-import com.jetbrains.rdclient.document.getTextControlModel
-import com.jetbrains.rdclient.patches.getEngine
+import com.jetbrains.rdclient.document.textControlId
+import com.jetbrains.rdclient.document.textControlModel
+import com.jetbrains.rdclient.patches.engine
 import com.jetbrains.rdclient.patches.isPatchEngineEnabled
+import com.jetbrains.rdclient.patches.recordChanges
 import com.jetbrains.rdclient.requests.FrontendApplyPatchRequest
 import com.jetbrains.rdclient.requests.FrontendAsyncRequest
 import com.jetbrains.rdclient.requests.FrontendAsyncRequestExecutor
@@ -80,13 +80,13 @@ open class FrontendAsyncEditorActionHandler(
       val timestampModelSet = ActionTimestampModelProvider.createTimestampModelSet(
         frontendActionId,
         dataContext,
-        isExternallyAsyncAction = false
+        performUpdate = false
       )
 
       // The frontend handler runs inside recordChanges so its edits become the patch sent with the
       // request, and the speculative-request listener is active only for that run.
       val (patch, commandInfo) = EditorActionCommandInfo.capture {
-        val engine = session.getEngine()
+        val engine = session.engine
         engine.recordChanges("Call editor action $frontendActionId") {
           FrontendSpeculativeRequestRecordingListener.withListener(session) {
             executeFrontend.invoke()
@@ -106,8 +106,8 @@ open class FrontendAsyncEditorActionHandler(
         frontendActionId = frontendActionId,
         session = session,
         resetUndoHistoryToken = resetUndoHistoryToken,
-        commandInfo = commandInfo,
-        timestampModelSet = timestampModelSet,
+        info = commandInfo,
+        initialTimestampSet = timestampModelSet,
         actionFusData = actionFusData
       )
     }
@@ -123,11 +123,11 @@ open class FrontendAsyncEditorActionHandler(
    * asked, so only the local handler decides.
    */
   override fun isEnabledForCaret(editor: Editor, caret: Caret, dataContext: DataContext): Boolean {
-    if (!isPatchEngineEnabled()) {
+    if (!isPatchEngineEnabled) {
       return baseHandler.isEnabled(editor, caret, dataContext)
     }
 
-    editor.getTextControlId() ?: return baseHandler.isEnabled(editor, caret, dataContext)
+    editor.textControlId ?: return baseHandler.isEnabled(editor, caret, dataContext)
 
     return when (getCallStrategy(editor, caret, dataContext)) {
       ActionCallStrategyKind.FrontendOnly, ActionCallStrategyKind.BackendWithFrontendUpdate -> {
@@ -152,12 +152,12 @@ open class FrontendAsyncEditorActionHandler(
   }
 
   private fun backendIsEnabled(editor: Editor, dataContext: DataContext): Boolean {
-    return editor.getTextControlId() != null &&
+    return editor.textControlId != null &&
            super<FrontendActionUpdateTrait>.frontendUpdate(frontendId, dataContext, null, ActionPlaces.UNKNOWN, null)
   }
 
   override fun doExecute(editor: Editor, caret: Caret?, dataContext: DataContext) {
-    if (!isPatchEngineEnabled()) {
+    if (!isPatchEngineEnabled) {
       executeFrontend(editor, caret, dataContext, baseHandler, frontendId)
       return
     }
@@ -205,11 +205,11 @@ open class FrontendAsyncEditorActionHandler(
   private fun doExecute(editor: Editor, caret: Caret?, dataContext: DataContext, strategy: ActionCallStrategyKind) {
     when (strategy) {
       ActionCallStrategyKind.FrontendOnly -> {
-        val frontendAppSession = dataContext.getFrontendAppSession()
+        val frontendAppSession = dataContext.frontendAppSession
 
         // When a patch is already being recorded, recording another one would nest, so the handler
         // runs directly and its changes become part of the outer patch.
-        if (frontendAppSession == null || frontendAppSession.getEngine().hasActivePatch) {
+        if (frontendAppSession == null || frontendAppSession.engine.hasActivePatch) {
           if (baseHandler.isEnabled(editor, caret, dataContext)) {
             executeFrontend(editor, caret, dataContext, baseHandler, frontendId)
           }
@@ -218,7 +218,7 @@ open class FrontendAsyncEditorActionHandler(
           // The undo token is taken before the changes are recorded, so it reflects the editor
           // state the patch was built from.
           val resetUndoHistoryToken = createResetUndoHistoryToken(editor)
-          frontendAppSession.getEngine().recordChanges("Action handler $frontendId") {
+          frontendAppSession.engine.recordChanges("Action handler $frontendId") {
             if (baseHandler.isEnabled(editor, caret, dataContext)) {
               executeFrontend(editor, caret, dataContext, baseHandler, frontendId)
             }
@@ -251,13 +251,13 @@ open class FrontendAsyncEditorActionHandler(
   }
 
   private fun doExecuteByStrategy(editor: Editor, caret: Caret?, dataContext: DataContext, tryFrontend: Boolean) {
-    val session = dataContext.getFrontendAppSession()
+    val session = dataContext.frontendAppSession
     if (session == null) {
       executeFrontend(editor, caret, dataContext, baseHandler, frontendId)
       return
     }
 
-    val editorId = editor.getTextControlId()
+    val editorId = editor.textControlId
     if (editorId == null) {
       executeFrontend(editor, caret, dataContext, baseHandler, frontendId)
       return
@@ -265,7 +265,7 @@ open class FrontendAsyncEditorActionHandler(
 
     // Without a live connection, or while a patch is already active, the backend path cannot be
     // used, so the action falls back to plain frontend execution.
-    if (!session.isConnected().value || session.getEngine().hasActivePatch) {
+    if (!session.isConnected.value || session.engine.hasActivePatch) {
       executeFrontend(editor, caret, dataContext, baseHandler, frontendId)
       return
     }
@@ -280,7 +280,7 @@ open class FrontendAsyncEditorActionHandler(
       // With a template traversal policy on the backend, these keys move between template fields
       // instead of editing text, so running them speculatively on the frontend would give a
       // different result.
-      if (frontendId in TRAVERSAL_ACTIONS_IDS && editor.getTextControlModel()?.getHasTemplateTraversalPolicyExtension()?.hasTemplateTraversalPolicy == true) {
+      if (frontendId in TRAVERSAL_ACTIONS_IDS && editor.textControlModel?.getHasTemplateTraversalPolicyExtension()?.hasTemplateTraversalPolicy == true) {
         // template traversal is executed on the backend only
         val event = AnActionEvent.createFromDataContext(ActionPlaces.UNKNOWN, null, dataContext)
         FrontendAsyncActionHost.getInstance(session).execute(frontendId, event)
@@ -293,7 +293,7 @@ open class FrontendAsyncEditorActionHandler(
       // The continuation is attached before the request exists so a caller waiting on the action
       // can resume once completable finishes, including the early returns below.
       BACKEND_ACTION_CONTINUATION_KEY.getData(dataContext)?.apply {
-        this.continuation = FrontendAsyncEditorActionHandlerDoExecuteByStrategyClosure(completable)
+        setContinuation(FrontendAsyncEditorActionHandlerDoExecuteByStrategyClosure(completable))
       }
 
       // The lookup state is captured before the frontend runs so that changes the action makes to
@@ -344,7 +344,7 @@ open class FrontendAsyncEditorActionHandler(
       try {
         // The request is submitted and awaited only when the Rhizome flag is off. When it is on,
         // completable is never completed on this path.
-        if (!isRhizomeAdEnabled()) {
+        if (!isRhizomeAdEnabled) {
           FrontendAsyncRequestExecutor.getInstance(session).submitRequest(asyncRequest.get()!!)
           // The cast assumes the editor is an EditorImpl. The waiting coroutine is tied to the
           // editor's disposable, so it stops when the editor closes.

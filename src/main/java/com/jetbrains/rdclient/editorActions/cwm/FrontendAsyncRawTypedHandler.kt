@@ -14,7 +14,7 @@ import com.intellij.openapi.editor.actionSystem.ActionPlan
 import com.intellij.openapi.editor.actionSystem.TypedActionHandler
 import com.intellij.openapi.editor.rd.LocalEditorSupportUtil
 import com.intellij.openapi.fileEditor.FileDocumentManager
-import com.intellij.remoteDev.tracing.getCurrentTime
+import com.intellij.remoteDev.tracing.currentTime
 import com.intellij.remoteDev.tracing.withSpan
 import com.jetbrains.rd.ide.model.RdPatch
 import com.jetbrains.rd.ide.model.RdTelemetryDataHolder
@@ -27,9 +27,9 @@ import com.jetbrains.rd.tracing.toModel
 import com.jetbrains.rdclient.actions.ActionCallPolicy
 import com.jetbrains.rdclient.actions.base.ActionContinuation
 import com.jetbrains.rdclient.actions.base.getActionContinuationHolder
-import com.jetbrains.rdclient.client.getFrontendAppSession
-import com.jetbrains.rdclient.document.getTextControlId
-import com.jetbrains.rdclient.patches.getEngine
+import com.jetbrains.rdclient.client.frontendAppSession
+import com.jetbrains.rdclient.document.textControlId
+import com.jetbrains.rdclient.patches.engine
 import com.jetbrains.rdclient.patches.isPatchEngineEnabled
 import com.jetbrains.rdclient.requests.FrontendAsyncRequest
 import com.jetbrains.rdclient.requests.FrontendAsyncRequestExecutor
@@ -56,7 +56,7 @@ internal class FrontendAsyncRawTypedHandler : RdRawTypedHandlerExtension {
   }
 
   override fun beforeExecute(editor: Editor, c: Char, context: DataContext, plan: ActionPlan): Boolean {
-    if (!isPatchEngineEnabled() || LocalEditorSupportUtil.isLocalEditorSupport(editor)) return false
+    if (!isPatchEngineEnabled || LocalEditorSupportUtil.isLocalEditorSupport(editor)) return false
     return ActionCallPolicy.getInstance().getActionCallStrategy(context, "type%").isBackendInvolved
   }
 
@@ -68,7 +68,7 @@ internal class FrontendAsyncRawTypedHandler : RdRawTypedHandlerExtension {
   ): Boolean {
     // Repeats the gate from beforeExecute because engine and local-editor state are read again at
     // execution time.
-    if (!isPatchEngineEnabled() || LocalEditorSupportUtil.isLocalEditorSupport(editor)) return false
+    if (!isPatchEngineEnabled || LocalEditorSupportUtil.isLocalEditorSupport(editor)) return false
 
     return executeBackendTypedAction(editor, charTyped, dataContext, localHandler)
   }
@@ -82,12 +82,12 @@ internal class FrontendAsyncRawTypedHandler : RdRawTypedHandlerExtension {
     LOG.trace("Execute backend typed action :: charTyped=`$charTyped`")
     if (!ActionCallPolicy.getInstance().getActionCallStrategy(dataContext, "type%").isBackendInvolved) return false
 
-    val frontendAppSession = dataContext.getFrontendAppSession() ?: return false
-    val editorId = editor.getTextControlId() ?: return false
+    val frontendAppSession = dataContext.frontendAppSession ?: return false
+    val editorId = editor.textControlId ?: return false
 
     // While another patch is being recorded the backend path is declined and the key is left to
     // other handlers.
-    if (frontendAppSession.getEngine().hasActivePatch) return false
+    if (frontendAppSession.engine.hasActivePatch) return false
 
     // Typing inside an unfinished live template is left to the local template machinery.
     if (isTemplateActive(editor)) return false
@@ -134,7 +134,7 @@ internal class FrontendAsyncRawTypedHandler : RdRawTypedHandlerExtension {
     // observes the finished typed action.
     actionFinishWaiter.complete(Unit)
 
-    val finishTime = getCurrentTime()
+    val finishTime = currentTime
     // The span is ended with an explicit nanosecond timestamp, the same value recorded as the
     // attribute.
     pipelineSpan?.let {
@@ -164,7 +164,7 @@ internal class FrontendAsyncRawTypedHandler : RdRawTypedHandlerExtension {
       nextHandler: TypedActionHandler,
       dataContext: DataContext,
     ): FrontendAsyncRequest? {
-      val patchEngine = session.getEngine()
+      val patchEngine = session.engine
       // Null makes the caller report the key as handled without sending anything or running the
       // local handler.
       if (patchEngine.hasActivePatch) return null

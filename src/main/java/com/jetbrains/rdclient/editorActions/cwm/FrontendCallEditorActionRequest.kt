@@ -26,6 +26,7 @@ import com.jetbrains.rdclient.diagnostics.ActionRequestFusData
 import com.jetbrains.rdclient.diagnostics.ActionRequestFusDataProvider
 import com.jetbrains.rdclient.editors.toEditorOrNull
 import com.jetbrains.rdclient.patches.engine
+import com.jetbrains.rdclient.patches.recordChanges
 import com.jetbrains.rdclient.requests.FrontendAsyncRequest
 import com.jetbrains.rdclient.requests.FrontendAsyncRequestWithImmediateResult
 import com.jetbrains.rdclient.requests.FrontendRebaseSession
@@ -50,12 +51,12 @@ internal open class FrontendCallEditorActionRequest
   var timestampSetModel: ActionTimestampSetModel = initialTimestampSet
     private set
 
-  override val isBatchingAllowed: Boolean get() = true
+  override fun isBatchingAllowed(): Boolean = true
 
   override fun doRedo(rebaseSession: FrontendRebaseSession): RdPatch {
     // If the editor is gone or is not an EditorImpl, an empty patch is returned and nothing is
     // replayed.
-    return (toEditorOrNull(editorId) as? EditorImpl ?: return FrontendAsyncRequest.emptyPatch).dataContext.let { context ->
+    return (editorId.toEditorOrNull() as? EditorImpl ?: return FrontendAsyncRequest.emptyPatch).dataContext.let { context ->
       val actualTimestampSetModel = ActionTimestampModelProvider.createTimestampModelSet(frontendActionId, context, false)
 
       // The context at redo time may differ from the one the action was originally captured with
@@ -90,7 +91,7 @@ internal open class FrontendCallEditorActionRequest
 
   override fun doVirtualRedo(rebaseSession: FrontendRebaseSession): RdPatch {
     // As in doRedo, a missing editor gives an empty patch and leaves the timestamps unchanged.
-    return (toEditorOrNull(editorId) as? EditorImpl ?: return FrontendAsyncRequest.emptyPatch).dataContext.let { context ->
+    return (editorId.toEditorOrNull() as? EditorImpl ?: return FrontendAsyncRequest.emptyPatch).dataContext.let { context ->
       val newTimestampSetModel = FrontendActionTimestampSoftUpdaterDelegate.softUpdate(frontendActionId, context, timestampSetModel)
 
       // The timestamps are refreshed without re-running the action; the patch itself is replayed
@@ -107,7 +108,7 @@ internal open class FrontendCallEditorActionRequest
     val timestampSetModel = ActionTimestampModelProvider.filterOutTransientTimestamps(this.timestampSetModel)
     // The backend may use a different id for the same action, so the frontend id is mapped before
     // sending.
-    val backendActionId = AppLevelIdeBackend.getInstance().getBackendActionId(frontendActionId)
+    val backendActionId = AppLevelIdeBackend.instance.getBackendActionId(frontendActionId)
     return RdCallEditorActionRequest(backendActionId, editorId, patch, timestampSetModel)
   }
 

@@ -13,7 +13,8 @@ import com.jetbrains.rd.ide.model.RdTypeKeyRequest
 import com.jetbrains.rd.ide.model.TextControlId
 import com.jetbrains.rd.util.string.printToString
 import com.jetbrains.rdclient.editors.toEditorOrNull
-import com.jetbrains.rdclient.patches.getEngine
+import com.jetbrains.rdclient.patches.engine
+import com.jetbrains.rdclient.patches.recordChanges
 import com.jetbrains.rdclient.requests.FrontendAsyncRequest
 import com.jetbrains.rdclient.requests.FrontendAsyncRequestWithImmediateResult
 import com.jetbrains.rdclient.requests.FrontendRebaseSession
@@ -38,7 +39,7 @@ internal class FrontendTypeKeyRequest(patch: RdPatch, private val char: Char, va
 
     val editor = editorId.toEditorOrNull() as? EditorImpl ?: return FrontendAsyncRequest.emptyPatch
     // Only edits made inside this block end up in the returned patch.
-    return session.getEngine().recordChanges("Redoing type '${char}'") {
+    return session.engine.recordChanges("Redoing type '${char}'") {
       editor.type(char.toString())
     }
   }

@@ -23,7 +23,7 @@ class PhantomCallEditorActionRequest(val frontendActionId: String, override val 
     val timestampModel = ActionTimestampModelProvider.filterOutTransientTimestamps(timestampSetModel)
     // The frontend id is mapped to its backend action id. No patch is sent because the action's
     // patch is processed locally.
-    return RdCallEditorActionRequest(AppLevelIdeBackend.getInstance().getBackendActionId(frontendActionId), editorId, null, timestampModel)
+    return RdCallEditorActionRequest(AppLevelIdeBackend.instance.getBackendActionId(frontendActionId), editorId, null, timestampModel)
   }
 
   override fun debugDescription(): String = "Phantom call editor action=$frontendActionId, editor=${editorId.toDebugString()}"

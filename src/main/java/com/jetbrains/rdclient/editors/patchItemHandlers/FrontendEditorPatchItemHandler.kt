@@ -8,7 +8,7 @@ import com.jetbrains.rd.ide.model.RdPatchEditorVersion
 import com.jetbrains.rd.ide.model.RdPatchItem
 import com.jetbrains.rd.ide.model.TextControlId
 import com.jetbrains.rdclient.document.getEditorSynchronizer
-import com.jetbrains.rdclient.editors.deferred.getPostponedSynchronizer
+import com.jetbrains.rdclient.editors.deferred.postponedSynchronizer
 import com.jetbrains.rdclient.editors.toEditorOrNull
 import com.jetbrains.rdclient.engine.handlers.FrontendRdPatchHandlerContext
 import com.jetbrains.rdclient.engine.handlers.FrontendRdPatchItemHandler
@@ -41,6 +41,7 @@ class FrontendEditorPatchItemHandler : FrontendRdPatchItemHandler<RdPatchEditorV
     when (context.operation) {
       is PatchItemOperationType.Rollback, is PatchItemOperationType.SoftRollback, is PatchItemOperationType.Merge ->
         getEditorSynchronizer(version, context.session)?.resetVersion(version.version as RdAbstractEditorVersion)
+      else -> {}
     }
   }
 
@@ -55,7 +56,7 @@ class FrontendEditorPatchItemHandler : FrontendRdPatchItemHandler<RdPatchEditorV
       logger.warn("There is no editor for ${version.id}")
       return null
     }
-    getEditorSynchronizer(editor, appSession)?.let {
+    editor.getEditorSynchronizer(appSession)?.let {
       return it
     }
     logger.warn("There is no EditorSynchronizer for ${version.id}")
@@ -63,5 +64,5 @@ class FrontendEditorPatchItemHandler : FrontendRdPatchItemHandler<RdPatchEditorV
   }
 
   // An id of another type yields null here instead of throwing.
-  private fun getPostponedSynchronizer(version: RdPatchEditorVersion) = (version.id as? TextControlId)?.let { getPostponedSynchronizer(it) }
+  private fun getPostponedSynchronizer(version: RdPatchEditorVersion) = (version.id as? TextControlId)?.let { it.postponedSynchronizer }
 }

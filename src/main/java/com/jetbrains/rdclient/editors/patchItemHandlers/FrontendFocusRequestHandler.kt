@@ -4,7 +4,7 @@ import com.intellij.openapi.diagnostic.Logger
 import com.jetbrains.rd.ide.model.RdPatchItemVersion
 import com.jetbrains.rd.ide.model.RdRequestFocusRequest
 import com.jetbrains.rdclient.document.getEditorSynchronizer
-import com.jetbrains.rdclient.editors.deferred.getPostponedSynchronizer
+import com.jetbrains.rdclient.editors.deferred.postponedSynchronizer
 import com.jetbrains.rdclient.editors.toEditorOrNull
 import com.jetbrains.rdclient.engine.handlers.FrontendRdPatchHandlerContext
 import com.jetbrains.rdclient.engine.handlers.FrontendRdPatchItemPerformOnlyHandler
@@ -13,13 +13,13 @@ class FrontendFocusRequestHandler : FrontendRdPatchItemPerformOnlyHandler<RdPatc
   override fun perform(item: RdRequestFocusRequest, context: FrontendRdPatchHandlerContext) {
     // A postponed synchronizer is used first, then the open editor's. With no editor the request
     // is dropped after logging. An editor without a synchronizer throws on the non-null assertion.
-    val synchronizer = getPostponedSynchronizer(item.editorId) ?: run {
+    val synchronizer = item.editorId.postponedSynchronizer ?: run {
       val editor = item.editorId.toEditorOrNull()
       if (editor == null) {
         logger.info("Scrolling request can not be applied for editor id ${item.editorId} with operation type ${context.operation}: editor not found")
         return
       }
-      getEditorSynchronizer(editor, context.session)!!
+      editor.getEditorSynchronizer(context.session)!!
     }
 
     if (logger.isTraceEnabled)

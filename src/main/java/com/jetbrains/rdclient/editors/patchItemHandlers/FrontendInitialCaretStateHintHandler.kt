@@ -20,10 +20,11 @@ class FrontendInitialCaretStateHintHandler : FrontendRdPatchItemPerformOnlyHandl
     // throws.
     when (context.operation) {
       is PatchItemOperationType.Rollback -> {
-        val synchronizer = getEditorSynchronizer(item.editorId.toEditor(), context.session)
+        val synchronizer = item.editorId.toEditor().getEditorSynchronizer(context.session)
         checkNotNull(synchronizer) { "editor synchronizer is null" }
         synchronizer.receiveSelection(item)
       }
+      else -> {}
     }
   }
 }

@@ -37,7 +37,7 @@ class FrontendScrollingRequestHandler : FrontendRdPatchItemPerformOnlyHandler<Rd
   private fun getSynchronizer(editorId: TextControlId, session: ClientAppSession): EditorSynchronizer? {
     return application.service<FrontendPostponedSynchronizersRegistry>().get(editorId) ?: run {
       val editor = editorId.toEditorOrNull()
-      if (editor != null) getEditorSynchronizer(editor, session) else null
+      if (editor != null) editor.getEditorSynchronizer(session) else null
     }
   }
 

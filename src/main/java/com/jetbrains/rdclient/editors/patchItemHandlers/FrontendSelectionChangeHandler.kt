@@ -20,7 +20,7 @@ import com.jetbrains.rd.util.string.printToString
 import com.jetbrains.rdclient.document.getDocumentSynchronizer
 import com.jetbrains.rdclient.document.getEditorSynchronizer
 import com.jetbrains.rdclient.editors.toEditorOrNull
-import com.jetbrains.rdclient.editors.deferred.getPostponedSynchronizer
+import com.jetbrains.rdclient.editors.deferred.postponedSynchronizer
 import com.jetbrains.rdclient.editors.deferred.PostponedEditorSynchronizer
 import com.jetbrains.rdclient.engine.handlers.FrontendRdPatchHandlerContext
 import com.jetbrains.rdclient.engine.handlers.FrontendRdPatchItemHandler
@@ -83,7 +83,7 @@ class FrontendSelectionChangeHandler : FrontendRdPatchItemHandler<RdPatchItemVer
         item: RdSelectionChangeBase,
         session: ClientAppSession
     ): EditorSynchronizer? {
-        val postponedSynchronizer = getPostponedSynchronizer(item.editorId)
+        val postponedSynchronizer = item.editorId.postponedSynchronizer
         if (postponedSynchronizer != null) {
             return postponedSynchronizer
         }

@@ -6,7 +6,7 @@ import com.jetbrains.rd.ide.model.RdPatchItem
 import com.jetbrains.rd.ide.model.RdPatchItemVersion
 import com.jetbrains.rd.ide.requests.PatchEngine
 import com.jetbrains.rd.ide.requests.RdPatchEngine
-import com.jetbrains.rdclient.patches.getEngine
+import com.jetbrains.rdclient.patches.engine
 import com.jetbrains.rdclient.requests.PatchItemOperationType
 
 /**
@@ -37,7 +37,7 @@ interface FrontendRdPatchItemPerformOnlyHandler<TVersion : RdPatchItemVersion, T
     is PatchItemOperationType.SoftRedo -> {
       // The item is recorded as a change instead of being performed; use closes the session even
       // if pushChange throws.
-      context.session.getEngine().openAccumulatingSession(true, "Soft Redo :${item.javaClass.name}", ChangeReason.UNKNOWN).use {
+      context.session.engine.openAccumulatingSession(true, "Soft Redo :${item.javaClass.name}", ChangeReason.UNKNOWN).use {
         it.session.changeScope.pushChange(item)
       }
     }

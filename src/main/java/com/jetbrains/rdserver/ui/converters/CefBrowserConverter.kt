@@ -44,8 +44,8 @@ class CefBrowserConverter: RdConverter<JBCefBrowser.MyPanel> {
       // The handler is added only if the lifetime is still alive, and is removed with the same
       // browser when the lifetime ends.
       lifetime.bracketIfAlive(
-        opening = { client.addLoadHandler(listener, browser.cefBrowser) },
-        closing = { client.removeLoadHandler(listener, browser.cefBrowser) }
+        openAction = { client.addLoadHandler(listener, browser.cefBrowser) },
+        closeAction = { client.removeLoadHandler(listener, browser.cefBrowser) }
       )
 
       // Pushes the current source at once, so a page that finished loading before registration

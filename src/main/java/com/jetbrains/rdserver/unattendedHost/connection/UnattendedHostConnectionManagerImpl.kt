@@ -53,7 +53,7 @@ class UnattendedHostConnectionManagerImpl(
    * no password handler exists.
    */
   override fun createPasswordHandler(): IPasswordAuthHandler? {
-    val passwordRequest = UnattendedHostTokenService.getInstance().createPasswordRequest()
+    val passwordRequest = UnattendedHostTokenService.instance.createPasswordRequest()
     return if (passwordRequest != null) {
       RdServerPasswordAuthHandler(passwordRequest)
     }
@@ -72,12 +72,12 @@ class UnattendedHostConnectionManagerImpl(
     if (productInfo?.isSet(1) != true) {
       return false
     }
-    val tokenService = UnattendedHostTokenService.getInstance()
+    val tokenService = UnattendedHostTokenService.instance
     // Any one of the three checks is enough: joined via token now, a valid token used before, or
     // joined via password.
     return tokenService.wasClientJoinedViaToken(clientData.clientId) ||
            tokenService.hasClientUsedValidTokenPreviously(clientData) ||
-           UnattendedModeManagerImpl.getInstance().wasClientJoinedViaPassword(clientData.clientId)
+           UnattendedModeManagerImpl.instance.wasClientJoinedViaPassword(clientData.clientId)
   }
 
   override fun askForConfirmationIfNeeded(
@@ -89,7 +89,7 @@ class UnattendedHostConnectionManagerImpl(
     // The future is always completed, either with the decision or with the thrown error, so the
     // waiting side is never left hanging.
     try {
-      val acceptResult = UnattendedModeManagerImpl.getInstance().shouldAutomaticallyAcceptController(clientData)
+      val acceptResult = UnattendedModeManagerImpl.instance.shouldAutomaticallyAcceptController(clientData)
       futureToComplete.complete(acceptResult)
     }
     catch (e: Throwable) {

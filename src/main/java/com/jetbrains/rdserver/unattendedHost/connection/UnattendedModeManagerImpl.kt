@@ -53,7 +53,7 @@ class UnattendedModeManagerImpl {
 
     companion object {
 
-        private val LOG = Logger.getInstance(
+        internal val LOG = Logger.getInstance(
             UnattendedModeManagerImpl::class.java
         )
         val instance: UnattendedModeManagerImpl
@@ -94,7 +94,7 @@ class UnattendedModeManagerImpl {
                 }
 
                 // Returning true lets the open proceed without confirmation.
-                beforeOpen = { true }
+                beforeOpen = UnattendedModeManagerImplCompanionPrepareProjectOptionsClosure1x2()
 
             }
             LOG.info("Opening or importing a project against path ${projectPathPath}")
@@ -134,7 +134,7 @@ class UnattendedModeManagerImpl {
     var unattendedModeLifetime: Lifetime = Lifetime.Terminated
         private set
 
-    private val _connectionManager = UnattendedHostConnectionManagerImpl(unattendedLifetime.createNested())
+    private val _connectionManager = UnattendedHostConnectionManagerImpl(unattendedLifetime.createNested(), null)
 
     var isUnattendedMode: Boolean = false
     /**
@@ -179,8 +179,7 @@ class UnattendedModeManagerImpl {
             currentConnectionDetails = null
         }
 
-        listenerLifetime.launch(Dispatchers.IO) {
-        }
+        listenerLifetime.launch(Dispatchers.IO, action = UnattendedModeManagerImplInitUnattendedModeClosure4())
 
         // Listener start happens after the termination hook is registered, so if the lifetime ends
         // the cached details are cleared and the next init call builds a fresh listener instead of

@@ -11,7 +11,7 @@ internal class UnattendedModeManagerImplCompanionPrepareProjectOptionsClosure1x2
     // Auto-link is only switched on, never off; returning true lets project preparation continue
     // in both cases.
     if (UnattendedModeManagerImpl.shouldTrustAllProjects) {
-      UnattendedModeManagerImpl.logger.info("Auto-link the project since the configuration contains 'trust all projects'")
+      UnattendedModeManagerImpl.LOG.info("Auto-link the project since the configuration contains 'trust all projects'")
       ExternalSystemUnlinkedProjectSettings.getInstance(project).isEnabledAutoLink = true
     }
     return true

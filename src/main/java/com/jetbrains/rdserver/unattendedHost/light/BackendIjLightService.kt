@@ -54,13 +54,13 @@ internal class BackendIjLightService {
       }
     }
 
-    val hostManager = UnattendedModeManagerImpl.getInstance()
+    val hostManager = UnattendedModeManagerImpl.instance
     // The kernel id arrives as a string and is parsed here; a malformed value fails before any
     // project is opened.
-    val projectIds = LightProjectIds(sharedProjectId = rdProjectId, localProjectId = ProjectId.deserializeFromString(kernelProjectId))
+    val projectIds = LightProjectIds(rdProjectId = rdProjectId, kernelProjectId = ProjectId.deserializeFromString(kernelProjectId))
     val project = hostManager.openLightProject(
       projectPath = path,
-      projectIds = projectIds
+      lightProjectIds = projectIds
     )
 
     if (project == null) {

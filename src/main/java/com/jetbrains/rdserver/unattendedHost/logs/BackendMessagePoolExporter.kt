@@ -20,7 +20,7 @@ import kotlinx.coroutines.flow.MutableSharedFlow
 private val logger: Logger = Logger.getInstance(BackendMessagePoolExporter::class.java)
 
 @Service(Service.Level.APP)
-private class BackendMessagePoolExporter: LifetimedService() {
+internal class BackendMessagePoolExporter: LifetimedService() {
   companion object {
     fun getInstance(): BackendMessagePoolExporter = service()
   }

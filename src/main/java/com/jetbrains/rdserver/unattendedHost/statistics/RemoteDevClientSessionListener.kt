@@ -27,7 +27,7 @@ class RemoteDevClientSessionListener : RemoteClientSessionListener {
 
   override fun appSessionInitialized(lifetime: Lifetime, session: ClientAppSession) {
     controllerConnectedTimestamp = System.currentTimeMillis()
-    val connectionManager = UnattendedModeManagerImpl.getInstance().getConnectionManager()
+    val connectionManager = UnattendedModeManagerImpl.instance.connectionManager
     val wireDesc = connectionManager.wireStorage.getWireOrNull(session.clientId)
     // Falls back to Unknown when no wire is registered for the client or any link in the chain is
     // null.

@@ -11,7 +11,7 @@ import com.jetbrains.rd.ide.model.EditorTimestampModel
 import com.jetbrains.rd.ide.model.RdDocumentId
 import com.jetbrains.rd.ide.model.TextControlId
 import com.jetbrains.rdclient.actions.cwm.ActionTimestampModelProvider
-import com.jetbrains.rdclient.document.getTextControlId
+import com.jetbrains.rdclient.document.textControlId
 
 class EditorTimestampModelProvider : ActionTimestampModelProvider {
 
@@ -22,7 +22,7 @@ class EditorTimestampModelProvider : ActionTimestampModelProvider {
     // Injected-fragment editors are mapped to their host editor first.
     val editor = findEditor(dataContext) ?: return@runReadActionBlocking null
     val project = CommonDataKeys.PROJECT.getData(dataContext) ?: return@runReadActionBlocking null
-    val editorId = editor.getTextControlId() ?: return@runReadActionBlocking null
+    val editorId = editor.textControlId ?: return@runReadActionBlocking null
     val caretModel = editor.caretModel
     // Carets without a patch-engine document timestamp are dropped, so the list may be empty or
     // shorter than the caret count.

@@ -4,7 +4,7 @@ import com.intellij.openapi.actionSystem.CommonDataKeys
 import com.intellij.openapi.actionSystem.DataContext
 import com.jetbrains.rd.ide.model.ActionTimestampModel
 import com.jetbrains.rd.ide.model.ProjectTimestampModel
-import com.jetbrains.rd.platform.getRdProjectId
+import com.jetbrains.rd.platform.rdProjectId
 import com.jetbrains.rdclient.actions.cwm.ActionTimestampModelProvider
 
 class ProjectTimestampModelProvider : ActionTimestampModelProvider {

@@ -64,7 +64,7 @@ internal class FrontendDocumentSaveListener : ApplicationRemoteTopicListener<Doc
     val document = FileDocumentManager.getInstance().getDocument(file) ?: return false
     val session = getFrontendAppSessionOrNull() ?: return false
     val synchronizer = document.getDocumentSynchronizer(session) as? PatchEngineDocumentSynchronizer ?: return false
-    val version = synchronizer.getVersion()
+    val version = synchronizer.version
 
     return when {
       // Same version number and hash means the local text equals what was saved, so the current

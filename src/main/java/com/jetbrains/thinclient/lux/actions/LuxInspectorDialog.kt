@@ -60,7 +60,7 @@ internal class LuxInspectorDialog : DialogWrapper(true) {
   private val isComponentSelected = LuxInspectorDialogIsComponentSelectedClosure(this)
 
   companion object {
-    private val clientService get() = LuxClientService.getInstance()
+    private val clientService get() = LuxClientService.instance
   }
 
   /**
@@ -148,7 +148,7 @@ internal class LuxInspectorDialog : DialogWrapper(true) {
   }
 
   private fun Panel.allComponentsHighlighter() = row {
-    val highlighter = LuxHighlighterService.getInstance()
+    val highlighter = LuxHighlighterService.instance
     // The checkbox starts from the highlighter's current state and writes every toggle straight
     // back to the highlighter.
     checkBox("Highlight all components").selected(highlighter.isHighlighted).selected.addListener {

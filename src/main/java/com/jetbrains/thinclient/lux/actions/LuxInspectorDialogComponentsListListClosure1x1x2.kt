@@ -13,7 +13,7 @@ import kotlinx.coroutines.time.delay
  */
 internal class LuxInspectorDialogComponentsListListClosure1x1x2(
     private val list: JBList<LuxFrontendComponentHolder>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         while (scope.isActive) {
             list.revalidate()

@@ -11,7 +11,7 @@ class LuxInspectorDialogCreateTextListClosure1x1x1x1 internal constructor(holder
     private val allText = mutableListOf<String>()
 
     init {
-        val getTextListener = object : LuxRendererListener {
+        val getTextListener = object : LuxRendererListener() {
             override fun afterDrawOperationAppliedOnBuffer(operation: LxDrawOperation) {
                 val cmd = (operation.command as? LxDrawTextCommand) ?: return
 

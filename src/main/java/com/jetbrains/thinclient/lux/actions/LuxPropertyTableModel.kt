@@ -96,7 +96,7 @@ class LuxPropertyTableModel(val panel: LuxFrontendPanel) : AbstractTableModel() 
                 // then.
                 prop.set(Formats.formatFileSize(panel.bitmapSizeInBytes))
 
-                panel.addRendererListener(panel.lifetime, object : LuxRendererListener {
+                panel.addRendererListener(panel.lifetime, object : LuxRendererListener() {
                     override fun afterBitmapBufferCreated() {
                         prop.set(Formats.formatFileSize(panel.bitmapSizeInBytes))
                     }

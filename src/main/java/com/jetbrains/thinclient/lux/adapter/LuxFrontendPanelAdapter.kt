@@ -80,7 +80,7 @@ class LuxFrontendPanelAdapter(
 
   private val renderer = LuxRenderer(lifetime, panel, model.graphics)
 
-  private val clientService get() = LuxClientService.getInstance()
+  private val clientService get() = LuxClientService.instance
 
   val signalListeners: MutableList<LuxFrontendPanel.LuxComponentSignalListener> = mutableListOf()
 
@@ -320,9 +320,7 @@ class LuxFrontendPanelAdapter(
   }
 
   protected fun launchOnEDT(runnable: () -> Unit): Job {
-    return lifetime.coroutineScope.launch(Dispatchers.EDT + ModalityState.any().asContextElement()) {
-      runnable()
-    }
+    return lifetime.coroutineScope.launch(Dispatchers.EDT + ModalityState.any().asContextElement(), block = LuxFrontendPanelAdapterLaunchOnEDTClosure(runnable))
   }
 
   internal fun forceHostToRepaint(repaintFinishCb: (() -> Unit)? = null) {
@@ -351,7 +349,7 @@ class LuxFrontendPanelAdapter(
   }
 
   internal val bitmapSizeInBytes
-    get() = renderer.bitmapSizeInBytes
+    get() = renderer.getBitmapSizeInBytes()
 
   override fun toString(): String {
     return "${this::class.java.simpleName}(luxId=${panel.luxId})"

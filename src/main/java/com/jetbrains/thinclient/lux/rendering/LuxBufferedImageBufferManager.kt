@@ -76,9 +76,9 @@ internal class LuxBufferedImageBufferManager(val component: LuxFrontendPanel) : 
   override val bufferSizeInBytes: Long
     get() {
       val rasterBuffer = bitmapBuffer?.raster?.dataBuffer ?: return 0L
-      // The raster size counts elements, and getDataTypeSize gives bits, so the result is in bits
-      // rather than bytes.
-      return rasterBuffer.size.toLong() * DataBuffer.getDataTypeSize(rasterBuffer.dataType)
+      // The raster size counts elements, and getDataTypeSize gives bits, so it is divided by 8 for
+      // bytes.
+      return rasterBuffer.size.toLong() * DataBuffer.getDataTypeSize(rasterBuffer.dataType) / 8
     }
 
   override fun createGraphics(): Graphics2D? {

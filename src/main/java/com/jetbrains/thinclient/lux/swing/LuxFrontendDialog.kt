@@ -13,7 +13,7 @@ import javax.swing.JRootPane
  * Dialog for an LxDialog model; model.modality selects IDE modality and isModal, otherwise the
  * dialog is modeless.
  */
-internal class LuxFrontendDialog(
+class LuxFrontendDialog(
   lifetime: Lifetime,
   project: Project?,
   model: LxDialog,

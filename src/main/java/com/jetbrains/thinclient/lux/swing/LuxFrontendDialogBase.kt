@@ -11,7 +11,7 @@ import java.awt.Window
  * Shared base for dialogs and frames; the cancel action is removed and the content pane has no
  * border.
  */
-internal abstract class LuxFrontendDialogBase(
+abstract class LuxFrontendDialogBase(
   lifetime: Lifetime,
   project: Project?,
   model: LxWindow,

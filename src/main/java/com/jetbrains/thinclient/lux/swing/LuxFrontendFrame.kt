@@ -25,7 +25,7 @@ class LuxFrontendFrame(
     pack()
 
     // The main frame keeps its own position; other frames follow the model.
-    adapter.setSynchronizePosition(!isMainFrame)
+    adapter.synchronizePosition = !isMainFrame
     init()
     // The initial location is whatever location pack() and init() left.
     setInitialLocationCallback { location }
@@ -41,6 +41,6 @@ class LuxFrontendFrame(
    */
   override fun doCancelAction() {
     super.doCancelAction()
-    LuxClientService.getInstance().closeMainWindow()
+    LuxClientService.instance.closeMainWindow()
   }
 }

@@ -35,7 +35,7 @@ class LuxFrontendPanel(
     // Traversal keys are left enabled only when false would be wrong; here they are off so Tab
     // reaches processKeyEvent.
     isFocusable = model.focusableOnFrontend
-    isFocusTraversalKeysEnabled = false
+    focusTraversalKeysEnabled = false
     UISettings.setupComponentAntialiasing(this)
     background = JBColor.PanelBackground
     border = null

@@ -4,7 +4,7 @@ import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.diagnostic.debug
 import com.jetbrains.codeWithMe.model.ForwardedRdPortInfo
 import com.jetbrains.codeWithMe.model.RdPortDirectionType
-import com.jetbrains.thinclient.getFrontendAppSession
+import com.jetbrains.thinclient.frontendAppSession
 import com.jetbrains.thinclient.portForwarding.ThinClientPortForwardingManager
 
 internal object ForwardedRdPortInfoUtil {
@@ -14,10 +14,9 @@ internal object ForwardedRdPortInfoUtil {
      * True only when the frontend manager knows this host port and its wrapper is marked DIRECT;
      * an unknown port counts as not forwarded rather than failing.
      */
-    val ForwardedRdPortInfo.isDirectPort: Boolean
-        get() {
-            val frontendSession = getFrontendAppSession()
-            val hostPortNumber = this.portId.hostPortNumber
+    fun isDirectPort(portInfo: ForwardedRdPortInfo): Boolean {
+            val frontendSession = frontendAppSession
+            val hostPortNumber = portInfo.portId.hostPortNumber
             val portWrapper = ThinClientPortForwardingManager.getInstance(frontendSession).getRdPortWrapper(hostPortNumber)
             // A null wrapper means the port is not registered with the manager for this session,
             // so the answer is false.

@@ -42,7 +42,7 @@ class FrontendPortForwardingListener : RootExtListener<PortForwardingModel> {
         // shown so the confirmation is still asked.
         model.askReverseForwardingConfirmation.setSuspendPreserveClientId { _, port ->
           val hostName = try {
-            ConnectionInfoProvider.getBackendName()
+            ConnectionInfoProvider.backendName
           }
           catch (_: Throwable) {
             "..."
@@ -64,7 +64,7 @@ class FrontendPortForwardingListener : RootExtListener<PortForwardingModel> {
       }
 
       //init state on start
-      model.allowPersistReversePorts.fire(ThinClientPortForwardingManager.getInstance(session).storeReverseEnabled)
+      model.allowPersistReversePorts.fire(ThinClientPortForwardingManager.getInstance(session).getStoreReverseEnabled())
     }
   }
 

@@ -13,10 +13,10 @@ import com.jetbrains.thinclient.portForwarding.protocol.ForwardedRdPortInfoUtil
 internal class ForwardedPortDropDownLink(
   private val suggestion: PortForwardingSuggestion,
   popupBuilder: (DropDownLink<*>) -> JBPopup,
-) : DropDownLink<IProperty<ForwardedRdPortInfo>>(suggestion.forwardedPort, popupBuilder),
+) : DropDownLink<IProperty<ForwardedRdPortInfo?>>(suggestion.forwardedPort, popupBuilder),
     UiDataProvider {
 
-  override fun itemToString(item: IProperty<ForwardedRdPortInfo>): String {
+  override fun itemToString(item: IProperty<ForwardedRdPortInfo?>): String {
     // Shows an empty label while the property holds no port info or the client port has no value
     // yet.
     return item.value?.clientPort?.valueOrNull?.toString() ?: ""

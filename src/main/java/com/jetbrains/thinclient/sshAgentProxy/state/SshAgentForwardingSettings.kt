@@ -85,7 +85,7 @@ class SshAgentForwardingSettings : PersistentStateComponent<SshAgentForwardingSe
   }
 
   override fun loadState(state: State) {
-    synchronized(state) {
+    synchronized(this.state) {
       this.state.forwardingEnabled = state.forwardingEnabled
       this.state.lastAuthDialogState = state.lastAuthDialogState
     }

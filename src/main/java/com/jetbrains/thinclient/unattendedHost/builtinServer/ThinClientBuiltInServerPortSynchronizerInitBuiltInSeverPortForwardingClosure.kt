@@ -58,7 +58,7 @@ internal class ThinClientBuiltInServerPortSynchronizerInitBuiltInSeverPortForwar
               if (attempt < 5) {
                 ThinClientBuiltInServerPortSynchronizer.logger.info("Retry to bind a custom client port to a host built-in server.")
                 val portToUse = synchronizer.getAvailablePort(session)
-                synchronizer.setSuggestedPort(portToUse)
+                synchronizer.suggestedPort = portToUse
                 hostBuiltInServer.setHostPort.fire(portToUse)
               }
               else {

@@ -45,5 +45,5 @@ internal class TrustedDomainsSettingsConfigurable : SearchableConfigurable {
     /**
      * The id equals the localized display name, so it changes with the UI language.
      */
-    override fun getId(): String = displayName
+    override fun getId(): String = getDisplayName()
 }

@@ -2,15 +2,14 @@
 package com.intellij.execution.util
 
 import com.intellij.execution.configurations.GeneralCommandLine
+import com.intellij.execution.process.ProcessOutput
 import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
-
-class ProcessOutput(val stdout: String, val stderr: String, val exitCode: Int)
 
 object ExecUtil {
   /** Waits up to the timeout; a process still running then is killed and gives exit code -1. */
   @JvmStatic
-  fun execAndGetOutput(commandLine: GeneralCommandLine, timeoutInMilliseconds: Int): ProcessOutput {
+  fun execAndGetOutput(commandLine: GeneralCommandLine, timeoutInMilliseconds: Int = Int.MAX_VALUE): ProcessOutput {
     val process = commandLine.toProcessBuilder().start()
     var stdout = ""
     var stderr = ""

@@ -15,7 +15,7 @@ open class CloseProjectAction : AnAction("Close Project") {
 
   override fun actionPerformed(e: AnActionEvent) {
     val project = e.project ?: return
-    if (ProjectManagerEx.getInstanceEx().saveAndForceCloseProject(project)) showWelcomeFrameIfNeeded()
+    if (ProjectManagerEx.getInstanceEx().closeAndDispose(project)) showWelcomeFrameIfNeeded()
   }
 
   protected open fun showWelcomeFrameIfNeeded() = WelcomeFrame.showIfNoProjectOpened()

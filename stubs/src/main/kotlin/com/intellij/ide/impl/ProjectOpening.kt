@@ -14,6 +14,7 @@ class OpenProjectTask(
   val createModule: Boolean,
   val beforeInit: ((Project) -> Unit)?,
   val beforeOpen: (suspend (Project) -> Boolean)?,
+  val forceOpenInNewFrame: Boolean = false,
 )
 
 class OpenProjectTaskBuilder {
@@ -24,11 +25,12 @@ class OpenProjectTaskBuilder {
   var createModule: Boolean = true
   var beforeInit: ((Project) -> Unit)? = null
   var beforeOpen: (suspend (Project) -> Boolean)? = null
+  var forceOpenInNewFrame: Boolean = false
 }
 
 inline fun OpenProjectTask(build: OpenProjectTaskBuilder.() -> Unit): OpenProjectTask = OpenProjectTaskBuilder().run {
   build()
-  OpenProjectTask(projectName, isNewProject, useDefaultProjectAsTemplate, showWelcomeScreen, createModule, beforeInit, beforeOpen)
+  OpenProjectTask(projectName, isNewProject, useDefaultProjectAsTemplate, showWelcomeScreen, createModule, beforeInit, beforeOpen, forceOpenInNewFrame)
 }
 
 object ProjectUtil {
@@ -42,6 +44,10 @@ object ProjectUtil {
 
   @JvmStatic
   fun getActiveProject(): Project? = activeProject?.takeIf { it in ProjectManager.getInstance().openProjects }
+
+  /** Opens the folder as a project with the options; null when the open was called off. */
+  suspend fun openOrImportAsync(file: Path, options: OpenProjectTask): Project? =
+    com.intellij.openapi.project.ex.ProjectManagerEx.getInstanceEx().openProjectAsync(file, options)
 
   /** A folder holds a project when it has the project settings folder. */
   suspend fun isValidProjectPathAsync(file: Path): Boolean = Files.isDirectory(file.resolve(".idea"))

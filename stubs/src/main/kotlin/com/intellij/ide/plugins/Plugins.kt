@@ -3,22 +3,34 @@ package com.intellij.ide.plugins
 
 class PluginId(val idString: String)
 
-class PluginDescriptor(val pluginId: PluginId)
+interface IdeaPluginDescriptor {
+  val pluginId: PluginId
+}
+
+class PluginDescriptor(override val pluginId: PluginId) : IdeaPluginDescriptor
 
 object PluginManagerCore {
   @JvmField
   val CORE_ID = PluginId("com.intellij")
 
-  private val plugins = mutableMapOf(CORE_ID.idString to PluginDescriptor(CORE_ID))
+  private val registered = mutableMapOf(CORE_ID.idString to PluginDescriptor(CORE_ID))
+
+  /** The loaded plugins. */
+  @JvmStatic
+  val plugins: Array<IdeaPluginDescriptor> get() = registered.values.toTypedArray()
 
   fun register(descriptor: PluginDescriptor) {
-    plugins[descriptor.pluginId.idString] = descriptor
+    registered[descriptor.pluginId.idString] = descriptor
   }
 
   @JvmStatic
-  fun getPlugin(id: PluginId): PluginDescriptor? = plugins[id.idString]
+  fun getPlugin(id: PluginId): PluginDescriptor? = registered[id.idString]
 
-  internal val loaded: Collection<PluginDescriptor> get() = plugins.values
+  /** The program runs from its build, as an installed product does, not from a source checkout. */
+  @JvmStatic
+  fun isRunningFromSources(): Boolean = false
+
+  internal val loaded: Collection<PluginDescriptor> get() = registered.values
 }
 
 object PluginManager {

@@ -3,6 +3,7 @@ package com.intellij.ide.util
 
 import java.util.concurrent.ConcurrentHashMap
 
+@com.intellij.openapi.components.Service
 class PropertiesComponent {
   private val values = ConcurrentHashMap<String, String>()
 
@@ -13,10 +14,21 @@ class PropertiesComponent {
 
   fun getInt(name: String, defaultValue: Int): Int = values[name]?.toIntOrNull() ?: defaultValue
 
+  fun getValue(name: String): String? = values[name]
+
+  /** A null value removes the name. */
+  fun setValue(name: String, value: String?) {
+    if (value == null) values.remove(name) else values[name] = value
+  }
+
   companion object {
     private val instance = PropertiesComponent()
 
     @JvmStatic
     fun getInstance(): PropertiesComponent = instance
+
+    /** The project's own values. */
+    @JvmStatic
+    fun getInstance(project: com.intellij.openapi.project.Project): PropertiesComponent = project.getService(PropertiesComponent::class.java)!!
   }
 }

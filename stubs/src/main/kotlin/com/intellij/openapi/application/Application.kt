@@ -15,6 +15,11 @@ import kotlinx.coroutines.Dispatchers
 interface Application : ComponentManager {
   val isDispatchThread: Boolean get() = EventQueue.isDispatchThread()
   val isHeadlessEnvironment: Boolean
+  /** Internal mode: the host is started with -Didea.is.internal=true. */
+  val isInternal: Boolean get() = System.getProperty("idea.is.internal").toBoolean()
+
+  /** The program runs as itself, not inside the host's test framework. */
+  val isUnitTestMode: Boolean get() = false
 
   fun invokeLater(runnable: Runnable) = EventQueue.invokeLater(runnable)
   fun invokeLater(runnable: Runnable, state: ModalityState) = invokeLater(runnable)
@@ -23,8 +28,24 @@ interface Application : ComponentManager {
     if (isDispatchThread) runnable.run() else EventQueue.invokeAndWait(runnable)
   }
 
+  /** Runs the change to the model; the one event thread makes the model's changes one at a time. */
+  fun runWriteAction(action: Runnable) = action.run()
+  fun runReadAction(action: Runnable) = action.run()
+  fun <T> runWriteAction(computable: com.intellij.openapi.util.Computable<T>): T = computable.compute()
+
+  /** Creates the class of the name, which the plugin declared. */
+  fun instantiateClass(className: String, pluginDescriptor: com.intellij.ide.plugins.PluginDescriptor): Any
+
   fun exit()
   fun exit(force: Boolean, exitConfirmed: Boolean, restart: Boolean, exitCode: Int)
+  fun exit(force: Boolean, exitConfirmed: Boolean, restart: Boolean) = exit(force, exitConfirmed, restart, 0)
+
+  /** The listener is asked before exits and restarts until the parent is disposed. */
+  fun addApplicationListener(listener: ApplicationListener, parent: com.intellij.openapi.Disposable) =
+    messageBus.connect(parent).subscribe(ApplicationListener.TOPIC, listener)
+
+  /** Runs the action on a thread of the shared pool. */
+  fun executeOnPooledThread(action: Runnable): java.util.concurrent.Future<*> = java.util.concurrent.ForkJoinPool.commonPool().submit(action)
 }
 
 object ApplicationManager {
@@ -81,6 +102,10 @@ private object EdtDispatcher : CoroutineDispatcher() {
 @Suppress("UnusedReceiverParameter")
 val Dispatchers.EDT: CoroutineDispatcher get() = EdtDispatcher
 
+/** The UI thread, where the model may be read and written. */
+@Suppress("UnusedReceiverParameter")
+val Dispatchers.UiWithModelAccess: CoroutineDispatcher get() = EdtDispatcher
+
 object PathManager {
   private val home: Path by lazy {
     val configured = System.getProperty("idea.home.path")
@@ -91,6 +116,9 @@ object PathManager {
   fun getHomeDir(): Path = home
 
   @JvmStatic
+  fun getHomePath(): String = home.toString()
+
+  @JvmStatic
   fun getBinDir(): Path = home.resolve("bin")
 
   @JvmStatic
@@ -98,6 +126,12 @@ object PathManager {
 
   @JvmStatic
   fun getSystemDir(): Path = home.resolve("system")
+
+  @JvmStatic
+  fun getLibPath(): String = home.resolve("lib").toString()
+
+  @JvmStatic
+  fun getPreInstalledPluginsPath(): String = home.resolve("plugins").toString()
 }
 
 abstract class TransactionGuard {
@@ -114,4 +148,18 @@ object TransactionGuardImpl : TransactionGuard() {
 object WriteIntentReadAction {
   @JvmStatic
   fun <T> run(action: () -> T): T = action()
+
+  @JvmStatic
+  fun run(action: Runnable) = action.run()
+}
+
+/** Runs the action on the event thread, where the stand-in's write-intent lock is held. */
+suspend fun <T> writeIntentReadAction(action: () -> T): T = kotlinx.coroutines.withContext(Dispatchers.EDT) { WriteIntentReadAction.run(action) }
+
+/** The shared-document editor kernel: this host has none. */
+val isRhizomeAdEnabled: Boolean get() = false
+
+/** Runs the action on the UI thread: at once when called there, else later. */
+fun runInEdt(action: () -> Unit) {
+  if (EventQueue.isDispatchThread()) action() else EventQueue.invokeLater(action)
 }

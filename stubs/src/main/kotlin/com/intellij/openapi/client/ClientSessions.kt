@@ -11,11 +11,20 @@ import com.intellij.openapi.util.Disposer
 import com.intellij.serviceContainer.ComponentManagerImpl
 import java.util.concurrent.CopyOnWriteArrayList
 
-enum class ClientKind { FRONTEND }
+enum class ClientKind { FRONTEND, CONTROLLER }
 
 interface ClientSession : com.intellij.openapi.components.ComponentManager {
   val clientId: ClientId
   val kind: ClientKind
+
+  val name: String get() = clientId.value
+
+  /** Every session here stands for a connection to another process. */
+  val isLocal: Boolean get() = false
+  val isRemote: Boolean get() = !isLocal
+
+  /** A backend's session of the client that controls it. */
+  val isController: Boolean get() = kind == ClientKind.CONTROLLER
 }
 
 interface ClientAppSession : ClientSession {
@@ -38,19 +47,59 @@ class ClientSessionsManager<T : ClientSession> {
     sessions.add(session)
     Disposer.register(disposable) { sessions.remove(session) }
   }
+
+  companion object {
+    @Suppress("UNCHECKED_CAST")
+    fun getAppSessions(kind: ClientKind): List<ClientAppSession> =
+      (ApplicationManager.getApplication().getService(ClientSessionsManager::class.java) as ClientSessionsManager<ClientAppSession>).getSessions(kind)
+  }
 }
 
 open class ClientAppSessionImpl(override val clientId: ClientId, override val kind: ClientKind) :
   ComponentManagerImpl(ApplicationManager.getApplication() as ComponentManagerImpl), ClientAppSession {
+  init {
+    clientServices.forEach { (serviceInterface, implementation) -> registerService(serviceInterface, implementation) }
+  }
+
   override val projectSessions: List<ClientProjectSession>
     get() = ProjectManager.getInstance().openProjects.flatMap { project ->
       @Suppress("UNCHECKED_CAST")
       (project.getService(ClientSessionsManager::class.java) as ClientSessionsManager<ClientProjectSession>)
         .getSessions(kind).filter { it.appSession == this }
     }
+
+  companion object {
+    /** The services that the descriptor declares for each client's application session. */
+    val clientServices = java.util.concurrent.ConcurrentHashMap<Class<*>, Class<*>>()
+  }
 }
 
 open class ClientProjectSessionImpl(override val clientId: ClientId, override val project: Project, override val appSession: ClientAppSession) :
   ComponentManagerImpl(project as ComponentManagerImpl), ClientProjectSession {
   override val kind: ClientKind get() = appSession.kind
+
+  init {
+    clientServices.forEach { (serviceInterface, implementation) -> registerService(serviceInterface, implementation) }
+  }
+
+  companion object {
+    /** The services that the descriptor declares for each client's project session. */
+    val clientServices = java.util.concurrent.ConcurrentHashMap<Class<*>, Class<*>>()
+  }
+}
+
+object ClientSessionsUtil {
+  /** The session of the client the calling thread works for, else the first frontend session. */
+  @JvmStatic
+  fun getCurrentSession(application: com.intellij.openapi.application.Application): ClientAppSession? =
+    currentOf(application.getService(ClientSessionsManager::class.java))
+
+  @JvmStatic
+  fun getCurrentSession(project: Project): ClientProjectSession? = currentOf(project.getService(ClientSessionsManager::class.java))
+
+  @Suppress("UNCHECKED_CAST")
+  private fun <T : ClientSession> currentOf(manager: ClientSessionsManager<*>?): T? {
+    val sessions = (manager as ClientSessionsManager<T>?)?.getSessions(ClientKind.FRONTEND).orEmpty()
+    return sessions.firstOrNull { it.clientId == ClientId.current } ?: sessions.firstOrNull()
+  }
 }

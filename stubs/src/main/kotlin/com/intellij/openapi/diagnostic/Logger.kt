@@ -9,19 +9,36 @@ class Logger private constructor(private val category: String) {
   val isTraceEnabled: Boolean get() = level >= 4
 
   fun trace(message: String) = write(4, "TRACE", message, null)
+  fun trace(t: Throwable) = write(4, "TRACE", t.toString(), t)
   fun debug(message: String) = write(3, "DEBUG", message, null)
+  fun debug(message: String, t: Throwable?) = write(3, "DEBUG", message, t)
   fun info(message: String) = write(2, "INFO", message, null)
 
   @JvmOverloads
   fun warn(message: String, t: Throwable? = null) = write(1, "WARN", message, t)
+  fun warn(t: Throwable) = write(1, "WARN", t.message ?: t.toString(), t)
 
   @JvmOverloads
   fun error(message: String, t: Throwable? = null) {
     errors.add("$category: $message")
     write(0, "ERROR", message, t)
+    // The host lists its errors for reporting (the client's come from its own code).
+    if (com.intellij.idea.AppMode.isRemoteDevHost()) {
+      com.intellij.diagnostic.MessagePool.getInstance().addErrorMessage(com.intellij.diagnostic.LogMessage(t ?: Exception(message), message, emptyList()))
+    }
   }
 
   fun error(t: Throwable) = error(t.message ?: t.toString(), t)
+
+  /** Logs an error when the condition does not hold; answers the condition. */
+  @JvmOverloads
+  fun assertTrue(value: Boolean, message: String = "Assertion failed"): Boolean {
+    if (!value) error(message)
+    return value
+  }
+
+  fun error(message: String, t: Throwable?, vararg attachments: Attachment) =
+    error(message + attachments.joinToString("") { "\n--- ${it.path}:\n${it.content}" }, t)
 
   private fun write(messageLevel: Int, name: String, message: String, t: Throwable?) {
     if (messageLevel > level) return
@@ -54,8 +71,26 @@ inline fun <reified T : Any> T.thisLogger(): Logger = Logger.getInstance(T::clas
 
 inline fun <reified T : Any> logger(): Logger = Logger.getInstance(T::class.java)
 
+fun logger(category: String): Logger = Logger.getInstance(category)
+
+/** The logger of the calling file. */
+@Suppress("NOTHING_TO_INLINE")
+inline fun fileLogger(): Logger = Logger.getInstance(java.lang.invoke.MethodHandles.lookup().lookupClass())
+
+/** Text added to a logged error; an included one goes with the error's report. */
+class Attachment(val path: String, val content: String) {
+  var isIncluded: Boolean = false
+
+  /** Binary content is shown by its text. */
+  constructor(path: String, bytes: ByteArray, displayText: String) : this(path, displayText)
+}
+
 inline fun Logger.trace(message: () -> String) {
   if (isTraceEnabled) trace(message())
+}
+
+inline fun Logger.debug(t: Throwable?, message: () -> String) {
+  if (isDebugEnabled) debug(message() + (t?.let { ": $it" } ?: ""))
 }
 
 inline fun Logger.debug(message: () -> String) {
@@ -72,3 +107,8 @@ catch (e: Exception) {
 }
 
 fun <T> Result<T>.getOrLogException(logger: Logger): T? = onFailure { logger.error(it) }.getOrNull()
+
+/** An exception that carries attachments for its report. */
+class RuntimeExceptionWithAttachments(message: String, vararg attachments: Attachment) : RuntimeException(message) {
+  val attachments: List<Attachment> = attachments.toList()
+}

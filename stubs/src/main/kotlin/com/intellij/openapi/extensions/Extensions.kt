@@ -19,6 +19,9 @@ class ExtensionPointName<T : Any>(val name: String) {
   /** The first non-null result; an extension whose computation throws is logged and skipped. */
   fun <R : Any> computeSafeIfAny(processor: (T) -> R?): R? = extensionList.firstNotNullOfOrNull { safely { processor(it) } }
 
+  /** Runs the action on each extension; one that throws is logged and the others still run. */
+  fun forEachExtensionSafe(action: (T) -> Unit) = extensionList.forEach { safely { action(it) } }
+
   private fun <R> safely(action: () -> R): R? = try {
     action()
   }
@@ -27,6 +30,9 @@ class ExtensionPointName<T : Any>(val name: String) {
     null
   }
 
+  /** The extension whose key, as the mapper gives it, equals the key. */
+  fun <K : Any> getByKey(key: K, requesterClass: Class<*>, keyMapper: (T) -> K?): T? = extensionList.firstOrNull { keyMapper(it) == key }
+
   override fun toString() = name
 
   companion object {
@@ -34,6 +40,9 @@ class ExtensionPointName<T : Any>(val name: String) {
     fun <T : Any> create(name: String): ExtensionPointName<T> = ExtensionPointName(name)
   }
 }
+
+/** Runs the action on each extension, the extensions' work belonging to the scope; one that throws is logged. */
+fun <T : Any> ExtensionPointName<T>.withEachExtensionSafe(scope: kotlinx.coroutines.CoroutineScope, action: (T) -> Unit) = forEachExtensionSafe(action)
 
 /** Thrown by an extension's constructor when the extension does not apply in this process. */
 class ExtensionNotApplicableException private constructor() : RuntimeException(null, null, false, false) {
@@ -44,7 +53,7 @@ class ExtensionNotApplicableException private constructor() : RuntimeException(n
 }
 
 object ExtensionsArea {
-  private class Registered(val create: () -> Any) {
+  private class Registered(val key: String?, val create: () -> Any) {
     val instance: Any? by lazy {
       try {
         create()
@@ -57,9 +66,17 @@ object ExtensionsArea {
 
   private val points = ConcurrentHashMap<String, MutableList<Registered>>()
 
-  fun registerExtension(pointName: String, create: () -> Any) {
-    points.computeIfAbsent(pointName) { CopyOnWriteArrayList() }.add(Registered(create))
+  fun registerExtension(pointName: String, create: () -> Any) = registerExtension(pointName, null, create)
+
+  /** Registers an extension under a key (a protocol, a language id...), as keyed extension points take them. */
+  fun registerExtension(pointName: String, key: String?, create: () -> Any) {
+    points.computeIfAbsent(pointName) { CopyOnWriteArrayList() }.add(Registered(key, create))
   }
+
+  /** The extensions of a keyed point by their keys, in descriptor order. */
+  @Suppress("UNCHECKED_CAST")
+  fun <T : Any> getKeyedExtensions(pointName: String): Map<String, T> =
+    points[pointName].orEmpty().filter { it.key != null && it.instance != null }.associate { it.key!! to it.instance as T }
 
   @Suppress("UNCHECKED_CAST")
   fun <T : Any> getExtensions(pointName: String): List<T> = points[pointName].orEmpty().mapNotNull { it.instance as T? }

@@ -13,3 +13,9 @@ object Cancellation {
   @JvmStatic
   fun <T, E : Throwable> executeInNonCancelableSection(computable: ThrowableComputable<T, E>): T = computable.compute()
 }
+
+/** Thrown when the work it interrupts was cancelled. */
+class ProcessCanceledException : RuntimeException()
+
+/** Runs the suspending action and waits for it; headless, no progress indicator cancels it. */
+fun <T> runBlockingMaybeCancellable(action: suspend kotlinx.coroutines.CoroutineScope.() -> T): T = kotlinx.coroutines.runBlocking(block = action)

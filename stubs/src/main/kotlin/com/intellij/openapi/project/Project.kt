@@ -24,6 +24,17 @@ interface ProjectCloseListener {
 
 interface ProjectManagerListener {
   fun projectClosingBeforeSave(project: Project) {}
+
+  companion object {
+    /** The descriptor's listeners of the project manager hear each project closing, before it is saved. */
+    @JvmField
+    val TOPIC = Topic(ProjectManagerListener::class.java)
+  }
+}
+
+/** Asked before the user's close of a project (extension point "com.intellij.projectCloseHandler"); false keeps it open. */
+interface ProjectCloseHandler {
+  fun canClose(project: Project): Boolean
 }
 
 /** Asked before a project closes; any one that answers false keeps it open. */
@@ -34,6 +45,15 @@ interface VetoableProjectManagerListener : ProjectManagerListener {
 abstract class ProjectManager {
   abstract val openProjects: Array<Project>
 
+  /** The template project, open while the application is: it stands for "no project". */
+  abstract val defaultProject: Project
+
+  /** The listener hears of projects closing; a vetoable one is asked first. */
+  abstract fun addProjectManagerListener(listener: ProjectManagerListener)
+
+  /** Closes the project unless a vetoable listener keeps it open; true when it closed. */
+  abstract fun closeAndDispose(project: Project): Boolean
+
   companion object {
     @JvmStatic
     fun getInstance(): ProjectManager = service()
@@ -43,4 +63,32 @@ abstract class ProjectManager {
   }
 }
 
-abstract class DumbAwareAction : com.intellij.openapi.actionSystem.AnAction()
+/** Marks an action that may run while the project is indexing. */
+interface DumbAware
+
+abstract class DumbAwareAction(text: String? = null) : com.intellij.openapi.actionSystem.AnAction(text), DumbAware
+
+abstract class DumbAwareToggleAction : com.intellij.openapi.actionSystem.ToggleAction(), DumbAware
+
+/** Tells whether the project is indexing ("dumb"): then only dumb-aware actions run. */
+abstract class DumbService {
+  abstract val isDumb: Boolean
+
+  /** The project is dumb while the block runs (it may suspend as long as it likes). */
+  abstract suspend fun runInDumbMode(debugReason: String, block: suspend () -> Unit)
+
+  /** Tells the user that the action cannot run while the project is dumb. */
+  abstract fun showDumbModeNotificationForAction(message: String, actionId: String?)
+
+  companion object {
+    @JvmStatic
+    fun getInstance(project: Project): DumbService = project.service<DumbService>()
+
+    @JvmStatic
+    fun isDumb(project: Project): Boolean = getInstance(project).isDumb
+
+    /** Whether the object may work while the project is dumb. */
+    @JvmStatic
+    fun isDumbAware(o: Any?): Boolean = o is DumbAware
+  }
+}

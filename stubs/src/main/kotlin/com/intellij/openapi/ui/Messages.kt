@@ -1,11 +1,30 @@
 // Stand-in for the host platform's message dialogs: headless, a dialog is printed and answered
-// with its default choice.
+// with the next answer the user queued (the button or text, and whether "do not ask again" is
+// ticked), else with its default choice.
 package com.intellij.openapi.ui
 
 import com.intellij.openapi.project.Project
+import java.awt.Component
+import java.util.concurrent.ConcurrentLinkedQueue
 import javax.swing.Icon
 
+/** An answer to a dialog: the button chosen or the text entered, and the "do not ask again" box. */
+data class DialogAnswer(val choice: String, val doNotAskAgain: Boolean = false)
+
 object Messages {
+  const val OK = 0
+
+  /** The answers to the next dialogs, in order. */
+  val answers = ConcurrentLinkedQueue<DialogAnswer>()
+
+  /** Prints the text, then asks the validator about the queued answer, or else the initial value. */
+  @JvmStatic
+  fun showInputDialog(parent: Component?, message: String, title: String, icon: Icon?, initialValue: String?, validator: InputValidator?): String? {
+    val text = answers.poll()?.choice ?: initialValue
+    println("[$title] $message: $text")
+    return text?.takeIf { validator == null || validator.canClose(it) }
+  }
+
   @JvmStatic
   fun showErrorDialog(project: Project?, message: String, title: String) = println("[$title] $message")
 
@@ -14,28 +33,83 @@ object Messages {
 
   @JvmStatic
   fun showWarningDialog(message: String?, title: String) = println("[$title] $message")
+
+  @JvmStatic
+  fun showInfoMessage(project: Project?, message: String, title: String) = println("[$title] $message")
 }
 
 interface DoNotAskOption {
   fun rememberChoice(isSelected: Boolean, exitCode: Int)
 
-  abstract class Adapter : DoNotAskOption
+  fun getDoNotShowMessage(): String
+
+  abstract class Adapter : DoNotAskOption {
+    override fun getDoNotShowMessage(): String = "Do not ask again"
+  }
+}
+
+interface InputValidator {
+  fun checkInput(inputString: String?): Boolean
+
+  fun canClose(inputString: String?): Boolean = checkInput(inputString)
+}
+
+/** A validator that tells why an input is wrong; an input with no error text is right. */
+interface InputValidatorEx : InputValidator {
+  fun getErrorText(inputString: String?): String?
+
+  override fun checkInput(inputString: String?): Boolean = getErrorText(inputString) == null
 }
 
 object MessageDialogBuilder {
   class Message(private val title: String, private val message: String) {
     private var buttons: List<String> = emptyList()
     private var defaultButton: String? = null
+    private var doNotAsk: DoNotAskOption? = null
 
     fun buttons(vararg buttons: String) = apply { this.buttons = buttons.toList() }
     fun defaultButton(button: String?) = apply { defaultButton = button }
     fun focusedButton(button: String?) = this
-    fun doNotAsk(option: DoNotAskOption?) = this
+    fun doNotAsk(option: DoNotAskOption?) = apply { doNotAsk = option }
 
-    /** The text of the button chosen. */
+    /** The text of the button chosen; the "do not ask again" option hears the choice and the box. */
     fun show(): String? {
-      println("[$title] $message $buttons")
-      return defaultButton ?: buttons.firstOrNull()
+      println("[$title] $message $buttons" + (doNotAsk?.let { " [ ] ${it.getDoNotShowMessage()}" } ?: ""))
+      val answer = Messages.answers.poll()
+      val chosen = answer?.choice ?: defaultButton ?: buttons.firstOrNull()
+      println("Answered: $chosen" + if (answer?.doNotAskAgain == true) " (do not ask again)" else "")
+      doNotAsk?.rememberChoice(answer?.doNotAskAgain ?: false, buttons.indexOf(chosen))
+      return chosen
     }
+
+    fun show(project: Project?): String? = show()
+  }
+
+  @JvmStatic
+  fun yesNo(title: String, message: String) = YesNo(title, message)
+
+  class YesNo(private val title: String, private val message: String) {
+    private var yesText = "Yes"
+    private var noText = "No"
+
+    fun yesText(text: String) = apply { yesText = text }
+    fun noText(text: String) = apply { noText = text }
+
+    /** Whether the yes button was chosen: the queued answer, else yes, the default button. */
+    fun ask(project: Project?): Boolean = Message(title, message).buttons(yesText, noText).show() == yesText
+  }
+}
+
+/** The kind of a message shown to the user. */
+class MessageType private constructor(private val name: String) {
+  override fun toString() = name
+
+  companion object {
+    @JvmField
+    val INFO = MessageType("INFO")
+    @JvmField
+    val WARNING = MessageType("WARNING")
+    @JvmField
+    val ERROR = MessageType("ERROR")
   }
 }

@@ -14,6 +14,9 @@ object Disposer {
     override fun toString() = name
   }
 
+  /** A new disposable, disposed with the parent. */
+  fun newDisposable(parent: Disposable, name: String = "newDisposable"): Disposable = newDisposable(name).also { register(parent, it) }
+
   fun register(parent: Disposable, child: Disposable) = synchronized(this) {
     if (parent in disposed) dispose(child)
     else children.getOrPut(parent) { mutableListOf() }.add(child)

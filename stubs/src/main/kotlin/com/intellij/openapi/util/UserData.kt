@@ -23,6 +23,9 @@ interface UserDataHolder {
   fun <T> putUserData(key: Key<T>, value: T?)
 }
 
+/** Removes the value under the key; answers the value it had. */
+fun <T> UserDataHolder.removeUserData(key: Key<T>): T? = getUserData(key).also { putUserData(key, null) }
+
 open class UserDataHolderBase : UserDataHolder {
   private val data = ConcurrentHashMap<Key<*>, Any>()
 

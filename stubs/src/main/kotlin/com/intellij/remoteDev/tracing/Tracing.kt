@@ -5,3 +5,6 @@ import com.intellij.platform.diagnostic.telemetry.Scope
 
 @JvmField
 val RDCT = Scope("rdct")
+
+@JvmField
+val Lux = Scope("lux")

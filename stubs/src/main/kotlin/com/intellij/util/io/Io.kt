@@ -13,3 +13,6 @@ fun Path.write(data: String): Path {
   parent?.let { Files.createDirectories(it) }
   return Files.writeString(this, data)
 }
+
+/** The dispatcher for work that blocks its thread. */
+val blockingDispatcher: kotlinx.coroutines.CoroutineDispatcher get() = kotlinx.coroutines.Dispatchers.IO

@@ -19,6 +19,19 @@ class Topic<L : Any> @JvmOverloads constructor(
 
   enum class BroadcastDirection { TO_CHILDREN, NONE }
 
+  companion object {
+    @JvmStatic
+    fun <L : Any> create(displayName: String, listenerClass: Class<L>): Topic<L> = Topic(displayName, listenerClass)
+  }
+
+  /** Marks a topic whose messages go on a project's bus. */
+  @Target(AnnotationTarget.FIELD, AnnotationTarget.PROPERTY)
+  annotation class ProjectLevel
+
+  /** Marks a topic of the application's bus. */
+  @Target(AnnotationTarget.PROPERTY, AnnotationTarget.FIELD)
+  annotation class AppLevel
+
   override fun toString() = displayName
 }
 
@@ -26,6 +39,9 @@ interface MessageBus {
   fun <L : Any> syncPublisher(topic: Topic<L>): L
   fun connect(): MessageBusConnection
   fun connect(parentDisposable: Disposable): MessageBusConnection
+
+  /** A connection that lasts as long as the bus. */
+  fun simpleConnect(): MessageBusConnection = connect()
 }
 
 interface MessageBusConnection : Disposable {

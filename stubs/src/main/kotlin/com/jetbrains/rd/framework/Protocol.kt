@@ -4,14 +4,18 @@
 package com.jetbrains.rd.framework
 
 import com.jetbrains.rd.util.lifetime.Lifetime
+import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 import com.jetbrains.rd.util.reactive.IPropertyView
+import com.jetbrains.rd.util.reactive.IScheduler
 import com.jetbrains.rd.util.reactive.Property
+import com.jetbrains.rd.util.reactive.Signal
 import java.net.ConnectException
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.reflect.KClass
 
-interface IScheduler {
-  fun queue(action: () -> Unit)
+/** A client's connection as its server sees it: the client's protocol and the credentials it showed. */
+class ClientConnection(val protocol: IProtocol, val credentials: String?, private val connection: LifetimeDefinition) {
+  fun close() = connection.terminate()
 }
 
 interface IWire {
@@ -47,6 +51,9 @@ class Protocol(
     lifetime.onTermination { connected.value = false }
   }
 
+  /** On a server: each client as it connects; a handler may close the connection to turn it away. */
+  val clientConnected = Signal<ClientConnection>()
+
   /** Both sides hold the same model classes in one process, so no model is ever out of sync. */
   override val outOfSyncModels: Collection<String> = emptySet()
 
@@ -64,14 +71,19 @@ class Protocol(
     }
 
     /**
-     * Connects to the server listening under the address. The connection lasts until the given
-     * lifetime or the server's ends.
+     * Connects to the server listening under the address ("host:port", or "credentials@host:port" to
+     * show the server the link's credentials). The connection lasts until the given lifetime or the
+     * server's ends, or until the server closes it.
      */
     fun connect(lifetime: Lifetime, address: String, name: String, scheduler: IScheduler): IProtocol {
-      val server = servers[address] ?: throw ConnectException("Nothing listens at $address")
+      val credentials = address.substringBefore('@', "").ifEmpty { null }
+      val server = servers[address.substringAfter('@')] ?: throw ConnectException("Nothing listens at $address")
       val connection = lifetime.createNested()
       server.lifetime.onTerminationIfAlive { connection.terminate() }
-      return Protocol(name, connection, scheduler, server.extensions)
+      val client = Protocol(name, connection, scheduler, server.extensions)
+      server.clientConnected.fire(ClientConnection(client, credentials, connection))
+      if (!connection.isAlive) throw ConnectException("$address turned the connection away")
+      return client
     }
   }
 }

@@ -20,5 +20,8 @@ fun Project.getRdProjectId(): RdProjectId? = getUserData(rdProjectIdKey)
 fun Project.getRdProjectIdOrNull(): RdProjectId? = getRdProjectId()
 
 
+/** The open project with this backend id; fails when none is open. */
+fun RdProjectId.toProject(): Project = toProjectOrNull() ?: error("No open project with id $this")
+
 /** The open project with this backend id. */
 fun RdProjectId.toProjectOrNull(): Project? = ProjectManager.getInstance().openProjects.firstOrNull { it.getRdProjectId() == this }

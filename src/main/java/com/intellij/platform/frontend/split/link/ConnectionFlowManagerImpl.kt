@@ -10,7 +10,11 @@ import com.intellij.openapi.util.Disposer
 import com.intellij.platform.frontend.split.connection.ConnectionCode
 import com.intellij.platform.frontend.split.connection.ProtocolConnectionData
 import com.intellij.platform.frontend.split.connection.ThinClientInfo
+import com.intellij.platform.frontend.split.connection.exception.UnableToConnectException
 import com.intellij.platform.frontend.split.connection.link.ConnectionFlowArguments
+import com.intellij.platform.frontend.split.connection.link.LinkConnectionFlowHandler
+import com.intellij.platform.frontend.split.connection.link.LinkFlowType
+import com.intellij.platform.frontend.split.connection.link.remDevLinkFlowType
 import com.intellij.platform.frontend.split.connection.state.ClientConnectionStateService
 import com.intellij.platform.frontend.split.connection.termination.ConnectionTerminationCustomizer
 import com.intellij.platform.frontend.split.connection.termination.ThinClientConnectionTerminationAction
@@ -23,6 +27,7 @@ import com.jetbrains.rd.platform.protocol.EdtScheduler
 import com.jetbrains.rdclient.client.FrontendAppSessionImpl
 import com.jetbrains.rdclient.connection.ClientSessionListener
 import com.jetbrains.thinclient.connection.ThinClientRdProjectViewSession
+import java.net.ConnectException
 import java.util.UUID
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CompletableDeferred
@@ -45,6 +50,13 @@ internal class ConnectionFlowManagerImpl : ConnectionFlowManager {
    */
   override suspend fun connect(connectionFlowArgs: ConnectionFlowArguments) {
     try {
+      // A link of a kind that a flow handler knows (such as the gateway's) goes to that handler's flow.
+      val flow = LinkConnectionFlowHandler.EP_NAME.extensionList.firstNotNullOfOrNull { it.createFlow(connectionFlowArgs) }
+      if (flow != null) {
+        remDevLinkFlowType = LinkFlowType.entries.firstOrNull { it.name == flow.name }
+        flow.connect()
+        return
+      }
       connectInThisProcess(connectionFlowArgs)
     }
     catch (e: CancellationException) {
@@ -64,7 +76,12 @@ internal class ConnectionFlowManagerImpl : ConnectionFlowManager {
     val url = connectionFlowArgs.url
     val sessionLifetime = application.lifetime.createNested()
     val termination = try {
-      val protocol = Protocol.connect(sessionLifetime, url.authority, "Frontend of ${connectionFlowArgs.userName}", EdtScheduler)
+      val protocol = try {
+        Protocol.connect(sessionLifetime, url.authority, "Frontend of ${connectionFlowArgs.userName}", EdtScheduler)
+      }
+      catch (e: ConnectException) {
+        throw UnableToConnectException(ConnectionCode.CONNECTION_PROBLEM, e.message ?: "Cannot connect to $url", e)
+      }
       val parameters = url.fragmentParameters
       val isRemoteDev = parameters["type"]?.equals("code_with_me", ignoreCase = true) == false
       val connectionData = CodeWithMeConnectionData(url, UUID.randomUUID().toString(), parameters["build"], isRemoteDev)

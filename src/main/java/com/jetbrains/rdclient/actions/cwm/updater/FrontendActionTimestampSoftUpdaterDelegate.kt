@@ -7,7 +7,7 @@ import com.intellij.openapi.util.ClassExtension
 import com.intellij.openapi.util.registry.Registry
 import com.jetbrains.rd.ide.model.ActionTimestampModel
 import com.jetbrains.rd.ide.model.ActionTimestampSetModel
-import com.jetbrains.rdclient.client.getFrontendProjectSession
+import com.jetbrains.rdclient.client.frontendProjectSession
 
 import kotlinx.coroutines.Job
 
@@ -55,7 +55,7 @@ object FrontendActionTimestampSoftUpdaterDelegate : ClassExtension<FrontendActio
 
     val job = FrontendActionTimestampValidator
       .getInstance()
-      .validateInBackground(frontendId, updatedModel, getFrontendProjectSession(project).appSession)
+      .validateInBackground(frontendId, updatedModel, project.frontendProjectSession.appSession)
     return Pair(updatedModel, job)
   }
 

@@ -7,7 +7,7 @@ import com.jetbrains.rd.ide.document.PatchEngineDocumentSynchronizer
 import com.jetbrains.rd.ide.model.DocumentTimestampModel
 import com.jetbrains.rd.util.string.printToString
 import com.jetbrains.rdclient.actions.cwm.updater.FrontendActionTimestampSoftUpdater
-import com.jetbrains.rdclient.client.getFrontendProjectSession
+import com.jetbrains.rdclient.client.frontendProjectSession
 import com.jetbrains.rdclient.document.FrontendDocumentHost
 
 /**
@@ -22,7 +22,7 @@ class DocumentTimestampSoftUpdater : FrontendActionTimestampSoftUpdater<Document
     // The version is only taken from a patch engine synchronizer; otherwise the model is kept as is
     val project = CommonDataKeys.PROJECT.getData(dataContext) ?: return timestampSetModel
     val documentId = timestampSetModel.documentId
-    val documentSynchronizer = FrontendDocumentHost.getInstance(project.getFrontendProjectSession().appSession).getSynchronizer(documentId)
+    val documentSynchronizer = FrontendDocumentHost.getInstance(project.frontendProjectSession.appSession).getSynchronizer(documentId)
     // Any other synchronizer kind, or none at all, leaves the stale version in place and only logs
     // a warning.
     if (documentSynchronizer !is PatchEngineDocumentSynchronizer) {

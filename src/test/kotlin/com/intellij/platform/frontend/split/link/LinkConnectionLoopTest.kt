@@ -34,7 +34,7 @@ class LinkConnectionLoopTest {
     }
     runBlocking { loop.newConnection(URI("tcp://localhost:1#type=split")) }
     waitFor { failures.singleOrNull() }
-    assertEquals(true to true, (failures.single().first is ConnectException) to failures.single().second)
+    assertEquals(true to true, (failures.single().first.cause is ConnectException) to failures.single().second)
 
     runBlocking { loop.newConnection(client.backend.joinLink) }
     client.project()

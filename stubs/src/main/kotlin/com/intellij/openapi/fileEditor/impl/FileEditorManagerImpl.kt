@@ -1,22 +1,131 @@
-// Stand-in for the host platform's file editor manager implementation.
+// Stand-in for the host platform's file editor manager implementation: one frame of editor windows.
+// Opening a file asks the descriptor's composite providers (extension point
+// "com.intellij.editorCompositeProvider") for its composite, shows it in the window and selects it;
+// the project's FileEditorManagerListeners hear of each opening, selection and closing.
 package com.intellij.openapi.fileEditor.impl
 
+import com.intellij.codeInsight.daemon.impl.EditorTrackerListener
 import com.intellij.openapi.Disposable
-import com.intellij.openapi.fileEditor.FileEditorManager
+import com.intellij.openapi.fileEditor.TextEditor
+import com.intellij.openapi.extensions.ExtensionPointName
+import com.intellij.openapi.fileEditor.FileEditor
+import com.intellij.openapi.fileEditor.FileEditorComposite
+import com.intellij.openapi.fileEditor.FileEditorManagerEvent
+import com.intellij.openapi.fileEditor.FileEditorManagerListener
+import com.intellij.openapi.fileEditor.ex.FileEditorManagerEx
+import com.intellij.openapi.fileEditor.ex.FileEditorWithProvider
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Disposer
+import com.intellij.openapi.vfs.VirtualFile
+import com.intellij.ui.tabs.impl.JBTabsImpl
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.Flow
 
-open class FileEditorManagerImpl(val project: Project, coroutineScope: CoroutineScope) : FileEditorManager(), Disposable {
+open class FileEditorManagerImpl(final override val project: Project, coroutineScope: CoroutineScope) : FileEditorManagerEx(), Disposable {
+  enum class OpenMode { NEW_WINDOW, RIGHT_SPLIT, DEFAULT }
+
+  private val splitters = EditorsSplitters(coroutineScope)
+  private val publisher get() = project.messageBus.syncPublisher(FileEditorManagerListener.FILE_EDITOR_MANAGER)
+
   init {
     Disposer.register(project, this)
   }
 
-  /** No editor opens in this stand-in yet, so there is none to close. */
-  fun closeAllFiles() {}
+  val allSplitters: Set<EditorsSplitters> get() = setOf(splitters)
+  override val windows: Array<EditorWindow> get() = splitters.windows().toTypedArray()
+  private val currentWindow: EditorWindow get() = splitters.currentWindow
+
+  override val currentFile: VirtualFile? get() = currentWindow.selectedComposite?.file
+  override val selectedEditor: FileEditor? get() = currentWindow.selectedComposite?.selectedEditor
+  override val selectedEditors: Array<FileEditor>
+    get() = windows.mapNotNull { it.selectedComposite?.selectedEditor }.toTypedArray()
+  override val allEditors: Array<FileEditor> get() = windows.flatMap { it.composites() }.flatMap { it.allEditors }.toTypedArray()
+  override val openFiles: Array<VirtualFile> get() = windows.flatMap { it.composites() }.map { it.file }.distinct().toTypedArray()
+
+  override fun getEditors(file: VirtualFile): Array<FileEditor> = getAllComposites(file).flatMap { it.allEditors }.toTypedArray()
+
+  fun getAllComposites(file: VirtualFile): List<EditorComposite> = windows.mapNotNull { it.getComposite(file) }
+
+  /** A model flow of the given editors, known at once. */
+  fun createPrecomputedCompositeModelByProvidedList(editorsWithProviders: List<FileEditorWithProvider>): Flow<EditorCompositeModel> =
+    PrecomputedCompositeModel(EditorCompositeModel(editorsWithProviders))
+
+  /** The frame is set up when the manager is created. */
+  suspend fun waitInitialization() {}
+
+  override fun openFile(file: VirtualFile, window: EditorWindow?, options: FileEditorOpenOptions): FileEditorComposite {
+    val target = window ?: currentWindow
+    val composite = target.getComposite(file) ?: createComposite(file, target, options)?.also { composite ->
+      target.add(composite)
+      publisher.fileOpened(this, file)
+    } ?: return noEditors
+    if (options.isPinned) composite.component.putClientProperty(JBTabsImpl.PINNED.toString(), true)
+    if (options.selectAsCurrent || target.selectedComposite == null) select(target, composite)
+    return composite
+  }
+
+  private fun createComposite(file: VirtualFile, window: EditorWindow, options: FileEditorOpenOptions): EditorComposite? {
+    val hint = options.openCompositeHint ?: options.preloadedEditorCompositeHint
+    val provider = compositeProviders.extensionList.firstOrNull { it.canOpenFile(file) } ?: return null
+    return provider.createComposite(project, file, window, null, hint)
+  }
+
+  private fun select(window: EditorWindow, composite: EditorComposite) {
+    val old = window.selectedComposite
+    splitters.currentWindow = window
+    if (old == composite) return
+    window.selectedComposite = composite
+    publisher.selectionChanged(FileEditorManagerEvent(this, old?.file, old?.selectedEditor, composite.file, composite.selectedEditor))
+    project.messageBus.syncPublisher(EditorTrackerListener.TOPIC).activeEditorsChanged(selectedEditors.mapNotNull { (it as? TextEditor)?.editor })
+  }
+
+  override fun closeFile(file: VirtualFile, window: EditorWindow) {
+    val composite = window.getComposite(file) ?: return
+    val wasSelected = window.selectedComposite == composite
+    window.remove(composite)
+    if (wasSelected) {
+      val next = window.selectedComposite
+      publisher.selectionChanged(FileEditorManagerEvent(this, file, composite.selectedEditor, next?.file, next?.selectedEditor))
+    }
+    Disposer.dispose(composite)
+    publisher.fileClosed(this, file)
+  }
+
+  /** Closes the file in the current window, or in every window when [closeAllCopies]. */
+  fun closeFile(file: VirtualFile, moveFocus: Boolean, closeAllCopies: Boolean) {
+    val targets = if (closeAllCopies) windows.toList() else listOf(currentWindow)
+    targets.forEach { closeFile(file, it) }
+  }
+
+  override fun closeFile(file: VirtualFile) = closeFile(file, true, false)
+
+  fun closeAllFiles() {
+    for (window in windows) window.composites().forEach { closeFile(it.file, window) }
+  }
 
   /** Headless, editors have no UI unless an implementation asks for it. */
   open fun forceUseUiInHeadlessMode(): Boolean = false
 
   override fun dispose() {}
+
+  /** Shows the new file in each window that shows the old one, in its place. */
+  internal fun reopen(oldFile: VirtualFile, newFile: VirtualFile, requestFocus: Boolean) {
+    for (window in windows.filter { it.getComposite(oldFile) != null }) {
+      val wasSelected = window.selectedComposite?.file == oldFile
+      closeFile(oldFile, window)
+      openFile(newFile, window, FileEditorOpenOptions(selectAsCurrent = wasSelected, requestFocus = requestFocus))
+    }
+  }
+
+  companion object {
+    private val compositeProviders = ExtensionPointName<EditorCompositeProvider>("com.intellij.editorCompositeProvider")
+
+    private val noEditors = object : FileEditorComposite {
+      override val allEditors: List<FileEditor> = emptyList()
+    }
+  }
 }
+
+/** Shows [newFile] in place of [oldFile] wherever the project's editors show the old one. */
+fun reopenVirtualFileEditor(project: Project, oldFile: VirtualFile, newFile: VirtualFile, requestFocus: Boolean) =
+  (FileEditorManagerEx.getInstanceEx(project) as FileEditorManagerImpl).reopen(oldFile, newFile, requestFocus)

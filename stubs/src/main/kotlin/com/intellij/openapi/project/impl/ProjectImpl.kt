@@ -9,6 +9,8 @@ import com.intellij.openapi.client.ClientSessionsManager
 import com.intellij.openapi.extensions.ExtensionPointName
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.project.ProjectCloseListener
+import com.intellij.openapi.project.ProjectManagerListener
+import com.intellij.openapi.project.VetoableProjectManagerListener
 import com.intellij.openapi.project.ex.ProjectManagerEx
 import com.intellij.openapi.startup.ProjectActivity
 import com.intellij.openapi.util.Disposer
@@ -28,15 +30,52 @@ class ProjectImpl(val storeBaseDir: Path, override val name: String) :
 
   init {
     registerService(ClientSessionsManager::class.java, ClientSessionsManager::class.java)
+    registerService(com.intellij.openapi.project.DumbService::class.java, DumbServiceImpl::class.java)
+    declaredListeners.forEach { (topic, listenerClass) -> messageBus.registerListener(topic) { instantiate(Class.forName(listenerClass)) } }
+    declaredServices.forEach { (serviceInterface, implementation) -> registerService(serviceInterface, implementation) }
+    registerService(com.intellij.psi.PsiManager::class.java, com.intellij.psi.impl.PsiManagerImpl::class.java)
+    registerService(com.intellij.psi.codeStyle.CodeStyleSettingsManager::class.java, com.intellij.psi.codeStyle.CodeStyleSettingsManager::class.java)
   }
 
   override fun toString() = "Project(name=$name)"
+
+  companion object {
+    /** The project listeners the descriptor declares: topic class name to listener class name. */
+    val declaredListeners: MutableList<Pair<String, String>> = java.util.concurrent.CopyOnWriteArrayList()
+
+    /** The project services the descriptor declares: interface to implementation. */
+    val declaredServices: MutableMap<Class<*>, Class<*>> = java.util.concurrent.ConcurrentHashMap()
+  }
+}
+
+/** The template project: never opened or closed, disposed with the application. */
+private class DefaultProject : ComponentManagerImpl(ApplicationManager.getApplication() as ComponentManagerImpl), Project {
+  override val name: String get() = "Default (Template) Project"
+  override val isDefault: Boolean get() = true
+
+  init {
+    registerService(ClientSessionsManager::class.java, ClientSessionsManager::class.java)
+    Disposer.register(ApplicationManager.getApplication(), this)
+  }
+
+  override fun toString() = "Project(default)"
 }
 
 class ProjectManagerImpl : ProjectManagerEx() {
   private val projects = CopyOnWriteArrayList<Project>()
+  private val listeners = CopyOnWriteArrayList<ProjectManagerListener>()
+
+  override fun addProjectManagerListener(listener: ProjectManagerListener) {
+    listeners.addIfAbsent(listener)
+  }
+
+  override fun closeAndDispose(project: Project): Boolean =
+    CLOSE_HANDLERS.extensionList.all { it.canClose(project) } &&
+    listeners.filterIsInstance<VetoableProjectManagerListener>().all { it.canClose(project) } && saveAndForceCloseProject(project)
 
   override val openProjects: Array<Project> get() = projects.toTypedArray()
+
+  override val defaultProject: Project by lazy { DefaultProject() }
 
   override suspend fun openProjectAsync(projectStoreBaseDir: Path, options: OpenProjectTask): Project? {
     val project = ProjectImpl(projectStoreBaseDir, options.projectName ?: projectStoreBaseDir.fileName.toString())
@@ -56,6 +95,7 @@ class ProjectManagerImpl : ProjectManagerEx() {
     if (!projects.contains(project)) return false
     val publisher = ApplicationManager.getApplication().messageBus.syncPublisher(ProjectCloseListener.TOPIC)
     publisher.projectClosingBeforeSave(project)
+    ApplicationManager.getApplication().messageBus.syncPublisher(com.intellij.openapi.project.ProjectManagerListener.TOPIC).projectClosingBeforeSave(project)
     publisher.projectClosing(project)
     projects.remove(project)
     Disposer.dispose(project)
@@ -65,6 +105,7 @@ class ProjectManagerImpl : ProjectManagerEx() {
   }
 
   companion object {
+    private val CLOSE_HANDLERS = ExtensionPointName<com.intellij.openapi.project.ProjectCloseHandler>("com.intellij.projectCloseHandler")
     private val CUSTOMIZERS = ExtensionPointName<ProjectServiceContainerCustomizer>("com.intellij.projectServiceContainerCustomizer")
     private val ENTITY_CREATORS = ExtensionPointName<FrontendProjectEntityCreator>("com.intellij.frontendProjectEntityCreator")
     private val STARTUP_ACTIVITIES = ExtensionPointName<ProjectActivity>("com.intellij.postStartupActivity")
@@ -75,3 +116,28 @@ class ProjectManagerImpl : ProjectManagerEx() {
 class P3Support(val isEnabled: Boolean)
 
 fun processPerProjectSupport(): P3Support = P3Support(System.getProperty("idea.process.per.project").toBoolean())
+
+/** The project is dumb while something runs in dumb mode. */
+class DumbServiceImpl : com.intellij.openapi.project.DumbService() {
+  private val dumbTasks = java.util.concurrent.atomic.AtomicInteger()
+
+  @Volatile
+  override var isDumb: Boolean = false
+
+  /** The messages shown for actions that could not run while dumb, oldest first (headless, a balloon is a line here). */
+  val dumbModeNotifications: MutableList<String> = java.util.concurrent.CopyOnWriteArrayList()
+
+  override suspend fun runInDumbMode(debugReason: String, block: suspend () -> Unit) {
+    isDumb = dumbTasks.incrementAndGet() > 0
+    try {
+      block()
+    }
+    finally {
+      isDumb = dumbTasks.decrementAndGet() > 0
+    }
+  }
+
+  override fun showDumbModeNotificationForAction(message: String, actionId: String?) {
+    dumbModeNotifications.add(message)
+  }
+}

@@ -3,11 +3,15 @@
 package com.intellij.platform.diagnostic.telemetry
 
 import io.opentelemetry.api.GlobalOpenTelemetry
+import io.opentelemetry.api.metrics.Meter
 import io.opentelemetry.api.trace.Tracer
 
-class Scope(val name: String)
+class Scope(val name: String, val parent: Scope? = null)
 
 object TelemetryManager {
   @JvmStatic
   fun getTracer(scope: Scope): Tracer = GlobalOpenTelemetry.getTracer(scope.name)
+
+  @JvmStatic
+  fun getMeter(scope: Scope): Meter = GlobalOpenTelemetry.getMeter(scope.name)
 }

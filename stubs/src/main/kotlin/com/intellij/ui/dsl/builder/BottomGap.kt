@@ -1,4 +1,4 @@
 // Stand-in for the host platform's UI gap sizes.
 package com.intellij.ui.dsl.builder
 
-enum class BottomGap { MEDIUM }
+enum class BottomGap { NONE, MEDIUM }

@@ -3,6 +3,7 @@
 package com.jetbrains.rd.ide.model
 
 import com.jetbrains.rd.framework.IProtocol
+import com.jetbrains.rd.util.reactive.OptProperty
 import com.jetbrains.rd.util.reactive.Property
 import com.jetbrains.rd.util.reactive.Signal
 import com.jetbrains.rd.util.reactive.ViewableMap
@@ -32,11 +33,19 @@ class Solution(val projectId: RdProjectId, val solutionOpenStrategy: RdSolutionO
   /** Either side asks to close the solution. */
   val close = Signal<RdSolutionCloseOptions>()
 
+  /** The frontend is about to save and close the project. */
+  val closingProjectBeforeSave = Signal<Unit>()
+
+  /** Set when the backend's project is its welcome-screen project. */
+  val welcomeScreenProject = OptProperty<WelcomeScreenProjectModel>()
+
   private val extensions = ConcurrentHashMap<KClass<*>, Any>()
 
   @Suppress("UNCHECKED_CAST")
   fun <T : Any> getOrCreateExtension(clazz: KClass<T>, create: () -> T): T = extensions.computeIfAbsent(clazz) { create() } as T
 }
+
+data class WelcomeScreenProjectModel(val forceDisabledFileColors: Boolean)
 
 class SolutionModel {
   val solutions = ViewableMap<Int, Solution>()

@@ -2,7 +2,7 @@
 // work runs on the UI thread.
 package com.jetbrains.rd.platform.protocol
 
-import com.jetbrains.rd.framework.IScheduler
+import com.jetbrains.rd.util.reactive.IScheduler
 import com.jetbrains.rd.util.lifetime.Lifetime
 import java.awt.EventQueue
 
@@ -14,6 +14,25 @@ object EdtScheduler : IScheduler {
 interface IRdDispatcher {
   /** While the lifetime lasts, background threads may use the protocol: in one process they always may. */
   fun allowAllBackgroundThreadsAndSuppressPumping(lifetime: Lifetime)
+
+  /** Runs the protocol work that waits; in one process no protocol work waits, so there is none. */
+  fun repost() {}
+
+  /** The scheduler of the protocol's background work. */
+  val backgroundScheduler: BackgroundScheduler get() = BackgroundScheduler
+}
+
+/** Runs the protocol's background work, in turn, on one thread of its own. */
+object BackgroundScheduler : IScheduler {
+  private val thread = ThreadLocal.withInitial { false }
+  private val executor = java.util.concurrent.Executors.newSingleThreadExecutor { runnable ->
+    Thread({ thread.set(true); runnable.run() }, "Protocol background").apply { isDaemon = true }
+  }
+
+  /** Whether the calling thread is this scheduler's. */
+  val isActive: Boolean get() = thread.get()
+
+  override fun queue(action: () -> Unit) = executor.execute(action)
 }
 
 private object RdDispatcher : IRdDispatcher {

@@ -2,6 +2,11 @@
 // on it then run in reverse order of registration; a nested lifetime ends with its parent.
 package com.jetbrains.rd.util.lifetime
 
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+
 open class Lifetime internal constructor() {
   private val actions = ArrayList<() -> Unit>()
 
@@ -22,12 +27,28 @@ open class Lifetime internal constructor() {
     if (!onTerminationIfAlive(action)) action()
   }
 
-  fun <T> bracketIfAlive(opening: () -> T, terminationAction: () -> Unit): T? {
-    if (!isAlive) return null
+  /** Like [bracketIfAlive], but fails when this lifetime has already ended. */
+  fun <T> bracketOrThrow(opening: () -> T, terminationAction: () -> Unit): T {
+    check(isAlive) { "The lifetime has ended" }
     val result = opening()
     onTermination(terminationAction)
     return result
   }
+
+  fun <T> bracketIfAlive(openAction: () -> T, closeAction: () -> Unit): T? {
+    if (!isAlive) return null
+    val result = openAction()
+    onTermination(closeAction)
+    return result
+  }
+
+  /** A scope whose coroutines are cancelled when this lifetime ends. */
+  val coroutineScope: CoroutineScope by lazy {
+    CoroutineScope(SupervisorJob() + Dispatchers.Default).also { scope -> onTermination { scope.cancel() } }
+  }
+
+  /** Runs the action only while this lifetime lasts; its result, or null. */
+  fun <T> executeIfAlive(action: () -> T): T? = if (isAlive) action() else null
 
   fun createNested(): LifetimeDefinition {
     val nested = LifetimeDefinition()
@@ -35,6 +56,10 @@ open class Lifetime internal constructor() {
     if (onTerminationIfAlive(terminateNested)) nested.onTermination { synchronized(actions) { actions.remove(terminateNested) } }
     else nested.terminate()
     return nested
+  }
+
+  internal fun removeTerminationAction(action: () -> Unit) {
+    synchronized(actions) { actions.remove(action) }
   }
 
   protected fun doTerminate() {
@@ -48,13 +73,59 @@ open class Lifetime internal constructor() {
 
   companion object {
     val Eternal: Lifetime = Lifetime()
+
+    /** A lifetime that has already ended. */
+    val Terminated: Lifetime = Lifetime().apply { doTerminate() }
+    val eternal: Lifetime @JvmName("eternal") get() = Eternal
   }
 }
 
 class LifetimeDefinition : Lifetime() {
   val lifetime: Lifetime get() = this
 
-  fun terminate() = doTerminate()
+  /** Ends the lifetime; the flag (whether an action of it may be running now) changes nothing here. */
+  fun terminate(@Suppress("UNUSED_PARAMETER") supportsTerminationUnderExecuting: Boolean = false) = doTerminate()
 }
 
 val Lifetime.isNotAlive: Boolean get() = !isAlive
+
+@Suppress("EXTENSION_SHADOWED_BY_MEMBER")
+val Lifetime.isAlive: Boolean get() = this.isAlive
+
+/** A lifetime that ends when either this one or the other ends. */
+fun Lifetime.intersect(other: Lifetime): Lifetime {
+  val both = createNested()
+  val endBoth: () -> Unit = { both.terminate() }
+  if (other.onTerminationIfAlive(endBoth)) both.onTermination { other.removeTerminationAction(endBoth) } else both.terminate()
+  return both
+}
+
+@Suppress("EXTENSION_SHADOWED_BY_MEMBER")
+fun <T> Lifetime.bracketIfAlive(openAction: () -> T, closeAction: () -> Unit): T? = this.bracketIfAlive(openAction, closeAction)
+
+@Suppress("EXTENSION_SHADOWED_BY_MEMBER")
+fun <T> Lifetime.executeIfAlive(action: () -> T): T? = this.executeIfAlive(action)
+
+/** Runs the action when the lifetime ends. */
+operator fun Lifetime.plusAssign(action: () -> Unit) = onTermination(action)
+
+fun Lifetime.assertAlive() = check(isAlive) { "Lifetime is not alive" }
+
+/** A series of lifetimes, one at a time: starting the next ends the current one. */
+class SequentialLifetimes(private val parent: Lifetime) {
+  private var current: LifetimeDefinition? = null
+
+  /** True while no lifetime of the series is alive. */
+  val isTerminated: Boolean get() = current?.isAlive != true
+
+  @Synchronized
+  fun next(): LifetimeDefinition {
+    current?.terminate()
+    return parent.createNested().also { current = it }
+  }
+
+  @Synchronized
+  fun terminateCurrent() {
+    current?.terminate()
+  }
+}

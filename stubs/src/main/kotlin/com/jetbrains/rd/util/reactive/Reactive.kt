@@ -9,8 +9,27 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.callbackFlow
 import java.util.concurrent.CopyOnWriteArrayList
 
+/** Runs queued actions, each in turn, on the thread or threads it stands for. */
+interface IScheduler {
+  fun queue(action: () -> Unit)
+}
+
 interface ISource<out T> {
   fun advise(lifetime: Lifetime, handler: (T) -> Unit)
+
+  /** Advises the handler, which runs on the scheduler. */
+  fun adviseOn(lifetime: Lifetime, scheduler: IScheduler, handler: (T) -> Unit) = advise(lifetime) { value -> scheduler.queue { handler(value) } }
+
+  /** Calls the handler with each value and a lifetime that lasts until the next value. */
+  fun view(lifetime: Lifetime, handler: (Lifetime, T) -> Unit) {
+    var current: LifetimeDefinition? = null
+    advise(lifetime) { value ->
+      current?.terminate()
+      val next = lifetime.createNested()
+      current = next
+      handler(next, value)
+    }
+  }
 }
 
 interface ISignal<T> : ISource<T> {
@@ -20,8 +39,18 @@ interface ISignal<T> : ISource<T> {
 open class Signal<T> : ISignal<T> {
   private val handlers = CopyOnWriteArrayList<(T) -> Unit>()
 
+  @Volatile
+  private var scheduler: IScheduler? = null
+
+  /** The handlers then run through the scheduler. */
+  fun setScheduler(scheduler: IScheduler) {
+    this.scheduler = scheduler
+  }
+
   override fun fire(value: T) {
-    handlers.forEach { it(value) }
+    val scheduler = scheduler
+    if (scheduler == null) handlers.forEach { it(value) }
+    else scheduler.queue { handlers.forEach { it(value) } }
   }
 
   override fun advise(lifetime: Lifetime, handler: (T) -> Unit) {
@@ -66,6 +95,44 @@ class Property<T>(initial: T) : IProperty<T> {
     }
 }
 
+/** A property that may have no value yet: advising calls the handler once a value is set, then with each change. */
+interface IOptPropertyView<T : Any> : ISource<T> {
+  val valueOrNull: T?
+  val change: ISource<T>
+
+  override fun advise(lifetime: Lifetime, handler: (T) -> Unit) {
+    if (!lifetime.isAlive) return
+    change.advise(lifetime, handler)
+    valueOrNull?.let(handler)
+  }
+}
+
+interface IOptProperty<T : Any> : IOptPropertyView<T> {
+  fun set(newValue: T)
+}
+
+class OptProperty<T : Any> : IOptProperty<T> {
+  override val change = Signal<T>()
+
+  @Volatile
+  override var valueOrNull: T? = null
+    private set
+
+  override fun set(newValue: T) {
+    if (valueOrNull == newValue) return
+    valueOrNull = newValue
+    change.fire(newValue)
+  }
+}
+
+fun <T : Any> IOptPropertyView<T>.valueOrDefault(default: T): T = valueOrNull ?: default
+
+@Suppress("EXTENSION_SHADOWED_BY_MEMBER")
+fun <T> ISource<T>.advise(lifetime: Lifetime, handler: (T) -> Unit) = this.advise(lifetime, handler)
+
+@Suppress("EXTENSION_SHADOWED_BY_MEMBER")
+fun <T> ISource<T>.view(lifetime: Lifetime, handler: (Lifetime, T) -> Unit) = this.view(lifetime, handler)
+
 fun <T : Any> ISource<T?>.adviseNotNull(lifetime: Lifetime, handler: (T) -> Unit) =
   advise(lifetime) { if (it != null) handler(it) }
 
@@ -90,8 +157,18 @@ fun <T> ISource<T>.asFlow(): Flow<T> = callbackFlow {
 }
 
 /** A map whose views get a lifetime per entry, ended when the entry is removed or replaced. */
-class ViewableMap<K : Any, V : Any> : AbstractMutableMap<K, V>() {
-  private val backing = LinkedHashMap<K, V>()
+interface IViewableMap<K : Any, V : Any> {
+  sealed class Event<K, V>(val key: K) {
+    class Add<K, V>(key: K, val newValue: V) : Event<K, V>(key)
+    class Remove<K, V>(key: K, val oldValue: V) : Event<K, V>(key)
+  }
+
+  /** Each later addition and removal, as it happens. */
+  val change: ISource<Event<K, V>>
+}
+
+class ViewableMap<K : Any, V : Any>(private val backing: MutableMap<K, V> = LinkedHashMap()) : AbstractMutableMap<K, V>(), IViewableMap<K, V> {
+  override val change = Signal<IViewableMap.Event<K, V>>()
   private val views = CopyOnWriteArrayList<Pair<Lifetime, (Lifetime, Map.Entry<K, V>) -> Unit>>()
   private val entryLifetimes = HashMap<K, MutableList<LifetimeDefinition>>()
 
@@ -101,12 +178,14 @@ class ViewableMap<K : Any, V : Any> : AbstractMutableMap<K, V>() {
     val old = remove(key)
     backing[key] = value
     views.forEach { (lifetime, handler) -> openView(lifetime, handler, key, value) }
+    change.fire(IViewableMap.Event.Add(key, value))
     return old
   }
 
   override fun remove(key: K): V? {
     val old = backing.remove(key) ?: return null
     entryLifetimes.remove(key)?.asReversed()?.forEach { it.terminate() }
+    change.fire(IViewableMap.Event.Remove(key, old))
     return old
   }
 
@@ -117,9 +196,61 @@ class ViewableMap<K : Any, V : Any> : AbstractMutableMap<K, V>() {
     backing.toList().forEach { (key, value) -> openView(lifetime, handler, key, value) }
   }
 
+  /** Calls the handler with each entry's lifetime, key and value, now and as entries are put. */
+  fun view(lifetime: Lifetime, handler: (Lifetime, K, V) -> Unit) = view(lifetime) { entryLifetime, entry: Map.Entry<K, V> ->
+    handler(entryLifetime, entry.key, entry.value)
+  }
+
+  /** Calls the handler for each entry there and put (Add) and for each entry removed (Remove), while the lifetime lasts. */
+  fun adviseAddRemove(lifetime: Lifetime, handler: (AddRemove, K, V) -> Unit) = view(lifetime) { entryLifetime, key: K, value: V ->
+    handler(AddRemove.Add, key, value)
+    entryLifetime.onTermination { if (lifetime.isAlive) handler(AddRemove.Remove, key, value) }
+  }
+
   private fun openView(lifetime: Lifetime, handler: (Lifetime, Map.Entry<K, V>) -> Unit, key: K, value: V) {
     val entryLifetime = lifetime.createNested()
     entryLifetimes.getOrPut(key) { mutableListOf() }.add(entryLifetime)
     handler(entryLifetime, java.util.AbstractMap.SimpleImmutableEntry(key, value))
   }
 }
+
+/** The value; fails while there is none. */
+fun <T : Any> IOptPropertyView<T>.getValueOrThrow(): T = valueOrNull ?: throw IllegalStateException("The property has no value")
+
+/** Copies each value of this source into the target while the lifetime lasts. */
+fun <T> ISource<T>.flowInto(lifetime: Lifetime, target: IProperty<T>) = advise(lifetime) { target.value = it }
+
+/** Calls the action each time the value turns true, with a lifetime that ends when it turns false. */
+fun IPropertyView<Boolean>.whenTrue(lifetime: Lifetime, action: (Lifetime) -> Unit) = view(lifetime) { valueLifetime, value ->
+  if (value) action(valueLifetime)
+}
+
+/** Like view, for the non-null values only: a null value ends the lifetime of the previous one. */
+fun <T : Any> IPropertyView<T?>.viewNotNull(lifetime: Lifetime, handler: (Lifetime, T) -> Unit) = view(lifetime) { valueLifetime, value ->
+  if (value != null) handler(valueLifetime, value)
+}
+
+/** Calls the handler with each entry and a lifetime that lasts as long as the entry. */
+fun <K : Any, V : Any> ViewableMap<K, V>.viewNotNull(lifetime: Lifetime, handler: (Lifetime, Map.Entry<K, V>) -> Unit) = view(lifetime, handler)
+
+/** Calls the handler with the first value only. */
+fun <T> ISource<T>.adviseOnce(lifetime: Lifetime, handler: (T) -> Unit) = adviseUntil(lifetime) { handler(it); true }
+
+/** Calls the handler with the first non-null value only. */
+fun <T : Any> ISource<T?>.adviseNotNullOnce(lifetime: Lifetime, handler: (T) -> Unit) =
+  adviseUntil(lifetime) { value ->
+    if (value != null) handler(value)
+    value != null
+  }
+
+/** A property that follows this one through the transform. */
+fun <T, R> IPropertyView<T>.map(transform: (T) -> R): IPropertyView<R> {
+  val result = Property(transform(value))
+  change.advise(Lifetime.Eternal) { result.value = transform(it) }
+  return result
+}
+
+/** Copies each value of this source, transformed, into the target while the lifetime lasts. */
+fun <T, R> ISource<T>.flowInto(lifetime: Lifetime, target: IProperty<R>, transform: (T) -> R) = advise(lifetime) { target.value = transform(it) }
+
+enum class AddRemove { Add, Remove }

@@ -7,6 +7,10 @@ import kotlin.coroutines.EmptyCoroutineContext
 
 object FUSProjectHotStartUpMeasurer {
   val contextElementForRemDevWorkaround: CoroutineContext = EmptyCoroutineContext
+  val contextElementWithEmptyProjectElementToPass: CoroutineContext = EmptyCoroutineContext
+
+  /** The first editor opened in the project: measured nothing here. */
+  fun firstOpenedEditor(file: com.intellij.openapi.vfs.VirtualFile, project: com.intellij.openapi.project.Project) {}
 
   suspend fun <T> withProjectContextElement(projectFile: Path, action: suspend () -> T): T = action()
 }

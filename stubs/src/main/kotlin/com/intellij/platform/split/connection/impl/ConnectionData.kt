@@ -16,3 +16,5 @@ class CodeWithMeConnectionData(
 fun getConnectionType(connectionData: CodeWithMeConnectionData): ConnectionType =
   ConnectionType.entries.firstOrNull { it.name.equals(connectionData.originalUrl.fragmentParameters["type"], ignoreCase = true) }
   ?: if (connectionData.isRemoteDev) ConnectionType.REMOTE_DEVELOPMENT else ConnectionType.CODE_WITH_ME
+
+val CodeWithMeConnectionData.connectionType: ConnectionType @JvmName("connectionTypeOf") get() = getConnectionType(this)

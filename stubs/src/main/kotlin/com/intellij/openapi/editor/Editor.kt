@@ -1,0 +1,156 @@
+// Stand-in for the host platform's editor API: an editor over a document, with its carets,
+// selection, scrolling, markup, foldings and inlays.
+package com.intellij.openapi.editor
+
+import com.intellij.openapi.Disposable
+import com.intellij.openapi.editor.event.CaretListener
+import com.intellij.openapi.editor.event.VisibleAreaListener
+import com.intellij.openapi.editor.markup.MarkupModel
+import com.intellij.openapi.project.Project
+import com.intellij.openapi.util.TextRange
+import com.intellij.openapi.util.UserDataHolder
+import com.intellij.openapi.vfs.VirtualFile
+import java.awt.Rectangle
+import javax.swing.JComponent
+
+enum class EditorKind { UNTYPED, MAIN_EDITOR, CONSOLE, PREVIEW, DIFF }
+
+interface Editor : UserDataHolder {
+  val document: Document
+  val project: Project?
+  val editorKind: EditorKind
+  val isViewer: Boolean
+  val isDisposed: Boolean
+  val virtualFile: VirtualFile?
+  val caretModel: CaretModel
+  val selectionModel: SelectionModel
+  val scrollingModel: ScrollingModel
+  val markupModel: MarkupModel
+  val foldingModel: FoldingModel
+  val inlayModel: InlayModel
+  val settings: EditorSettings
+  val component: JComponent
+  val contentComponent: JComponent
+  val lineHeight: Int
+
+  fun offsetToLogicalPosition(offset: Int): LogicalPosition
+  fun logicalPositionToOffset(pos: LogicalPosition): Int
+  fun offsetToVisualPosition(offset: Int): VisualPosition
+
+  /** The point of the offset in the content component. */
+  fun offsetToXY(offset: Int): java.awt.Point
+}
+
+data class LogicalPosition @JvmOverloads constructor(val line: Int, val column: Int, val leansForward: Boolean = false)
+
+data class VisualPosition @JvmOverloads constructor(val line: Int, val column: Int, val leansRight: Boolean = false)
+
+interface Caret : UserDataHolder {
+  val editor: Editor
+  val caretModel: CaretModel
+  val offset: Int
+  val logicalPosition: LogicalPosition
+  val selectionStart: Int
+  val selectionEnd: Int
+  val selectionRange: TextRange get() = TextRange(selectionStart, selectionEnd)
+  val selectedText: String?
+  val isValid: Boolean
+
+  fun hasSelection(): Boolean = selectionStart != selectionEnd
+  fun moveToOffset(offset: Int)
+  fun moveToLogicalPosition(pos: LogicalPosition) = moveToOffset(editor.logicalPositionToOffset(pos))
+  fun setSelection(startOffset: Int, endOffset: Int)
+  fun removeSelection() = setSelection(offset, offset)
+}
+
+interface CaretModel {
+  val allCarets: List<Caret>
+  val primaryCaret: Caret
+  val currentCaret: Caret
+  val caretCount: Int get() = allCarets.size
+  val offset: Int get() = primaryCaret.offset
+  val logicalPosition: LogicalPosition get() = primaryCaret.logicalPosition
+
+  fun moveToOffset(offset: Int) = primaryCaret.moveToOffset(offset)
+  /** Adds a caret at the position, or answers null when one is there already. */
+  fun addCaret(pos: LogicalPosition, makePrimary: Boolean): Caret?
+  fun removeCaret(caret: Caret): Boolean
+  fun removeSecondaryCarets()
+  fun addCaretListener(listener: CaretListener)
+  fun addCaretListener(listener: CaretListener, parentDisposable: Disposable)
+  fun removeCaretListener(listener: CaretListener)
+}
+
+interface SelectionModel {
+  val selectionStart: Int
+  val selectionEnd: Int
+  val selectedText: String?
+  fun hasSelection(): Boolean
+  fun setSelection(startOffset: Int, endOffset: Int)
+  fun removeSelection()
+}
+
+enum class ScrollType { RELATIVE, CENTER, MAKE_VISIBLE, CENTER_UP, CENTER_DOWN }
+
+interface ScrollingModel {
+  val visibleArea: Rectangle
+  val verticalScrollOffset: Int
+  val horizontalScrollOffset: Int
+  fun scrollToCaret(scrollType: ScrollType)
+  fun scrollTo(pos: LogicalPosition, scrollType: ScrollType)
+  fun scrollVertically(scrollOffset: Int)
+  fun scrollHorizontally(scrollOffset: Int)
+  fun addVisibleAreaListener(listener: VisibleAreaListener)
+  fun addVisibleAreaListener(listener: VisibleAreaListener, disposable: Disposable)
+  fun removeVisibleAreaListener(listener: VisibleAreaListener)
+}
+
+interface FoldRegion : RangeMarker {
+  val placeholderText: String
+  var isExpanded: Boolean
+  val editor: Editor
+}
+
+interface FoldingModel {
+  val allFoldRegions: Array<FoldRegion>
+  fun addFoldRegion(startOffset: Int, endOffset: Int, placeholderText: String): FoldRegion?
+  fun removeFoldRegion(region: FoldRegion)
+  fun getFoldRegion(startOffset: Int, endOffset: Int): FoldRegion?
+  fun isOffsetCollapsed(offset: Int): Boolean
+  fun runBatchFoldingOperation(operation: Runnable)
+}
+
+interface EditorCustomElementRenderer {
+  fun calcWidthInPixels(inlay: Inlay<*>): Int
+}
+
+interface Inlay<T : EditorCustomElementRenderer> : Disposable, UserDataHolder {
+  enum class Placement { INLINE, ABOVE_LINE, BELOW_LINE, AFTER_LINE_END }
+
+  val editor: Editor
+  val offset: Int
+  val renderer: T
+  val placement: Placement
+  val isValid: Boolean
+}
+
+interface InlayModel {
+  fun <T : EditorCustomElementRenderer> addInlineElement(offset: Int, relatesToPrecedingText: Boolean, renderer: T): Inlay<T>?
+  fun <T : EditorCustomElementRenderer> addBlockElement(offset: Int, relatesToPrecedingText: Boolean, showAbove: Boolean, priority: Int, renderer: T): Inlay<T>?
+  fun <T : EditorCustomElementRenderer> addAfterLineEndElement(offset: Int, relatesToPrecedingText: Boolean, renderer: T): Inlay<T>?
+  fun getInlineElementsInRange(startOffset: Int, endOffset: Int): List<Inlay<*>>
+  fun getBlockElementsInRange(startOffset: Int, endOffset: Int): List<Inlay<*>>
+  fun getAfterLineEndElementsInRange(startOffset: Int, endOffset: Int): List<Inlay<*>>
+}
+
+interface EditorSettings {
+  var isLineNumbersShown: Boolean
+  var isFoldingOutlineShown: Boolean
+  var isIndentGuidesShown: Boolean
+  var isUseSoftWraps: Boolean
+  var isWhitespacesShown: Boolean
+  var isCaretRowShown: Boolean
+  var isRightMarginShown: Boolean
+  var additionalLinesCount: Int
+  var additionalColumnsCount: Int
+}

@@ -1,0 +1,39 @@
+// Stand-in for the host platform's editor events: caret moves, visible area changes, editors
+// created and released by the editor factory.
+package com.intellij.openapi.editor.event
+
+import com.intellij.openapi.editor.Caret
+import com.intellij.openapi.editor.Editor
+import com.intellij.openapi.editor.EditorFactory
+import com.intellij.openapi.editor.LogicalPosition
+import java.awt.Rectangle
+import java.util.EventListener
+
+class CaretEvent(val caret: Caret, val oldPosition: LogicalPosition, val newPosition: LogicalPosition) {
+  val editor: Editor get() = caret.editor
+}
+
+interface CaretListener : EventListener {
+  fun caretPositionChanged(event: CaretEvent) {}
+  fun caretAdded(event: CaretEvent) {}
+  fun caretRemoved(event: CaretEvent) {}
+}
+
+class SelectionEvent(val editor: Editor, val oldStart: Int, val oldEnd: Int, val newStart: Int, val newEnd: Int)
+
+interface SelectionListener : EventListener {
+  fun selectionChanged(e: SelectionEvent) {}
+}
+
+class VisibleAreaEvent(val editor: Editor, val oldRectangle: Rectangle?, val newRectangle: Rectangle)
+
+fun interface VisibleAreaListener : EventListener {
+  fun visibleAreaChanged(e: VisibleAreaEvent)
+}
+
+class EditorFactoryEvent(val factory: EditorFactory, val editor: Editor)
+
+interface EditorFactoryListener : EventListener {
+  fun editorCreated(event: EditorFactoryEvent) {}
+  fun editorReleased(event: EditorFactoryEvent) {}
+}

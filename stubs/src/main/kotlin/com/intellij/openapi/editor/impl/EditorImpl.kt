@@ -1,0 +1,424 @@
+// Stand-in for the host platform's editor implementation: headless, with real carets, selection,
+// a scroll position over a fixed-size viewport, markup, foldings and inlays. Positions count
+// lines and columns in characters.
+package com.intellij.openapi.editor.impl
+
+import com.intellij.ide.DataManager
+import com.intellij.openapi.Disposable
+import com.intellij.openapi.actionSystem.DataContext
+import com.intellij.openapi.editor.Caret
+import com.intellij.openapi.editor.CaretModel
+import com.intellij.openapi.editor.Document
+import com.intellij.openapi.editor.Editor
+import com.intellij.openapi.editor.EditorCustomElementRenderer
+import com.intellij.openapi.editor.EditorKind
+import com.intellij.openapi.editor.EditorSettings
+import com.intellij.openapi.editor.FoldRegion
+import com.intellij.openapi.editor.FoldingModel
+import com.intellij.openapi.editor.Inlay
+import com.intellij.openapi.editor.InlayModel
+import com.intellij.openapi.editor.LogicalPosition
+import com.intellij.openapi.editor.RangeMarker
+import com.intellij.openapi.editor.ScrollType
+import com.intellij.openapi.editor.ScrollingModel
+import com.intellij.openapi.editor.SelectionModel
+import com.intellij.openapi.editor.VisualPosition
+import com.intellij.openapi.editor.actionSystem.TypedAction
+import com.intellij.openapi.editor.event.CaretEvent
+import com.intellij.openapi.editor.event.CaretListener
+import com.intellij.openapi.editor.event.DocumentEvent
+import com.intellij.openapi.editor.event.DocumentListener
+import com.intellij.openapi.editor.event.VisibleAreaEvent
+import com.intellij.openapi.editor.event.VisibleAreaListener
+import com.intellij.openapi.editor.ex.EditorEx
+import com.intellij.openapi.editor.ex.MarkupModelImpl
+import com.intellij.openapi.editor.highlighter.EditorHighlighter
+import com.intellij.openapi.editor.markup.MarkupModel
+import com.intellij.openapi.project.Project
+import com.intellij.openapi.util.Disposer
+import com.intellij.openapi.util.TextRange
+import com.intellij.openapi.util.Key
+import com.intellij.openapi.util.UserDataHolderBase
+import com.intellij.openapi.vfs.VirtualFile
+import com.intellij.openapi.editor.state.ObservableStateBase
+import java.awt.Color
+import java.awt.Rectangle
+import javax.swing.border.Border
+import java.util.concurrent.CopyOnWriteArrayList
+import javax.swing.JComponent
+import javax.swing.JPanel
+
+open class EditorImpl(
+  final override val document: Document,
+  final override val project: Project?,
+  final override val editorKind: EditorKind,
+  override var isViewer: Boolean = false,
+) : UserDataHolderBase(), EditorEx {
+  override var isDisposed: Boolean = false
+    internal set
+  override var file: VirtualFile? = null
+  override var highlighter: EditorHighlighter = EditorHighlighter(null)
+  override var headerComponent: JComponent? = null
+  override var permanentHeaderComponent: JComponent? = null
+  override val virtualFile: VirtualFile? get() = file
+
+  /** The data context of the editor's component. */
+  val dataContext: DataContext get() = DataManager.getInstance().getDataContext(contentComponent)
+
+  /** Types the text as key presses would, one character after the other. */
+  fun type(text: String) {
+    for (c in text) TypedAction.getInstance().actionPerformed(this, c, dataContext)
+  }
+
+  override val lineHeight: Int get() = LINE_HEIGHT
+  override val contentComponent: JComponent = EditorComponentImpl(this)
+  override val component: JComponent = JPanel().apply { add(contentComponent) }
+  override val markupModel: MarkupModel = MarkupModelImpl(document)
+  override val settings: EditorSettings = SettingsImpl()
+  var backgroundColor: Color? = null
+  var placeholder: CharSequence? = null
+  var border: Border? = null
+
+  /** The editor's own state by name, as the backend sets it. */
+  val state: ObservableStateBase = object : ObservableStateBase() {
+    init {
+      booleanProperty("isViewer", { isViewer }, { isViewer = it })
+      property<Color?>("backgroundColor", { backgroundColor }, { backgroundColor = it })
+      property<CharSequence?>("placeholder", { placeholder }, { placeholder = it })
+      property<Border?>("border", { border }, { border = it })
+    }
+  }
+
+  private val documentListener = object : DocumentListener {
+    override fun documentChanged(event: DocumentEvent) {
+      if (getUserData(DISABLE_CARET_POSITION_KEEPING) != true) caretModel.documentChanged(event)
+    }
+  }
+
+  init {
+    document.addDocumentListener(documentListener)
+  }
+
+  /** Disposed when the editor is released. */
+  val disposable: Disposable = Disposer.newDisposable("EditorImpl")
+
+  internal fun release() {
+    isDisposed = true
+    Disposer.dispose(disposable)
+    document.removeDocumentListener(documentListener)
+    inlayModel.inlays.toList().forEach { Disposer.dispose(it) }
+  }
+
+  override fun offsetToLogicalPosition(offset: Int): LogicalPosition {
+    val clamped = offset.coerceIn(0, document.textLength)
+    val line = document.getLineNumber(clamped)
+    return LogicalPosition(line, clamped - document.getLineStartOffset(line))
+  }
+
+  override fun logicalPositionToOffset(pos: LogicalPosition): Int {
+    if (pos.line >= document.lineCount) return document.textLength
+    val start = document.getLineStartOffset(pos.line)
+    return minOf(start + pos.column, document.getLineEndOffset(pos.line))
+  }
+
+  override fun offsetToVisualPosition(offset: Int): VisualPosition = offsetToLogicalPosition(offset).let { VisualPosition(it.line, it.column) }
+
+  override fun offsetToXY(offset: Int): java.awt.Point = offsetToLogicalPosition(offset).let { java.awt.Point(it.column * COLUMN_WIDTH, it.line * LINE_HEIGHT) }
+
+  /** Where a word selection made by mouse starts from: the caret's selection, or its offset. */
+  var mouseWordSelectionAnchor: TextRange? = null
+    private set
+
+  fun updateMouseWordSelectionStateToCaret() {
+    val caret = caretModel.primaryCaret
+    mouseWordSelectionAnchor = TextRange(caret.selectionStart, caret.selectionEnd)
+  }
+
+  override fun toString() = "EditorImpl(kind=$editorKind, file=${file?.path})"
+
+  // ---- carets and selection
+  override val caretModel: CaretModelImpl = CaretModelImpl()
+
+  inner class CaretModelImpl : CaretModel {
+    private val carets = CopyOnWriteArrayList(listOf(CaretImpl()))
+    private val listeners = CopyOnWriteArrayList<CaretListener>()
+
+    override val allCarets: List<Caret> get() = carets.sortedBy { it.offset }
+    override val primaryCaret: Caret get() = carets.last()
+    override val currentCaret: Caret get() = primaryCaret
+
+    override fun addCaret(pos: LogicalPosition, makePrimary: Boolean): Caret? {
+      val offset = logicalPositionToOffset(pos)
+      if (carets.any { it.offset == offset }) return null
+      val caret = CaretImpl().apply { caretOffset = offset; selectionStartOffset = offset; selectionEndOffset = offset }
+      if (makePrimary) carets.add(caret) else carets.add(0, caret)
+      listeners.forEach { it.caretAdded(CaretEvent(caret, pos, pos)) }
+      return caret
+    }
+
+    override fun removeCaret(caret: Caret): Boolean {
+      if (carets.size == 1 || !carets.remove(caret)) return false
+      (caret as CaretImpl).valid = false
+      listeners.forEach { it.caretRemoved(CaretEvent(caret, caret.logicalPosition, caret.logicalPosition)) }
+      return true
+    }
+
+    override fun removeSecondaryCarets() = carets.filter { it !== primaryCaret }.forEach { removeCaret(it) }
+
+    override fun addCaretListener(listener: CaretListener) {
+      listeners.add(listener)
+    }
+
+    override fun addCaretListener(listener: CaretListener, parentDisposable: Disposable) {
+      listeners.add(listener)
+      Disposer.register(parentDisposable) { listeners.remove(listener) }
+    }
+
+    override fun removeCaretListener(listener: CaretListener) {
+      listeners.remove(listener)
+    }
+
+    internal fun moved(caret: Caret, old: LogicalPosition) {
+      val new = caret.logicalPosition
+      if (old != new) listeners.forEach { it.caretPositionChanged(CaretEvent(caret, old, new)) }
+    }
+
+    /** Carets and selections after the change move with the text; those inside a removed range go to its start. */
+    internal fun documentChanged(event: DocumentEvent) {
+      fun shift(offset: Int): Int = when {
+        offset <= event.offset -> offset
+        offset >= event.offset + event.oldLength -> offset + event.newLength - event.oldLength
+        else -> event.offset
+      }
+      for (caret in carets) {
+        caret.caretOffset = shift(caret.caretOffset)
+        caret.selectionStartOffset = shift(caret.selectionStartOffset)
+        caret.selectionEndOffset = shift(caret.selectionEndOffset)
+      }
+    }
+  }
+
+  inner class CaretImpl : UserDataHolderBase(), Caret {
+    internal var caretOffset = 0
+    internal var selectionStartOffset = 0
+    internal var selectionEndOffset = 0
+    internal var valid = true
+
+    override val editor: Editor get() = this@EditorImpl
+    override val caretModel: CaretModel get() = this@EditorImpl.caretModel
+    override val offset: Int get() = caretOffset
+    override val logicalPosition: LogicalPosition get() = offsetToLogicalPosition(caretOffset)
+    override val selectionStart: Int get() = selectionStartOffset
+    override val selectionEnd: Int get() = selectionEndOffset
+    override val selectedText: String? get() = if (hasSelection()) document.text.substring(selectionStart, selectionEnd) else null
+    override val isValid: Boolean get() = valid && !isDisposed
+
+    override fun moveToOffset(offset: Int) {
+      val old = logicalPosition
+      caretOffset = offset.coerceIn(0, document.textLength)
+      selectionStartOffset = caretOffset
+      selectionEndOffset = caretOffset
+      this@EditorImpl.caretModel.moved(this, old)
+    }
+
+    override fun setSelection(startOffset: Int, endOffset: Int) {
+      selectionStartOffset = minOf(startOffset, endOffset).coerceIn(0, document.textLength)
+      selectionEndOffset = maxOf(startOffset, endOffset).coerceIn(0, document.textLength)
+    }
+
+    override fun toString() = "Caret(offset=$caretOffset, selection=$selectionStartOffset..$selectionEndOffset)"
+  }
+
+  override val selectionModel: SelectionModel = object : SelectionModel {
+    override val selectionStart: Int get() = caretModel.primaryCaret.selectionStart
+    override val selectionEnd: Int get() = caretModel.primaryCaret.selectionEnd
+    override val selectedText: String? get() = caretModel.primaryCaret.selectedText
+    override fun hasSelection(): Boolean = caretModel.primaryCaret.hasSelection()
+    override fun setSelection(startOffset: Int, endOffset: Int) = caretModel.primaryCaret.setSelection(startOffset, endOffset)
+    override fun removeSelection() = caretModel.primaryCaret.removeSelection()
+  }
+
+  // ---- scrolling: a viewport of VISIBLE_LINES lines, scrolled by whole pixels
+  override val scrollingModel: ScrollingModel = object : ScrollingModel {
+    private var y = 0
+    private var x = 0
+    private val listeners = CopyOnWriteArrayList<VisibleAreaListener>()
+
+    override val visibleArea: Rectangle get() = Rectangle(x, y, VISIBLE_COLUMNS * COLUMN_WIDTH, VISIBLE_LINES * LINE_HEIGHT)
+    override val verticalScrollOffset: Int get() = y
+    override val horizontalScrollOffset: Int get() = x
+
+    override fun scrollToCaret(scrollType: ScrollType) = scrollTo(caretModel.logicalPosition, scrollType)
+
+    override fun scrollTo(pos: LogicalPosition, scrollType: ScrollType) {
+      val lineY = pos.line * LINE_HEIGHT
+      val area = visibleArea
+      val newY = when (scrollType) {
+        ScrollType.CENTER, ScrollType.CENTER_UP, ScrollType.CENTER_DOWN -> lineY - area.height / 2
+        else -> if (lineY < area.y) lineY else if (lineY + LINE_HEIGHT > area.y + area.height) lineY + LINE_HEIGHT - area.height else area.y
+      }
+      scrollVertically(newY)
+    }
+
+    override fun scrollVertically(scrollOffset: Int) = move(x, scrollOffset.coerceAtLeast(0))
+
+    override fun scrollHorizontally(scrollOffset: Int) = move(scrollOffset.coerceAtLeast(0), y)
+
+    private fun move(newX: Int, newY: Int) {
+      val old = visibleArea
+      x = newX
+      y = newY
+      val new = visibleArea
+      if (old != new) listeners.forEach { it.visibleAreaChanged(VisibleAreaEvent(this@EditorImpl, old, new)) }
+    }
+
+    override fun addVisibleAreaListener(listener: VisibleAreaListener) {
+      listeners.add(listener)
+    }
+
+    override fun addVisibleAreaListener(listener: VisibleAreaListener, disposable: Disposable) {
+      listeners.add(listener)
+      Disposer.register(disposable) { listeners.remove(listener) }
+    }
+
+    override fun removeVisibleAreaListener(listener: VisibleAreaListener) {
+      listeners.remove(listener)
+    }
+  }
+
+  // ---- foldings
+  override val foldingModel: FoldingModel = object : FoldingModel {
+    private val regions = CopyOnWriteArrayList<FoldRegion>()
+
+    override val allFoldRegions: Array<FoldRegion> get() = regions.filter { it.isValid }.sortedBy { it.startOffset }.toTypedArray()
+
+    override fun addFoldRegion(startOffset: Int, endOffset: Int, placeholderText: String): FoldRegion? {
+      if (startOffset >= endOffset || regions.any { it.isValid && it.startOffset == startOffset && it.endOffset == endOffset }) return null
+      val marker = document.createRangeMarker(startOffset, endOffset)
+      val region = object : FoldRegion, RangeMarker by marker {
+        override val placeholderText = placeholderText
+        override var isExpanded = true
+        override val editor: Editor get() = this@EditorImpl
+        override fun toString() = "FoldRegion($startOffset,$endOffset, '$placeholderText', expanded=$isExpanded)"
+      }
+      regions.add(region)
+      return region
+    }
+
+    override fun removeFoldRegion(region: FoldRegion) {
+      regions.remove(region)
+      region.dispose()
+    }
+
+    override fun getFoldRegion(startOffset: Int, endOffset: Int): FoldRegion? =
+      allFoldRegions.firstOrNull { it.startOffset == startOffset && it.endOffset == endOffset }
+
+    override fun isOffsetCollapsed(offset: Int): Boolean = allFoldRegions.any { !it.isExpanded && offset > it.startOffset && offset < it.endOffset }
+
+    override fun runBatchFoldingOperation(operation: Runnable) = operation.run()
+  }
+
+  // ---- inlays
+  override val inlayModel: InlayModelImpl = InlayModelImpl()
+
+  inner class InlayModelImpl : InlayModel {
+    internal val inlays = CopyOnWriteArrayList<Inlay<*>>()
+
+    private fun <T : EditorCustomElementRenderer> add(offset: Int, placement: Inlay.Placement, renderer: T): Inlay<T>? {
+      if (isDisposed || offset !in 0..document.textLength) return null
+      val marker = document.createRangeMarker(offset, offset)
+      val inlay = object : UserDataHolderBase(), Inlay<T> {
+        override val editor: Editor get() = this@EditorImpl
+        override val offset: Int get() = marker.startOffset
+        override val renderer: T = renderer
+        override val placement = placement
+        override val isValid: Boolean get() = marker.isValid && this in inlays
+
+        override fun dispose() {
+          inlays.remove(this)
+          marker.dispose()
+        }
+
+        override fun toString() = "Inlay($placement at ${marker.startOffset}: $renderer)"
+      }
+      inlays.add(inlay)
+      return inlay
+    }
+
+    override fun <T : EditorCustomElementRenderer> addInlineElement(offset: Int, relatesToPrecedingText: Boolean, renderer: T) =
+      add(offset, Inlay.Placement.INLINE, renderer)
+
+    override fun <T : EditorCustomElementRenderer> addBlockElement(offset: Int, relatesToPrecedingText: Boolean, showAbove: Boolean, priority: Int, renderer: T) =
+      add(offset, if (showAbove) Inlay.Placement.ABOVE_LINE else Inlay.Placement.BELOW_LINE, renderer)
+
+    override fun <T : EditorCustomElementRenderer> addAfterLineEndElement(offset: Int, relatesToPrecedingText: Boolean, renderer: T) =
+      add(offset, Inlay.Placement.AFTER_LINE_END, renderer)
+
+    private fun inRange(start: Int, end: Int, placements: Set<Inlay.Placement>) =
+      inlays.filter { it.isValid && it.placement in placements && it.offset in start..end }.sortedBy { it.offset }
+
+    override fun getInlineElementsInRange(startOffset: Int, endOffset: Int) = inRange(startOffset, endOffset, setOf(Inlay.Placement.INLINE))
+
+    override fun getBlockElementsInRange(startOffset: Int, endOffset: Int) =
+      inRange(startOffset, endOffset, setOf(Inlay.Placement.ABOVE_LINE, Inlay.Placement.BELOW_LINE))
+
+    override fun getAfterLineEndElementsInRange(startOffset: Int, endOffset: Int) = inRange(startOffset, endOffset, setOf(Inlay.Placement.AFTER_LINE_END))
+  }
+
+  companion object {
+    /** While set, a document change leaves the carets where they are (a patch sets them itself). */
+    @JvmField
+    val DISABLE_CARET_POSITION_KEEPING = Key<Boolean>("editor.disable.caret.position.keeping")
+
+    const val LINE_HEIGHT = 16
+    const val COLUMN_WIDTH = 8
+    const val VISIBLE_LINES = 40
+    const val VISIBLE_COLUMNS = 120
+  }
+}
+
+/**
+ * The editor's content component, through which focus owners lead back to their editor; its data
+ * context gives the editor, its current caret, file and project.
+ */
+class EditorComponentImpl(val editor: EditorImpl) : JPanel(), com.intellij.openapi.actionSystem.UiDataProvider {
+  override fun uiDataSnapshot(sink: com.intellij.openapi.actionSystem.DataSink) {
+    sink[com.intellij.openapi.actionSystem.CommonDataKeys.EDITOR] = editor
+    sink[com.intellij.openapi.actionSystem.CommonDataKeys.CARET] = editor.caretModel.currentCaret
+    sink[com.intellij.openapi.actionSystem.CommonDataKeys.VIRTUAL_FILE] = editor.virtualFile
+    sink[com.intellij.openapi.actionSystem.CommonDataKeys.PROJECT] = editor.project
+  }
+}
+
+class SettingsImpl : EditorSettings {
+  override var isLineNumbersShown = true
+  override var isFoldingOutlineShown = true
+  override var isIndentGuidesShown = true
+  override var isUseSoftWraps = false
+  override var isWhitespacesShown = false
+  override var isCaretRowShown = true
+  override var isRightMarginShown = true
+  override var additionalLinesCount = 5
+  override var additionalColumnsCount = 3
+  private var tabSize = 4
+
+  fun setTabSize(size: Int) {
+    tabSize = size
+  }
+
+  /** The settings by name, as the backend sets them. */
+  val state: ObservableStateBase = object : ObservableStateBase() {
+    init {
+      booleanProperty("isLineNumbersShown", { isLineNumbersShown }, { isLineNumbersShown = it })
+      booleanProperty("isFoldingOutlineShown", { isFoldingOutlineShown }, { isFoldingOutlineShown = it })
+      booleanProperty("isIndentGuidesShown", { isIndentGuidesShown }, { isIndentGuidesShown = it })
+      booleanProperty("isUseSoftWraps", { isUseSoftWraps }, { isUseSoftWraps = it })
+      booleanProperty("isWhitespacesShown", { isWhitespacesShown }, { isWhitespacesShown = it })
+      booleanProperty("isCaretRowShown", { isCaretRowShown }, { isCaretRowShown = it })
+      booleanProperty("isRightMarginShown", { isRightMarginShown }, { isRightMarginShown = it })
+      intProperty("additionalLinesCount", { additionalLinesCount }, { additionalLinesCount = it })
+      intProperty("additionalColumnsCount", { additionalColumnsCount }, { additionalColumnsCount = it })
+      intProperty("tabSize", { tabSize }, { tabSize = it })
+    }
+  }
+}

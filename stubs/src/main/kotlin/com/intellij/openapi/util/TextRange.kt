@@ -1,0 +1,22 @@
+// Stand-in for the host platform's text range: a start and an end offset into a text.
+package com.intellij.openapi.util
+
+open class TextRange(val startOffset: Int, val endOffset: Int) {
+  val length: Int get() = endOffset - startOffset
+  val isEmpty: Boolean get() = startOffset >= endOffset
+
+  fun contains(offset: Int): Boolean = offset in startOffset until endOffset
+  fun substring(text: String): String = text.substring(startOffset, endOffset)
+
+  override fun equals(other: Any?) = other is TextRange && other.startOffset == startOffset && other.endOffset == endOffset
+  override fun hashCode() = startOffset * 31 + endOffset
+  override fun toString() = "($startOffset,$endOffset)"
+
+  companion object {
+    @JvmField
+    val EMPTY_RANGE = TextRange(0, 0)
+
+    @JvmStatic
+    fun create(startOffset: Int, endOffset: Int) = TextRange(startOffset, endOffset)
+  }
+}

@@ -1,0 +1,7 @@
+// Stand-in for the host platform's navigatables: something the user can go to (a file, a symbol...).
+package com.intellij.pom
+
+interface Navigatable {
+  fun navigate(requestFocus: Boolean)
+  fun canNavigate(): Boolean = true
+}

@@ -1,0 +1,11 @@
+// Stand-in for the host platform's threading annotations: markers with no effect.
+package com.intellij.util.concurrency.annotations
+
+@Retention(AnnotationRetention.BINARY)
+annotation class RequiresEdt
+
+@Retention(AnnotationRetention.SOURCE)
+annotation class RequiresBackgroundThread
+
+@Retention(AnnotationRetention.BINARY)
+annotation class RequiresReadLock

@@ -1,0 +1,6 @@
+// Stand-in for the protocol model's text range: a start and an exclusive end offset.
+package com.jetbrains.rd.ide.model
+
+data class RdTextRange(val startOffset: Int, val endOffset: Int) {
+  companion object
+}

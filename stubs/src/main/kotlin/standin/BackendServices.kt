@@ -1,0 +1,72 @@
+// Stand-in for the backend's services that the frontend mirrors: it tells the frontend which product
+// and system it is, and sends the notifications, log entries, status-bar widgets and sign-in requests
+// that the console asks for.
+package standin
+
+import com.jetbrains.codeWithMe.model.NewNotificationModel
+import com.jetbrains.codeWithMe.model.NewNotificationsModel
+import com.jetbrains.codeWithMe.model.RdNotificationDisplayType
+import com.jetbrains.codeWithMe.model.RdNotificationGroupModel
+import com.jetbrains.ide.model.loggers.LogEntry
+import com.jetbrains.ide.model.loggers.LogEntryType
+import com.jetbrains.ide.model.loggers.getLoggerModel
+import com.jetbrains.ide.model.notifications.RdNotificationEntryType
+import com.jetbrains.rd.framework.Protocol
+import com.jetbrains.rd.ide.model.AuthModelRequest
+import com.jetbrains.rd.ide.model.GenericAuthModel
+import com.jetbrains.rd.ide.model.HostIdeInfo
+import com.jetbrains.rd.ide.model.HostInfoModel
+import com.jetbrains.rd.ide.model.PredefinedWidgetModel
+import com.jetbrains.rd.ide.model.RdProjectId
+import com.jetbrains.rd.ide.model.Solution
+import com.jetbrains.rd.ide.model.StatusBarModel
+import com.jetbrains.rd.ide.model.TextWidgetPresentationModel
+import java.util.concurrent.atomic.AtomicInteger
+
+class BackendServices(private val protocol: Protocol, private val projectId: RdProjectId, private val solutions: () -> List<Solution>) {
+  private val notificationIds = AtomicInteger()
+
+  private val notifications get() = protocol.getOrCreateExtension(NewNotificationsModel::class, ::NewNotificationsModel)
+
+  fun start() {
+    notifications.notificationsGroups[GROUP] = RdNotificationGroupModel(GROUP, RdNotificationDisplayType.BALLOON, true, null, "Backend", false)
+    val os = System.getProperty("os.name")
+    protocol.getOrCreateExtension(HostInfoModel::class, ::HostInfoModel).hostIdeInfo
+      .set(HostIdeInfo(Backend.BUILD.substringBefore('-'), os, System.getProperty("os.version"), null))
+  }
+
+  /** Shows a notification in the backend's project; answers its id. */
+  fun notify(type: RdNotificationEntryType, title: String, message: String): Int {
+    val id = notificationIds.incrementAndGet()
+    notifications.notifications[id] = NewNotificationModel(GROUP, title, message, type, projectId)
+    return id
+  }
+
+  /** Writes an entry to the backend's log that the frontend replays. */
+  fun log(severity: LogEntryType, message: String) {
+    protocol.getLoggerModel().message.fire(LogEntry(severity, message, message))
+  }
+
+  /** Shows a text widget on the status bar of the backend's project, or changes the text of the one shown. */
+  fun widget(id: String, text: String) {
+    val statusBar = solutions().first { it.projectId == projectId }.getOrCreateExtension(StatusBarModel::class, ::StatusBarModel)
+    val shown = (statusBar.id2Widgets[id] as? PredefinedWidgetModel)?.presentation as? TextWidgetPresentationModel
+    if (shown != null) {
+      shown.text.set(text)
+      statusBar.id2Widgets.getValue(id).updated.fire(Unit)
+      return
+    }
+    statusBar.id2Widgets[id] = PredefinedWidgetModel(null, TextWidgetPresentationModel().apply {
+      this.text.set(text)
+      tooltipText.value = text
+    })
+  }
+
+  /** Asks the frontend for a sign-in provider's credentials; null when it has none. */
+  suspend fun auth(providerId: String, request: String): String? =
+    protocol.getOrCreateExtension(GenericAuthModel::class, ::GenericAuthModel).getAuthData.startSuspending(AuthModelRequest(providerId, request)).data
+
+  companion object {
+    private const val GROUP = "Backend"
+  }
+}
