@@ -31,14 +31,18 @@ class Backend(val folder: Path, port: Int) {
   val unattended = BackendUnattended(protocol, lifetime)
   val files = BackendFiles(folder, protocol, lifetime)
   val documents = BackendDocuments(protocol, lifetime, files)
+  val markup = BackendMarkup(protocol, lifetime, documents, files)
   val engine = BackendEngine(protocol, lifetime, documents)
-  val services = BackendServices(protocol, projectId) { openSolutions }
+  val services = BackendServices(protocol, projectId, files) { openSolutions }
   val lux = BackendLux(protocol, lifetime)
   val cef = BackendCef(lifetime)
+  val settings = BackendSettings(protocol, lifetime, projectId)
+  val ui = BackendUi(protocol, lifetime, files)
   val actions = BackendActions(protocol, engine) { id ->
     ((id as? com.jetbrains.rd.ide.model.RdDocumentIdWithFileId)?.let { files.pathOf(it.fileId) } ?: (id as? com.jetbrains.rd.ide.model.RdFileDocumentId)?.let { Path.of(it.filePath) })
       ?.let { folder.toAbsolutePath().relativize(it.toAbsolutePath()).toString() } ?: id.toString()
   }
+  val navigation = BackendNavigation(lifetime, files, documents, actions)
 
   fun start() {
     Protocol.listen(address, protocol)
@@ -48,8 +52,11 @@ class Backend(val folder: Path, port: Int) {
     files.start()
     engine.start()
     documents.start(engine)
+    markup.start()
     services.start()
+    settings.start()
     actions.start()
+    navigation.start()
     serve()
   }
 
@@ -65,6 +72,9 @@ class Backend(val folder: Path, port: Int) {
     solution.close.advise(lifetime) { close(projectId) }
     files.serve(solution)
     documents.serve(solution)
+    markup.serve(solution)
+    navigation.serve(solution)
+    ui.serve(solution)
     solutions[1] = solution
   }
 

@@ -1,7 +1,4 @@
-// Stand-in for the backend's browsers: host code that shows a web page in the host's UI. The host
-// shows the controller each browser component through the converter the descriptor registers for
-// it, which binds the browser to the controller's session; the controller's frontend then loads the
-// page and asks this host for its resources and for the answers to its queries.
+// Stand-in for the backend's browsers: host code that shows a web page, converted for the controller by the registered converter.
 package standin
 
 import com.intellij.idea.AppMode

@@ -13,6 +13,7 @@ import com.jetbrains.rd.ide.document.initialDocVersion
 import com.jetbrains.rd.ide.document.nextVersion
 import com.jetbrains.rd.ide.editor.actualState
 import com.jetbrains.rd.ide.model.CreationSide
+import com.jetbrains.rd.ide.model.CrumbsTextControlExtension
 import com.jetbrains.rd.ide.model.FileEditorCompositeModel
 import com.jetbrains.rd.ide.model.FileEditorManagerEventModel
 import com.jetbrains.rd.ide.model.FileEditorModelWithId
@@ -20,9 +21,19 @@ import com.jetbrains.rd.ide.model.FileEditorPolicyModel
 import com.jetbrains.rd.ide.model.FileEditorProviderModel
 import com.jetbrains.rd.ide.model.FailedRequestComposite
 import com.jetbrains.rd.ide.model.OpenRequest
+import com.jetbrains.rd.ide.model.OpenedCompositeInformation
 import com.jetbrains.rd.ide.model.PatchEngineDocumentModel
 import com.jetbrains.rd.ide.model.PatchEngineTextControlModel
 import com.jetbrains.rd.ide.model.RdCaretState
+import com.jetbrains.rd.ide.model.DocOffsetAndVirtualModel
+import com.jetbrains.rd.ide.model.RdCaret
+import com.jetbrains.rd.ide.model.RdCaretId
+import com.jetbrains.rd.ide.model.RdCaretStateSnapshot
+import com.jetbrains.rd.ide.model.RdScrollingRequest
+import com.jetbrains.rd.ide.model.RdSelection
+import com.jetbrains.rd.ide.model.ScrollingInfo
+import com.jetbrains.rd.ide.editor.EditorVersionHolder
+import com.jetbrains.rd.ide.editor.getInitialEditorVersion
 import com.jetbrains.rd.ide.model.RdDocumentChange
 import com.jetbrains.rd.ide.model.RdDocumentChangeBase
 import com.jetbrains.rd.ide.model.RdDocumentId
@@ -97,13 +108,16 @@ class BackendDocuments(private val protocol: IProtocol, private val lifetime: Li
     val editors = solution.fileEditorsModel
     editors.requestComposite.set { query: RequestCompositeQuery -> openComposite(solution, query) }
     editors.selectionChanged.advise(lifetime) { event: FileEditorManagerEventModel -> selectedEditor = event.newEditorId }
+    editors.requestOpenedBackendComposites.set { _: Unit ->
+      editors.composites.keys.map { id -> OpenedCompositeInformation("EditorComposite(file=${files.pathOf(id.fileId)?.fileName})", "opened by the backend", id) }
+    }
     val navigation = solution.projectDocumentOperationModel
     navigation.navigate.advise(lifetime) { navigate(solution, it) }
     navigation.navigateAsync.set { place: NavigationBase -> navigate(solution, place) }
   }
 
   /** Shows the file's tab (opening one when it has none) and asks the frontend to put the caret at the offset. */
-  private fun navigate(solution: Solution, place: NavigationBase) {
+  fun navigate(solution: Solution, place: NavigationBase) {
     val fileId = when (place) {
       is NavigationByFileId -> place.fileId
       is NavigationByPath -> files.fileId(files.folder.resolve(place.path))
@@ -114,8 +128,7 @@ class BackendDocuments(private val protocol: IProtocol, private val lifetime: Li
     val compositeId = existing?.key ?: (openComposite(solution, RequestCompositeQuery(fileId, null)) as? SuccessfulRequestComposite)?.compositeId ?: return
     if (existing != null) existing.value.openWithFocus.fire(OpenRequest(true, true, null, false, false, false))
     val textControlId = (editors.composites[compositeId]?.editors?.firstOrNull()?.model as? TextFileEditorModel)?.editorId ?: return
-    val focus = RdRequestFocusRequest(RdOpenFileDescriptor(place.offset), textControlId)
-    model.requestResponseModel.backendPatches.fire(RdPatchWithMetadata(RdPatch(listOf(focus), emptyList(), emptyList(), emptyList())))
+    send(RdPatch(listOf(RdRequestFocusRequest(RdOpenFileDescriptor(place.offset), textControlId)), emptyList(), emptyList(), emptyList()))
   }
 
   /**
@@ -125,10 +138,10 @@ class BackendDocuments(private val protocol: IProtocol, private val lifetime: Li
   private fun openComposite(solution: Solution, query: RequestCompositeQuery): RequestCompositeResponse {
     files.pathOf(query.fileId) ?: return FailedRequestComposite()
     val documentId = RdDocumentIdWithFileId(query.fileId)
-    val document = model.documents.getOrPut(documentId) { PatchEngineDocumentModel(emptyList(), CreationSide.Backend, false, "") }
+    val document = model.documents.getOrPut(documentId) { PatchEngineDocumentModel(emptyList(), CreationSide.Backend, false, java.util.UUID.randomUUID().toString()) }
     val tabIndex = (document.textControls.keys.filter { it.kind == TextControlLocation.EditorTab }.maxOfOrNull { it.tabIndex } ?: 0) + 1
     val textControlId = TextControlId(documentId, tabIndex, TextControlLocation.EditorTab, ClientId.current.value, solution.projectId)
-    document.textControls[textControlId] = PatchEngineTextControlModel(true, CreationSide.Backend, emptyArray(), null)
+    document.textControls[textControlId] = PatchEngineTextControlModel(true, CreationSide.Backend, arrayOf(CrumbsTextControlExtension()), null)
 
     val editors = solution.fileEditorsModel
     val compositeId = RdFileEditorCompositeId(query.fileId, (editors.composites.keys.filter { it.fileId == query.fileId }.maxOfOrNull { it.index } ?: 0) + 1)
@@ -196,6 +209,25 @@ class BackendDocuments(private val protocol: IProtocol, private val lifetime: Li
     return RdPatch(listOf(change), emptyList(), listOf(RdPatchDocumentVersion(oldVersion, id, copy.uniqueId)),
                    listOf(RdPatchDocumentVersion(newVersion, id, copy.uniqueId)))
   }
+
+  /** The backend moves the editor's caret (as a backend action would) and sends the frontend the caret state. */
+  fun moveCaret(editorId: TextControlId, offset: Int) {
+    val copy = copyOf(editorId.documentId) ?: error("No document ${editorId.documentId}")
+    val caretId = caretsOf(editorId)?.primaryCaretId ?: RdCaretId(true, 1)
+    val position = DocOffsetAndVirtualModel(offset, 0, false)
+    val state = RdCaretState(caretId, listOf(RdCaret(caretId, position, RdSelection(position, position))), copy.version)
+    val oldVersion = editorVersionOf(editorId) ?: getInitialEditorVersion()
+    val newVersion = EditorVersionHolder(oldVersion).incrementVersion(state)
+    setCarets(editorId, state, newVersion)
+    send(RdPatch(listOf(RdCaretStateSnapshot(false, state, editorId)), emptyList(),
+                 listOf(RdPatchEditorVersion(oldVersion, editorId)), listOf(RdPatchEditorVersion(newVersion, editorId))))
+  }
+
+  /** The backend asks the frontend to scroll the editor to the offset. */
+  fun scrollTo(editorId: TextControlId, offset: Int) =
+    send(RdPatch(listOf(RdScrollingRequest(ScrollingInfo(offset), editorId)), emptyList(), emptyList(), emptyList()))
+
+  private fun send(patch: RdPatch) = model.requestResponseModel.backendPatches.fire(RdPatchWithMetadata(patch))
 
   /** Writes each copy whose text differs from its file, and tells the frontend the version it saved. */
   private fun saveAll() {

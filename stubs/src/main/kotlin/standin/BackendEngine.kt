@@ -56,10 +56,10 @@ class BackendEngine(private val protocol: IProtocol, private val lifetime: Lifet
       documents.applyFrontendPatch(request.patch)
       RdSuccessResponse(id, null)
     }
-    serve(RdTypeKeyRequest::class.java) { id, request -> applyKey(id, request.editorId, request.char.toString()) }
+    serve(RdTypeKeyRequest::class.java) { id, request -> typeKey(id, request.editorId, request.char.toString()) }
     serve(RdCallEditorActionRequest::class.java) { id, request ->
       when (request.actionId) {
-        "EditorEnter" -> applyKey(id, request.editorId, "\n")
+        "EditorEnter" -> typeKey(id, request.editorId, "\n")
         else -> RdSuccessResponse(id, RdPatch(emptyList(), emptyList(), emptyList(), emptyList()))
       }
     }
@@ -87,7 +87,20 @@ class BackendEngine(private val protocol: IProtocol, private val lifetime: Lifet
    * changes, and the frontend gets the patch, with the version it expects the document to have.
    */
   fun change(id: RdDocumentId, offset: Int, oldLength: Int, text: String) {
-    model.backendPatches.fire(RdPatchWithMetadata(documents.change(id, offset, oldLength, text)))
+    val patch = documents.change(id, offset, oldLength, text)
+    val version = documents.copyOf(id)!!.version
+    // The carets of the document's editors move with the text, as in any editor.
+    fun shift(point: DocOffsetAndVirtualModel) = when {
+      point.offset <= offset -> point
+      point.offset >= offset + oldLength -> point.copy(offset = point.offset + text.length - oldLength)
+      else -> point.copy(offset = offset)
+    }
+    for (editorId in protocol.documentsOperationModel.documents[id]?.textControls?.keys.orEmpty()) {
+      val state = documents.caretsOf(editorId) ?: continue
+      val carets = state.carets.map { RdCaret(it.id, shift(it.offset), RdSelection(shift(it.selection.start), shift(it.selection.end))) }
+      documents.setCarets(editorId, RdCaretState(state.primaryCaretId, carets, version), documents.editorVersionOf(editorId) ?: getInitialEditorVersion())
+    }
+    model.backendPatches.fire(RdPatchWithMetadata(patch))
   }
 
   /**
@@ -95,7 +108,7 @@ class BackendEngine(private val protocol: IProtocol, private val lifetime: Lifet
    * caret after it, as typing does on the frontend; answers with the patch of the document change
    * and the caret change, with the versions before and after them.
    */
-  private fun applyKey(requestId: Long, editorId: TextControlId, text: String): RdResponse {
+  fun typeKey(requestId: Long, editorId: TextControlId, text: String): RdResponse {
     val copy = documents.copyOf(editorId.documentId) ?: return RdFailureResponse("No document ${editorId.documentId}", requestId)
     val oldState = documents.caretsOf(editorId) ?: initialCaretState(copy.version)
     val primary = oldState.carets.firstOrNull { it.id == oldState.primaryCaretId } ?: return RdFailureResponse("No caret in $editorId", requestId)

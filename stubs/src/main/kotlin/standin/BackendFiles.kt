@@ -4,6 +4,7 @@
 // the language it gives a file. In console text the frontend sends, it links the names of the
 // folder's files (with a line, as "name.ext:12"), and keeps the links the frontend follows. It keeps
 // the managed caches the frontend stores on it, and answers the language-split check for its plugins.
+// It sends the extra data (serialized payloads) that the backend keeps for a file or for the project.
 package standin
 
 import com.intellij.ide.vfs.VirtualFileId
@@ -15,7 +16,11 @@ import com.intellij.platform.project.ProjectId
 import com.intellij.platform.rpc.RemoteApis
 import com.intellij.platform.split.lang.FileLanguageUpdate
 import com.intellij.platform.split.lang.LanguageSubstitutionRemoteApi
+import com.jetbrains.codeWithMe.model.ProjectExtraDataHolder
+import com.jetbrains.codeWithMe.model.ProjectExtrasModel
 import com.jetbrains.codeWithMe.model.RdFileProperties
+import com.jetbrains.codeWithMe.model.VirtualFileExtraDataHolder
+import com.jetbrains.codeWithMe.model.VirtualFilesExtrasModel
 import com.jetbrains.codeWithMe.model.RdFileSnapshot
 import com.jetbrains.codeWithMe.model.RdFileType
 import com.jetbrains.codeWithMe.model.RdFindFileParams
@@ -72,7 +77,9 @@ class BackendFiles(folder: Path, private val protocol: IProtocol, private val li
   val syncedFiles: Set<RdFileId> get() = synced
 
   fun start() {
-    model.findFile.set { params: RdFindFileParams -> find(params) }
+    // A file the frontend looks up is answered, and its properties go out as an update too (the frontend
+    // takes the properties of a file it asked for by id from the updates).
+    model.findFile.set { params: RdFindFileParams -> find(params)?.also { model.updates.fire(RdFileSnapshot(it.id, properties(pathOf(it.id)!!, withContent = false))) } }
     model.getContent.set { id: RdFileId -> Files.readAllBytes(pathOf(id) ?: throw FileNotFoundException("No file $id")) }
     model.startSyncing.advise(lifetime) { synced.add(it) }
     model.stopSyncing.advise(lifetime) { synced.removeAll(it.toSet()) }
@@ -105,8 +112,20 @@ class BackendFiles(folder: Path, private val protocol: IProtocol, private val li
     })
   }
 
-  /** Serves the solution's console filters: links to the folder's files in the text, and the links followed. */
+  private var solution: Solution? = null
+
+  /** Sends the file's extra data of the extension: the payload is the data in its JSON form. */
+  fun sendFileExtraData(path: Path, extensionId: String, payload: String) =
+    solution!!.getOrCreateExtension(VirtualFilesExtrasModel::class, ::VirtualFilesExtrasModel).sendExtraData
+      .fire(VirtualFileExtraDataHolder(fileId(path), extensionId, payload))
+
+  /** Sends the project's extra data of the extension, in its JSON form. */
+  fun sendProjectExtraData(extensionId: String, payload: String) =
+    solution!!.getOrCreateExtension(ProjectExtrasModel::class, ::ProjectExtrasModel).sendExtraData.fire(ProjectExtraDataHolder(extensionId, payload))
+
+  /** Serves the solution's console filters (links to the folder's files in the text, and the links followed) and extra data. */
   fun serve(solution: Solution) {
+    this.solution = solution
     val filters = solution.filterProviderModel
     filters.applyFilter.set { context -> fileLinks(context.text) }
     filters.navigate.advise(lifetime) { navigations.add(it) }
@@ -149,7 +168,10 @@ class BackendFiles(folder: Path, private val protocol: IProtocol, private val li
 
   /** The file of the folder that the id names; null for an unknown id or a path outside the folder. */
   fun pathOf(id: RdFileId): Path? = when (id) {
-    is RdFileIdNew -> paths[id]
+    // Saved editor entries may keep the backend's id without the file system's creation time (-1).
+    is RdFileIdNew -> paths[id] ?: paths.entries.firstOrNull { (known, _) ->
+      id.managingFsCreationTimestamp == -1L && (known as RdFileIdNew).backendId == id.backendId
+    }?.value
     is RdFileIdOld -> inFolder(id.path)
     else -> null
   }
@@ -175,7 +197,7 @@ class BackendFiles(folder: Path, private val protocol: IProtocol, private val li
       name = name,
       path = pathString(path),
       protocol = "file",
-      isWritable = exists && Files.isWritable(path),
+      isWritable = exists && isWritable(path),
       isValid = exists,
       length = if (exists) Files.size(path) else 0,
       modificationStamp = if (exists) Files.getLastModifiedTime(path).toMillis() else 0,
@@ -184,6 +206,10 @@ class BackendFiles(folder: Path, private val protocol: IProtocol, private val li
       content = if (withContent && exists) Files.readAllBytes(path) else null,
     )
   }
+
+  /** Whether the file's permissions let its owner write it (the owner may be a user who writes anyway). */
+  private fun isWritable(path: Path): Boolean =
+    runCatching { java.nio.file.attribute.PosixFilePermission.OWNER_WRITE in Files.getPosixFilePermissions(path) }.getOrElse { Files.isWritable(path) }
 
   /** Makes the file writable, as the backend's user allows it. */
   private fun grantWriting(id: RdFileId) {

@@ -1,6 +1,4 @@
-// Stand-in for the backend's port forwarding: it turns forwarding on, publishes the ports that the
-// console gives (the backend's own ports, forwarded to the client), and serves each connection the
-// client opens on such a port by connecting to that port on this machine.
+// Stand-in for the backend's port forwarding: it publishes the ports the console gives and connects to them for each tunnelled connection.
 package standin
 
 import com.jetbrains.codeWithMe.model.RdForwardedPort

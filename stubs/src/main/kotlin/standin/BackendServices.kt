@@ -1,13 +1,21 @@
 // Stand-in for the backend's services that the frontend mirrors: it tells the frontend which product
-// and system it is, and sends the notifications, log entries, status-bar widgets and sign-in requests
+// and system it is and the icons of its files, and sends the notifications, log entries, status-bar widgets and sign-in requests
 // that the console asks for.
 package standin
 
 import com.jetbrains.codeWithMe.model.NewNotificationModel
+import com.jetbrains.codeWithMe.model.RdFileIconParams
+import com.jetbrains.codeWithMe.model.vfsModel
 import com.jetbrains.codeWithMe.model.NewNotificationsModel
 import com.jetbrains.codeWithMe.model.RdNotificationDisplayType
 import com.jetbrains.codeWithMe.model.RdNotificationGroupModel
 import com.jetbrains.ide.model.loggers.LogEntry
+import com.jetbrains.ide.model.popups.IntentionsPopupModel
+import com.jetbrains.ide.model.popups.RdPopupMenuItemKind
+import com.jetbrains.ide.model.popups.RdPopupMenuModel
+import com.jetbrains.ide.model.popups.RdPopupMenuModelItem
+import com.jetbrains.ide.model.popups.RdPopupMenuModelItems
+import com.jetbrains.rd.framework.impl.RdTask
 import com.jetbrains.ide.model.loggers.LogEntryType
 import com.jetbrains.ide.model.loggers.getLoggerModel
 import com.jetbrains.ide.model.notifications.RdNotificationEntryType
@@ -15,20 +23,38 @@ import com.jetbrains.rd.framework.Protocol
 import com.jetbrains.rd.ide.model.AuthModelRequest
 import com.jetbrains.rd.ide.model.GenericAuthModel
 import com.jetbrains.rd.ide.model.HostIdeInfo
+import com.jetbrains.rd.ide.model.IconIdModel
 import com.jetbrains.rd.ide.model.HostInfoModel
 import com.jetbrains.rd.ide.model.PredefinedWidgetModel
+import com.jetbrains.rd.ide.model.RdDumbModeNotification
+import com.jetbrains.rd.ide.model.RdPatch
+import com.jetbrains.rd.ide.model.RdPatchItem
+import com.jetbrains.rd.ide.model.RdPatchWithMetadata
+import com.jetbrains.rd.ide.model.RdToggleDumbMode
+import com.jetbrains.rd.ide.model.documentsOperationModel
+import com.jetbrains.rd.ide.model.requestResponseModel
 import com.jetbrains.rd.ide.model.RdProjectId
 import com.jetbrains.rd.ide.model.Solution
 import com.jetbrains.rd.ide.model.StatusBarModel
 import com.jetbrains.rd.ide.model.TextWidgetPresentationModel
 import java.util.concurrent.atomic.AtomicInteger
 
-class BackendServices(private val protocol: Protocol, private val projectId: RdProjectId, private val solutions: () -> List<Solution>) {
+class BackendServices(
+  private val protocol: Protocol,
+  private val projectId: RdProjectId,
+  private val files: BackendFiles,
+  private val solutions: () -> List<Solution>,
+) {
   private val notificationIds = AtomicInteger()
 
   private val notifications get() = protocol.getOrCreateExtension(NewNotificationsModel::class, ::NewNotificationsModel)
 
   fun start() {
+    // The icon of a file is named after the file's extension.
+    protocol.vfsModel.getFileIcon.set { params: RdFileIconParams ->
+      val name = files.pathOf(params.fileId)?.fileName?.toString() ?: return@set null
+      IconIdModel("file-type:" + name.substringAfterLast('.', "none"))
+    }
     notifications.notificationsGroups[GROUP] = RdNotificationGroupModel(GROUP, RdNotificationDisplayType.BALLOON, true, null, "Backend", false)
     val os = System.getProperty("os.name")
     protocol.getOrCreateExtension(HostInfoModel::class, ::HostInfoModel).hostIdeInfo
@@ -60,6 +86,30 @@ class BackendServices(private val protocol: Protocol, private val projectId: RdP
       this.text.set(text)
       tooltipText.value = text
     })
+  }
+
+  /** Turns the dumb mode of the backend's project on or off; the frontend follows through a patch. */
+  fun dumbMode(enabled: Boolean) = sendPatchItem(RdToggleDumbMode(projectId, enabled))
+
+  /** Tells the frontend that an action could not run while the backend's project is dumb. */
+  fun dumbModeNotification(message: String, actionId: String?) = sendPatchItem(RdDumbModeNotification(projectId, message, actionId))
+
+  private fun sendPatchItem(item: RdPatchItem) =
+    protocol.documentsOperationModel.requestResponseModel.backendPatches.fire(RdPatchWithMetadata(RdPatch(listOf(item), emptyList(), emptyList(), emptyList())))
+
+  /** The texts of the intentions the frontend ran, in order. */
+  val executedIntentions: MutableList<String> = java.util.concurrent.CopyOnWriteArrayList()
+
+  /** Offers these intentions in the Alt+Enter menu of any place of the backend's project. */
+  fun offerIntentions(vararg texts: String) {
+    val solution = solutions().first { it.projectId == projectId }
+    solution.getOrCreateExtension(IntentionsPopupModel::class, ::IntentionsPopupModel).getPopupMenu.set { _, request ->
+      val menu = RdPopupMenuModel(request.timestamps)
+      val items = texts.mapIndexed { index, text -> RdPopupMenuModelItem(index, text, RdPopupMenuItemKind.Intention) }
+      menu.items.set(RdPopupMenuModelItems(items))
+      menu.executeItem.set { _, itemId -> RdTask.fromResult(true.also { executedIntentions.add(texts[itemId]) }) }
+      RdTask.fromResult(menu)
+    }
   }
 
   /** Asks the frontend for a sign-in provider's credentials; null when it has none. */

@@ -33,7 +33,6 @@ import com.intellij.platform.frontend.split.connection.state.ClientConnectionSta
 import com.intellij.platform.split.connection.comms.state.ConnectionStateKind
 import com.jetbrains.ide.model.loggers.LogEntryType
 import com.jetbrains.ide.model.notifications.RdNotificationEntryType
-import com.jetbrains.rd.ide.document.toDebugString
 import com.jetbrains.rd.ide.model.ActionCallStrategyKind
 import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rdclient.client.isConnected
@@ -48,15 +47,20 @@ import javax.swing.JPanel
 
 class Console(private val client: Client, private val out: PrintStream) {
   private val lux = ConsoleLux(client.backend.lux)
+  private val documents = ConsoleDocuments(client, client.backend.folder)
+  private val ui = ConsoleUi(client)
+  private val markup = ConsoleMarkup(client.backend)
+  private val settings = ConsoleSettings(client)
+  private val navigation = ConsoleNavigation(client.backend) { runAction(it) }
 
   fun run(input: BufferedReader) {
-    out.println("Commands: show, quit, backend control, backend open-url URL, backend exit-dialog TITLE|TEXT|BUTTON[|BUTTON], answer CHOICE [--remember], backend port PORT [LABEL], backend notify info|warn|error TITLE|TEXT, backend log error|warn|info TEXT, ${lux.commands}, action ID, backend action ID STRATEGY")
+    out.println("Commands: show, quit, backend control, backend open-url URL, backend exit-dialog TITLE|TEXT|BUTTON[|BUTTON], answer CHOICE [--remember], backend port PORT [LABEL], backend notify info|warn|error TITLE|TEXT, backend log error|warn|info TEXT, backend widget ID TEXT, backend dumb on|off, backend auth PROVIDER REQUEST, ${lux.commands}, action ID, backend action ID STRATEGY, ${documents.commands}, ${markup.commands}, ${ui.commands}, ${settings.commands}, ${navigation.commands}")
     while (true) {
       when (val line = input.readLine()?.trim() ?: return) {
         "show" -> EventQueue.invokeAndWait(::show)
         "quit" -> return quit()
         "" -> {}
-        else -> if (!unattendedCommand(line) && !portCommand(line) && !servicesCommand(line) && !lux.command(line) && !actionsCommand(line)) out.println("Unknown command: $line")
+        else -> if (documents.command(line)?.also(out::println) == null && ui.command(line)?.onEach(out::println) == null && markup.command(line)?.also(out::println) == null && settings.command(line)?.also(out::println) == null && navigation.command(line)?.also(out::println) == null && !unattendedCommand(line) && !portCommand(line) && !servicesCommand(line) && !lux.command(line) && !actionsCommand(line)) out.println("Unknown command: $line")
       }
     }
   }
@@ -98,7 +102,15 @@ class Console(private val client: Client, private val out: PrintStream) {
     out.println("Popup menus: " + ActionPopupMenu.shownMenus.joinToString { menu ->
       menu.place + " [" + menu.component.components.filterIsInstance<JMenuItem>().joinToString { it.text } + "]"
     }.ifEmpty { "none" })
-    out.println("Backend documents: " + client.backend.documents.documentCopies.entries.joinToString { (id, copy) -> "${id.toDebugString()}: \"${copy.text.replace("\n", "\\n")}\"" }.ifEmpty { "none" })
+    documents.describe().forEach(out::println)
+    ui.describe().forEach(out::println)
+    markup.describe().forEach(out::println)
+    navigation.describe().forEach(out::println)
+    settings.describe().forEach(out::println)
+    out.println("Remote files: " + client.backend.files.listFiles().joinToString { path ->
+      val file = kotlinx.coroutines.runBlocking { com.jetbrains.thinclient.fs.ThinClientVirtualFileManager.getInstance().findFileAsync(path, false) }
+      if (file == null) "$path (not found)" else "${file.name} (${file.length} bytes${if (file.isWritable) "" else ", read-only"})"
+    }.ifEmpty { "none" })
     out.println("Errors logged: ${Logger.errors.size}" + (Logger.errors.lastOrNull()?.let { ", last: $it" } ?: ""))
   }
 
@@ -154,21 +166,24 @@ class Console(private val client: Client, private val out: PrintStream) {
   }
 
   /**
-   * Runs the action as an item of the main menu would: in the data context of the focused component
-   * (with the project of the frame when it has none), the menu updates the action through the action
-   * system, and the action runs when it is shown enabled.
+   * Runs the action as an item of the main menu would: in the data context given, else the one of the
+   * focused component (with the project of the frame when it has none), the menu updates the action
+   * through the action system, and the action runs when it is shown enabled.
    */
-  fun runAction(actionId: String): String {
+  fun runAction(actionId: String, context: DataContext = focusContext()): String {
     val action = ActionManager.getInstance().getAction(actionId) ?: return "No action $actionId"
-    val focused = DataManager.getInstance().dataContext
-    val project = CommonDataKeys.PROJECT.getData(focused) ?: ProjectManager.getInstance().openProjects.firstOrNull()
-    val context = SimpleDataContext.builder().setParent(focused).add(CommonDataKeys.PROJECT, project).build()
     val presentations = PresentationFactory()
     val shown = Utils.expandActionGroup(DefaultActionGroup(action), presentations, context, ActionPlaces.MAIN_MENU, ActionUiKind.MAIN_MENU)
     val presentation = presentations.getPresentation(action)
     if (action !in shown || !presentation.isEnabled) return "Action $actionId is not enabled here"
     ActionUtil.performAction(action, AnActionEvent(context, presentation, ActionPlaces.MAIN_MENU, ActionUiKind.MAIN_MENU))
     return "Action $actionId performed"
+  }
+
+  private fun focusContext(): DataContext {
+    val focused = DataManager.getInstance().dataContext
+    val project = CommonDataKeys.PROJECT.getData(focused) ?: ProjectManager.getInstance().openProjects.firstOrNull()
+    return SimpleDataContext.builder().setParent(focused).add(CommonDataKeys.PROJECT, project).build()
   }
 
   /** Closes every project through the Close Project action, then waits up to ten seconds for the session to end. */
@@ -198,11 +213,12 @@ class Console(private val client: Client, private val out: PrintStream) {
    * The backend's services: "backend notify TYPE TITLE|TEXT" shows a notification of the backend
    * (TYPE: info, warn or error), "backend log SEVERITY TEXT" writes an entry to the backend's log,
    * "backend widget ID TEXT" shows a text widget on the status bar of the backend's project (or changes
-   * its text), "backend auth PROVIDER REQUEST" asks the frontend for a sign-in provider's credentials.
+   * its text), "backend dumb on|off" turns the dumb mode of the backend's project on or off, "backend
+   * auth PROVIDER REQUEST" asks the frontend for a sign-in provider's credentials.
    */
   private fun servicesCommand(line: String): Boolean {
     val words = line.split(" ", limit = 4)
-    if (words.size < 4 || words[0] != "backend") return false
+    if (words.size < 3 || words[0] != "backend" || words.size < 4 && words[1] != "dumb") return false
     val services = client.backend.services
     when (words[1]) {
       "notify" -> {
@@ -215,6 +231,7 @@ class Console(private val client: Client, private val out: PrintStream) {
         EventQueue.invokeAndWait { services.log(severity, words[3]) }
       }
       "widget" -> EventQueue.invokeAndWait { services.widget(words[2], words[3]) }
+      "dumb" -> EventQueue.invokeAndWait { services.dumbMode(words[2] == "on") }
       "auth" -> out.println("Auth answer: " + kotlinx.coroutines.runBlocking { services.auth(words[2], words[3]) })
       else -> return false
     }

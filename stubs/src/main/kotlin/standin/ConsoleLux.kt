@@ -7,6 +7,7 @@ import com.intellij.ide.IdeEventQueue
 import com.jetbrains.rd.ide.model.RdColor
 import com.jetbrains.thinclient.lux.LuxClientService
 import com.jetbrains.thinclient.lux.swing.LuxFrontendPanel
+import java.awt.Container
 import java.awt.EventQueue
 import java.awt.event.KeyEvent
 import java.awt.image.BufferedImage
@@ -50,13 +51,9 @@ class ConsoleLux(private val backend: BackendLux) {
 
   /** A line per projected panel: its image's size and colours where the backend filled rectangles; the events the backend got. */
   fun describe(): List<String> = backend.events.keys.sorted().flatMap { id ->
-    val panel = panel(id) ?: return@flatMap listOf("Projected panel $id: not shown (a headless host shows none; -Dstandin.ui=true)")
-    if (panel.size != panel.preferredSize) {
-      panel.size = panel.preferredSize
-      panel.validate()
-    }
-    val image = BufferedImage(panel.width, panel.height, BufferedImage.TYPE_INT_RGB)
-    image.createGraphics().also { panel.paint(it) }.dispose()
+    val panel = panel(id) ?: return@flatMap listOf("Projected panel $id: not shown (a headless host starts no projected UI)")
+    layOut(panel)
+    val image = paint(panel)
     val colours = backend.rectangles[id].orEmpty().joinToString("") { (shape, drawn) ->
       val x = (shape.x + shape.width / 2).toInt()
       val y = (shape.y + shape.height / 2).toInt()
@@ -68,4 +65,20 @@ class ConsoleLux(private val backend: BackendLux) {
   }
 
   private fun hex(argb: Int) = "#%06X".format(argb and 0xFFFFFF)
+
+  companion object {
+    /** Gives the panel its preferred size and lays out it and what it holds, as a window would (headless, nothing has a peer that validates). */
+    fun layOut(panel: LuxFrontendPanel) {
+      if (panel.size != panel.preferredSize) panel.size = panel.preferredSize
+      fun layOutTree(container: Container) {
+        container.doLayout()
+        container.components.filterIsInstance<Container>().forEach(::layOutTree)
+      }
+      layOutTree(panel)
+    }
+
+    /** What the host's screen shows of the panel. */
+    fun paint(panel: LuxFrontendPanel): BufferedImage =
+      BufferedImage(panel.width, panel.height, BufferedImage.TYPE_INT_RGB).also { image -> image.createGraphics().also { panel.paint(it) }.dispose() }
+  }
 }

@@ -3,7 +3,7 @@
 package standin
 
 import com.intellij.ide.plugins.PluginDescriptor
-import com.intellij.ide.plugins.PluginId
+import com.intellij.openapi.extensions.PluginId
 import com.intellij.ide.plugins.PluginManagerCore
 import com.intellij.notification.NotificationDisplayType
 import com.intellij.notification.NotificationGroup
@@ -22,12 +22,18 @@ object Descriptor {
     val root = stream.use { DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(it) }.documentElement
     ExtensionsArea.clear()
     ActionManagerImpl.declaredActions.clear()
+    ActionManagerImpl.declaredGroups.clear()
     EditorActionHandlerBeans.declared.clear()
     ClientAppSessionImpl.clientServices.clear()
     com.intellij.openapi.client.ClientProjectSessionImpl.clientServices.clear()
     com.intellij.openapi.project.impl.ProjectImpl.declaredServices.clear()
-    PluginManagerCore.register(PluginDescriptor(PluginId(root.children("id").single().textContent.trim())))
+    val plugin = com.intellij.ide.plugins.IdeaPluginDescriptorImpl(PluginId(root.children("id").single().textContent.trim()))
+    PluginManagerCore.register(plugin)
 
+    for (point in root.children("extensionPoints").flatMap { it.children("extensionPoint") }) {
+      if (point.hasAttribute("beanClass")) ExtensionsArea.declareBeanPoint(point.getAttribute("qualifiedName"), point.getAttribute("beanClass"))
+      else ExtensionsArea.declarePoint(point.getAttribute("qualifiedName"), point.getAttribute("interface"))
+    }
     val preloaded = mutableListOf<Class<*>>()
     for (extensions in root.children("extensions")) {
       val namespace = extensions.getAttribute("defaultExtensionNs")
@@ -49,12 +55,16 @@ object Descriptor {
           "registryKey" -> Registry.declare(extension.getAttribute("key"), extension.getAttribute("defaultValue"))
           "editorActionHandler" -> EditorActionHandlerBeans.declared.add(extension.getAttribute("action") to extension.getAttribute("implementationClass"))
           "notificationGroup" -> NotificationGroup(extension.getAttribute("id"), NotificationDisplayType.valueOf(extension.getAttribute("displayType")), true)
-          else -> {
+          else -> ExtensionsArea.beanClass("$namespace.${extension.tagName}")?.let { beanClass ->
+            // A bean takes the element's attributes into its fields of the same names, and its plugin.
+            ExtensionsArea.registerExtension("$namespace.${extension.tagName}") { bean(beanClass, extension, plugin) }
+          } ?: run {
             // Keyed extensions name their class "implementationClass" and their key "key", "language" or
             // "forClass"; settings pages name theirs "instance".
             val implementation = listOf("implementation", "implementationClass", "instance").map(extension::getAttribute).first { it.isNotEmpty() }
             val key = listOf("key", "language", "forClass").map(extension::getAttribute).firstOrNull { it.isNotEmpty() }
             ExtensionsArea.registerExtension("$namespace.${extension.tagName}", key) { app.instantiate(Class.forName(implementation)) }
+            ExtensionsArea.registerClass("$namespace.${extension.tagName}", implementation)
           }
         }
       }
@@ -66,10 +76,32 @@ object Descriptor {
     for (listener in root.children("projectListeners").flatMap { it.children("listener") }) {
       com.intellij.openapi.project.impl.ProjectImpl.declaredListeners.add(listener.getAttribute("topic") to listener.getAttribute("class"))
     }
-    for (action in root.children("actions").flatMap { it.children("action") }) {
+    for (action in root.children("actions").flatMap { it.children("action") + it.children("group").filter { group -> group.hasAttribute("class") } }) {
       ActionManagerImpl.declaredActions[action.getAttribute("id")] = action.getAttribute("class")
     }
+    // A group holds the actions declared in it and those it refers to.
+    for (group in root.children("actions").flatMap { it.children("group") }) {
+      val children = group.children().mapNotNull { child ->
+        when (child.tagName) {
+          "action" -> child.getAttribute("id").also { ActionManagerImpl.declaredActions[it] = child.getAttribute("class") }
+          "reference" -> child.getAttribute("ref")
+          else -> null
+        }
+      }
+      ActionManagerImpl.declaredGroups[group.getAttribute("id")] = children
+    }
     preloaded.forEach { app.getService(it) }
+  }
+
+  private fun bean(beanClass: Class<*>, element: Element, plugin: PluginDescriptor): Any {
+    val bean = beanClass.getDeclaredConstructor().newInstance()
+    for (index in 0 until element.attributes.length) {
+      val attribute = element.attributes.item(index)
+      generateSequence<Class<*>>(beanClass) { it.superclass }.firstNotNullOfOrNull { type -> type.declaredFields.firstOrNull { it.name == attribute.nodeName } }
+        ?.apply { isAccessible = true }?.set(bean, attribute.nodeValue)
+    }
+    (bean as? com.intellij.openapi.extensions.PluginAware)?.setPluginDescriptor(plugin)
+    return bean
   }
 
   private fun Element.children(tag: String? = null): List<Element> =

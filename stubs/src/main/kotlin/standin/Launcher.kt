@@ -13,6 +13,7 @@ import com.intellij.openapi.extensions.ExtensionPointName
 import com.intellij.openapi.util.Disposer
 import com.intellij.platform.ide.bootstrap.Splash
 import com.intellij.remoteDev.ui.ConnectionManager
+import com.jetbrains.rd.protocol.AppExtListeners
 import com.jetbrains.rd.protocol.ProtocolExtListeners
 import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rdclient.client.protocol
@@ -59,8 +60,9 @@ class Client private constructor(val app: ApplicationImpl, val backend: Backend)
       System.setProperty("idea.paths.customizer", "com.intellij.platform.ide.impl.startup.multiProcess.FrontendProcessPathCustomizer")
       val app = ApplicationImpl()
       ApplicationManager.setApplication(app)
+      // The protocol platform gives the extension listeners their models as a session starts, before the session's listeners hear of it.
+      app.messageBus.registerListener(ClientSessionListener::class.java.name) { ExtListenersHook }
       Descriptor.load(app)
-      app.messageBus.connect(app).subscribe(ClientSessionListener.TOPIC, ExtListenersHook)
       Splash.isShowing = true
       listener?.let { app.messageBus.connect(app).subscribe(com.jetbrains.rdclient.connection.ClientSessionListener.TOPIC, it) }
 
@@ -82,8 +84,10 @@ class Client private constructor(val app: ApplicationImpl, val backend: Backend)
 
 /** Gives the protocol's extension listeners their models when a session starts, as the protocol platform does. */
 private object ExtListenersHook : ClientSessionListener {
-  override fun appSessionInitialized(lifetime: Lifetime, session: ClientAppSession) =
+  override fun appSessionInitialized(lifetime: Lifetime, session: ClientAppSession) {
     ProtocolExtListeners.rootCreated(lifetime, session, session.protocol)
+    AppExtListeners.sessionStarted(lifetime, session, session.protocol)
+  }
 
   override fun projectSessionInitialized(lifetime: Lifetime, session: ClientProjectSession) =
     ProtocolExtListeners.solutionCreated(lifetime, session, session.protocolModel)

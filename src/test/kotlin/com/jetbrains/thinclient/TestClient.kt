@@ -29,6 +29,14 @@ class TestClient(arguments: List<String> = emptyList(), listener: ClientSessionL
 
   fun terminalState(): ConnectionStateKind.Terminated = waitFor { state() as? ConnectionStateKind.Terminated }
 
+  /** Ends the session as a forced disconnect does, waits for the project to close, and has the backend serve it again. */
+  fun disconnectAndServeAgain() {
+    onEdt { com.jetbrains.thinclient.connection.ForceDisconnectService.getInstance().disconnect.fire(Unit) }
+    terminalState()
+    waitFor { ProjectManager.getInstance().openProjects.isEmpty().takeIf { it } }
+    onEdt { backend.serve() }
+  }
+
   fun <T> onEdt(action: () -> T): T {
     var result: Result<T>? = null
     EventQueue.invokeAndWait { result = runCatching(action) }

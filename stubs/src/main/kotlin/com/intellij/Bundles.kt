@@ -17,13 +17,16 @@ open class DynamicBundle(private val bundleClass: Class<*>, private val pathToBu
 }
 
 object CommonBundle {
-  private val messages = mapOf("button.cancel" to "Cancel")
+  private val messages = mapOf("button.cancel" to "Cancel", "action.text.rename" to "Rename")
 
   @JvmStatic
   fun getCancelButtonText(): String = "Cancel"
 
   @JvmStatic
   fun settingsTitle(): String = "Settings"
+
+  @JvmStatic
+  fun getLoadingTreeNodeText(): String = "Loading..."
 
   @JvmStatic
   fun message(key: String, vararg params: Any): String = MessageFormat.format(messages.getValue(key), *params)

@@ -7,7 +7,7 @@ import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonElement
 
 class SerializedValue private constructor(val json: JsonElement) {
-  fun <T> get(serializer: KSerializer<T>): T = Json.decodeFromJsonElement(serializer, json)
+  operator fun <T> get(serializer: KSerializer<T>): T = Json.decodeFromJsonElement(serializer, json)
 
   override fun equals(other: Any?) = other is SerializedValue && other.json == json
   override fun hashCode() = json.hashCode()

@@ -1,6 +1,4 @@
-// Stand-in for the JCEF client, whose served class needs the native engine: it keeps the message
-// routers added and passes the browsers' load and request callbacks to the one handler of each kind
-// added, as the engine's client does.
+// Stand-in for the JCEF client, whose served class needs the native engine: it keeps message routers and passes callbacks to its handlers.
 package org.cef
 
 import org.cef.browser.CefBrowser

@@ -16,7 +16,7 @@ import com.jetbrains.rd.ide.model.RdDaemonModel
 import com.jetbrains.rd.ide.model.RdMarkupModel
 import com.jetbrains.rd.util.addUnique
 import com.jetbrains.rd.util.lifetime.Lifetime
-import com.jetbrains.rdclient.daemon.util.getBackendAttributeId
+import com.jetbrains.rdclient.daemon.util.backendAttributeId
 import com.jetbrains.rdclient.daemon.util.isFromBackend
 import com.jetbrains.rdclient.daemon.util.prettyPrint
 import com.jetbrains.rdclient.daemon.util.toIdeaTargetArea
@@ -97,7 +97,7 @@ open class FrontendMarkupAdapterImpl(
         // A zero-length range at the offset, filtered to backend highlighters so editor-internal
         // ones are never returned.
         ideaMarkup.processRangeHighlightersOverlappingWith(offset, offset) { h ->
-            if (h.isFromBackend())
+            if (h.isFromBackend)
                 results.add(h)
             true
         }
@@ -128,7 +128,7 @@ open class FrontendMarkupAdapterImpl(
     override fun removeHighlighter(highlighter: RangeHighlighterEx) {
         logger.runAndLogException {
             // this check may differentiate it from predefined internal highlighters
-            assert(highlighter.getBackendAttributeId() != null) { "Removing highlighter hasn't been registered by markup adapter" }
+            assert(highlighter.backendAttributeId != null) { "Removing highlighter hasn't been registered by markup adapter" }
 
             if (logger.isTraceEnabled)
                 logger.trace("Removed highlighter from markup: ${highlighter.prettyPrint()}")
@@ -184,8 +184,8 @@ open class FrontendMarkupAdapterImpl(
      */
     override fun <T : MarkupModelExtension> getExtension(key: Key<T>): T? = extensions.firstOrNull { it.key == key.toString() } as? T
 
-    override fun getAllHighlighters(): Array<RangeHighlighterEx>
-            = ideaMarkup.allHighlighters.mapNotNull { if (it.isFromBackend()) it as? RangeHighlighterEx else null }.toTypedArray()
+    override val allHighlighters: Array<RangeHighlighterEx>
+            get() = ideaMarkup.allHighlighters.mapNotNull { if (it.isFromBackend) it as? RangeHighlighterEx else null }.toTypedArray()
 
     override fun toString(): String = ideaMarkup.toString()
 }

@@ -7,8 +7,8 @@ import com.intellij.openapi.editor.impl.event.MarkupModelListener
  * Adapter-specific callbacks default to no-ops, so implementors override only what they need.
  */
 interface FrontendMarkupAdapterListener: MarkupModelListener {
-    fun afterAdded(highlighter: RangeHighlighterEx) {}
-    fun attributesChanged(highlighter: RangeHighlighterEx, renderersChanged: Boolean, fontStyleOrColorChanged: Boolean) {}
+    override fun afterAdded(highlighter: RangeHighlighterEx) {}
+    override fun attributesChanged(highlighter: RangeHighlighterEx, renderersChanged: Boolean, fontStyleOrColorChanged: Boolean) {}
     /**
      * Called before any highlighter in the batch is removed.
      */

@@ -11,7 +11,8 @@ import com.intellij.util.ui.update.MergingUpdateQueue
 import com.intellij.util.ui.update.Update
 import com.jetbrains.ide.model.highlighterRegistration.IdeaTextAttributesKey
 import com.jetbrains.ide.model.highlighterRegistration.TextAttributesKeyModel
-import com.jetbrains.rd.ide.editor.markup.backendProperties
+import com.jetbrains.rd.ide.editor.markup.getBackendId
+import com.jetbrains.rd.ide.editor.markup.getBackendProperties
 import com.jetbrains.rd.ide.model.GutterMarkHighlighterModel
 import com.jetbrains.rd.ide.model.HighlighterElement
 import com.jetbrains.rd.ide.model.HighlighterModel
@@ -233,8 +234,8 @@ class FrontendMarkupContributor(
         }
         // This relies on bulkAddHighlighters returning highlighters in the same order as its
         // input, so that zip pairs each one with its own id.
-        markupAdapter.bulkAddHighlighters(notReused).zip(notReused).forEach { (highlighter, element) ->
-          storage.addHighlighter(element.highlighter.id, highlighter)
+        markupAdapter.bulkAddHighlighters(notReused).forEach { highlighter ->
+          storage.addHighlighter(highlighter.getBackendId()!!, highlighter)
         }
       }
     }
@@ -272,8 +273,8 @@ class FrontendMarkupContributor(
       }
     }
     if (highlightersElements.isNotEmpty()) {
-      markupAdapter.bulkAddHighlighters(highlightersElements).zip(highlightersElements).forEach { (highlighter, element) ->
-        storage.addHighlighter(element.highlighter.id, highlighter)
+      markupAdapter.bulkAddHighlighters(highlightersElements).forEach { highlighter ->
+        storage.addHighlighter(highlighter.getBackendId()!!, highlighter)
       }
     }
   }
@@ -357,7 +358,7 @@ class FrontendMarkupContributor(
         // An unknown id is skipped. A known one leaves storage before the suppression check, so a
         // queued deletion is no longer counted as registered.
         val highlighter = storage.remove(id) ?: return@runCatching
-        if (suppressor.shouldSuppressDeletion(highlighter.backendProperties)) {
+        if (suppressor.shouldSuppressDeletion(getBackendProperties(highlighter))) {
           storage.queueDeletion(highlighter)
           queueUpdateIfNeed()
         }
@@ -392,7 +393,7 @@ class FrontendMarkupContributor(
 
     // After clearing, any remaining backend highlighter means one escaped storage tracking.
     if (markupAdapter.allHighlighters.any {
-        isBackendHighlighter(it)
+        it.isBackendHighlighter
       }) {
       LOG.error("backend highlighters present in Markup model after cleaning")
     }

@@ -17,7 +17,7 @@ interface FrontendMarkupSuppressorFactory {
     fun makeFirstPriorityFactorySuppressor(lifetime: Lifetime): FrontendMarkupSuppressor {
       // Only the first registered extension is used; having none at all is an error rather than
       // falling back to a default.
-      val factory = EP_NAME.getExtensionList().firstOrNull()
+      val factory = EP_NAME.extensionList.firstOrNull()
                     ?: error("No FrontendMarkupSuppressorFactory found")
 
       return factory.makeSuppressor(lifetime)

@@ -7,8 +7,10 @@ import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.project.Project
 import com.intellij.psi.PsiFile
 import com.intellij.util.ArrayUtilRt
+import com.intellij.util.io.storage.HeavyProcessLatch.Type
 import com.jetbrains.rd.ide.model.BackendDaemonStateEnum
 import com.jetbrains.rd.ide.model.BackendHighlightingProgressStateEnum
+import com.jetbrains.rd.ide.model.HeavyProcessTypeModel
 import com.jetbrains.rd.ide.model.RdDaemonModel
 import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rd.util.reactive.hasTrueValue
@@ -41,7 +43,7 @@ class FrontendTrafficLightRenderer(
     }
     else {
       // The first available extension overrides all backend state and leaves the counts unchanged.
-      val extension = extensions.firstOrNull { it.isAvailable }
+      val extension = extensions.firstOrNull { it.isAvailable() }
       if (extension != null) {
         status.reasonWhySuspended = extension.tooltip
         status.errorAnalyzingFinished = true
@@ -61,7 +63,7 @@ class FrontendTrafficLightRenderer(
 
             BackendDaemonStateEnum.HIDDEN -> {
               // backend is disabled for the file of the current panel
-              if (status.reasonWhyDisabled != null) {
+              if (status.reasonWhyDisabled == null) {
                 status.reasonWhyDisabled = FrontendBundle.message("analysis.is.not.supported.for.this.file")
                 status.errorCounts = ArrayUtilRt.EMPTY_INT_ARRAY
               }
@@ -157,3 +159,14 @@ class FrontendTrafficLightRenderer(
     return model.state.valueOrNull
   }
 }
+
+/**
+ * Maps the protocol heavy-process kind onto the local latch type; the exhaustive when fails to
+ * compile if a model value is added.
+ */
+private fun HeavyProcessTypeModel.fromModel(): Type =
+  when (this) {
+    HeavyProcessTypeModel.INDEXING -> Type.Indexing
+    HeavyProcessTypeModel.SYNCING -> Type.Syncing
+    HeavyProcessTypeModel.PROCESSING -> Type.Processing
+  }

@@ -84,13 +84,13 @@ class HighlighterRangeRepairer(val lifetime: Lifetime,
   private fun HighlighterModel.validate(correctedRange: TextRange?) : Boolean {
     correctedRange?.also {
       return if (it.startOffset < 0 || it.endOffset > document.textLength) {
-        LOG.error("Corrected range:$it for highlighter:${prettyPrint(this)},text:\"${this.textToHighlight}\"} " +
+        LOG.error("Corrected range:$it for highlighter:${this.prettyPrint()},text:\"${this.textToHighlight}\"} " +
           "is shifted out of the document (0,${document.textLength})")
         false
       } else if (this.properties.isVerifiable) this.checkHighlighterText(it) else true
     }
     ?: run {
-      LOG.debug("Received invalid highlighter. Unrolling ${prettyPrint(this)}")
+      LOG.debug("Received invalid highlighter. Unrolling ${this.prettyPrint()}")
       return false
     }
   }
@@ -108,7 +108,7 @@ class HighlighterRangeRepairer(val lifetime: Lifetime,
       if (!it) {
         val docVersion = documentSynchronizer.version
         val highlighterVersion = this.documentVersion
-        LOG.error("Highlighter ${prettyPrint(this)} is applied to the wrong text.\n Versions: document=$docVersion highlighter=$highlighterVersion" +
+        LOG.error("Highlighter ${this.prettyPrint()} is applied to the wrong text.\n Versions: document=$docVersion highlighter=$highlighterVersion" +
           "\nText: \nbackend=\"$highlighterText\"\n" +
           "frontend=\"$ideaDocumentText\"")
       }

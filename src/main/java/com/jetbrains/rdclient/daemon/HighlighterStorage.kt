@@ -79,13 +79,13 @@ open class HighlighterStorage(private val lifetime: Lifetime) {
 
   fun queueRegistration(model: HighlighterElement) {
     if (logger.isTraceEnabled)
-      logger.trace("Deferred registration for ${prettyPrint(model.highlighter)}")
+      logger.trace("Deferred registration for ${model.highlighter.prettyPrint()}")
     queuedForRegistration[model.highlighter.id] = model
   }
 
   fun queueUpdate(highlighter: RangeHighlighterEx, model: HighlighterElement) {
     if (logger.isTraceEnabled)
-      logger.trace("Deferred update for ${prettyPrint(model.highlighter)}")
+      logger.trace("Deferred update for ${model.highlighter.prettyPrint()}")
     queuedForUpdate[highlighter] = model
   }
 
@@ -102,7 +102,7 @@ open class HighlighterStorage(private val lifetime: Lifetime) {
 
   open fun queueDeletion(highlighter: RangeHighlighterEx) {
     if (logger.isTraceEnabled)
-      logger.trace("Deferred deletion from markup for ${prettyPrint(highlighter)}")
+      logger.trace("Deferred deletion from markup for ${highlighter.prettyPrint()}")
     queuedForDeletion.add(highlighter)
     // The per-highlighter lifetime ends when deletion is queued, not when the markup model
     // actually removes it.
@@ -156,9 +156,9 @@ open class HighlighterStorage(private val lifetime: Lifetime) {
   }
 
   fun printQueued(): String {
-    return queuedForDeletion.joinToString("\n", prefix = "Not Deleted: {\n", postfix = "},") { prettyPrint(it) } +
-           queuedForRegistration.values.joinToString("\n", prefix = "Not Registered: {\n", postfix = "},") { prettyPrint(it.highlighter) } +
-           queuedForUpdate.values.joinToString("\n", prefix = "Not Updated: {\n", postfix = "}") { prettyPrint(it.highlighter) }
+    return queuedForDeletion.joinToString("\n", prefix = "Not Deleted: {\n", postfix = "},") { it.prettyPrint() } +
+           queuedForRegistration.values.joinToString("\n", prefix = "Not Registered: {\n", postfix = "},") { it.highlighter.prettyPrint() } +
+           queuedForUpdate.values.joinToString("\n", prefix = "Not Updated: {\n", postfix = "}") { it.highlighter.prettyPrint() }
   }
 
   fun isFlushed(): Boolean {

@@ -15,7 +15,7 @@ import com.intellij.ui.dsl.builder.Row
 import com.intellij.ui.dsl.builder.panel
 import com.intellij.ui.dsl.builder.selected
 import com.jetbrains.rdclient.FrontendBundle
-import com.jetbrains.rdclient.client.getFrontendProjectSession
+import com.jetbrains.rdclient.client.frontendProjectSession
 import com.jetbrains.rdclient.requests.FrontendAsyncRequest
 import com.jetbrains.rdclient.requests.FrontendAsyncRequestExecutor
 import javax.swing.DefaultListModel
@@ -78,7 +78,7 @@ class PatchEngineDiagnosticDialog(val project: Project) : DialogWrapper(true) {
           // While frozen, the last snapshot stays on screen so entries can be inspected; polling
           // itself keeps going.
           if (!freeze) {
-            val requestExecutor = FrontendAsyncRequestExecutor.getInstance(project.getFrontendProjectSession().appSession)
+            val requestExecutor = FrontendAsyncRequestExecutor.getInstance(project.frontendProjectSession.appSession)
             val queueItems = requestExecutor.requestQueueItems()
             // The whole model is replaced each tick, so any selection in the list is lost every
             // 100 ms.

@@ -3,9 +3,9 @@ package com.jetbrains.rdclient.fileStructure
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.wm.ToolWindowManager
 import com.intellij.openapi.wm.ex.ToolWindowManagerListener
-import com.jetbrains.rd.ide.model.codeStructureTreeModel
-import com.jetbrains.rdclient.client.getFrontendProjectSession
-import com.jetbrains.rdclient.client.getProtocolModel
+import com.jetbrains.rd.ide.model.getCodeStructureTreeModel
+import com.jetbrains.rdclient.client.frontendProjectSession
+import com.jetbrains.rdclient.client.protocolModel
 
 /**
  * Receives, transforms and redirects toolwindow visibility state changes.
@@ -15,7 +15,7 @@ internal class FrontendFileStructureToolWindowManagerListener(private val projec
    * Runs on every tool window state change and resends the Structure window visibility each time.
    */
   override fun stateChanged(toolWindowManager: ToolWindowManager) {
-    val model = getProtocolModel(project.getFrontendProjectSession()).codeStructureTreeModel
+    val model = project.frontendProjectSession.protocolModel.getCodeStructureTreeModel()
     sendToolwindowVisibilityState(toolWindowManager, model)
   }
 

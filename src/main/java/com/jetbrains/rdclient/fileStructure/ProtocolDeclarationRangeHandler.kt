@@ -7,6 +7,6 @@ internal class ProtocolDeclarationRangeHandler
   : DeclarationRangeHandler<ProtocolFileStructureFakePsiElement> {
   // The range comes from the fake element itself and may be null.
   override fun getDeclarationRange(container: ProtocolFileStructureFakePsiElement): TextRange? {
-    return container.getDeclarationRange()
+    return container.declarationRange
   }
 }

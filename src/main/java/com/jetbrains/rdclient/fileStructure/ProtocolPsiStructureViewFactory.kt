@@ -15,7 +15,7 @@ internal class ProtocolPsiStructureViewFactory : PsiStructureViewFactory {
             ?.let {
                 // Creates a new instance on every call through the plugin descriptor of that
                 // extension.
-                ApplicationManager.getApplication().instantiateClass<Any>(it.implementationClass, it.pluginDescriptor) as StructureViewBuilder
+                ApplicationManager.getApplication().instantiateClass(it.implementationClass, it.pluginDescriptor) as StructureViewBuilder
             }
     }
 }

@@ -21,9 +21,10 @@ import com.intellij.openapi.vcs.ElementStatusTracker
 import com.intellij.openapi.vcs.FileStatus
 import com.intellij.psi.PsiElement
 import com.jetbrains.rd.ide.model.CodeStructureTreeNode
+import com.jetbrains.rd.ide.model.StructureTimestamp
 import com.jetbrains.rd.ide.model.StructureType
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
-import com.jetbrains.rdclient.document.getTextControlId
+import com.jetbrains.rdclient.document.textControlId
 import com.jetbrains.rdclient.editors.getPsiFile
 
 class ProtocolStructureViewModel(val editor: Editor,
@@ -63,7 +64,7 @@ class ProtocolStructureViewModel(val editor: Editor,
 
     override fun getElementStatus(element: Any): FileStatus {
         if (element !is PsiElement) return FileStatus.NOT_CHANGED
-        val psiFile = getPsiFile(editor) ?: return FileStatus.NOT_CHANGED
+        val psiFile = editor.getPsiFile() ?: return FileStatus.NOT_CHANGED
         if (element.containingFile != psiFile) return FileStatus.NOT_CHANGED
         return ElementStatusTracker.getInstance(psiFile.project).getElementStatus(element)
     }
@@ -206,9 +207,9 @@ class ProtocolStructureViewModel(val editor: Editor,
      * Local structure updates are ignored. A tree with no documentId is accepted for any document;
      * otherwise it must match this editor's document.
      */
-    private fun onStructureTreeChanged(it: Triple<StructureType, ProtocolStructureViewTreeElement, Int?>) {
+    private fun onStructureTreeChanged(it: Triple<StructureType, ProtocolStructureViewTreeElement, StructureTimestamp?>) {
         if (it.first == StructureType.Local) return
-        val textControlId = getTextControlId(editor) ?: return
+        val textControlId = editor.textControlId ?: return
         val structure = it.second
         if (structure.documentId != null && textControlId.documentId != structure.documentId) return
         // Children are swapped into the existing root instead of replacing it, so the root object

@@ -86,7 +86,7 @@ class ProtocolStructureViewTreeElement(
     return myFakePsiNode
   }
 
-  fun getOffset() = protocolTreeNode.offset
+  val offset get() = protocolTreeNode.offset
 
   override fun navigate(requestFocus: Boolean) {
     // Navigation is delegated by firing the node id on the model signal; with no codeTree nothing

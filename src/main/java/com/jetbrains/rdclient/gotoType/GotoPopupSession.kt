@@ -51,7 +51,7 @@ class GotoPopupSession(
   fun getModelSearchPopup(backend: IdeBackend): SearchPopup {
     var popup: SearchPopup? = null
 
-    backend.gotoModel.searchPopups.let { popupModel ->
+    backend.getGotoModel().searchPopups.let { popupModel ->
       popup = popupModel[gotoKey] as SearchPopup?
       if (popup == null) {
         val searchPopup = SearchPopup(gotoKey)

@@ -49,7 +49,7 @@ class ProtocolSearchEverywhereItemsProcessor(
 
     // Null when no toggle action is available, and then it is passed on as null rather than as
     // false.
-    val isEverywhere = everywhereActionFetcher()?.isEverywhere
+    val isEverywhere = everywhereActionFetcher()?.isEverywhere()
     // Each returned short name can expand to several items, so the result can hold more entries
     // than the session returned.
     val items =

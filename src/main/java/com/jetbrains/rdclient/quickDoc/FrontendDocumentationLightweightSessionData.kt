@@ -8,8 +8,8 @@ import com.jetbrains.rd.ide.model.QuickDocNavigationArgs
 import com.jetbrains.rd.ide.model.TextControlId
 import com.jetbrains.rd.ide.model.quickDocHostModel
 import com.jetbrains.rd.util.lifetime.Lifetime
-import com.jetbrains.rdclient.client.getFrontendProjectSession
-import com.jetbrains.rdclient.client.getProtocolModel
+import com.jetbrains.rdclient.client.frontendProjectSession
+import com.jetbrains.rdclient.client.protocolModel
 
 /**
  * Session data without a session id: fetching and navigation go through
@@ -26,8 +26,8 @@ class FrontendDocumentationLightweightSessionData(private val project: Project, 
    */
   override val fetchInfoCall: RdCall<String, QuickDocElementInfo>
     get() = project
-      .getFrontendProjectSession()
-      .getProtocolModel()
+      .frontendProjectSession
+      .protocolModel
       .quickDocHostModel
       .fetchInfoByLinkLight
 
@@ -35,8 +35,8 @@ class FrontendDocumentationLightweightSessionData(private val project: Project, 
     // Navigation is fire-and-forget: the call is started with an eternal lifetime and its result
     // is never awaited.
     project
-      .getFrontendProjectSession()
-      .getProtocolModel()
+      .frontendProjectSession
+      .protocolModel
       .quickDocHostModel
       .navigateLight
       .start(Lifetime.Eternal, args)

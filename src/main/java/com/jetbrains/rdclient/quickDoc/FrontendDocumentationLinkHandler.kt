@@ -23,7 +23,7 @@ class FrontendDocumentationLinkHandler : DocumentationLinkHandler {
         // calling thread.
         val info = target.data.fetchInfoCall.startSuspending(
           realUrl,
-          scheduler = Dispatchers.IO.asRdScheduler
+          responseScheduler = Dispatchers.IO.asRdScheduler
         )
 
         // The new target keeps the same session data, adding only the followed url and the fetched

@@ -158,7 +158,7 @@ class FrontendRebaseSession private constructor(
 				RdInitialCaretStateSnapshot(this.replay(change, change.state, newDocumentVersion), change.editorId)
 			}
 			else -> {
-				error("Unsupported selection change: $this" )
+				error("Unsupported selection change: $change" )
 			}
 		}
 	}

@@ -31,7 +31,7 @@ class FrontendImplementationViewElement(
    * Gives null when the file or document can't be found, or when the document is now shorter than
    * the element's end offset. Otherwise the text is taken with the end offset excluded.
    */
-  override fun getText() = FileDocumentManager.getInstance().getDocument(containingFile ?: return null)?.charsSequence?.let { if (model.endOffset > it.length) return null else it.subSequence(model.startOffset until model.endOffset).toString() }
+  override fun getText(): String? { return FileDocumentManager.getInstance().getDocument(getContainingFile() ?: return null)?.charsSequence?.let { if (model.endOffset > it.length) return null else it.subSequence(model.startOffset until model.endOffset).toString() } }
   override fun getPresentableText() = model.presentableText
   override fun getLocationText() = model.locationText
   override fun getLocationIcon() = model.locationIcon?.fromModel()
@@ -41,7 +41,7 @@ class FrontendImplementationViewElement(
    * Resolves the PSI leaf at the navigation offset rather than at the start offset. Gives null
    * when the file or its PSI is missing.
    */
-  override fun getElementForShowUsages() = containingFile?.let { it.getPsiFile(FileDocumentManager.getInstance(), PsiDocumentManager.getInstance(project)) }?.findElementAt(model.navigationOffset)
+  override fun getElementForShowUsages() = getContainingFile()?.let { it.getPsiFile(FileDocumentManager.getInstance(), PsiDocumentManager.getInstance(project)) }?.findElementAt(model.navigationOffset)
 
   override fun navigate(focusEditor: Boolean) {
     // Navigation is fired to the backend by element id instead of being done locally.

@@ -106,7 +106,7 @@ class FrontendImplementationViewSessionFactory : ImplementationViewSessionFactor
             // cancellation, or when another session has taken the backend slot.
             !(!progressManager.progressIndicator.isCanceled &&
                 backend.solution.showImplementationsModel.session.value == sessionModel &&
-                session.implementationElements.isEmpty() &&
+                session.getImplementationElements().isEmpty() &&
                 !sessionModel.searchDone.hasValue)
           }
         },

@@ -16,7 +16,7 @@ class FrontendMergeableUsage(
   override val usages: RdUsageList
 ) : FrontendUsageBase(), MergeableUsage, ReadWriteAccessUsage, UsageInfoAdapter {
   val position: RdUsagePosition
-    get() = getPosition(model)
+    get() = model.position
 
   private val mergedUsageList = ArrayList<FrontendMergeableUsage>()
 
@@ -53,15 +53,15 @@ class FrontendMergeableUsage(
   }
 
   private fun inSameFile(otherModel: RdMergeableUsage): Boolean {
-    val file = getFile(model)
-    val otherFile = getFile(otherModel)
+    val file = model.file
+    val otherFile = otherModel.file
     // A null or blank file never matches, so usages without a file never merge, not even with each
     // other.
     return !file.isNullOrBlank() && file == otherFile
   }
 
   private fun onSameLine(otherModel: RdMergeableUsage): Boolean {
-    return position.line == getPosition(otherModel).line
+    return position.line == otherModel.position.line
   }
 
   override fun reset() {
@@ -69,11 +69,10 @@ class FrontendMergeableUsage(
   }
 
   val mergedOffset: Int
-    get() = getMergedOffset(model, mergedUsageList.map { it.model })
+    get() = model.getMergedOffset(mergedUsageList.map { it.model })
 
-  override fun getNavigationOffset(): Int {
-    return mergedOffset
-  }
+  override val navigationOffset: Int
+    get() = mergedOffset
 
   override fun toString(): String {
     return model.text

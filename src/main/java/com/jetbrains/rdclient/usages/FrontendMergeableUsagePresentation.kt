@@ -67,8 +67,8 @@ class FrontendMergeableUsagePresentation(
       // Merged usages with different text are skipped, since their offsets refer to another
       // string.
       if (usage === model || usage.text == model.text) {
-        add(getPosition(usage).occurrenceRangeStartOffset)
-        add(getPosition(usage).occurrenceRangeEndOffset)
+        add(usage.position.occurrenceRangeStartOffset)
+        add(usage.position.occurrenceRangeEndOffset)
       }
     }
   }.sorted()
@@ -80,7 +80,7 @@ class FrontendMergeableUsagePresentation(
   /**
    * Positions are zero-based; the prefix shows them one-based.
    */
-  private val line: Int get() = getPosition(model).line + 1
+  private val line: Int get() = model.position.line + 1
 
-  private val column: Int get() = getMergedColumn(model, mergedUsages.map { it.model }) + 1
+  private val column: Int get() = model.getMergedColumn(mergedUsages.map { it.model }) + 1
 }

@@ -184,7 +184,7 @@ abstract class FrontendUsageBase : Usage, UsageInFile, DataSnapshotProvider, Rea
   override fun canNavigateToSource() = isValidFast()
 
   fun getGroupIcon(groupingRuleName: String): IconModel? {
-    return getGroup(model, groupingRuleName)?.icon
+    return model.getGroup(groupingRuleName)?.icon
   }
 
   private val _file : VirtualFile? by lazy {

@@ -10,7 +10,7 @@ import com.jetbrains.rd.ide.model.FindUsagesModel
 import com.jetbrains.rd.ide.model.RdUsageGroupNavigationData
 import com.jetbrains.rd.ui.icons.fromModel
 import com.jetbrains.rd.util.reactive.hasTrueValue
-import com.jetbrains.rd.util.reactive.valueOrThrow
+import com.jetbrains.rd.util.reactive.getValueOrThrow
 import javax.swing.Icon
 
 /**
@@ -94,7 +94,7 @@ class FrontendUsageGroup(
     // Reached only when the texts differ, so groups with equal text still compare as 0.
     if (!isAlphabeticalOrder && other.usage is FrontendMergeableUsage && usage is FrontendMergeableUsage && priorityDependsOnUsages) {
       // with grouping by file enabled, merged usages of the same document are ordered by offset
-      if (usagesModel.groupingRules.valueOrThrow.items.any { it.enabled.hasTrueValue && it.id == "File" }) {
+      if (usagesModel.groupingRules.getValueOrThrow().items.any { it.enabled.hasTrueValue && it.id == "File" }) {
         val cmp = usage.position.documentMoniker.compareTo(other.usage.position.documentMoniker)
         // Within one document, merged usages follow their merged offset order, e.g. 40 and 120
         // gives -80.

@@ -18,7 +18,7 @@ import com.jetbrains.rd.ide.model.RdUsageGroupingRule
 import com.jetbrains.rd.ide.model.findUsagesHost
 import com.jetbrains.rd.ui.icons.fromModel
 import com.jetbrains.rdclient.actions.base.BackendActionTrait
-import com.jetbrains.rdclient.client.getFrontendProjectSession
+import com.jetbrains.rdclient.client.frontendProjectSession
 import com.jetbrains.rdclient.client.protocolModel
 
 open class FrontendUsageGroupingRuleProvider : UsageGroupingRuleProvider {
@@ -119,5 +119,5 @@ open class FrontendUsageGroupingRuleProvider : UsageGroupingRuleProvider {
     else -> throw IllegalArgumentException("Can't get project from given implementation: ${impl.javaClass.simpleName}")
   }
 
-  protected open fun getFindUsagesHost(project: Project): FindUsagesModel = project.getFrontendProjectSession().protocolModel.findUsagesHost
+  protected open fun getFindUsagesHost(project: Project): FindUsagesModel = project.frontendProjectSession.protocolModel.findUsagesHost
 }

@@ -32,7 +32,7 @@ import com.jetbrains.rd.ide.model.RdUsageBase
 import com.jetbrains.rd.ide.model.RdUsageKind
 import com.jetbrains.rd.ide.model.RdUsageTarget
 import com.jetbrains.rd.ide.model.RdUsagesSession
-import com.jetbrains.rd.ide.model.getFindUsagesHost
+import com.jetbrains.rd.ide.model.findUsagesHost
 import com.jetbrains.rd.platform.util.idea.LifetimedService
 import com.jetbrains.rd.protocol.SolutionExtListener
 import com.jetbrains.rd.util.lifetime.Lifetime
@@ -157,7 +157,7 @@ class FrontendUsageManagerHost(val project: Project, private val scope: Coroutin
     // usages to drop from the view.
     val usageMap = HashMap<Any, List<Usage>>()
 
-    session.usages.items.advise(lf) { event: IViewableList.Event<RdUsageBase> ->
+    session.usages.items.advise(lf) { event: IViewableList.Event<List<RdUsageBase>> ->
       when (event) {
         is IViewableList.Event.Add -> {
           if (logger.isTraceEnabled)
@@ -231,7 +231,7 @@ class FrontendUsageManagerHost(val project: Project, private val scope: Coroutin
   }
 
   private fun createUsageTargets(session: RdFindUsagesSession): Array<FrontendUsageTarget> {
-    return getUsageTargets(session).map { createUsageTarget(it, session) }.toTypedArray()
+    return session.usageTargets.map { createUsageTarget(it, session) }.toTypedArray()
   }
 
   private fun createUsageTarget(model: RdUsageTarget, session: RdFindUsagesSession): FrontendUsageTarget {

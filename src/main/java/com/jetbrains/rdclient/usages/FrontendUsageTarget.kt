@@ -48,7 +48,7 @@ class FrontendUsageTarget(val project: Project, val index: Int, val session: RdF
     }
 
     override fun isValid(): Boolean {
-        return target.isValid
+        return target.getIsValid()
     }
 
     override fun isReadOnly(): Boolean {

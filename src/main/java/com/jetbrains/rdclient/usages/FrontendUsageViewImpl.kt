@@ -54,7 +54,7 @@ open class FrontendUsageViewImpl(project: Project,
    * Re-run is offered if either the backend session reports canReRun as true or the platform view
    * itself can re-run; an unset canReRun counts as false.
    */
-  override fun canPerformReRun(): Boolean = getUsagesSession()?.canReRun?.valueOrNull ?: false || super.canPerformReRun()
+  override fun canPerformReRun(): Boolean = (getUsagesSession()?.canReRun?.valueOrNull ?: false) || super.canPerformReRun()
 
   override fun createActions(): Array<AnAction> =
     super.createActions().filter { !it.toString().startsWith("Recent Find Usages") }.toTypedArray()

@@ -9,6 +9,7 @@ import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rd.util.lifetime.isNotAlive
 import com.jetbrains.rd.util.reactive.hasTrueValue
 import com.jetbrains.rdclient.usages.popup.FrontendShowUsagesManager
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 
 private suspend fun showUsagesAfterDelay(lf: Lifetime, session: RdUsagesSession, host: FrontendUsageManagerHost, model: FindUsagesModel, index: Int) {
@@ -31,4 +32,18 @@ private suspend fun showUsagesAfterDelay(lf: Lifetime, session: RdUsagesSession,
         }
     })
 
+}
+
+/**
+ * The coroutine FrontendUsageManagerHost launches for a Show Usages session: it shows the popup after
+ * the delay.
+ */
+internal class FrontendUsageManagerHostBindWithModelClosure1x1(
+  private val lf: Lifetime,
+  private val session: RdUsagesSession,
+  private val host: FrontendUsageManagerHost,
+  private val model: FindUsagesModel,
+  private val index: Int
+) : suspend (CoroutineScope) -> Unit {
+  override suspend fun invoke(scope: CoroutineScope) = showUsagesAfterDelay(lf, session, host, model, index)
 }

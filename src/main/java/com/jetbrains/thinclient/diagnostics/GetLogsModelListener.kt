@@ -3,6 +3,7 @@ package com.jetbrains.thinclient.diagnostics
 import com.intellij.CommonBundle
 import com.intellij.openapi.application.PathManager
 import com.intellij.openapi.client.ClientAppSession
+import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.rd.util.setSuspendPreserveClientId
 import com.intellij.openapi.ui.Messages
 import com.jetbrains.codeWithMe.model.CodeWithMeDiagnosticsModel
@@ -15,6 +16,11 @@ import com.jetbrains.rd.protocol.RootExtListener
 import com.jetbrains.rd.util.lifetime.Lifetime
 import java.util.UUID
 import kotlin.io.path.name
+
+/**
+ * Logger keyed to GetLogsModelListener so its output is grouped under that class.
+ */
+private val logger = Logger.getInstance(GetLogsModelListener::class.java)
 
 class GetLogsModelListener : RootExtListener<CodeWithMeDiagnosticsModel> {
     override fun extensionCreated(

@@ -9,7 +9,7 @@ import com.jetbrains.rd.ide.model.FileTransmissionRequest
 import com.jetbrains.rd.ide.model.fileTransmissionModel
 import com.jetbrains.rd.platform.codeWithMe.diagnostics.FileTransmissionHandler
 import com.jetbrains.rd.platform.codeWithMe.diagnostics.FileTransmissionService
-import com.jetbrains.rdclient.client.getProtocol
+import com.jetbrains.rdclient.client.protocol
 
 import java.io.File
 import java.util.concurrent.CompletableFuture
@@ -20,7 +20,7 @@ import java.util.concurrent.CompletableFuture
  */
 internal class ThinClientFileTransmission(clientAppSession: ClientAppSession) : FileTransmissionService() {
 
-  private val fileTransmissionModel: FileTransmissionModel = clientAppSession.getProtocol().fileTransmissionModel
+  private val fileTransmissionModel: FileTransmissionModel = clientAppSession.protocol.fileTransmissionModel
 
   init {
     val listener = object : RegistryValueListener {

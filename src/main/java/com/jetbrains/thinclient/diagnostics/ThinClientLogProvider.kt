@@ -9,7 +9,7 @@ import com.jetbrains.codeWithMe.model.FingerprintsData
 import com.jetbrains.codeWithMe.model.codeWithMeDiagnosticsModel
 import com.jetbrains.rd.platform.codeWithMe.fingerprint.Fingerprint
 import com.jetbrains.rd.platform.codeWithMe.fingerprint.FingerprintJsonManager
-import com.jetbrains.thinclient.connection.getProtocol
+import com.jetbrains.thinclient.connection.protocol
 
 import java.nio.file.Path
 
@@ -57,7 +57,7 @@ class ThinClientLogProvider : LogProvider {
       val data: FingerprintsData? = project?.let {
         runBlockingCancellable {
           withTimeoutOrNull(GET_FINGERPRINTS_TIMEOUT.seconds) {
-            project.getProtocol().codeWithMeDiagnosticsModel.getFingerprints.startSuspending(Unit)
+            project.protocol.codeWithMeDiagnosticsModel.getFingerprints.startSuspending(Unit)
           }
         }
       }
@@ -65,7 +65,7 @@ class ThinClientLogProvider : LogProvider {
 
       // Only directories whose names match the process pattern are sorted. Anything else appears
       // in neither entry.
-      val (actualFiles, oldFiles) = logsFolders.fold(mutableListOf<Path>() to mutableListOf()) { (actual: MutableList<Path>,
+      val (actualFiles, oldFiles) = logsFolders.fold(mutableListOf<Path>() to mutableListOf<Path>()) { (actual: MutableList<Path>,
                                                                                                   old: MutableList<Path>), dir ->
         if (dir.isDirectory() && processLogDirNamePattern.matches(dir.name)) {
           val jsonFile = dir.resolve(FingerprintJsonManager.SESSIONS_JSON)

@@ -3,8 +3,8 @@ package com.jetbrains.thinclient.diagnostics
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.openapi.vfs.WritingAccessProvider
-import com.jetbrains.rdclient.client.getFrontendProjectSession
-import com.jetbrains.rdclient.client.getProtocolModel
+import com.jetbrains.rdclient.client.frontendProjectSession
+import com.jetbrains.rdclient.client.protocolModel
 
 class ThinClientWriteAccessProvider(val project: Project) : WritingAccessProvider() {
   /**
@@ -12,7 +12,7 @@ class ThinClientWriteAccessProvider(val project: Project) : WritingAccessProvide
    * just some files.
    */
   override fun requestWriting(files: Collection<VirtualFile?>): Collection<VirtualFile?> =
-    if (getProtocolModel(getFrontendProjectSession(project)).readonlyMode.value == null &&
+    if (project.frontendProjectSession.protocolModel.readonlyMode.value == null &&
       ThinClientWriteAccessUtils.canEditFiles(project)) {
       listOf()
     }

@@ -6,8 +6,8 @@ import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.project.Project
 import com.jetbrains.rd.ide.model.ReadonlyModeReasons
 import com.jetbrains.rd.platform.codeWithMe.permissions.PermissionsRequestLevel
-import com.jetbrains.rdclient.client.getFrontendProjectSession
-import com.jetbrains.rdclient.client.getProtocolModel
+import com.jetbrains.rdclient.client.frontendProjectSession
+import com.jetbrains.rdclient.client.protocolModel
 import com.jetbrains.thinclient.PlatformFrontendSplitBundle
 import com.jetbrains.thinclient.services.ThinClientPermissionHost
 import com.jetbrains.thinclient.services.ThinClientPermissionInteractionManager
@@ -36,7 +36,7 @@ object ThinClientWriteAccessUtils {
    * permission.
    */
   internal fun canEditFiles(project: Project): Boolean =
-    getProtocolModel(getFrontendProjectSession(project)).readonlyMode.value == null &&
+    project.frontendProjectSession.protocolModel.readonlyMode.value == null &&
     ThinClientPermissionHost.getInstance().hasWriteAccess()
 
   /**
@@ -47,7 +47,7 @@ object ThinClientWriteAccessUtils {
   internal fun getReadOnlyMessage(project: Project): String? =
     if (!ThinClientPermissionHost.getInstance().hasWriteAccess())
       PlatformFrontendSplitBundle.message("message.no.write.access")
-    else getProtocolModel(getFrontendProjectSession(project)).readonlyMode.value?.toDescription()
+    else project.frontendProjectSession.protocolModel.readonlyMode.value?.toDescription()
 
   internal fun getHyperlinkListener(): HyperlinkListener =
     HyperlinkListener { e: HyperlinkEvent ->

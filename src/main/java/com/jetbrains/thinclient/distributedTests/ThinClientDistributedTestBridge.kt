@@ -11,7 +11,7 @@ import com.intellij.remoteDev.tests.modelGenerated.getDistributedTestBridgeModel
 import com.intellij.util.application
 import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rd.protocol.RootExtListener
-import com.jetbrains.rdclient.client.getProtocol
+import com.jetbrains.rdclient.client.protocol
 import com.jetbrains.rdclient.connection.ClientSessionListener
 import com.jetbrains.thinclient.getFrontendAppSessionOrNull
 
@@ -21,7 +21,7 @@ import org.jetbrains.annotations.ApiStatus
 class ThinClientDistributedTestBridge : DistributedTestBridge {
 
   private fun initModel(lifetime: Lifetime, model: DistributedTestBridgeModel) {
-    if (isDistributedTestMode(application)) {
+    if (application.isDistributedTestMode()) {
       // The handler does nothing: replying to the call is all that is needed. It is installed only
       // in distributed test mode.
       model.syncCall.set { _ -> }
@@ -33,7 +33,7 @@ class ThinClientDistributedTestBridge : DistributedTestBridge {
   class ProtocolListener : ClientSessionListener {
     override fun appSessionInitialized(lifetime: Lifetime, session: ClientAppSession) {
       // Called only to obtain the model on this session's protocol; the result is discarded.
-      val protocol = session.getProtocol()
+      val protocol = session.protocol
       protocol.getDistributedTestBridgeModel()
     }
   }
@@ -56,7 +56,7 @@ class ThinClientDistributedTestBridge : DistributedTestBridge {
   }
 
   override suspend fun syncProtocolEvents() {
-    val model = getFrontendAppSessionOrNull()?.getProtocol()?.getDistributedTestBridgeModel()
+    val model = getFrontendAppSessionOrNull()?.protocol?.getDistributedTestBridgeModel()
     // With no session, no protocol or no connection, it logs a warning and returns at once instead
     // of waiting.
     if (model != null && model.connected.value) {

@@ -58,13 +58,14 @@ class SyncFrontendEditorCompositeManager(val project: Project) {
     when {
       // Only when the pending request's file is the current file does the hint go into the request
       // instead of opening; the request's owner is expected to consume the model.
-      currentRequest != null && fileManager.currentFile == currentRequest.file -> {
+      currentRequest != null && file == currentRequest.file -> {
         // Simply set supply result to the pending request, do not call openFile
         LOG.trace { "[file] openFileFromBackend: request is not null. DO NOT call openFile(...), just put `composite` into `request`." }
         // A second delivery for the same request would overwrite the first model.
         assert(currentRequest.model == null) // is double transmission possible?
 
         currentRequest.model = hint
+        syncRequest = null
       }
       // A pending request for another file is left untouched and this file is opened directly with
       // the hint.

@@ -12,7 +12,7 @@ import org.jetbrains.annotations.TestOnly
 internal class ShowEditorExperienceSurveyAction: DumbAwareAction() {
   override fun update(e: AnActionEvent) {
     // Hidden without a project, so the !! in actionPerformed cannot fail.
-    e.presentation.setEnabledAndVisible(e.project != null)
+    e.presentation.isEnabledAndVisible = e.project != null
 
   }
 

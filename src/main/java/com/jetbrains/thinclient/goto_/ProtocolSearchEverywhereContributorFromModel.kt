@@ -13,7 +13,7 @@ import com.jetbrains.rdclient.gotoType.ProtocolSearchEverywhereContributor
 
 class ProtocolSearchEverywhereContributorFromModel(project: Project, val model: SearchEverywhereContributorModel, val id: String)
   : ProtocolSearchEverywhereContributor(project) {
-  override fun getShouldAccessVfsWhenPresentingItems(): Boolean = false
+  override val shouldAccessVfsWhenPresentingItems: Boolean = false
 
   override fun getGroupName(): String = model.groupName
 
@@ -44,7 +44,7 @@ class ProtocolSearchEverywhereContributorFromModel(project: Project, val model: 
   /**
    * The key is built from the id given to the constructor.
    */
-  override fun getGotoKey(): GotoKey = GotoIdKey(searchProviderId)
+  override val gotoKey: GotoKey get() = GotoIdKey(searchProviderId)
 
   override fun isDumbAware(): Boolean = model.isDumbAware
 

@@ -31,7 +31,7 @@ abstract class ProtocolSearchEverywhereContributorOverridingIdea(project: Projec
     val actions = baseContributor.getActions(onChanged)
 
     // single() throws unless the base actions hold exactly one SearchEverywhereToggleAction.
-    setEverywhereAction(actions.filterIsInstance<SearchEverywhereToggleAction>().single())
+    everywhereAction = actions.filterIsInstance<SearchEverywhereToggleAction>().single()
 
     return actions
   }
@@ -44,7 +44,7 @@ abstract class ProtocolSearchEverywhereContributorOverridingIdea(project: Projec
     return true
   }
 
-  override fun getGotoKey(): GotoKey = GotoIdKey(searchProviderId)
+  override val gotoKey: GotoKey get() = GotoIdKey(searchProviderId)
 
   override fun dispose() {
     super.dispose()

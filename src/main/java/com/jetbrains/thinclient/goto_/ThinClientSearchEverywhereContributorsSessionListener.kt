@@ -12,13 +12,13 @@ import com.jetbrains.codeWithMe.model.SearchEverywhereContributorModel
 import com.jetbrains.codeWithMe.model.searchEverywhereModel
 import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rd.util.reactive.valueOrDefault
-import com.jetbrains.rdclient.client.getProtocolModel
+import com.jetbrains.rdclient.client.protocolModel
 import com.jetbrains.rdclient.connection.ClientSessionListener
 import com.jetbrains.rdclient.gotoType.ProtocolNavigationItem
 
 class ThinClientSearchEverywhereContributorsSessionListener : ClientSessionListener {
   override fun projectSessionInitialized(lifetime: Lifetime, session: ClientProjectSession) {
-    val searchEverywhereContributorModel = session.getProtocolModel().searchEverywhereModel
+    val searchEverywhereContributorModel = session.protocolModel.searchEverywhereModel
     // Each model entry gets its own lifetime. When the entry is removed, that lifetime ends and
     // its factory is unregistered.
     searchEverywhereContributorModel.contributors.view(lifetime) { lt, event ->

@@ -11,7 +11,7 @@ import com.intellij.util.Alarm
 import com.intellij.util.ModalityUiUtil
 import com.jetbrains.rd.ide.model.WriteLockHolderToIndex
 import com.jetbrains.rd.ide.model.WriteLockInfo
-import com.jetbrains.rd.platform.util.getLifetime
+import com.jetbrains.rd.platform.util.lifetime
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 import com.jetbrains.rd.util.lifetime.isAlive
 import com.jetbrains.rdclient.services.IdeBackend

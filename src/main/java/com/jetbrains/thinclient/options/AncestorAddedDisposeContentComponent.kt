@@ -3,6 +3,6 @@ package com.jetbrains.thinclient.options
 /**
  * Delegates to the receiver's disposeContentComponentIfPossible and keeps no other state.
  */
-private class AncestorAddedDisposeContentComponent(private val receiver : ThinClientRemoteConfigurable) : ()->Unit {
+internal class AncestorAddedDisposeContentComponent(private val receiver : ThinClientRemoteConfigurable) : ()->Unit {
   override fun invoke() = receiver.disposeContentComponentIfPossible()
 }

@@ -3,6 +3,6 @@ package com.jetbrains.thinclient.options
 /**
  * Delegates to the receiver's disposeTopComponentIfPossible and keeps no other state.
  */
-private class AncestorAddedDisposeTopComponent(private val receiver : ThinClientRemoteConfigurable) : ()->Unit {
+internal class AncestorAddedDisposeTopComponent(private val receiver : ThinClientRemoteConfigurable) : ()->Unit {
   override fun invoke() = receiver.disposeTopComponentIfPossible()
 }

@@ -5,6 +5,6 @@ import javax.swing.JComponent
 /**
  * Each call goes to the receiver's createDefaultContent; nothing is cached here.
  */
-private class CreateComponentDefaultContent(private val receiver : ThinClientRemoteConfigurable) : ()->JComponent {
+internal class CreateComponentDefaultContent(private val receiver : ThinClientRemoteConfigurable) : ()->JComponent {
   override fun invoke() = receiver.createDefaultContent()
 }

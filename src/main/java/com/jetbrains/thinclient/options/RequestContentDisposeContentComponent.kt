@@ -3,6 +3,6 @@ package com.jetbrains.thinclient.options
 /**
  * Performs the same disposal as AncestorAddedDisposeContentComponent, through a separate class.
  */
-private class RequestContentDisposeContentComponent(private val receiver : ThinClientRemoteConfigurable) : ()->Unit {
+internal class RequestContentDisposeContentComponent(private val receiver : ThinClientRemoteConfigurable) : ()->Unit {
   override fun invoke() = receiver.disposeContentComponentIfPossible()
 }

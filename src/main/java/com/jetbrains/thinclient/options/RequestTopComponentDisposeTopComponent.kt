@@ -3,6 +3,6 @@ package com.jetbrains.thinclient.options
 /**
  * Performs the same disposal as AncestorAddedDisposeTopComponent, through a separate class.
  */
-private class RequestTopComponentDisposeTopComponent(private val receiver : ThinClientRemoteConfigurable) : ()->Unit {
+internal class RequestTopComponentDisposeTopComponent(private val receiver : ThinClientRemoteConfigurable) : ()->Unit {
   override fun invoke() = receiver.disposeTopComponentIfPossible()
 }

@@ -140,7 +140,7 @@ class ThinClientRemoteConfigurable(
           myLoadingPanelContent?.let {
             // Content already loaded is pushed to the front of the cache rather than requested
             // again, so reopening the page reuses the view.
-            directTransferComponentsCache.putAsFirst(it, ThinClientRemoteConfigurableCreateComponentAncestorAddedClosure1x1x1(this@ThinClientRemoteConfigurable))
+            directTransferComponentsCache.putAsFirst(it, AncestorAddedDisposeContentComponent(this@ThinClientRemoteConfigurable))
           } ?: run {
             // With no content yet, the remote side is asked for it; requestContent returns early
             // when a request is already pending.
@@ -149,7 +149,7 @@ class ThinClientRemoteConfigurable(
 
           // top component
           myTopComponent?.let {
-            directTransferComponentsCache.putAsFirst(it, ThinClientRemoteConfigurableCreateComponentAncestorAddedClosure1x3x1(this@ThinClientRemoteConfigurable))
+            directTransferComponentsCache.putAsFirst(it, AncestorAddedDisposeTopComponent(this@ThinClientRemoteConfigurable))
           } ?: run {
             requestTopComponent()
           }
@@ -196,7 +196,7 @@ class ThinClientRemoteConfigurable(
   }
 
   override fun createComponent(): JComponent? {
-    return createComponent(ThinClientRemoteConfigurableCreateComponentClosure4(this))
+    return createComponent(CreateComponentDefaultContent(this))
   }
 
   private fun requestContent(defaultContentStrategy: () -> JComponent) {
@@ -224,7 +224,7 @@ class ThinClientRemoteConfigurable(
           }
         }
         LOG.trace("projected content came handler: register it's view in the cache. id=${id}")
-        directTransferComponentsCache.putAsFirst(contentComponent, ThinClientRemoteConfigurableRequestContentClosure1x1(this@ThinClientRemoteConfigurable))
+        directTransferComponentsCache.putAsFirst(contentComponent, RequestContentDisposeContentComponent(this@ThinClientRemoteConfigurable))
 
         // The loading panel is set in createComponent before any request is sent, so here it is
         // expected to be non-null.
@@ -245,7 +245,7 @@ class ThinClientRemoteConfigurable(
         var component = it.getView(mySwingComponentLifetime)
         myTopComponent = component
         LOG.trace("projected top component came handler: register it's view in the cache. id=${id}")
-        directTransferComponentsCache.putAsFirst(component, ThinClientRemoteConfigurableRequestTopComponentClosure1x1(this@ThinClientRemoteConfigurable))
+        directTransferComponentsCache.putAsFirst(component, RequestTopComponentDisposeTopComponent(this@ThinClientRemoteConfigurable))
 
         // Fails when the configurable is not a top component provider, because the lazy panel is
         // null then.
@@ -315,7 +315,7 @@ class ThinClientRemoteConfigurable(
     return configurableInfo.displayName
   }
 
-  fun getParentId(): String? {
+  override fun getParentId(): String? {
     return overriddenParentId ?: configurableInfo.parentId
   }
 

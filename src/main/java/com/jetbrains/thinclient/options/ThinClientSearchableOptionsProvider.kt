@@ -8,10 +8,10 @@ import com.intellij.openapi.diagnostic.Logger
 import com.jetbrains.codeWithMe.model.SearchableOption
 import com.jetbrains.codeWithMe.model.getRemoteSearchableOptions
 import com.jetbrains.rd.util.lifetime.Lifetime
-import com.jetbrains.rdclient.client.getProtocol
+import com.jetbrains.rdclient.client.protocol
 import com.jetbrains.rdclient.connection.ClientSessionListener
 import com.jetbrains.thinclient.connection.FrontendDelayedInitializers
-import com.jetbrains.thinclient.getFrontendAppSession
+import com.jetbrains.thinclient.frontendAppSession
 import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicReference
 import kotlin.time.Duration.Companion.seconds
@@ -85,7 +85,7 @@ class ThinClientSearchableOptionsProvider(val coroutineScope: CoroutineScope) {
 
   private suspend fun doLoadRemoteSearchableOptions(): List<SearchableOption> {
     Logger.getInstance(ThinClientSearchableOptionContributor::class.java).debug("ThinClientSearchableOptionContributor starts loading")
-    return getRemoteSearchableOptions(getFrontendAppSession().getProtocol()).requestOptions.startSuspending(Unit)
+    return getRemoteSearchableOptions(frontendAppSession.protocol).requestOptions.startSuspending(Unit)
   }
 
   class ThinClientSearchableOptionListener : ClientSessionListener {

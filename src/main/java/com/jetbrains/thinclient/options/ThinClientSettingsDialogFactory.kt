@@ -12,7 +12,7 @@ import com.jetbrains.codeWithMe.model.RemoteControlSession
 import com.jetbrains.codeWithMe.model.RemoteSettingsSession
 import com.jetbrains.codeWithMe.model.codeWithMeUnattendedHostControlModel
 import com.jetbrains.rd.util.reactive.fire
-import com.jetbrains.rdclient.client.getProtocol
+import com.jetbrains.rdclient.client.protocol
 import com.jetbrains.rdclient.protocol.IPermittedModalities
 import com.jetbrains.thinclient.getFrontendAppSessionOrNull
 
@@ -142,7 +142,7 @@ internal class ThinClientSettingsDialogFactory : SettingsDialogFactory() {
     @Suppress("unused")
     private fun getRemoteControlSession(): RemoteControlSession? {
       val session = getFrontendAppSessionOrNull() ?: return null
-      return session.getProtocol().codeWithMeUnattendedHostControlModel.session.value
+      return session.protocol.codeWithMeUnattendedHostControlModel.session.value
     }
   }
 }

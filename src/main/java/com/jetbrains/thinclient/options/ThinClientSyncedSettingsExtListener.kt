@@ -35,7 +35,7 @@ class ThinClientSyncedSettingsExtListener : RootExtListener<SyncedSettingsModel>
       // The dialog and the UI switch run later via invokeLater, not inside the advise callback.
       invokeLater {
         when {
-          FrontendProcessInfo.isController -> newUiOnRemoteDev()
+          FrontendProcessInfo.isController() -> newUiOnRemoteDev()
           else -> newUiOnCodeWithMe()
         }
       }
@@ -43,11 +43,11 @@ class ThinClientSyncedSettingsExtListener : RootExtListener<SyncedSettingsModel>
 
     // Only the controller reports IDE scale. It sends the current value once, then again on every
     // UI settings change, while the lifetime lasts.
-    if (FrontendProcessInfo.isController) {
+    if (FrontendProcessInfo.isController()) {
       lifetime.executeIfAlive {
         model.reportIdeScale()
         val app = application
-        val connection = app.getMessageBus()
+        val connection = app.messageBus
           .connect(lifetime.createNestedDisposable("ideScaleSync"))
         connection.subscribe(UISettingsListener.TOPIC, UISettingsListener { settings ->
           model.reportIdeScale()

@@ -32,7 +32,7 @@ internal class ThinClientLanguagePluginsSyncManagerHandleRemoteDevPluginsClosure
             // The title and body come from the bundle, and the body names the pack through
             // langPackName.
             val notification = Notification("FrontendNotifications", s, PlatformFrontendSplitBundle.message("name.lang.pack.installed.at.host", langPackName(langPack)), NotificationType.INFORMATION)
-            notification.displayId = FrontendNotificationsGroup.DisplayId.LANG_PACK_INSTALLED.value
+            notification.setDisplayId(FrontendNotificationsGroup.DisplayId.LANG_PACK_INSTALLED.value)
             notification.notify(manager.project)
           }
         }

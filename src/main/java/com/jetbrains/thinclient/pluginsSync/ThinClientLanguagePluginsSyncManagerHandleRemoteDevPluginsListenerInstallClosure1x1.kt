@@ -17,7 +17,7 @@ internal class ThinClientLanguagePluginsSyncManagerHandleRemoteDevPluginsListene
    */
   override suspend fun invoke(scope: CoroutineScope) {
     if (manager.isPluginAlreadyInstalledOnBackend(pluginId.idString)) return
-    val dialogResult = manager.installDialog.show()
+    val dialogResult = manager.getInstallDialog().show()
     if (!manager.dialogResultToBool(dialogResult)) return
 
     // The progress is modal and waits for the backend install; its boolean result decides whether

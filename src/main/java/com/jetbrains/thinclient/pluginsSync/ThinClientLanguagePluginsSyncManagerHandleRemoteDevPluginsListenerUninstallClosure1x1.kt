@@ -18,7 +18,7 @@ internal class ThinClientLanguagePluginsSyncManagerHandleRemoteDevPluginsListene
    */
   override suspend fun invoke(scope: CoroutineScope) {
     if (!manager.isPluginAlreadyInstalledOnBackend(pluginId.idString)) return
-    val dialogResult = manager.uninstallDialog.show()
+    val dialogResult = manager.getUninstallDialog().show()
     if (!manager.dialogResultToBool(dialogResult)) return
 
     // pluginName is nullable but is asserted non-null here, so a null name throws before any

@@ -8,9 +8,9 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.ui.MessageDialogBuilder
 import com.jetbrains.rd.framework.IProtocol
 import com.jetbrains.rd.ide.model.languagePluginsSyncModel
-import com.jetbrains.rd.platform.util.getApplicationEx
+import com.jetbrains.rd.platform.util.applicationEx
 import com.jetbrains.thinclient.PlatformFrontendSplitBundle.message
-import com.jetbrains.thinclient.connection.getProtocol
+import com.jetbrains.thinclient.connection.protocol
 import org.jetbrains.annotations.Nls
 
 object ThinClientPluginSyncProtocolHelper {
@@ -28,7 +28,7 @@ object ThinClientPluginSyncProtocolHelper {
   }
 
   fun requestBackendRestart(project: Project, showConfirmationUi: Boolean): Boolean {
-    val protocol: IProtocol = project.getProtocol()
+    val protocol: IProtocol = project.protocol
     return requestBackendRestart(protocol, showConfirmationUi)
   }
 
@@ -44,7 +44,7 @@ object ThinClientPluginSyncProtocolHelper {
   fun requestFrontendRestart(showConfirmationUi: Boolean): Boolean {
     val restartFrontendConfirmed = if (showConfirmationUi) dialogResultToBool(askToRestartFrontend()) else true
     if (!restartFrontendConfirmed) return false
-    getApplicationEx().restart(true)
+    applicationEx.restart(true)
     return true
   }
 

@@ -7,7 +7,7 @@ import com.intellij.openapi.project.Project
 import com.intellij.problems.WolfTheProblemSolver
 import com.jetbrains.codeWithMe.model.getProblemFileModel
 import com.jetbrains.rd.util.lifetime.Lifetime
-import com.jetbrains.rdclient.client.getProtocolModel
+import com.jetbrains.rdclient.client.protocolModel
 import com.jetbrains.rdclient.connection.ClientSessionListener
 import com.jetbrains.thinclient.fs.ThinClientVirtualFileManager
 
@@ -15,7 +15,7 @@ private class ThinClientProblemFileSessionListener : ClientSessionListener {
 
   override fun projectSessionInitialized(lifetime: Lifetime, session: ClientProjectSession) {
     val project = session.project
-    val model = session.getProtocolModel().getProblemFileModel()
+    val model = session.protocolModel.getProblemFileModel()
     model.problemsEvent.advise(lifetime) {
       // The file is resolved on the event's thread, before the work moves to a pooled thread.
       val vFile = ThinClientVirtualFileManager.getInstance().getVirtualFile(it.file)

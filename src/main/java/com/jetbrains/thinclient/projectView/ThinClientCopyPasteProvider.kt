@@ -10,10 +10,10 @@ import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.actionSystem.DataContext
 import com.intellij.openapi.actionSystem.IdeActions
 import com.intellij.openapi.ide.CutElementMarker
-import com.jetbrains.rd.platform.util.getProject
+import com.jetbrains.rd.platform.util.project
 import com.jetbrains.rdclient.actions.cwm.FrontendAsyncActionHost
-import com.jetbrains.rdclient.client.getFrontendAppSession
-import com.jetbrains.rdclient.client.getFrontendProjectSession
+import com.jetbrains.rdclient.client.frontendAppSession
+import com.jetbrains.rdclient.client.frontendProjectSession
 import com.jetbrains.thinclient.copyPaste.FrontendCopyPasteManagerHolder
 import com.jetbrains.thinclient.projectView.nodes.ThinClientProjectViewNode
 import com.jetbrains.thinclient.services.ThinClientPermissionHost
@@ -27,7 +27,7 @@ internal object ThinClientCopyPasteProvider : CopyProvider, CutProvider, PastePr
     /**
      * Holds node ids, not nodes, so isCutElement can be asked with a plain Int id.
      */
-    private val nodes = hashSetOf<Int>()
+    private val nodes = hashSetOf<Int?>()
 
     fun add(nodeList: List<ThinClientProjectViewNode>) = nodeList.forEach { nodes.add(it.id) }
 
@@ -49,7 +49,7 @@ internal object ThinClientCopyPasteProvider : CopyProvider, CutProvider, PastePr
   }
 
   override fun performCopy(dataContext: DataContext) {
-    val session = dataContext.getFrontendAppSession() ?: return
+    val session = dataContext.frontendAppSession ?: return
     val event = AnActionEvent.createFromDataContext("ProjectViewPopup", null, dataContext)
     FrontendAsyncActionHost.getInstance(session).execute(IdeActions.ACTION_COPY, event)
   }
@@ -57,7 +57,7 @@ internal object ThinClientCopyPasteProvider : CopyProvider, CutProvider, PastePr
   override fun performCut(dataContext: DataContext) {
     // Cut needs a project session, unlike copy, because the pane of that project is refreshed
     // afterwards.
-    val session = dataContext.getFrontendProjectSession() ?: return
+    val session = dataContext.frontendProjectSession ?: return
     val event = AnActionEvent.createFromDataContext("ProjectViewPopup", null, dataContext)
     FrontendAsyncActionHost.getInstance(session.appSession).execute(IdeActions.ACTION_CUT, event)
     // Ids are recorded after the backend action is requested so the repaint below can grey out the
@@ -69,7 +69,7 @@ internal object ThinClientCopyPasteProvider : CopyProvider, CutProvider, PastePr
   }
 
   override fun performPaste(dataContext: DataContext) {
-    val session = dataContext.getFrontendAppSession() ?: return
+    val session = dataContext.frontendAppSession ?: return
     val event = AnActionEvent.createFromDataContext("ProjectViewPopup", null, dataContext)
     // The local clipboard is pushed to the backend before paste so the backend pastes what the
     // user currently copied.
@@ -78,7 +78,7 @@ internal object ThinClientCopyPasteProvider : CopyProvider, CutProvider, PastePr
   }
 
   override fun deleteElement(dataContext: DataContext) {
-    val session = dataContext.getFrontendAppSession() ?: return
+    val session = dataContext.frontendAppSession ?: return
     val event = AnActionEvent.createFromDataContext("ProjectViewPopup", null, dataContext)
     FrontendAsyncActionHost.getInstance(session).execute(IdeActions.ACTION_DELETE, event)
   }
@@ -101,7 +101,7 @@ internal object ThinClientCopyPasteProvider : CopyProvider, CutProvider, PastePr
 
   private fun DataContext.hasThinClientNodes(): Boolean {
     // With no project in the context, all edit actions are disabled.
-    getProject(this) ?: return false
+    project ?: return false
     val hasPermissions = ThinClientPermissionHost.getInstance().hasWriteAccess()
     // Edit actions require write access and at least one selected thin client node.
     return hasPermissions && this.getThinClientNodes().any()

@@ -10,8 +10,8 @@ import com.jetbrains.codeWithMe.model.ProjectViewModel
 import com.jetbrains.rd.platform.util.idea.LifetimedService
 import com.jetbrains.rd.util.addUnique
 import com.jetbrains.rd.util.lifetime.Lifetime
-import com.jetbrains.rdclient.client.getFrontendProjectSession
-import com.jetbrains.rdclient.client.getProtocolModel
+import com.jetbrains.rdclient.client.frontendProjectSession
+import com.jetbrains.rdclient.client.protocolModel
 
 @Service(Service.Level.PROJECT)
 class ThinClientProjectViewHost(private val project: Project) : LifetimedService() {
@@ -27,7 +27,7 @@ class ThinClientProjectViewHost(private val project: Project) : LifetimedService
     private val paneBindings = mutableListOf<ThinClientProjectViewPaneBinding>()
 
     val model: ProjectViewModel
-        get() = project.getFrontendProjectSession().getProtocolModel().projectViewModel
+        get() = project.frontendProjectSession.protocolModel.projectViewModel
 
     /**
      * Bursts of problem-count changes collapse into one presentation refresh on the EDT, at most
@@ -42,7 +42,7 @@ class ThinClientProjectViewHost(private val project: Project) : LifetimedService
     /**
      * False while no pane is bound, so an empty host never counts as ready.
      */
-    fun isReady() = paneBindings.isNotEmpty() && paneBindings.all { it.isReady() }
+    fun isReady() = paneBindings.isNotEmpty() && paneBindings.all { it.isReady }
 
     internal fun addUniquePaneBinding(paneLifetime: Lifetime, binding: ThinClientProjectViewPaneBinding) {
         // addUnique ties the entry to paneLifetime; adding the same binding twice is not allowed.

@@ -14,7 +14,7 @@ import com.jetbrains.rdclient.client.protocolModel
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.async
 
-private class AsyncTarget(
+internal class AsyncTarget(
   private val project: Project,
   editorId: TextControlId,
   offset: Int,
@@ -26,7 +26,7 @@ private class AsyncTarget(
    * afterwards.
    */
   override val lifetime: Lifetime by lazy {
-    provider.nextLifetime
+    provider.getNextLifetime()
   }
 
   @Volatile

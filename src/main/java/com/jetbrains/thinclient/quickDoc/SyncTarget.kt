@@ -6,7 +6,7 @@ import com.jetbrains.rd.ide.model.TextControlId
 import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rd.util.lifetime.isAlive
 
-private class SyncTarget(
+internal class SyncTarget(
   editorId: TextControlId,
   offset: Int,
   override val lifetime: Lifetime,

@@ -14,7 +14,7 @@ import com.jetbrains.rd.util.lifetime.Lifetime
 import org.jetbrains.annotations.ApiStatus
 
 @ApiStatus.Internal
-sealed class ThinClientDocumentationTarget private constructor(
+sealed class ThinClientDocumentationTarget(
   protected val editorId: TextControlId, 
   protected val offset: Int
 ) : DocumentationTarget, Pointer<ThinClientDocumentationTarget> {

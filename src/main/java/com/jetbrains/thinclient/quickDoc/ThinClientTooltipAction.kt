@@ -26,7 +26,7 @@ class ThinClientTooltipAction(
     // tooltip's offset rather than the old caret.
     editor.caretModel.moveToOffset(myActualOffset)
     // The cast expects an EditorEx, since the data context comes from it.
-    val actionEvent = AnActionEvent.createFromInputEvent(event, "IntentionMenu", null, (editor as EditorEx).getDataContext())
+    val actionEvent = AnActionEvent.createFromInputEvent(event, "IntentionMenu", null, (editor as EditorEx).dataContext)
 
     action.actionPerformed(actionEvent);
   }

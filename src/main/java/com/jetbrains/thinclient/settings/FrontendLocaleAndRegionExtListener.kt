@@ -16,11 +16,11 @@ import com.intellij.ui.dsl.builder.panel
 import com.intellij.util.getApplication
 import com.jetbrains.rd.ide.model.LocaleAndRegionModel
 import com.jetbrains.rd.ide.model.SettingsModel
-import com.jetbrains.rd.platform.util.getApplicationEx
+import com.jetbrains.rd.platform.util.applicationEx
 import com.jetbrains.rd.protocol.RootExtListener
 import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rd.util.reactive.adviseNotNull
-import com.jetbrains.rdclient.client.getProtocol
+import com.jetbrains.rdclient.client.protocol
 import com.jetbrains.thinclient.PlatformFrontendSplitBundle
 import com.jetbrains.thinclient.pluginsSync.ThinClientPluginSyncProtocolHelper
 import java.awt.BorderLayout
@@ -181,7 +181,7 @@ class FrontendLocaleAndRegionExtListener : RootExtListener<SettingsModel> {
       RegionSettings.getRegion().externalName()
     ))
 
-    ThinClientPluginSyncProtocolHelper.requestBackendRestart(session.getProtocol(), save = false)
+    ThinClientPluginSyncProtocolHelper.requestBackendRestart(session.protocol, showConfirmationUi = false)
   }
 
   private fun applyToFrontendAndRestart(model: SettingsModel, session: ClientAppSession, mismatchInfo: MismatchInfo, setBackendRegion: Boolean) {
@@ -202,9 +202,9 @@ class FrontendLocaleAndRegionExtListener : RootExtListener<SettingsModel> {
         mismatchInfo.backendLocale.toLanguageTag(),
         RegionSettings.getRegion().externalName()
       ))
-      ThinClientPluginSyncProtocolHelper.requestBackendRestart(session.getProtocol(), save = false)
+      ThinClientPluginSyncProtocolHelper.requestBackendRestart(session.protocol, showConfirmationUi = false)
     } else {
-      getApplicationEx().restart(true)
+      applicationEx.restart(true)
     }
   }
 

@@ -7,7 +7,7 @@ import com.intellij.openapi.diagnostic.logger
 import com.intellij.util.ui.UIUtil
 import com.jetbrains.rd.ide.model.LocaleAndRegionModel
 import com.jetbrains.rd.ide.model.settingsModel
-import com.jetbrains.rdclient.client.getProtocol
+import com.jetbrains.rdclient.client.protocol
 import com.jetbrains.thinclient.getFrontendAppSessionOrNull
 
 private val logger = logger<FrontendLocaleAndRegionListener>()
@@ -40,7 +40,7 @@ internal class FrontendLocaleAndRegionListener : RegionSettings.RegionSettingsLi
     // The protocol model is written on the UI thread; invokeLaterIfNeeded runs inline when the
     // caller is already there.
     UIUtil.invokeLaterIfNeeded {
-      appSession.getProtocol().settingsModel.frontendLocaleAndRegion.set(
+      appSession.protocol.settingsModel.frontendLocaleAndRegion.set(
         LocaleAndRegionModel(
           locale.toLanguageTag(),
           region.externalName()

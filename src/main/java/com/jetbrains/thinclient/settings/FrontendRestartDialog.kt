@@ -4,7 +4,7 @@ import com.intellij.openapi.diagnostic.logger
 import com.intellij.platform.frontend.split.FrontendProcessInfo
 import com.intellij.util.ui.RestartDialog
 import com.intellij.util.ui.RestartDialogImpl
-import com.jetbrains.rdclient.client.getProtocol
+import com.jetbrains.rdclient.client.protocol
 import com.jetbrains.thinclient.getFrontendAppSessionOrNull
 import com.jetbrains.thinclient.pluginsSync.ThinClientPluginSyncProtocolHelper
 
@@ -22,7 +22,7 @@ class FrontendRestartDialog : RestartDialog {
     // When a session exists, the restart request goes to the backend and the local dialog is
     // skipped.
     appSession?.let {
-      ThinClientPluginSyncProtocolHelper.requestBackendRestart(appSession.getProtocol(), true)
+      ThinClientPluginSyncProtocolHelper.requestBackendRestart(appSession.protocol, true)
       return
     }
 

@@ -9,7 +9,7 @@ import com.intellij.util.application
 import com.jetbrains.rd.ide.model.settingsModel
 import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rd.util.lifetime.isNotAlive
-import com.jetbrains.rdclient.client.getProtocol
+import com.jetbrains.rdclient.client.protocol
 import com.jetbrains.rdclient.connection.ClientSessionListener
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -35,7 +35,7 @@ internal class FrontendSettingsSessionListener : ClientSessionListener {
       if (lifetime.isNotAlive) return@launch
 
       val storageService = componentManager.service<FrontendSettingsStorageService>()
-      storageService.bindWithModel(session.getProtocol().settingsModel)
+      storageService.bindWithModel(session.protocol.settingsModel)
       // The termination handler is registered only after a successful bind, so unbindFromModel
       // never runs without a matching bind.
       lifetime.onTermination {

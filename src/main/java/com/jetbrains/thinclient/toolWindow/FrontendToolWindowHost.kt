@@ -38,7 +38,7 @@ import org.jetbrains.annotations.ApiStatus
 @ApiStatus.Internal
 class FrontendToolWindowHost(private val project: Project) : LifetimedService() {
   private val model: ToolWindowModel
-    get() = IdeBackend.getInstance(project).toolWindowModel
+    get() = IdeBackend.getInstance(project).getToolWindowModel()
 
   /**
    * This flag allows to avoid receiving events on our own attempts to change the state.
@@ -288,7 +288,7 @@ class FrontendToolWindowHost(private val project: Project) : LifetimedService() 
      * there.
      */
     override fun projectSessionInitialized(lifetime: Lifetime, session: ClientProjectSession) {
-      val model = IdeBackend.getInstance(session.project).toolWindowModel
+      val model = IdeBackend.getInstance(session.project).getToolWindowModel()
       getInstance(session.project).bindModel(model)
     }
   }

@@ -8,7 +8,7 @@ import javax.swing.tree.TreePath
 /**
  * Finds the node with this id, descending only into nodes whose ids are on its ancestor chain.
  */
-class GenericTreeVisitor(val id: Int, parentFunc: (Int) -> Int?) : TreeVisitor {
+open class GenericTreeVisitor(val id: Int, parentFunc: (Int) -> Int?) : TreeVisitor {
   private val pathIds: MutableSet<Int> = HashSet()
 
   init {

@@ -29,7 +29,7 @@ import kotlin.time.Duration.Companion.seconds
  * frontend have reclaimed that id.
  */
 @Service(Service.Level.APP)
-private class DeferredIconStorage(coroutineScope: CoroutineScope) : LifetimedService() {
+internal class DeferredIconStorage(coroutineScope: CoroutineScope) : LifetimedService() {
 
     /**
      * Binds the app-level storage to each ShellModel extension as it is created, so every session

@@ -12,5 +12,5 @@ internal object DisconnectHelper {
     forceDisconnect()
   }
 
-  fun forceDisconnect() = ForceDisconnectService.instance.disconnect.fire()
+  fun forceDisconnect() = ForceDisconnectService.getInstance().disconnect.fire()
 }

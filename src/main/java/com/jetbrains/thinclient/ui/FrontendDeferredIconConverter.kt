@@ -14,7 +14,7 @@ import com.jetbrains.rd.ui.icons.fromModel
 import java.util.concurrent.CancellationException
 import javax.swing.Icon
 
-private val logger = logger<DeferredIconStorage>()
+internal val logger = logger<DeferredIconStorage>()
 
 private val DEFAULT: Icon get() = EmptyIcon.ICON_0
 

@@ -22,15 +22,19 @@ import javax.swing.JLabel
 class FrontendStatusBarModelListenerTest {
   private fun statusBar(project: Project) = WindowManager.getInstance().getStatusBar(project) as IdeStatusBarImpl
 
+  /** The widgets on the bar but the client's own write-locks indicator. */
+  private fun backendWidgets(project: Project) = statusBar(project).describeWidgets().filterNot { it.startsWith("ThinClientWriteLocks") }
+
   @Test
   fun `a backend widget shows on the project's status bar, follows its text, sends clicks and goes when removed`() {
     val client = TestClient()
     val project = client.project()
     client.onEdt { client.backend.services.widget("Encoding", "UTF-8") }
-    assertEquals(listOf("Encoding: UTF-8"), client.onEdt { statusBar(project).describeWidgets() })
+    // The project's session, and with it the status bar's model listener, may start just after the project opens.
+    waitFor { backendWidgets(project).takeIf { it == listOf("Encoding: UTF-8") } }
 
     client.onEdt { client.backend.services.widget("Encoding", "ISO-8859-1") }
-    assertEquals(listOf("Encoding: ISO-8859-1"), client.onEdt { statusBar(project).describeWidgets() })
+    assertEquals(listOf("Encoding: ISO-8859-1"), client.onEdt { backendWidgets(project) })
 
     val model = client.backend.openSolutions.single().getOrCreateExtension(StatusBarModel::class, ::StatusBarModel)
     val presentation = (model.id2Widgets.getValue("Encoding") as PredefinedWidgetModel).presentation as TextWidgetPresentationModel
@@ -59,9 +63,12 @@ class FrontendStatusBarModelListenerTest {
       }
     }
     val project = client.project()
-    client.onEdt { client.backend.services.widget("Encoding", "UTF-8") }
-    waitFor { statusBar(project).getWidget("Encoding") }
-    assertEquals(listOf("Encoding: "), client.onEdt { statusBar(project).describeWidgets() })
+    client.onEdt {
+      client.backend.services.widget("Encoding", "UTF-8")
+      client.backend.services.widget("Branch", "main")
+    }
+    waitFor { statusBar(project).getWidget("Branch") }
+    assertEquals(listOf("Encoding: ", "Branch: main"), client.onEdt { backendWidgets(project) })
     client.stop()
   }
 }

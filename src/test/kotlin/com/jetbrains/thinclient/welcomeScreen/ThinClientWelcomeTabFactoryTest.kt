@@ -15,9 +15,6 @@ import com.intellij.util.ui.components.BorderLayoutPanel
 import com.jetbrains.rd.ide.model.WelcomeScreenProjectModel
 import com.jetbrains.thinclient.TestClient
 import com.jetbrains.thinclient.connection.ThinClientConnectionManager
-import com.jetbrains.thinclient.connection.ForceDisconnectService
-import com.jetbrains.thinclient.waitFor
-import com.intellij.openapi.project.ProjectManager
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNull
@@ -36,10 +33,7 @@ class ThinClientWelcomeTabFactoryTest {
   fun `the welcome tab connects to the default link, and a join link on the clipboard goes first`() {
     val client = TestClient()
     client.project()
-    client.onEdt { ForceDisconnectService.getInstance().disconnect.fire(Unit) }
-    client.terminalState()
-    waitFor { ProjectManager.getInstance().openProjects.isEmpty().takeIf { it } }
-    client.onEdt { client.backend.serve() }
+    client.disconnectAndServeAgain()
 
     ThinClientConnectionManager.defaultUrl = client.backend.joinLink.toString()
     CopyPasteManager.getInstance().setContents(StringSelection("  https://code-with-me.example/join#abc \n"))

@@ -14,6 +14,10 @@ data class ClientId(val value: String) {
     @JvmStatic
     val defaultLocalId: ClientId get() = localId
 
+    /** Whether the id is this process's own. */
+    @JvmStatic
+    fun isLocal(clientId: ClientId?): Boolean = clientId == null || clientId == localId
+
     private val currentOnThread = ThreadLocal<ClientId?>()
 
     /** The client the calling thread works for: the local one unless a caller named another. */

@@ -1,5 +1,4 @@
-// Stand-in for the host platform's helper that lets a child process (ssh-add) ask the IDE for a
-// passphrase: here its script answers nothing, so the child gets no passphrase.
+// Stand-in for the host platform's passphrase helper of child processes: its script answers no passphrase.
 package com.intellij.externalProcessAuthHelper
 
 import com.intellij.openapi.Disposable

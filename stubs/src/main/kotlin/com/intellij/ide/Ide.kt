@@ -32,3 +32,8 @@ class RecentProjectsManagerBase {
     fun getInstanceEx(): RecentProjectsManagerBase = instance
   }
 }
+
+/** A handler whose action has a title of its own. */
+interface TitledHandler {
+  fun getActionTitle(): String
+}

@@ -8,6 +8,10 @@ object IdeBundle {
     "empty.text.recent.files" to "Recent Files",
     "empty.text.navigation.bar" to "Navigation Bar",
     "windows.native.common.dialog.open" to "Open",
+    "collect.host.logs.progress.title" to "Collecting the host's logs",
+    "collect.local.logs.progress.title" to "Collecting the logs of this client",
+    "label.select.configuration.element" to "Select a configuration element in the tree to edit its settings",
+    "ide.restart.action" to "Restart",
   )
 
   @JvmStatic

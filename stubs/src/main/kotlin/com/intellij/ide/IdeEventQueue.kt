@@ -33,6 +33,23 @@ class IdeEventQueue private constructor() {
    * no component has the focus, so a key event goes to the component it names.
    */
   fun dispatchEvent(e: AWTEvent) {
+    val before = currentEvent
+    currentEvent = e
+    try {
+      dispatchEventNow(e)
+    }
+    finally {
+      currentEvent = before
+    }
+  }
+
+  /** The event being dispatched now, or null. */
+  @Volatile
+  private var currentEvent: AWTEvent? = null
+
+  fun getTrueCurrentEvent(): AWTEvent? = currentEvent
+
+  private fun dispatchEventNow(e: AWTEvent) {
     if (e is java.awt.event.MouseEvent && e.isPopupTrigger) popupTriggerTime = System.currentTimeMillis()
     val component = e.source as? Component
     if (component != null) {

@@ -3,6 +3,10 @@
 // it as the host (see runAsRemoteDevHost), and as the client otherwise.
 package com.intellij.idea
 
+import kotlinx.coroutines.ThreadContextElement
+import kotlin.coroutines.AbstractCoroutineContextElement
+import kotlin.coroutines.CoroutineContext
+
 object AppMode {
   private val asHost = ThreadLocal.withInitial { false }
 
@@ -12,6 +16,17 @@ object AppMode {
 
   @JvmStatic
   fun isRemoteDevHost(): Boolean = asHost.get()
+
+  /** Makes the coroutines run in it run as the remote-development host. */
+  fun hostContextElement(): CoroutineContext = HostContextElement
+
+  private object HostContextElement : ThreadContextElement<Boolean>, AbstractCoroutineContextElement(Key) {
+    object Key : CoroutineContext.Key<HostContextElement>
+
+    override fun updateThreadContext(context: CoroutineContext): Boolean = asHost.get().also { asHost.set(true) }
+
+    override fun restoreThreadContext(context: CoroutineContext, oldState: Boolean) = asHost.set(oldState)
+  }
 
   /** Runs the action as the remote-development host. */
   fun <T> runAsRemoteDevHost(action: () -> T): T {

@@ -14,7 +14,19 @@ open class Language protected constructor(val id: String) {
   companion object {
     private val registered = ConcurrentHashMap<String, Language>()
 
+    /** Any language. */
+    @JvmField
+    val ANY: Language = object : Language("") {}
+
     @JvmStatic
     fun findLanguageByID(id: String?): Language? = id?.let { registered[it] }
+
+    internal val registeredLanguages: Collection<Language> get() = registered.values
   }
+}
+
+object LanguageUtil {
+  /** The registered language of that id, any case. */
+  @JvmStatic
+  fun findRegisteredLanguage(name: String): Language? = Language.registeredLanguages.firstOrNull { it.id.equals(name, ignoreCase = true) }
 }

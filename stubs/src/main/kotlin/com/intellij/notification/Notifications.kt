@@ -40,8 +40,6 @@ open class Notification(val groupId: String, val title: String, val content: Str
 
   open fun getTimestamp(): Long = createdAt
 
-  /** The listener of the links in the text: the host calls it when the user clicks one. */
-  fun getListener(): NotificationListener? = hyperlinkListener
   fun setListener(listener: NotificationListener): Notification = apply { hyperlinkListener = listener }
   fun setIcon(icon: Icon?): Notification = apply { notificationIcon = icon }
   fun setSuggestionType(value: Boolean): Notification = apply { suggestionType = value }
@@ -49,6 +47,14 @@ open class Notification(val groupId: String, val title: String, val content: Str
   fun setSuppressShowingPopup(value: Boolean): Notification = apply { suppressShowingPopup = value }
   fun setToolWindowId(id: String?): Notification = apply { toolWindow = id }
   fun addActions(actions: Collection<AnAction>): Notification = apply { this.actions.addAll(actions) }
+  fun addAction(action: AnAction): Notification = apply { actions.add(action) }
+
+  private var kindId: String? = null
+
+  /** Tells apart notifications of one kind, for the user's settings of them. */
+  val displayId: String? get() = kindId
+
+  fun setDisplayId(id: String): Notification = apply { kindId = id }
 
   /** The action runs once, when the notification expires. */
   fun whenExpired(action: Runnable): Notification = apply { expirationActions.add(action) }
@@ -77,6 +83,10 @@ interface Notifications {
   companion object {
     @JvmField
     val TOPIC = Topic(Notifications::class.java)
+
+    /** The group of the host's own system messages. */
+    @JvmField
+    val SYSTEM_MESSAGES_GROUP_ID: String = "System Messages"
   }
 
   object Bus {

@@ -4,4 +4,5 @@ package com.intellij.pom
 interface Navigatable {
   fun navigate(requestFocus: Boolean)
   fun canNavigate(): Boolean = true
+  fun canNavigateToSource(): Boolean = false
 }

@@ -74,4 +74,17 @@ public class SingleRootFileViewProvider extends FileViewProvider {
     ParserDefinition definition = LanguageParserDefinitions.INSTANCE.forLanguage(lang);
     return definition == null ? null : definition.createFile(this);
   }
+
+  private static final java.util.Set<VirtualFile> NO_SIZE_LIMIT = java.util.concurrent.ConcurrentHashMap.newKeySet();
+
+  /** Files this large get no code insight, unless their limit was lifted. */
+  private static final long INTELLIGENCE_SIZE_LIMIT = 2_500_000;
+
+  public static boolean isTooLargeForIntelligence(VirtualFile file) {
+    return !NO_SIZE_LIMIT.contains(file) && file.getLength() > INTELLIGENCE_SIZE_LIMIT;
+  }
+
+  public static void doNotCheckFileSizeLimit(VirtualFile file) {
+    NO_SIZE_LIMIT.add(file);
+  }
 }

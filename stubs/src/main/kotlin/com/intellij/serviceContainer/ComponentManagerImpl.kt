@@ -55,10 +55,14 @@ abstract class ComponentManagerImpl(parent: ComponentManagerImpl?) : UserDataHol
     }
   }
 
-  /** Creates the class, giving its constructor this container and a scope where it asks for them. */
+  /**
+   * Creates the class, giving its constructor this container and a scope where it asks for them; of
+   * its constructors, the one with the most parameters that this container can give.
+   */
   fun instantiate(implementation: Class<*>): Any {
     implementation.declaredFields.firstOrNull { it.name == "INSTANCE" }?.let { return it.get(null) }
-    val constructor = implementation.declaredConstructors.filterNot { it.isSynthetic }.maxBy { it.parameterCount }
+    val constructors = implementation.declaredConstructors.filterNot { it.isSynthetic }.sortedByDescending { it.parameterCount }
+    val constructor = constructors.firstOrNull { it.parameterTypes.all { type -> type.isInstance(this) || type == CoroutineScope::class.java } } ?: constructors.first()
     constructor.isAccessible = true
     val args = constructor.parameterTypes.map { type ->
       when {
@@ -69,6 +73,9 @@ abstract class ComponentManagerImpl(parent: ComponentManagerImpl?) : UserDataHol
     }
     return constructor.newInstance(*args.toTypedArray())
   }
+
+  /** The services created so far. */
+  fun createdServices(): Collection<Any> = instances.values
 
   override fun dispose() {
     isDisposed = true

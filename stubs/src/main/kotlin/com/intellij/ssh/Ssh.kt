@@ -1,6 +1,4 @@
-// Stand-in for the host platform's SSH support: the user's SSH folder, the connector to the running
-// SSH agent (at the socket that SSH_AUTH_SOCK names, or the system property standin.ssh.auth.sock),
-// and the socket factory of the Windows msys2 agent, which cannot run here.
+// Stand-in for the host platform's SSH support: the SSH folder, the running agent (SSH_AUTH_SOCK or standin.ssh.auth.sock), the Windows-only msys2 socket.
 package com.intellij.ssh
 
 import com.intellij.openapi.components.Service

@@ -13,6 +13,7 @@ import java.io.OutputStream
 
 open class LightVirtualFile(private var fileName: String, private val assignedType: FileType?, text: CharSequence) :
   VirtualFile(), VirtualFileWithAssignedFileType {
+  constructor() : this("")
   constructor(name: String) : this(name, null, "")
   constructor(name: String, text: CharSequence) : this(name, null, text)
 

@@ -9,6 +9,12 @@ object ExperimentalUI {
   /** The new UI is on unless the registry key "ide.experimental.ui" says otherwise. */
   @JvmStatic
   fun isNewUI(): Boolean = Registry.`is`("ide.experimental.ui", true)
+
+  @JvmStatic
+  fun getInstance(): ExperimentalUI = this
+
+  /** Switches the UI generation (the registry key); the new look shows after a restart, which may be suggested. */
+  fun setNewUIInternal(newUI: Boolean, suggestRestart: Boolean) = Registry.get("ide.experimental.ui").setValue(newUI.toString())
 }
 
 object WindowRoundedCornersManager {

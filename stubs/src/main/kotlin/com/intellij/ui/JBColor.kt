@@ -17,5 +17,31 @@ open class JBColor(regular: Color, @Suppress("UNUSED_PARAMETER") dark: Color) : 
 
     @JvmField
     val orange: JBColor = JBColor(Color.orange, Color(0x9F, 0x6B, 0x00))
+
+    @JvmField
+    val MAGENTA: JBColor = JBColor(Color.magenta, Color.magenta)
+
+    @JvmField
+    val RED: JBColor = JBColor(Color.red, Color.red)
+
+    @JvmField
+    val GRAY: JBColor = JBColor(Color.gray, Color.gray)
+
+    /** The theme's colour of the name (e.g. "List.background"); a neutral one for names the theme lacks. */
+    @JvmStatic
+    fun namedColor(name: String): Color = javax.swing.UIManager.getColor(name) ?: Color.white
+
+    @JvmField
+    val GREEN: JBColor = JBColor(Color.green, Color.green)
+
+    @JvmField
+    val BLUE: JBColor = JBColor(Color.blue, Color.blue)
+
+    @JvmField
+    val CYAN: JBColor = JBColor(Color.cyan, Color.cyan)
+
+    /** The background of panels in the current theme. */
+    @JvmStatic
+    fun background(): Color = PanelBackground
   }
 }

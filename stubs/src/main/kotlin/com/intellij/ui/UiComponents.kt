@@ -39,15 +39,15 @@ abstract class SimpleListCellRenderer<T> : JBLabel(""), ListCellRenderer<T> {
 /** Two components side by side (or one above the other when vertical). */
 open class OnePixelSplitter(vertical: Boolean) : JSplitPane(if (vertical) VERTICAL_SPLIT else HORIZONTAL_SPLIT) {
   var firstComponent: JComponent?
-    get() = leftComponent as JComponent?
+    get() = getLeftComponent() as JComponent?
     set(value) {
-      leftComponent = value
+      setLeftComponent(value)
     }
 
   var secondComponent: JComponent?
-    get() = rightComponent as JComponent?
+    get() = getRightComponent() as JComponent?
     set(value) {
-      rightComponent = value
+      setRightComponent(value)
     }
 }
 

@@ -5,4 +5,8 @@ object SystemProperties {
   /** Sets the property; returns its value before. */
   @JvmStatic
   fun setProperty(key: String, value: String?): String? = if (value == null) System.clearProperty(key) else System.setProperty(key, value)
+
+  /** The property as a boolean; the default when it is not set. */
+  @JvmStatic
+  fun getBooleanProperty(key: String, defaultValue: Boolean): Boolean = System.getProperty(key)?.toBoolean() ?: defaultValue
 }

@@ -1,5 +1,4 @@
-// Stand-in for the JCEF message router (page queries to Java handlers), whose served class cannot be
-// extended outside its package.
+// Stand-in for the JCEF message router, whose served class cannot be extended outside its package.
 package org.cef.browser;
 
 import org.cef.handler.CefMessageRouterHandler;

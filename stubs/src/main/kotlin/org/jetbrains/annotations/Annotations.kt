@@ -7,7 +7,9 @@ annotation class NonNls
 
 @Target(AnnotationTarget.TYPE, AnnotationTarget.VALUE_PARAMETER, AnnotationTarget.PROPERTY, AnnotationTarget.FUNCTION, AnnotationTarget.CLASS, AnnotationTarget.FIELD)
 @Retention(AnnotationRetention.BINARY)
-annotation class Nls
+annotation class Nls(val capitalization: Capitalization = Capitalization.NotSpecified) {
+  enum class Capitalization { NotSpecified, Title, Sentence }
+}
 
 @Target(AnnotationTarget.TYPE, AnnotationTarget.VALUE_PARAMETER)
 @Retention(AnnotationRetention.BINARY)

@@ -45,7 +45,7 @@ import com.jetbrains.rd.util.reactive.fire
 import com.jetbrains.rd.util.reactive.map
 import com.jetbrains.rd.util.reactive.or
 import com.jetbrains.rdclient.client.frontendProjectSession
-import com.jetbrains.rdclient.client.getProtocolModel
+import com.jetbrains.rdclient.client.protocolModel
 import com.jetbrains.rdclient.daemon.DaemonKind
 import com.jetbrains.rdclient.daemon.FrontendDaemon
 import com.jetbrains.rdclient.daemon.FrontendDaemonModel
@@ -96,7 +96,7 @@ class FrontendDaemonHost(private val session: ClientProjectSession) : FrontendDa
       val localAnalysisViewable = isLocalStageRunning.or(isDaemonStateInvalidated)
 
       val suppressor = FrontendMarkupSuppressorFactory.makeFirstPriorityFactorySuppressor(lifetime)
-      suppressor.addSuppressionRule(lifetime, MarkupSuppressionKind.DELETION, pause = localAnalysisViewable)
+      suppressor.addSuppressionRule(lifetime, MarkupSuppressionKind.DELETION, provider = localAnalysisViewable)
       return suppressor
     }
   }
@@ -280,10 +280,10 @@ class FrontendDaemonHost(private val session: ClientProjectSession) : FrontendDa
     // A DaemonKind can involve both sides, so both checks may run.
     if (daemon.isFrontendInvolved) DaemonCodeAnalyzer.getInstance(project).restart(reason)
 
-    if (daemon.isBackendInvolved) project.frontendProjectSession.getProtocolModel().daemon.invalidateAll.fire()
+    if (daemon.isBackendInvolved) project.frontendProjectSession.protocolModel.daemon.invalidateAll.fire()
   }
 
   fun dropAllBackendHighlighters() {
-    project.frontendProjectSession.getProtocolModel().daemon.dropAllHighlighters.fire()
+    project.frontendProjectSession.protocolModel.daemon.dropAllHighlighters.fire()
   }
 }

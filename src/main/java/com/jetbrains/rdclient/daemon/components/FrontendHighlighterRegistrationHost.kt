@@ -21,6 +21,7 @@ import com.jetbrains.ide.model.highlighterRegistration.DefaultRegistryModel
 import com.jetbrains.ide.model.highlighterRegistration.DemoTextTagAndTextAttributesKey
 import com.jetbrains.ide.model.highlighterRegistration.HighlightSeverityModel
 import com.jetbrains.ide.model.highlighterRegistration.HighlighterRegistrationHostModel
+import com.jetbrains.ide.model.highlighterRegistration.Kind
 import com.jetbrains.rd.platform.colors.ColorHost
 import com.jetbrains.rd.platform.colors.toColor
 import com.jetbrains.rd.platform.colors.toKey
@@ -205,7 +206,7 @@ open class FrontendHighlighterRegistrationHost : HighlighterRegistrationHostMode
         var color = if (isInherited) AbstractColorsScheme.INHERITED_COLOR_MARKER
         else colorModel?.toColor() ?: AbstractColorsScheme.NULL_COLOR_MARKER
 
-        val fallbackAttributes = key.fallbackColorKey?.let { schemeAttributesMap[it.externalName] }
+        val fallbackAttributes = key.fallbackColorKey?.let { schemeColorsMap[it] }
         if (fallbackAttributes == color) {
           // same as the fallback: store as inherited
           color = AbstractColorsScheme.INHERITED_COLOR_MARKER
@@ -216,7 +217,7 @@ open class FrontendHighlighterRegistrationHost : HighlighterRegistrationHostMode
     }
 
     // All collected attributes and colors are applied in one call.
-    patch(scheme, patchAttributes, patchColors)
+    scheme.patch(patchAttributes, patchColors)
   }
 
   protected open fun findColorScheme(name: String): AbstractColorsScheme? =
@@ -233,4 +234,15 @@ open class FrontendHighlighterRegistrationHost : HighlighterRegistrationHostMode
       FrontendHighlighterRegistrationHost.getInstance().onRegistrationHostModelCreated(lifetime, model)
     }
   }
+}
+
+/**
+ * Maps the protocol highlighter kind one-to-one onto the platform color descriptor kind; the when
+ * is exhaustive, so a new protocol kind fails to compile here.
+ */
+internal fun Kind.toKey() = when (this) {
+  Kind.BACKGROUND -> ColorDescriptor.Kind.BACKGROUND
+  Kind.FOREGROUND -> ColorDescriptor.Kind.FOREGROUND
+  Kind.BACKGROUND_WITH_TRANSPARENCY -> ColorDescriptor.Kind.BACKGROUND_WITH_TRANSPARENCY
+  Kind.FOREGROUND_WITH_TRANSPARENCY -> ColorDescriptor.Kind.FOREGROUND_WITH_TRANSPARENCY
 }

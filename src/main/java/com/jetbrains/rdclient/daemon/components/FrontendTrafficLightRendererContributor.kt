@@ -4,7 +4,7 @@ import com.intellij.codeInsight.daemon.impl.TrafficLightRenderer
 import com.intellij.codeInsight.daemon.impl.TrafficLightRendererContributor
 import com.intellij.openapi.editor.Editor
 import com.intellij.psi.PsiFile
-import com.jetbrains.rd.ide.document.markups
+import com.jetbrains.rd.ide.document.getMarkups
 import com.jetbrains.rd.ide.model.RdMarkupModel
 import com.jetbrains.rd.platform.rdProjectId
 import com.jetbrains.rdclient.daemon.FrontendTrafficLightRenderer
@@ -23,7 +23,7 @@ class FrontendTrafficLightRendererContributor : TrafficLightRendererContributor 
 
     // Takes the markup for this project only; when no entry or more than one entry matches,
     // singleOrNull yields null and no renderer is made.
-    val rdMarkupModel = modelDocument.markups
+    val rdMarkupModel = modelDocument.getMarkups()
       .filter { it.key.projectId == rdProjectId }
       .values
       .singleOrNull()

@@ -13,9 +13,9 @@ class HighlighterDumpData(
   val additionalText: String?
 ) : Segment {
 
-  override fun getStartOffset(): Int = start
+  override val startOffset: Int get() = start
 
-  override fun getEndOffset(): Int = end
+  override val endOffset: Int get() = end
 
   /**
    * Orders dump entries by range first, then by tag name, so entries covering the same range

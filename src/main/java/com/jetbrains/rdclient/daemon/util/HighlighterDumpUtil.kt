@@ -7,9 +7,9 @@ import com.intellij.openapi.editor.markup.RangeHighlighter
 import com.jetbrains.rd.ide.editor.markup.HighlighterTextAnnotator
 import com.jetbrains.rd.ui.toSimpleText
 import com.jetbrains.rdclient.daemon.FrontendMarkupAdapter
-import com.jetbrains.rdclient.daemon.highlighters.foldings.getFoldingInfo
+import com.jetbrains.rdclient.daemon.highlighters.foldings.foldingInfo
 import com.jetbrains.rdclient.daemon.highlighters.inlays.FrontendInlayRenderer
-import com.jetbrains.rdclient.daemon.highlighters.inlays.getInlayInfo
+import com.jetbrains.rdclient.daemon.highlighters.inlays.inlayInfo
 
 fun annotateDocumentWithHighlighterTags(
   markup: MarkupModel,
@@ -107,7 +107,7 @@ fun annotateTextWithInlayHighlighters(
     FoldingHighlighterComparator,
     rangeTagNamePrinter,
   ) { rh ->
-    rh.getInlayInfo()?.text?.let { toSimpleText(it) }
+    rh.inlayInfo?.text?.let { toSimpleText(it) }
   }
 }
 
@@ -145,5 +145,5 @@ fun annotateTextWithFoldingHighlighters(
     foldingHighlighters,
     FoldingHighlighterComparator,
     rangeTagNamePrinter,
-  ) { it.getFoldingInfo()?.placeholderText }
+  ) { it.foldingInfo?.placeholderText }
 }

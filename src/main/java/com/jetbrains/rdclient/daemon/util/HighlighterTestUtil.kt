@@ -11,8 +11,8 @@ import com.jetbrains.rd.ide.model.HintInlayHighlighterModel
 import com.jetbrains.rd.platform.util.lifetime
 import com.jetbrains.rd.ui.toSimpleText
 import com.jetbrains.rdclient.daemon.diagnostics.MarkupDiagnosticsExtension
-import com.jetbrains.rdclient.daemon.highlighters.foldings.getFoldingInfo
-import com.jetbrains.rdclient.daemon.highlighters.inlays.getInlayInfo
+import com.jetbrains.rdclient.daemon.highlighters.foldings.foldingInfo
+import com.jetbrains.rdclient.daemon.highlighters.inlays.inlayInfo
 import com.jetbrains.rdclient.services.IdeBackend
 
 /**
@@ -65,7 +65,7 @@ private fun getBackendDumpSync(
   }
   val text = (editor?.document ?: document)!!.text
   val highlighters = models.mapNotNull { highlighterModel ->
-    if (highlighterModel.isBackendBulb()) return@mapNotNull null
+    if (highlighterModel.isBackendBulb) return@mapNotNull null
     val name = getName(highlighterModel) ?: return@mapNotNull null
     // Folding placeholder takes precedence over inlay text
     val additionalText = (highlighterModel as? FoldingHighlighterModel)?.placeholderText
@@ -110,14 +110,14 @@ private fun getFrontendDump(
   // Only backend highlighters are kept, so frontend-only markup never shows up; the name lookup
   // throws if a backend highlighter has no demo text tag.
   val highlighters = models.filter {
-    it.isBackendHighlighter() && !it.isBackendBulb()
+    it.isBackendHighlighter && !it.isBackendBulb
   }.map {
     HighlighterDumpData(
       start = it.startOffset,
       end = it.endOffset, 
-      name = it.getBackendDemoTextTagOrThrow(),
-      additionalText = it.getFoldingInfo()?.placeholderText
-                       ?: it.getInlayInfo()?.text?.let { text -> toSimpleText(text) }
+      tagName = it.backendDemoTextTagOrThrow,
+      additionalText = it.foldingInfo?.placeholderText
+                       ?: it.inlayInfo?.text?.let { text -> toSimpleText(text) }
     )
   }
   return annotateTextWithHighlighterDumpData(text, highlighters)

@@ -23,9 +23,9 @@ import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rd.util.lifetime.isAlive
 import com.jetbrains.rd.util.lifetime.plusAssign
 import com.jetbrains.rdclient.daemon.SuggestionSeveritiesProvider
-import com.jetbrains.rdclient.daemon.highlighters.foldings.getFoldingInfo
+import com.jetbrains.rdclient.daemon.highlighters.foldings.foldingInfo
 import com.jetbrains.rdclient.daemon.highlighters.gutterMarks.FrontendGutterIconRenderer
-import com.jetbrains.rdclient.daemon.highlighters.inlays.getInlayInfo
+import com.jetbrains.rdclient.daemon.highlighters.inlays.inlayInfo
 import com.jetbrains.rdclient.util.idea.component1
 import com.jetbrains.rdclient.util.idea.component2
 import java.awt.Color
@@ -48,10 +48,10 @@ val RangeHighlighter.isBackendLineMarker: Boolean
   get() = isBackendHighlighter && this.lineMarkerRenderer != null
 
 val RangeHighlighter.isBackendInlay: Boolean
-  get() = isBackendHighlighter && getInlayInfo(this) != null
+  get() = isBackendHighlighter && this.inlayInfo != null
 
 val RangeHighlighter.isBackendFolding: Boolean
-  get() = isBackendHighlighter && getFoldingInfo(this) != null
+  get() = isBackendHighlighter && this.foldingInfo != null
 
 val RangeHighlighter.isBackendBulb: Boolean
   get() = backendAttributeId == "CaretDependentBulb"

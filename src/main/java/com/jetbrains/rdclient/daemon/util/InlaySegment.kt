@@ -8,6 +8,6 @@ import com.intellij.openapi.util.Segment
  * 12), and can be ordered with SegmentComparator.
  */
 class InlaySegment(val inlay: Inlay<*>) : Segment {
-  override fun getStartOffset(): Int = inlay.offset
-  override fun getEndOffset(): Int = inlay.offset
+  override val startOffset: Int get() = inlay.offset
+  override val endOffset: Int get() = inlay.offset
 }

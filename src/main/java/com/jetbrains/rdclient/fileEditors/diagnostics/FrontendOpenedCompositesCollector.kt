@@ -16,10 +16,10 @@ import com.intellij.util.ui.ListTableModel
 import com.jetbrains.rd.ide.model.FileEditorsModel
 import com.jetbrains.rd.ide.model.OpenedCompositeInformation
 import com.jetbrains.rd.ide.model.RdFileEditorCompositeId
-import com.jetbrains.rd.ide.model.getFileEditorsModel
+import com.jetbrains.rd.ide.model.fileEditorsModel
 import com.jetbrains.rd.platform.util.idea.LifetimedService
 import com.jetbrains.rd.util.threading.coroutines.launch
-import com.jetbrains.rdclient.client.getProtocolModel
+import com.jetbrains.rdclient.client.protocolModel
 import com.jetbrains.rdclient.fileEditors.FrontendFileEditorCreationListener
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -177,7 +177,7 @@ class FrontendOpenedCompositesCollector(internal val session: ClientProjectSessi
 
   private val model: FileEditorsModel
     get() =
-      session.getProtocolModel().getFileEditorsModel()
+      session.protocolModel.fileEditorsModel
 
   private suspend fun getBackendData(): List<OpenedCompositeInformation> =
     model.requestOpenedBackendComposites.startSuspending(Unit)

@@ -3,7 +3,7 @@ package com.jetbrains.rdclient.fileEditors.diagnostics
 import com.intellij.openapi.actionSystem.ActionUpdateThread
 import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.project.DumbAwareAction
-import com.jetbrains.rdclient.client.getFrontendProjectSessionOrNull
+import com.jetbrains.rdclient.client.frontendProjectSessionOrNull
 
 class ShowOpenedCompositesOnBothSidesAction : DumbAwareAction() {
   override fun getActionUpdateThread(): ActionUpdateThread {
@@ -15,11 +15,11 @@ class ShowOpenedCompositesOnBothSidesAction : DumbAwareAction() {
   override fun update(e: AnActionEvent) {
     // Shown only when the project has a frontend session; without one the collector service cannot
     // be reached.
-    e.presentation.isEnabledAndVisible = e.project?.getFrontendProjectSessionOrNull() != null
+    e.presentation.isEnabledAndVisible = e.project?.frontendProjectSessionOrNull != null
   }
 
   override fun actionPerformed(e: AnActionEvent) {
-    val session = e.project?.getFrontendProjectSessionOrNull() ?: return
+    val session = e.project?.frontendProjectSessionOrNull ?: return
     // A session that exists but lacks the collector service is treated as an error, not silently
     // ignored.
     val service = session.getService(FrontendOpenedCompositesCollector::class.java)

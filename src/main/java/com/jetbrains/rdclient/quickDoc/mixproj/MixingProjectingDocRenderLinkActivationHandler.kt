@@ -19,7 +19,7 @@ object MixingProjectingDocRenderLinkActivationHandler : DocRenderLinkActivationH
     val documentationManager = DocumentationManager.getInstance(project)
     if (isGotoDeclarationEvent()) {
       // The inline target is passed as a lambda, so it is looked up only when navigation needs it.
-      documentationManager.navigateInlineLink(url!!) { renderer.item.inlineDocumentationTarget }
+      documentationManager.navigateInlineLink(url!!) { renderer.item.getInlineDocumentationTarget() }
     }
     else {
       documentationManager.activateInlineLink(url!!, renderer.item::getInlineDocumentationTarget, editor, popupPosition(location, renderer))

@@ -23,7 +23,6 @@ import com.intellij.psi.PsiFile
 import com.jetbrains.ide.model.popups.RdPopupMenuItemPriority
 import com.jetbrains.ide.model.popups.RdPopupMenuModel
 import com.jetbrains.ide.model.popups.RdPopupMenuModelItem
-import com.jetbrains.rd.ui.bindable.popup.preview.toInfo
 import com.jetbrains.rd.ui.icons.fromModel
 import com.jetbrains.rd.ui.util.RichTextHtmlUtils
 import com.jetbrains.rd.util.lifetime.Lifetime
@@ -92,7 +91,7 @@ class FrontendIntentionAction(private val backendIndex: Int, private val popupLi
    */
   override fun startInWriteAction(): Boolean = false
 
-  override fun getShortcut(): ShortcutSet? = tryGetClientShortcut(popupMenuModelItem)
+  override fun getShortcut(): ShortcutSet? = popupMenuModelItem.tryGetClientShortcut()
 
   override fun isShowSubmenu(): Boolean = popupMenuModelItem.customizableActionProperties?.isShowSubmenu ?: super.isShowSubmenu()
 
@@ -116,7 +115,9 @@ class FrontendIntentionAction(private val backendIndex: Int, private val popupLi
 
     override fun actionPerformed(e: AnActionEvent): Unit = owner.invoke(project, null, null)
 
-    override fun update(e: AnActionEvent): Unit = e.presentation.setEnabledAndVisible(owner.isAvailable(project, null, null))
+    override fun update(e: AnActionEvent) {
+      e.presentation.isEnabledAndVisible = owner.isAvailable(project, null, null)
+    }
   }
 
   fun toAnAction(project: Project): AnAction = MyAction(this, project)

@@ -1,6 +1,7 @@
 package com.jetbrains.rdclient.services.popups
 
 import com.intellij.codeInsight.daemon.impl.HighlightInfo.IntentionActionDescriptor
+import com.intellij.codeInsight.daemon.impl.IntentionMenuContributor
 import com.intellij.codeInsight.daemon.impl.ShowIntentionsPass
 import com.intellij.codeInsight.intention.IntentionAction
 import com.intellij.codeInsight.intention.IntentionActionDelegate
@@ -8,13 +9,19 @@ import com.intellij.codeInsight.intention.impl.EditFoldingOptionsAction
 import com.intellij.formatting.contextConfiguration.ConfigureCodeStyleOnSelectedFragment
 import com.intellij.frontend.FrontendApplicationInfo
 import com.intellij.frontend.FrontendType
+import com.intellij.openapi.actionSystem.CommonDataKeys
 import com.intellij.openapi.actionSystem.CustomShortcutSet
+import com.intellij.openapi.actionSystem.DataContext
 import com.intellij.openapi.actionSystem.ShortcutSet
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.diagnostic.logger
+import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.keymap.KeymapManager
 import com.intellij.openapi.project.Project
+import com.intellij.psi.PsiFile
 import com.jetbrains.ide.model.popups.IRdPopupMenuModel
+import com.jetbrains.ide.model.popups.IntentionsPopupModel
+import com.jetbrains.ide.model.popups.RdIntentionsPopupRequest
 import com.jetbrains.ide.model.popups.RdEmptyPopupMenuModel
 import com.jetbrains.ide.model.popups.RdExpandSubmenuRequest
 import com.jetbrains.ide.model.popups.RdPopupMenuItemKind
@@ -25,12 +32,52 @@ import com.jetbrains.ide.model.popups.RdPopupSubmenuModel
 import com.jetbrains.rd.ui.icons.fromModel
 import com.jetbrains.rd.ui.util.RichTextHtmlUtils
 import com.jetbrains.rd.util.lifetime.Lifetime
+import com.jetbrains.rd.util.lifetime.SequentialLifetimes
+import com.jetbrains.rdclient.actions.cwm.ActionTimestampModelProvider
 import com.jetbrains.rdclient.services.IdeBackend
 import com.jetbrains.rdclient.services.uiContext.UiContextManager
 
 import javax.swing.KeyStroke
 
-private val LOG = logger<FrontendIntentionMenuContributor>()
+internal val LOG = logger<FrontendIntentionMenuContributor>()
+
+/**
+ * Puts the backend's intentions at the caret into the Alt+Enter menu: each backend item replaces the
+ * frontend intention of the same text. The items live until the next menu is asked for.
+ */
+class FrontendIntentionMenuContributor : IntentionMenuContributor {
+  private val popupLifetimes = SequentialLifetimes(Lifetime.Eternal)
+
+  override fun collectActions(hostEditor: Editor, hostFile: PsiFile, intentions: ShowIntentionsPass.IntentionsInfo, passIdToShowIntentionsFor: Int, offset: Int) {
+    val project = hostFile.project
+    val backend = IdeBackend.tryGetInstance(project) ?: return
+    if (!backend.useIdeaAltEnterMenu()) return
+    val filePath = hostFile.viewProvider.virtualFile.path
+    val dataContext = DataContext { dataId ->
+      when (dataId) {
+        CommonDataKeys.PROJECT.name -> project
+        CommonDataKeys.EDITOR.name -> hostEditor
+        else -> null
+      }
+    }
+    val timestamps = ActionTimestampModelProvider.createTimestampModelSet(SHOW_INTENTIONS_ACTION_ID, dataContext, false)
+    val popupLifetime = popupLifetimes.next()
+    val menu = backend.solution.getOrCreateExtension(IntentionsPopupModel::class, ::IntentionsPopupModel).getPopupMenu
+    val popupModel = backend.callSynchronously(menu, RdIntentionsPopupRequest(filePath, offset, timestamps), popupLifetime) ?: return
+    // A menu made for a state of the UI that has changed since is dropped.
+    if (!popupModel.isCurrent(project)) {
+      LOG.trace("The backend's intentions are out of date")
+      return
+    }
+    if (popupModel is RdPopupMenuModel) {
+      bindPopupModel(popupLifetime, project, backend, popupModel, intentions)
+    }
+  }
+
+  private companion object {
+    const val SHOW_INTENTIONS_ACTION_ID = "ShowIntentionActions"
+  }
+}
 
 private fun bindPopupModel(popupLifetime: Lifetime, project: Project, backend: IdeBackend, popupModel: RdPopupMenuModel, intentions: ShowIntentionsPass.IntentionsInfo) {
   // Without a populated item list the intentions are left untouched, and unreplaced frontend
@@ -157,7 +204,7 @@ private fun convertSubstep(popupLifetime: Lifetime,
 /**
  * actionId takes precedence over optionalText. Without an active keymap there is no shortcut.
  */
-private fun RdPopupMenuModelItem.tryGetClientShortcut(): ShortcutSet? {
+internal fun RdPopupMenuModelItem.tryGetClientShortcut(): ShortcutSet? {
   val actionId = actionId
   val optionalText = optionalText
   return when {

@@ -63,7 +63,7 @@ class BeDialogWrapper(private val lifetime: Lifetime,
                 val newSize = getUserSize(getSize(beDialog.size, preferredSize))
                 setSize(newSize.width, newSize.height)
             }
-            preferredFocusedComponent?.let {
+            getPreferredFocusedComponent()?.let {
                 IdeFocusManager.getGlobalInstance().requestFocus(it, false)
             }
         }

@@ -93,7 +93,7 @@ class FrontendShowUsagesActionHandler(
                 createUsage(dto, session.usages, project)
               }.forEach { u -> processor.process(u) }
             }
-            session.isSearchComplete().adviseSuspend(lifetime, dispatcher) {
+            session.isSearchComplete.adviseSuspend(lifetime, dispatcher) {
               if (it) {
                 finished = true
               }

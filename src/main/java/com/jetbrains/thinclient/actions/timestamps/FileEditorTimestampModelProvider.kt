@@ -13,7 +13,7 @@ internal class FileEditorTimestampModelProvider : ActionTimestampModelProvider {
     // No file editor in the context means no model.
     val fileEditor = PlatformCoreDataKeys.FILE_EDITOR.getData(dataContext) ?: return null
     // Null when the file editor has no id.
-    val fileEditorId = FrontendFileEditorHost.getFileEditorId(fileEditor) ?: return null
+    val fileEditorId = with(FrontendFileEditorHost) { fileEditor.fileEditorId } ?: return null
     return FileEditorTimestampModel(fileEditorId)
   }
 

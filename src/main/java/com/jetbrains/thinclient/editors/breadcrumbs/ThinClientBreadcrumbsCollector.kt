@@ -30,7 +30,7 @@ import com.jetbrains.rd.platform.util.userData
 import com.jetbrains.rd.ui.icons.toIdeaIcon
 import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rd.util.lifetime.isNotAlive
-import com.jetbrains.rdclient.document.getTextControlModel
+import com.jetbrains.rdclient.document.textControlModel
 import com.jetbrains.rdclient.editors.FrontendTextControlHostListener
 
 import java.awt.event.ActionEvent
@@ -60,7 +60,7 @@ class ThinClientBreadcrumbsCollector(private val project: Project) : FileBreadcr
     if (currentLifetime == null || currentLifetime.isNotAlive) {
       val lifetime = disposable.createLifetime()
       editor.crumbLifetime = lifetime
-      editor.getTextControlModel()?.getCrumbsSession()?.advise(lifetime) { session ->
+      editor.textControlModel?.getCrumbsSession()?.advise(lifetime) { session ->
         if (session == null) {
           changesHandler.run()
         }
@@ -79,7 +79,7 @@ class ThinClientBreadcrumbsCollector(private val project: Project) : FileBreadcr
     return FileEditorManager.getInstance(project).getEditors(virtualFile)
       .firstOrNull { it is TextEditor }
       ?.let { (it as TextEditor).editor }
-      ?.getTextControlModel()?.getAreCrumbsAvailable()?.valueOrNull == true
+      ?.textControlModel?.getAreCrumbsAvailable()?.valueOrNull == true
   }
 
   override fun computeCrumbs(virtualFile: VirtualFile, document: Document, offset: Int, forcedShown: Boolean?): Iterable<Crumb> {
@@ -91,7 +91,7 @@ class ThinClientBreadcrumbsCollector(private val project: Project) : FileBreadcr
       logger.info("trying to compute breadcrumbs not for current offset")
       return emptyList()
     }
-    val session = editor.getTextControlModel()?.getCrumbsSession()?.value
+    val session = editor.textControlModel?.getCrumbsSession()?.value
     // Returns the crumbs the session already holds, which may belong to an earlier offset, until
     // the host answers.
     val prevCrumbs = session?.crumbs?.valueOrNull?.map {
@@ -108,7 +108,7 @@ class ThinClientBreadcrumbsCollector(private val project: Project) : FileBreadcr
       }
       // Request crumbs for the new offset; the update arrives through the session advised in watchForChanges
       caretAdviseLifetime.launchOnUi {
-        editor.getTextControlModel()?.getCrumbsSession()?.set(
+        editor.textControlModel?.getCrumbsSession()?.set(
           CrumbSession(offset, 0)
         )
       }

@@ -237,7 +237,7 @@ class ThinClientEditorGutterManager(
     override fun convertLineNumberToString(editor: Editor, lineNumber: Int): String? {
       // A line hidden by folding shows no number even when the backend has sent one for it.
       if (foldingHiddenLines != null && foldingHiddenLines.test(lineNumber - 1)) return null
-      return getLineNumbersPersistenceInfo(lineNumber)?.let {
+      return getLineNumbersPersistenceInfo(lineNumber - 1)?.let {
         return if (isPrimary) it.primaryLineNumber else it.additionalLineNumber
       }
     }

@@ -10,7 +10,7 @@ import com.jetbrains.codeWithMe.model.DndEmptyResult
 import com.jetbrains.codeWithMe.model.DndFileFromBackendToClientFsResult
 import com.jetbrains.rd.util.reactive.adviseOnce
 import com.jetbrains.thinclient.copyPaste.showTargetDirectoryChooserAndStartLoadingRemoteFiles
-import com.jetbrains.thinclient.getFrontendAppSession
+import com.jetbrains.thinclient.frontendAppSession
 import com.jetbrains.thinclient.projectView.ThinClientProjectViewPane
 
 import kotlinx.coroutines.Dispatchers
@@ -24,7 +24,7 @@ import kotlinx.coroutines.withContext
 fun scheduleRunDndActionOnBackend(request: AbstractRdProjectViewDndAction, pane: ThinClientProjectViewPane) {
   // Runs on the frontend session's coroutine scope, so the whole exchange is cancelled when that
   // session ends.
-  getFrontendAppSession().lifetime.coroutineScope.launch(Dispatchers.Default) {
+  frontendAppSession.lifetime.coroutineScope.launch(Dispatchers.Default) {
     // The backend call is started on the EDT and bound to the pane's lifetime.
     val task = withContext(Dispatchers.EDT) {
       pane.binding.model.dnd.start(pane.createLifetime(), request)
@@ -47,9 +47,9 @@ fun scheduleRunDndActionOnBackend(request: AbstractRdProjectViewDndAction, pane:
         // Files coming from the backend need a local target directory, chosen by the user before
         // loading starts.
         showTargetDirectoryChooserAndStartLoadingRemoteFiles(
-          filesToReceive = filesToReceive,
+          remoteFiles = filesToReceive,
           project = pane.binding.project,
-          lifetimedService = getFrontendAppSession(),
+          clientAppSession = frontendAppSession,
         )
       }
 

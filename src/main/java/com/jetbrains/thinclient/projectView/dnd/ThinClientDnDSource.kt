@@ -105,7 +105,7 @@ internal class ThinClientDnDSource(private val pane: ThinClientProjectViewPane) 
         return@let null
       }
     }
-    ?: listOf())
+    ?: listOf<Any?>())
 
     return when {
       // The label shows the first file name plus the count of the others, e.g. three files give

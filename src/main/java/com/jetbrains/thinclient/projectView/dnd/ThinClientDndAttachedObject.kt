@@ -6,7 +6,7 @@ import java.awt.datatransfer.Transferable
  * Payload carried by a drag: either project view items identified by model ids, or files dropped
  * from outside the IDE.
  */
-internal sealed interface ThinClientDndAttachedObject {
+sealed interface ThinClientDndAttachedObject {
     data class ProjectViewItems(val name: String, val ids: List<Int>) : ThinClientDndAttachedObject
     data class LocalFiles(val filesTransferable: Transferable) : ThinClientDndAttachedObject
 }

@@ -10,12 +10,12 @@ import com.jetbrains.thinclient.fs.ThinClientFileType
 */
 internal class ThinClientNodeVirtualFile(
   name: String,
-  private val path: String,
-  private val isDirectory: Boolean,
+  private val nodePath: String,
+  private val isDir: Boolean,
   val parentFileResolver: () -> VirtualFile?,
 ) : LightVirtualFile(name, ThinClientFileType.INSTANCE, ""), VirtualFileWithoutContent {
 
-  override fun getPath(): String = path
+  override fun getPath(): String = nodePath
 
   /**
    * Resolved on every call rather than stored, so the parent reflects the model at the time it is
@@ -23,7 +23,7 @@ internal class ThinClientNodeVirtualFile(
    */
   override fun getParent(): VirtualFile? = parentFileResolver()
 
-  override fun isDirectory(): Boolean = isDirectory
+  override fun isDirectory(): Boolean = isDir
 
 
 }

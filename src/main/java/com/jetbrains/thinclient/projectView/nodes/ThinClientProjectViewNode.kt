@@ -18,7 +18,7 @@ import com.jetbrains.thinclient.projectView.ThinClientProjectViewPaneBinding
 import com.jetbrains.thinclient.toolWindow.GenericTreeNode
 import com.jetbrains.thinclient.toolWindow.GenericTreeViewHost
 
-internal class ThinClientProjectViewNode(
+class ThinClientProjectViewNode(
   val binding: ThinClientProjectViewPaneBinding,
   id: Int?,
   val parentId: Int?,

@@ -17,7 +17,7 @@ import kotlinx.coroutines.launch
 class ThinClientDefaultSettingsService(private val coroutineScope: CoroutineScope): DefaultSettingsService {
 
   override fun restoreDefaultSettings(project: Project?) {
-    if (FrontendProcessInfo.isController) {
+    if (FrontendProcessInfo.isController()) {
       coroutineScope.launch(Dispatchers.EDT) {
         val restoreDefaultSettingApi = DefaultSettingsApi.getInstance()
         // The backup path comes from the backend so the confirmation can show where its settings

@@ -206,7 +206,7 @@ internal class BalloonViewControl(private val model: BeBalloon, private val life
       }
 
       is BePopupPositionDirectTransferContext -> {
-        LuxClientService.getInstance()
+        LuxClientService.instance
           .getComponentById(context.luxId)?.panel?.let {
             RelativePoint(it, Point(context.x, context.y))
           }
@@ -296,7 +296,7 @@ internal class BalloonViewControl(private val model: BeBalloon, private val life
     val dotPt = impl.logicalPositionToXY(LogicalPosition(context.line, 0))
     // With no single icon on the line, the middle of the icon area is used, for example offset 20
     // and width 16 give x = 28.
-    val x = tryGuessGutterX(gutterPart, context.line) ?: (gutterPart.getIconAreaOffset() + gutterPart.getIconsAreaWidth() / 2)
+    val x = tryGuessGutterX(gutterPart, context.line) ?: (gutterPart.iconAreaOffset + gutterPart.iconsAreaWidth / 2)
     // The y value is the vertical middle of the line: line top plus half the line height.
     val y = dotPt.y + impl.lineHeight / 2
     return RelativePoint(gutterPart, Point(x, y))

@@ -124,7 +124,7 @@ class BeHintViewBuilder(private val beHint: BeHint, private val lifetime: Lifeti
         dataContextFuture.onSuccess { dataContext ->
             when (val context = beHint.context.valueOrNull) {
                 is BePopupPositionEditorGutterContext -> {
-                    val editor = toEditor(context.editorId)
+                    val editor = context.editorId.toEditor()
                     showGutterHint(
                         editor,
                         context.line,
@@ -134,7 +134,7 @@ class BeHintViewBuilder(private val beHint: BeHint, private val lifetime: Lifeti
                 }
 
                 is BePopupPositionEditorContext -> {
-                    val editor = toEditor(context.editorId)
+                    val editor = context.editorId.toEditor()
                     showEditorHint(editor, decodePosition(context.position))
                 }
 
@@ -178,7 +178,7 @@ class BeHintViewBuilder(private val beHint: BeHint, private val lifetime: Lifeti
                 }
 
                 is BePopupPositionDirectTransferContext -> {
-                    val luxComponent = LuxClientService.getInstance().getComponentById(context.luxId)
+                    val luxComponent = LuxClientService.instance.getComponentById(context.luxId)
                     val component = luxComponent?.panel;
                     // If there is no panel for this id, nothing is shown and the hidden callback
                     // is not called.

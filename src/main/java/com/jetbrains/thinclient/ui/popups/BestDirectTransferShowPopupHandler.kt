@@ -18,7 +18,7 @@ class BestDirectTransferShowPopupHandler : BeShowPopupHandler {
         val dtContext = context as BePopupPositionDirectTransferContext
         val point = Point(dtContext.x, dtContext.y)
 
-        val luxComponent = LuxClientService.getInstance().getComponentById(dtContext.luxId)
+        val luxComponent = LuxClientService.instance.getComponentById(dtContext.luxId)
         val component = luxComponent?.panel;
         if (component == null) {
             // If the panel cannot be found, the popup still appears, centred on the focused

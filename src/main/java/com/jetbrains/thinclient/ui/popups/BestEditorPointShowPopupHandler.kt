@@ -19,7 +19,7 @@ class BestEditorPointShowPopupHandler : BeShowPopupHandler {
         }
 
         // An editor id that no longer resolves is logged, and nothing is shown.
-        val editor = toEditorOrNull(context1.editorId) ?: run {
+        val editor = context1.editorId.toEditorOrNull() ?: run {
             logger.error("Failed to find editor with editorId = ${context1.editorId}")
             return
         }

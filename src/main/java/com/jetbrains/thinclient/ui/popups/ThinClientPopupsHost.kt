@@ -35,7 +35,7 @@ import com.jetbrains.rd.ui.bindable.views.listControl.utils.tryGetSelectedItemBo
 import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rd.util.reactive.viewNotNull
 import com.jetbrains.rdclient.actions.base.AsyncActionGroupExpandResponseElement
-import com.jetbrains.rdclient.client.getProtocolModel
+import com.jetbrains.rdclient.client.protocolModel
 import com.jetbrains.rdclient.connection.ClientSessionListener
 import com.jetbrains.thinclient.lux.LuxClientService
 
@@ -52,7 +52,7 @@ object ThinClientPopupsHost {
 
   class LeadsPopupModelListener : ClientSessionListener {
     override fun projectSessionInitialized(lifetime: Lifetime, session: ClientProjectSession) {
-      val protocolModel = getProtocolModel(session)
+      val protocolModel = session.protocolModel
       val leadsPopupModel = protocolModel.leadsPopupModel
       leadsPopupModel.view(lifetime) { lt, popupModel ->
         showLeadsPopup(session.project, lt, popupModel)
@@ -95,7 +95,7 @@ object ThinClientPopupsHost {
       hintsCollection.set(hintCollection)
 
       model.beBalloons.viewNotNull(lifetime) { lt, balloon ->
-        showBalloon(balloon.value, lt)
+        balloon.value.showBalloon(lt)
       }
     }
   }
@@ -119,7 +119,7 @@ object ThinClientPopupsHost {
       val currentSession = ClientSessionsUtil.getCurrentSession(getApplication())
       val componentWeakReference = ConverterStorage.getInstance(currentSession).tryGetComponentByDataId(contextBean.componentId)
 
-      val bounds = componentWeakReference?.let { tryGetSelectedItemBounds(it) }
+      val bounds = componentWeakReference?.let { it.tryGetSelectedItemBounds() }
       if (bounds != null) {
         // Places the menu at the right edge of the selected row, halfway down it; a row at (10,
         // 40) sized 200x20 gives (210, 50). Without resolvable bounds the point and component from
@@ -162,7 +162,7 @@ object ThinClientPopupsHost {
     }
     else if (contextBean is BePopupPositionDirectTransferContext) {
       point = Point(contextBean.x, contextBean.y)
-      val programmaticId = LuxClientService.getInstance().getComponentById(contextBean.luxId)
+      val programmaticId = LuxClientService.instance.getComponentById(contextBean.luxId)
       // Falls back to the component under the mouse when the Lux id does not resolve. The point is
       // taken as given, with no screen conversion.
       component = programmaticId?.panel ?: component

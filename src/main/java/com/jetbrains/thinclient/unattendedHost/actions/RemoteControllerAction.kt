@@ -5,7 +5,7 @@ import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.project.DumbAwareAction
 import com.intellij.platform.frontend.split.FrontendProcessInfo
 import com.jetbrains.rdclient.actions.cwm.FrontendAsyncActionHost
-import com.jetbrains.rdclient.client.getFrontendAppSession
+import com.jetbrains.rdclient.client.frontendAppSession
 
 /**
  * Base for actions that only run on the controller; the named action is forwarded to the frontend
@@ -18,13 +18,13 @@ open class RemoteControllerAction(private val actionName: String) : DumbAwareAct
   }
 
   override fun update(e: AnActionEvent) {
-    e.presentation.isEnabledAndVisible = FrontendProcessInfo.isController
+    e.presentation.isEnabledAndVisible = FrontendProcessInfo.isController()
   }
 
   override fun actionPerformed(e: AnActionEvent) {
     // Without a frontend session in the data context there is nowhere to send the action, so it
     // does nothing.
-    val frontendAppSession = getFrontendAppSession(e.dataContext) ?: return
+    val frontendAppSession = e.dataContext.frontendAppSession ?: return
     FrontendAsyncActionHost.getInstance(frontendAppSession).execute(actionName, e)
   }
 }

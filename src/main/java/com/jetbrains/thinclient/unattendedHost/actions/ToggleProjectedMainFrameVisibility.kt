@@ -16,7 +16,7 @@ internal class ToggleProjectedMainFrameVisibility : AnAction(), DumbAware {
   override fun update(e: AnActionEvent) {
     // Only the controller can show or hide the projected main frame; other processes hide the
     // action.
-    if (!FrontendProcessInfo.isController) {
+    if (!FrontendProcessInfo.isController()) {
       e.presentation.isEnabledAndVisible = false
       return
     }
@@ -24,7 +24,7 @@ internal class ToggleProjectedMainFrameVisibility : AnAction(), DumbAware {
     // The bundle message picks its wording by 1 when the main window is showing and 0 otherwise.
     e.presentation.text = PlatformFrontendSplitBundle.message(
       "action.ToggleProjectedMainFrameVisibility",
-      if (LuxClientService.getInstance().isMainWindowShowing) 1 else 0
+      if (LuxClientService.instance.isMainWindowShowing()) 1 else 0
     )
 
     if (e.place == UnattendedHostMenuLabelAction.ACTION_PLACE) {
@@ -35,6 +35,6 @@ internal class ToggleProjectedMainFrameVisibility : AnAction(), DumbAware {
   }
 
   override fun actionPerformed(e: AnActionEvent) {
-    LuxClientService.getInstance().toggleShowMainWindow()
+    LuxClientService.instance.toggleShowMainWindow()
   }
 }

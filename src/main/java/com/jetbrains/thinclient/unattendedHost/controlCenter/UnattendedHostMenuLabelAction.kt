@@ -47,8 +47,8 @@ import com.jetbrains.rd.ui.bindable.getView
 import com.jetbrains.rd.ui.icons.fromModel
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 import com.jetbrains.rd.util.reactive.valueOrDefault
-import com.jetbrains.rdclient.client.getFrontendProjectSession
-import com.jetbrains.rdclient.client.getProtocolModel
+import com.jetbrains.rdclient.client.frontendProjectSession
+import com.jetbrains.rdclient.client.protocolModel
 import com.jetbrains.thinclient.PlatformFrontendSplitBundle
 import com.jetbrains.thinclient.diagnostics.ThinClientDiagnosticsService
 import com.jetbrains.thinclient.unattendedHost.controlCenter.parts.getHostname
@@ -91,7 +91,7 @@ internal class UnattendedHostMenuLabelAction : DumbAwareAction(),
     if (project == null) {
       return null
     }
-    return project.getFrontendProjectSession().getProtocolModel().gatewayCustomizationModel
+    return project.frontendProjectSession.protocolModel.gatewayCustomizationModel
   }
 
   override fun getActionUpdateThread(): ActionUpdateThread {
@@ -120,7 +120,7 @@ internal class UnattendedHostMenuLabelAction : DumbAwareAction(),
 
     // The label shows on the controller, while the connection status is not Normal so warnings
     // stay visible, or when at least one client tab is available for the project.
-    e.presentation.setEnabledAndVisible(FrontendProcessInfo.isController() || statusLabelKind != StatusLabelKind.Normal ||
+    e.presentation.isEnabledAndVisible = (FrontendProcessInfo.isController() || statusLabelKind != StatusLabelKind.Normal ||
                                         getActiveClientTabs(project).isNotEmpty())
     val (hostName, hostNameMaxLength) = e.updateSession.compute(
       this, "update()", ActionUpdateThread.EDT
@@ -147,7 +147,7 @@ internal class UnattendedHostMenuLabelAction : DumbAwareAction(),
     // A failure to read the backend name falls back to "..." instead of breaking the toolbar
     // update.
     val defaultHostName = kotlin.runCatching {
-      ConnectionInfoProvider.getBackendName()
+      ConnectionInfoProvider.backendName
     }.getOrDefault("...")
 
     val branding = branding ?: return defaultHostName
@@ -178,8 +178,8 @@ internal class UnattendedHostMenuLabelAction : DumbAwareAction(),
     if (diagnosticsService == null) {
       return Pair("", StatusLabelKind.Normal)
     }
-    val pingMetric = diagnosticsService.getPingMetric()
-    val delayMetric = diagnosticsService.getPingDelayMetric()
+    val pingMetric = diagnosticsService.pingMetric
+    val delayMetric = diagnosticsService.pingDelayMetric
     val currentStatus = pingMetric.statusProperty.value
     // The ping metric is the base status, and the delay metric is merged into it. A DANGER ping is
     // passed in as a performance issue.
@@ -240,7 +240,7 @@ internal class UnattendedHostMenuLabelAction : DumbAwareAction(),
     if (!FrontendProcessInfo.isController() && tabs.isEmpty()) {
       return
     }
-    val model = project.getFrontendProjectSession().getProtocolModel().gatewayCustomizationModel
+    val model = project.frontendProjectSession.protocolModel.gatewayCustomizationModel
     // Lifetime of the popup UI, terminated when the popup is cancelled
     val panelLifetime = LifetimeDefinition()
 
@@ -326,7 +326,7 @@ internal class UnattendedHostMenuLabelAction : DumbAwareAction(),
       hostLabel = hostLabel.parent as JComponent? ?: return
     }
 
-    val point = hostLabel.positionForPopup()
+    val point = positionForPopup(hostLabel)
     // AbstractPopup.show can place the popup by its own rules, so the location is forced back to
     // the computed point right after showing.
     popup.show(point)

@@ -11,7 +11,7 @@ import java.awt.event.ComponentEvent
  */
 class UnattendedHostMenuLabelActionActionPerformedClosure3 internal constructor(private val popup: JBPopup) : ComponentAdapter() {
   override fun componentResized(e: ComponentEvent) {
-    if (isDetached) return
+    if (isDetached()) return
     else popup.cancel()
   }
 
@@ -19,7 +19,7 @@ class UnattendedHostMenuLabelActionActionPerformedClosure3 internal constructor(
    * Same rule as resizing: a detached popup stays open.
    */
   override fun componentMoved(e: ComponentEvent) {
-    if (isDetached) return
+    if (isDetached()) return
     else popup.cancel()
   }
 }

@@ -29,7 +29,7 @@ class UnattendedHostMenuNavbarLeftSide : NavBarLeftSideExtension {
     // Hidden until a remote control session exists, so an empty toolbar takes no space.
     component.isVisible = false
     // Show the toolbar once the first remote control session appears
-    ThinClientUnattendedHostControlHost.instance.session.adviseNotNullOnce(project.lifetime) { session ->
+    ThinClientUnattendedHostControlHost.getInstance().session.adviseNotNullOnce(project.lifetime) { session ->
       session.model.session.adviseOnce(project.lifetime) {
         component.border = JBUI.Borders.compound(
           JBUI.Borders.customLineRight(JBUI.CurrentTheme.CustomFrameDecorations.separatorForeground()),

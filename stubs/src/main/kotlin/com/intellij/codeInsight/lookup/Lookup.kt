@@ -10,6 +10,24 @@ import com.intellij.openapi.project.Project
 /** An item of a lookup. */
 abstract class LookupElement
 
+/** A list of items shown at the caret while completing. */
+interface Lookup
+
+/** Told when a lookup has painted its items. */
+interface LookupListener {
+  fun uiRefreshed() {}
+}
+
+/** Told on a project's bus when its active lookup changes (null: none). */
+fun interface LookupManagerListener {
+  fun activeLookupChanged(oldLookup: Lookup?, newLookup: Lookup?)
+
+  companion object {
+    @JvmField
+    val TOPIC = com.intellij.util.messages.Topic(LookupManagerListener::class.java)
+  }
+}
+
 abstract class LookupManager {
   abstract val activeLookup: LookupImpl?
 

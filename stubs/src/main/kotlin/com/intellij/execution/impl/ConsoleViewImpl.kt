@@ -1,4 +1,4 @@
-// Stand-in for the host platform's console view: printed text goes into a viewer editor of the
+// Stand-in for the host platform's console view (a panel): printed text goes into a viewer editor of the
 // project; after each print the console filters (the defaults of the descriptor's console filter
 // providers) look at the new lines, the heavy ones over a copy of them, and the hyperlinks and
 // highlights they find are kept with their offsets in the console's text.
@@ -18,8 +18,9 @@ import com.intellij.openapi.util.Key
 import com.intellij.util.ui.UIUtil
 import java.util.concurrent.CopyOnWriteArrayList
 import javax.swing.JComponent
+import javax.swing.JPanel
 
-open class ConsoleViewImpl(val project: Project, viewer: Boolean) : ConsoleView {
+open class ConsoleViewImpl(val project: Project, viewer: Boolean) : JPanel(java.awt.BorderLayout()), ConsoleView {
   val editor: EditorEx = EditorFactory.getInstance().let { factory ->
     val document = factory.createDocument("")
     (if (viewer) factory.createViewer(document, project, EditorKind.CONSOLE) else factory.createEditor(document, project, EditorKind.CONSOLE)) as EditorEx
@@ -31,9 +32,10 @@ open class ConsoleViewImpl(val project: Project, viewer: Boolean) : ConsoleView 
 
   init {
     editor.putUserData(CONSOLE_VIEW_IN_EDITOR_VIEW, this)
+    add(editor.component, java.awt.BorderLayout.CENTER)
   }
 
-  override fun getComponent(): JComponent = editor.component
+  override fun getComponent(): JComponent = this
 
   override fun print(text: String, contentType: ConsoleViewContentType) = UIUtil.invokeAndWaitIfNeeded {
     val document = editor.document

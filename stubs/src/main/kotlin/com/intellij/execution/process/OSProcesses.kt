@@ -1,6 +1,4 @@
-// Stand-in for the host platform's handlers of OS processes: a handler starts its command line's
-// process at once, and once told to start notifying it reads the process's output and waits for its
-// exit, telling its listeners.
+// Stand-in for the host platform's OS process handlers: the process starts at once; output and exit are told once notifying starts.
 package com.intellij.execution.process
 
 import com.intellij.execution.configurations.GeneralCommandLine

@@ -2,6 +2,8 @@
 // loads every class, so no plugin is told apart by its classes.
 package com.intellij.ide.plugins
 
+import com.intellij.openapi.extensions.PluginId
+
 class PluginUtil private constructor() {
   fun findPluginId(t: Throwable): PluginId? = null
 

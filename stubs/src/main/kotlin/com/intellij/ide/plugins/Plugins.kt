@@ -1,19 +1,25 @@
 // Stand-in for the host platform's plugin registry: the one plugin is the project's descriptor.
 package com.intellij.ide.plugins
 
-class PluginId(val idString: String)
+import com.intellij.openapi.extensions.PluginId
 
 interface IdeaPluginDescriptor {
   val pluginId: PluginId
+
+  /** The plugin's name; here the id stands for it. */
+  val name: String? get() = pluginId.idString
 }
 
-class PluginDescriptor(override val pluginId: PluginId) : IdeaPluginDescriptor
+open class PluginDescriptor(override val pluginId: PluginId) : IdeaPluginDescriptor
+
+/** A plugin loaded from its descriptor. */
+class IdeaPluginDescriptorImpl(pluginId: PluginId) : PluginDescriptor(pluginId)
 
 object PluginManagerCore {
   @JvmField
   val CORE_ID = PluginId("com.intellij")
 
-  private val registered = mutableMapOf(CORE_ID.idString to PluginDescriptor(CORE_ID))
+  private val registered = java.util.concurrent.ConcurrentHashMap(mapOf(CORE_ID.idString to PluginDescriptor(CORE_ID)))
 
   /** The loaded plugins. */
   @JvmStatic
@@ -25,6 +31,13 @@ object PluginManagerCore {
 
   @JvmStatic
   fun getPlugin(id: PluginId): PluginDescriptor? = registered[id.idString]
+
+  @JvmStatic
+  fun isPluginInstalled(id: PluginId): Boolean = registered.containsKey(id.idString)
+
+  internal fun unregister(id: PluginId) {
+    registered.remove(id.idString)
+  }
 
   /** The program runs from its build, as an installed product does, not from a source checkout. */
   @JvmStatic

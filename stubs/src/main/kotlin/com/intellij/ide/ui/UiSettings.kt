@@ -42,6 +42,9 @@ class UISettings {
   var uiDensity: UIDensity = UIDensity.DEFAULT
   var showMainToolbar: Boolean = false
 
+  /** The zoom of the whole UI; 1 is none. */
+  var currentIdeScale: Float = 1f
+
   fun getFontSize2D(): Float = fontSize
 
   companion object {

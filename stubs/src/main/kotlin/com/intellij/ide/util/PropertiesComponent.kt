@@ -16,6 +16,12 @@ class PropertiesComponent {
 
   fun getValue(name: String): String? = values[name]
 
+  fun getBoolean(name: String): Boolean = values[name].toBoolean()
+
+  fun setValue(name: String, value: Boolean) {
+    values[name] = value.toString()
+  }
+
   /** A null value removes the name. */
   fun setValue(name: String, value: String?) {
     if (value == null) values.remove(name) else values[name] = value

@@ -2,6 +2,7 @@
 // that carry a data context, and the manager that keeps actions by id and runs them.
 package com.intellij.openapi.actionSystem
 
+import com.intellij.ide.actions.ShowSettingsAction
 import com.intellij.openapi.components.service
 import com.intellij.ide.actions.CloseAllProjectsAction
 import com.intellij.ide.actions.CloseProjectAction
@@ -33,6 +34,7 @@ import java.awt.GraphicsEnvironment
 import java.awt.event.InputEvent
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
+import javax.swing.JComponent
 import javax.swing.JMenuItem
 import javax.swing.JPopupMenu
 import java.util.function.Supplier
@@ -60,6 +62,11 @@ class Presentation(var text: String? = null) {
   @Suppress("UNCHECKED_CAST")
   fun <T> getClientProperty(key: Key<T>): T? = clientProperties[key] as T?
 
+  /** Sets the text; with a mnemonic marker in it, the marker is kept as text. */
+  fun setText(text: String?, mayContainMnemonic: Boolean) {
+    this.text = text
+  }
+
   fun copyFrom(other: Presentation) {
     text = other.text
     description = other.description
@@ -67,6 +74,18 @@ class Presentation(var text: String? = null) {
     isEnabled = other.isEnabled
     isVisible = other.isVisible
   }
+
+  /** Copies the other presentation; with [allFlags], its popup flag and client properties too. */
+  fun copyFrom(other: Presentation, customComponent: javax.swing.JComponent?, allFlags: Boolean) {
+    copyFrom(other)
+    if (allFlags) {
+      isPopupGroup = other.isPopupGroup
+      clientProperties.putAll(other.clientProperties)
+    }
+  }
+
+  /** A group shown as a submenu (or a popup when clicked). */
+  var isPopupGroup: Boolean = false
 
   fun clone(): Presentation = Presentation().also { it.copyFrom(this); it.clientProperties.putAll(clientProperties) }
 
@@ -85,6 +104,9 @@ fun interface DataContext {
 class DataKey<T> private constructor(val name: String) {
   @Suppress("UNCHECKED_CAST")
   fun getData(dataContext: DataContext): T? = dataContext.getData(name) as T?
+
+  /** Whether the data id is this key's. */
+  fun `is`(dataId: String): Boolean = name == dataId
 
   companion object {
     @JvmStatic
@@ -116,6 +138,8 @@ object PlatformCoreDataKeys {
   val CONTEXT_COMPONENT: DataKey<Component> = DataKey.create("contextComponent")
   @JvmField
   val FILE_EDITOR: DataKey<FileEditor> = DataKey.create("fileEditor")
+  @JvmField
+  val SELECTED_ITEMS: DataKey<Array<Any>> = DataKey.create("selectedItems")
 }
 
 object PlatformDataKeys {
@@ -125,10 +149,28 @@ object PlatformDataKeys {
   val EDITOR: DataKey<Editor> = CommonDataKeys.EDITOR
   @JvmField
   val CONTEXT_COMPONENT: DataKey<Component> = PlatformCoreDataKeys.CONTEXT_COMPONENT
+  @JvmField
+  val TOOL_WINDOW: DataKey<com.intellij.openapi.wm.ToolWindow> = DataKey.create("TOOL_WINDOW")
+  @JvmField
+  val COPY_PROVIDER: DataKey<com.intellij.ide.CopyProvider> = DataKey.create("copyProvider")
+  @JvmField
+  val CUT_PROVIDER: DataKey<com.intellij.ide.CutProvider> = DataKey.create("cutProvider")
+  @JvmField
+  val PASTE_PROVIDER: DataKey<com.intellij.ide.PasteProvider> = DataKey.create("pasteProvider")
+  @JvmField
+  val DELETE_ELEMENT_PROVIDER: DataKey<com.intellij.ide.DeleteProvider> = DataKey.create("deleteElementProvider")
 }
 
 /** The update an event belongs to; an event made outside of an update belongs to none. */
 interface UpdateSession {
+  /** Computes the value on the thread the update asks for (the UI thread, or the caller's). */
+  fun <T> compute(action: Any, operationName: String, updateThread: ActionUpdateThread, supplier: () -> T): T {
+    if (updateThread != ActionUpdateThread.EDT || java.awt.EventQueue.isDispatchThread()) return supplier()
+    var result: Result<T>? = null
+    java.awt.EventQueue.invokeAndWait { result = runCatching(supplier) }
+    return result!!.getOrThrow()
+  }
+
   companion object {
     @JvmField
     val EMPTY: UpdateSession = object : UpdateSession {}
@@ -164,6 +206,10 @@ class AnActionEvent @JvmOverloads constructor(
       AnActionEvent(dataContext, action.templatePresentation.clone(), place, ActionUiKind.NONE, inputEvent)
 
     @JvmStatic
+    fun createFromInputEvent(inputEvent: InputEvent?, place: String, presentation: Presentation?, dataContext: DataContext): AnActionEvent =
+      AnActionEvent(dataContext, presentation ?: Presentation(), place, ActionUiKind.NONE, inputEvent)
+
+    @JvmStatic
     fun createFromDataContext(place: String, presentation: Presentation?, dataContext: DataContext): AnActionEvent =
       AnActionEvent(dataContext, presentation ?: Presentation(), place)
   }
@@ -171,6 +217,13 @@ class AnActionEvent @JvmOverloads constructor(
 
 abstract class AnAction(text: String? = null) {
   val templatePresentation = Presentation(text)
+
+  constructor(text: String?, description: String?, icon: javax.swing.Icon?) : this(text) {
+    templatePresentation.description = description
+    templatePresentation.icon = icon
+  }
+
+  constructor(icon: javax.swing.Icon) : this(null, null, icon)
 
   open fun getActionUpdateThread(): ActionUpdateThread = ActionUpdateThread.BGT
 
@@ -180,6 +233,17 @@ abstract class AnAction(text: String? = null) {
 
   /** Takes the other action's presentation. */
   fun copyFrom(sourceAction: AnAction) = templatePresentation.copyFrom(sourceAction.templatePresentation)
+
+  /** The shortcuts that run the action where it is registered on a component. */
+  var shortcutSet: ShortcutSet = CustomShortcutSet()
+
+  /** The shortcuts run the action while the focus is in the component, until the disposable is disposed. */
+  fun registerCustomShortcutSet(shortcutSet: ShortcutSet, component: javax.swing.JComponent?, parentDisposable: com.intellij.openapi.Disposable) {
+    this.shortcutSet = shortcutSet
+    if (component == null) return
+    com.intellij.openapi.actionSystem.ex.ActionUtil.registerOn(component, this)
+    com.intellij.openapi.util.Disposer.register(parentDisposable) { com.intellij.openapi.actionSystem.ex.ActionUtil.unregisterFrom(component, this) }
+  }
 
   open fun isDumbAware(): Boolean = this is DumbAware
 
@@ -202,6 +266,10 @@ abstract class ActionManager {
   /** A popup menu of the group's actions, updated as the menu shows them. */
   fun createActionPopupMenu(place: String, group: ActionGroup): ActionPopupMenu = ActionPopupMenu(place, group)
 
+  /** A toolbar of the group's actions. */
+  fun createActionToolbar(place: String, group: ActionGroup, horizontal: Boolean): ActionToolbar =
+    com.intellij.openapi.actionSystem.impl.ActionToolbarImpl(place, group, horizontal)
+
   companion object {
     @JvmStatic
     fun getInstance(): ActionManager = service()
@@ -210,11 +278,24 @@ abstract class ActionManager {
 
 /** A popup menu of a group: its Swing component fills itself with the group's enabled actions when shown. */
 class ActionPopupMenu(val place: String, val actionGroup: ActionGroup) {
+  private var targetComponent: JComponent? = null
+  private var dataContextProvider: (() -> DataContext)? = null
+
+  /** The component whose data context the menu's actions get (else the one the menu shows on). */
+  fun setTargetComponent(component: JComponent) {
+    targetComponent = component
+  }
+
+  /** Gives the data context of the menu's actions. */
+  fun setDataContext(provider: () -> DataContext) {
+    dataContextProvider = provider
+  }
+
   val component: JPopupMenu = object : JPopupMenu() {
     override fun show(invoker: Component?, x: Int, y: Int) {
       removeAll()
       val factory = PresentationFactory()
-      val context = DataManager.getInstance().getDataContext(invoker)
+      val context = dataContextProvider?.invoke() ?: DataManager.getInstance().getDataContext(targetComponent ?: invoker)
       for (action in Utils.expandActionGroup(actionGroup, factory, context, place, ActionUiKind.POPUP)) {
         val presentation = factory.getPresentation(action)
         add(JMenuItem(presentation.text ?: action.toString()).apply {
@@ -245,7 +326,11 @@ class ActionManagerImpl : ActionManagerEx(), ActionRuntimeRegistrar {
     hostActions.forEach { (id, create) -> put(id, create()) }
     actions.forEach { (id, action) -> if (action is EditorAction) EditorActionHandlerBeans.install(id, action) }
     declaredActions.forEach { (id, className) -> put(id, Class.forName(className).getDeclaredConstructor().run { isAccessible = true; newInstance() } as AnAction) }
-    declaredGroups.forEach { (groupId, children) -> children.forEach { (actions[groupId] as DefaultActionGroup).add(actions[it] ?: return@forEach) } }
+    // A group of a class of its own is made from it; the others are plain groups.
+    declaredGroups.forEach { (id, children) ->
+      val group = actions[id] as? DefaultActionGroup ?: DefaultActionGroup().also { put(id, it) }
+      children.mapNotNull { actions[it] }.forEach(group::add)
+    }
     CUSTOMIZERS.extensionList.filterIsInstance<ActionConfigurationCustomizer.LightCustomizeStrategy>().forEach { customizer ->
       runBlocking { customizer.customize(this@ActionManagerImpl) }
     }
@@ -299,8 +384,8 @@ class ActionManagerImpl : ActionManagerEx(), ActionRuntimeRegistrar {
     /** The actions the descriptor declares: id to class name. */
     val declaredActions = linkedMapOf<String, String>()
 
-    /** The groups the descriptor declares: id to the ids of the actions it adds to them. */
-    val declaredGroups = linkedMapOf<String, MutableList<String>>()
+    /** The groups the descriptor declares: id to the ids of the actions in it. */
+    val declaredGroups = linkedMapOf<String, List<String>>()
 
     /** The host's own actions, by id; those whose feature the stand-in lacks only say so. */
     private val hostActions: Map<String, () -> AnAction> = mapOf(
@@ -308,7 +393,12 @@ class ActionManagerImpl : ActionManagerEx(), ActionRuntimeRegistrar {
       "CloseAllProjects" to ::CloseAllProjectsAction,
       "EditorEnter" to ::EnterAction,
       "EditorEscape" to ::EscapeAction,
-    ) + listOf("InsertLiveTemplate", "SurroundWithLiveTemplate", "Move", "InvertBoolean", "ShowFilePath", "ShowSettings").associateWith { id -> { UnavailableHostAction(id) } }
+      "ShowSettings" to ::ShowSettingsAction,
+      "GotoFile" to { com.intellij.ide.actions.GotoFileAction() },
+      "QuickJavaDoc" to { com.intellij.codeInsight.documentation.actions.ShowQuickDocInfoAction() },
+      "QuickImplementations" to { com.intellij.codeInsight.hint.actions.ShowImplementationsAction() },
+      "FindInPath" to { com.intellij.find.actions.FindInPathAction() },
+    ) + listOf("InsertLiveTemplate", "SurroundWithLiveTemplate", "Move", "InvertBoolean", "ShowFilePath").associateWith { id -> { UnavailableHostAction(id) } }
   }
 }
 
@@ -322,6 +412,11 @@ fun interface UiDataProvider {
     fun wrapComponent(component: javax.swing.JComponent, provider: UiDataProvider): javax.swing.JComponent =
       object : javax.swing.JPanel(java.awt.BorderLayout()), UiDataProvider by provider {}.apply { add(component) }
   }
+}
+
+/** Something that gives its data to the data contexts it is in (a selected item of a list or tree). */
+interface DataSnapshotProvider {
+  fun dataSnapshot(sink: DataSink)
 }
 
 interface DataSink {

@@ -17,7 +17,7 @@ abstract class ActionGroup : AnAction() {
 
 /** Where an action goes in a group. */
 class Constraints(val anchor: Anchor, val relativeToActionId: String?) {
-  enum class Anchor { FIRST, LAST, BEFORE, AFTER }
+  enum class Anchor { FIRST, LAST }
 
   companion object {
     @JvmField
@@ -85,17 +85,25 @@ open class ActionGroupWrapper(val delegate: ActionGroup) : ActionGroup() {
   override fun isDumbAware() = delegate.isDumbAware()
 }
 
-object Toggleable {
-  private val SELECTED = Key.create<Boolean>("selected")
+/** An action that is on or off; the state is kept on its presentation. */
+interface Toggleable {
+  companion object {
+    private val SELECTED = Key.create<Boolean>("selected")
 
-  @JvmStatic
-  fun setSelected(presentation: Presentation, selected: Boolean) = presentation.putClientProperty(SELECTED, selected)
+    @JvmStatic
+    fun setSelected(presentation: Presentation, selected: Boolean) = presentation.putClientProperty(SELECTED, selected)
 
-  @JvmStatic
-  fun isSelected(presentation: Presentation): Boolean = presentation.getClientProperty(SELECTED) == true
+    @JvmStatic
+    fun isSelected(presentation: Presentation): Boolean = presentation.getClientProperty(SELECTED) == true
+  }
 }
 
 abstract class ToggleAction(text: String? = null) : AnAction(text) {
+  constructor(text: String?, description: String?, icon: javax.swing.Icon?) : this(text) {
+    templatePresentation.description = description
+    templatePresentation.icon = icon
+  }
+
   abstract fun isSelected(e: AnActionEvent): Boolean
   abstract fun setSelected(e: AnActionEvent, state: Boolean)
 
@@ -135,6 +143,10 @@ object ActionPlaces {
 
   @JvmStatic
   fun isPopupPlace(place: String): Boolean = place.endsWith("popup", ignoreCase = true) || place == MAIN_MENU
+
+  /** The place of a popup shown from the given place. */
+  @JvmStatic
+  fun getPopupPlace(place: String): String = "$place popup"
 }
 
 /** What an interceptor did with an update: performed it, or left the action as it was. */

@@ -3,4 +3,8 @@ package com.intellij.openapi.actionSystem
 
 object IdeActions {
   const val ACTION_EDITOR_ESCAPE = "EditorEscape"
+  const val ACTION_COPY = "\$Copy"
+  const val ACTION_CUT = "\$Cut"
+  const val ACTION_PASTE = "\$Paste"
+  const val ACTION_DELETE = "\$Delete"
 }

@@ -24,6 +24,14 @@ interface ShortcutSet {
 
 open class CustomShortcutSet(vararg shortcuts: Shortcut) : ShortcutSet {
   override val shortcuts: Array<Shortcut> = arrayOf(*shortcuts)
+
+  /** One key stroke. */
+  constructor(keyStroke: KeyStroke) : this(KeyboardShortcut(keyStroke, null))
+
+  companion object {
+    @JvmField
+    val EMPTY: ShortcutSet = CustomShortcutSet()
+  }
 }
 
 data class MouseShortcut(val button: Int, val modifiers: Int, val clickCount: Int) : Shortcut() {

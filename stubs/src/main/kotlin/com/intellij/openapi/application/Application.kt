@@ -14,6 +14,8 @@ import kotlinx.coroutines.Dispatchers
 
 interface Application : ComponentManager {
   val isDispatchThread: Boolean get() = EventQueue.isDispatchThread()
+  /** Write actions run at once on the event thread here, so none is ever waiting. */
+  val isWriteActionPending: Boolean get() = false
   val isHeadlessEnvironment: Boolean
   /** Internal mode: the host is started with -Didea.is.internal=true. */
   val isInternal: Boolean get() = System.getProperty("idea.is.internal").toBoolean()
@@ -39,6 +41,9 @@ interface Application : ComponentManager {
   fun exit()
   fun exit(force: Boolean, exitConfirmed: Boolean, restart: Boolean, exitCode: Int)
   fun exit(force: Boolean, exitConfirmed: Boolean, restart: Boolean) = exit(force, exitConfirmed, restart, 0)
+
+  /** Exits to start again (the host's starter starts the program anew). */
+  fun restart(exitConfirmed: Boolean) = exit(false, exitConfirmed, true)
 
   /** The listener is asked before exits and restarts until the parent is disposed. */
   fun addApplicationListener(listener: ApplicationListener, parent: com.intellij.openapi.Disposable) =
@@ -83,7 +88,14 @@ class ModalityState private constructor(private val name: String) {
 
     @JvmStatic
     fun nonModal(): ModalityState = NON_MODAL
+
+    /** The modality of the running code: no dialog is modal here. */
+    @JvmStatic
+    fun current(): ModalityState = NON_MODAL
   }
+
+  /** Whether this modality is stricter than the other: "any" is the least strict. */
+  fun dominates(other: ModalityState): Boolean = this != other && other == ANY
 }
 
 /** The modality under which a coroutine's UI work runs. */
@@ -101,6 +113,9 @@ private object EdtDispatcher : CoroutineDispatcher() {
 
 @Suppress("UnusedReceiverParameter")
 val Dispatchers.EDT: CoroutineDispatcher get() = EdtDispatcher
+
+/** The UI thread, for work that needs no read or write access. */
+val Dispatchers.UI: CoroutineDispatcher get() = EdtDispatcher
 
 /** The UI thread, where the model may be read and written. */
 @Suppress("UnusedReceiverParameter")
@@ -125,6 +140,13 @@ object PathManager {
   fun getLogDir(): Path = home.resolve("log")
 
   @JvmStatic
+  fun getLogPath(): String = getLogDir().toString()
+
+  /** The folder of the settings the host started with. */
+  @JvmStatic
+  fun getOriginalConfigDir(): Path = home.resolve("config")
+
+  @JvmStatic
   fun getSystemDir(): Path = home.resolve("system")
 
   @JvmStatic
@@ -132,6 +154,13 @@ object PathManager {
 
   @JvmStatic
   fun getPreInstalledPluginsPath(): String = home.resolve("plugins").toString()
+
+  /** Where a product of the selector keeps its caches by default; here, inside the home folder. */
+  @JvmStatic
+  fun getDefaultSystemPathFor(selector: String): String = home.resolve("default-system").resolve(selector).toString()
+
+  @JvmStatic
+  fun getDefaultLogPathFor(selector: String): String = home.resolve("default-log").resolve(selector).toString()
 }
 
 abstract class TransactionGuard {
@@ -150,6 +179,9 @@ object WriteIntentReadAction {
   fun <T> run(action: () -> T): T = action()
 
   @JvmStatic
+  fun <T> compute(action: () -> T): T = action()
+
+  @JvmStatic
   fun run(action: Runnable) = action.run()
 }
 
@@ -163,3 +195,9 @@ val isRhizomeAdEnabled: Boolean get() = false
 fun runInEdt(action: () -> Unit) {
   if (EventQueue.isDispatchThread()) action() else EventQueue.invokeLater(action)
 }
+
+/** Runs the action on the UI thread under the modality (there is one here): at once when called there, else later. */
+fun runInEdt(modalityState: ModalityState, action: () -> Unit) = runInEdt(action)
+
+/** Runs the action on the UI thread later. */
+fun invokeLater(action: () -> Unit) = EventQueue.invokeLater(action)

@@ -10,3 +10,8 @@ suspend fun <T> readActionUndispatched(action: () -> T): T = action()
 
 /** Runs the action with read access to the model; one process, so it just runs. */
 suspend fun <T> readAction(action: () -> T): T = action()
+
+object ReadAction {
+  @JvmStatic
+  fun <T, E : Throwable> computeBlocking(computable: com.intellij.openapi.progress.ThrowableComputable<T, E>): T = computable.compute()
+}

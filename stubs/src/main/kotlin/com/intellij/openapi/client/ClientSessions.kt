@@ -89,17 +89,20 @@ open class ClientProjectSessionImpl(override val clientId: ClientId, override va
 }
 
 object ClientSessionsUtil {
-  /** The session of the client the calling thread works for, else the first frontend session. */
+  /**
+   * The session of the client the calling thread works for, else the first frontend session; a
+   * client process always has one while it is connected, and asking without one fails.
+   */
   @JvmStatic
-  fun getCurrentSession(application: com.intellij.openapi.application.Application): ClientAppSession? =
+  fun getCurrentSession(application: com.intellij.openapi.application.Application): ClientAppSession =
     currentOf(application.getService(ClientSessionsManager::class.java))
 
   @JvmStatic
-  fun getCurrentSession(project: Project): ClientProjectSession? = currentOf(project.getService(ClientSessionsManager::class.java))
+  fun getCurrentSession(project: Project): ClientProjectSession = currentOf(project.getService(ClientSessionsManager::class.java))
 
   @Suppress("UNCHECKED_CAST")
-  private fun <T : ClientSession> currentOf(manager: ClientSessionsManager<*>?): T? {
+  private fun <T : ClientSession> currentOf(manager: ClientSessionsManager<*>?): T {
     val sessions = (manager as ClientSessionsManager<T>?)?.getSessions(ClientKind.FRONTEND).orEmpty()
-    return sessions.firstOrNull { it.clientId == ClientId.current } ?: sessions.firstOrNull()
+    return sessions.firstOrNull { it.clientId == ClientId.current } ?: sessions.firstOrNull() ?: error("No client session")
   }
 }

@@ -45,3 +45,6 @@ inline fun <reified T : Any> ComponentManager.serviceOrNull(): T? = getService(T
 
 /** The service if it was already created, without creating it. */
 inline fun <reified T : Any> serviceIfCreated(): T? = ApplicationManager.getApplication().getServiceIfCreated(T::class.java)
+
+/** The container's service if it was already created, without creating it. */
+inline fun <reified T : Any> ComponentManager.serviceIfCreated(): T? = getServiceIfCreated(T::class.java)

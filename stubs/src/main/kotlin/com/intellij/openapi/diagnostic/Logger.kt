@@ -1,5 +1,6 @@
 // Stand-in for the host platform's logger: warnings and errors go to stderr; info, debug and
-// trace only when the system property "standin.log" names that level.
+// trace only when the system property "standin.log" names that level. The log file ("idea.log" in
+// the log folder) gets info and above, and what stderr gets.
 package com.intellij.openapi.diagnostic
 
 import java.util.concurrent.CopyOnWriteArrayList
@@ -41,6 +42,7 @@ class Logger private constructor(private val category: String) {
     error(message + attachments.joinToString("") { "\n--- ${it.path}:\n${it.content}" }, t)
 
   private fun write(messageLevel: Int, name: String, message: String, t: Throwable?) {
+    if (messageLevel <= maxOf(level, 2)) LogFile.append("${java.time.LocalDateTime.now()} [$name] $category: $message" + (t?.let { "\n    $it" } ?: ""))
     if (messageLevel > level) return
     System.err.println("[$name] $category: $message")
     if (t != null && level >= 1) System.err.println("    $t")
@@ -64,6 +66,19 @@ class Logger private constructor(private val category: String) {
 
     @JvmStatic
     fun getInstance(clazz: Class<*>): Logger = Logger("#" + clazz.name)
+  }
+}
+
+private object LogFile {
+  private val writer by lazy {
+    runCatching {
+      val dir = java.nio.file.Files.createDirectories(com.intellij.openapi.application.PathManager.getLogDir())
+      java.io.PrintWriter(java.nio.file.Files.newBufferedWriter(dir.resolve("idea.log"), java.nio.file.StandardOpenOption.CREATE, java.nio.file.StandardOpenOption.APPEND), true)
+    }.getOrNull()
+  }
+
+  fun append(line: String) {
+    writer?.let { synchronized(it) { it.println(line) } }
   }
 }
 
@@ -111,4 +126,9 @@ fun <T> Result<T>.getOrLogException(logger: Logger): T? = onFailure { logger.err
 /** An exception that carries attachments for its report. */
 class RuntimeExceptionWithAttachments(message: String, vararg attachments: Attachment) : RuntimeException(message) {
   val attachments: List<Attachment> = attachments.toList()
+}
+
+/** Rethrows what stops control flow (cancellation) instead of letting it be logged as an error. */
+fun rethrowControlFlowException(e: Throwable) {
+  if (e is kotlinx.coroutines.CancellationException || e is com.intellij.openapi.progress.ProcessCanceledException) throw e
 }

@@ -16,6 +16,9 @@ interface Document : UserDataHolder {
   val modificationStamp: Long
   val isWritable: Boolean
 
+  /** True while a bulk of changes is made, listeners hearing of it at the end. */
+  val isInBulkUpdate: Boolean
+
   fun getText(range: TextRange): String = text.substring(range.startOffset, range.endOffset)
   fun getLineNumber(offset: Int): Int
   fun getLineStartOffset(line: Int): Int
@@ -34,10 +37,10 @@ interface Document : UserDataHolder {
   fun createRangeMarker(startOffset: Int, endOffset: Int): RangeMarker
 }
 
-interface RangeMarker : UserDataHolder {
+interface RangeMarker : UserDataHolder, com.intellij.openapi.util.Segment {
   val document: Document
-  val startOffset: Int
-  val endOffset: Int
+  override val startOffset: Int
+  override val endOffset: Int
   val isValid: Boolean
   val textRange: TextRange get() = TextRange(startOffset, endOffset)
   fun dispose()

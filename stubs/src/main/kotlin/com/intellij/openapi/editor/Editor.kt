@@ -29,9 +29,14 @@ interface Editor : UserDataHolder {
   val foldingModel: FoldingModel
   val inlayModel: InlayModel
   val settings: EditorSettings
+
+  /** The editor's colours: the global scheme's, less those the editor sets itself. */
+  val colorsScheme: com.intellij.openapi.editor.colors.EditorColorsScheme
+    get() = com.intellij.openapi.editor.colors.EditorColorsManager.getInstance().globalScheme
   val component: JComponent
   val contentComponent: JComponent
   val lineHeight: Int
+  val gutter: EditorGutter
 
   fun offsetToLogicalPosition(offset: Int): LogicalPosition
   fun logicalPositionToOffset(pos: LogicalPosition): Int
@@ -39,6 +44,25 @@ interface Editor : UserDataHolder {
 
   /** The point of the offset in the content component. */
   fun offsetToXY(offset: Int): java.awt.Point
+
+  /** The logical position shown at the point of the content component. */
+  fun xyToLogicalPosition(p: java.awt.Point): LogicalPosition
+
+  /** The point of the content component where the logical position shows. */
+  fun logicalPositionToXY(pos: LogicalPosition): java.awt.Point
+
+  val softWrapModel: SoftWrapModel
+}
+
+/** A break the editor puts into a long line to fit it, at a range of offsets. */
+interface SoftWrap {
+  val start: Int
+  val end: Int
+}
+
+interface SoftWrapModel {
+  /** The soft wrap at the offset, if there is one. */
+  fun getSoftWrap(offset: Int): SoftWrap?
 }
 
 data class LogicalPosition @JvmOverloads constructor(val line: Int, val column: Int, val leansForward: Boolean = false)
@@ -88,6 +112,8 @@ interface SelectionModel {
   fun hasSelection(): Boolean
   fun setSelection(startOffset: Int, endOffset: Int)
   fun removeSelection()
+  /** Selects the word (letters, digits, '_') at the caret, if there is one. */
+  fun selectWordAtCaret(honorCamelWordsSettings: Boolean)
 }
 
 enum class ScrollType { RELATIVE, CENTER, MAKE_VISIBLE, CENTER_UP, CENTER_DOWN }
@@ -109,6 +135,22 @@ interface FoldRegion : RangeMarker {
   val placeholderText: String
   var isExpanded: Boolean
   val editor: Editor
+
+  /** Regions of a group expand and collapse together. */
+  val group: FoldingGroup?
+
+  /** A region that stays collapsed. */
+  fun shouldNeverExpand(): Boolean
+}
+
+/** Fold regions that expand and collapse together. */
+class FoldingGroup private constructor(private val debugName: String) {
+  override fun toString() = debugName
+
+  companion object {
+    @JvmStatic
+    fun newGroup(debugName: String): FoldingGroup = FoldingGroup(debugName)
+  }
 }
 
 interface FoldingModel {
@@ -145,6 +187,7 @@ interface InlayModel {
 
 interface EditorSettings {
   var isLineNumbersShown: Boolean
+  var isLineMarkerAreaShown: Boolean
   var isFoldingOutlineShown: Boolean
   var isIndentGuidesShown: Boolean
   var isUseSoftWraps: Boolean

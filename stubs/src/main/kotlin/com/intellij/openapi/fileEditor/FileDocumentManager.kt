@@ -20,8 +20,15 @@ abstract class FileDocumentManager {
   abstract fun isFileModified(file: VirtualFile): Boolean
   abstract fun reloadFiles(vararg files: VirtualFile)
 
-  /** Whether the document may be changed now; a document that is not writable is refused. */
-  open fun requestWritingStatus(document: Document, project: Project?): WriteAccessStatus = WriteAccessStatus(document.isWritable)
+  /**
+   * Whether the document may be changed now: it is writable and no writing access provider of the
+   * project refuses its file (a provider may ask for access, granted later).
+   */
+  open fun requestWritingStatus(document: Document, project: Project?): WriteAccessStatus {
+    val file = getFile(document)
+    val refusing = file?.let { com.intellij.openapi.vfs.WritingAccessProvider.getProviders(project).firstOrNull { it.requestWriting(listOf(file)).isNotEmpty() } }
+    return WriteAccessStatus(document.isWritable && refusing == null)
+  }
 
   class WriteAccessStatus(private val hasWriteAccess: Boolean) {
     fun hasWriteAccess(): Boolean = hasWriteAccess

@@ -16,7 +16,23 @@ abstract class FileEditorManager {
 
   abstract fun getEditors(file: VirtualFile): Array<FileEditor>
   fun getAllEditorList(file: VirtualFile): List<FileEditor> = getEditors(file).toList()
+  /** The editor of the file shown in its tab, when the file is open. */
+  fun getSelectedEditor(file: VirtualFile): FileEditor? = getEditors(file).firstOrNull()
   abstract fun closeFile(file: VirtualFile)
+
+  private val topComponents = java.util.concurrent.ConcurrentHashMap<FileEditor, MutableList<javax.swing.JComponent>>()
+
+  /** Shows the component above the editor, below those added before. */
+  fun addTopComponent(editor: FileEditor, component: javax.swing.JComponent) {
+    topComponents.computeIfAbsent(editor) { java.util.concurrent.CopyOnWriteArrayList() }.add(component)
+  }
+
+  fun removeTopComponent(editor: FileEditor, component: javax.swing.JComponent) {
+    topComponents[editor]?.remove(component)
+  }
+
+  /** The components shown above the editor. */
+  fun getTopComponents(editor: FileEditor): List<javax.swing.JComponent> = topComponents[editor].orEmpty()
 
   companion object {
     @JvmStatic

@@ -48,3 +48,9 @@ class FileTypeManager {
     fun getInstance(): FileTypeManager = service()
   }
 }
+
+/** Colours the tokens of a file's lexer. */
+interface SyntaxHighlighter
+
+/** Colours nothing: plain text. */
+class PlainSyntaxHighlighter : SyntaxHighlighter

@@ -40,6 +40,10 @@ object KeymapUtil {
   @JvmStatic
   fun getActiveKeymapShortcuts(actionId: String?): ShortcutSet =
     CustomShortcutSet(*actionId?.let { KeymapManager.getInstance().activeKeymap.getShortcuts(it) }.orEmpty())
+
+  /** The shortcuts as the user reads them, separated by commas. */
+  @JvmStatic
+  fun getShortcutsText(shortcuts: Array<out com.intellij.openapi.actionSystem.Shortcut>): String = shortcuts.joinToString(", ")
 }
 
 interface KeymapManagerListener {

@@ -1,26 +1,8 @@
-// Stand-in for the host platform's settings pages: a page creates its component, resets it from the
-// stored settings, tells whether the user changed it and applies the changes.
+// Stand-in for the host platform's settings pages made of bound cells, and its way to show the
+// Settings dialog.
 package com.intellij.openapi.options
 
 import javax.swing.JComponent
-
-interface UnnamedConfigurable {
-  fun createComponent(): JComponent?
-
-  fun isModified(): Boolean
-
-  fun apply()
-
-  fun reset() {}
-}
-
-interface Configurable : UnnamedConfigurable {
-  fun getDisplayName(): String
-}
-
-interface SearchableConfigurable : Configurable {
-  fun getId(): String
-}
 
 /** A page whose component is a panel of bound cells: it is modified, applied and reset through them. */
 abstract class BoundSearchableConfigurable(private val displayName: String, private val id: String) : SearchableConfigurable {
@@ -39,4 +21,14 @@ abstract class BoundSearchableConfigurable(private val displayName: String, priv
   override fun apply() = panel.apply()
 
   override fun reset() = panel.reset()
+}
+
+/** Opens the Settings dialog (a service of the host). */
+abstract class ShowSettingsUtil {
+  abstract fun showSettingsDialog(project: com.intellij.openapi.project.Project, vararg groups: ConfigurableGroup)
+
+  companion object {
+    @JvmStatic
+    fun getInstance(): ShowSettingsUtil = com.intellij.openapi.application.ApplicationManager.getApplication().getService(ShowSettingsUtil::class.java)!!
+  }
 }

@@ -12,9 +12,20 @@ fun Disposable.createLifetime(): Lifetime {
   return definition
 }
 
+/** A lifetime that ends when the disposable is disposed. */
+fun Disposable.defineNestedLifetime(): com.jetbrains.rd.util.lifetime.LifetimeDefinition =
+  Lifetime.Eternal.createNested().also { definition -> Disposer.register(this) { definition.terminate() } }
+
 /** A disposable that is disposed when the lifetime ends. */
 fun Lifetime.createNestedDisposable(debugName: String = "lifetimeToDisposable"): Disposable {
   val disposable = Disposer.newDisposable(debugName)
   onTermination { Disposer.dispose(disposable) }
   return disposable
+}
+
+/** A property that follows this one through the transform while the lifetime lasts, changing on the UI thread. */
+fun <T, R> com.jetbrains.rd.util.reactive.IPropertyView<T>.mapIntoUiProperty(lifetime: Lifetime, transform: (T) -> R): com.jetbrains.rd.util.reactive.IPropertyView<R> {
+  val result = com.jetbrains.rd.util.reactive.Property(transform(value))
+  change.advise(lifetime) { value -> com.intellij.util.ui.UIUtil.invokeLaterIfNeeded { result.value = transform(value) } }
+  return result
 }

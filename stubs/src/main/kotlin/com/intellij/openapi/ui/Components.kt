@@ -1,5 +1,4 @@
-// Stand-in for the host platform's dialog components: a combo box, a text field with a browse
-// button and validation messages.
+// Stand-in for the host platform's dialog components: a combo box, a text field with a browse button, validation messages.
 package com.intellij.openapi.ui
 
 import java.awt.BorderLayout
@@ -34,3 +33,10 @@ class TextFieldWithBrowseButton(browseDialogTitle: String?) : JPanel(BorderLayou
 }
 
 class ValidationInfo(val message: String)
+
+/** A table whose rows are painted in stripes. */
+open class StripeTable(model: javax.swing.table.TableModel) : com.intellij.ui.table.JBTable() {
+  init {
+    setModel(model)
+  }
+}

@@ -1,5 +1,4 @@
-// Stand-in for the host platform's panel of bound components: reset loads each component from its
-// bound property, apply stores the component's value back, isModified tells whether they differ.
+// Stand-in for the host platform's panel of bound components: reset loads them, apply stores them, isModified compares.
 package com.intellij.openapi.ui
 
 import javax.swing.BoxLayout

@@ -1,5 +1,4 @@
-// Stand-in for the host platform's dialogs: headless, a dialog is printed and answered with the next
-// answer the user queued in Messages.answers (a button's text), else with its default button, OK.
+// Stand-in for the host platform's dialogs: headless, answered with the next queued answer (Messages.answers), else the default button.
 package com.intellij.openapi.ui
 
 import com.intellij.openapi.Disposable
@@ -67,27 +66,76 @@ abstract class DialogWrapper(
     content.layout = BorderLayout()
     (content as? JComponent)?.border = createContentPaneBorder()
     createCenterPanel()?.let { content.add(it, BorderLayout.CENTER) }
-    if (createSouth) {
-      val buttons = JPanel()
-      for (action in createActions()) buttons.add(JButton(action))
-      content.add(buttons, BorderLayout.SOUTH)
-    }
+    if (createSouth) content.add(createSouthPanel(), BorderLayout.SOUTH)
   }
+
+  /** The panel of the buttons. */
+  protected open fun createSouthPanel(): JComponent {
+    val buttons = JPanel()
+    createSouthAdditionalPanel()?.let { buttons.add(it) }
+    for (action in createActions()) buttons.add(createJButtonForAction(action))
+    return buttons
+  }
+
+  protected fun createJButtonForAction(action: Action): JButton = JButton(action)
+
+  protected fun createHelpButton(insets: java.awt.Insets): JButton = JButton(getHelpAction()).apply { margin = insets }
+
+  /** The Help button's action. */
+  protected open fun getHelpAction(): Action = object : DialogWrapperAction("Help") {
+    override fun doAction(e: ActionEvent) {}
+  }
+
+  /** An action of a button of the dialog. */
+  protected abstract inner class DialogWrapperAction(name: String) : AbstractAction(name) {
+    protected abstract fun doAction(e: ActionEvent)
+
+    override fun actionPerformed(e: ActionEvent) = doAction(e)
+  }
+
+  enum class DialogStyle { NO_AUTORESIZE, COMPACT }
+
+  val style: DialogStyle get() = DialogStyle.NO_AUTORESIZE
+
+  val preferredSize: java.awt.Dimension get() = rootPane.preferredSize
+
+  /** The size the dialog first takes; null leaves it to the content. */
+  protected open fun getInitialSize(): java.awt.Dimension? = null
+
+  fun setSize(width: Int, height: Int) {
+    if (GraphicsEnvironment.isHeadless()) rootPane.setSize(width, height) else window.setSize(width, height)
+  }
+
+  /** The component that takes the focus when the dialog shows. */
+  open fun getPreferredFocusedComponent(): JComponent? = null
+
+  /** The key under which the dialog's size and place are kept; null keeps none. */
+  protected open fun getDimensionServiceKey(): String? = null
+
+  /** Shows the problems found in the input (none here). */
+  protected open fun updateErrorInfo(info: MutableList<ValidationInfo>) {}
+
+  /** A panel at the left of the buttons. */
+  protected open fun createSouthAdditionalPanel(): JPanel? = null
 
   protected abstract fun createCenterPanel(): JComponent?
 
   protected open fun createContentPaneBorder(): Border? = BorderFactory.createEmptyBorder(8, 12, 8, 12)
 
-  protected open fun createCancelAction(): Action? = object : AbstractAction("Cancel") {
+  protected val myCancelAction: Action = object : AbstractAction("Cancel") {
     override fun actionPerformed(e: ActionEvent) = doCancelAction()
   }
+
+  protected open fun createCancelAction(): Action? = myCancelAction
 
   /** The OK button's action: it runs doOKAction. */
   protected val okAction: Action = object : AbstractAction("OK") {
     override fun actionPerformed(e: ActionEvent) = doOKAction()
   }
 
-  protected open fun createActions(): Array<Action> = listOfNotNull(okAction, createCancelAction()).toTypedArray()
+  protected val myOKAction: Action get() = okAction
+
+  protected open fun createActions(): Array<out Action> = listOfNotNull(okAction, createCancelAction()).toTypedArray()
 
   protected open fun doOKAction() = close(OK_EXIT_CODE)
 
@@ -105,7 +153,7 @@ abstract class DialogWrapper(
     if (GraphicsEnvironment.isHeadless()) rootPane.size = rootPane.preferredSize else window.pack()
   }
 
-  fun show() {
+  open fun show() {
     isShowing = true
     shown.add(this)
     if (!GraphicsEnvironment.isHeadless()) {
@@ -118,7 +166,17 @@ abstract class DialogWrapper(
     if (isModal) {
       val answer = Messages.answers.poll()?.choice
       println("Answered: ${answer ?: "OK"}")
-      if (answer == null || answer == "OK") doOKAction() else doCancelAction()
+      answer(answer)
+    }
+  }
+
+  /** Headless, the user's answer: the button of that text is pressed; none, or "OK", is OK; else the dialog is cancelled. */
+  protected open fun answer(choice: String?) {
+    val button = createActions().firstOrNull { it.getValue(Action.NAME) == choice }
+    when {
+      button != null -> button.actionPerformed(ActionEvent(rootPane, ActionEvent.ACTION_PERFORMED, choice))
+      choice == null || choice == "OK" -> doOKAction()
+      else -> doCancelAction()
     }
   }
 
@@ -132,8 +190,12 @@ abstract class DialogWrapper(
   open fun dispose() {
     isShowing = false
     shown.remove(this)
+    disposeIfNeeded()
     Disposer.dispose(disposable)
   }
+
+  /** Frees what the dialog holds, once it is closed. */
+  protected open fun disposeIfNeeded() {}
 
   companion object {
     const val OK_EXIT_CODE = 0
@@ -178,4 +240,9 @@ open class DialogBuilder {
     println("Answered: ${chosen.label}")
     return chosen.exitCode
   }
+}
+
+/** The window of a dialog. */
+interface DialogWrapperDialog {
+  val dialogWrapper: DialogWrapper
 }

@@ -13,6 +13,9 @@ data class DialogAnswer(val choice: String, val doNotAskAgain: Boolean = false)
 
 object Messages {
   const val OK = 0
+  const val YES = 0
+  const val NO = 1
+  const val CANCEL = 2
 
   /** The answers to the next dialogs, in order. */
   val answers = ConcurrentLinkedQueue<DialogAnswer>()
@@ -36,6 +39,47 @@ object Messages {
 
   @JvmStatic
   fun showInfoMessage(project: Project?, message: String, title: String) = println("[$title] $message")
+
+  @JvmStatic
+  fun showInfoMessage(message: String, title: String) = showInfoMessage(null, message, title)
+
+  /** YES, NO or CANCEL: the queued answer ("Yes", "No", "Cancel"), else Yes. */
+  @JvmStatic
+  fun showYesNoCancelDialog(message: String, title: String, icon: Icon?): Int =
+    when (MessageDialogBuilder.Message(title, message).buttons("Yes", "No", "Cancel").show()) {
+      "Yes" -> YES
+      "No" -> NO
+      else -> CANCEL
+    }
+
+  /** OK when the queued answer is the OK button's text (or none is queued), else CANCEL. */
+  @JvmStatic
+  fun showOkCancelDialog(message: String, title: String, okText: String, cancelText: String, icon: Icon?): Int =
+    if (MessageDialogBuilder.Message(title, message).buttons(okText, cancelText).show() == okText) OK else CANCEL
+
+  @JvmStatic
+  fun getWarningIcon(): Icon = com.intellij.icons.AllIcons.General.Warning
+
+  /** A dialog that asks for a line of text; headless, the queued answer is the text (none: the initial value). */
+  open class InputDialog(project: Project?, private val message: String, title: String, icon: Icon?, initialValue: String?, private val validator: InputValidator?) : DialogWrapper(project) {
+    var inputString: String? = initialValue
+      private set
+
+    init {
+      this.title = title
+      init()
+    }
+
+    override fun createCenterPanel(): javax.swing.JComponent = javax.swing.JLabel(message)
+
+    override fun answer(choice: String?) {
+      if (choice == "Cancel") return doCancelAction()
+      val text = choice ?: inputString
+      if (validator != null && !validator.canClose(text)) return doCancelAction()
+      inputString = text
+      doOKAction()
+    }
+  }
 }
 
 interface DoNotAskOption {

@@ -19,3 +19,6 @@ object UiUtils {
   @JvmStatic
   fun getEmptyText(component: JComponent): StatusText = synchronized(emptyTexts) { emptyTexts.getOrPut(component) { StatusText() } }
 }
+
+/** Keeps the value under the key in the component's client properties; null removes it. */
+fun <T> JComponent.putUserData(key: com.intellij.openapi.util.Key<T>, data: T?) = putClientProperty(key, data)

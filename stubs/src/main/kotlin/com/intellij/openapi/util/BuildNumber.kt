@@ -15,7 +15,9 @@ class BuildNumber(val productCode: String, vararg val components: Int) : Compara
 
   override fun hashCode() = productCode.hashCode()
 
-  override fun toString() = "$productCode-" + components.joinToString(".")
+  override fun toString() = "$productCode-" + asStringWithoutProductCode()
+
+  fun asStringWithoutProductCode(): String = components.joinToString(".")
 
   companion object {
     /** Parses "CODE-1.2.3" or "1.2.3" (then with the given code); null when a component is not a number. */

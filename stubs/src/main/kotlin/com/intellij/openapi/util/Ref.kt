@@ -2,6 +2,12 @@
 package com.intellij.openapi.util
 
 class Ref<T>(private var value: T) {
+  /** A ref that holds nothing yet. */
+  @Suppress("UNCHECKED_CAST")
+  constructor() : this(null as T)
+
+  val isNull: Boolean get() = value == null
+
   fun get(): T = value
 
   fun set(value: T) {

@@ -1,7 +1,7 @@
 // Stand-in for the host platform's text range: a start and an end offset into a text.
 package com.intellij.openapi.util
 
-open class TextRange(val startOffset: Int, val endOffset: Int) {
+open class TextRange(override val startOffset: Int, override val endOffset: Int) : Segment {
   val length: Int get() = endOffset - startOffset
   val isEmpty: Boolean get() = startOffset >= endOffset
 
@@ -18,5 +18,12 @@ open class TextRange(val startOffset: Int, val endOffset: Int) {
 
     @JvmStatic
     fun create(startOffset: Int, endOffset: Int) = TextRange(startOffset, endOffset)
+
+    @JvmStatic
+    fun create(segment: Segment) = TextRange(segment.startOffset, segment.endOffset)
+
+    /** Whether the offsets make a range: 0 <= start <= end. */
+    @JvmStatic
+    fun isProperRange(startOffset: Int, endOffset: Int) = startOffset in 0..endOffset
   }
 }

@@ -1,6 +1,5 @@
 // Stand-in for the host platform's file extension points: id adapters that map the ids of saved
-// editor entries to files, providers asked for write access to read-only files, and consumers of
-// extra data that arrives for a file.
+// editor entries to files and consumers of extra data that arrives for a file.
 package com.intellij.openapi.vfs
 
 import com.intellij.openapi.extensions.ExtensionPointName
@@ -23,19 +22,6 @@ interface FileIdAdapter {
 
     /** The adapter the descriptor registers, if any. */
     fun getInstance(): FileIdAdapter? = EP_NAME.extensionList.firstOrNull()
-  }
-}
-
-/** Extension point "com.intellij.writingAccessProvider". */
-abstract class WritingAccessProvider {
-  /** Asks for write access to the files; answers the files that are still not writable. */
-  open fun requestWriting(files: Collection<VirtualFile>): Collection<VirtualFile> = emptyList()
-
-  companion object {
-    private val EP_NAME = ExtensionPointName<WritingAccessProvider>("com.intellij.writingAccessProvider")
-
-    @JvmStatic
-    fun getProviders(project: Project?): List<WritingAccessProvider> = EP_NAME.extensionList
   }
 }
 

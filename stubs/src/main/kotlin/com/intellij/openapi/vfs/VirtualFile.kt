@@ -85,3 +85,6 @@ interface VirtualFileWithAssignedFileType {
 interface ContentPreloadable {
   suspend fun preloadContent(forceUpdate: Boolean)
 }
+
+/** A file that stands for something without content of its own (a node of a view, say). */
+interface VirtualFileWithoutContent

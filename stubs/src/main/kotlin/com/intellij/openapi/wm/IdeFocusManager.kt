@@ -15,6 +15,9 @@ abstract class IdeFocusManager {
 
   abstract fun requestFocus(component: Component, forced: Boolean)
 
+  /** Runs the action once the focus requests made so far are done; here they are done at once. */
+  fun doWhenFocusSettlesDown(action: Runnable) = action.run()
+
   /** The window of the focused component. */
   val lastFocusedIdeWindow: Window?
     get() = focusOwner?.let { it as? Window ?: SwingUtilities.getWindowAncestor(it) }
@@ -37,5 +40,9 @@ abstract class IdeFocusManager {
 
     @JvmStatic
     fun getInstance(project: Project?): IdeFocusManager = Headless
+
+    /** The focus manager of the component's window. */
+    @JvmStatic
+    fun findInstanceByComponent(component: Component): IdeFocusManager = Headless
   }
 }

@@ -22,6 +22,9 @@ abstract class WindowManager {
 
   fun getAllProjectFrames(): Array<IdeFrame> = ProjectManager.getInstance().openProjects.mapNotNull(::getIdeFrame).toTypedArray()
 
+  /** The window of the project's frame: headless, a frame has no window. */
+  fun getFrame(project: Project?): javax.swing.JFrame? = null
+
   /** The status bar of the project's frame while it is open, else null. */
   fun getStatusBar(project: Project): StatusBar? = getIdeFrame(project)?.statusBar
 

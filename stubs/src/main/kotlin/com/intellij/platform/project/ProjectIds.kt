@@ -29,3 +29,6 @@ object ProjectEntities {
 }
 
 fun Project.asEntity(): ProjectEntity = ProjectEntities.entities.computeIfAbsent(projectId(), ::ProjectEntity)
+
+/** The open project of the id, or null. */
+fun findProjectOrNull(projectId: ProjectId): Project? = com.intellij.openapi.project.ProjectManager.getInstance().openProjects.firstOrNull { it.projectId() == projectId }

@@ -1,6 +1,7 @@
 // Stand-in for the host platform's PSI manager: a file's view provider comes from the factory of
 // the file's language (a substituted one first), else is a single-root one; a file whose type has
-// no language is plain text. Providers are kept until the file is reparsed.
+// no language is plain text, and so is the PSI of a language without a parser definition.
+// Providers are kept until the file is reparsed.
 package com.intellij.psi.impl
 
 import com.intellij.lang.Language
@@ -43,7 +44,7 @@ class PsiManagerImpl(private val project: Project) : PsiManagerEx(), FileManager
     val factory = ExtensionsArea.getKeyedExtensions<FileViewProviderFactory>("com.intellij.lang.fileViewProviderFactory")[language.id]
     return factory?.createFileViewProvider(file, language, this, true) ?: object : SingleRootFileViewProvider(this, file, true, language) {
       override fun createFile(project: Project, file: VirtualFile, fileType: FileType): PsiFile? =
-        if (language == PlainTextLanguage) PlainTextPsiFile(this) else super.createFile(project, file, fileType)
+        super.createFile(project, file, fileType) ?: PlainTextPsiFile(this, language)
     }
   }
 }
@@ -51,9 +52,10 @@ class PsiManagerImpl(private val project: Project) : PsiManagerEx(), FileManager
 /** The language of files that have none of their own. */
 object PlainTextLanguage : Language("TEXT")
 
-private val PLAIN_TEXT = IElementType("PLAIN_TEXT_FILE", PlainTextLanguage)
+private val plainTextTypes = java.util.concurrent.ConcurrentHashMap<Language, IElementType>()
 
-/** The PSI of a plain text file: its text and nothing more. */
-class PlainTextPsiFile(provider: FileViewProvider) : PsiFileImpl(PLAIN_TEXT, PLAIN_TEXT, provider) {
+/** The PSI of a file read as plain text, in its language: its text and nothing more. */
+class PlainTextPsiFile(provider: FileViewProvider, language: Language) :
+  PsiFileImpl(plainTextTypes.computeIfAbsent(language) { IElementType("PLAIN_TEXT_FILE", it) }, plainTextTypes.getValue(language), provider) {
   override fun getFileType(): FileType = viewProvider.virtualFile.fileType
 }

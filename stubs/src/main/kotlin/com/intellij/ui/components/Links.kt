@@ -1,5 +1,4 @@
-// Stand-in for the host platform's link buttons: a link runs its action when clicked; a drop-down
-// link shows its item and opens the popup it builds when clicked.
+// Stand-in for the host platform's link buttons: a drop-down link shows its item and builds its popup when clicked.
 package com.intellij.ui.components
 
 import com.intellij.openapi.ui.popup.JBPopup

@@ -12,6 +12,8 @@ import javax.swing.ListModel
 
 open class JBList<T>(model: ListModel<T>) : JList<T>(model) {
   constructor() : this(DefaultListModel<T>())
+
+  constructor(items: Collection<T>) : this(DefaultListModel<T>().apply { addAll(items) })
 }
 
 open class JBScrollPane(view: Component?, vsbPolicy: Int, hsbPolicy: Int) : JScrollPane(view, vsbPolicy, hsbPolicy) {
@@ -25,6 +27,9 @@ open class JBScrollPane(view: Component?, vsbPolicy: Int, hsbPolicy: Int) : JScr
 }
 
 open class JBTabbedPane : JTabbedPane()
+
+/** A scroll bar that may hold a leading component (added under "JB_SCROLL_BAR_LEADING_COMPONENT"). */
+open class JBScrollBar : javax.swing.JScrollBar(VERTICAL)
 
 open class JBTextField : JTextField()
 

@@ -1,8 +1,4 @@
-// Stand-in for the browser engine's native part, which cannot run here: a browser loads the main
-// resource of its URL through its client (before-browse, load start, the resource handler the
-// client's request handler gives, else its own fetch of the URL unless the client turned that off,
-// load end or error) and keeps the text of what it loaded as the page's source. It runs no scripts,
-// lays out and paints nothing, and loads no subresources.
+// Stand-in for the browser engine's native part: it loads a page's main resource through its client and keeps its text; no scripts, no painting.
 package com.intellij.ui.jcef
 
 import com.intellij.openapi.diagnostic.Logger

@@ -1,7 +1,4 @@
-// Stand-in for the host platform's browser component: an application that makes clients and message
-// routers, a client that passes each browser's load and request callbacks to the handlers added for
-// that browser, and a browser component over an engine browser (see CefEngine.kt) or over a browser
-// that another process shows for this one.
+// Stand-in for the host platform's browser component: the application, a client that dispatches per browser, and the browser component.
 package com.intellij.ui.jcef
 
 import com.intellij.openapi.Disposable

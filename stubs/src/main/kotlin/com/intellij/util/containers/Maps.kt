@@ -30,6 +30,10 @@ object CollectionFactory {
 object ContainerUtil {
   @JvmStatic
   fun <K : Any, V : Any> createConcurrentWeakMap(): ConcurrentMap<K, V> = WeakKeyMap()
+
+  /** Gives each element to the processor until it answers false; true when all were processed. */
+  @JvmStatic
+  fun <T> process(list: List<T>, processor: com.intellij.util.Processor<in T>): Boolean = list.all { processor.process(it) }
 }
 
 /** Values held softly, or weakly when [weak]. */

@@ -19,5 +19,10 @@ class MultiMap<K, V> {
     return removed
   }
 
+  companion object {
+    @JvmStatic
+    fun <K, V> create(): MultiMap<K, V> = MultiMap()
+  }
+
   fun entrySet(): Set<Map.Entry<K, Collection<V>>> = map.entries.map { java.util.AbstractMap.SimpleImmutableEntry<K, Collection<V>>(it.key, it.value.toList()) }.toSet()
 }

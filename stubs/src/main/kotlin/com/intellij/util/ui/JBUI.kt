@@ -21,6 +21,39 @@ object JBUI {
 
     @JvmStatic
     fun empty(top: Int, left: Int, bottom: Int, right: Int): Border = BorderFactory.createEmptyBorder(top, left, bottom, right)
+
+    @JvmStatic
+    fun empty(): Border = empty(0)
+
+    /** A one-pixel line on the right. */
+    @JvmStatic
+    fun customLineRight(color: java.awt.Color): Border = BorderFactory.createMatteBorder(0, 0, 0, 1, color)
+
+    /** The borders one inside the other, the first outermost. */
+    @JvmStatic
+    fun compound(vararg borders: Border): Border = borders.reduceRight { outside, inside -> BorderFactory.createCompoundBorder(outside, inside) }
+  }
+
+  @JvmStatic
+  fun scale(value: Int): Int = value
+
+  @JvmStatic
+  fun size(size: java.awt.Dimension): java.awt.Dimension = java.awt.Dimension(size)
+
+  @JvmStatic
+  fun size(width: Int, height: Int): java.awt.Dimension = java.awt.Dimension(width, height)
+
+  /** The current theme's colours (the light theme's). */
+  object CurrentTheme {
+    object CustomFrameDecorations {
+      @JvmStatic
+      fun separatorForeground(): java.awt.Color = java.awt.Color(0xEBECF0)
+    }
+
+    object ActionButton {
+      @JvmStatic
+      fun pressedBackground(): java.awt.Color = java.awt.Color(0xDFE1E5)
+    }
   }
 }
 
@@ -30,3 +63,6 @@ class WrapLayout(align: Int) : FlowLayout(align) {
     const val LEFT = FlowLayout.LEFT
   }
 }
+
+/** An empty border of the sizes given (scaled: here by one). */
+class JBEmptyBorder(top: Int, left: Int, bottom: Int, right: Int) : javax.swing.border.EmptyBorder(top, left, bottom, right)

@@ -15,6 +15,18 @@ import java.awt.image.ImageObserver
 import javax.swing.SwingUtilities
 
 object UIUtil {
+  @JvmStatic
+  @JvmOverloads
+  fun getListSelectionBackground(focused: Boolean = true): java.awt.Color =
+    javax.swing.UIManager.getColor("List.selectionBackground") ?: if (focused) java.awt.Color(0x2675BF) else java.awt.Color(0xD5D5D5)
+
+  @JvmStatic
+  fun getListBackground(): java.awt.Color = javax.swing.UIManager.getColor("List.background") ?: java.awt.Color.white
+
+  /** Whether the look and feel is the Windows 10 one: the stand-in's is the platform's own. */
+  @JvmStatic
+  fun isUnderWin10LookAndFeel(): Boolean = javax.swing.UIManager.getLookAndFeel()?.name == "Windows 10 Light"
+
   class TextPainter {
     val lines: MutableList<String> = mutableListOf()
 
@@ -78,6 +90,26 @@ object UIUtil {
   }
 
   /** The component (unless strict) and its parents, innermost first. */
+  /** The first component of the class in the tree under the root, the root first. */
+  @JvmStatic
+  fun <T : Component> findComponentOfType(root: Component?, type: Class<T>): T? {
+    if (root == null) return null
+    if (type.isInstance(root)) return type.cast(root)
+    return (root as? Container)?.components?.firstNotNullOfOrNull { findComponentOfType(it, type) }
+  }
+
+  /** The components of the class in the tree under the root, the root first. */
+  @JvmStatic
+  fun <T : Component> findComponentsOfType(root: Component?, type: Class<T>): List<T> =
+    if (root == null) emptyList()
+    else listOfNotNull(type.takeIf { it.isInstance(root) }?.cast(root)) + ((root as? Container)?.components?.flatMap { findComponentsOfType(it, type) } ?: emptyList())
+
+  @JvmStatic
+  fun getPanelBackground(): java.awt.Color = javax.swing.UIManager.getColor("Panel.background") ?: java.awt.Color(0xF2F2F2)
+
+  @JvmStatic
+  fun getRegularPanelInsets(): java.awt.Insets = java.awt.Insets(8, 12, 8, 12)
+
   @JvmStatic
   fun uiParents(component: Component?, strict: Boolean): List<Component> =
     generateSequence(if (strict) component?.parent else component) { it.parent }.toList()

@@ -1,6 +1,4 @@
-// Stand-in for the protocol model of port forwarding: the backend lists the ports it forwards, and
-// each port's two sides tunnel their connections through it (a connection opened on one side is
-// served on the other; bytes go each way as chunks, an empty chunk ends that way).
+// Stand-in for the protocol model of port forwarding: the forwarded ports, each tunnelling its connections as byte chunks (an empty chunk ends a way).
 package com.jetbrains.codeWithMe.model
 
 import com.jetbrains.rd.framework.IProtocol

@@ -1,5 +1,4 @@
-// Stand-in for the protocol model of SSH agent forwarding: the backend asks the client's agent for
-// its identities and for signatures on behalf of a process on the backend.
+// Stand-in for the protocol model of SSH agent forwarding: the backend asks the client's agent for identities and signatures.
 package com.jetbrains.codeWithMe.model
 
 import com.jetbrains.rd.framework.IProtocol

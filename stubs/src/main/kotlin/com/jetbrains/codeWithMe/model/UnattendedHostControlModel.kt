@@ -20,7 +20,13 @@ class CodeWithMeUnattendedHostControlModel {
 
   /** The host is about to exit or restart. */
   val hostTerminated = Signal<HostTerminatedInfo>()
+
+  /** The client asks the backend to restart. */
+  val backendShouldRestart = Signal<Int>()
 }
+
+val com.jetbrains.rd.framework.IProtocol.codeWithMeUnattendedHostControlModel: CodeWithMeUnattendedHostControlModel
+  get() = getOrCreateExtension(CodeWithMeUnattendedHostControlModel::class, ::CodeWithMeUnattendedHostControlModel)
 
 class RemoteControlSession {
   val openProjects = ViewableMap<RdProjectId, RdProjectId>()

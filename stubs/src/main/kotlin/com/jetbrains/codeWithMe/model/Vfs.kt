@@ -3,6 +3,8 @@
 // syncs; extra data of files and projects comes as serialized payloads.
 package com.jetbrains.codeWithMe.model
 
+import com.jetbrains.rd.ide.model.IconModel
+
 import com.jetbrains.rd.framework.IProtocol
 import com.jetbrains.rd.framework.IRdDynamic
 import com.jetbrains.rd.framework.impl.RdCall
@@ -36,12 +38,18 @@ data class RdFindFileParams(
   val forceVfsRefresh: Boolean = false,
 )
 
+/** Which file's icon, in which project (if any), with which icon flags. */
+data class RdFileIconParams(val projectId: com.jetbrains.rd.ide.model.RdProjectId?, val fileId: RdFileId, val flags: Int)
+
 class VfsModel(override val protocol: IProtocol?) : IRdDynamic {
   /** Finds a file by id or path; null when the backend has no such file. */
   val findFile = RdCall<RdFindFileParams, RdFileSnapshot?>()
 
   /** The bytes of the file. */
   val getContent = RdCall<RdFileId, ByteArray>()
+
+  /** The icon the backend shows for the file, for the flags given; null when it has none. */
+  val getFileIcon = RdCall<RdFileIconParams, IconModel?>()
 
   /** The new properties of a file the frontend syncs. */
   val updates = Signal<RdFileSnapshot>()

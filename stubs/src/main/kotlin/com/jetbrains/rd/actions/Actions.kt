@@ -87,3 +87,28 @@ sealed class AccessRequirements {
   object Owner : AccessRequirements()
   class Listed(val levels: List<AccessLevelMarker>) : AccessRequirements()
 }
+
+/** The action of the model: the one a provider makes of it, else the action registered under its id. */
+fun fromModel(model: ActionRegistrationModel): AnAction? =
+  ActionProvider.getAction(model) ?: (model as? com.jetbrains.rd.ide.model.ActionModelWithId)?.let { ActionManager.getInstance().getAction(it.actionId) }
+
+@JvmName("fromModelOf")
+fun ActionRegistrationModel.fromModel(): AnAction? = fromModel(this)
+
+/** The mouse action on a gutter icon that a backend action id stands for. */
+enum class GutterActionKind { LEFT_CLICK, MIDDLE_CLICK, RIGHT_CLICK, POPUP_GROUP }
+
+/** The id of the backend action that the gutter mark of the id runs on that mouse action. */
+fun makeGutterIconRendererActionId(kind: GutterActionKind, id: Long): String = "GutterIconRenderer:$kind:$id"
+
+/** The renderer of an inlay the backend sends. */
+interface RdInlayRenderer : com.intellij.openapi.editor.EditorCustomElementRenderer
+
+/** Makes the protocol's form of a frontend data context. */
+object RdDataContextManager {
+  @JvmStatic
+  fun createDataContextModel(dataContext: com.intellij.openapi.actionSystem.DataContext): com.jetbrains.rd.ide.model.DataContextModel =
+    com.jetbrains.rd.ide.model.DataContextModel(
+      com.intellij.openapi.actionSystem.CommonDataKeys.VIRTUAL_FILE.getData(dataContext)?.path,
+      com.intellij.openapi.actionSystem.CommonDataKeys.EDITOR.getData(dataContext)?.caretModel?.offset)
+}

@@ -1,5 +1,4 @@
-// Stand-in for the protocol library's call results: a call's task ends once, with a value, a fault or
-// a cancellation.
+// Stand-in for the protocol library's call results: a task ends once, with a value, a fault or a cancellation.
 package com.jetbrains.rd.framework
 
 import com.jetbrains.rd.util.lifetime.Lifetime

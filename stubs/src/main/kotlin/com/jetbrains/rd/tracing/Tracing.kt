@@ -51,7 +51,7 @@ class BackendChangeReasonExtraStorage {
 object SyncEventsLogger {
   private val logger = Logger.getInstance(SyncEventsLogger::class.java)
 
-  enum class RebaseSessionType { RESPONSE_HANDLING, BACKEND_CHANGE, RETRY, OTHER }
+  enum class RebaseSessionType { RESPONSE_HANDLING, BACKEND_CHANGE, RETRY, RECOVERY, OTHER }
 
   class Event(private val id: String) {
     fun log(project: Project?, fields: MutableMap<String, Any?>.() -> Unit) {
@@ -64,6 +64,27 @@ object SyncEventsLogger {
   val REBASE_EVENT = Event("rebase.finished")
   val CARET_MOVED_EVENT = Event("rebase.caret.moved")
   private val RECOVERY_EVENT = Event("recovery")
+  private val REQUEST_IN_QUEUE_EVENT = Event("request.in.queue")
+  private val REQUEST_COMPLETED_EVENT = Event("request.completed")
+
+  /** How the backend answered a request. */
+  enum class ResponseType { SUCCESS, RETRY, FAILURE, FAILURE_EDITOR_UNBOUND_RECENTLY, UNKNOWN }
+
+  /** A request waited this long in the queue before it was sent. */
+  fun logRequestInQueueDuration(durationMs: Long, actionId: String?, fields: MutableMap<String, Any?>.() -> Unit) = REQUEST_IN_QUEUE_EVENT.log(null) {
+    withDuration(durationMs)
+    withActionId(actionId)
+    fields()
+  }
+
+  /** A request was answered this long after it was submitted. */
+  fun logRequestCompleted(durationMs: Long, actionId: String?, fields: MutableMap<String, Any?>.() -> Unit) = REQUEST_COMPLETED_EVENT.log(null) {
+    withDuration(durationMs)
+    withActionId(actionId)
+    fields()
+  }
+
+  fun MutableMap<String, Any?>.withResponseType(type: ResponseType) = put("response_type", type)
 
   fun logRecovery(pendingRequests: Int, reason: Class<out Throwable>) = RECOVERY_EVENT.log(null) {
     put("pending_requests", pendingRequests)

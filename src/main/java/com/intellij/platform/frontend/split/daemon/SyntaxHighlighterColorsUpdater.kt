@@ -12,7 +12,7 @@ import com.intellij.openapi.editor.ex.util.LayeredTextAttributes
 import com.intellij.openapi.editor.impl.DocumentMarkupModel
 import com.intellij.openapi.editor.markup.MarkupModel
 import com.intellij.platform.util.coroutines.flow.throttle
-import com.jetbrains.rdclient.document.getEditorSynchronizer
+import com.jetbrains.rdclient.document.editorSynchronizer
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -53,7 +53,7 @@ class SyntaxHighlighterColorsUpdater(
    */
   private fun updateAllEditors() {
     val editors = EditorFactory.getInstance().editorList
-      .filter { getEditorSynchronizer(it) != null }
+      .filter { it.editorSynchronizer != null }
 
     for (editor in editors) {
       // Update all editor's markup

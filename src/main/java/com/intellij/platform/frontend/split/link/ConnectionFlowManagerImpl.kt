@@ -8,8 +8,10 @@ import com.intellij.openapi.rd.createNestedDisposable
 import com.intellij.openapi.rd.util.lifetime
 import com.intellij.openapi.util.Disposer
 import com.intellij.platform.frontend.split.connection.ConnectionCode
+import com.intellij.platform.frontend.split.connection.FrontendApplicationKeys
 import com.intellij.platform.frontend.split.connection.ProtocolConnectionData
 import com.intellij.platform.frontend.split.connection.ThinClientInfo
+import com.intellij.platform.frontend.split.connection.diagnostics.PingTracker
 import com.intellij.platform.frontend.split.connection.exception.UnableToConnectException
 import com.intellij.platform.frontend.split.connection.link.ConnectionFlowArguments
 import com.intellij.platform.frontend.split.connection.link.LinkConnectionFlowHandler
@@ -86,6 +88,9 @@ internal class ConnectionFlowManagerImpl : ConnectionFlowManager {
       val isRemoteDev = parameters["type"]?.equals("code_with_me", ignoreCase = true) == false
       val connectionData = CodeWithMeConnectionData(url, UUID.randomUUID().toString(), parameters["build"], isRemoteDev)
       ThinClientInfo.connectionDataOrNull = connectionData
+
+      // The connection's health is measured for as long as the session lasts.
+      application.putUserData(FrontendApplicationKeys.pingTrackerKey, PingTracker(sessionLifetime, protocol))
 
       val appSession = FrontendAppSessionImpl(protocol)
       Disposer.register(sessionLifetime.createNestedDisposable(), appSession)

@@ -58,5 +58,5 @@ class FrontendCustomStyleHighlighterModelHandler(
     highlighter.textAttributes = textAttributesModel.toTextAttributes()
   }
 
-  private fun isDarkScheme() = ColorUtil.isDark(editorColorsManager.getGlobalScheme().defaultBackground)
+  private fun isDarkScheme() = ColorUtil.isDark(editorColorsManager.globalScheme.defaultBackground)
 }

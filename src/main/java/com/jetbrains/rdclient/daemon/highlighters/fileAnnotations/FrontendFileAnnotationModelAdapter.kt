@@ -23,7 +23,7 @@ class FrontendFileAnnotationModelAdapter(val editor: Editor) : FrontendMarkupAda
    * Only backend highlighters that carry a file annotation become banners; all others are ignored.
    */
   private fun getBackendFileLevelAnnotations(highlighters: Collection<RangeHighlighterEx>) = highlighters.filter {
-    it.isBackendHighlighter() && it.fileAnnotation != null
+    it.isBackendHighlighter && it.fileAnnotation != null
   }
 
   override fun afterBulkAdd(highlighters: List<RangeHighlighterEx>) {

@@ -27,7 +27,7 @@ open class FrontendFileAnnotationModelSupport : IProtocolHighlighterModelSupport
     val modelAdapter = FrontendFileAnnotationModelAdapter(editor)
     // The listener stays attached for the given lifetime and adds or removes banners as
     // highlighters change.
-    MarkupListenerManager.getInstance().attachListener(lifetime, editor, modelAdapter)
+    MarkupListenerManager.instance.attachListener(lifetime, editor, modelAdapter)
     return FrontendFileAnnotationModelHandler()
   }
 }

@@ -14,7 +14,7 @@ class FrontendCodeFoldingModelHandler: IProtocolHighlighterModelHandler {
     model as FoldingHighlighterModel
     // An existing FoldingInfo is updated in place, so only the placeholder text and
     // collapsed-by-default flag change.
-    val foldingInfo = getFoldingInfo(highlighter)
+    val foldingInfo = highlighter.foldingInfo
     if (foldingInfo != null) {
       foldingInfo.placeholderText = (model as FoldingHighlighterModel).placeholderText;
       foldingInfo.collapsedByDefault = (model as FoldingHighlighterModel).collapsedByDefault;
@@ -26,7 +26,7 @@ class FrontendCodeFoldingModelHandler: IProtocolHighlighterModelHandler {
         return;
       }
 
-      setFoldingInfo(highlighter, FoldingInfo(model));
+      highlighter.foldingInfo = FoldingInfo(model);
     }
   }
 
@@ -38,8 +38,8 @@ class FrontendCodeFoldingModelHandler: IProtocolHighlighterModelHandler {
     model as FoldingHighlighterModel
     if (!highlighter.isValid) return false
     if (highlighter.startOffset == model.start && highlighter.endOffset == model.end) {
-      return (model as FoldingHighlighterModel).placeholderText == getFoldingInfo(highlighter)?.placeholderText &&
-             model.properties.attributeId == getFoldingInfo(highlighter)?.attributeId
+      return (model as FoldingHighlighterModel).placeholderText == highlighter.foldingInfo?.placeholderText &&
+             model.properties.attributeId == highlighter.foldingInfo?.attributeId
     }
     return false
   }

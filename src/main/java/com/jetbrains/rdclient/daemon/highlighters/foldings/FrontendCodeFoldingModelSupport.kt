@@ -56,7 +56,7 @@ open class FrontendCodeFoldingModelSupport : IProtocolHighlighterModelSupport {
       expandedCallbackFactory,
     )
 
-    MarkupListenerManager.getInstance().attachListener(lifetime, editor, foldingEditorModelAdapter)
+    MarkupListenerManager.instance.attachListener(lifetime, editor, foldingEditorModelAdapter)
 
     return FrontendCodeFoldingModelHandler()
   }
@@ -99,7 +99,7 @@ open class FrontendCodeFoldingModelSupport : IProtocolHighlighterModelSupport {
       var backendId: Long? = null
       editor.markupModel.processRangeHighlightersOverlappingWith(region.startOffset, region.endOffset) {
         if (it.startOffset == region.startOffset && it.endOffset == region.endOffset) {
-          if (it.isBackendFolding()) {
+          if (it.isBackendFolding) {
             backendId = it.getBackendId()
             // Returning false stops the scan at the first exact-range backend folding.
             return@processRangeHighlightersOverlappingWith false;

@@ -63,7 +63,7 @@ open class FrontendEditorFoldingModelAdapter(
     private val lock = Any()
 
     final override fun afterBulkAdd(highlighters: List<RangeHighlighterEx>) {
-        ignoreOnReentrancy(foldingStateChangeFromBackend) {
+        foldingStateChangeFromBackend.ignoreOnReentrancy {
             doAfterBulkAdd(highlighters)
         }
     }
@@ -77,7 +77,7 @@ open class FrontendEditorFoldingModelAdapter(
     }
 
     private fun doAfterBulkAdd(highlighters: List<RangeHighlighterEx>) {
-        val backendFoldingHighlighters = highlighters.filter { isBackendFolding(it) }
+        val backendFoldingHighlighters = highlighters.filter { it.isBackendFolding }
         if (backendFoldingHighlighters.isEmpty()) return
 
         foldingModel.runBatchFoldingOperationDoNotCollapseCaret {
@@ -123,7 +123,7 @@ open class FrontendEditorFoldingModelAdapter(
         val isExpandedCallback = getIsExpandedCallback(true)
         foldingModel.runBatchFoldingOperationDoNotCollapseCaret {
             highlighters.forEach { h ->
-                val info = h.getFoldingInfo()!!
+                val info = h.foldingInfo!!
                 val region = info.regions.first { it.editor == this.editor }
 
                 region.isExpanded = isExpandedCallback(h.startOffset, h.endOffset, info)
@@ -177,7 +177,7 @@ open class FrontendEditorFoldingModelAdapter(
         val isExpandedCallback = getIsExpandedCallback(false)
 
         highlighters.forEach { h ->
-            val foldingInfo = h.getFoldingInfo() ?: return@forEach
+            val foldingInfo = h.foldingInfo ?: return@forEach
 
             val isCustomFoldRegion = isCustomFoldRegion(h, foldingInfo)
             if (isCustomFoldRegion) {
@@ -204,7 +204,7 @@ open class FrontendEditorFoldingModelAdapter(
         val isExpandedCallback = getIsExpandedCallback(true)
 
         highlighters.forEach { h ->
-            val foldingInfo = h.getFoldingInfo() ?: return@forEach
+            val foldingInfo = h.foldingInfo ?: return@forEach
 
             val defaultExpansion = isExpandedCallback(h.startOffset, h.endOffset, foldingInfo)
             val existingFoldRegionsAtRange = getExistingFoldRegionsAtRange(h.startOffset, h.endOffset, foldingInfo)
@@ -342,17 +342,17 @@ open class FrontendEditorFoldingModelAdapter(
 
     override fun beforeBulkRemove(highlighters: List<RangeHighlighterEx>) {
         // Nothing to do unless at least one backend folding is being removed.
-        if (highlighters.all { !isBackendFolding(it) }) return
+        if (highlighters.all { !it.isBackendFolding }) return
 
         foldingModel.runBatchFoldingOperationDoNotCollapseCaret {
             if (logger.isTraceEnabled) {
-                val foldings = highlighters.filter { isBackendFolding(it) }
+                val foldings = highlighters.filter { it.isBackendFolding }
                 logger.trace("beforeBulkRemove (runBatchFoldingOperation): allHighlighters=${highlighters.size}, foldings=${foldings.size}")
             }
 
             val collectRecordsForRestore = isReloadingState(editor)
             highlighters.forEach { h ->
-                val foldingInfo = h.getFoldingInfo() ?: return@forEach
+                val foldingInfo = h.foldingInfo ?: return@forEach
 
                 with(foldingInfo.regions) {
                     firstOrNull { it.editor == editor }?.let {
@@ -383,13 +383,13 @@ open class FrontendEditorFoldingModelAdapter(
     }
 
     final override fun afterUpdated(highlighter: RangeHighlighterEx) {
-        ignoreOnReentrancy(foldingStateChangeFromBackend) {
+        foldingStateChangeFromBackend.ignoreOnReentrancy {
             doAfterUpdated(highlighter)
         }
     }
 
     private fun doAfterUpdated(highlighter: RangeHighlighterEx) {
-        val foldingInfo = highlighter.getFoldingInfo() ?: return
+        val foldingInfo = highlighter.foldingInfo ?: return
 
         val oldRegion = foldingInfo.regions.firstOrNull { it.editor == editor } ?: return
 
@@ -485,15 +485,15 @@ open class FrontendEditorFoldingModelAdapter(
     }
 
     private fun copyMarkersToRegion(foldingInfo: FoldingInfo, existingRegion: FoldRegion) {
-        if (foldingInfo.isDocComment) {
+        if (foldingInfo.isDocComment()) {
             existingRegion.markAsDocComment()
         }
 
-        if (foldingInfo.isDefinition) {
+        if (foldingInfo.isDefinition()) {
             existingRegion.markAsDefinition()
         }
 
-        if (foldingInfo.isCodeBlock) {
+        if (foldingInfo.isCodeBlock()) {
             existingRegion.markAsCodeBlock()
         }
 

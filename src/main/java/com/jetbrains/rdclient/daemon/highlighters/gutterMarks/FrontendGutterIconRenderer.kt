@@ -79,7 +79,7 @@ open class FrontendGutterIconRenderer(
   fun calcSurroundRange(editor: Editor, offset: Int): TextRange {
     val softWrap = editor.softWrapModel.getSoftWrap(offset)
     softWrap?.let {
-      TextRange(it.start, it.end)
+      return TextRange(it.start, it.end)
     }
 
     // Without FoldingModelImpl the plain unfolded line bounds are returned.
@@ -132,7 +132,7 @@ open class FrontendGutterIconRenderer(
   }
 
   override fun getWeight(): Int {
-    return info.weight.getFrontendWeight()
+    return info.weight.frontendWeight
   }
 
   /**

@@ -31,7 +31,7 @@ class FrontendGutterMarkModelSupport : IProtocolHighlighterModelSupport {
         val tooltipProvider = FrontendTooltipProvider.create(
             lifetime,
             markupModel,
-            { presentableName(document) },
+            { document.presentableName() },
             markupModel.getGutterMarkTooltipProviderModel()
         )
 

@@ -36,7 +36,7 @@ class FrontendAsyncTooltipHighlightInfo(
   private var updatePromise: AsyncPromise<String>? = null
 
   private val tooltipCalculator = object: FrontendTooltipCalculator(modelId, tooltipProvider) {
-    override fun updateData(tooltipModel: TooltipModel) {
+    override fun updateData(tooltipModel: TooltipModel?) {
       when (tooltipModel) {
         is StringTooltipModel -> {
           setToolTip(tooltipModel.text?.let { RichTextHtmlUtils.escapeToIdeaTooltip(it) })

@@ -6,7 +6,7 @@ import com.jetbrains.rd.ide.model.TooltipProviderModel
 import com.jetbrains.rd.util.lifetime.Lifetime
 
 @Suppress("UnstableApiUsage")
-class FrontendInTestTooltipProvider(
+internal class FrontendInTestTooltipProvider(
   lifetime: Lifetime,
   debugNameProvider: () -> String,
   providerModel: TooltipProviderModel,

@@ -12,7 +12,7 @@ import com.intellij.openapi.editor.impl.DocumentMarkupModel
 import com.intellij.openapi.progress.ProgressManager
 import com.intellij.openapi.util.TextRange
 import com.intellij.openapi.util.registry.Registry
-import com.jetbrains.rdclient.document.getTextControlId
+import com.jetbrains.rdclient.document.textControlId
 
 import kotlin.math.max
 
@@ -35,7 +35,7 @@ class FrontendLazyTooltipHighlightInfoRequester : EditorMouseMotionListener {
     }
 
     // Only editors with a text control id are handled.
-    if (getTextControlId(e.editor) == null) return
+    if (e.editor.textControlId == null) return
 
     val document = e.editor.document
     // False here does not create a markup model that is absent; a missing or non-Ex model makes

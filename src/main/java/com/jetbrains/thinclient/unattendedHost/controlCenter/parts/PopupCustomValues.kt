@@ -112,7 +112,7 @@ fun bindProgressRow(tab: BeControl, lifetime: Lifetime, connected: IPropertyView
 }
 
 fun getHostname(hostnameInit: String): String {
-  return hostnameInit.replace("#GTW_CLIENT_HOSTNAME#", ConnectionInfoProvider.getBackendName())
+  return hostnameInit.replace("#GTW_CLIENT_HOSTNAME#", ConnectionInfoProvider.backendName)
 }
 
 @Suppress("UNCHECKED_CAST")

@@ -59,8 +59,8 @@ fun getPopupSettingsActions(): ActionToolbar {
     }
 
     override fun update(e: AnActionEvent) {
-      e.presentation.setIcon(AllIcons.General.Pin_tab)
-      e.presentation.setText(
+      e.presentation.icon = AllIcons.General.Pin_tab
+      e.presentation.text = (
         if (isDetached()) PlatformFrontendSplitBundle.message("bcc.action.unpin.text") else PlatformFrontendSplitBundle.message("bcc.action.pin.text"))
       Toggleable.setSelected(e.presentation, isDetached())
     }

@@ -53,9 +53,9 @@ class ClientConnectionConfigInternalWidgetModel(lifetime: Lifetime, project: Pro
     ) {
       val duration = it.toKotlinDurationOrNull() ?: return@createDurationProperty
 
-      // Edits of this property are written as the transport lifetime termination delay, while its
-      // initial value comes from the connection retry delay.
-      ClientConnectionConfiguration.setTransportLifetimeTerminationDelay(duration)
+      // Edits of this property are written back as the connection retry delay its initial value
+      // comes from.
+      ClientConnectionConfiguration.setDelayBetweenConnectionRetry(duration)
     }
   }
 
@@ -71,7 +71,7 @@ class ClientConnectionConfigInternalWidgetModel(lifetime: Lifetime, project: Pro
   }
 
   override fun getComponentState(): ClientConnectionConfigurationWidgetState = service<ClientConnectionConfigurationWidgetStateComponent>().state
-  override fun getWireStorage(): WireStorage = ClientConnectionStorageService.getInstance().wireStorage
+  override fun getWireStorage(): WireStorage = ClientConnectionStorageService.instance.wireStorage
   override fun getDirectPings(project: Project): IPropertyView<Int?> {
     return ThinClientDiagnosticsService.getInstance(project).pingDirect
   }
@@ -107,7 +107,7 @@ class ClientConnectionConfigInternalWidgetModel(lifetime: Lifetime, project: Pro
   override fun resetConfiguration() {
     super.resetConfiguration()
 
-    connectionConfigProperties.forEach {
+    getConnectionConfigProperties().forEach {
       if (!it.isDefault()) {
         it.reset()
       }
@@ -124,16 +124,16 @@ class ClientConnectionConfigInternalWidgetModel(lifetime: Lifetime, project: Pro
   }
 
   private fun applyValuesFromState() {
-    applyStateProperty(reconnectionTimeoutProperty, componentState.reconnectionTimeout)
-    applyStateProperty(delayBetweenConnectionRetriesProperty, componentState.delayBetweenConnectionRetries)
+    applyStateProperty(reconnectionTimeoutProperty, getComponentState().reconnectionTimeout)
+    applyStateProperty(delayBetweenConnectionRetriesProperty, getComponentState().delayBetweenConnectionRetries)
     // The limit is kept as text in the property; the reverse subscription below parses it with
     // toInt, which throws on non-numeric text.
-    connectionRetriesLimitProperty.value.set(componentState.connectionRetriesLimit.toString())
+    connectionRetriesLimitProperty.value.set(getComponentState().connectionRetriesLimit.toString())
   }
 
   private fun subscribeStateOnPropertiesChange() {
-    updateStatePropertyOnChange(reconnectionTimeoutProperty, lifetime, componentState.reconnectionTimeout)
-    updateStatePropertyOnChange(delayBetweenConnectionRetriesProperty, lifetime, componentState.delayBetweenConnectionRetries)
-    connectionRetriesLimitProperty.value.advise(lifetime) { value -> componentState.connectionRetriesLimit = value.toInt() }
+    updateStatePropertyOnChange(reconnectionTimeoutProperty, lifetime, getComponentState().reconnectionTimeout)
+    updateStatePropertyOnChange(delayBetweenConnectionRetriesProperty, lifetime, getComponentState().delayBetweenConnectionRetries)
+    connectionRetriesLimitProperty.value.advise(lifetime) { value -> getComponentState().connectionRetriesLimit = value.toInt() }
   }
 }

@@ -7,7 +7,7 @@ import com.intellij.platform.split.connection.controlCenterTab.ConnectionConfigu
 import com.intellij.platform.split.connection.controlCenterTab.toTransportDelay
 import com.intellij.platform.split.connection.protocol.ICodeWithMeWire
 import com.jetbrains.rd.util.lifetime.Lifetime
-import com.jetbrains.rdclient.client.getProtocol
+import com.jetbrains.rdclient.client.protocol
 import com.jetbrains.rdclient.connection.ClientSessionListener
 
 /**
@@ -27,7 +27,7 @@ internal class ClientConnectionConfigurationSessionListener : ClientSessionListe
       return
     }
 
-    val protocol = session.appSession.getProtocol()
+    val protocol = session.appSession.protocol
     // Only code-with-me wires expose transport info; any other wire type, or a missing transport,
     // is logged as an error and skipped.
     val wire = protocol.wire as? ICodeWithMeWire

@@ -40,7 +40,7 @@ class ClientConnectionConfigurationWidgetStateListener(private val project: Proj
    * Returns null when the current session's client has no wire, or when any link in the chain is
    * missing.
    */
-  private fun getActiveTransport(): TransportInfo? = ClientConnectionStorageService.getInstance().wireStorage
+  private fun getActiveTransport(): TransportInfo? = ClientConnectionStorageService.instance.wireStorage
     .getWireOrNull(ClientSessionsUtil.getCurrentSession(project).clientId)?.wireInfo?.wire?.transportInfo
 
 
@@ -62,8 +62,8 @@ class ClientConnectionConfigurationWidgetStateListener(private val project: Proj
 
     // The cast throws if the component's state is of another class.
     val component = service<ClientConnectionConfigurationWidgetStateComponent>().state as ClientConnectionConfigurationWidgetState
-    val delay = toTransportDelay(component.delayPingDirect)
-    transport.transport.setTransportDelay(delay)
+    val delay = component.delayPingDirect.toTransportDelay()
+    transport.transport.transportDelay = delay
   }
 
   companion object {

@@ -2,16 +2,27 @@
 package com.intellij.codeInsight.lookup.impl
 
 import com.intellij.codeInsight.lookup.LookupElement
+import com.intellij.codeInsight.lookup.Lookup
+import com.intellij.codeInsight.lookup.LookupListener
 import com.intellij.codeInsight.lookup.LookupManager
+import com.intellij.codeInsight.lookup.LookupManagerListener
 import com.intellij.openapi.components.Service
 import com.intellij.openapi.components.service
 import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.project.Project
 
 /** A lookup in an editor: its items, the selected one, and the prefix typed since it opened. */
-class LookupImpl(val editor: Editor, private val items: List<LookupElement>, private var prefix: String) {
+class LookupImpl(val editor: Editor, val items: List<LookupElement>, private var prefix: String) : Lookup {
   var currentItem: LookupElement? = items.firstOrNull()
   var isFocused: Boolean = true
+  private val listeners = java.util.concurrent.CopyOnWriteArrayList<LookupListener>()
+
+  fun addLookupListener(listener: LookupListener) {
+    listeners.add(listener)
+  }
+
+  /** Paints the items (headless: nothing to paint) and tells the listeners. */
+  fun refreshUi() = listeners.forEach { it.uiRefreshed() }
 
   /** Drops the last [hideOffset] characters of the typed prefix; the selection goes back to the first item unless preserved. */
   fun truncatePrefix(preserveSelection: Boolean, hideOffset: Int, resetLookup: Boolean) {
@@ -23,7 +34,17 @@ class LookupImpl(val editor: Editor, private val items: List<LookupElement>, pri
 @Service
 class LookupManagerImpl(private val project: Project) : LookupManager() {
   override var activeLookup: LookupImpl? = null
-    private set
+    private set(value) {
+      val old = field
+      field = value
+      project.messageBus.syncPublisher(LookupManagerListener.TOPIC).activeLookupChanged(old, value)
+    }
+
+  /** Shows the lookup as the active one of the project and paints it, as completion does when its items come. */
+  fun showLookup(lookup: LookupImpl) {
+    activeLookup = lookup
+    lookup.refreshUi()
+  }
 
   fun hideActiveLookup() {
     activeLookup = null

@@ -9,6 +9,12 @@ import com.intellij.openapi.util.Key
 class TemplateState {
   var isFinished: Boolean = false
     private set
+
+  companion object {
+    /** Marks a highlighter of a template's range. */
+    @JvmField
+    val TEMPLATE_RANGE_HIGHLIGHTER_KEY = Key<Boolean>("TemplateState.templateRangeHighlighter")
+  }
 }
 
 object TemplateManagerImpl {

@@ -59,9 +59,39 @@ object ActionUtil {
   val COMPONENT_PROVIDER: Key<CustomComponentAction> = Key.create("COMPONENT_PROVIDER")
 
   @JvmStatic
-  fun performAction(action: AnAction, event: AnActionEvent) = action.actionPerformed(event)
+  fun performAction(action: AnAction, event: AnActionEvent) {
+    com.intellij.openapi.application.ApplicationManager.getApplication().messageBus.syncPublisher(AnActionListener.TOPIC).beforeActionPerformed(action, event)
+    action.actionPerformed(event)
+  }
+
+  /** A wrapper of the action of its own, so that the wrapper's shortcuts do not change the action's. */
+  @JvmStatic
+  fun wrap(action: AnAction): AnAction = AnActionWrapper(action)
+
+  private const val COMPONENT_ACTIONS = "AnAction.componentActions"
+
+  /** The actions whose shortcuts are registered on the component, in order of registration. */
+  @JvmStatic
+  @Suppress("UNCHECKED_CAST")
+  fun getActions(component: javax.swing.JComponent): List<AnAction> =
+    (component.getClientProperty(COMPONENT_ACTIONS) as List<AnAction>?).orEmpty()
+
+  internal fun registerOn(component: javax.swing.JComponent, action: AnAction) {
+    component.putClientProperty(COMPONENT_ACTIONS, getActions(component) + action)
+  }
+
+  internal fun unregisterFrom(component: javax.swing.JComponent, action: AnAction) {
+    component.putClientProperty(COMPONENT_ACTIONS, getActions(component) - action)
+  }
 
   /** The action at the end of a chain of wrappers. */
   @JvmStatic
   fun getDelegateChainRootAction(action: AnAction): AnAction = if (action is AnActionWrapper) getDelegateChainRootAction(action.delegate) else action
+}
+
+/** An action that a toolbar shows as a label (with its text). */
+abstract class ToolbarLabelAction : com.intellij.openapi.actionSystem.AnAction() {
+  open fun displayTextInToolbar(): Boolean = true
+
+  override fun actionPerformed(e: com.intellij.openapi.actionSystem.AnActionEvent) {}
 }

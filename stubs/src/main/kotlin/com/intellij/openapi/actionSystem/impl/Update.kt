@@ -121,7 +121,7 @@ object Utils {
   /** Expands the group for the place as a menu or toolbar does, waiting for the update; the presentations end up in the factory. */
   @JvmStatic
   fun expandActionGroup(group: ActionGroup, presentationFactory: PresentationFactory, context: DataContext, place: String, uiKind: ActionUiKind): List<AnAction> =
-    runBlocking {
+    runBlocking(com.intellij.concurrency.currentThreadContext()) {
       val job = coroutineContext.job
       runningUpdates.add(job)
       try {

@@ -5,4 +5,7 @@ package com.intellij.openapi.application.ex
 object ApplicationManagerEx {
   @JvmStatic
   fun isInIntegrationTest(): Boolean = System.getProperty("idea.is.integration.test").toBoolean()
+
+  @JvmStatic
+  fun getApplicationEx(): com.intellij.openapi.application.Application = com.intellij.openapi.application.ApplicationManager.getApplication()
 }

@@ -35,6 +35,9 @@ class ApplicationImpl : ComponentManagerImpl(null), Application {
     registerService(com.intellij.openapi.editor.EditorFactory::class.java, com.intellij.openapi.editor.impl.EditorFactoryImpl::class.java)
     registerService(com.intellij.openapi.fileEditor.FileDocumentManager::class.java, com.intellij.openapi.fileEditor.impl.FileDocumentManagerImpl::class.java)
     registerService(com.intellij.ide.SaveAndSyncHandler::class.java, com.intellij.ide.SaveAndSyncHandlerImpl::class.java)
+    registerService(com.intellij.openapi.options.ShowSettingsUtil::class.java, com.intellij.ide.actions.ShowSettingsUtilImpl::class.java)
+    registerService(com.intellij.openapi.options.newEditor.SettingsDialogFactory::class.java, com.intellij.openapi.options.newEditor.SettingsDialogFactory::class.java)
+    registerService(com.intellij.openapi.options.newEditor.SettingsNonModalDialogFactory::class.java, com.intellij.openapi.options.newEditor.SettingsNonModalDialogFactory::class.java)
   }
 
   override fun instantiateClass(className: String, pluginDescriptor: com.intellij.ide.plugins.PluginDescriptor): Any = instantiate(Class.forName(className))

@@ -28,6 +28,7 @@ abstract class TypedAction {
 
   /** Types the character into the editor, as a key press does. */
   fun actionPerformed(editor: Editor, charTyped: Char, dataContext: DataContext) {
+    com.intellij.openapi.application.ApplicationManager.getApplication().messageBus.syncPublisher(com.intellij.openapi.actionSystem.ex.AnActionListener.TOPIC).beforeEditorTyping(charTyped, dataContext)
     val raw = rawHandler
     (raw as? TypedActionHandlerEx)?.beforeExecute(editor, charTyped, dataContext, ActionPlan(editor.document.immutableCharSequence, editor.caretModel.offset))
     raw.execute(editor, charTyped, dataContext)

@@ -7,17 +7,29 @@ import com.intellij.openapi.components.service
 import com.intellij.openapi.editor.colors.impl.DefaultColorsScheme
 import com.intellij.util.messages.Topic
 
-class ColorKey private constructor(val externalName: String) {
+class ColorKey private constructor(val externalName: String, val fallbackColorKey: ColorKey?) {
   override fun toString() = externalName
 
   companion object {
+    private val keys = java.util.concurrent.ConcurrentHashMap<String, ColorKey>()
+
     @JvmStatic
-    fun createColorKey(externalName: String): ColorKey = ColorKey(externalName)
+    @JvmOverloads
+    fun createColorKey(externalName: String, fallbackColorKey: ColorKey? = null): ColorKey =
+      keys.computeIfAbsent(externalName) { ColorKey(externalName, fallbackColorKey) }
+
+    /** The key of the name, made when there is none yet. */
+    @JvmStatic
+    fun find(externalName: String): ColorKey = createColorKey(externalName)
   }
 }
 
 interface EditorColorsScheme {
   val name: String
+  fun setColor(key: ColorKey, color: java.awt.Color?)
+  fun getColor(key: ColorKey): java.awt.Color?
+  fun getAttributes(key: TextAttributesKey?): com.intellij.openapi.editor.markup.TextAttributes?
+  val defaultBackground: java.awt.Color
   val fontPreferences: FontPreferences
   val consoleFontPreferences: FontPreferences
 }
@@ -46,6 +58,9 @@ class EditorColorsManager {
 
   /** The scheme the current UI theme comes with. */
   val schemeForCurrentUITheme: EditorColorsScheme get() = globalScheme
+
+  /** The scheme of that name: here only the global one. */
+  fun getScheme(name: String): EditorColorsScheme? = globalScheme.takeIf { it.name == name }
 
   companion object {
     @JvmField

@@ -37,3 +37,11 @@ interface EditorFactoryListener : EventListener {
   fun editorCreated(event: EditorFactoryEvent) {}
   fun editorReleased(event: EditorFactoryEvent) {}
 }
+
+enum class EditorMouseEventArea { EDITING_AREA, LINE_NUMBERS_AREA, LINE_MARKERS_AREA, FOLDING_OUTLINE_AREA }
+
+class EditorMouseEvent(val editor: Editor, val mouseEvent: java.awt.event.MouseEvent, val area: EditorMouseEventArea)
+
+interface EditorMouseMotionListener : EventListener {
+  fun mouseMoved(e: EditorMouseEvent) {}
+}

@@ -5,7 +5,6 @@ import com.intellij.openapi.editor.Document
 import com.intellij.openapi.editor.RangeMarker
 
 interface DocumentEx : Document {
-  val isInBulkUpdate: Boolean
 
   /** Calls the processor for each live marker that overlaps [start, end], until it answers false. */
   fun processRangeMarkersOverlappingWith(start: Int, end: Int, processor: (RangeMarker) -> Boolean): Boolean

@@ -63,7 +63,7 @@ open class EditorImpl(
   override val virtualFile: VirtualFile? get() = file
 
   /** The data context of the editor's component. */
-  val dataContext: DataContext get() = DataManager.getInstance().getDataContext(contentComponent)
+  override val dataContext: DataContext get() = DataManager.getInstance().getDataContext(contentComponent)
 
   /** Types the text as key presses would, one character after the other. */
   fun type(text: String) {
@@ -72,10 +72,31 @@ open class EditorImpl(
 
   override val lineHeight: Int get() = LINE_HEIGHT
   override val contentComponent: JComponent = EditorComponentImpl(this)
-  override val component: JComponent = JPanel().apply { add(contentComponent) }
-  override val markupModel: MarkupModel = MarkupModelImpl(document)
+  override val scrollPane: javax.swing.JScrollPane = com.intellij.ui.components.JBScrollPane(contentComponent).apply {
+    verticalScrollBar = com.intellij.ui.components.JBScrollBar()
+  }
+  override val component: JComponent = JPanel().apply { add(scrollPane) }
+  override val gutterComponentEx: com.intellij.openapi.editor.ex.EditorGutterComponentEx get() = gutter
+  override var contextMenuGroupId: String? = null
+  private var oneLineMode: Boolean = false
+
+  override fun setOneLineMode(isOneLineMode: Boolean) {
+    oneLineMode = isOneLineMode
+  }
+
+  override fun setHorizontalScrollbarVisible(visible: Boolean) {
+    scrollPane.horizontalScrollBarPolicy = if (visible) javax.swing.ScrollPaneConstants.HORIZONTAL_SCROLLBAR_ALWAYS else javax.swing.ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER
+  }
+
+  override fun setVerticalScrollbarVisible(visible: Boolean) {
+    scrollPane.verticalScrollBarPolicy = if (visible) javax.swing.ScrollPaneConstants.VERTICAL_SCROLLBAR_ALWAYS else javax.swing.ScrollPaneConstants.VERTICAL_SCROLLBAR_NEVER
+  }
+  override val markupModel: MarkupModelImpl = MarkupModelImpl(document)
   override val settings: EditorSettings = SettingsImpl()
-  var backgroundColor: Color? = null
+  override val colorsScheme: com.intellij.openapi.editor.colors.EditorColorsScheme =
+    EditorColorsSchemeImpl(com.intellij.openapi.editor.colors.EditorColorsManager.getInstance().globalScheme)
+  override val gutter: EditorGutterComponentImpl = EditorGutterComponentImpl(this)
+  override var backgroundColor: Color? = null
   var placeholder: CharSequence? = null
   var border: Border? = null
 
@@ -122,6 +143,15 @@ open class EditorImpl(
   }
 
   override fun offsetToVisualPosition(offset: Int): VisualPosition = offsetToLogicalPosition(offset).let { VisualPosition(it.line, it.column) }
+
+  override fun xyToLogicalPosition(p: java.awt.Point): LogicalPosition = LogicalPosition(p.y / LINE_HEIGHT, p.x / COLUMN_WIDTH)
+
+  override fun logicalPositionToXY(pos: LogicalPosition): java.awt.Point = java.awt.Point(pos.column * COLUMN_WIDTH, pos.line * LINE_HEIGHT)
+
+  /** Headless, lines are never wrapped. */
+  override val softWrapModel: com.intellij.openapi.editor.SoftWrapModel = object : com.intellij.openapi.editor.SoftWrapModel {
+    override fun getSoftWrap(offset: Int): com.intellij.openapi.editor.SoftWrap? = null
+  }
 
   override fun offsetToXY(offset: Int): java.awt.Point = offsetToLogicalPosition(offset).let { java.awt.Point(it.column * COLUMN_WIDTH, it.line * LINE_HEIGHT) }
 
@@ -236,6 +266,15 @@ open class EditorImpl(
     override fun hasSelection(): Boolean = caretModel.primaryCaret.hasSelection()
     override fun setSelection(startOffset: Int, endOffset: Int) = caretModel.primaryCaret.setSelection(startOffset, endOffset)
     override fun removeSelection() = caretModel.primaryCaret.removeSelection()
+    override fun selectWordAtCaret(honorCamelWordsSettings: Boolean) {
+      val text = document.charsSequence
+      val isWordChar = { i: Int -> text[i].isLetterOrDigit() || text[i] == '_' }
+      var start = caretModel.offset
+      var end = start
+      while (start > 0 && isWordChar(start - 1)) start--
+      while (end < text.length && isWordChar(end)) end++
+      if (start < end) setSelection(start, end)
+    }
   }
 
   // ---- scrolling: a viewport of VISIBLE_LINES lines, scrolled by whole pixels
@@ -287,36 +326,7 @@ open class EditorImpl(
   }
 
   // ---- foldings
-  override val foldingModel: FoldingModel = object : FoldingModel {
-    private val regions = CopyOnWriteArrayList<FoldRegion>()
-
-    override val allFoldRegions: Array<FoldRegion> get() = regions.filter { it.isValid }.sortedBy { it.startOffset }.toTypedArray()
-
-    override fun addFoldRegion(startOffset: Int, endOffset: Int, placeholderText: String): FoldRegion? {
-      if (startOffset >= endOffset || regions.any { it.isValid && it.startOffset == startOffset && it.endOffset == endOffset }) return null
-      val marker = document.createRangeMarker(startOffset, endOffset)
-      val region = object : FoldRegion, RangeMarker by marker {
-        override val placeholderText = placeholderText
-        override var isExpanded = true
-        override val editor: Editor get() = this@EditorImpl
-        override fun toString() = "FoldRegion($startOffset,$endOffset, '$placeholderText', expanded=$isExpanded)"
-      }
-      regions.add(region)
-      return region
-    }
-
-    override fun removeFoldRegion(region: FoldRegion) {
-      regions.remove(region)
-      region.dispose()
-    }
-
-    override fun getFoldRegion(startOffset: Int, endOffset: Int): FoldRegion? =
-      allFoldRegions.firstOrNull { it.startOffset == startOffset && it.endOffset == endOffset }
-
-    override fun isOffsetCollapsed(offset: Int): Boolean = allFoldRegions.any { !it.isExpanded && offset > it.startOffset && offset < it.endOffset }
-
-    override fun runBatchFoldingOperation(operation: Runnable) = operation.run()
-  }
+  override val foldingModel: FoldingModelImpl = FoldingModelImpl(this)
 
   // ---- inlays
   override val inlayModel: InlayModelImpl = InlayModelImpl()
@@ -377,6 +387,50 @@ open class EditorImpl(
   }
 }
 
+/** The editor's gutter: it keeps its text annotations and line number converters, and shows the icons of the editor's markup. */
+class EditorGutterComponentImpl(private val editor: EditorImpl) : com.intellij.openapi.editor.ex.EditorGutterComponentEx() {
+  private fun iconHighlighters() = editor.markupModel.allHighlighters.filter { it.gutterIconRenderer != null }
+
+  override fun getGutterRenderers(line: Int): List<com.intellij.openapi.editor.markup.GutterIconRenderer> =
+    iconHighlighters().filter { editor.document.getLineNumber(it.startOffset) == line }.mapNotNull { it.gutterIconRenderer }
+
+  override fun getCenterPoint(renderer: com.intellij.openapi.editor.markup.GutterIconRenderer): java.awt.Point? {
+    val highlighter = iconHighlighters().firstOrNull { it.gutterIconRenderer == renderer } ?: return null
+    val line = editor.document.getLineNumber(highlighter.startOffset)
+    return java.awt.Point(iconAreaOffset + iconsAreaWidth / 2, line * editor.lineHeight + editor.lineHeight / 2)
+  }
+
+  private val annotations = CopyOnWriteArrayList<Pair<com.intellij.openapi.editor.TextAnnotationGutterProvider, com.intellij.openapi.editor.EditorGutterAction>>()
+
+  var primaryLineNumberConverter: com.intellij.openapi.editor.LineNumberConverter? = null
+    private set
+  var additionalLineNumberConverter: com.intellij.openapi.editor.LineNumberConverter? = null
+    private set
+
+  override val textAnnotations: List<com.intellij.openapi.editor.TextAnnotationGutterProvider> get() = annotations.map { it.first }
+
+  override fun registerTextAnnotation(provider: com.intellij.openapi.editor.TextAnnotationGutterProvider, action: com.intellij.openapi.editor.EditorGutterAction) {
+    annotations.add(provider to action)
+    revalidateMarkup()
+  }
+
+  override fun closeTextAnnotations(annotations: Collection<com.intellij.openapi.editor.TextAnnotationGutterProvider>) {
+    for (provider in annotations) {
+      if (this.annotations.removeIf { it.first == provider }) provider.gutterClosed()
+    }
+    revalidateMarkup()
+  }
+
+  override fun setLineNumberConverter(primaryConverter: com.intellij.openapi.editor.LineNumberConverter?, additionalConverter: com.intellij.openapi.editor.LineNumberConverter?) {
+    primaryLineNumberConverter = primaryConverter
+    additionalLineNumberConverter = additionalConverter
+    revalidateMarkup()
+  }
+
+  /** Headless, nothing is laid out: the gutter is only marked as needing it. */
+  override fun revalidateMarkup() = revalidate()
+}
+
 /**
  * The editor's content component, through which focus owners lead back to their editor; its data
  * context gives the editor, its current caret, file and project.
@@ -390,8 +444,19 @@ class EditorComponentImpl(val editor: EditorImpl) : JPanel(), com.intellij.opena
   }
 }
 
+/** An editor's scheme: the colours it sets itself, over the global scheme. */
+private class EditorColorsSchemeImpl(delegate: com.intellij.openapi.editor.colors.EditorColorsScheme) :
+  com.intellij.openapi.editor.colors.impl.DelegateColorScheme(delegate) {
+  private val colors = java.util.concurrent.ConcurrentHashMap<com.intellij.openapi.editor.colors.ColorKey, java.util.Optional<java.awt.Color>>()
+
+  override fun setColor(key: com.intellij.openapi.editor.colors.ColorKey, color: java.awt.Color?) {
+    colors[key] = java.util.Optional.ofNullable(color)
+  }
+}
+
 class SettingsImpl : EditorSettings {
   override var isLineNumbersShown = true
+  override var isLineMarkerAreaShown = true
   override var isFoldingOutlineShown = true
   override var isIndentGuidesShown = true
   override var isUseSoftWraps = false

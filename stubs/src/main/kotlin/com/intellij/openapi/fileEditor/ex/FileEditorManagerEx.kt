@@ -15,6 +15,9 @@ data class FileEditorWithProvider(val fileEditor: FileEditor, val provider: File
 abstract class FileEditorManagerEx : FileEditorManager() {
   abstract val windows: Array<EditorWindow>
 
+  /** Takes the colours of the file's tabs from the tab colour providers again. */
+  abstract fun updateFileColor(file: VirtualFile)
+
   /** Closes the file's tab in the window. */
   abstract fun closeFile(file: VirtualFile, window: EditorWindow)
 
@@ -26,5 +29,10 @@ abstract class FileEditorManagerEx : FileEditorManager() {
     fun getInstanceEx(project: Project): FileEditorManagerEx = getInstance(project) as FileEditorManagerEx
 
     suspend fun getInstanceExAsync(project: Project): FileEditorManagerEx = getInstanceEx(project)
+
+    /** The project's manager if it was created already. */
+    @JvmStatic
+    fun getInstanceExIfCreated(project: Project): FileEditorManagerEx? =
+      project.getServiceIfCreated(com.intellij.openapi.fileEditor.FileEditorManager::class.java) as? FileEditorManagerEx
   }
 }

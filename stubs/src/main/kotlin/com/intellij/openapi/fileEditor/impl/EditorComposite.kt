@@ -69,6 +69,12 @@ open class EditorComposite(val file: VirtualFile, val project: Project, val coro
 
   val component: JComponent = JPanel()
 
+  /** The colours of the composite's tab, as the tab colour providers last gave them. */
+  var tabColor: java.awt.Color? = null
+    internal set
+  var tabForegroundColor: com.intellij.openapi.editor.colors.ColorKey? = null
+    internal set
+
   /** Suspends until the composite is set up and shown. */
   suspend fun waitForAvailable() {
     initDeferred.await()
@@ -167,4 +173,16 @@ interface EditorCompositeModalityListener {
     @JvmField
     val TOPIC = com.intellij.util.messages.Topic(EditorCompositeModalityListener::class.java)
   }
+}
+
+/** Extension point "com.intellij.editorTabColorProvider": the colours of a file's tabs. */
+interface EditorTabColorProvider {
+  fun getEditorTabColor(project: Project, file: VirtualFile): java.awt.Color?
+  fun getEditorTabForegroundColor(project: Project, file: VirtualFile): com.intellij.openapi.editor.colors.ColorKey? = null
+}
+
+/** Extension point "com.intellij.editorSkeletonPolicy": whether a composite shows a skeleton while it loads, and after how long. */
+interface EditorSkeletonPolicy {
+  fun shouldShowSkeleton(fileEditorComposite: FileEditorComposite): com.intellij.util.ThreeState
+  fun getSkeletonDelayMs(fileEditorComposite: FileEditorComposite): Long
 }

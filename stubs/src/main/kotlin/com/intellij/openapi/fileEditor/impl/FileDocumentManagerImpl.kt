@@ -1,5 +1,6 @@
 // Stand-in for the host platform's file document manager implementation. A document is unsaved
-// from its first change after loading or saving until the next save.
+// from its first change after loading or saving until the next save; the document of a file that is
+// not writable is read-only, and follows the file's writable flag as it changes.
 package com.intellij.openapi.fileEditor.impl
 
 import com.intellij.openapi.application.ApplicationManager
@@ -9,7 +10,11 @@ import com.intellij.openapi.extensions.ExtensionPointName
 import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.fileEditor.FileDocumentManagerListener
 import com.intellij.openapi.fileEditor.FileDocumentSynchronizationVetoer
+import com.intellij.openapi.vfs.BulkFileListener
 import com.intellij.openapi.vfs.VirtualFile
+import com.intellij.openapi.vfs.VirtualFileManager
+import com.intellij.openapi.vfs.newvfs.events.VFileEvent
+import com.intellij.openapi.vfs.newvfs.events.VFilePropertyChangeEvent
 import java.util.Collections
 import java.util.WeakHashMap
 
@@ -20,9 +25,20 @@ open class FileDocumentManagerImpl : FileDocumentManager() {
 
   private val publisher get() = ApplicationManager.getApplication().messageBus.syncPublisher(FileDocumentManagerListener.TOPIC)
 
+  init {
+    ApplicationManager.getApplication().messageBus.connect().subscribe(VirtualFileManager.VFS_CHANGES, object : BulkFileListener {
+      override fun after(events: List<VFileEvent>) {
+        for (event in events.filterIsInstance<VFilePropertyChangeEvent>().filter { it.propertyName == VirtualFile.PROP_WRITABLE }) {
+          getCachedDocument(event.file)?.setReadOnly(event.newValue != true)
+        }
+      }
+    })
+  }
+
   override fun getDocument(file: VirtualFile): Document? {
     getCachedDocument(file)?.let { return it }
     val document = DocumentImpl(String(file.contentsToByteArray(), Charsets.UTF_8))
+    if (!file.isWritable) document.setReadOnly(true)
     synchronized(documents) {
       documents[file]?.let { return it }
       documents[file] = document
@@ -68,8 +84,19 @@ open class FileDocumentManagerImpl : FileDocumentManager() {
   companion object {
     private val vetoers = ExtensionPointName<FileDocumentSynchronizationVetoer>("com.intellij.fileDocumentSynchronizationVetoer")
 
-    /** Editors read the modified state from the manager on each request, so there is nothing to push. */
+    /**
+     * Takes the file's modification stamp as the document's saved state (the file's system saved the
+     * document elsewhere when the stamps meet), and tells the file's open editors.
+     */
     @JvmStatic
-    fun updateModifiedProperty(file: VirtualFile) {}
+    fun updateModifiedProperty(file: VirtualFile) {
+      val manager = getInstance() as FileDocumentManagerImpl
+      val document = manager.getCachedDocument(file) ?: return
+      if (document.modificationStamp == file.modificationStamp) manager.savedStamps[document] = document.modificationStamp
+      for (project in com.intellij.openapi.project.ProjectManager.getInstance().openProjects) {
+        com.intellij.openapi.fileEditor.FileEditorManager.getInstance(project).getEditors(file)
+          .filterIsInstance<com.intellij.openapi.fileEditor.impl.text.TextEditorImpl>().forEach { it.updateModifiedProperty() }
+      }
+    }
   }
 }

@@ -35,7 +35,10 @@ open class FileEditorManagerImpl(final override val project: Project, coroutineS
   override val windows: Array<EditorWindow> get() = splitters.windows().toTypedArray()
   private val currentWindow: EditorWindow get() = splitters.currentWindow
 
-  override val currentFile: VirtualFile? get() = currentWindow.selectedComposite?.file
+  /** The file whose composite is being created: it counts as the current file meanwhile. */
+  private var openingFile: VirtualFile? = null
+
+  override val currentFile: VirtualFile? get() = openingFile ?: currentWindow.selectedComposite?.file
   override val selectedEditor: FileEditor? get() = currentWindow.selectedComposite?.selectedEditor
   override val selectedEditors: Array<FileEditor>
     get() = windows.mapNotNull { it.selectedComposite?.selectedEditor }.toTypedArray()
@@ -57,17 +60,26 @@ open class FileEditorManagerImpl(final override val project: Project, coroutineS
     val target = window ?: currentWindow
     val composite = target.getComposite(file) ?: createComposite(file, target, options)?.also { composite ->
       target.add(composite)
+      updateFileColor(file)
       publisher.fileOpened(this, file)
     } ?: return noEditors
     if (options.isPinned) composite.component.putClientProperty(JBTabsImpl.PINNED.toString(), true)
     if (options.selectAsCurrent || target.selectedComposite == null) select(target, composite)
+    if (options.requestFocus) composite.selectedEditor?.getPreferredFocusedComponent()?.let { com.intellij.openapi.wm.IdeFocusManager.getGlobalInstance().requestFocus(it, true) }
     return composite
   }
 
   private fun createComposite(file: VirtualFile, window: EditorWindow, options: FileEditorOpenOptions): EditorComposite? {
     val hint = options.openCompositeHint ?: options.preloadedEditorCompositeHint
     val provider = compositeProviders.extensionList.firstOrNull { it.canOpenFile(file) } ?: return null
-    return provider.createComposite(project, file, window, null, hint)
+    val outer = openingFile
+    openingFile = file
+    try {
+      return provider.createComposite(project, file, window, null, hint)
+    }
+    finally {
+      openingFile = outer
+    }
   }
 
   private fun select(window: EditorWindow, composite: EditorComposite) {
@@ -108,6 +120,13 @@ open class FileEditorManagerImpl(final override val project: Project, coroutineS
 
   override fun dispose() {}
 
+  override fun updateFileColor(file: VirtualFile) {
+    for (composite in getAllComposites(file)) {
+      composite.tabColor = tabColorProviders.extensionList.firstNotNullOfOrNull { it.getEditorTabColor(project, file) }
+      composite.tabForegroundColor = tabColorProviders.extensionList.firstNotNullOfOrNull { it.getEditorTabForegroundColor(project, file) }
+    }
+  }
+
   /** Shows the new file in each window that shows the old one, in its place. */
   internal fun reopen(oldFile: VirtualFile, newFile: VirtualFile, requestFocus: Boolean) {
     for (window in windows.filter { it.getComposite(oldFile) != null }) {
@@ -119,6 +138,7 @@ open class FileEditorManagerImpl(final override val project: Project, coroutineS
 
   companion object {
     private val compositeProviders = ExtensionPointName<EditorCompositeProvider>("com.intellij.editorCompositeProvider")
+    private val tabColorProviders = ExtensionPointName<EditorTabColorProvider>("com.intellij.editorTabColorProvider")
 
     private val noEditors = object : FileEditorComposite {
       override val allEditors: List<FileEditor> = emptyList()

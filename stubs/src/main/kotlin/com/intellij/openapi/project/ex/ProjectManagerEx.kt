@@ -11,8 +11,13 @@ abstract class ProjectManagerEx : ProjectManager() {
 
   abstract fun saveAndForceCloseProject(project: Project): Boolean
 
+  /** Whether the project may close now (no handler or listener objects). */
+  abstract fun canClose(project: Project): Boolean
+
   companion object {
     @JvmStatic
     fun getInstanceEx(): ProjectManagerEx = getInstance() as ProjectManagerEx
+
+    fun getOpenProjects(): Array<Project> = getInstance().openProjects
   }
 }

@@ -4,6 +4,7 @@
 package com.intellij.openapi.project.impl
 
 import com.intellij.ide.impl.OpenProjectTask
+import com.intellij.idea.AppMode
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.client.ClientSessionsManager
 import com.intellij.openapi.extensions.ExtensionPointName
@@ -35,6 +36,7 @@ class ProjectImpl(val storeBaseDir: Path, override val name: String) :
     declaredServices.forEach { (serviceInterface, implementation) -> registerService(serviceInterface, implementation) }
     registerService(com.intellij.psi.PsiManager::class.java, com.intellij.psi.impl.PsiManagerImpl::class.java)
     registerService(com.intellij.psi.codeStyle.CodeStyleSettingsManager::class.java, com.intellij.psi.codeStyle.CodeStyleSettingsManager::class.java)
+    registerService(com.intellij.psi.PsiDocumentManager::class.java, com.intellij.psi.PsiDocumentManager::class.java)
   }
 
   override fun toString() = "Project(name=$name)"
@@ -69,9 +71,11 @@ class ProjectManagerImpl : ProjectManagerEx() {
     listeners.addIfAbsent(listener)
   }
 
-  override fun closeAndDispose(project: Project): Boolean =
+  override fun closeAndDispose(project: Project): Boolean = canClose(project) && saveAndForceCloseProject(project)
+
+  override fun canClose(project: Project): Boolean =
     CLOSE_HANDLERS.extensionList.all { it.canClose(project) } &&
-    listeners.filterIsInstance<VetoableProjectManagerListener>().all { it.canClose(project) } && saveAndForceCloseProject(project)
+    listeners.filterIsInstance<VetoableProjectManagerListener>().all { it.canClose(project) }
 
   override val openProjects: Array<Project> get() = projects.toTypedArray()
 
@@ -79,15 +83,19 @@ class ProjectManagerImpl : ProjectManagerEx() {
 
   override suspend fun openProjectAsync(projectStoreBaseDir: Path, options: OpenProjectTask): Project? {
     val project = ProjectImpl(projectStoreBaseDir, options.projectName ?: projectStoreBaseDir.fileName.toString())
-    CUSTOMIZERS.extensionList.forEach { it.serviceRegistered(project) }
+    // The descriptor's project parts are the client's: a project the backend's host opens gets none.
+    val asClient = !AppMode.isRemoteDevHost()
+    if (asClient) CUSTOMIZERS.extensionList.forEach { it.serviceRegistered(project) }
     options.beforeInit?.invoke(project)
     if (options.beforeOpen?.invoke(project) == false) {
       Disposer.dispose(project)
       return null
     }
     projects.add(project)
-    ENTITY_CREATORS.extensionList.filter { it.isApplicable(project) }.forEach { it.createEntity(project) }
-    STARTUP_ACTIVITIES.extensionList.forEach { it.execute(project) }
+    if (asClient) {
+      ENTITY_CREATORS.extensionList.filter { it.isApplicable(project) }.forEach { it.createEntity(project) }
+      STARTUP_ACTIVITIES.extensionList.forEach { it.execute(project) }
+    }
     return project
   }
 

@@ -72,6 +72,15 @@ fun <T> com.jetbrains.rd.util.reactive.ISource<T>.adviseSuspendPreserveClientId(
   advise(lifetime) { value -> lifetime.launchOnUi { handler(value) } }
 }
 
+/** A property kept in the user data of its holder; null until set. */
+fun <T> userData(): kotlin.properties.ReadWriteProperty<com.intellij.openapi.util.UserDataHolder, T?> {
+  val key = Key<T>("userData")
+  return object : kotlin.properties.ReadWriteProperty<com.intellij.openapi.util.UserDataHolder, T?> {
+    override fun getValue(thisRef: com.intellij.openapi.util.UserDataHolder, property: kotlin.reflect.KProperty<*>): T? = thisRef.getUserData(key)
+    override fun setValue(thisRef: com.intellij.openapi.util.UserDataHolder, property: kotlin.reflect.KProperty<*>, value: T?) = thisRef.putUserData(key, value)
+  }
+}
+
 /** A property kept in the user data of its holder, created on first read. */
 fun <T : Any> userData(create: () -> T): kotlin.properties.ReadOnlyProperty<com.intellij.openapi.util.UserDataHolder, T> {
   val key = Key<T>("userData")

@@ -14,6 +14,8 @@ fun <TReq, TRes> RdCall<TReq, TRes>.setSuspendPreserveClientId(handler: suspend 
   setSuspend { lifetime, request -> withContext(clientId.asContextElement()) { handler(lifetime, request) } }
 }
 
-/** Answers each request with the suspending handler, run in the given context. */
-fun <TReq, TRes> RdCall<TReq, TRes>.setSuspend(context: kotlin.coroutines.CoroutineContext, handler: suspend (Lifetime, TReq) -> TRes) =
-  setSuspend { lifetime, request -> withContext(context) { handler(lifetime, request) } }
+/** Answers each request with the suspending handler, run in the given context (as the host when the host set it). */
+fun <TReq, TRes> RdCall<TReq, TRes>.setSuspend(context: kotlin.coroutines.CoroutineContext, handler: suspend (Lifetime, TReq) -> TRes) {
+  val side = if (com.intellij.idea.AppMode.isRemoteDevHost()) com.intellij.idea.AppMode.hostContextElement() else kotlin.coroutines.EmptyCoroutineContext
+  setSuspend { lifetime, request -> withContext(context + side) { handler(lifetime, request) } }
+}

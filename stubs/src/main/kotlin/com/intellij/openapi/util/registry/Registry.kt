@@ -42,8 +42,9 @@ object Registry {
   internal val values = ConcurrentHashMap<String, String>()
   internal val listeners = ConcurrentHashMap<String, MutableList<RegistryValueListener>>()
 
+  /** Declares the key with its default; a system property of the key's name, given at the start, overrides it. */
   fun declare(key: String, defaultValue: String) {
-    values[key] = defaultValue
+    values[key] = System.getProperty(key) ?: defaultValue
   }
 
   @JvmStatic
@@ -56,6 +57,10 @@ object Registry {
   @JvmStatic
   fun intValue(key: String, defaultValue: Int, minValue: Int, maxValue: Int): Int =
     (values[key]?.toIntOrNull() ?: defaultValue).coerceIn(minValue, maxValue)
+
+  /** The key's number; the default when the key is not declared. */
+  @JvmStatic
+  fun intValue(key: String, defaultValue: Int): Int = values[key]?.toIntOrNull() ?: defaultValue
 
   /** The key's number; a key that is not declared, or no number, fails. */
   @JvmStatic

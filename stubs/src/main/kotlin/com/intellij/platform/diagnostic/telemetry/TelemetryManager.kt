@@ -14,4 +14,10 @@ object TelemetryManager {
 
   @JvmStatic
   fun getMeter(scope: Scope): Meter = GlobalOpenTelemetry.getMeter(scope.name)
+
+  @JvmStatic
+  fun getInstance(): TelemetryManager = this
+
+  /** Writes out the metrics gathered so far; the API records none here, so there is nothing to write. */
+  suspend fun forceFlushMetrics() {}
 }

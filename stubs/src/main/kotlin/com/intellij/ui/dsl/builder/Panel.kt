@@ -1,6 +1,4 @@
-// Stand-in for the host platform's UI builder: a panel of rows of cells, each cell a Swing
-// component; bound cells load their values from their properties when the panel is built (and on
-// reset) and store them back on apply. Gaps and alignment only lay out, and nothing is painted here.
+// Stand-in for the host platform's UI builder: rows of Swing cells whose bindings load on build and reset and store on apply.
 package com.intellij.ui.dsl.builder
 
 import com.intellij.openapi.ui.ComboBox
@@ -43,10 +41,15 @@ enum class TopGap { NONE, SMALL, MEDIUM }
 /** How a cell takes the room of its row: AlignX across only, Align.FILL across and down. */
 sealed interface Align {
   private data object Fill : Align
+  private data object Center : Align
 
   companion object {
     @JvmField
     val FILL: Align = Fill
+
+    /** In the middle of the cell's room, across and down. */
+    @JvmField
+    val CENTER: Align = Center
   }
 }
 
@@ -87,7 +90,14 @@ class Cell<out T : JComponent> internal constructor(val component: T, internal v
   }
 
   fun align(align: Align): Cell<T> = apply {
-    if (align is AlignX) align(align) else component.maximumSize = java.awt.Dimension(Int.MAX_VALUE, Int.MAX_VALUE)
+    when {
+      align is AlignX -> align(align)
+      align == Align.CENTER -> {
+        component.alignmentX = java.awt.Component.CENTER_ALIGNMENT
+        component.alignmentY = java.awt.Component.CENTER_ALIGNMENT
+      }
+      else -> component.maximumSize = java.awt.Dimension(Int.MAX_VALUE, Int.MAX_VALUE)
+    }
   }
 
   /** The cell takes the spare width of its row. */
@@ -206,7 +216,7 @@ open class Row internal constructor(label: String?, private val root: DialogPane
 
   fun label(text: String): Cell<JLabel> = cell(JLabel(text))
 
-  fun comment(text: String): Cell<JLabel> = cell(JLabel(text))
+  fun comment(text: String, maxLineLength: Int = 70): Cell<JLabel> = cell(JLabel(text))
 
   fun icon(icon: Icon): Cell<JLabel> = cell(JLabel(icon))
 
@@ -228,7 +238,7 @@ open class Row internal constructor(label: String?, private val root: DialogPane
     comboBox(items).applyToComponent { setRenderer(renderer) }
 
   /** Text that may hold HTML. */
-  fun text(text: String): Cell<javax.swing.JEditorPane> =
+  fun text(text: String, maxLineLength: Int = 70): Cell<javax.swing.JEditorPane> =
     cell(javax.swing.JEditorPane("text/html", text).apply { isEditable = false })
 
   fun topGap(topGap: TopGap): Row = apply {

@@ -1,5 +1,4 @@
-// Stand-in for the host platform's browser context menu: a menu of its own is offered only when the
-// descriptor registers its action group.
+// Stand-in for the host platform's browser context menu: offered only when its action group is registered.
 package com.intellij.ui.jcef.menu
 
 import com.intellij.openapi.actionSystem.ActionManager

@@ -19,6 +19,8 @@ class JvmThrowableLogEntry(val throwable: RdThrowable, val attachments: List<RdA
 
 class LoggerModel {
   val message = Signal<LogEntryBase>()
+  /** The log categories the frontend wants traced on the backend. */
+  val traceCategories = com.jetbrains.rd.util.reactive.Property<List<String>>(emptyList())
 }
 
 fun IProtocol.getLoggerModel(): LoggerModel = getOrCreateExtension(LoggerModel::class, ::LoggerModel)

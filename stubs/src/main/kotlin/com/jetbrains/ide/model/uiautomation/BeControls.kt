@@ -11,6 +11,15 @@ abstract class BeControl {
   /** The id under which the backend finds this control's data context. */
   val dataId = Property<String?>(null)
   val visible = Property(ControlVisibility.Visible)
+
+  /** The id by which code finds the control among the descendants of another. */
+  val controlId = Property<String?>(null)
+
+  /** Whether the control has the focus; either side sets it. */
+  val focus = Property(false)
+
+  /** The controls this one holds. */
+  open val children: List<BeControl> get() = emptyList()
 }
 
 /** A browser of the backend's UI that only shows the page's HTML. */

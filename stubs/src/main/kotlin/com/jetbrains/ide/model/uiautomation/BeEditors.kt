@@ -30,8 +30,6 @@ data class BeKeyEvent(val type: BeKeyEventType, val keyCode: Int, val keyChar: C
 
 /** An editor of the frontend, shown inside backend-defined UI. */
 open class BeEditor(val editorId: TextControlId) : BeControl() {
-  /** Whether the editor has the focus; either side sets it. */
-  val focus = Property(false)
 }
 
 class BeEditorImpl(editorId: TextControlId) : BeEditor(editorId) {

@@ -12,6 +12,7 @@ import com.intellij.openapi.editor.Document
 import com.intellij.openapi.editor.event.DocumentEvent
 import com.intellij.openapi.editor.event.DocumentListener
 import com.intellij.openapi.util.Disposer
+import com.intellij.openapi.util.TextRange
 import com.jetbrains.rd.ide.model.AbstractDocumentVersion
 import com.jetbrains.rd.ide.model.RdDocumentChange
 import com.jetbrains.rd.ide.model.RdDocumentChangeBase
@@ -25,6 +26,7 @@ import com.jetbrains.rd.ide.model.RdPatchDocumentVersion
 import com.jetbrains.rd.ide.model.RdResetDocumentChange
 import com.jetbrains.rd.ide.model.UndoParametersDocumentExtension
 import com.jetbrains.rd.ide.requests.PatchEngine
+import com.jetbrains.rd.platform.util.IDocumentRangeShifter
 import com.jetbrains.rd.util.lifetime.Lifetime
 import kotlinx.coroutines.CompletableDeferred
 import java.util.IdentityHashMap
@@ -76,10 +78,68 @@ val RdDocumentModel.undoExtension: UndoParametersDocumentExtension?
   get() = extensions.filterIsInstance<UndoParametersDocumentExtension>().firstOrNull()
 
 interface DocumentSynchronizer {
+  /** Lasts as long as the document is bound to its model. */
+  val documentLifetime: Lifetime
   val document: Document
   val documentId: RdDocumentId
   val modelDocument: RdDocumentModel
   val version: AbstractDocumentVersion
+
+  /** Moves offsets into the document's earlier versions to its current text. */
+  fun createRangeShifter(): IDocumentRangeShifter
+}
+
+/** The changes a document went through since its base version (the first, or the last whole-text reset). */
+private class ChangeHistory {
+  private val changes = ArrayList<RdDocumentChange>()
+  private var base: RdDocumentVersion = initialDocVersion
+
+  @Synchronized
+  fun add(change: RdDocumentChangeBase) {
+    if (change is RdDocumentChange) return changes.plusAssign(change)
+    changes.clear()
+    base = change.newVersion
+  }
+
+  /** The changes made after the version; null when the history does not know the version. */
+  @Synchronized
+  fun since(version: RdDocumentVersion): List<RdDocumentChange>? {
+    if (version == base) return changes.toList()
+    val index = changes.indexOfFirst { it.newVersion == version }
+    return if (index < 0) null else changes.subList(index + 1, changes.size).toList()
+  }
+
+  /** Makes the latest version the base, when the document log lets it go. */
+  @Synchronized
+  fun shrink() {
+    val last = changes.lastOrNull() ?: return
+    if (!DocumentLog.canShrink(last.newVersion)) return
+    changes.clear()
+    base = last.newVersion
+  }
+}
+
+private fun shifter(history: ChangeHistory) = object : IDocumentRangeShifter {
+  override fun shiftOnePoint(version: AbstractDocumentVersion, offset: Int, forward: Boolean): Int {
+    val changes = history.since(version as RdDocumentVersion) ?: return -1
+    return shiftOnePoint(changes, offset, forward, deletingLeans = true)
+  }
+
+  override fun shiftRange(version: AbstractDocumentVersion, range: TextRange, verifiable: Boolean, greedyToLeft: Boolean, greedyToRight: Boolean): TextRange? {
+    val changes = history.since(version as RdDocumentVersion) ?: return null
+    var start = range.startOffset
+    var end = range.endOffset
+    for (change in changes) {
+      val changeEnd = change.offset + change.oldText.length
+      if (verifiable && change.offset < end && changeEnd > start) return null
+      start = shiftOnePoint(listOf(change), start, forward = !greedyToLeft, deletingLeans = true)
+      end = shiftOnePoint(listOf(change), end, forward = greedyToRight, deletingLeans = true)
+      if (start > end) return null
+    }
+    return TextRange(start, end)
+  }
+
+  override fun shrinkHistory() = history.shrink()
 }
 
 /** Keeps a document's version; changes move it on. */
@@ -131,6 +191,7 @@ open class PatchEngineDocumentSynchronizer(
   isSeveredMode: Boolean,
   allowRunningReadActionsForPatchCalculation: Boolean,
 ) : DocumentSynchronizer {
+  override val documentLifetime: Lifetime = lifetime
   override val document: Document = ideaDocument
   override val modelDocument: RdDocumentModel = documentModel
   override val version: RdDocumentVersion get() = versionHolder.version
@@ -138,11 +199,12 @@ open class PatchEngineDocumentSynchronizer(
 
   private var receiving = false
   private val initialChange = CompletableDeferred<Unit>()
+  private val history = ChangeHistory()
   private val listeners get() = DocumentSynchronizerListenersOld.getInstance(patchEngine.session)
 
   init {
     val disposable = Disposer.newDisposable("PatchEngineDocumentSynchronizer($documentId)")
-    lifetime.onTermination { Disposer.dispose(disposable) }
+    documentLifetime.onTermination { Disposer.dispose(disposable) }
     document.addDocumentListener(object : DocumentListener {
       override fun documentChanged(event: DocumentEvent) {
         if (!receiving) recordLocalChange(event)
@@ -159,6 +221,7 @@ open class PatchEngineDocumentSynchronizer(
     val change = RdDocumentChange(event.offset, event.offset, newText, oldText, RdDocumentModificationKind.Typing, oldLength, null, false,
                                   documentId, newVersion, oldVersion, uniqueId)
     versionHolder.reset(newVersion)
+    history.add(change)
     listeners.fire(change)
     patchEngine.recordChange(change, RdPatchDocumentVersion(oldVersion, documentId, uniqueId), RdPatchDocumentVersion(newVersion, documentId, uniqueId))
   }
@@ -178,6 +241,7 @@ open class PatchEngineDocumentSynchronizer(
     finally {
       receiving = false
     }
+    if (!isRedo) history.add(change)
     if (change is RdDocumentChange && !isRedo) listeners.fire(change)
     initialChange.complete(Unit)
   }
@@ -191,6 +255,8 @@ open class PatchEngineDocumentSynchronizer(
 
   fun resetVersion(version: AbstractDocumentVersion) = versionHolder.reset(version as RdDocumentVersion)
 
+  override fun createRangeShifter(): IDocumentRangeShifter = shifter(history)
+
   /** Returns once the first change from the backend has been applied. */
   suspend fun waitForInitialDocumentChange() = initialChange.await()
 
@@ -199,7 +265,7 @@ open class PatchEngineDocumentSynchronizer(
 
 /** A synchronizer that binds the document to its model but sends and receives nothing. */
 class FakeDocumentSynchronizer(
-  lifetime: Lifetime,
+  override val documentLifetime: Lifetime,
   session: ClientAppSession,
   override val document: Document,
   override val modelDocument: RdDocumentModel,
@@ -207,6 +273,9 @@ class FakeDocumentSynchronizer(
   private val versionHolder: DocumentVersionHolderImpl,
 ) : DocumentSynchronizer {
   override val version: RdDocumentVersion get() = versionHolder.version
+
+  /** It takes in no changes, so only offsets into its current version stay where they are. */
+  override fun createRangeShifter(): IDocumentRangeShifter = shifter(ChangeHistory())
 }
 
 /** Creates the ids of documents that the frontend binds. */

@@ -33,6 +33,10 @@ import com.jetbrains.rd.ide.model.RdEditorVersion
 import com.jetbrains.rd.ide.model.RdFileEditorCompositeId
 import com.jetbrains.rd.ide.model.RdFileEditorId
 import com.jetbrains.rd.ide.model.PermanentHeaderComponentTextControlExtension
+import com.jetbrains.rd.ide.model.CrumbSession
+import com.jetbrains.rd.ide.model.CrumbsTextControlExtension
+import com.jetbrains.rd.util.reactive.OptProperty
+import com.jetbrains.rd.util.reactive.Property
 import com.jetbrains.rd.ide.model.RdOpenFileDescriptor
 import com.jetbrains.rd.ide.model.RdPatchEditorVersion
 import com.jetbrains.rd.ide.model.RdSelection
@@ -138,6 +142,11 @@ fun Editor.calculateVisibleRange(): RdTextRange {
 fun RdFileEditorCompositeId.toDebugString(): String = "Composite(file=$fileId, index=$index)"
 
 fun RdFileEditorId.toDebugString(): String = "FileEditor(${compositeId.toDebugString()}, index=$index)"
+
+fun TextControlModel.getAreCrumbsAvailable(): OptProperty<Boolean>? =
+  extensions.filterIsInstance<CrumbsTextControlExtension>().firstOrNull()?.areCrumbsAvailable
+
+fun TextControlModel.getCrumbsSession(): Property<CrumbSession?>? = extensions.filterIsInstance<CrumbsTextControlExtension>().firstOrNull()?.crumbsSession
 
 fun TextControlModel.getHeaderComponentExtensionSafe(): PermanentHeaderComponentTextControlExtension? =
   extensions.filterIsInstance<PermanentHeaderComponentTextControlExtension>().firstOrNull()

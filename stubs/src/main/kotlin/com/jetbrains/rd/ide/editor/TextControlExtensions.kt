@@ -1,4 +1,5 @@
-// Stand-in for the protocol platform's access to the extensions of a text control model.
+// Stand-in for the protocol platform's access to the extensions of a text control model (its
+// traversal policy, its markup).
 package com.jetbrains.rd.ide.editor
 
 import com.jetbrains.rd.ide.model.HasTemplateTraversalPolicyExtension
@@ -6,3 +7,6 @@ import com.jetbrains.rd.ide.model.TextControlModel
 
 fun TextControlModel.getHasTemplateTraversalPolicyExtension(): HasTemplateTraversalPolicyExtension? =
   extensions.filterIsInstance<HasTemplateTraversalPolicyExtension>().firstOrNull()
+
+/** The text control's markup model. */
+fun TextControlModel.getMarkup(): com.jetbrains.rd.util.reactive.OptProperty<com.jetbrains.rd.ide.model.RdMarkupModelBase> = markup

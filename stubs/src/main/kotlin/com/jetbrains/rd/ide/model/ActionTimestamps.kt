@@ -61,3 +61,5 @@ data class FrontendNavigatableTimestampModel(val id: Int) : NavigatableTimestamp
 data class SingleNavigatableTimestampModel(val navigatable: NavigatableTimestampModel) : ActionTimestampModel()
 
 data class NavigatablesArrayTimestampModel(val navigatables: List<NavigatableTimestampModel>) : ActionTimestampModel()
+
+data class FileEditorTimestampModel(val fileEditorId: RdFileEditorId) : ActionTimestampModel()

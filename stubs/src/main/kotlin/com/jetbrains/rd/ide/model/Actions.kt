@@ -164,7 +164,7 @@ open class MouseEventModel(
   val button: Int,
   val componentRect: ComponentRect,
   val windowRect: ComponentRect,
-  val componentId: ComponentId?,
+  val componentId: Int?,
 ) : InputEventModel(id, modifiers)
 
 data class ComponentRect(val x: Int, val y: Int, val width: Int, val height: Int)
@@ -179,7 +179,7 @@ class ScreenPointMouseEvent(
   button: Int,
   componentRect: ComponentRect,
   windowRect: ComponentRect,
-  componentId: ComponentId?,
+  componentId: Int?,
 ) : MouseEventModel(id, modifiers, x, y, clickCount, button, componentRect, windowRect, componentId)
 
 // ---- running actions on the backend

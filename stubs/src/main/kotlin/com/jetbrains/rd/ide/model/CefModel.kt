@@ -1,6 +1,4 @@
-// Stand-in for the protocol model of browsers shown on the frontend for the backend: each browser the
-// backend binds is listed by its id; the frontend loads what the model's URL names, tells the
-// backend its load events and asks the backend for every resource and message-router query.
+// Stand-in for the protocol model of the backend's browsers shown on the frontend: URL, commands, load events, resource and query calls.
 package com.jetbrains.rd.ide.model
 
 import com.jetbrains.ide.model.uiautomation.BeControl

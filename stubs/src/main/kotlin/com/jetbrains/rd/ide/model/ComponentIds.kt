@@ -5,3 +5,6 @@ import com.jetbrains.ide.model.uiautomation.ComponentId
 
 /** The content component of the editor of a text control. */
 data class EditorComponentId(val textControlId: TextControlId) : ComponentId()
+
+/** The tool window of the id in the project. */
+data class ToolWindowComponentId(val projectId: RdProjectId?, val id: String) : ComponentId()

@@ -38,6 +38,11 @@ abstract class RdDocumentModel(
 ) {
   val textControls = ViewableMap<TextControlId, TextControlModel>()
 
+  /** The document's markup models by project; a markup model is bound while it is here. */
+  val markups = ViewableMap<RdMarkupKey, RdMarkupModelBase>().apply {
+    view(com.jetbrains.rd.util.lifetime.Lifetime.Eternal) { lifetime, _, markup -> (markup as? RdMarkupModel)?.daemon?.bindWhile(lifetime) }
+  }
+
   override fun toString() = "${javaClass.simpleName}(creationSide=$creationSide, uniqueId='$uniqueId')"
 }
 

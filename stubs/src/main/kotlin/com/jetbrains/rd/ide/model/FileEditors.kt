@@ -66,6 +66,8 @@ class DeferredCompositeModel(val openRequest: OpenRequest, val isInitializationR
   val terminate = Signal<Unit>()
 }
 
+data class OpenedCompositeInformation(val name: String, val creationStackTrace: String, val compositeId: RdFileEditorCompositeId)
+
 data class FileEditorManagerEventModel(val origin: OriginKind, val oldEditorId: RdFileEditorId?, val newEditorId: RdFileEditorId?)
 
 data class RequestCompositeQuery(val fileId: RdFileId, val fileUrl: String?)
@@ -82,6 +84,8 @@ class FileEditorsModel {
   val selectionChanged = Signal<FileEditorManagerEventModel>()
   /** The frontend asks the backend for a file's tab. */
   val requestComposite = RdCall<RequestCompositeQuery, RequestCompositeResponse>()
+  /** The tabs the backend has open, for the diagnostic that compares both sides. */
+  val requestOpenedBackendComposites = RdCall<Unit, List<OpenedCompositeInformation>>()
 }
 
 /** Where the frontend asks the backend to open an editor. */

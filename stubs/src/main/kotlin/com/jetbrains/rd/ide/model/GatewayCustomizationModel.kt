@@ -28,7 +28,11 @@ class GatewayCustomizationModel {
   val exitPrimaryAction = VoidSignal()
   val exitSecondaryAction = VoidSignal()
   val exitThirdAction = VoidSignal()
+  val clientBranding = com.jetbrains.rd.util.reactive.OptProperty<GatewayClientBranding>()
+  val backendControlCenterUi = BackendControlCenterUi()
 }
 
 fun getGatewayCustomizationModel(solution: Solution): GatewayCustomizationModel =
   solution.getOrCreateExtension(GatewayCustomizationModel::class, ::GatewayCustomizationModel)
+
+val Solution.gatewayCustomizationModel: GatewayCustomizationModel @JvmName("gatewayCustomizationModelOf") get() = getGatewayCustomizationModel(this)

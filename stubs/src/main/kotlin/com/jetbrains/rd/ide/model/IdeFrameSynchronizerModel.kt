@@ -7,6 +7,3 @@ import com.jetbrains.rd.util.reactive.Signal
 class IdeFrameSynchronizerModel {
   val transferEvent = Signal<LxEvent>()
 }
-
-val Solution.ideFrameSynchronizerModel: IdeFrameSynchronizerModel
-  get() = getOrCreateExtension(IdeFrameSynchronizerModel::class, ::IdeFrameSynchronizerModel)

@@ -80,6 +80,9 @@ open class RdFailureResponse(val message: String, override val requestId: Long) 
   override fun toString() = "RdFailureResponse(requestId=$requestId, message=$message)"
 }
 
+/** Failed because the editor the request names was unbound from the backend a moment ago. */
+class RdNoEditorFoundResponse(message: String, requestId: Long) : RdFailureResponse(message, requestId)
+
 /** Not done now: the request is to be sent again with the timestamp given. */
 data class RdRetryResponse(override val requestId: Long, val retryTimestamp: RdRetryTimestamp, val message: String) : RdResponse()
 
@@ -97,6 +100,12 @@ class RequestResponseModel {
 
   /** Set by the backend once it serves the requests. */
   val backendBound = OptProperty<Unit>()
+
+  /** Frontend to backend, when the frontend recovers: forget the requests not answered yet. */
+  val dropAllRequests = com.jetbrains.rd.framework.impl.RdCall<Unit, Unit>()
+
+  /** Frontend to backend: a patch that sets the editors (and their documents) to the backend's state; null when it has none. */
+  val getEditorStates = com.jetbrains.rd.framework.impl.RdCall<List<TextControlId>, RdPatch?>()
 }
 
 val DocumentsOperationModel.requestResponseModel: RequestResponseModel

@@ -36,8 +36,23 @@ class Solution(val projectId: RdProjectId, val solutionOpenStrategy: RdSolutionO
   /** The frontend is about to save and close the project. */
   val closingProjectBeforeSave = Signal<Unit>()
 
+  /** The backend daemon of the solution as a whole. */
+  val daemon: SolutionDaemonModel get() = getOrCreateExtension(SolutionDaemonModel::class, ::SolutionDaemonModel)
+
+  /** Set by the backend once it has loaded the solution. */
+  val isLoaded = OptProperty<Boolean>()
+
   /** Set when the backend's project is its welcome-screen project. */
   val welcomeScreenProject = OptProperty<WelcomeScreenProjectModel>()
+
+  /** Why the backend lets nobody edit its files now, null while they may be edited. */
+  val readonlyMode = Property<ReadonlyModeReasons?>(null)
+
+  /** Each popup the backend shows for the solution's "leads" (lists of results); the next one replaces it. */
+  val leadsPopupModel = Signal<BeAbstractPopup>()
+
+  /** The backend took its write lock for other users (their names, and who held it in turn). */
+  val writeLockAcquired = Signal<WriteLockInfo>()
 
   private val extensions = ConcurrentHashMap<KClass<*>, Any>()
 

@@ -48,6 +48,28 @@ class MarkupTextControlExtension : TextControlExtension()
 /** Whether the backend moves between the fields of a live template in this text control. */
 class HasTemplateTraversalPolicyExtension(val hasTemplateTraversalPolicy: Boolean) : TextControlExtension()
 
+/** Breadcrumbs of the text control: whether the backend has any, and the crumbs at the offset the frontend asks for. */
+class CrumbsTextControlExtension : TextControlExtension() {
+  val areCrumbsAvailable = OptProperty<Boolean>()
+  val crumbsSession = Property<CrumbSession?>(null)
+}
+
+/** The frontend asks for the crumbs at [offset]; the backend sets [crumbs]. */
+data class CrumbSession(val offset: Int, val id: Int) {
+  val crumbs = OptProperty<List<CrumbModel>>()
+}
+
+data class CrumbActionEvent(val id: Int, val command: String?, val timestamp: Long, val modifiers: Int)
+
+class CrumbActionModel(val name: String) {
+  val actionExecute = com.jetbrains.rd.framework.impl.RdCall<CrumbActionEvent, Unit>()
+}
+
+class CrumbModel(val text: String, val tooltip: String?, val icon: IconModel?, val textRange: RdTextRange?, val actions: List<CrumbActionModel>) {
+  /** The frontend asks to go to the crumb's place, selecting it when true. */
+  val navigate = com.jetbrains.rd.framework.impl.RdCall<Boolean, Unit>()
+}
+
 /** A header the backend shows above the editor, or null for none. */
 class PermanentHeaderComponentTextControlExtension : TextControlExtension() {
   val permanentHeaderComponent = Property<BeControl?>(null)
@@ -98,6 +120,11 @@ abstract class TextControlModel(
   val editorSettings = EditorSettingsModel()
   val editorStateProperties = ViewableMap<String, String>()
   val specificEditorStateProperties = ViewableMap<String, EditorStatePropertyValueModel>()
+
+  /** The text control's markup model; a markup model is bound while it is here. */
+  val markup = OptProperty<RdMarkupModelBase>().apply {
+    view(com.jetbrains.rd.util.lifetime.Lifetime.Eternal) { lifetime, markup -> (markup as? RdMarkupModel)?.daemon?.bindWhile(lifetime) }
+  }
 
   private val modelExtensions = ConcurrentHashMap<KClass<*>, Any>()
 

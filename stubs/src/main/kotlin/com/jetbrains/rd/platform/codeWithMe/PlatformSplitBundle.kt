@@ -2,7 +2,13 @@
 package com.jetbrains.rd.platform.codeWithMe
 
 object PlatformSplitBundle {
-  private val messages = mapOf("product.name" to "Remote Development Frontend")
+  private val messages = mapOf(
+    "product.name" to "Remote Development Frontend",
+    "control.center.tab.connection.config.widget.connection.config.panel.reconnection.timeout.entry.name" to "Reconnection timeout",
+    "dialog.title.submit.logs.request" to "The host asks for the logs of this client ({0}). Send them?",
+    "dialog.title.submit.logs" to "Send Logs",
+    "dialog.title.submit.logs.allow" to "Send",
+  )
 
   @JvmStatic
   fun message(key: String, vararg params: Any): String = java.text.MessageFormat.format(messages.getValue(key), *params)

@@ -12,3 +12,17 @@ fun RdColor.toColor(): Color = Color(argb, true)
 fun Color.toModel(): RdColor = RdColor(rgb)
 
 fun ColorKey.toModel(): ColorKeyModel = ColorKeyModel(externalName)
+
+fun ColorKeyModel.toKey(): ColorKey = ColorKey.createColorKey(externalName)
+
+/** The frontend's colour keys of the backend's key models. */
+class ColorHost {
+  fun getColorKey(model: ColorKeyModel): ColorKey = model.toKey()
+
+  companion object {
+    @JvmStatic
+    fun getInstance(): ColorHost = instance
+
+    private val instance = ColorHost()
+  }
+}

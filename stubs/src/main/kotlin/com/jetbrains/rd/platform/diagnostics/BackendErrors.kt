@@ -15,7 +15,7 @@ fun RdThrowable.toThrowable(errorSourceName: String, vararg attachments: Attachm
   BackendException("[$errorSourceName] $className: $message\n$stacktrace", attachments.toList())
 
 /** An error as the protocol carries it; the plugin it came from, when known, goes with its class. */
-fun Throwable.toRd(pluginId: com.intellij.ide.plugins.PluginId?): RdThrowable =
+fun Throwable.toRd(pluginId: com.intellij.openapi.extensions.PluginId?): RdThrowable =
   RdThrowable(javaClass.name + (pluginId?.let { " [plugin ${it.idString}]" } ?: ""), message ?: "", stackTraceToString())
 
 fun Attachment.toRd(): com.jetbrains.ide.model.loggers.RdAttachment = com.jetbrains.ide.model.loggers.RdAttachment(path, content.toByteArray(), content)

@@ -6,8 +6,10 @@ import com.jetbrains.rd.util.reactive.IScheduler
 import com.jetbrains.rd.util.lifetime.Lifetime
 import java.awt.EventQueue
 
-object EdtScheduler : IScheduler {
+object EdtScheduler : IScheduler, IRdDispatcher {
   override fun queue(action: () -> Unit) = EventQueue.invokeLater(action)
+
+  override fun allowAllBackgroundThreadsAndSuppressPumping(lifetime: Lifetime) {}
 }
 
 /** A dispatcher of protocol work. */

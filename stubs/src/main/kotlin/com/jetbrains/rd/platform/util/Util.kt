@@ -77,8 +77,9 @@ fun <T, R> com.jetbrains.rd.framework.IRdTask<T>.toAsyncPromise(lifetime: com.je
 val applicationOrNull: com.intellij.openapi.application.Application?
   get() = runCatching { com.intellij.openapi.application.ApplicationManager.getApplication() }.getOrNull()
 
-/** The project's lifetime: it ends when the project is disposed. */
-val Project.lifetime: com.jetbrains.rd.util.lifetime.Lifetime get() = getLifetime()
+/** The lifetime of the project (or other container): it ends when the container is disposed. */
+val com.intellij.openapi.components.ComponentManager.lifetime: com.jetbrains.rd.util.lifetime.Lifetime
+  @JvmName("lifetimeOf") get() = getLifetime()
 
 object NetworkUtils {
   /** An HTTP client that follows redirects and gives up connecting after ten seconds. */
@@ -92,9 +93,9 @@ object NetworkUtils {
 @JvmName("noReenterOn")
 fun Any.noReenter(action: () -> Unit) = noReenter(this, action)
 
-/** A property kept in the user data of its holder under a key of the name given. */
-fun <T : Any> userData(name: String): kotlin.properties.ReadWriteProperty<com.intellij.openapi.util.UserDataHolder, T?> {
-  val key = com.intellij.openapi.util.Key<T>(name)
+/** A property kept in the user data of its holder under a key of the name given (else of the property's name). */
+fun <T> userData(name: String? = null): kotlin.properties.ReadWriteProperty<com.intellij.openapi.util.UserDataHolder, T?> {
+  val key = com.intellij.openapi.util.Key<T>(name ?: "userData")
   return object : kotlin.properties.ReadWriteProperty<com.intellij.openapi.util.UserDataHolder, T?> {
     override fun getValue(thisRef: com.intellij.openapi.util.UserDataHolder, property: kotlin.reflect.KProperty<*>): T? = thisRef.getUserData(key)
     override fun setValue(thisRef: com.intellij.openapi.util.UserDataHolder, property: kotlin.reflect.KProperty<*>, value: T?) = thisRef.putUserData(key, value)
@@ -103,3 +104,10 @@ fun <T : Any> userData(name: String): kotlin.properties.ReadWriteProperty<com.in
 
 /** The lifetime of the container: it ends when the container is disposed. */
 fun com.intellij.openapi.components.ComponentManager.getLifetime(): com.jetbrains.rd.util.lifetime.Lifetime = containerLifetime()
+
+/** Subscribes the handler to the topic until the lifetime ends. */
+fun <L : Any> com.intellij.util.messages.MessageBus.subscribe(lifetime: com.jetbrains.rd.util.lifetime.Lifetime, topic: com.intellij.util.messages.Topic<L>, handler: L) {
+  val connection = connect()
+  connection.subscribe(topic, handler)
+  lifetime.onTermination { connection.disconnect() }
+}

@@ -1,7 +1,9 @@
-// Stand-in for the protocol UI's icons: the icon of a model is an icon that keeps its model and
-// paints nothing (headless).
+// Stand-in for the protocol UI's icons: an icon model becomes the icon that the first converter
+// (extension point "com.intellij.rd.ui.protocolIconConverter") makes of it, else an icon that keeps
+// its model and paints nothing (headless).
 package com.jetbrains.rd.ui.icons
 
+import com.intellij.openapi.extensions.ExtensionPointName
 import com.jetbrains.rd.ide.model.IconModel
 import java.awt.Component
 import java.awt.Graphics
@@ -14,4 +16,23 @@ class ModelIcon(val model: IconModel) : Icon {
   override fun toString() = "Icon($model)"
 }
 
-fun IconModel.fromModel(): Icon = ModelIcon(this)
+/** Makes icons of models (and models of icons) of the kinds it knows; null for the others. */
+interface ProtocolIconConverter<TIcon, TModel> {
+  fun createIcon(model: TModel, registry: ProtocolIconRegistry): TIcon?
+  fun createModel(icon: TIcon, registry: ProtocolIconModelRegistry): TModel?
+}
+
+/** The converters of icon models, which a converter may use for the icons a model holds. */
+class ProtocolIconRegistry internal constructor(private val converters: List<ProtocolIconConverter<Icon, IconModel>>) {
+  fun createIcon(model: IconModel): Icon = converters.firstNotNullOfOrNull { it.createIcon(model, this) } ?: ModelIcon(model)
+}
+
+/** The converters of icons to models. */
+class ProtocolIconModelRegistry internal constructor()
+
+private val converters = ExtensionPointName<ProtocolIconConverter<Icon, IconModel>>("com.intellij.rd.ui.protocolIconConverter")
+
+fun IconModel.fromModel(): Icon = ProtocolIconRegistry(converters.extensionList).createIcon(this)
+
+/** The icon of the model in the project. */
+fun IconModel.toIdeaIcon(project: com.intellij.openapi.project.Project?): Icon = fromModel()

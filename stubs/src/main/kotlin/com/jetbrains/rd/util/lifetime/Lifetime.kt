@@ -35,6 +35,14 @@ open class Lifetime internal constructor() {
     return result
   }
 
+  /** Like [bracketOrThrow]. */
+  fun <T> bracketOrThrowEx(opening: () -> T, terminationAction: () -> Unit): T = bracketOrThrow(opening, terminationAction)
+
+  /** Runs the opening now and the termination action when the lifetime ends, if it is alive. */
+  fun bracket(opening: () -> Unit, terminationAction: () -> Unit) {
+    bracketIfAlive(opening, terminationAction)
+  }
+
   fun <T> bracketIfAlive(openAction: () -> T, closeAction: () -> Unit): T? {
     if (!isAlive) return null
     val result = openAction()
@@ -49,6 +57,9 @@ open class Lifetime internal constructor() {
 
   /** Runs the action only while this lifetime lasts; its result, or null. */
   fun <T> executeIfAlive(action: () -> T): T? = if (isAlive) action() else null
+
+  /** A nested lifetime, given to the action first. */
+  fun createNested(atomicAction: (LifetimeDefinition) -> Unit): LifetimeDefinition = createNested().also(atomicAction)
 
   fun createNested(): LifetimeDefinition {
     val nested = LifetimeDefinition()
@@ -77,6 +88,17 @@ open class Lifetime internal constructor() {
     /** A lifetime that has already ended. */
     val Terminated: Lifetime = Lifetime().apply { doTerminate() }
     val eternal: Lifetime @JvmName("eternal") get() = Eternal
+
+    /** Runs the block with a lifetime that ends when the block returns. */
+    inline fun <T> using(block: (Lifetime) -> T): T {
+      val definition = Eternal.createNested()
+      try {
+        return block(definition)
+      }
+      finally {
+        definition.terminate()
+      }
+    }
   }
 }
 
@@ -111,6 +133,16 @@ operator fun Lifetime.plusAssign(action: () -> Unit) = onTermination(action)
 
 fun Lifetime.assertAlive() = check(isAlive) { "Lifetime is not alive" }
 
+/** A lifetime that ends when any of the lifetimes ends. */
+fun defineIntersection(vararg lifetimes: Lifetime): LifetimeDefinition {
+  val definition = LifetimeDefinition()
+  for (lifetime in lifetimes) {
+    val end: () -> Unit = { definition.terminate() }
+    if (lifetime.onTerminationIfAlive(end)) definition.onTermination { lifetime.removeTerminationAction(end) } else definition.terminate()
+  }
+  return definition
+}
+
 /** A series of lifetimes, one at a time: starting the next ends the current one. */
 class SequentialLifetimes(private val parent: Lifetime) {
   private var current: LifetimeDefinition? = null
@@ -122,6 +154,12 @@ class SequentialLifetimes(private val parent: Lifetime) {
   fun next(): LifetimeDefinition {
     current?.terminate()
     return parent.createNested().also { current = it }
+  }
+
+  /** Starts the next lifetime of the series and gives it to the action (as its definition and as a lifetime). */
+  fun defineNext(action: (LifetimeDefinition, Lifetime) -> Unit) {
+    val next = next()
+    action(next, next)
   }
 
   @Synchronized

@@ -14,14 +14,19 @@ interface IScheduler {
   fun queue(action: () -> Unit)
 }
 
-interface ISource<out T> {
+/** Something that calls a handler with each of its values and a lifetime lasting until the next. */
+interface IViewable<out T> {
+  fun view(lifetime: Lifetime, handler: (Lifetime, T) -> Unit)
+}
+
+interface ISource<out T> : IViewable<T> {
   fun advise(lifetime: Lifetime, handler: (T) -> Unit)
 
   /** Advises the handler, which runs on the scheduler. */
   fun adviseOn(lifetime: Lifetime, scheduler: IScheduler, handler: (T) -> Unit) = advise(lifetime) { value -> scheduler.queue { handler(value) } }
 
   /** Calls the handler with each value and a lifetime that lasts until the next value. */
-  fun view(lifetime: Lifetime, handler: (Lifetime, T) -> Unit) {
+  override fun view(lifetime: Lifetime, handler: (Lifetime, T) -> Unit) {
     var current: LifetimeDefinition? = null
     advise(lifetime) { value ->
       current?.terminate()
@@ -123,6 +128,13 @@ class OptProperty<T : Any> : IOptProperty<T> {
     valueOrNull = newValue
     change.fire(newValue)
   }
+
+  /** Sets the value unless there is one; true when it did. */
+  fun setIfEmpty(newValue: T): Boolean = synchronized(this) {
+    if (valueOrNull != null) return false
+    set(newValue)
+    true
+  }
 }
 
 fun <T : Any> IOptPropertyView<T>.valueOrDefault(default: T): T = valueOrNull ?: default
@@ -161,6 +173,9 @@ interface IViewableMap<K : Any, V : Any> {
   sealed class Event<K, V>(val key: K) {
     class Add<K, V>(key: K, val newValue: V) : Event<K, V>(key)
     class Remove<K, V>(key: K, val oldValue: V) : Event<K, V>(key)
+
+    /** The value the key has after the event; null once removed. */
+    val newValueOpt: V? get() = (this as? Add)?.newValue
   }
 
   /** Each later addition and removal, as it happens. */
@@ -221,6 +236,11 @@ fun <T : Any> IOptPropertyView<T>.getValueOrThrow(): T = valueOrNull ?: throw Il
 fun <T> ISource<T>.flowInto(lifetime: Lifetime, target: IProperty<T>) = advise(lifetime) { target.value = it }
 
 /** Calls the action each time the value turns true, with a lifetime that ends when it turns false. */
+fun IOptPropertyView<Boolean>.whenTrue(lifetime: Lifetime, action: (Lifetime) -> Unit) = view(lifetime) { valueLifetime, value ->
+  if (value) action(valueLifetime)
+}
+
+/** Calls the action each time the value turns true, with a lifetime that ends when it turns false. */
 fun IPropertyView<Boolean>.whenTrue(lifetime: Lifetime, action: (Lifetime) -> Unit) = view(lifetime) { valueLifetime, value ->
   if (value) action(valueLifetime)
 }
@@ -254,3 +274,59 @@ fun <T, R> IPropertyView<T>.map(transform: (T) -> R): IPropertyView<R> {
 fun <T, R> ISource<T>.flowInto(lifetime: Lifetime, target: IProperty<R>, transform: (T) -> R) = advise(lifetime) { target.value = transform(it) }
 
 enum class AddRemove { Add, Remove }
+
+/** True while the property has the value true. */
+val IOptPropertyView<Boolean>.hasTrueValue: Boolean get() = valueOrNull == true
+
+val <T : Any> IOptPropertyView<T>.hasValue: Boolean get() = valueOrNull != null
+
+/** A property that follows this one through the transform, with no value while this has none. */
+fun <T : Any, R : Any> IOptPropertyView<T>.map(transform: (T) -> R): IOptPropertyView<R> {
+  val result = OptProperty<R>()
+  advise(Lifetime.Eternal) { result.set(transform(it)) }
+  return result
+}
+
+/** True while either property is true; it has a value once either has one. */
+fun IOptPropertyView<Boolean>.or(other: IOptPropertyView<Boolean>): IOptPropertyView<Boolean> {
+  val first = this
+  val result = OptProperty<Boolean>()
+  val update = { _: Boolean -> result.set(first.valueOrNull == true || other.valueOrNull == true) }
+  first.advise(Lifetime.Eternal, update)
+  other.advise(Lifetime.Eternal, update)
+  return result
+}
+
+/** Calls the action each time the value turns false (at once when it is false), with a lifetime that ends when it turns true. */
+fun IPropertyView<Boolean>.whenFalse(lifetime: Lifetime, action: (Lifetime) -> Unit) = view(lifetime) { valueLifetime, value ->
+  if (!value) action(valueLifetime)
+}
+
+/** A set whose changes are told to its listeners. */
+class ViewableSet<T : Any>(private val backing: MutableSet<T> = LinkedHashSet()) : AbstractMutableSet<T>() {
+  /** Each element added (true) or removed (false). */
+  val change = Signal<Pair<Boolean, T>>()
+
+  override val size: Int get() = backing.size
+
+  override fun add(element: T): Boolean = backing.add(element).also { if (it) change.fire(true to element) }
+
+  override fun iterator(): MutableIterator<T> = object : MutableIterator<T> {
+    private val delegate = backing.toList().iterator()
+    private var current: T? = null
+    override fun hasNext() = delegate.hasNext()
+    override fun next() = delegate.next().also { current = it }
+    override fun remove() {
+      current?.let { this@ViewableSet.remove(it) }
+    }
+  }
+
+  override fun remove(element: T): Boolean = backing.remove(element).also { if (it) change.fire(false to element) }
+}
+
+/** True while the set has elements. */
+fun <T : Any> ViewableSet<T>.createIsNotEmpty(lifetime: Lifetime): IPropertyView<Boolean> {
+  val result = Property(isNotEmpty())
+  change.advise(lifetime) { result.value = isNotEmpty() }
+  return result
+}

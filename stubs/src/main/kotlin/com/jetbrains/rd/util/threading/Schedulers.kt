@@ -1,5 +1,4 @@
-// Stand-in for the protocol library's schedulers: one that runs an action at once on the calling
-// thread, and one with a thread of its own for as long as a lifetime lasts.
+// Stand-in for the protocol library's schedulers: one that runs at once, one with a thread of its own while a lifetime lasts.
 package com.jetbrains.rd.util.threading
 
 import com.jetbrains.rd.framework.createBackgroundScheduler
@@ -11,3 +10,9 @@ object SynchronousScheduler : IScheduler {
 }
 
 class SingleThreadScheduler(lifetime: Lifetime, name: String) : IScheduler by lifetime.createBackgroundScheduler(name)
+
+/** A scheduler that runs each action on the dispatcher. */
+val kotlinx.coroutines.CoroutineDispatcher.asRdScheduler: IScheduler
+  get() = object : IScheduler {
+    override fun queue(action: () -> Unit) = dispatch(kotlin.coroutines.EmptyCoroutineContext, Runnable(action))
+  }

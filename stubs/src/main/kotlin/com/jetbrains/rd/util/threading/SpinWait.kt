@@ -14,4 +14,7 @@ object SpinWait {
     }
     return true
   }
+
+  /** Like the other, with the timeout in milliseconds. */
+  fun spinUntil(lifetime: Lifetime, timeoutMs: Long, condition: () -> Boolean): Boolean = spinUntil(lifetime, Duration.ofMillis(timeoutMs), condition)
 }

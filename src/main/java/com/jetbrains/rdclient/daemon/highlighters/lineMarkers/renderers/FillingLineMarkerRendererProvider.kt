@@ -10,6 +10,7 @@ import com.jetbrains.rd.ide.model.FillingLineMarkerRendererModel
 import com.jetbrains.rd.ide.model.LineMarkerHighlighterModel
 import com.jetbrains.rd.platform.daemon.TextAttributesRegistrationHost
 import com.jetbrains.rd.ui.icons.fromModel
+import com.jetbrains.rdclient.daemon.highlighters.lineMarkers.fromModel
 import javax.swing.Icon
 
 internal class FillingLineMarkerRendererProvider : FrontendLineMarkerRendererProvider {

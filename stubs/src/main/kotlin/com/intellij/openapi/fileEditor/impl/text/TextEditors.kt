@@ -6,7 +6,10 @@ package com.intellij.openapi.fileEditor.impl.text
 import com.intellij.openapi.application.EDT
 import com.intellij.openapi.application.ModalityState
 import com.intellij.openapi.application.asContextElement
+import com.intellij.ide.DataManager
 import com.intellij.openapi.editor.Document
+import com.intellij.openapi.editor.toolbar.floating.EditorFloatingToolbar
+import com.intellij.openapi.editor.toolbar.floating.FloatingToolbarProvider
 import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.editor.EditorFactory
 import com.intellij.openapi.editor.highlighter.EditorHighlighter
@@ -34,6 +37,11 @@ open class TextEditorImpl(val project: Project, private val virtualFile: Virtual
   UserDataHolderBase(), TextEditor {
   private val changes = PropertyChangeSupport(this)
   private var modified = isModified()
+
+  /** The editor's floating toolbars, one per provider; each provider shows and hides its own. */
+  val floatingToolbars: List<EditorFloatingToolbar> = FloatingToolbarProvider.EP_NAME.extensionList.map { provider ->
+    EditorFloatingToolbar(provider).also { provider.register(DataManager.getInstance().getDataContext(editorImpl.contentComponent), it, this) }
+  }
 
   override val editor: Editor get() = editorImpl
   override fun getFile(): VirtualFile = virtualFile
@@ -107,3 +115,21 @@ open class PsiAwareTextEditorProvider : FileEditorProvider {
 
 /** Runs the action once the editor is loaded; editors here load at once. */
 fun performWhenLoaded(editor: TextEditor, action: () -> Unit) = action()
+
+/** Finds the text editors of editors. */
+open class TextEditorProvider : PsiAwareTextEditorProvider() {
+  /** The text editor an open tab shows the editor in; a text editor of its own when no tab shows it. */
+  fun getTextEditor(editor: Editor): TextEditor {
+    val project = editor.project
+    val open = project?.let { com.intellij.openapi.fileEditor.FileEditorManager.getInstance(it).allEditors }.orEmpty()
+    return open.filterIsInstance<TextEditor>().firstOrNull { it.editor == editor }
+           ?: TextEditorImpl(project ?: error("$editor has no project"), editor.virtualFile ?: error("$editor has no file"), this, editor as EditorImpl)
+  }
+
+  companion object {
+    private val instance = TextEditorProvider()
+
+    @JvmStatic
+    fun getInstance(): TextEditorProvider = instance
+  }
+}

@@ -10,4 +10,12 @@ object PopupUtil {
   @JvmStatic
   fun getPopupFor(component: Component): JBPopup? =
     (component as? RootPaneContainer)?.rootPane?.getClientProperty(JBPopup.KEY) as? JBPopup
+
+  /** Marks the component whose click toggles the popup, so that a second click closes it. */
+  @JvmStatic
+  fun setPopupToggleComponent(popup: JBPopup, component: Component?) {
+    (component as? javax.swing.JComponent)?.putClientProperty(TOGGLE_POPUP, popup)
+  }
+
+  private const val TOGGLE_POPUP = "PopupUtil.togglePopup"
 }

@@ -1,5 +1,4 @@
-// Stand-in for the remote-development platform's conversions between browser requests and the
-// protocol model: request bodies of plain bytes and header maps.
+// Stand-in for the remote-development platform's conversions of browser request bodies and headers to the protocol model.
 package com.jetbrains.rd.platform.codeWithMe.cef
 
 import com.jetbrains.rd.ide.model.RdCefHeader

@@ -10,6 +10,9 @@ import kotlin.concurrent.fixedRateTimer
 
 data class HostFingerprint(val fingerprint: String, val timestamp: Long = System.currentTimeMillis())
 
+/** The fingerprint of a host that a client session joined. */
+data class Fingerprint(val fingerprint: String)
+
 class FingerprintJsonManager {
   private val file = PathManager.getSystemDir().resolve("session-fingerprint.json")
   private var timer: Timer? = null
@@ -25,7 +28,20 @@ class FingerprintJsonManager {
     timer = fixedRateTimer("fingerprint updates", daemon = true, initialDelay = UPDATE_MILLIS, period = UPDATE_MILLIS) { writeSessionFingerprint(provider()) }
   }
 
-  private companion object {
-    const val UPDATE_MILLIS = 60_000L
+  /** The hosts' fingerprints in a sessions file (a JSON list of objects with a "fingerprint"); the flag asks to fail on a broken file. */
+  fun getFingerprints(file: java.nio.file.Path, failOnError: Boolean): List<Fingerprint> = try {
+    kotlinx.serialization.json.Json.parseToJsonElement(Files.readString(file)).let { it as kotlinx.serialization.json.JsonArray }
+      .mapNotNull { ((it as? kotlinx.serialization.json.JsonObject)?.get("fingerprint") as? kotlinx.serialization.json.JsonPrimitive)?.content?.let(::Fingerprint) }
+  }
+  catch (e: Exception) {
+    if (failOnError) throw e
+    emptyList()
+  }
+
+  companion object {
+    private const val UPDATE_MILLIS = 60_000L
+
+    /** The file in a client process's log folder that lists the hosts it joined. */
+    const val SESSIONS_JSON = "sessions.json"
   }
 }

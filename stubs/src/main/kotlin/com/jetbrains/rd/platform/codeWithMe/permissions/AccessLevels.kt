@@ -20,3 +20,8 @@ private val kinds: List<Array<out AccessLevelMarker>> = listOf(FileAccessLevel.e
 /** The level the model names, by the names of its kind and level; null for one this side does not know. */
 fun AccessLevelModel.fromProtocol(): AccessLevelMarker? =
   kinds.firstOrNull { it.first().javaClass.simpleName == typeName }?.firstOrNull { (it as Enum<*>).name == levelName }
+
+object AccessLevels {
+  /** The highest level of each kind. */
+  val maxValues: List<AccessLevelMarker> = kinds.map { it.last() }
+}

@@ -1,5 +1,4 @@
-// Stand-in for the remote-development platform's SSH agent helpers: the agent protocol's message
-// numbers, a connection to an agent, and a fresh path for an agent's socket.
+// Stand-in for the remote-development platform's SSH agent helpers: message numbers, a connection to an agent, a fresh socket path.
 package com.jetbrains.rd.platform.codeWithMe.sshAgentProxy
 
 import com.jetbrains.codeWithMe.model.RequestIdentitiesArg

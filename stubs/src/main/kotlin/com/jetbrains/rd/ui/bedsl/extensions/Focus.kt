@@ -17,3 +17,8 @@ fun BeEditor.bindFocusBothWays(lifetime: Lifetime, component: JComponent) {
   component.addFocusListener(listener)
   lifetime.onTermination { component.removeFocusListener(listener) }
 }
+
+/** The component takes the focus when the control is given it. */
+fun com.jetbrains.ide.model.uiautomation.BeControl.bindFocus(lifetime: Lifetime, component: JComponent) {
+  focus.advise(lifetime) { if (it && !component.hasFocus()) component.requestFocusInWindow() }
+}

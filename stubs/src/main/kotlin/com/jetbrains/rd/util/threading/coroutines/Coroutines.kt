@@ -99,3 +99,9 @@ suspend fun <T> com.jetbrains.rd.util.reactive.ISource<T>.nextValue(condition: (
 suspend fun <K : Any, V : Any> com.jetbrains.rd.util.reactive.IViewableMap<K, V>.nextValue(
   condition: (com.jetbrains.rd.util.reactive.IViewableMap.Event<K, V>) -> Boolean,
 ): com.jetbrains.rd.util.reactive.IViewableMap.Event<K, V> = change.nextValue(condition)
+
+/** Calls the suspending handler with each value, in a coroutine of the context; the coroutines end with the lifetime. */
+fun <T> com.jetbrains.rd.util.reactive.ISource<T>.adviseSuspend(lifetime: Lifetime, context: CoroutineContext, handler: suspend (T) -> Unit) {
+  val logErrors = CoroutineExceptionHandler { _, e -> Logger.getInstance("#adviseSuspend").error(e) }
+  advise(lifetime) { value -> lifetime.coroutineScope.launch(context + logErrors) { handler(value) } }
+}

@@ -12,7 +12,10 @@ import com.jetbrains.rdclient.FrontendBundle
 import org.jetbrains.annotations.Nls
 import javax.swing.Icon
 
-class FrontendBulbRenderer(override val icon: Icon, val weight: Int, private val intention: IntentionActionWithTextCaching) : GutterIconRenderer(), MergeableGutterIconRenderer {
+class FrontendBulbRenderer(private val icon: Icon, private val weight: Int, private val intention: IntentionActionWithTextCaching) : GutterIconRenderer(), MergeableGutterIconRenderer {
+  override fun getIcon(): Icon = icon
+  override fun getWeight(): Int = weight
+
   override fun equals(other: Any?): Boolean {
     if (other !is FrontendBulbRenderer) return false
     // A delegate is unwrapped before its class is compared, so wrapped and bare actions with equal

@@ -1,7 +1,4 @@
-// Stand-in for the remote-development platform's port-forwarding sockets: a forwarded backend port
-// is listened on at the client's loopback (the desired port, else a free one), and each connection
-// accepted there is tunnelled through the port's model to the backend; a port of the client that
-// the backend forwards to itself is connected to on the client for each connection the backend opens.
+// Stand-in for the remote-development platform's forwarding sockets: a backend port listened on at the client's loopback, a client port connected to for the backend, and the tunnel between socket and model.
 package com.jetbrains.rd.platform.codeWithMe.portForwarding.socket
 
 import com.jetbrains.codeWithMe.model.RdForwardedPort

@@ -1,0 +1,53 @@
+// Stand-in for the host platform's lightweight hints: a component shown by a point (headless, only
+// marked as shown there), and the listeners told when it is hidden; and how a hint looks.
+package com.intellij.ui
+
+import com.intellij.openapi.editor.Editor
+import com.intellij.ui.awt.RelativePoint
+import java.awt.Color
+import java.awt.Point
+import java.util.EventListener
+import java.util.EventObject
+import java.util.concurrent.CopyOnWriteArrayList
+import javax.swing.JComponent
+
+interface HintListener : EventListener {
+  fun hintHidden(event: EventObject)
+}
+
+open class LightweightHint(val component: JComponent) {
+  private val listeners = CopyOnWriteArrayList<HintListener>()
+
+  var isVisible: Boolean = false
+    private set
+  var location: RelativePoint? = null
+    private set
+
+  fun addHintListener(listener: HintListener) = listeners.add(listener)
+  fun removeHintListener(listener: HintListener) = listeners.remove(listener)
+
+  fun show(point: RelativePoint) {
+    location = point
+    isVisible = true
+  }
+
+  fun hide() {
+    if (!isVisible) return
+    isVisible = false
+    listeners.forEach { it.hintHidden(EventObject(this)) }
+  }
+}
+
+/** How a hint shows in an editor: its colours and whether it shows at once. */
+class HintHint(val editor: Editor, val point: Point) {
+  var textBackground: Color? = null
+    private set
+  var borderColor: Color? = null
+    private set
+  var isShowImmediately: Boolean = false
+    private set
+
+  fun setTextBg(color: Color): HintHint = apply { textBackground = color }
+  fun setBorderColor(color: Color): HintHint = apply { borderColor = color }
+  fun setShowImmediately(value: Boolean): HintHint = apply { isShowImmediately = value }
+}

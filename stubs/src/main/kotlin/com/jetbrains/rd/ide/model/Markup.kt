@@ -1,0 +1,246 @@
+// Stand-in for the protocol models of markup: the markup model that the frontend adds to a document
+// (per project) or a text control, in which the backend adds, updates and removes highlighters by
+// id; the kinds of highlighter models; the backend daemon's state of the markup; tooltips asked of
+// the backend by highlighter id. Both sides hold the same objects.
+package com.jetbrains.rd.ide.model
+
+import com.jetbrains.ide.model.highlighterRegistration.HighlighterProperties
+import com.jetbrains.ide.model.highlighterRegistration.TextAttributesKeyModel
+import com.jetbrains.ide.model.highlighterRegistration.TextAttributesModel
+import com.jetbrains.rd.framework.impl.RdCall
+import com.jetbrains.rd.util.reactive.OptProperty
+import com.jetbrains.rd.util.reactive.Property
+import com.jetbrains.rd.util.reactive.Signal
+
+abstract class RdMarkupModelBase
+
+/** The markup of a document or text control that has none on the frontend. */
+class RdEmptyMarkupModel : RdMarkupModelBase()
+
+/** A document's markup is kept per project; null for the markup of no project. */
+data class RdMarkupKey(val projectId: RdProjectId?)
+
+/** A model that the frontend adds to a markup model, found by its key. */
+abstract class MarkupModelExtension(val key: String)
+
+/** Something the backend sends along with a highlighter model. */
+abstract class HighlighterModelExtension
+
+data class HighlighterElement(val highlighter: HighlighterModel, val extensions: List<HighlighterModelExtension>)
+
+data class HighlighterElements(val elements: List<HighlighterElement>)
+
+data class HighlighterIds(val elements: List<Long>)
+
+class RdMarkupModel(val extensions: List<MarkupModelExtension>) : RdMarkupModelBase() {
+  val daemon = RdDaemonModel()
+
+  /** Set by the backend once it serves the markup (tooltips...). */
+  val isReady = OptProperty<Boolean>()
+  val highlightersAdded = Signal<HighlighterElements>()
+  val highlightersUpdated = Signal<HighlighterElements>()
+  val highlightersRemoved = Signal<HighlighterIds>()
+  val highlightersCleared = Signal<Unit>()
+}
+
+enum class BackendDaemonStateEnum { INVALIDATED, IN_PROGRESS_LOCAL, IN_PROGRESS_GLOBAL, HIDDEN, UNSUPPORTED, DISABLED, SUSPENDED, UP_TO_DATE }
+
+enum class BackendHighlightingProgressStateEnum { IDLE, LOCAL_STAGES, GLOBAL_STAGES }
+
+enum class HeavyProcessTypeModel { INDEXING, SYNCING, PROCESSING }
+
+/** How far the backend analyses a file. */
+enum class RdHighlightingLevel { NONE, SKIP_INSPECTION, FORCE_HIGHLIGHTING }
+
+data class RdDaemonSettings(val state: RdHighlightingLevel)
+
+/** The backend daemon's work on one markup. */
+class RdDaemonModel {
+  /** True while the markup is in the protocol (a document's or text control's markup). */
+  var isBound: Boolean = false
+    private set
+
+  internal fun bindWhile(lifetime: com.jetbrains.rd.util.lifetime.Lifetime) {
+    isBound = true
+    lifetime.onTermination { isBound = false }
+  }
+  val state = OptProperty<BackendDaemonStateEnum>()
+  val highlightingProgressState = OptProperty<BackendHighlightingProgressStateEnum>()
+  val message = Property<String?>(null)
+  val heavyProcessType = Property<HeavyProcessTypeModel?>(null)
+  val settings = OptProperty<RdDaemonSettings>()
+
+  /** The frontend changed the highlighting level. */
+  val stateChanged = Signal<RdHighlightingLevel>()
+  val restart = Signal<Unit>()
+}
+
+/** The daemon of a solution as a whole. */
+class SolutionDaemonModel {
+  val invalidateAll = Signal<Unit>()
+  val dropAllHighlighters = Signal<Unit>()
+}
+
+abstract class HighlighterModel(
+  val layer: Int,
+  val isExactRange: Boolean,
+  val documentVersion: AbstractDocumentVersion,
+  val isGreedyToLeft: Boolean,
+  val isGreedyToRight: Boolean,
+  val isThinErrorStripeMark: Boolean,
+  /** The text the highlighter covers, checked by the frontend for verifiable highlighters. */
+  val textToHighlight: String?,
+  val textAttributesKey: TextAttributesKeyModel?,
+  val id: Long,
+  val properties: HighlighterProperties,
+  val start: Int,
+  val end: Int,
+) {
+  override fun toString() = "${javaClass.simpleName}(id=$id, ${properties.attributeId}, $start..$end)"
+}
+
+/** A problem or note of the backend's analysis: its severity and whether it has a tooltip to ask for. */
+data class HighlightInfoModel(val severity: String, val isAfterEndOfLine: Boolean, val isFromInjection: Boolean, val hasTooltip: Boolean)
+
+class DefaultHighlighterModel(
+  val info: HighlightInfoModel?,
+  layer: Int, isExactRange: Boolean, documentVersion: AbstractDocumentVersion, isGreedyToLeft: Boolean, isGreedyToRight: Boolean,
+  isThinErrorStripeMark: Boolean, textToHighlight: String?, textAttributesKey: TextAttributesKeyModel?, id: Long,
+  properties: HighlighterProperties, start: Int, end: Int,
+) : HighlighterModel(layer, isExactRange, documentVersion, isGreedyToLeft, isGreedyToRight, isThinErrorStripeMark, textToHighlight,
+                     textAttributesKey, id, properties, start, end)
+
+class CustomStyleHighlighterModel(
+  val lightAttributes: TextAttributesModel,
+  val darkAttributes: TextAttributesModel,
+  layer: Int, isExactRange: Boolean, documentVersion: AbstractDocumentVersion, isGreedyToLeft: Boolean, isGreedyToRight: Boolean,
+  isThinErrorStripeMark: Boolean, textToHighlight: String?, textAttributesKey: TextAttributesKeyModel?, id: Long,
+  properties: HighlighterProperties, start: Int, end: Int,
+) : HighlighterModel(layer, isExactRange, documentVersion, isGreedyToLeft, isGreedyToRight, isThinErrorStripeMark, textToHighlight,
+                     textAttributesKey, id, properties, start, end)
+
+class LiveTemplateHighlighterModel(
+  layer: Int, isExactRange: Boolean, documentVersion: AbstractDocumentVersion, isGreedyToLeft: Boolean, isGreedyToRight: Boolean,
+  isThinErrorStripeMark: Boolean, textToHighlight: String?, textAttributesKey: TextAttributesKeyModel?, id: Long,
+  properties: HighlighterProperties, start: Int, end: Int,
+) : HighlighterModel(layer, isExactRange, documentVersion, isGreedyToLeft, isGreedyToRight, isThinErrorStripeMark, textToHighlight,
+                     textAttributesKey, id, properties, start, end)
+
+/** A fold region; highlighters of one group fold together. */
+class FoldingHighlighterModel(
+  val placeholderText: String,
+  val collapsedByDefault: Boolean,
+  val groupId: Long?,
+  val neverExpands: Boolean,
+  layer: Int, isExactRange: Boolean, documentVersion: AbstractDocumentVersion, isGreedyToLeft: Boolean, isGreedyToRight: Boolean,
+  isThinErrorStripeMark: Boolean, textToHighlight: String?, textAttributesKey: TextAttributesKeyModel?, id: Long,
+  properties: HighlighterProperties, start: Int, end: Int,
+) : HighlighterModel(layer, isExactRange, documentVersion, isGreedyToLeft, isGreedyToRight, isThinErrorStripeMark, textToHighlight,
+                     textAttributesKey, id, properties, start, end)
+
+class GutterMarkHighlighterModel(
+  val gutterMarkRenderer: GutterMarkRendererModel,
+  val textAttributes: TextAttributesModel?,
+  layer: Int, isExactRange: Boolean, documentVersion: AbstractDocumentVersion, isGreedyToLeft: Boolean, isGreedyToRight: Boolean,
+  isThinErrorStripeMark: Boolean, textToHighlight: String?, textAttributesKey: TextAttributesKeyModel?, id: Long,
+  properties: HighlighterProperties, start: Int, end: Int,
+) : HighlighterModel(layer, isExactRange, documentVersion, isGreedyToLeft, isGreedyToRight, isThinErrorStripeMark, textToHighlight,
+                     textAttributesKey, id, properties, start, end)
+
+class LineMarkerHighlighterModel(
+  val renderer: LineMarkerRendererModel,
+  val position: LineMarkerPosition,
+  val isActive: Boolean,
+  layer: Int, isExactRange: Boolean, documentVersion: AbstractDocumentVersion, isGreedyToLeft: Boolean, isGreedyToRight: Boolean,
+  isThinErrorStripeMark: Boolean, textToHighlight: String?, textAttributesKey: TextAttributesKeyModel?, id: Long,
+  properties: HighlighterProperties, start: Int, end: Int,
+) : HighlighterModel(layer, isExactRange, documentVersion, isGreedyToLeft, isGreedyToRight, isThinErrorStripeMark, textToHighlight,
+                     textAttributesKey, id, properties, start, end)
+
+/** The line marker beside a brace matched to the one at the caret. */
+class MatchedBraceLineMarkerModel(
+  layer: Int, isExactRange: Boolean, documentVersion: AbstractDocumentVersion, isGreedyToLeft: Boolean, isGreedyToRight: Boolean,
+  isThinErrorStripeMark: Boolean, textToHighlight: String?, textAttributesKey: TextAttributesKeyModel?, id: Long,
+  properties: HighlighterProperties, start: Int, end: Int,
+) : HighlighterModel(layer, isExactRange, documentVersion, isGreedyToLeft, isGreedyToRight, isThinErrorStripeMark, textToHighlight,
+                     textAttributesKey, id, properties, start, end)
+
+enum class MethodSeparatorPlacement { TOP, BOTTOM }
+
+class MethodSeparatorHighlighterModel(
+  val placement: MethodSeparatorPlacement,
+  layer: Int, isExactRange: Boolean, documentVersion: AbstractDocumentVersion, isGreedyToLeft: Boolean, isGreedyToRight: Boolean,
+  isThinErrorStripeMark: Boolean, textToHighlight: String?, textAttributesKey: TextAttributesKeyModel?, id: Long,
+  properties: HighlighterProperties, start: Int, end: Int,
+) : HighlighterModel(layer, isExactRange, documentVersion, isGreedyToLeft, isGreedyToRight, isThinErrorStripeMark, textToHighlight,
+                     textAttributesKey, id, properties, start, end)
+
+/** An occurrence of the symbol at the caret; [flags] tell what makes it go. */
+class OccurrenceHighlighterModel(
+  val flags: Int,
+  layer: Int, isExactRange: Boolean, documentVersion: AbstractDocumentVersion, isGreedyToLeft: Boolean, isGreedyToRight: Boolean,
+  isThinErrorStripeMark: Boolean, textToHighlight: String?, textAttributesKey: TextAttributesKeyModel?, id: Long,
+  properties: HighlighterProperties, start: Int, end: Int,
+) : HighlighterModel(layer, isExactRange, documentVersion, isGreedyToLeft, isGreedyToRight, isThinErrorStripeMark, textToHighlight,
+                     textAttributesKey, id, properties, start, end)
+
+enum class FileAnnotationType { ERROR, WARN, INFO }
+
+/** A note about the whole file, shown above its editor. */
+class FileAnnotationHighlighterModel(
+  val description: String,
+  val type: FileAnnotationType,
+  layer: Int, isExactRange: Boolean, documentVersion: AbstractDocumentVersion, isGreedyToLeft: Boolean, isGreedyToRight: Boolean,
+  isThinErrorStripeMark: Boolean, textToHighlight: String?, textAttributesKey: TextAttributesKeyModel?, id: Long,
+  properties: HighlighterProperties, start: Int, end: Int,
+) : HighlighterModel(layer, isExactRange, documentVersion, isGreedyToLeft, isGreedyToRight, isThinErrorStripeMark, textToHighlight,
+                     textAttributesKey, id, properties, start, end)
+
+enum class InlayPlacement { INLINE, AFTER_LINE_END, ABOVE_LINE, BELOW_LINE }
+
+class InlayProperties
+
+enum class BlockInlayIndentStrategy { INDENT_SPECIFIED_CHARACTERS_NUMBER, ATTACH_TO_FIRST_NON_BLANK_CHARACTER }
+
+/** A hint shown in the text at its offset (start = end). */
+class HintInlayHighlighterModel(
+  val placement: InlayPlacement,
+  val relatesToPrecedingText: Boolean,
+  val priority: Int,
+  val text: RichTextModel,
+  val icon: IconModel?,
+  val inlayProperties: InlayProperties,
+  layer: Int, isExactRange: Boolean, documentVersion: AbstractDocumentVersion, isGreedyToLeft: Boolean, isGreedyToRight: Boolean,
+  isThinErrorStripeMark: Boolean, textToHighlight: String?, textAttributesKey: TextAttributesKeyModel?, id: Long,
+  properties: HighlighterProperties, start: Int, end: Int,
+) : HighlighterModel(layer, isExactRange, documentVersion, isGreedyToLeft, isGreedyToRight, isThinErrorStripeMark, textToHighlight,
+                     textAttributesKey, id, properties, start, end)
+
+abstract class InlayConstraintsModel
+
+data class HorizontalConstraintsModel(val relatesToPrecedingText: Boolean) : InlayConstraintsModel()
+
+/** An inlay placed by its constraints. */
+open class ConstrainedInlayHighlighterModel(
+  val constraints: InlayConstraintsModel,
+  layer: Int, isExactRange: Boolean, documentVersion: AbstractDocumentVersion, isGreedyToLeft: Boolean, isGreedyToRight: Boolean,
+  isThinErrorStripeMark: Boolean, textToHighlight: String?, textAttributesKey: TextAttributesKeyModel?, id: Long,
+  properties: HighlighterProperties, start: Int, end: Int,
+) : HighlighterModel(layer, isExactRange, documentVersion, isGreedyToLeft, isGreedyToRight, isThinErrorStripeMark, textToHighlight,
+                     textAttributesKey, id, properties, start, end)
+
+abstract class TooltipModel
+
+/** The backend could not compute the tooltip yet. */
+class NotCalculatedTooltipModel : TooltipModel()
+
+data class StringTooltipModel(val text: String?) : TooltipModel()
+
+data class HtmlStringTooltipModel(val htmlText: String, val description: String?) : TooltipModel()
+
+data class RichTooltipModel(val richText: RichTextModel) : TooltipModel()
+
+/** The frontend asks the tooltip of a highlighter by its id; the backend answers. */
+class TooltipProviderModel(key: String) : MarkupModelExtension(key) {
+  val getTooltip = RdCall<Long, TooltipModel>()
+}

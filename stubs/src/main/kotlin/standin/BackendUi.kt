@@ -1,0 +1,146 @@
+// Stand-in for the backend's UI that the frontend shows: the project view of the folder (its files as
+// a tree whose children are sent as the frontend expands them; a navigation opens the file in an
+// editor), and the tool windows and dialogs the console asks it to open.
+package standin
+
+import com.jetbrains.codeWithMe.model.RdProjectViewAsyncPane
+import com.jetbrains.codeWithMe.model.RdProjectViewItem
+import com.jetbrains.codeWithMe.model.RdProjectViewItemDescriptor
+import com.jetbrains.codeWithMe.model.RdProjectViewPresentationFragment
+import com.jetbrains.codeWithMe.model.RdProjectViewSelectByFileId
+import com.jetbrains.codeWithMe.model.RdProjectViewSelectByPath
+import com.jetbrains.codeWithMe.model.RdSimpleTextAttributes
+import com.jetbrains.codeWithMe.model.projectViewModel
+import com.jetbrains.ide.model.uiautomation.BeAction
+import com.jetbrains.ide.model.uiautomation.BeButton
+import com.jetbrains.ide.model.uiautomation.BeDialog
+import com.jetbrains.ide.model.uiautomation.BeLabel
+import com.jetbrains.ide.model.uiautomation.BeTab
+import com.jetbrains.ide.model.uiautomation.BeTitleModel
+import com.jetbrains.ide.model.uiautomation.BeToolWindow
+import com.jetbrains.ide.model.uiautomation.BeToolWindowPosition
+import com.jetbrains.ide.model.uiautomation.BeToolWindowState
+import com.jetbrains.ide.model.uiautomation.DialogModality
+import com.jetbrains.ide.model.uiautomation.DialogResult
+import com.jetbrains.ide.model.uiautomation.uiAutomationInteractionModel
+import com.jetbrains.rd.framework.IProtocol
+import com.jetbrains.rd.framework.impl.RdProperty
+import com.jetbrains.rd.ide.model.BeIdeaToolWindow
+import com.jetbrains.rd.ide.model.IconIdModel
+import com.jetbrains.rd.ide.model.NavigationByFileId
+import com.jetbrains.rd.ide.model.Solution
+import com.jetbrains.rd.ide.model.getToolWindowModel
+import com.jetbrains.rd.ide.model.projectDocumentOperationModel
+import com.jetbrains.rd.util.lifetime.Lifetime
+import java.nio.file.Files
+import java.nio.file.Path
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.atomic.AtomicInteger
+import kotlin.io.path.isDirectory
+import kotlin.io.path.name
+
+class BackendUi(private val protocol: IProtocol, private val lifetime: Lifetime, private val files: BackendFiles) {
+  private val ids = ConcurrentHashMap<Path, Int>()
+  private val paths = ConcurrentHashMap<Int, Path>()
+  private val nextId = AtomicInteger()
+  private val nextDialogId = AtomicInteger()
+  private var solution: Solution? = null
+
+  /** Serves the folder as the solution's project view: one pane, the folder its root item. */
+  fun serve(solution: Solution) {
+    this.solution = solution
+    val pane = RdProjectViewAsyncPane(PANE_ID, "Project", 0, true, null)
+    pane.expand.set { id: Int -> paths[id]?.let { send(pane, it) } ?: Unit }
+    pane.expandByPath.set { path: String -> expandTo(pane, Path.of(path)) }
+    pane.expandById.set { fileId -> files.pathOf(fileId)?.let { expandTo(pane, it) } }
+    pane.select.advise(lifetime) { request ->
+      val path = when (request) {
+        is RdProjectViewSelectByFileId -> files.pathOf(request.fileId)
+        is RdProjectViewSelectByPath -> Path.of(request.path)
+      }
+      path?.let { expandTo(pane, it) }?.let { (pane.selection as RdProperty<Int?>).receive(it) }
+    }
+    pane.navigate.set { navigation -> navigation.ids.mapNotNull(paths::get).forEach(::open) }
+    pane.navigateByPath.set { navigation -> open(Path.of(navigation.path)) }
+    pane.items[idOf(files.folder)] = item(null, files.folder)
+    pane.childrenLoaded.fire(null)
+    solution.projectViewModel.panes[PANE_ID] = pane
+  }
+
+  private fun idOf(path: Path): Int = ids.computeIfAbsent(path.toAbsolutePath().normalize()) { nextId.incrementAndGet().also { id -> paths[id] = it } }
+
+  private fun children(directory: Path): List<Path> = Files.list(directory).use { stream ->
+    stream.toList().sortedWith(compareBy<Path>({ !it.isDirectory() }, { it.name }))
+  }
+
+  private fun item(parentId: Int?, path: Path, sortKey: Int = 0): RdProjectViewItem {
+    val directory = path.isDirectory()
+    val descriptor = RdProjectViewItemDescriptor(
+      presentation = listOf(RdProjectViewPresentationFragment(path.name, path.toString(), RdSimpleTextAttributes(0, null))),
+      icon = IconIdModel(if (directory) "folder" else "file-type:" + path.name.substringAfterLast('.', "none")),
+      sortKey = sortKey,
+      path = path.toString(),
+      isDirectory = directory,
+      hasChildren = directory && children(path).isNotEmpty(),
+      canNavigate = !directory,
+      canNavigateToSource = !directory,
+    )
+    return RdProjectViewItem(parentId, descriptor)
+  }
+
+  /** Sends the children of the directory that the frontend has not got yet. */
+  private fun send(pane: RdProjectViewAsyncPane, directory: Path) {
+    val parentId = idOf(directory)
+    if (directory.isDirectory()) children(directory).forEachIndexed { index, child ->
+      val id = idOf(child)
+      if (!pane.items.containsKey(id)) pane.items[id] = item(parentId, child, index)
+    }
+    pane.childrenLoaded.fire(parentId)
+  }
+
+  /** Sends the items down to the path's; answers its item id (null outside the folder). */
+  private fun expandTo(pane: RdProjectViewAsyncPane, path: Path): Int? {
+    val target = path.toAbsolutePath().normalize()
+    if (!target.startsWith(files.folder)) return null
+    generateSequence(target.parent) { it.parent }.takeWhile { it.startsWith(files.folder) }.toList().asReversed().forEach { send(pane, it) }
+    return idOf(target)
+  }
+
+  /** Opens the file in an editor, as the backend does when it navigates. */
+  private fun open(path: Path) {
+    val solution = solution ?: return
+    if (path.isDirectory()) return
+    solution.projectDocumentOperationModel.navigate.fire(NavigationByFileId(files.fileId(path), 0, solution.projectId))
+  }
+
+  /** Opens a tool window of the id and title, its one tab showing the title, active. */
+  fun openToolWindow(id: String, title: String) {
+    val model = solution?.getToolWindowModel() ?: return
+    val toolWindow = BeToolWindow(BeTitleModel(title, null), BeToolWindowPosition.Bottom)
+    toolWindow.content.tabs.add(BeTab(title, BeLabel(true).apply { text.set(title) }))
+    toolWindow.content.selectedIndex.set(0)
+    toolWindow.state.set(BeToolWindowState.Active)
+    model.availableToolWindows[id] = BeIdeaToolWindow(toolWindow)
+  }
+
+  /**
+   * Opens a dialog with the title and the text, and an OK button; the dialog closes when the user
+   * answers it (the backend then drops it). Answers the dialog's id.
+   */
+  fun openDialog(title: String, text: String, modality: DialogModality = DialogModality.MODELESS): Int {
+    val id = nextDialogId.incrementAndGet()
+    val dialog = BeDialog(title, modality, solution?.projectId)
+    dialog.content.set(BeLabel(true).apply { this.text.set(text) })
+    dialog.acceptButton.set(BeButton(BeAction(), BeLabel(true).apply { this.text.set("OK") }).apply {
+      action.click.advise(lifetime) { dialog.result.set(DialogResult.OK) }
+    })
+    val dialogs = protocol.uiAutomationInteractionModel.dialogs
+    dialog.result.advise(lifetime) { if (it != null) dialogs.remove(id) }
+    dialogs[id] = dialog
+    return id
+  }
+
+  companion object {
+    const val PANE_ID = "ProjectPane"
+  }
+}

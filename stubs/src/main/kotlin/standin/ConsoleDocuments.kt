@@ -1,0 +1,126 @@
+// Stand-in for the host's UI of editor tabs: "open PATH" opens a file of the backend's folder in an
+// editor tab, "caret OFFSET" moves the caret of the selected editor, "type TEXT" types into it (through
+// the typed action, as keys would), "save" saves all (through the save-and-sync handler, as Save All
+// does); "show" tells each open editor with its text on the frontend and in the backend's copy.
+package standin
+
+import com.intellij.ide.DataManager
+import com.intellij.ide.SaveAndSyncHandler
+import com.intellij.openapi.editor.Editor
+import com.intellij.openapi.editor.actionSystem.TypedAction
+import com.intellij.openapi.fileEditor.FileDocumentManager
+import com.intellij.openapi.fileEditor.FileEditorManager
+import com.intellij.openapi.fileEditor.TextEditor
+import com.intellij.openapi.fileEditor.ex.FileEditorManagerEx
+import com.intellij.openapi.fileEditor.impl.FileEditorOpenOptions
+import com.intellij.openapi.project.Project
+import com.intellij.openapi.project.ProjectManager
+import com.intellij.openapi.client.ClientProjectSession
+import com.jetbrains.rd.util.lifetime.Lifetime
+import com.jetbrains.rdclient.connection.ClientSessionListener
+import com.jetbrains.rdclient.client.frontendProjectSessionOrNull
+import com.jetbrains.rdclient.document.textControlId
+import com.jetbrains.rdclient.requests.FrontendAsyncRequestExecutor
+import com.jetbrains.thinclient.fs.ThinClientVirtualFileManager
+import java.awt.EventQueue
+import java.nio.file.Path
+
+class ConsoleDocuments(private val client: Client, private val folder: Path) {
+  val commands = "open PATH, caret OFFSET, type TEXT, save"
+
+  /** The projects whose client session has started: their editors can open. */
+  private val ready = java.util.concurrent.CopyOnWriteArraySet<Project>().also { ready ->
+    ProjectManager.getInstance().openProjects.filter { it.frontendProjectSessionOrNull != null }.forEach(ready::add)
+    client.app.messageBus.connect(client.app).subscribe(ClientSessionListener.TOPIC, object : ClientSessionListener {
+      override fun projectSessionInitialized(lifetime: Lifetime, session: ClientProjectSession) {
+        ready.add(session.project)
+      }
+    })
+  }
+
+  /** Runs the line if it is an editor command; answers what to print, or null for no such command. */
+  fun command(line: String): String? {
+    val word = line.substringBefore(' ')
+    val argument = line.substringAfter(' ', "")
+    return when {
+      word == "open" && argument.isNotBlank() -> waitForProject().let { onEdt { open(argument.trim()) } }
+      word == "caret" && argument.trim().toIntOrNull() != null -> onEdt { caret(argument.trim().toInt()) }
+      word == "type" && argument.isNotEmpty() -> onEdt { type(argument) }.also { waitForRequests() }
+      line == "save" -> onEdt { save() }.also { waitForRequests() }
+      else -> null
+    }
+  }
+
+  private fun <T> onEdt(action: () -> T): T {
+    var result: Result<T>? = null
+    EventQueue.invokeAndWait { result = runCatching(action) }
+    return result!!.getOrThrow()
+  }
+
+  private fun project(): Project? = ProjectManager.getInstance().openProjects.firstOrNull()
+
+  private fun selectedEditor(): Editor? = project()?.let { (FileEditorManager.getInstance(it).selectedEditor as? TextEditor)?.editor }
+
+  private fun open(path: String): String {
+    val project = project()?.takeIf { it in ready } ?: return "No open project"
+    val absolute = folder.resolve(path).toAbsolutePath().normalize().toString().replace('\\', '/')
+    val file = ThinClientVirtualFileManager.getInstance().findFileByPathSync(absolute) ?: return "No file $path on the backend"
+    val composite = FileEditorManagerEx.getInstanceEx(project).openFile(file, null, FileEditorOpenOptions(requestFocus = true))
+    return if (composite.allEditors.isEmpty()) "Could not open $path" else "Opened $path"
+  }
+
+  private fun caret(offset: Int): String {
+    val editor = selectedEditor() ?: return "No open editor"
+    editor.caretModel.moveToOffset(offset)
+    return "Caret at ${editor.caretModel.offset}"
+  }
+
+  private fun type(text: String): String {
+    val editor = selectedEditor() ?: return "No open editor"
+    val dataContext = DataManager.getInstance().getDataContext(editor.contentComponent)
+    for (c in text.replace("\\n", "\n")) TypedAction.getInstance().actionPerformed(editor, c, dataContext)
+    return "Typed"
+  }
+
+  private fun save(): String {
+    SaveAndSyncHandler.getInstance().scheduleSave(SaveAndSyncHandler.SaveTask(project(), forceSavingAllSettings = true), forceExecuteImmediately = true)
+    return "Saving"
+  }
+
+  /** Waits (up to ten seconds) until a project's client session has started. */
+  private fun waitForProject() {
+    val deadline = System.currentTimeMillis() + 10_000
+    while (ready.isEmpty() && System.currentTimeMillis() < deadline) Thread.sleep(20)
+  }
+
+  /** Waits (up to ten seconds) until the UI thread is idle and the frontend's requests are answered. */
+  private fun waitForRequests() {
+    val deadline = System.currentTimeMillis() + 10_000
+    while (System.currentTimeMillis() < deadline) {
+      val idle = onEdt {
+        val session = project()?.frontendProjectSessionOrNull?.appSession ?: return@onEdt true
+        FrontendAsyncRequestExecutor.getInstance(session).requestQueueItems().isEmpty()
+      }
+      if (idle) {
+        EventQueue.invokeAndWait {}
+        return
+      }
+      Thread.sleep(20)
+    }
+  }
+
+  /** A line per open editor: its file, its text and caret on the frontend, and its text in the backend's copy. */
+  fun describe(): List<String> {
+    val project = project() ?: return emptyList()
+    return FileEditorManager.getInstance(project).allEditors.filterIsInstance<TextEditor>().map { fileEditor ->
+      val editor = fileEditor.editor
+      val file = FileDocumentManager.getInstance().getFile(editor.document)?.path?.let { folder.toAbsolutePath().relativize(Path.of(it)).toString() } ?: "?"
+      val backendText = editor.textControlId?.documentId?.let { client.backend.documents.copyOf(it)?.text }
+      val modified = if (fileEditor.isModified()) ", modified" else ""
+      "Editor $file$modified: frontend \"${escape(editor.document.text)}\" (caret ${editor.caretModel.offset}), backend " +
+      (backendText?.let { "\"${escape(it)}\"" } ?: "none")
+    }.ifEmpty { listOf("Editors: none") }
+  }
+
+  private fun escape(text: String) = text.replace("\n", "\\n")
+}
