@@ -22,8 +22,8 @@ class Backend(val folder: Path, port: Int) {
   val protocol = Protocol("Backend of ${folder.fileName}", lifetime, EdtScheduler)
   val projectId = RdProjectId("backend:${folder.fileName}")
 
-  /** The link a client joins by: the address, the kind of connection and this backend's build. */
-  val joinLink: URI = URI("tcp://$address#type=split&build=$BUILD")
+  /** The link a client joins by: the address, the kind of connection (-Dbackend.link.type=code_with_me: as a guest) and this backend's build. */
+  val joinLink: URI = URI("tcp://$address#type=${System.getProperty("backend.link.type", "split")}&build=$BUILD")
 
   private val solutions get() = protocol.solutionModel.solutions
 
@@ -56,7 +56,7 @@ class Backend(val folder: Path, port: Int) {
     services.start()
     settings.start()
     actions.start()
-    navigation.start()
+    navigation.start(protocol)
     serve()
   }
 

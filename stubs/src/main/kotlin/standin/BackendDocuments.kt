@@ -9,11 +9,13 @@ import com.intellij.platform.split.document.AFTER_DOCUMENT_SAVED
 import com.intellij.platform.split.document.DocumentSaveEvent
 import com.intellij.platform.split.document.DocumentVersionStamp
 import com.jetbrains.rd.framework.IProtocol
+import com.jetbrains.rd.framework.impl.RdTask
 import com.jetbrains.rd.ide.document.initialDocVersion
 import com.jetbrains.rd.ide.document.nextVersion
 import com.jetbrains.rd.ide.editor.actualState
 import com.jetbrains.rd.ide.model.CreationSide
 import com.jetbrains.rd.ide.model.CrumbsTextControlExtension
+import com.jetbrains.rd.ide.model.DeferredCompositeModel
 import com.jetbrains.rd.ide.model.FileEditorCompositeModel
 import com.jetbrains.rd.ide.model.FileEditorManagerEventModel
 import com.jetbrains.rd.ide.model.FileEditorModelWithId
@@ -106,7 +108,8 @@ class BackendDocuments(private val protocol: IProtocol, private val lifetime: Li
    */
   fun serve(solution: Solution) {
     val editors = solution.fileEditorsModel
-    editors.requestComposite.set { query: RequestCompositeQuery -> openComposite(solution, query) }
+    // The backend opens the tab on its own (UI) thread, whichever thread of the frontend asks.
+    editors.requestComposite.set(null, protocol.scheduler) { _, query: RequestCompositeQuery -> RdTask.fromResult(openComposite(solution, query)) }
     editors.selectionChanged.advise(lifetime) { event: FileEditorManagerEventModel -> selectedEditor = event.newEditorId }
     editors.requestOpenedBackendComposites.set { _: Unit ->
       editors.composites.keys.map { id -> OpenedCompositeInformation("EditorComposite(file=${files.pathOf(id.fileId)?.fileName})", "opened by the backend", id) }
@@ -141,13 +144,22 @@ class BackendDocuments(private val protocol: IProtocol, private val lifetime: Li
     val document = model.documents.getOrPut(documentId) { PatchEngineDocumentModel(emptyList(), CreationSide.Backend, false, java.util.UUID.randomUUID().toString()) }
     val tabIndex = (document.textControls.keys.filter { it.kind == TextControlLocation.EditorTab }.maxOfOrNull { it.tabIndex } ?: 0) + 1
     val textControlId = TextControlId(documentId, tabIndex, TextControlLocation.EditorTab, ClientId.current.value, solution.projectId)
+    // A tab the frontend shows at once (asynchronous tabs) binds its editor when the tab's model arrives.
+    val deferred = query.fileUrl != null
     document.textControls[textControlId] = PatchEngineTextControlModel(true, CreationSide.Backend, arrayOf(CrumbsTextControlExtension()), null)
+      .apply { deferFrontendBound = deferred }
 
     val editors = solution.fileEditorsModel
     val compositeId = RdFileEditorCompositeId(query.fileId, (editors.composites.keys.filter { it.fileId == query.fileId }.maxOfOrNull { it.index } ?: 0) + 1)
     val provider = FileEditorProviderModel("text-editor", FileEditorPolicyModel.NONE)
     val composite = FileEditorCompositeModel(listOf(FileEditorModelWithId(RdFileEditorId(compositeId, 0), TextFileEditorModel(textControlId, provider))))
     editors.composites[compositeId] = composite
+    if (deferred) {
+      // The frontend takes the tab's model from the deferred composites.
+      editors.backendDeferredComposites[compositeId] = DeferredCompositeModel(OpenRequest(true, true, null, false, false, false), false)
+        .also { it.model.set(composite) }
+      return SuccessfulRequestComposite(compositeId)
+    }
     composite.openWithFocus.fire(OpenRequest(requestFocus = true, selectAsCurrent = true, openMode = null, isSingletonEditorInWindow = false,
                                              isPinned = false, forceFocus = false))
     return SuccessfulRequestComposite(compositeId)

@@ -15,6 +15,7 @@ import com.jetbrains.codeWithMe.model.findInProjectModel
 import com.jetbrains.codeWithMe.model.getProblemFileModel
 import com.jetbrains.codeWithMe.model.searchEverywhereModel
 import com.intellij.platform.rpc.RemoteApis
+import com.jetbrains.rd.framework.Protocol
 import com.jetbrains.rd.ide.model.ActionCallStrategyKind
 import com.jetbrains.rd.ide.model.CodeStructureTreeNode
 import com.jetbrains.rd.ide.model.CodeStructureTreeNodesList
@@ -85,8 +86,11 @@ class BackendNavigation(private val lifetime: Lifetime, private val files: Backe
   /** An occurrence of a word: the file, its text, and the range. */
   class Occurrence(val path: Path, val text: String, val start: Int, val end: Int)
 
-  fun start() {
-    for (actionId in listOf("FindUsages", "ShowUsages", "HighlightUsagesInFile")) actions.publish(actionId, ActionCallStrategyKind.Backend)
+  fun start(protocol: Protocol) {
+    // Its actions go to each frontend once it has connected and listens (after the connection's current work).
+    protocol.clientConnected.advise(lifetime) { client ->
+      client.protocol.scheduler.queue { for (actionId in listOf("FindUsages", "ShowUsages", "HighlightUsagesInFile")) actions.publish(actionId, ActionCallStrategyKind.Backend) }
+    }
     actions.perform("FindUsages") { editor -> editor?.let { usagesSession(it) { title -> RdFindUsagesSession(title, RdUsageTargetList(title, listOf(target(wordAt(it))))) } } }
     actions.perform("ShowUsages") { editor -> editor?.let { usagesSession(it) { title -> RdShowUsagesSession(title) } } }
     actions.perform("HighlightUsagesInFile") { editor -> editor?.let(::highlightUsages) }

@@ -1,8 +1,11 @@
 // Stand-in for the backend's UI that the frontend shows: the project view of the folder (its files as
 // a tree whose children are sent as the frontend expands them; a navigation opens the file in an
-// editor), and the tool windows and dialogs the console asks it to open.
+// editor), the tool windows and dialogs the console asks it to open, the models of split components
+// and the images of icons.
 package standin
 
+import com.intellij.platform.rpc.RemoteApis
+import com.intellij.ui.split.SplitComponentId
 import com.jetbrains.codeWithMe.model.RdProjectViewAsyncPane
 import com.jetbrains.codeWithMe.model.RdProjectViewItem
 import com.jetbrains.codeWithMe.model.RdProjectViewItemDescriptor
@@ -27,16 +30,23 @@ import com.jetbrains.rd.framework.IProtocol
 import com.jetbrains.rd.framework.impl.RdProperty
 import com.jetbrains.rd.ide.model.BeIdeaToolWindow
 import com.jetbrains.rd.ide.model.IconIdModel
+import com.jetbrains.rd.ide.model.ImageIconSources
 import com.jetbrains.rd.ide.model.NavigationByFileId
 import com.jetbrains.rd.ide.model.Solution
 import com.jetbrains.rd.ide.model.getToolWindowModel
 import com.jetbrains.rd.ide.model.projectDocumentOperationModel
+import com.jetbrains.rd.ide.model.shellModel
+import com.jetbrains.rd.platform.codeWithMe.rpc.SplitComponentApi
 import com.jetbrains.rd.util.lifetime.Lifetime
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.Deferred
+import java.awt.EventQueue
 import java.nio.file.Files
 import java.nio.file.Path
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.io.path.isDirectory
+import kotlin.io.path.isRegularFile
 import kotlin.io.path.name
 
 class BackendUi(private val protocol: IProtocol, private val lifetime: Lifetime, private val files: BackendFiles) {
@@ -45,6 +55,22 @@ class BackendUi(private val protocol: IProtocol, private val lifetime: Lifetime,
   private val nextId = AtomicInteger()
   private val nextDialogId = AtomicInteger()
   private var solution: Solution? = null
+
+  /** The split components' models shown on the frontend; each completes when the backend disposes it. */
+  private val splitComponents = ConcurrentHashMap<SplitComponentId, CompletableDeferred<Unit>>()
+
+  init {
+    RemoteApis.register(SplitComponentApi::class, object : SplitComponentApi {
+      override suspend fun subscribeOnDispose(id: SplitComponentId): Deferred<Unit> = splitComponents.computeIfAbsent(id) { CompletableDeferred() }
+    })
+    // The image of an icon is the PNG file of its path in the folder, when there is one.
+    protocol.shellModel.loadIconSources.set { id -> files.folder.resolve(id.path).takeIf { it.isRegularFile() }?.let { ImageIconSources(Files.readAllBytes(it)) } }
+  }
+
+  /** Disposes the model of the split component, as the backend does when its view closes. */
+  fun disposeSplitComponent(id: SplitComponentId) {
+    splitComponents.remove(id)?.complete(Unit)
+  }
 
   /** Serves the folder as the solution's project view: one pane, the folder its root item. */
   fun serve(solution: Solution) {
@@ -63,8 +89,9 @@ class BackendUi(private val protocol: IProtocol, private val lifetime: Lifetime,
     pane.navigate.set { navigation -> navigation.ids.mapNotNull(paths::get).forEach(::open) }
     pane.navigateByPath.set { navigation -> open(Path.of(navigation.path)) }
     pane.items[idOf(files.folder)] = item(null, files.folder)
-    pane.childrenLoaded.fire(null)
     solution.projectViewModel.panes[PANE_ID] = pane
+    // Once the frontend shows the pane (it has bound it by then), it hears that the root's children are all there.
+    solution.projectViewModel.currentPane.advise(lifetime) { id -> if (id == PANE_ID) EventQueue.invokeLater { pane.childrenLoaded.fire(null) } }
   }
 
   private fun idOf(path: Path): Int = ids.computeIfAbsent(path.toAbsolutePath().normalize()) { nextId.incrementAndGet().also { id -> paths[id] = it } }
@@ -81,7 +108,7 @@ class BackendUi(private val protocol: IProtocol, private val lifetime: Lifetime,
       sortKey = sortKey,
       path = path.toString(),
       isDirectory = directory,
-      hasChildren = directory && children(path).isNotEmpty(),
+      hasChildren = directory,
       canNavigate = !directory,
       canNavigateToSource = !directory,
     )

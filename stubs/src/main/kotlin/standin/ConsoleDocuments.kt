@@ -15,9 +15,6 @@ import com.intellij.openapi.fileEditor.ex.FileEditorManagerEx
 import com.intellij.openapi.fileEditor.impl.FileEditorOpenOptions
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.project.ProjectManager
-import com.intellij.openapi.client.ClientProjectSession
-import com.jetbrains.rd.util.lifetime.Lifetime
-import com.jetbrains.rdclient.connection.ClientSessionListener
 import com.jetbrains.rdclient.client.frontendProjectSessionOrNull
 import com.jetbrains.rdclient.document.textControlId
 import com.jetbrains.rdclient.requests.FrontendAsyncRequestExecutor
@@ -29,14 +26,7 @@ class ConsoleDocuments(private val client: Client, private val folder: Path) {
   val commands = "open PATH, caret OFFSET, type TEXT, save"
 
   /** The projects whose client session has started: their editors can open. */
-  private val ready = java.util.concurrent.CopyOnWriteArraySet<Project>().also { ready ->
-    ProjectManager.getInstance().openProjects.filter { it.frontendProjectSessionOrNull != null }.forEach(ready::add)
-    client.app.messageBus.connect(client.app).subscribe(ClientSessionListener.TOPIC, object : ClientSessionListener {
-      override fun projectSessionInitialized(lifetime: Lifetime, session: ClientProjectSession) {
-        ready.add(session.project)
-      }
-    })
-  }
+  private val ready get() = client.startedProjects
 
   /** Runs the line if it is an editor command; answers what to print, or null for no such command. */
   fun command(line: String): String? {

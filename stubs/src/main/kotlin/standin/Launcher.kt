@@ -38,7 +38,7 @@ fun main(args: Array<String>) {
   client.app.exit()
 }
 
-class Client private constructor(val app: ApplicationImpl, val backend: Backend) {
+class Client private constructor(val app: ApplicationImpl, val backend: Backend, val startedProjects: Set<com.intellij.openapi.project.Project>) {
   fun stop() {
     val stopAll = {
       backend.stop()
@@ -55,7 +55,8 @@ class Client private constructor(val app: ApplicationImpl, val backend: Backend)
      * sessions as they start, before the connection is made.
      */
     fun start(folder: Path, arguments: List<String>, listener: com.jetbrains.rdclient.connection.ClientSessionListener? = null): Client {
-      System.setProperty("java.awt.headless", "true")
+      // Headless unless the run asks for a display (-Djava.awt.headless=false).
+      if (System.getProperty("java.awt.headless") == null) System.setProperty("java.awt.headless", "true")
       // The client's launch script starts it with the frontend's path customizer.
       System.setProperty("idea.paths.customizer", "com.intellij.platform.ide.impl.startup.multiProcess.FrontendProcessPathCustomizer")
       val app = ApplicationImpl()
@@ -65,6 +66,11 @@ class Client private constructor(val app: ApplicationImpl, val backend: Backend)
       Descriptor.load(app)
       Splash.isShowing = true
       listener?.let { app.messageBus.connect(app).subscribe(com.jetbrains.rdclient.connection.ClientSessionListener.TOPIC, it) }
+      // The projects whose session has started: the extension listeners have their models by then.
+      val started = java.util.concurrent.CopyOnWriteArraySet<com.intellij.openapi.project.Project>()
+      app.messageBus.connect(app).subscribe(ClientSessionListener.TOPIC, object : ClientSessionListener {
+        override fun projectSessionInitialized(lifetime: Lifetime, session: ClientProjectSession) { started.add(session.project) }
+      })
 
       val backend = Backend(folder, Integer.getInteger("backend.port", 5990))
       EventQueue.invokeAndWait { backend.start() }
@@ -77,7 +83,7 @@ class Client private constructor(val app: ApplicationImpl, val backend: Backend)
       }
       com.intellij.platform.split.connection.impl.ConnectionFlowService.getInstance().setOriginalUrl(backend.joinLink)
       app.service<ConnectionManager>().connect(System.getProperty("user.name"), backend.joinLink) {}
-      return Client(app, backend)
+      return Client(app, backend, started)
     }
   }
 }

@@ -43,7 +43,7 @@ class FrontendImplementationViewSessionFactory : ImplementationViewSessionFactor
   override fun createSession(dataContext: DataContext, project: Project, isSearchDeep: Boolean, alwaysIncludeSelf: Boolean): ImplementationViewSession? {
     val backend = IdeBackend.getInstance(project)
     val modelDataContext = RdDataContextManager.createDataContextModel(dataContext)
-    val rdCompletionItem = LookupManager.getInstance(project).activeLookup?.currentItem.tryGetProtocolItem()
+    val rdCompletionItem = tryGetProtocolItem(LookupManager.getInstance(project).activeLookup?.currentItem)
     val completionId = rdCompletionItem?.completionItem?.id
     val popupId = (dataContext as? UserDataHolder)?.let{ POPUP_ITEM_KEY.get(it) }
     val sessionModel = ImplementationViewSessionModel(modelDataContext, completionId, popupId)
@@ -67,7 +67,7 @@ class FrontendImplementationViewSessionFactory : ImplementationViewSessionFactor
 
     val backend = IdeBackend.getInstance(project)
 
-    val rdCompletionItem = LookupManager.getInstance(project).activeLookup?.currentItem.tryGetProtocolItem()
+    val rdCompletionItem = tryGetProtocolItem(LookupManager.getInstance(project).activeLookup?.currentItem)
     val completionId = rdCompletionItem?.completionItem?.id
     // Unlike createSession, no data context or popup item is sent; only the completion item id is.
     val sessionModel = ImplementationViewSessionModel(null, completionId, null)

@@ -1,13 +1,18 @@
 package com.jetbrains.rdclient.filters
 
+import com.intellij.execution.filters.Filter
+import com.intellij.execution.filters.FilterMixin
 import com.intellij.execution.impl.ConsoleViewImpl
 import com.intellij.execution.ui.ConsoleViewContentType
+import com.intellij.openapi.editor.EditorFactory
+import com.intellij.openapi.extensions.ExtensionsArea
 import com.jetbrains.rd.ide.model.FilterKind
 import com.jetbrains.thinclient.TestClient
 import com.jetbrains.thinclient.waitFor
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 import java.nio.file.Files
+import java.util.concurrent.CopyOnWriteArrayList
 
 class FrontendHeavyFilterTest {
   @Test
@@ -51,6 +56,23 @@ class FrontendHeavyFilterTest {
     // The backend gets the link's lines and five on either side, and the link's place in that text.
     assertEquals((235..245).joinToString("\n") { lines[it] }, navigation.text)
     assertEquals("Util.kt:240", navigation.text.substring(navigation.hyperlink.start, navigation.hyperlink.end))
+    client.stop()
+  }
+
+  @Test
+  fun `a stack trace given for analysis gets its links from the backend as a stack trace`() {
+    val client = TestClient()
+    Files.writeString(client.folder.resolve("Main.kt"), "fun main() {}\n")
+    val project = client.project()
+    val filter = ExtensionsArea.getProjectExtensions<Filter>("com.intellij.analyzeStacktraceFilter", project).single() as FilterMixin
+    val trace = client.onEdt { EditorFactory.getInstance().createDocument("java.lang.IllegalStateException\n\tat MainKt.main(Main.kt:1)") }
+    val highlights = CopyOnWriteArrayList<Filter.ResultItem>()
+    filter.applyHeavyFilter(trace, 0, 0) { highlights.addAll(it.resultItems) }
+
+    val link = waitFor { highlights.firstOrNull() }
+    assertEquals("Main.kt:1", trace.text.substring(link.highlightStartOffset, link.highlightEndOffset))
+    link.hyperlinkInfo!!.navigate(project)
+    assertEquals(FilterKind.StackTrace, waitFor { client.backend.files.navigations.firstOrNull() }.kind)
     client.stop()
   }
 }

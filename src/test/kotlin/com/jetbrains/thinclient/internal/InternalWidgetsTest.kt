@@ -41,6 +41,9 @@ class InternalWidgetsTest {
   fun `the write-lock widget of a controlled host shows who holds the backend's write lock, then goes idle`() {
     val client = editorsClient()
     val project = client.project()
+    // A controlled host's project has the widget on its status bar, idle.
+    val bar = client.onEdt { WindowManager.getInstance().getStatusBar(project) as IdeStatusBarImpl }
+    assertEquals("ThinClientWriteLocks: Write lock: ...  ", waitFor { bar.describeWidgets().firstOrNull { it.startsWith("ThinClientWriteLocks") } })
     val factory = ThinClientWriteLocksIndicatorFactory()
     val widget = client.onEdt { factory.createWidget(project).also { it.install(WindowManager.getInstance().getStatusBar(project) as IdeStatusBarImpl) } }
     val panel = widget.getComponent() as TextPanel

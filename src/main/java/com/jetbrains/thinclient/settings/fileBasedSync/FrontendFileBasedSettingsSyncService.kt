@@ -210,7 +210,7 @@ class FrontendFileBasedSettingsSyncService(private val parentScope: CoroutineSco
       performInitialSyncWithProgress(project, fileBasedSettingsSyncApi, snapshotsAndStrategies, syncResolutionForConflicts)
       // Always passes false, so requests for files outside this initial list are logged as not
       // included in the first initial sync.
-      proceedWithSync(coroutineScope, fileBasedSettingsSyncApi, snapshotsAndStrategies, settingsFileEvents, false)
+      collectEvents(fileBasedSettingsSyncApi, settingsFileEvents, snapshotsAndStrategies.map { it.snapshot.file })
     }
   }
 

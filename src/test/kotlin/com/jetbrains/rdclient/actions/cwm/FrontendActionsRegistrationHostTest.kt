@@ -10,9 +10,11 @@ import com.intellij.openapi.keymap.KeymapManager
 import com.jetbrains.rd.ide.model.ActionBaseModel
 import com.jetbrains.rd.ide.model.ActionCallStrategyKind
 import com.jetbrains.rd.ide.model.ActionReferenceModel
+import com.jetbrains.rd.ide.model.EditorActionModel
 import com.jetbrains.rd.ide.model.GroupIdAndChildrenModel
 import com.jetbrains.rd.ide.model.KeyStrokeModel
 import com.jetbrains.rd.ide.model.KeyboardShortcutModel
+import com.jetbrains.rd.ide.model.KeymapShortcutsModel
 import com.jetbrains.rd.ide.model.PresentationModel
 import com.jetbrains.rd.ide.model.asyncActionsModel
 import com.jetbrains.rdclient.actions.base.BackendDelegatingAction
@@ -48,7 +50,7 @@ class FrontendActionsRegistrationHostTest {
     assertEquals("Backend.Hello", action.templatePresentation.text)
     val keymap = KeymapManager.getInstance().getKeymap(KeymapManager.DEFAULT_IDE_KEYMAP)!!
     assertEquals(listOf(KeyboardShortcut(KeyStroke.getKeyStroke(KeyEvent.VK_H, InputEvent.CTRL_DOWN_MASK or InputEvent.ALT_DOWN_MASK), null)),
-                 keymap.getShortcuts("Backend.Hello").toList())
+                 waitFor { keymap.getShortcuts("Backend.Hello").toList().takeIf { it.isNotEmpty() } })
   }
 
   @Test
@@ -74,10 +76,10 @@ class FrontendActionsRegistrationHostTest {
     val letter = KeyboardShortcutModel(stroke(KeyEvent.VK_UNDEFINED, 'Q', 0), null)
     val f6 = KeyboardShortcutModel(stroke(KeyEvent.VK_F6, KeyEvent.CHAR_UNDEFINED, 0), null)
 
-    test.onEdt {
-      test.backend.actions.publish("Backend.Letter", ActionCallStrategyKind.Backend, mapOf(KeymapManager.DEFAULT_IDE_KEYMAP to listOf(letter, f6)))
-      test.backend.actions.publish("Backend.Kept", ActionCallStrategyKind.Backend, mapOf(KeymapManager.DEFAULT_IDE_KEYMAP to listOf(f6)))
-    }
+    fun model(id: String, vararg shortcuts: KeyboardShortcutModel) =
+      EditorActionModel(id, PresentationModel(id), ActionCallStrategyKind.Backend, listOf(KeymapShortcutsModel(KeymapManager.DEFAULT_IDE_KEYMAP, shortcuts.toList())))
+    // One batch: the frontend registers its actions in order (separate batches may run in parallel).
+    test.onEdt { test.backend.protocol.asyncActionsModel.registerActions.fire(listOf(model("Backend.Letter", letter, f6), model("Backend.Kept", f6))) }
 
     waitFor { ActionManager.getInstance().getAction("Backend.Kept") }
     assertEquals(listOf(KeyboardShortcut(KeyStroke.getKeyStroke(KeyEvent.VK_F6, 0), null)), keymap.getShortcuts("Backend.Letter").toList())

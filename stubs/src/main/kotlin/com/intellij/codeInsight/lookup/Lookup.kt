@@ -7,8 +7,16 @@ import com.intellij.codeInsight.lookup.impl.LookupManagerImpl
 import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.project.Project
 
-/** An item of a lookup. */
-abstract class LookupElement
+/** An item of a lookup; it holds user data. */
+abstract class LookupElement : com.intellij.openapi.util.UserDataHolderBase()
+
+/** An item that wraps another one. */
+abstract class LookupElementDecorator<T : LookupElement>(val delegate: T) : LookupElement()
+
+/** An item that may stop its own insertion. */
+interface LookupElementInsertStopper {
+  fun shouldStopLookupInsertion(): Boolean
+}
 
 /** A list of items shown at the caret while completing. */
 interface Lookup

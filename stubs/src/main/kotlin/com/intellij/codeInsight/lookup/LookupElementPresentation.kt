@@ -4,4 +4,5 @@ package com.intellij.codeInsight.lookup
 class LookupElementPresentation {
   var itemText: String? = null
   var typeText: String? = null
+  var icon: javax.swing.Icon? = null
 }

@@ -17,19 +17,9 @@ import javax.swing.table.TableCellRenderer
 interface FindAndReplaceExecutor {
   fun createTableCellRenderer(): TableCellRenderer?
 
-  fun findUsages(
-    project: Project,
-    progressIndicator: ProgressIndicatorEx,
-    presentation: FindUsagesProcessPresentation,
-    findModel: FindModel,
-    previousUsages: Set<UsageInfoAdapter>,
-    shouldThrottle: Boolean,
-    disposableParent: Disposable,
-    onUpdateModelCallback: Consumer<UsageInfoAdapter?>,
-    onResult: Function1<UsageInfoAdapter?, Boolean?>,
-    onFinish: () -> Unit,
-    maxUsages: Int,
-  )
+  fun findUsages(project: Project, progressIndicator: ProgressIndicatorEx, presentation: FindUsagesProcessPresentation, findModel: FindModel,
+                 previousUsages: Set<UsageInfoAdapter>, shouldThrottle: Boolean, disposableParent: Disposable,
+                 onUpdateModelCallback: Consumer<UsageInfoAdapter?>, onResult: Function1<UsageInfoAdapter?, Boolean?>, onFinish: () -> Unit, maxUsages: Int)
 
   companion object {
     @JvmStatic

@@ -13,5 +13,8 @@ class EmptyIcon private constructor(private val width: Int, private val height: 
   companion object {
     @JvmField
     val ICON_0: Icon = EmptyIcon(0, 0)
+
+    @JvmField
+    val ICON_16: Icon = EmptyIcon(16, 16)
   }
 }

@@ -1,6 +1,6 @@
 // Stand-in for the host platform's breadcrumb component of a text editor: it shows the crumbs that
-// the first collector handling the file gives at the caret, and computes them again when the
-// collector says they changed or the caret moves. Headless, the component is the list of crumbs.
+// the first collector handling the file gives at the caret, and computes them again (later, on the UI thread) when
+// the collector says they changed or the caret moves. Headless, the component is the list of crumbs.
 package com.intellij.xml.breadcrumbs
 
 import com.intellij.codeInsight.breadcrumbs.FileBreadcrumbsCollector
@@ -34,6 +34,9 @@ class BreadcrumbsComponent internal constructor(val editor: Editor, val file: Vi
     crumbs = collector.computeCrumbs(file, editor.document, editor.caretModel.offset, null).toList()
   }
 
+  /** Updates later on the UI thread, as the component refreshes after a change, not inside it. */
+  internal fun queueUpdate() = java.awt.EventQueue.invokeLater { if (of(editor) === this) update() }
+
   companion object {
     private val KEY = Key<BreadcrumbsComponent>("BreadcrumbsComponent")
 
@@ -54,9 +57,9 @@ fun reinitBreadcrumbComponent(textEditor: TextEditor, fileEditorManager: FileEdi
                     .firstOrNull { it.handlesFile(file) } ?: return
   val component = BreadcrumbsComponent(editor, file, above, collector)
   BreadcrumbsComponent.set(editor, component)
-  collector.watchForChanges(file, editor, component.disposable) { component.update() }
+  collector.watchForChanges(file, editor, component.disposable) { component.queueUpdate() }
   editor.caretModel.addCaretListener(object : CaretListener {
-    override fun caretPositionChanged(event: CaretEvent) = component.update()
+    override fun caretPositionChanged(event: CaretEvent) = component.queueUpdate()
   }, component.disposable)
   component.update()
 }

@@ -6,6 +6,7 @@ import com.intellij.platform.split.connection.controlCenter.ControlCenterSingleS
 import com.intellij.platform.split.connection.controlCenterTab.ConnectionConfigurationWidgetService
 import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.thinclient.TestClient
+import com.jetbrains.thinclient.waitFor
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -17,6 +18,8 @@ class ClientConnectionConfigInternalWidgetTabTest {
   fun `the connection tab is there while the widget is on, and its values set the client's connection settings and are kept`() {
     val client = TestClient()
     val project = client.project()
+    // The widget applies its settings to sessions that start after it is turned on: let the project's session start first.
+    waitFor { project.takeIf { it in client.client.startedProjects } }
     val tab = ControlCenterSingleSideTabsCustomization.EP_NAME.extensionList.single { it is ClientConnectionConfigInternalWidgetTab }
     assertFalse(tab.isAvailable(project))
     client.onEdt { service<ConnectionConfigurationWidgetService>().isEnabled = true }

@@ -51,6 +51,10 @@ class LookupManagerImpl(private val project: Project) : LookupManager() {
   }
 
   companion object {
+    /** Set on an item whose documentation is not to pop up by itself. */
+    @JvmField
+    val SUPPRESS_AUTOPOPUP_JAVADOC = com.intellij.openapi.util.Key<Boolean>("LookupManagerImpl.SUPPRESS_AUTOPOPUP_JAVADOC")
+
     @JvmStatic
     fun getInstance(project: Project): LookupManagerImpl = project.service()
   }

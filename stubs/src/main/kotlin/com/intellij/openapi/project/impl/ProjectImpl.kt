@@ -32,6 +32,7 @@ class ProjectImpl(val storeBaseDir: Path, override val name: String) :
   init {
     registerService(ClientSessionsManager::class.java, ClientSessionsManager::class.java)
     registerService(com.intellij.openapi.project.DumbService::class.java, DumbServiceImpl::class.java)
+    registerService(com.intellij.openapi.fileEditor.FileEditorManager::class.java, com.intellij.openapi.fileEditor.impl.FileEditorManagerImpl::class.java)
     declaredListeners.forEach { (topic, listenerClass) -> messageBus.registerListener(topic) { instantiate(Class.forName(listenerClass)) } }
     declaredServices.forEach { (serviceInterface, implementation) -> registerService(serviceInterface, implementation) }
     registerService(com.intellij.psi.PsiManager::class.java, com.intellij.psi.impl.PsiManagerImpl::class.java)

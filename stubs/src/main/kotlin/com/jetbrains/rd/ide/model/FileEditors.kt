@@ -4,6 +4,7 @@ package com.jetbrains.rd.ide.model
 
 import com.jetbrains.ide.model.uiautomation.BeControl
 import com.jetbrains.rd.framework.impl.RdCall
+import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rd.util.reactive.OptProperty
 import com.jetbrains.rd.util.reactive.Property
 import com.jetbrains.rd.util.reactive.Signal
@@ -54,8 +55,19 @@ data class FileEditorModelWithId(val id: RdFileEditorId, val model: FileEditorMo
 
 class FileEditorCompositeModel(val editors: List<FileEditorModelWithId>) {
   val dynamicallyAddedEditors = ViewableList<FileEditorModelWithId>()
-  /** The backend asks the frontend to show the tab. */
-  val openWithFocus = Signal<OpenRequest>()
+  /** The backend asks the frontend to show the tab; a request made before the frontend listens reaches it when it does. */
+  val openWithFocus = object : Signal<OpenRequest>() {
+    private var pending: MutableList<OpenRequest>? = mutableListOf()
+
+    override fun fire(value: OpenRequest) {
+      if (synchronized(this) { pending?.add(value) } == null) super.fire(value)
+    }
+
+    override fun advise(lifetime: Lifetime, handler: (OpenRequest) -> Unit) {
+      super.advise(lifetime, handler)
+      synchronized(this) { pending.also { pending = null } }?.forEach(handler)
+    }
+  }
   val pinned = Property(false)
   val visible = Property(false)
 }

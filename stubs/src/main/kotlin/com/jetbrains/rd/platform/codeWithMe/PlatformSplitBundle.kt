@@ -8,6 +8,7 @@ object PlatformSplitBundle {
     "dialog.title.submit.logs.request" to "The host asks for the logs of this client ({0}). Send them?",
     "dialog.title.submit.logs" to "Send Logs",
     "dialog.title.submit.logs.allow" to "Send",
+    "controller.remote.dev" to "Controller of a remote development session",
   )
 
   @JvmStatic

@@ -43,7 +43,8 @@ class IdeStatusBarImpl : StatusBarEx {
   }
 
   override fun updateWidget(id: String) {
-    val label = components[id] as? JLabel ?: return
+    // A custom widget's component is its own: the bar leaves its text alone.
+    val label = components[id]?.takeIf { getWidget(id) !is CustomStatusBarWidget } as? JLabel ?: return
     label.text = when (val presentation = getWidget(id)?.getPresentation()) {
       is StatusBarWidget.TextPresentation -> presentation.getText()
       is StatusBarWidget.MultipleTextValuesPresentation -> presentation.getSelectedValue()

@@ -95,10 +95,25 @@ suspend fun <T> com.jetbrains.rd.util.reactive.ISource<T>.nextValue(condition: (
   }
 }
 
-/** Suspends until the map has an addition or removal that meets the condition, and answers it. */
+/**
+ * Suspends until the map has an addition or removal that meets the condition, and answers it. In one
+ * process no wire keeps the other side's messages in order: an entry already there is an addition that came first.
+ */
 suspend fun <K : Any, V : Any> com.jetbrains.rd.util.reactive.IViewableMap<K, V>.nextValue(
   condition: (com.jetbrains.rd.util.reactive.IViewableMap.Event<K, V>) -> Boolean,
-): com.jetbrains.rd.util.reactive.IViewableMap.Event<K, V> = change.nextValue(condition)
+): com.jetbrains.rd.util.reactive.IViewableMap.Event<K, V> {
+  val result = kotlinx.coroutines.CompletableDeferred<com.jetbrains.rd.util.reactive.IViewableMap.Event<K, V>>()
+  val lifetime = Lifetime.Eternal.createNested()
+  try {
+    change.advise(lifetime) { if (!result.isCompleted && condition(it)) result.complete(it) }
+    (this as? Map<K, V>)?.entries?.toList()?.map { com.jetbrains.rd.util.reactive.IViewableMap.Event.Add(it.key, it.value) }
+      ?.firstOrNull(condition)?.let { result.complete(it) }
+    return result.await()
+  }
+  finally {
+    lifetime.terminate()
+  }
+}
 
 /** Calls the suspending handler with each value, in a coroutine of the context; the coroutines end with the lifetime. */
 fun <T> com.jetbrains.rd.util.reactive.ISource<T>.adviseSuspend(lifetime: Lifetime, context: CoroutineContext, handler: suspend (T) -> Unit) {

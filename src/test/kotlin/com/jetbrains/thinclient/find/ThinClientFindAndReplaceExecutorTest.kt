@@ -1,0 +1,31 @@
+package com.jetbrains.thinclient.find
+
+import com.jetbrains.thinclient.TestClient
+import com.jetbrains.thinclient.editorsClient
+import org.junit.jupiter.api.AfterEach
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Test
+import standin.Console
+import standin.ConsoleNavigation
+import java.io.OutputStream
+import java.io.PrintStream
+import java.nio.file.Files
+
+/** N22: Find in Files searches through the backend's find session and lists its usages. */
+class ThinClientFindAndReplaceExecutorTest {
+  private val client: TestClient = editorsClient()
+  private val console = Console(client.client, PrintStream(OutputStream.nullOutputStream()))
+  private val navigation = ConsoleNavigation(client.backend) { console.runAction(it) }
+
+  @AfterEach
+  fun stop() = client.stop()
+
+  @Test
+  fun `find in files lists the lines of each file that hold the text`() {
+    Files.writeString(client.folder.resolve("a.txt"), "one Foo\ntwo\n")
+    Files.writeString(client.folder.resolve("b.txt"), "foo three\n")
+    client.project()
+    assertEquals("Find in files 'foo': a.txt:1: one Foo | b.txt:1: foo three", navigation.command("find foo"))
+  }
+
+}
