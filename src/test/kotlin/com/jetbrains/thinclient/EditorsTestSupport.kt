@@ -7,7 +7,11 @@ import com.intellij.openapi.fileEditor.TextEditor
 import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rdclient.connection.ClientSessionListener
 import com.jetbrains.rdclient.document.textControlId
+import standin.Console
 import standin.ConsoleDocuments
+import standin.ConsoleNavigation
+import java.io.OutputStream
+import java.io.PrintStream
 import java.nio.file.Files
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
@@ -38,3 +42,9 @@ fun TestClient.openEditor(name: String, text: String): Editor {
 
 /** The text of the backend's copy of the editor's document. */
 fun TestClient.backendText(editor: Editor): String? = onEdt { editor.textControlId?.documentId?.let { backend.documents.copyOf(it)?.text } }
+
+/** The navigation console commands (usages, goto, find, doc), whose actions run as the console runs them. */
+fun TestClient.navigationConsole(): ConsoleNavigation {
+  val console = Console(client, PrintStream(OutputStream.nullOutputStream()))
+  return ConsoleNavigation(backend) { console.runAction(it) }
+}

@@ -2,20 +2,16 @@ package com.jetbrains.thinclient.find
 
 import com.jetbrains.thinclient.TestClient
 import com.jetbrains.thinclient.editorsClient
+import com.jetbrains.thinclient.navigationConsole
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
-import standin.Console
-import standin.ConsoleNavigation
-import java.io.OutputStream
-import java.io.PrintStream
 import java.nio.file.Files
 
 /** N22: Find in Files searches through the backend's find session and lists its usages. */
 class ThinClientFindAndReplaceExecutorTest {
   private val client: TestClient = editorsClient()
-  private val console = Console(client.client, PrintStream(OutputStream.nullOutputStream()))
-  private val navigation = ConsoleNavigation(client.backend) { console.runAction(it) }
+  private val navigation = client.navigationConsole()
 
   @AfterEach
   fun stop() = client.stop()

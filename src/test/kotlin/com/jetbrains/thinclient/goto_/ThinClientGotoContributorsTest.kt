@@ -11,21 +11,17 @@ import com.jetbrains.rdclient.client.frontendProjectSessionOrNull
 import com.jetbrains.rdclient.client.protocolModel
 import com.jetbrains.thinclient.TestClient
 import com.jetbrains.thinclient.editorsClient
+import com.jetbrains.thinclient.navigationConsole
 import com.jetbrains.thinclient.waitFor
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
-import standin.Console
-import standin.ConsoleNavigation
-import java.io.OutputStream
-import java.io.PrintStream
 import java.nio.file.Files
 
 /** N6, N7: Go to File through the backend's goto model, and the Search Everywhere tabs the backend defines. */
 class ThinClientGotoContributorsTest {
   private val client: TestClient = editorsClient()
-  private val console = Console(client.client, PrintStream(OutputStream.nullOutputStream()))
-  private val navigation = ConsoleNavigation(client.backend) { console.runAction(it) }
+  private val navigation = client.navigationConsole()
 
   @AfterEach
   fun stop() = client.stop()

@@ -14,6 +14,7 @@ import com.jetbrains.rd.ide.model.HoverTooltipModel
 import com.jetbrains.thinclient.TestClient
 import com.jetbrains.thinclient.console
 import com.jetbrains.thinclient.editorsClient
+import com.jetbrains.thinclient.navigationConsole
 import com.jetbrains.thinclient.openEditor
 import com.jetbrains.thinclient.waitFor
 import kotlinx.coroutines.runBlocking
@@ -21,17 +22,12 @@ import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
-import standin.Console
-import standin.ConsoleNavigation
-import java.io.OutputStream
-import java.io.PrintStream
 import java.util.concurrent.Callable
 
 /** N9, N12, N13: quick documentation from the backend and its links; the fix action and the links of error tooltips. */
 class ThinClientEditorDocumentationTargetProviderTest {
   private val client: TestClient = editorsClient()
-  private val console = Console(client.client, PrintStream(OutputStream.nullOutputStream()))
-  private val navigation = ConsoleNavigation(client.backend) { console.runAction(it) }
+  private val navigation = client.navigationConsole()
 
   @AfterEach
   fun stop() = client.stop()
