@@ -1,11 +1,12 @@
 // Stand-in for the backend IDE: in this process, it serves the files of one folder as one backend
-// project (a solution in the protocol model, named after the folder) and closes that project when
-// the frontend asks. Its model work runs on the UI thread, like the frontend's.
+// project (a solution in the protocol model, named after the folder), or as the client's own light
+// project, and closes that project when the frontend asks. Its model work runs on the UI thread, like the frontend's.
 package standin
 
 import com.jetbrains.codeWithMe.model.codeWithMeConnectionExtModel
 import com.jetbrains.rd.framework.Protocol
 import com.jetbrains.rd.ide.model.RdCodeWithMeProject
+import com.jetbrains.rd.ide.model.RdLightProject
 import com.jetbrains.rd.ide.model.RdProjectId
 import com.jetbrains.rd.ide.model.RdSolutionOpenStrategy
 import com.jetbrains.rd.ide.model.Solution
@@ -68,14 +69,20 @@ class Backend(val folder: Path, port: Int) {
       kernelProjectId = UUID.randomUUID().toString(),
       hostProjectBasePath = folder.toAbsolutePath().toString(),
     )
-    val solution = Solution(projectId, RdSolutionOpenStrategy(description))
-    solution.close.advise(lifetime) { close(projectId) }
+    serve(1, Solution(projectId, RdSolutionOpenStrategy(description)))
+  }
+
+  /** Serves the folder as the client's own project of the id, one it opened itself in light mode (a light solution has a negative key). */
+  fun serveLight(id: RdProjectId) = serve(-1, Solution(id, RdSolutionOpenStrategy(RdLightProject)))
+
+  private fun serve(key: Int, solution: Solution) {
+    solution.close.advise(lifetime) { close(solution.projectId) }
     files.serve(solution)
     documents.serve(solution)
     markup.serve(solution)
     navigation.serve(solution)
     ui.serve(solution)
-    solutions[1] = solution
+    solutions[key] = solution
   }
 
   private fun close(id: RdProjectId) {

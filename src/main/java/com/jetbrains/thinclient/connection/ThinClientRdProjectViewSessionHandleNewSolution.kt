@@ -8,6 +8,7 @@ import com.intellij.openapi.application.EDT
 import com.intellij.openapi.application.ModalityState
 import com.intellij.openapi.application.asContextElement
 import com.intellij.openapi.diagnostic.trace
+import com.intellij.openapi.project.Project
 import com.intellij.openapi.project.ProjectManager
 import com.intellij.openapi.rd.util.getLifetime
 import com.intellij.openapi.util.registry.Registry
@@ -20,6 +21,7 @@ import com.intellij.platform.eel.provider.setEelMachine
 import com.intellij.platform.eel.provider.setRemoteProjectBaseNioPath
 import com.intellij.platform.frontend.split.base.core.ThinClientProjectUtil
 import com.intellij.platform.frontend.split.connection.FrontendProjectKeys
+import com.intellij.platform.frontend.split.connection.LightModeProjectMigration
 import com.intellij.platform.frontend.split.connection.util.ThinClientProjectConnectionUtil
 import com.intellij.platform.ide.diagnostic.startUpPerformanceReporter.FUSProjectHotStartUpMeasurer
 import com.intellij.platform.project.ProjectId
@@ -62,6 +64,7 @@ internal suspend fun CoroutineScope.handleNewSolutionProject(
 
     if (project != null) {
       session.registerProjectCloseHandlers(project, solution, solutionId, projectHandlerLifetime)
+      migrateLightProject(project, solution, session)
       // Keep the close handlers registered until the handler is cancelled
       awaitCancellation()
     }
@@ -164,4 +167,17 @@ internal suspend fun CoroutineScope.handleNewSolutionProject(
         logger.error("ProjectManager.openProject returned null project")
       }
     }
+}
+
+/**
+ * The light project gets its session on the solution the backend serves for it, as an opened project
+ * does, and the migrations move its parts (its editor tabs) over to the backend's.
+ */
+private suspend fun migrateLightProject(project: Project, solution: Solution, session: ThinClientRdProjectViewSession) {
+  ThinClientProjectConnectionUtil.initRemoteProject(project, solution)
+  ThinClientProjectConnectionUtil.createProjectSession(project, solution)
+  ThinClientProjectConnectionUtil.finishRemoteProjectOpening(project, solution, session.protocolConnectionData)
+  val projectSession = project.frontendProjectSession
+  ApplicationManager.getApplication().messageBus.syncPublisher(ClientSessionListener.TOPIC).projectSessionInitialized(projectSession.getLifetime(), projectSession)
+  LightModeProjectMigration.EP_NAME.extensionList.forEach { it.migrateProject(projectSession) }
 }

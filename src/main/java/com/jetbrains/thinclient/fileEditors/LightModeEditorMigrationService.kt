@@ -38,7 +38,7 @@ import com.intellij.ui.DeferredIconImpl
 import com.intellij.ui.tabs.impl.JBTabsImpl
 import com.intellij.util.IconUtil
 import com.intellij.util.ui.EmptyIcon
-import com.jetbrains.rdclient.client.getFrontendProjectSession
+import com.jetbrains.rdclient.client.frontendProjectSession
 import com.jetbrains.thinclient.editors.FrontendFileEditorHost
 import com.jetbrains.thinclient.fs.ThinClientVirtualFile
 import com.jetbrains.thinclient.fs.ThinClientVirtualFileManager
@@ -316,7 +316,7 @@ class LightModeEditorMigrationService(private val project: Project, private val 
         // owner.
         val compositeCoroutineScope = window.owner.coroutineScope.childScope("ReopenedEditorComposite(url=${entry.fileEntry.url})")
 
-        val host = FrontendFileEditorHost.getInstance(project.getFrontendProjectSession())
+        val host = FrontendFileEditorHost.getInstance(project.frontendProjectSession)
         val hint = host.preloadEditorCompositeModel(file, compositeCoroutineScope)
                    ?: return@async null
 
@@ -359,7 +359,7 @@ class LightModeEditorMigrationService(private val project: Project, private val 
 
   private suspend fun requestVirtualFileFor(path: String): ThinClientVirtualFile? {
     val path = Paths.get(path).asEelPath().toString()
-    val file = ThinClientVirtualFileManager.getInstance().findFileAsync(path, refreshIfNeeded = false)
+    val file = ThinClientVirtualFileManager.getInstance().findFileAsync(path, requestContent = false)
     if (file == null) {
       LOG.warn("Failed to find a file for $path")
       return null

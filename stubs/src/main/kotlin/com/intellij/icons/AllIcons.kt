@@ -77,5 +77,8 @@ object AllIcons {
   object FileTypes {
     @JvmField
     val Custom: Icon = icon("Custom")
+
+    @JvmField
+    val Text: Icon = icon("Text")
   }
 }

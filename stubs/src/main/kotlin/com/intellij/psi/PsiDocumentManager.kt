@@ -14,6 +14,9 @@ class PsiDocumentManager(private val project: Project) {
   /** Brings the PSI up to the documents' text: here the PSI of a file is made from its text when asked, so it always is. */
   fun commitAllDocuments() {}
 
+  /** Brings the PSI of the document up to its text; as above, it always is. */
+  fun commitDocument(document: Document) {}
+
   companion object {
     @JvmStatic
     fun getInstance(project: Project): PsiDocumentManager = project.getService(PsiDocumentManager::class.java)!!

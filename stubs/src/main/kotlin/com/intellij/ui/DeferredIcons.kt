@@ -22,6 +22,11 @@ class DeferredIconImpl<T>(private val placeholder: Icon?, private val evaluation
   /** Waits for the computed icon. */
   suspend fun evaluate(): Icon? = evaluation.await()
 
+  /** Waits until the icon is computed. */
+  suspend fun awaitEvaluation() {
+    evaluation.await()
+  }
+
   override fun paintIcon(c: Component?, g: Graphics?, x: Int, y: Int) {
     currentlyPaintedIcon()?.paintIcon(c, g, x, y)
   }

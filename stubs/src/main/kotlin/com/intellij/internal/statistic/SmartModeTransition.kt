@@ -3,7 +3,7 @@ package com.intellij.internal.statistic
 
 import com.intellij.util.messages.Topic
 
-enum class SmartModeTransitionPhase { REMDEV_BACKEND_PROJECT_LOADED }
+enum class SmartModeTransitionPhase { REMDEV_BACKEND_PROJECT_LOADED, EDITORS_REOPENED }
 
 interface SmartModeTransitionPhaseListener {
   fun phaseStarted(phase: SmartModeTransitionPhase) {}

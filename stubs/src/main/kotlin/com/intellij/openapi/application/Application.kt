@@ -188,6 +188,12 @@ object WriteIntentReadAction {
 /** Runs the action on the event thread, where the stand-in's write-intent lock is held. */
 suspend fun <T> writeIntentReadAction(action: () -> T): T = kotlinx.coroutines.withContext(Dispatchers.EDT) { WriteIntentReadAction.run(action) }
 
+/** Runs the write action on the event thread. */
+suspend fun <T> edtWriteAction(action: () -> T): T = kotlinx.coroutines.withContext(Dispatchers.EDT) { action() }
+
+/** Runs the write action off the event thread (the stand-in has no lock to take). */
+suspend fun <T> backgroundWriteAction(action: () -> T): T = kotlinx.coroutines.withContext(Dispatchers.Default) { action() }
+
 /** The shared-document editor kernel: this host has none. */
 val isRhizomeAdEnabled: Boolean get() = false
 

@@ -16,11 +16,21 @@ import javax.swing.JComponent
 
 interface FileEditorState
 
+/** How much of an editor's state is asked for. */
+enum class FileEditorStateLevel { FULL, UNDO, NAVIGATION }
+
+/** The state of an editor that keeps none. */
+private object NoFileEditorState : FileEditorState
+
 interface FileEditor : UserDataHolder, Disposable {
   fun getComponent(): JComponent
   fun getPreferredFocusedComponent(): JComponent?
   fun getName(): String
   fun setState(state: FileEditorState)
+  /** The editor's state (where it stands in its file), to give another editor of the file. */
+  fun getState(level: FileEditorStateLevel): FileEditorState = NoFileEditorState
+  /** Takes the state; [exactState] asks for it as it was rather than adjusted to the editor. */
+  fun setState(state: FileEditorState, exactState: Boolean) = setState(state)
   fun isModified(): Boolean
   fun isValid(): Boolean
   fun addPropertyChangeListener(listener: PropertyChangeListener)
@@ -55,13 +65,6 @@ open class TextEditorWithPreview(private val textEditor: TextEditor) {
 }
 
 enum class FileEditorPolicy { NONE, HIDE_DEFAULT_EDITOR, PLACE_BEFORE_DEFAULT_EDITOR, PLACE_AFTER_DEFAULT_EDITOR, HIDE_OTHER_EDITORS }
-
-interface FileEditorProvider {
-  fun accept(project: Project, file: VirtualFile): Boolean
-  fun createEditor(project: Project, file: VirtualFile): FileEditor
-  fun getEditorTypeId(): String
-  fun getPolicy(): FileEditorPolicy
-}
 
 /** The editors open on one file in one window. */
 interface FileEditorComposite {

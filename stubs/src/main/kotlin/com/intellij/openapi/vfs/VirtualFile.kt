@@ -27,6 +27,8 @@ abstract class VirtualFile : UserDataHolderBase() {
 
   open fun getUrl(): String = VirtualFileManager.constructUrl(getFileSystem().getProtocol(), getPath())
   open fun getPresentableUrl(): String = getPath()
+  /** The name the UI shows for the file. */
+  open fun getPresentableName(): String = getName()
   open fun getModificationStamp(): Long = getTimeStamp()
 
   /** The type assigned to the file, else the one its name tells. */
@@ -56,6 +58,7 @@ abstract class VirtualFile : UserDataHolderBase() {
   val path: String @JvmName("path") get() = getPath()
   val url: String @JvmName("url") get() = getUrl()
   val presentableUrl: String @JvmName("presentableUrl") get() = getPresentableUrl()
+  val presentableName: String @JvmName("presentableName") get() = getPresentableName()
   val fileSystem: VirtualFileSystem @JvmName("fileSystem") get() = getFileSystem()
   val parent: VirtualFile? @JvmName("parent") get() = getParent()
   val children: Array<VirtualFile> @JvmName("children") get() = getChildren()

@@ -8,9 +8,12 @@ import java.util.concurrent.CopyOnWriteArrayList
 import javax.swing.Icon
 import javax.swing.JComponent
 
-class TabInfo(val component: JComponent) {
+class TabInfo(var component: JComponent) {
   var text: String = ""
   var icon: Icon? = null
+    @JvmName("assignIcon") set
+
+  fun setIcon(icon: Icon?): TabInfo = apply { this.icon = icon }
 }
 
 interface TabsListener {
@@ -19,7 +22,7 @@ interface TabsListener {
 
 open class JBTabs {
   private val infos = CopyOnWriteArrayList<TabInfo>()
-  private val listeners = CopyOnWriteArrayList<TabsListener>()
+  protected val listeners = CopyOnWriteArrayList<TabsListener>()
 
   val tabs: List<TabInfo> get() = infos
 

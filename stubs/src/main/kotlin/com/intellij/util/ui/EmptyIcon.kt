@@ -16,5 +16,9 @@ class EmptyIcon private constructor(private val width: Int, private val height: 
 
     @JvmField
     val ICON_16: Icon = EmptyIcon(16, 16)
+
+    /** An empty icon the size of the icon. */
+    @JvmStatic
+    fun create(base: Icon): EmptyIcon = EmptyIcon(base.iconWidth, base.iconHeight)
   }
 }

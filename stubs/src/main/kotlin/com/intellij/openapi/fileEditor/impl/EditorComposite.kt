@@ -13,6 +13,9 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Disposer
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.platform.fileEditor.FileEntry
+import com.intellij.ui.tabs.JBTabs
+import com.intellij.ui.tabs.TabInfo
+import com.intellij.ui.tabs.impl.JBTabsImpl
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -67,6 +70,9 @@ open class EditorComposite(val file: VirtualFile, val project: Project, val coro
   /** Completed once the composite is set up by its creator. */
   val initDeferred = CompletableDeferred<Unit>()
 
+  /** Completed once the composite has its editors (from its model). */
+  internal val editorsDeferred = CompletableDeferred<Unit>()
+
   val component: JComponent = JPanel()
 
   /** The colours of the composite's tab, as the tab colour providers last gave them. */
@@ -82,6 +88,7 @@ open class EditorComposite(val file: VirtualFile, val project: Project, val coro
   }
 
   override val allEditors: List<FileEditor> get() = editors.map { it.fileEditor }
+  val allEditorsWithProviders: List<FileEditorWithProvider> get() = editors.toList()
   val allProviders: List<FileEditorProvider> get() = editors.map { it.provider }
   val selectedEditor: FileEditor? get() = editors.firstOrNull()?.fileEditor
   val isDisposed: Boolean get() = Disposer.isDisposed(this)
@@ -91,7 +98,15 @@ open class EditorComposite(val file: VirtualFile, val project: Project, val coro
     Disposer.register(this, editor)
   }
 
-  internal fun setEditors(model: EditorCompositeModel) = model.fileEditorAndProviderList.forEach { addEditor(it.fileEditor, it.provider) }
+  internal fun setEditors(model: EditorCompositeModel) {
+    model.fileEditorAndProviderList.forEach { addEditor(it.fileEditor, it.provider) }
+    editorsDeferred.complete(Unit)
+  }
+
+  /** Whether the tab is pinned: a property of the composite's component, which listeners of the component hear change. */
+  val isPinned: Boolean get() = component.getClientProperty(JBTabsImpl.PINNED.toString()) == true
+
+  fun setPinned(pinned: Boolean) = component.putClientProperty(JBTabsImpl.PINNED.toString(), pinned)
 
   fun setDisplayName(editor: FileEditor, name: String) {
     displayNames[editor] = name
@@ -124,6 +139,9 @@ open class EditorComposite(val file: VirtualFile, val project: Project, val coro
   override fun toString() = "EditorComposite(file=${file.name}, editors=${allEditors.size})"
 }
 
+/** Suspends until the composite has its editors. */
+suspend fun EditorComposite.waitForFullyCompleted() = editorsDeferred.await()
+
 /** A composite whose editors arrive in a model flow: at once when the model is precomputed, else on the UI thread. */
 class EditorWithProviderComposite(file: VirtualFile, model: Flow<EditorCompositeModel>, project: Project, coroutineScope: CoroutineScope) :
   EditorComposite(file, project, coroutineScope) {
@@ -133,30 +151,53 @@ class EditorWithProviderComposite(file: VirtualFile, model: Flow<EditorComposite
   }
 }
 
-/** A window of editor tabs. */
+/** A window of editor tabs: a tab per composite. */
 class EditorWindow internal constructor(val owner: EditorsSplitters) {
   private val composites = CopyOnWriteArrayList<EditorComposite>()
+  private val tabs = java.util.concurrent.ConcurrentHashMap<EditorComposite, TabInfo>()
+
+  val tabbedPane = EditorTabbedContainer()
 
   var selectedComposite: EditorComposite? = null
-    internal set
+    internal set(value) {
+      field = value
+      value?.let(::tabOf)?.let { tabbedPane.tabs.select(it, false) }
+    }
 
   fun composites(): List<EditorComposite> = composites.toList()
+  val allComposites: List<EditorComposite> get() = composites()
 
   fun getComposite(file: VirtualFile): EditorComposite? = composites.firstOrNull { it.file == file }
 
-  internal fun add(composite: EditorComposite) {
+  /** The composite's tab in this window. */
+  fun tabOf(composite: EditorComposite): TabInfo? = tabs[composite]
+
+  internal fun add(composite: EditorComposite, tab: TabInfo = TabInfo(composite.component).apply { text = composite.file.presentableName }) {
     composites.add(composite)
+    tabs[composite] = tab
+    tabbedPane.tabs.addTab(tab, composites.size - 1)
     composite.shownDeferred.complete(Unit)
   }
 
   internal fun remove(composite: EditorComposite) {
     composites.remove(composite)
+    tabs.remove(composite)?.let(tabbedPane.tabs::removeTab)
     if (selectedComposite == composite) selectedComposite = composites.lastOrNull()
+  }
+
+  /** Closes the composite's tab in this window and releases the composite; the window stays even when left empty (one window a frame here). */
+  fun closeFile(file: VirtualFile, composite: EditorComposite, disposeIfNeeded: Boolean) {
+    if (composite.file == file && composite in composites) owner.manager.closeComposite(this, composite)
   }
 }
 
+/** The tab strip of a window. */
+class EditorTabbedContainer internal constructor() {
+  val tabs: JBTabs = JBTabsImpl()
+}
+
 /** The windows of a frame; their composites live in its scope. */
-class EditorsSplitters internal constructor(val coroutineScope: CoroutineScope) {
+class EditorsSplitters internal constructor(val coroutineScope: CoroutineScope, internal val manager: FileEditorManagerImpl) {
   private val windows = CopyOnWriteArrayList(listOf(EditorWindow(this)))
 
   fun windows(): List<EditorWindow> = windows.toList()
@@ -173,6 +214,12 @@ interface EditorCompositeModalityListener {
     @JvmField
     val TOPIC = com.intellij.util.messages.Topic(EditorCompositeModalityListener::class.java)
   }
+}
+
+/** Extension point "com.intellij.editorTabTitleProvider": the title of a file's tabs; null lets the next provider (at last the file's name) decide. */
+interface EditorTabTitleProvider {
+  fun getEditorTabTitle(project: Project, file: VirtualFile): String?
+  suspend fun getEditorTabTitleAsync(project: Project, file: VirtualFile): String? = getEditorTabTitle(project, file)
 }
 
 /** Extension point "com.intellij.editorTabColorProvider": the colours of a file's tabs. */

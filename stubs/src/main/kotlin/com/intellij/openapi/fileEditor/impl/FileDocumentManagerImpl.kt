@@ -48,6 +48,9 @@ open class FileDocumentManagerImpl : FileDocumentManager() {
     return document
   }
 
+  /** The file's document; one per file whatever the project. */
+  fun getDocument(file: VirtualFile, project: com.intellij.openapi.project.Project?): Document? = getDocument(file)
+
   override fun getCachedDocument(file: VirtualFile): Document? = documents[file]
 
   override fun getFile(document: Document): VirtualFile? = files[document]
@@ -79,6 +82,14 @@ open class FileDocumentManagerImpl : FileDocumentManager() {
       savedStamps[document] = document.modificationStamp
       publisher.fileContentReloaded(file, document)
     }
+  }
+
+  /** Takes the document's text from its file again, dropping unsaved changes. */
+  fun reloadFromDisk(document: Document, project: com.intellij.openapi.project.Project?) {
+    val file = getFile(document) ?: return
+    document.setText(String(file.contentsToByteArray(), Charsets.UTF_8))
+    savedStamps[document] = document.modificationStamp
+    publisher.fileContentReloaded(file, document)
   }
 
   companion object {

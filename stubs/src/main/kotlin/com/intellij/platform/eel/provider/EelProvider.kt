@@ -15,6 +15,9 @@ private val descriptorKey = Key<EelDescriptor>("eel.descriptor")
 private val machineKey = Key<EelMachine>("eel.machine")
 private val remoteBasePathKey = Key<String>("eel.remoteProjectBasePath")
 
+/** The path in its machine's terms: a path of this machine's disk is the local environment's. */
+fun java.nio.file.Path.asEelPath(): com.intellij.platform.eel.EelPath = com.intellij.platform.eel.localEelPath(this)
+
 fun Project.setEelDescriptor(descriptor: EelDescriptor) = putUserData(descriptorKey, descriptor)
 
 fun Project.setEelMachine(machine: EelMachine) = putUserData(machineKey, machine)

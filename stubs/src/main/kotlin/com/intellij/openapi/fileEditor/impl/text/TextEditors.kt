@@ -48,7 +48,11 @@ open class TextEditorImpl(val project: Project, private val virtualFile: Virtual
   override fun getComponent(): JComponent = editorImpl.component
   override fun getPreferredFocusedComponent(): JComponent = editorImpl.contentComponent
   override fun getName(): String = "Text"
-  override fun setState(state: FileEditorState) {}
+  override fun setState(state: FileEditorState) {
+    if (state is TextEditorState) editorImpl.caretModel.moveToOffset(state.caretOffset.coerceAtMost(editorImpl.document.textLength))
+  }
+
+  override fun getState(level: com.intellij.openapi.fileEditor.FileEditorStateLevel): FileEditorState = TextEditorState(editorImpl.caretModel.offset)
   override fun isModified(): Boolean = FileDocumentManager.getInstance().isDocumentUnsaved(editorImpl.document)
 
   // Callers read the file as a property.
@@ -71,6 +75,9 @@ open class TextEditorImpl(val project: Project, private val virtualFile: Virtual
 
   override fun toString() = "TextEditorImpl(file=${virtualFile.name})"
 }
+
+/** Where a text editor stands: its caret. */
+data class TextEditorState(val caretOffset: Int) : FileEditorState
 
 open class PsiAwareTextEditorImpl(project: Project, file: VirtualFile, provider: FileEditorProvider, editor: EditorImpl) :
   TextEditorImpl(project, file, provider, editor)

@@ -1,0 +1,83 @@
+package com.jetbrains.thinclient.fileEditors
+
+import com.intellij.ide.impl.OpenProjectTask
+import com.intellij.internal.statistic.SmartModeTransitionPhase
+import com.intellij.internal.statistic.SmartModeTransitionPhaseListener
+import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.extensions.ExtensionPointName
+import com.intellij.openapi.fileEditor.FileDocumentManager
+import com.intellij.openapi.fileEditor.FileEditorManager
+import com.intellij.openapi.fileEditor.TextEditor
+import com.intellij.openapi.fileEditor.impl.EditorTabTitleProvider
+import com.intellij.openapi.fileEditor.impl.FileEditorManagerImpl
+import com.intellij.openapi.fileEditor.impl.FileEditorOpenOptions
+import com.intellij.openapi.project.Project
+import com.intellij.openapi.project.ex.ProjectManagerEx
+import com.intellij.openapi.vfs.LocalFileSystem
+import com.intellij.openapi.vfs.VirtualFile
+import com.jetbrains.rd.ide.model.RdProjectId
+import com.jetbrains.rd.platform.setRdProjectId
+import com.jetbrains.thinclient.TestClient
+import com.jetbrains.thinclient.backendText
+import com.jetbrains.thinclient.editorsClient
+import com.jetbrains.thinclient.fs.ThinClientVirtualFile
+import com.jetbrains.thinclient.waitFor
+import kotlinx.coroutines.runBlocking
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertNull
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import java.nio.file.Files
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+
+class LightModeEditorMigrationTest {
+  private val titleProviders = ExtensionPointName<EditorTabTitleProvider>("com.intellij.editorTabTitleProvider")
+
+  /** The project the client opened itself in light mode, under the id the backend will serve it by, with the folder's files in its tabs. */
+  private fun TestClient.lightProject(vararg names: String): Pair<Project, List<VirtualFile>> {
+    val project = runBlocking {
+      ProjectManagerEx.getInstanceEx().openProjectAsync(Files.createTempDirectory("light"), OpenProjectTask { beforeInit = { it.setRdProjectId(RdProjectId("light:1")) } })
+    }!!
+    val files = names.map { name -> Files.writeString(folder.resolve(name), name.substringBefore('.')).let { LocalFileSystem.getInstance().findFileByNioFile(it)!! } }
+    onEdt { files.forEach { (FileEditorManager.getInstance(project) as FileEditorManagerImpl).openFile(it, null, FileEditorOpenOptions()) } }
+    return project to files
+  }
+
+  @Test
+  fun `the backend's files take the light project's tabs, with their unsaved text`() {
+    val client = editorsClient()
+    val (project, files) = client.lightProject("a.txt", "b.txt")
+    val oldDocument = FileDocumentManager.getInstance().getDocument(files[0])!!
+    client.onEdt { oldDocument.insertString(1, "unsaved ") }
+    val titlesDuring = mutableListOf<String?>()
+    val finished = CountDownLatch(1)
+    ApplicationManager.getApplication().messageBus.connect().subscribe(SmartModeTransitionPhaseListener.TOPIC, object : SmartModeTransitionPhaseListener {
+      override fun phaseStarted(phase: SmartModeTransitionPhase) {
+        if (phase == SmartModeTransitionPhase.EDITORS_REOPENED) titlesDuring += titleProviders.extensionList.firstNotNullOfOrNull { it.getEditorTabTitle(project, files[0]) }
+      }
+
+      override fun phaseFinished(phase: SmartModeTransitionPhase) {
+        if (phase == SmartModeTransitionPhase.EDITORS_REOPENED) finished.countDown()
+      }
+    })
+
+    client.onEdt { client.backend.serveLight(RdProjectId("light:1")) }
+
+    assertTrue(finished.await(10, TimeUnit.SECONDS))
+    val window = (FileEditorManager.getInstance(project) as FileEditorManagerImpl).windows.single()
+    val composites = client.onEdt { window.allComposites }
+    assertEquals(listOf("a.txt", "b.txt"), composites.map { it.file.name })
+    assertTrue(composites.all { it.file is ThinClientVirtualFile })
+    assertEquals("b.txt", client.onEdt { window.selectedComposite?.file?.name })
+    val editor = waitFor { (composites[0].allEditors.singleOrNull() as? TextEditor)?.editor }
+    assertEquals("aunsaved ", editor.document.text)
+    assertEquals("aunsaved ", waitFor { client.backendText(editor)?.takeIf { it == "aunsaved " } })
+    // The local document let its changes go and may be written again.
+    assertEquals("a", oldDocument.text)
+    assertTrue(oldDocument.isWritable)
+    assertEquals(listOf<String?>("a.txt"), titlesDuring)
+    assertNull(titleProviders.extensionList.firstNotNullOfOrNull { it.getEditorTabTitle(project, files[0]) })
+    client.stop()
+  }
+}
