@@ -1,6 +1,7 @@
 // Stand-in for the backend IDE: in this process, it serves the files of one folder as one backend
 // project (a solution in the protocol model, named after the folder), or as the client's own light
-// project, and closes that project when the frontend asks. Its model work runs on the UI thread, like the frontend's.
+// project, and closes that project when the frontend asks. Its model work runs on the UI thread,
+// like the frontend's.
 package standin
 
 import com.jetbrains.codeWithMe.model.codeWithMeConnectionExtModel

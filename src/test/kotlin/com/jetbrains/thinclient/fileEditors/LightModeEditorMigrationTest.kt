@@ -1,6 +1,11 @@
 package com.jetbrains.thinclient.fileEditors
 
 import com.intellij.ide.impl.OpenProjectTask
+import com.intellij.openapi.Disposable
+import com.intellij.openapi.client.ClientProjectSession
+import com.intellij.openapi.util.Disposer
+import com.jetbrains.rd.ide.model.RdFileEditorCompositeId
+import com.jetbrains.rdclient.fileEditors.FrontendFileEditorCreationListener
 import com.intellij.internal.statistic.SmartModeTransitionPhase
 import com.intellij.internal.statistic.SmartModeTransitionPhaseListener
 import com.intellij.openapi.application.ApplicationManager
@@ -36,6 +41,7 @@ class LightModeEditorMigrationTest {
 
   /** The project the client opened itself in light mode, under the id the backend will serve it by, with the folder's files in its tabs. */
   private fun TestClient.lightProject(vararg names: String): Pair<Project, List<VirtualFile>> {
+    System.setProperty("idea.ij.light", "true")
     val project = runBlocking {
       ProjectManagerEx.getInstanceEx().openProjectAsync(Files.createTempDirectory("light"), OpenProjectTask { beforeInit = { it.setRdProjectId(RdProjectId("light:1")) } })
     }!!
@@ -78,6 +84,28 @@ class LightModeEditorMigrationTest {
     assertTrue(oldDocument.isWritable)
     assertEquals(listOf<String?>("a.txt"), titlesDuring)
     assertNull(titleProviders.extensionList.firstNotNullOfOrNull { it.getEditorTabTitle(project, files[0]) })
+    client.stop()
+  }
+
+  @Test
+  fun `a tab closed while the backend's tabs are made is not reopened`() {
+    val client = editorsClient()
+    val (project, files) = client.lightProject("a.txt", "b.txt")
+    val manager = FileEditorManager.getInstance(project) as FileEditorManagerImpl
+    val window = manager.windows.single()
+    val made = mutableListOf<Disposable>()
+    project.messageBus.connect().subscribe(FrontendFileEditorCreationListener.TOPIC, object : FrontendFileEditorCreationListener {
+      override fun onNewCompositeCreated(session: ClientProjectSession, file: VirtualFile, compositeId: RdFileEditorCompositeId, creationStacktrace: String, compositeDisposable: Disposable) {
+        // The user closes the local tab of a.txt while its backend tab is being made.
+        if (file.name == "a.txt") manager.closeFile(files[0], window).also { made += compositeDisposable }
+      }
+    })
+
+    client.onEdt { client.backend.serveLight(RdProjectId("light:1")) }
+
+    val composites = waitFor { client.onEdt { window.allComposites }.takeIf { tabs -> tabs.all { it.file is ThinClientVirtualFile } } }
+    assertEquals(listOf("b.txt"), composites.map { it.file.name })
+    assertTrue(Disposer.isDisposed(made.single()))
     client.stop()
   }
 }

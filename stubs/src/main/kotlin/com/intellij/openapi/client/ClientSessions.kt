@@ -46,6 +46,7 @@ class ClientSessionsManager<T : ClientSession> {
   fun registerSession(disposable: Disposable, session: T) {
     sessions.add(session)
     Disposer.register(disposable) { sessions.remove(session) }
+    ((session as? ClientProjectSession)?.project as? com.intellij.openapi.project.impl.ProjectImpl)?.addClientListeners()
   }
 
   companion object {

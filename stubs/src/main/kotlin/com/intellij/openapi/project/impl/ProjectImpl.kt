@@ -25,7 +25,7 @@ interface ProjectServiceContainerCustomizer {
   fun serviceRegistered(project: Project)
 }
 
-class ProjectImpl(val storeBaseDir: Path, override val name: String) :
+class ProjectImpl(val storeBaseDir: Path, override val name: String, clientParts: Boolean = true) :
   ComponentManagerImpl(ApplicationManager.getApplication() as ComponentManagerImpl), Project {
   override val isDefault: Boolean get() = false
 
@@ -33,11 +33,20 @@ class ProjectImpl(val storeBaseDir: Path, override val name: String) :
     registerService(ClientSessionsManager::class.java, ClientSessionsManager::class.java)
     registerService(com.intellij.openapi.project.DumbService::class.java, DumbServiceImpl::class.java)
     registerService(com.intellij.openapi.fileEditor.FileEditorManager::class.java, com.intellij.openapi.fileEditor.impl.FileEditorManagerImpl::class.java)
-    declaredListeners.forEach { (topic, listenerClass) -> messageBus.registerListener(topic) { instantiate(Class.forName(listenerClass)) } }
+    if (clientParts) addClientListeners()
     declaredServices.forEach { (serviceInterface, implementation) -> registerService(serviceInterface, implementation) }
     registerService(com.intellij.psi.PsiManager::class.java, com.intellij.psi.impl.PsiManagerImpl::class.java)
     registerService(com.intellij.psi.codeStyle.CodeStyleSettingsManager::class.java, com.intellij.psi.codeStyle.CodeStyleSettingsManager::class.java)
     registerService(com.intellij.psi.PsiDocumentManager::class.java, com.intellij.psi.PsiDocumentManager::class.java)
+  }
+
+  private val hasClientListeners = java.util.concurrent.atomic.AtomicBoolean()
+
+  /** The descriptor's project listeners: a project of the client's hears them from its opening, a light one once it gets the client's session. */
+  fun addClientListeners() {
+    if (hasClientListeners.compareAndSet(false, true)) {
+      declaredListeners.forEach { (topic, listenerClass) -> messageBus.registerListener(topic) { instantiate(Class.forName(listenerClass)) } }
+    }
   }
 
   override fun toString() = "Project(name=$name)"
@@ -83,9 +92,10 @@ class ProjectManagerImpl : ProjectManagerEx() {
   override val defaultProject: Project by lazy { DefaultProject() }
 
   override suspend fun openProjectAsync(projectStoreBaseDir: Path, options: OpenProjectTask): Project? {
-    val project = ProjectImpl(projectStoreBaseDir, options.projectName ?: projectStoreBaseDir.fileName.toString())
-    // The descriptor's project parts are the client's: a project the backend's host opens gets none.
-    val asClient = !AppMode.isRemoteDevHost()
+    // The descriptor's project parts are the client's: a project the backend's host opens gets none,
+    // nor does one the client opens itself in light mode (a local project until a backend serves it).
+    val asClient = !AppMode.isRemoteDevHost() && !AppMode.isIjLight()
+    val project = ProjectImpl(projectStoreBaseDir, options.projectName ?: projectStoreBaseDir.fileName.toString(), asClient)
     if (asClient) CUSTOMIZERS.extensionList.forEach { it.serviceRegistered(project) }
     options.beforeInit?.invoke(project)
     if (options.beforeOpen?.invoke(project) == false) {
