@@ -1,9 +1,17 @@
 // Stand-in for the backend's UI that the frontend shows: the project view of the folder (its files as
 // a tree whose children are sent as the frontend expands them; a navigation opens the file in an
-// editor), the tool windows and dialogs the console asks it to open, the models of split components
+// editor; a drop of items on a folder moves or copies their files there, a drop outside offers the
+// files for the client to download, as does offerDownload), the tool windows and dialogs the console asks it to open, the models of split components
 // and the images of icons.
 package standin
 
+import com.intellij.idea.AppMode
+import com.jetbrains.codeWithMe.model.AbstractRdProjectViewDndAction
+import com.jetbrains.codeWithMe.model.AbstractRdProjectViewDndResult
+import com.jetbrains.codeWithMe.model.DndEmptyResult
+import com.jetbrains.codeWithMe.model.DndFileFromBackendToClientFs
+import com.jetbrains.codeWithMe.model.DndFileFromBackendToClientFsResult
+import com.jetbrains.codeWithMe.model.DndItemsInsideSelf
 import com.intellij.platform.rpc.RemoteApis
 import com.intellij.ui.split.SplitComponentId
 import com.jetbrains.codeWithMe.model.RdProjectViewAsyncPane
@@ -32,6 +40,13 @@ import com.jetbrains.rd.ide.model.BeIdeaToolWindow
 import com.jetbrains.rd.ide.model.IconIdModel
 import com.jetbrains.rd.ide.model.ImageIconSources
 import com.jetbrains.rd.ide.model.NavigationByFileId
+import com.jetbrains.rd.ide.model.RdDndActionType
+import com.jetbrains.rd.ide.model.RemoteFileAddress
+import com.jetbrains.rd.ide.model.RemoteFileDownloadModel
+import com.jetbrains.rd.ide.model.fileTransmissionModel
+import com.jetbrains.rd.platform.codeWithMe.diagnostics.FileTransmissionHandler
+import com.jetbrains.rdserver.clipboard.allowFileTransmissionAndConvertToRemoteAddress
+import com.jetbrains.rdserver.clipboard.toFileTransmissionRequest
 import com.jetbrains.rd.ide.model.Solution
 import com.jetbrains.rd.ide.model.getToolWindowModel
 import com.jetbrains.rd.ide.model.projectDocumentOperationModel
@@ -55,6 +70,7 @@ class BackendUi(private val protocol: IProtocol, private val lifetime: Lifetime,
   private val nextId = AtomicInteger()
   private val nextDialogId = AtomicInteger()
   private var solution: Solution? = null
+  private val transmission = FileTransmissionHandler(lifetime, protocol.fileTransmissionModel)
 
   /** The split components' models shown on the frontend; each completes when the backend disposes it. */
   private val splitComponents = ConcurrentHashMap<SplitComponentId, CompletableDeferred<Unit>>()
@@ -88,6 +104,7 @@ class BackendUi(private val protocol: IProtocol, private val lifetime: Lifetime,
     }
     pane.navigate.set { navigation -> navigation.ids.mapNotNull(paths::get).forEach(::open) }
     pane.navigateByPath.set { navigation -> open(Path.of(navigation.path)) }
+    pane.dnd.set { request -> drop(pane, request) }
     pane.items[idOf(files.folder)] = item(null, files.folder)
     solution.projectViewModel.panes[PANE_ID] = pane
     // Once the frontend shows the pane (it has bound it by then), it hears that the root's children are all there.
@@ -131,6 +148,43 @@ class BackendUi(private val protocol: IProtocol, private val lifetime: Lifetime,
     if (!target.startsWith(files.folder)) return null
     generateSequence(target.parent) { it.parent }.takeWhile { it.startsWith(files.folder) }.toList().asReversed().forEach { send(pane, it) }
     return idOf(target)
+  }
+
+  /** A drop in the frontend's tree: items into a folder, or items out to the client's disk. */
+  private fun drop(pane: RdProjectViewAsyncPane, request: AbstractRdProjectViewDndAction): AbstractRdProjectViewDndResult? = when (request) {
+    is DndItemsInsideSelf -> {
+      val target = paths[request.targetId]?.let { if (it.isDirectory()) it else it.parent }
+      if (target != null) request.ids.mapNotNull(paths::get).forEach { moveOrCopy(pane, it, target, request.actionType) }
+      pane.update.fire(null)
+      DndEmptyResult
+    }
+    is DndFileFromBackendToClientFs -> DndFileFromBackendToClientFsResult(request.ids.mapNotNull(paths::get).filter { it.isRegularFile() }.map(::offer))
+    else -> DndEmptyResult
+  }
+
+  /** Moves or copies the file (a folder is moved, not copied) into the folder, unless one of its name is there. */
+  private fun moveOrCopy(pane: RdProjectViewAsyncPane, source: Path, folder: Path, action: RdDndActionType) {
+    val destination = folder.resolve(source.name)
+    if (Files.exists(destination)) return
+    if (action == RdDndActionType.Move) {
+      Files.move(source, destination)
+      ids.remove(source)?.let { id -> paths.remove(id); pane.items.remove(id) }
+    }
+    else if (source.isRegularFile()) Files.copy(source, destination)
+    if (pane.items.containsKey(idOf(folder))) send(pane, folder)
+  }
+
+  /** Offers the host's file for the client to fetch; answers its address. */
+  private fun offer(file: Path): RemoteFileAddress {
+    val address = AppMode.runAsRemoteDevHost { file.allowFileTransmissionAndConvertToRemoteAddress() }
+    transmission.sendFileAsync(file.toFile(), address.toFileTransmissionRequest())
+    return address
+  }
+
+  /** Asks the frontend to download the host's files into a folder that the user chooses. */
+  fun offerDownload(files: List<Path>) {
+    val solution = solution ?: return
+    solution.getOrCreateExtension(RemoteFileDownloadModel::class, ::RemoteFileDownloadModel).chooseTargetDirectoryAndDownloadFile.fire(files.map(::offer))
   }
 
   /** Opens the file in an editor, as the backend does when it navigates. */

@@ -1,6 +1,7 @@
 package com.jetbrains.thinclient.projectView
 
 import com.intellij.icons.AllIcons
+import com.intellij.ide.dnd.DnDManager
 import com.intellij.ide.projectView.impl.AbstractProjectViewPane
 import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.actionSystem.CommonDataKeys
@@ -19,6 +20,8 @@ import com.intellij.ui.tree.TreeVisitor
 import com.intellij.util.getApplication
 import com.jetbrains.rd.ui.icons.fromModel
 import com.jetbrains.rd.util.reactive.Property
+import com.jetbrains.thinclient.projectView.dnd.ThinClientDnDSource
+import com.jetbrains.thinclient.projectView.dnd.ThinClientDnDTarget
 import org.jetbrains.concurrency.AsyncPromise
 import org.jetbrains.concurrency.Promise
 import javax.swing.Icon
@@ -66,6 +69,8 @@ class ThinClientProjectViewPane(val binding: ThinClientProjectViewPaneBinding) :
     myTree = tree
     tree.addMouseListener(ThinClientProjectViewPaneFocusMouseAdapter())
     ThinClientProjectViewPaneTreeMouseListener(this, tree).installOn(tree)
+    DnDManager.getInstance().registerSource(ThinClientDnDSource(this), tree, this)
+    DnDManager.getInstance().registerTarget(ThinClientDnDTarget(this), tree, this)
     treeProperty.set(tree)
     LOG.debug("Created the tree of pane $id")
     return UiDataProvider.wrapComponent(ScrollPaneFactory.createScrollPane(tree, true), this)

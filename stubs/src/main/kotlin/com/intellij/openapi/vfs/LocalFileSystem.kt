@@ -64,4 +64,13 @@ object VfsUtil {
   /** The file of the local disk; null when it does not exist. */
   @JvmStatic
   fun findFileByIoFile(file: File, refreshIfNeeded: Boolean): VirtualFile? = LocalFileSystem.getInstance().findFileByNioFile(file.toPath())
+
+  @JvmStatic
+  fun findFile(file: Path, refreshIfNeeded: Boolean): VirtualFile? = LocalFileSystem.getInstance().findFileByNioFile(file)
+
+  @JvmStatic
+  fun getUserHomeDir(): VirtualFile? = LocalFileSystem.getInstance().findFileByPath(System.getProperty("user.home"))
 }
+
+/** The file's path on the local disk; null for a file of another file system. */
+fun VirtualFile.toNioPathOrNull(): Path? = getFileSystem().getNioPath(this)

@@ -45,10 +45,13 @@ abstract class VirtualFile : UserDataHolderBase() {
     getOutputStream(requestor, newModificationStamp, newTimeStamp).use { it.write(content) }
   }
 
-  /** The file's path on this machine's disk; files of other file systems have none. */
   /** Creates an empty file of the name in this folder. */
   open fun createChildData(requestor: Any?, name: String): VirtualFile = throw java.io.IOException("$this cannot hold new files")
 
+  /** The child of this folder with the name; null when there is none. */
+  open fun findChild(name: String): VirtualFile? = getChildren().firstOrNull { it.getName() == name }
+
+  /** The file's path on this machine's disk; files of other file systems have none. */
   fun toNioPath(): Path = getFileSystem().getNioPath(this) ?: throw UnsupportedOperationException("$this has no local path")
 
   // Callers read the getters above as properties.

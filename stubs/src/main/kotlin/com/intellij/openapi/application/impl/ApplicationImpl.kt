@@ -32,6 +32,7 @@ class ApplicationImpl : ComponentManagerImpl(null), Application {
     registerService(com.intellij.openapi.fileTypes.FileTypeManager::class.java, com.intellij.openapi.fileTypes.FileTypeManager::class.java)
     registerService(com.jetbrains.rd.platform.daemon.TextAttributesRegistrationHost::class.java, com.jetbrains.rd.platform.daemon.TextAttributesRegistrationHost::class.java)
     registerService(com.intellij.openapi.fileChooser.FileChooserFactory::class.java, com.intellij.openapi.fileChooser.FileChooserFactory::class.java)
+    registerService(com.intellij.openapi.fileChooser.ClientFileChooserFactory::class.java, com.intellij.openapi.fileChooser.ClientFileChooserFactory::class.java)
     registerService(com.intellij.openapi.editor.EditorFactory::class.java, com.intellij.openapi.editor.impl.EditorFactoryImpl::class.java)
     registerService(com.intellij.openapi.fileEditor.FileDocumentManager::class.java, com.intellij.openapi.fileEditor.impl.FileDocumentManagerImpl::class.java)
     registerService(com.intellij.ide.SaveAndSyncHandler::class.java, com.intellij.ide.SaveAndSyncHandlerImpl::class.java)

@@ -10,3 +10,13 @@ object FileUtil {
     return normalizedPath == normalizedAncestor || normalizedPath.startsWith("$normalizedAncestor/")
   }
 }
+
+object FileUtilRt {
+  /** The name without its last extension ("a.tar.gz" gives "a.tar"). */
+  @JvmStatic
+  fun getNameWithoutExtension(name: String): String = name.substringBeforeLast('.')
+
+  /** The last extension, without the dot; empty when there is none. */
+  @JvmStatic
+  fun getExtension(name: String): String = name.substringAfterLast('.', "")
+}

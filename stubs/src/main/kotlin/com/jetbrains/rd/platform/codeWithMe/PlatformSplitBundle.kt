@@ -9,6 +9,7 @@ object PlatformSplitBundle {
     "dialog.title.submit.logs" to "Send Logs",
     "dialog.title.submit.logs.allow" to "Send",
     "controller.remote.dev" to "Controller of a remote development session",
+    "remote.files.target.directory.chooser.title" to "Choose a folder on the {0,choice,0#host|1#client} for the files",
   )
 
   @JvmStatic
