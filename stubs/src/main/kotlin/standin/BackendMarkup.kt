@@ -1,7 +1,7 @@
 // Stand-in for the backend's highlighting: it serves the markup models that the frontend adds to the
 // shared documents and text controls (ready, analysis up to date, tooltips answered), adds to them the
-// highlighters, foldings and gutter marks that the user asks for through the console, and removes
-// them again; it sends its highlighting registry (colours, a settings page, severities) to the
+// highlighters, foldings and gutter marks that the user asks for through the console (and rendered
+// doc comments that a test asks for), and removes them again; it sends its highlighting registry (colours, a settings page, severities) to the
 // frontend that asks for it, and keeps what the frontend sends back (highlighting levels, gutter
 // clicks and hovers, fold states). No analysis of its own.
 package standin
@@ -24,6 +24,10 @@ import com.jetbrains.rd.ide.model.AlignmentModel
 import com.jetbrains.rd.ide.model.BackendDaemonStateEnum
 import com.jetbrains.rd.ide.model.BackendHighlightingProgressStateEnum
 import com.jetbrains.rd.ide.model.DefaultHighlighterModel
+import com.jetbrains.rd.ide.model.DocRenderExtModel
+import com.jetbrains.rd.ide.model.DocRenderFoldingModel
+import com.jetbrains.rd.ide.model.DocRenderHighlighterModel
+import com.jetbrains.rd.ide.model.TextUpdateModel
 import com.jetbrains.rd.ide.model.FoldingHighlighterModel
 import com.jetbrains.rd.ide.model.GutterMarkActionModel
 import com.jetbrains.rd.ide.model.GutterMarkHighlighterModel
@@ -108,6 +112,7 @@ class BackendMarkup(private val protocol: IProtocol, private val lifetime: Lifet
           events.forEach { received.add("fold ${it.id} expanded=${it.isExpanded}") }
         }
         is LineMarkerActionModel -> extension.click.advise(markupLifetime) { received.add("line marker ${it.button} ${it.id}") }
+        is DocRenderExtModel -> extension.navigate.advise(markupLifetime) { received.add("doc link ${it.regionId} ${it.url}") }
         is MarkupDiagnostics -> extension.dumpAllHighlighters.set { _: Int -> HighlighterElements(markup.highlighters.values.map { HighlighterElement(it, emptyList()) }) }
       }
     }
@@ -148,6 +153,23 @@ class BackendMarkup(private val protocol: IProtocol, private val lifetime: Lifet
     val renderer = GutterMarkRendererModel(ImageIconModel(IconId("gutter/mark.svg", null, null)), RdPopupMenuItemKind.Gutter, listOf(id), false,
                                            AlignmentModel.LEFT, false, PresentationModel(tooltip), null, null, null)
     GutterMarkHighlighterModel(renderer, null, LAYER, false, version, false, false, false, null, null, id, properties("Gutter Mark"), offset, offset)
+  }
+
+  /** Adds a doc comment over the range to the markup of the file's editors, then its rendered text folding it. */
+  fun renderDoc(path: String, start: Int, end: Int, html: String): String {
+    var ownerId = 0L
+    add(path, ofEditors = true, start, end) { id, version, text ->
+      ownerId = id
+      DocRenderHighlighterModel(null, LAYER, true, version, false, false, false, text, null, id, properties("Doc Comment"), start, end)
+    }.takeIf { ownerId != 0L } ?: return "$path is not open"
+    return add(path, ofEditors = true, start, end) { id, version, text ->
+      DocRenderFoldingModel(html, ownerId, null, LAYER, true, version, false, false, false, text, null, id, properties("Doc Comment"), start, end)
+    }
+  }
+
+  /** Sends the doc comment of the id a new rendered text, to the file's editors. */
+  fun updateDoc(path: String, id: Long, html: String) = markupsOf(path, ofEditors = true).forEach { markup ->
+    markup.model.extensions.filterIsInstance<DocRenderExtModel>().forEach { it.updateRegions.fire(listOf(TextUpdateModel(id, html))) }
   }
 
   /** Removes the highlighter (or folding, or gutter mark) of the id from the file's markups. */

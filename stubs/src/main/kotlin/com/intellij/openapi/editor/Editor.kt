@@ -51,6 +51,9 @@ interface Editor : UserDataHolder {
   /** The point of the content component where the logical position shows. */
   fun logicalPositionToXY(pos: LogicalPosition): java.awt.Point
 
+  /** The top of the visual line in the content component. */
+  fun visualLineToY(visualLine: Int): Int = visualLine * lineHeight
+
   val softWrapModel: SoftWrapModel
 }
 
@@ -143,6 +146,22 @@ interface FoldRegion : RangeMarker {
   fun shouldNeverExpand(): Boolean
 }
 
+/** Draws a fold region of whole lines in their place; it may give the region a gutter icon. */
+interface CustomFoldRegionRenderer {
+  fun calcGutterIconRenderer(region: CustomFoldRegion): com.intellij.openapi.editor.markup.GutterIconRenderer? = null
+}
+
+/** A fold region of whole lines that its renderer draws. */
+interface CustomFoldRegion : FoldRegion {
+  val renderer: CustomFoldRegionRenderer
+
+  /** The renderer's gutter icon, as of the last update. */
+  val gutterIconRenderer: com.intellij.openapi.editor.markup.GutterIconRenderer?
+
+  /** Asks the renderer again after it changed. */
+  fun update()
+}
+
 /** Fold regions that expand and collapse together. */
 class FoldingGroup private constructor(private val debugName: String) {
   override fun toString() = debugName
@@ -160,6 +179,9 @@ interface FoldingModel {
   fun getFoldRegion(startOffset: Int, endOffset: Int): FoldRegion?
   fun isOffsetCollapsed(offset: Int): Boolean
   fun runBatchFoldingOperation(operation: Runnable)
+
+  /** Folds the lines into a region that the renderer draws; null if the lines are folded so already. */
+  fun addCustomLinesFolding(startLine: Int, endLine: Int, renderer: CustomFoldRegionRenderer): CustomFoldRegion?
 }
 
 interface EditorCustomElementRenderer {

@@ -11,7 +11,7 @@ import com.jetbrains.rdclient.daemon.FrontendMarkupAdapterListener
  * Keeps the editor's custom fold regions in step with doc-render highlighters as they are added,
  * updated and removed.
  */
-private class FrontendDocRenderFoldingModelAdapter(private val editor: Editor) : FrontendMarkupAdapterListener {
+internal class FrontendDocRenderFoldingModelAdapter(private val editor: Editor) : FrontendMarkupAdapterListener {
 
   companion object {
     private val logger = Logger.getInstance(FrontendDocRenderFoldingModelAdapter::class.java)
@@ -29,7 +29,7 @@ private class FrontendDocRenderFoldingModelAdapter(private val editor: Editor) :
     val oldRegion = info.region ?: return
     // The gutter icon is hidden and handed to the render item, so the rendered doc shows it rather
     // than the gutter.
-    info.gutterRenderer?.let { it.isVisible = false }
+    info.gutterRenderer?.let { it.setVisible(false) }
     (oldRegion.renderer as DocRenderer).item.run {
       this as FrontendDocRenderItem
       this.renderer = info.gutterRenderer

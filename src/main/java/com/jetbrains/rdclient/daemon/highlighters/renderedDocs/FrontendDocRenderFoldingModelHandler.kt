@@ -11,7 +11,7 @@ import com.jetbrains.rdclient.daemon.highlighters.gutterMarks.createRenderer
 import com.jetbrains.rdclient.daemon.highlighters.tooltips.FrontendTooltipProvider
 import com.jetbrains.rdclient.daemon.util.HighlighterModelAgnosticComparator
 
-private class FrontendDocRenderFoldingModelHandler(
+internal class FrontendDocRenderFoldingModelHandler(
     private val gutterMarkActionModel: GutterMarkActionModel,
     private val gutterMarkHoverModel: GutterMarkHoverModel,
     private val tooltipProvider: FrontendTooltipProvider,
@@ -24,7 +24,7 @@ private class FrontendDocRenderFoldingModelHandler(
 
   override fun initialize(model: HighlighterModel, highlighter: RangeHighlighter) {
     val m = model as DocRenderFoldingModel
-    val renderer = m.gutterMarkRenderer?.createRenderer(m.id, highlighter, gutterMarkActionModel, gutterMarkHoverModel, tooltipProvider, dndModel)
+    val renderer = m.gutterMarkRenderer?.let { createRenderer(it, m.id, highlighter, gutterMarkActionModel, gutterMarkHoverModel, tooltipProvider, dndModel) }
     // Reused highlighters keep their existing info and region; only the gutter renderer is
     // replaced.
     if (highlighter.docRenderInfo != null) {

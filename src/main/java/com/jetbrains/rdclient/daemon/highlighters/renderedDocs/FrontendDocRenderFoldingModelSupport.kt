@@ -38,13 +38,13 @@ class FrontendDocRenderFoldingModelSupport : IProtocolHighlighterModelSupport {
                              editor: Editor): IProtocolHighlighterModelHandler {
     // Region updates from the model are pushed to the render manager as folding items for as long
     // as the lifetime lasts.
-    markupModel.getDocRenderModel().updateRegions.advise(lifetime) {
-      FrontendDocRenderManager.updateItems(editor, it, isFolding = true)
+    markupModel.docRenderModel.updateRegions.advise(lifetime) {
+      FrontendDocRenderManager.updateItems(editor, it, recreate = true)
     }
 
     // The adapter is attached with the same lifetime, so it stops receiving markup events when the
     // model goes away.
-    MarkupListenerManager.getInstance().attachListener(lifetime, editor, FrontendDocRenderFoldingModelAdapter(editor))
+    MarkupListenerManager.instance.attachListener(lifetime, editor, FrontendDocRenderFoldingModelAdapter(editor))
 
     // The tooltip provider names the editor's current document each time it is asked, rather than
     // a name captured once here.

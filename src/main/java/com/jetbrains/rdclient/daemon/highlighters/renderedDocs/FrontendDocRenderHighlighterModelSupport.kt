@@ -37,7 +37,7 @@ class FrontendDocRenderHighlighterModelSupport : IProtocolHighlighterModelSuppor
                              editor: Editor): IProtocolHighlighterModelHandler {
     // Unlike the folding support, there is no subscription to region updates; items reach the
     // manager only through this adapter's bulk add and remove events.
-    MarkupListenerManager.getInstance().attachListener(lifetime, editor, FrontendDocRenderHighlighterModelAdapter(editor))
+    MarkupListenerManager.instance.attachListener(lifetime, editor, FrontendDocRenderHighlighterModelAdapter(editor))
 
     // The tooltip provider lives as long as the given lifetime and reads the document name lazily.
     val tooltipProvider = FrontendTooltipProvider.create(lifetime, markupModel, { editor.document.presentableName() },

@@ -144,6 +144,8 @@ open class EditorImpl(
 
   override fun offsetToVisualPosition(offset: Int): VisualPosition = offsetToLogicalPosition(offset).let { VisualPosition(it.line, it.column) }
 
+  fun offsetToVisualLine(offset: Int): Int = offsetToVisualPosition(offset).line
+
   override fun xyToLogicalPosition(p: java.awt.Point): LogicalPosition = LogicalPosition(p.y / LINE_HEIGHT, p.x / COLUMN_WIDTH)
 
   override fun logicalPositionToXY(pos: LogicalPosition): java.awt.Point = java.awt.Point(pos.column * COLUMN_WIDTH, pos.line * LINE_HEIGHT)

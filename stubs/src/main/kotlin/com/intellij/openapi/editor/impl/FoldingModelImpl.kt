@@ -4,12 +4,15 @@
 package com.intellij.openapi.editor.impl
 
 import com.intellij.openapi.Disposable
+import com.intellij.openapi.editor.CustomFoldRegion
+import com.intellij.openapi.editor.CustomFoldRegionRenderer
 import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.editor.FoldRegion
 import com.intellij.openapi.editor.FoldingGroup
 import com.intellij.openapi.editor.RangeMarker
 import com.intellij.openapi.editor.ex.FoldingListener
 import com.intellij.openapi.editor.ex.FoldingModelEx
+import com.intellij.openapi.editor.markup.GutterIconRenderer
 import com.intellij.openapi.util.Disposer
 import java.awt.Point
 import java.util.concurrent.CopyOnWriteArrayList
@@ -30,6 +33,16 @@ class FoldingModelImpl(private val editor: Editor) : FoldingModelEx {
   override fun createFoldRegion(startOffset: Int, endOffset: Int, placeholder: String, group: FoldingGroup?, neverExpands: Boolean): FoldRegion? {
     if (startOffset >= endOffset || regions.any { it.isValid && it.startOffset == startOffset && it.endOffset == endOffset }) return null
     val region = Region(editor.document.createRangeMarker(startOffset, endOffset), placeholder, group, neverExpands)
+    regions.add(region)
+    return region
+  }
+
+  override fun addCustomLinesFolding(startLine: Int, endLine: Int, renderer: CustomFoldRegionRenderer): CustomFoldRegion? {
+    val document = editor.document
+    val start = document.getLineStartOffset(startLine)
+    val end = document.getLineEndOffset(endLine)
+    if (regions.any { it.isValid && it.startOffset == start && it.endOffset == end }) return null
+    val region = CustomRegion(Region(document.createRangeMarker(start, end), "", null, true), renderer)
     regions.add(region)
     return region
   }
@@ -71,6 +84,21 @@ class FoldingModelImpl(private val editor: Editor) : FoldingModelEx {
 
   fun onFoldInitializationStatusChanged(inProgress: Boolean) {
     isFoldingInitializationInProgress = inProgress
+  }
+
+  /** A region drawn by its renderer: always collapsed, with the gutter icon the renderer gives. */
+  private class CustomRegion(private val region: FoldRegion, override val renderer: CustomFoldRegionRenderer) : CustomFoldRegion, FoldRegion by region {
+    override var gutterIconRenderer: GutterIconRenderer? = renderer.calcGutterIconRenderer(this)
+      private set
+    override var isExpanded: Boolean
+      get() = false
+      set(_) {}
+
+    override fun update() {
+      gutterIconRenderer = renderer.calcGutterIconRenderer(this)
+    }
+
+    override fun toString() = "CustomFoldRegion($startOffset,$endOffset)"
   }
 
   private inner class Region(

@@ -10,3 +10,8 @@ fun TextControlModel.getHasTemplateTraversalPolicyExtension(): HasTemplateTraver
 
 /** The text control's markup model. */
 fun TextControlModel.getMarkup(): com.jetbrains.rd.util.reactive.OptProperty<com.jetbrains.rd.ide.model.RdMarkupModelBase> = markup
+
+/** The same, as a property. */
+@Suppress("EXTENSION_SHADOWED_BY_MEMBER")
+val TextControlModel.markup: com.jetbrains.rd.util.reactive.OptProperty<com.jetbrains.rd.ide.model.RdMarkupModelBase>
+  @JvmName("markupProperty") get() = markup

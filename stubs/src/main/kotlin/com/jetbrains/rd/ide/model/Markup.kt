@@ -244,3 +244,23 @@ data class RichTooltipModel(val richText: RichTextModel) : TooltipModel()
 class TooltipProviderModel(key: String) : MarkupModelExtension(key) {
   val getTooltip = RdCall<Long, TooltipModel>()
 }
+
+/** A doc comment that the frontend may show rendered: its id owns the rendered text of a [DocRenderFoldingModel]. */
+class DocRenderHighlighterModel(
+  val gutterMarkRenderer: GutterMarkRendererModel?,
+  layer: Int, isExactRange: Boolean, documentVersion: AbstractDocumentVersion, isGreedyToLeft: Boolean, isGreedyToRight: Boolean,
+  isThinErrorStripeMark: Boolean, textToHighlight: String?, textAttributesKey: TextAttributesKeyModel?, id: Long,
+  properties: HighlighterProperties, start: Int, end: Int,
+) : HighlighterModel(layer, isExactRange, documentVersion, isGreedyToLeft, isGreedyToRight, isThinErrorStripeMark, textToHighlight,
+                     textAttributesKey, id, properties, start, end)
+
+/** The rendered text of the doc comment of [ownerId], folding its lines. */
+class DocRenderFoldingModel(
+  val textToRender: String?,
+  val ownerId: Long,
+  val gutterMarkRenderer: GutterMarkRendererModel?,
+  layer: Int, isExactRange: Boolean, documentVersion: AbstractDocumentVersion, isGreedyToLeft: Boolean, isGreedyToRight: Boolean,
+  isThinErrorStripeMark: Boolean, textToHighlight: String?, textAttributesKey: TextAttributesKeyModel?, id: Long,
+  properties: HighlighterProperties, start: Int, end: Int,
+) : HighlighterModel(layer, isExactRange, documentVersion, isGreedyToLeft, isGreedyToRight, isThinErrorStripeMark, textToHighlight,
+                     textAttributesKey, id, properties, start, end)

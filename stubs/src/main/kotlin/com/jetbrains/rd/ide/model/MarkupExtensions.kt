@@ -87,3 +87,18 @@ class MarkupDiagnostics(key: String) : MarkupModelExtension(key) {
   val isDebugMode = OptProperty<Boolean>()
   val dumpAllHighlighters = RdCall<Int, HighlighterElements>()
 }
+
+/** New rendered text of the doc comment of highlighter [id]. */
+data class TextUpdateModel(val id: Long, val text: String?)
+
+/** A link of a rendered doc (of the fold region [regionId]) to go to. */
+data class DocRenderNavigateEventModel(val regionId: Long, val url: String)
+
+/** Rendered docs of an editor's markup: the backend's new texts, the frontend's link navigations. */
+class DocRenderExtModel(key: String) : MarkupModelExtension(key) {
+  val updateRegions = Signal<List<TextUpdateModel>>()
+  val navigate = Signal<DocRenderNavigateEventModel>()
+}
+
+/** Rendered docs of a document's markup. */
+class DocRenderDocumentExtModel(key: String) : MarkupModelExtension(key)
