@@ -12,8 +12,8 @@ import com.jetbrains.rd.ide.model.IdeFrameSynchronizerModel
 import com.jetbrains.rd.ide.model.ideFrameSynchronizerModel
 import com.jetbrains.rd.platform.codeWithMe.lux.toLx
 import com.jetbrains.rd.platform.codeWithMe.lux.util.toLx
-import com.jetbrains.rdclient.client.getFrontendProjectSession
-import com.jetbrains.rdclient.client.getProtocolModel
+import com.jetbrains.rdclient.client.frontendProjectSession
+import com.jetbrains.rdclient.client.protocolModel
 import com.jetbrains.thinclient.lux.LuxClientService
 import java.awt.Dimension
 import java.awt.Point
@@ -67,8 +67,8 @@ object FrontendIdeFrameSynchronizer {
     // IdeFrameImpl or this cast throws.
     val frame = (if (ideFrame is ProjectFrameHelper) ideFrame.frame else ideFrame) as IdeFrameImpl
 
-    val session = project.getFrontendProjectSession()
-    val model = session.getProtocolModel().ideFrameSynchronizerModel
+    val session = project.frontendProjectSession
+    val model = session.protocolModel.ideFrameSynchronizerModel
 
     // Sends the current position and size once up front, because the listeners only report later
     // changes.

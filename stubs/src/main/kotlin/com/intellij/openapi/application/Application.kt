@@ -76,6 +76,16 @@ interface ApplicationListener {
   }
 }
 
+/** Hears a frame of the application becoming active (nothing activates one here: the frames show at once). */
+interface ApplicationActivationListener {
+  fun applicationActivated(ideFrame: com.intellij.openapi.wm.IdeFrame) {}
+
+  companion object {
+    @JvmField
+    val TOPIC = Topic(ApplicationActivationListener::class.java)
+  }
+}
+
 class ModalityState private constructor(private val name: String) {
   override fun toString() = name
 

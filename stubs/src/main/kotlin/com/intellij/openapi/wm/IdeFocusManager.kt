@@ -23,7 +23,7 @@ abstract class IdeFocusManager {
     get() = focusOwner?.let { it as? Window ?: SwingUtilities.getWindowAncestor(it) }
 
   val lastFocusedFrame: IdeFrame?
-    get() = focusOwner?.let { CommonDataKeys.PROJECT.getData(DataManager.getInstance().getDataContext(it)) }?.let(::IdeFrame)
+    get() = focusOwner?.let { CommonDataKeys.PROJECT.getData(DataManager.getInstance().getDataContext(it)) }?.let { project -> WindowManager.getInstance().getAllProjectFrames().firstOrNull { it.project == project } }
 
   private object Headless : IdeFocusManager() {
     @Volatile

@@ -100,3 +100,6 @@ fun toLx(e: WindowEvent, windowRef: (Window) -> LxWindowRef): LxWindowEvent {
   }
   return LxWindowEvent(type, windowRef(e.window), e.oppositeWindow?.let(windowRef))
 }
+
+@JvmName("toLxOf")
+fun WindowEvent.toLx(windowRef: (Window) -> LxWindowRef): LxWindowEvent = toLx(this, windowRef)
