@@ -20,7 +20,8 @@ import java.util.concurrent.CopyOnWriteArrayList
 class FileBasedSettingsSyncTest {
   private val config get() = PathManager.getOriginalConfigDir()
 
-  private fun local(file: String): String? = config.resolve(file).takeIf { Files.exists(it) }?.let(Files::readString)
+  /** The file's text, or null while it is not there (the sync may replace it between a check and a read). */
+  private fun local(file: String): String? = runCatching { Files.readString(config.resolve(file)) }.getOrNull()
 
   @BeforeEach
   fun enable() {
