@@ -4,6 +4,7 @@ import com.intellij.ide.impl.OpenProjectTask
 import com.intellij.openapi.Disposable
 import com.intellij.openapi.client.ClientProjectSession
 import com.intellij.openapi.util.Disposer
+import com.intellij.openapi.util.registry.Registry
 import com.jetbrains.rd.ide.model.RdFileEditorCompositeId
 import com.jetbrains.rdclient.fileEditors.FrontendFileEditorCreationListener
 import com.intellij.internal.statistic.SmartModeTransitionPhase
@@ -42,9 +43,16 @@ class LightModeEditorMigrationTest {
   /** The project the client opened itself in light mode, under the id the backend will serve it by, with the folder's files in its tabs. */
   private fun TestClient.lightProject(vararg names: String): Pair<Project, List<VirtualFile>> {
     System.setProperty("idea.ij.light", "true")
-    val project = runBlocking {
-      ProjectManagerEx.getInstanceEx().openProjectAsync(Files.createTempDirectory("light"), OpenProjectTask { beforeInit = { it.setRdProjectId(RdProjectId("light:1")) } })
-    }!!
+    val project = try {
+      runBlocking {
+        ProjectManagerEx.getInstanceEx().openProjectAsync(Files.createTempDirectory("light"), OpenProjectTask { beforeInit = { it.setRdProjectId(RdProjectId("light:1")) } })
+      }!!
+    }
+    finally {
+      System.clearProperty("idea.ij.light")
+    }
+    // The backend's tabs of a light project are made ahead of their windows, which asynchronous tab creation allows.
+    Registry.get("rdclient.frontend.async.editor.composite.load").setValue("true")
     val files = names.map { name -> Files.writeString(folder.resolve(name), name.substringBefore('.')).let { LocalFileSystem.getInstance().findFileByNioFile(it)!! } }
     onEdt { files.forEach { (FileEditorManager.getInstance(project) as FileEditorManagerImpl).openFile(it, null, FileEditorOpenOptions()) } }
     return project to files
@@ -103,7 +111,7 @@ class LightModeEditorMigrationTest {
 
     client.onEdt { client.backend.serveLight(RdProjectId("light:1")) }
 
-    val composites = waitFor { client.onEdt { window.allComposites }.takeIf { tabs -> tabs.all { it.file is ThinClientVirtualFile } } }
+    val composites = waitFor { window.allComposites.takeIf { tabs -> tabs.all { it.file is ThinClientVirtualFile } } }
     assertEquals(listOf("b.txt"), composites.map { it.file.name })
     assertTrue(Disposer.isDisposed(made.single()))
     client.stop()

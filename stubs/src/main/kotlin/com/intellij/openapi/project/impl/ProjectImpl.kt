@@ -28,6 +28,7 @@ interface ProjectServiceContainerCustomizer {
 class ProjectImpl(val storeBaseDir: Path, override val name: String, clientParts: Boolean = true) :
   ComponentManagerImpl(ApplicationManager.getApplication() as ComponentManagerImpl), Project {
   override val isDefault: Boolean get() = false
+  private val hasClientListeners = java.util.concurrent.atomic.AtomicBoolean()
 
   init {
     registerService(ClientSessionsManager::class.java, ClientSessionsManager::class.java)
@@ -39,8 +40,6 @@ class ProjectImpl(val storeBaseDir: Path, override val name: String, clientParts
     registerService(com.intellij.psi.codeStyle.CodeStyleSettingsManager::class.java, com.intellij.psi.codeStyle.CodeStyleSettingsManager::class.java)
     registerService(com.intellij.psi.PsiDocumentManager::class.java, com.intellij.psi.PsiDocumentManager::class.java)
   }
-
-  private val hasClientListeners = java.util.concurrent.atomic.AtomicBoolean()
 
   /** The descriptor's project listeners: a project of the client's hears them from its opening, a light one once it gets the client's session. */
   fun addClientListeners() {
