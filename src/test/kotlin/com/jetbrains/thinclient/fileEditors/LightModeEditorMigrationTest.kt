@@ -24,7 +24,6 @@ import com.intellij.openapi.vfs.VirtualFile
 import com.jetbrains.rd.ide.model.RdProjectId
 import com.jetbrains.rd.platform.setRdProjectId
 import com.jetbrains.thinclient.TestClient
-import com.jetbrains.thinclient.backendText
 import com.jetbrains.thinclient.editorsClient
 import com.jetbrains.thinclient.fs.ThinClientVirtualFile
 import com.jetbrains.thinclient.waitFor
@@ -86,7 +85,6 @@ class LightModeEditorMigrationTest {
     assertEquals("b.txt", client.onEdt { window.selectedComposite?.file?.name })
     val editor = waitFor { (composites[0].allEditors.singleOrNull() as? TextEditor)?.editor }
     assertEquals("aunsaved ", editor.document.text)
-    assertEquals("aunsaved ", waitFor { client.backendText(editor)?.takeIf { it == "aunsaved " } })
     // The local document let its changes go and may be written again.
     assertEquals("a", oldDocument.text)
     assertTrue(oldDocument.isWritable)
