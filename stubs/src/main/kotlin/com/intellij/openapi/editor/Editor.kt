@@ -29,6 +29,8 @@ interface Editor : UserDataHolder {
   val foldingModel: FoldingModel
   val inlayModel: InlayModel
   val settings: EditorSettings
+  /** The syntax highlighter of the editor's text. */
+  val highlighter: com.intellij.openapi.editor.highlighter.EditorHighlighter
 
   /** The editor's colours: the global scheme's, less those the editor sets itself. */
   val colorsScheme: com.intellij.openapi.editor.colors.EditorColorsScheme

@@ -26,7 +26,7 @@ class FrontendIndentGuideHighlighterModelSupport : IProtocolHighlighterModelSupp
   override fun createHandler(lifetime: Lifetime, project: Project?, session: ClientAppSession, markupModel: RdMarkupModel, editor: Editor): IProtocolHighlighterModelHandler? {
     // The current-scope listener is detached when this lifetime ends. After attaching it, creation
     // is left to the default editor handler.
-    MarkupListenerManager.getInstance().attachListener(lifetime, editor, FrontendCurrentScopeUpdaterMarkupAdapterListener(editor))
+    MarkupListenerManager.instance.attachListener(lifetime, editor, FrontendCurrentScopeUpdaterMarkupAdapterListener(editor))
     return super.createHandler(lifetime, project, session, markupModel, editor)
   }
 }

@@ -7,7 +7,7 @@ import com.intellij.openapi.editor.VisualPosition
 /**
  * Receives the visual start and end of one guide part, together with its offsets.
  */
-interface FrontendIndentGuideRenderResultCollector {
+fun interface FrontendIndentGuideRenderResultCollector {
   fun collect(
     editor: Editor,
     currentPartStartVisualPosition: VisualPosition,

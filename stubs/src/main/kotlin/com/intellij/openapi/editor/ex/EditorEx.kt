@@ -11,7 +11,7 @@ interface EditorEx : Editor {
   override val foldingModel: FoldingModelEx
   override var isViewer: Boolean
   var file: VirtualFile?
-  var highlighter: EditorHighlighter
+  override var highlighter: EditorHighlighter
   var headerComponent: JComponent?
   /** A header that stays when the header is replaced by another and back. */
   var permanentHeaderComponent: JComponent?

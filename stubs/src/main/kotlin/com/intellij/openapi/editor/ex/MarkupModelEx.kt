@@ -9,6 +9,7 @@ import com.intellij.openapi.editor.colors.EditorColorsManager
 import com.intellij.openapi.editor.colors.EditorColorsScheme
 import com.intellij.openapi.editor.colors.TextAttributesKey
 import com.intellij.openapi.editor.impl.event.MarkupModelListener
+import com.intellij.openapi.editor.markup.CustomHighlighterRenderer
 import com.intellij.openapi.editor.markup.GutterIconRenderer
 import com.intellij.openapi.editor.markup.HighlighterTargetArea
 import com.intellij.openapi.editor.markup.LineMarkerRenderer
@@ -95,6 +96,7 @@ open class MarkupModelImpl(override val document: Document) : UserDataHolderBase
     private var separatorColor: Color? = null
     private var separatorPlacement: SeparatorPlacement? = null
     private var filter: MarkupEditorFilter? = null
+    private var customRenderer: CustomHighlighterRenderer? = null
     private var greedyToLeft = false
     private var greedyToRight = false
     private var thinErrorStripeMark = false
@@ -120,6 +122,8 @@ open class MarkupModelImpl(override val document: Document) : UserDataHolderBase
     override fun setLineSeparatorColor(color: Color?) { separatorColor = color }
     override fun getLineSeparatorPlacement() = separatorPlacement
     override fun setLineSeparatorPlacement(placement: SeparatorPlacement?) { separatorPlacement = placement }
+    override fun getCustomRenderer() = customRenderer
+    override fun setCustomRenderer(renderer: CustomHighlighterRenderer?) { customRenderer = renderer }
     override fun getEditorFilter() = filter
     override fun setEditorFilter(filter: MarkupEditorFilter?) { this.filter = filter }
     override fun isGreedyToLeft() = greedyToLeft

@@ -57,7 +57,11 @@ open class EditorImpl(
   override var isDisposed: Boolean = false
     internal set
   override var file: VirtualFile? = null
-  override var highlighter: EditorHighlighter = EditorHighlighter(null)
+  override var highlighter: EditorHighlighter = EditorHighlighter(null).also { it.document = document }
+    set(value) {
+      value.document = document
+      field = value
+    }
   override var headerComponent: JComponent? = null
   override var permanentHeaderComponent: JComponent? = null
   override val virtualFile: VirtualFile? get() = file

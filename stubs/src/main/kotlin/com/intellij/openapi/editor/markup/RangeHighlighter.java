@@ -40,6 +40,11 @@ public interface RangeHighlighter extends RangeMarker {
 
   void setLineSeparatorPlacement(SeparatorPlacement placement);
 
+  /** Paints the highlighter in the text area; null for none. */
+  CustomHighlighterRenderer getCustomRenderer();
+
+  void setCustomRenderer(CustomHighlighterRenderer renderer);
+
   MarkupEditorFilter getEditorFilter();
 
   void setEditorFilter(MarkupEditorFilter filter);

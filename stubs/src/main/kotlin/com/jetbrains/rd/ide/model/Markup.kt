@@ -264,3 +264,12 @@ class DocRenderFoldingModel(
   properties: HighlighterProperties, start: Int, end: Int,
 ) : HighlighterModel(layer, isExactRange, documentVersion, isGreedyToLeft, isGreedyToRight, isThinErrorStripeMark, textToHighlight,
                      textAttributesKey, id, properties, start, end)
+
+/** An indent guide at [indentLevel] characters of its start line, over the lines of its range. */
+class IndentGuideHighlighterModel(
+  val indentLevel: Int,
+  layer: Int, isExactRange: Boolean, documentVersion: AbstractDocumentVersion, isGreedyToLeft: Boolean, isGreedyToRight: Boolean,
+  isThinErrorStripeMark: Boolean, textToHighlight: String?, textAttributesKey: TextAttributesKeyModel?, id: Long,
+  properties: HighlighterProperties, start: Int, end: Int,
+) : HighlighterModel(layer, isExactRange, documentVersion, isGreedyToLeft, isGreedyToRight, isThinErrorStripeMark, textToHighlight,
+                     textAttributesKey, id, properties, start, end)

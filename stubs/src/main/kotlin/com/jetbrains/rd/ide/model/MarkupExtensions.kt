@@ -1,6 +1,7 @@
 // Stand-in for the protocol models that the frontend adds to markup models and that highlighter
 // models carry: gutter marks (their renderer, clicks, hovers and drags), line markers and their
-// renderers, the folding events of an editor, and markup diagnostics.
+// renderers, the folding events of an editor, markup diagnostics, and the hint of a construct whose
+// brace is not in the text (asked by the indent guide's highlighter id).
 package com.jetbrains.rd.ide.model
 
 import com.jetbrains.ide.model.highlighterRegistration.TextAttributesKeyModel
@@ -102,3 +103,10 @@ class DocRenderExtModel(key: String) : MarkupModelExtension(key) {
 
 /** Rendered docs of a document's markup. */
 class DocRenderDocumentExtModel(key: String) : MarkupModelExtension(key)
+
+/** The range of the construct start an indent guide belongs to; null for none. */
+data class InvisibleBraceHintModel(val hintRange: RdTextRange?)
+
+class InvisibleBraceHintProviderModel(key: String) : MarkupModelExtension(key) {
+  val getInvisibleBraceHint = RdCall<Long, InvisibleBraceHintModel?>()
+}

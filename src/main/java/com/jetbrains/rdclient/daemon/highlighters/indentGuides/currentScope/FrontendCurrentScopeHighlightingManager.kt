@@ -15,7 +15,7 @@ interface FrontendCurrentScopeHighlightingManager {
      * The manager is an application-level service, so one instance serves every editor.
      */
     fun getInstance(): FrontendCurrentScopeHighlightingManager {
-      return ApplicationManager.getApplication().getService(FrontendCurrentScopeHighlightingManager::class.java)
+      return ApplicationManager.getApplication().getService(FrontendCurrentScopeHighlightingManager::class.java)!!
     }
   }
 
