@@ -33,6 +33,7 @@ import com.jetbrains.rd.ide.model.GutterMarkActionModel
 import com.jetbrains.rd.ide.model.GutterMarkHighlighterModel
 import com.jetbrains.rd.ide.model.GutterMarkHoverModel
 import com.jetbrains.rd.ide.model.GutterMarkRendererModel
+import com.jetbrains.rd.ide.model.IndentGuideHighlighterModel
 import com.jetbrains.rd.ide.model.HighlightInfoModel
 import com.jetbrains.rd.ide.model.HighlighterElement
 import com.jetbrains.rd.ide.model.HighlighterElements
@@ -165,6 +166,11 @@ class BackendMarkup(private val protocol: IProtocol, private val lifetime: Lifet
     return add(path, ofEditors = true, start, end) { id, version, text ->
       DocRenderFoldingModel(html, ownerId, null, LAYER, true, version, false, false, false, text, null, id, properties("Doc Comment"), start, end)
     }
+  }
+
+  /** Adds an indent guide at the indent level over the range (a code block's lines) to the markup of the file's document. */
+  fun indentGuide(path: String, start: Int, end: Int, indentLevel: Int): String = add(path, ofEditors = false, start, end) { id, version, text ->
+    IndentGuideHighlighterModel(indentLevel, LAYER, true, version, false, false, false, text, null, id, properties("Indent Guide"), start, end)
   }
 
   /** Sends the doc comment of the id a new rendered text, to the file's editors. */
