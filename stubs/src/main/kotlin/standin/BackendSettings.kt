@@ -3,7 +3,7 @@
 // frontend sends back (its language and region, UI scale, data sharing, restart requests, the pages it
 // opened and applied). It also serves the frontend's asks: its logs, its fingerprints, the page's
 // searchable option, the settings helper's report, its settings files, restoring its defaults,
-// its language plugins, and the test bridges.
+// its language plugins, its side of simulated file transfers, and the test bridges.
 package standin
 
 import com.intellij.idea.AppMode
@@ -37,6 +37,8 @@ import com.jetbrains.rd.ide.model.settingsModel
 import com.jetbrains.rd.platform.codeWithMe.diagnostics.FileTransmissionHandler
 import com.jetbrains.rd.platform.codeWithMe.settings.RdSettingsSyncHelper
 import com.jetbrains.rd.platform.codeWithMe.settings.defaults.DefaultSettingsApi
+import com.jetbrains.rd.platform.codeWithMe.demo.FileTransferSimulation
+import com.jetbrains.rd.platform.codeWithMe.demo.FileTransferSimulationApi
 import com.jetbrains.rd.platform.codeWithMe.settings.fileBasedSync.FileBasedSettingsSyncApi
 import com.jetbrains.rd.platform.codeWithMe.settings.fileBasedSync.HashHelper
 import com.jetbrains.rd.platform.codeWithMe.settings.fileBasedSync.SettingsFileBlob
@@ -63,6 +65,8 @@ class BackendSettings(private val protocol: Protocol, private val lifetime: Life
   /** Times the frontend applied the page, opened and closed the Settings. */
   val settingsEvents: MutableList<String> = CopyOnWriteArrayList()
   val restartRequests: MutableList<String> = CopyOnWriteArrayList()
+  /** The simulated file transfers the backend took its side of, e.g. "received test1: 1048576 bytes". */
+  val transfers: MutableList<String> = CopyOnWriteArrayList()
   var dataSharing: Boolean? = null
     private set
   val plugins: MutableSet<String> = ConcurrentHashMap.newKeySet()
@@ -102,6 +106,7 @@ class BackendSettings(private val protocol: Protocol, private val lifetime: Life
     }
     RemoteApis.register(FileBasedSettingsSyncApi::class, FileSync())
     RemoteApis.register(DefaultSettingsApi::class, Defaults())
+    RemoteApis.register(FileTransferSimulationApi::class, Transfers())
     protocol.lambdaTestBridgeModel.run {
       syncCall.set { _ -> }
       connected.value = true
@@ -213,6 +218,16 @@ class BackendSettings(private val protocol: Protocol, private val lifetime: Life
     }
   }
 
+  private inner class Transfers : FileTransferSimulationApi {
+    override suspend fun launchTransfer(front2Back: Boolean, fileName: String, fileSize: Long) {
+      val request = FileTransmissionRequest(fileName, FileTransferSimulation.requestUuid)
+      if (front2Back) transmission.receiveFileAsync(request).thenAccept { transfers.add("received $fileName: ${it.length()} bytes"); it.delete() }
+      else FileTransferSimulation.generateTestFile(fileSize).let { file ->
+        transmission.sendFileAsync(file, request).thenRun { transfers.add("sent $fileName: ${file.length()} bytes"); file.delete() }
+      }
+    }
+  }
+
   private inner class Defaults : DefaultSettingsApi {
     override suspend fun getNextBackupPath(): String = home.resolve("backup").resolve("config").toString()
 
@@ -230,5 +245,6 @@ class BackendSettings(private val protocol: Protocol, private val lifetime: Life
     "Backend new UI: " + (protocol.syncedSettingsModel.isNewUiEnabledOnBackend.valueOrNull?.let { if (it) "on" else "off" } ?: "unknown") +
     "; frontend's UI scale: ${protocol.syncedSettingsModel.ideScaleOnBackend.valueOrNull ?: "unknown"}; data sharing: ${dataSharing ?: "unknown"}",
     "Backend restart requests: " + restartRequests.joinToString().ifEmpty { "none" },
+    "Backend file transfers: " + transfers.joinToString().ifEmpty { "none" },
   )
 }

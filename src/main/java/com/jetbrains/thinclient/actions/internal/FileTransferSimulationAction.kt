@@ -23,7 +23,7 @@ private class FileTransferSimulationAction : DumbAwareAction() {
    * Hidden without a project because actionPerformed needs one for the dialog.
    */
   override fun update(e: AnActionEvent) {
-    e.presentation.setEnabledAndVisible(e.project != null)
+    e.presentation.isEnabledAndVisible = e.project != null
   }
 
   override fun actionPerformed(e: AnActionEvent) {

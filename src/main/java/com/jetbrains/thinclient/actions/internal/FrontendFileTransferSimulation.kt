@@ -5,7 +5,7 @@ import com.intellij.openapi.project.Project
 import com.jetbrains.rd.ide.model.FileTransmissionRequest
 import com.jetbrains.rd.platform.codeWithMe.demo.FileTransferSimulation
 import com.jetbrains.rd.platform.codeWithMe.diagnostics.FileTransmissionService
-import com.jetbrains.rdclient.client.getFrontendProjectSession
+import com.jetbrains.rdclient.client.frontendProjectSession
 import com.jetbrains.thinclient.diagnostics.ThinClientFileTransmission
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.Dispatchers
@@ -18,7 +18,7 @@ object FrontendFileTransferSimulation {
   private val fileNumber = AtomicInteger()
 
   fun launchTransfer(project: Project, front2Back: Boolean, fileSize: Long) {
-    val frontendSession = project.getFrontendProjectSession()
+    val frontendSession = project.frontendProjectSession
     val appSession = frontendSession.appSession
     // The cast assumes the frontend registers ThinClientFileTransmission as the service
     // implementation; any other implementation fails here with ClassCastException.
@@ -29,7 +29,7 @@ object FrontendFileTransferSimulation {
     val fileName = "test${fileNumber.incrementAndGet()}"
     val request = FileTransmissionRequest(fileName, FileTransferSimulation.requestUuid)
 
-    (appSession as ComponentManagerEx).getCoroutineScope().launch(
+    (appSession as ComponentManagerEx).coroutineScope.launch(
       Dispatchers.IO,
       block = FrontendFileTransferSimulationLaunchTransferClosure(front2Back, project, fileTransmissionService, request,
                                                                   fileName, fileSize)

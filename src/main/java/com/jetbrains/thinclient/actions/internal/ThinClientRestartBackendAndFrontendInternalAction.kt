@@ -1,7 +1,7 @@
 package com.jetbrains.thinclient.actions.internal
 
 import com.intellij.openapi.actionSystem.AnActionEvent
-import com.jetbrains.rdclient.client.getProtocol
+import com.jetbrains.rdclient.client.protocol
 import com.jetbrains.thinclient.getFrontendAppSessionOrNull
 import com.jetbrains.thinclient.pluginsSync.ThinClientPluginSyncProtocolHelper
 
@@ -15,6 +15,6 @@ class ThinClientRestartBackendAndFrontendInternalAction : ThinClientProtocolRest
     val session = getFrontendAppSessionOrNull() ?: return
     // softRestart is false, so the request asks for a full restart of both sides rather than a
     // soft one.
-    ThinClientPluginSyncProtocolHelper.requestBackendAndFrontendRestart(session.getProtocol(), softRestart = false)
+    ThinClientPluginSyncProtocolHelper.requestBackendAndFrontendRestart(session.protocol, showConfirmationUi = false)
   }
 }

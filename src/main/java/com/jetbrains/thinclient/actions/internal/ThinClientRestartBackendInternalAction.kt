@@ -1,7 +1,7 @@
 package com.jetbrains.thinclient.actions.internal
 
 import com.intellij.openapi.actionSystem.AnActionEvent
-import com.jetbrains.rdclient.client.getProtocol
+import com.jetbrains.rdclient.client.protocol
 import com.jetbrains.thinclient.getFrontendAppSessionOrNull
 import com.jetbrains.thinclient.pluginsSync.ThinClientPluginSyncProtocolHelper
 
@@ -13,6 +13,6 @@ class ThinClientRestartBackendInternalAction : ThinClientProtocolRestartInternal
     // The session is looked up again here because it may have closed after update ran; a missing
     // session ends the action without effect.
     val session = getFrontendAppSessionOrNull() ?: return
-    ThinClientPluginSyncProtocolHelper.requestBackendRestart(session.getProtocol(), softRestart = false)
+    ThinClientPluginSyncProtocolHelper.requestBackendRestart(session.protocol, showConfirmationUi = false)
   }
 }

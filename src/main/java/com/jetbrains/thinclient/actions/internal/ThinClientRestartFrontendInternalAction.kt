@@ -10,6 +10,6 @@ class ThinClientRestartFrontendInternalAction : ThinClientRestartInternalAction(
   override fun actionPerformed(e: AnActionEvent) {
     // No protocol is needed for the frontend alone, so this class extends the base action and
     // stays available without a session.
-    ThinClientPluginSyncProtocolHelper.requestFrontendRestart(softRestart = false)
+    ThinClientPluginSyncProtocolHelper.requestFrontendRestart(showConfirmationUi = false)
   }
 }

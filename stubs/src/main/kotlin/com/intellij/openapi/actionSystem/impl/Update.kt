@@ -94,6 +94,7 @@ class ActionUpdater(
     }
     catch (_: SkipOperation) {
     }
+    ActionPresentationDecorator.getInstance()?.let { d -> event.presentation.text?.let { event.presentation.text = d.decorateText(action, it) } }
   }
 
   /** The group's visible actions as a menu shows them: plain subgroups are shown in place. */
@@ -165,5 +166,21 @@ class SimpleDataContext private constructor(private val values: Map<String, Any?
 
     @JvmStatic
     fun <T> getSimpleContext(key: DataKey<in T>, value: T, parent: DataContext? = null): DataContext = builder().setParent(parent).add(key, value).build()
+  }
+}
+
+/** Decorates the text of each action as an update computes it; one, or none, for the whole application. */
+abstract class ActionPresentationDecorator {
+  open fun decorateText(action: AnAction, text: String): String = text
+
+  companion object {
+    @Volatile
+    private var instance: ActionPresentationDecorator? = null
+
+    fun getInstance(): ActionPresentationDecorator? = instance
+
+    fun setInstance(decorator: ActionPresentationDecorator?) {
+      instance = decorator
+    }
   }
 }

@@ -161,6 +161,17 @@ fun <T, C : ComboBox<T>> Cell<C>.bindItem(prop: MutableProperty<in T?>): Cell<C>
   root.bind(DialogPanel.Binding({ component.selectedItem = prop.get() }, { prop.set(component.selectedItem as T?) }, { component.selectedItem != prop.get() }))
 }
 
+/** A combo box of the items. */
+fun <T> Row.comboBox(items: Collection<T>): Cell<ComboBox<T>> = cell(ComboBox(DefaultComboBoxModel(java.util.Vector(items))))
+
+/** A text field for a whole number in the range. */
+fun Row.intTextField(range: IntRange? = null): Cell<JBTextField> = textField()
+
+/** Binds the field's text to the number property. */
+fun <T : JTextComponent> Cell<T>.bindIntText(prop: KMutableProperty0<Int>): Cell<T> = apply {
+  root.bind(DialogPanel.Binding({ component.text = prop.get().toString() }, { component.text.toIntOrNull()?.let(prop::set) }, { component.text != prop.get().toString() }))
+}
+
 fun <T : JToggleButton> Cell<T>.selected(value: Boolean): Cell<T> = apply { component.isSelected = value }
 
 /** Whether the button is selected, told to listeners as the user toggles it. */
