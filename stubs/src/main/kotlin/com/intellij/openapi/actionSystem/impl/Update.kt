@@ -84,8 +84,13 @@ class ActionUpdater(
     return step(interceptor) { chain(index + 1, original, step) }
   }
 
+  /** The texts this session decorated, by presentation: the decorated text and the one before. */
+  private val undecorated = ConcurrentHashMap<Presentation, Pair<String, String>>()
+
   private suspend fun update(action: AnAction) {
     val event = event(action)
+    val presentation = event.presentation
+    undecorated.remove(presentation)?.let { (decorated, text) -> if (presentation.text == decorated) presentation.text = text }
     try {
       chain(0, {
         action.update(event)
@@ -94,7 +99,9 @@ class ActionUpdater(
     }
     catch (_: SkipOperation) {
     }
-    ActionPresentationDecorator.getInstance()?.let { d -> event.presentation.text?.let { event.presentation.text = d.decorateText(action, it) } }
+    ActionPresentationDecorator.getInstance()?.let { decorator ->
+      presentation.text?.let { text -> presentation.text = decorator.decorateText(action, text).also { undecorated[presentation] = it to text } }
+    }
   }
 
   /** The group's visible actions as a menu shows them: plain subgroups are shown in place. */
