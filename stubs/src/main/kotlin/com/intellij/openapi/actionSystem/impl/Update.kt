@@ -84,8 +84,13 @@ class ActionUpdater(
     return step(interceptor) { chain(index + 1, original, step) }
   }
 
+  /** The texts this session decorated, by presentation: the decorated text and the one before. */
+  private val undecorated = ConcurrentHashMap<Presentation, Pair<String, String>>()
+
   private suspend fun update(action: AnAction) {
     val event = event(action)
+    val presentation = event.presentation
+    undecorated.remove(presentation)?.let { (decorated, text) -> if (presentation.text == decorated) presentation.text = text }
     try {
       chain(0, {
         action.update(event)
@@ -93,6 +98,9 @@ class ActionUpdater(
       }) { interceptor, next: suspend () -> AnActionResult? -> interceptor.updateAction(action, event, next) }
     }
     catch (_: SkipOperation) {
+    }
+    ActionPresentationDecorator.getInstance()?.let { decorator ->
+      presentation.text?.let { text -> presentation.text = decorator.decorateText(action, text).also { undecorated[presentation] = it to text } }
     }
   }
 
@@ -165,5 +173,21 @@ class SimpleDataContext private constructor(private val values: Map<String, Any?
 
     @JvmStatic
     fun <T> getSimpleContext(key: DataKey<in T>, value: T, parent: DataContext? = null): DataContext = builder().setParent(parent).add(key, value).build()
+  }
+}
+
+/** Decorates the text of each action as an update computes it; one, or none, for the whole application. */
+abstract class ActionPresentationDecorator {
+  open fun decorateText(action: AnAction, text: String): String = text
+
+  companion object {
+    @Volatile
+    private var instance: ActionPresentationDecorator? = null
+
+    fun getInstance(): ActionPresentationDecorator? = instance
+
+    fun setInstance(decorator: ActionPresentationDecorator?) {
+      instance = decorator
+    }
   }
 }
