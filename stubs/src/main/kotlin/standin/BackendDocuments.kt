@@ -1,7 +1,9 @@
 // Stand-in for the backend's documents and editors: it serves the folder's files as documents, text
 // controls and file editors (editor tabs) in the protocol model, keeps its own copy of each document
 // (text, version, carets of its editors) and applies to it the patches the frontend sends. It saves
-// its copies to disk when the frontend asks and tells the frontend which version it saved.
+// its copies to disk when the frontend asks and tells the frontend which version it saved. It keeps
+// the undo history of its copies (a step per patch, or per run of typed keys) and undoes or redoes
+// its last step of a document when the frontend asks, and a clipboard that the frontend can paste.
 package standin
 
 import com.intellij.codeWithMe.ClientId
@@ -55,6 +57,11 @@ import com.jetbrains.rd.ide.model.RdSaveAllRequest
 import com.jetbrains.rd.ide.model.RdSaveSettingsRequest
 import com.jetbrains.rd.ide.model.RdSelectionChangeBase
 import com.jetbrains.rd.ide.model.RdSuccessResponse
+import com.jetbrains.rd.ide.model.RdFailureResponse
+import com.jetbrains.rd.ide.model.RdResponse
+import com.jetbrains.rd.ide.model.UndoRdApplyPatchRequest
+import com.jetbrains.rd.ide.model.ClipboardContent
+import com.jetbrains.rd.ide.model.ClipboardModel
 import com.jetbrains.rd.ide.model.RequestCompositeQuery
 import com.jetbrains.rd.ide.model.RequestCompositeResponse
 import com.jetbrains.rd.ide.model.Solution
@@ -100,7 +107,59 @@ class BackendDocuments(private val protocol: IProtocol, private val lifetime: Li
     }
     engine.serve(RdSaveSettingsRequest::class.java) { id, _ -> RdSuccessResponse(id, null) }
     engine.serve(RdRefreshRequest::class.java) { id, _ -> RdSuccessResponse(id, null) }
+    engine.serve(UndoRdApplyPatchRequest::class.java) { id, request -> undoOrRedo(id, request.patch) }
   }
+
+  /** A step of undo: what one patch, or one run of typed keys, changed in a document, oldest first. */
+  private class UndoStep(val documentId: RdDocumentId, val typing: Boolean) {
+    val changes = mutableListOf<RdDocumentChange>()
+  }
+
+  private val undoSteps = ArrayDeque<UndoStep>()
+  private val redoSteps = ArrayDeque<UndoStep>()
+  private var typingMayMerge = false
+
+  private fun recordStep(changes: List<RdDocumentChange>, typing: Boolean) = synchronized(undoSteps) {
+    val documentId = changes.firstOrNull()?.documentId ?: return
+    val last = undoSteps.lastOrNull()
+    val step = if (typing && typingMayMerge && last != null && last.typing && last.documentId == documentId) last
+    else UndoStep(documentId, typing).also { undoSteps.addLast(it); redoSteps.clear() }
+    step.changes += changes
+    typingMayMerge = typing
+  }
+
+  /**
+   * The frontend undid or redid a step of a document (its patch says which document, and what it
+   * did): the backend undoes its last step of that document when the frontend's first change reverts
+   * that step's last change, else redoes its last undone step when the change does that step's first
+   * change again; it answers with the patch of what it did.
+   */
+  private fun undoOrRedo(requestId: Long, frontendPatch: RdPatch): RdResponse = synchronized(undoSteps) {
+    val first = frontendPatch.changes.filterIsInstance<RdDocumentChange>().firstOrNull() ?: return RdSuccessResponse(requestId, null)
+    val undo = undoSteps.lastOrNull { it.documentId == first.documentId }
+    val redo = redoSteps.lastOrNull { it.documentId == first.documentId }
+    val isUndo = when {
+      undo != null && undo.changes.last().let { it.offset == first.offset && it.newText == first.oldText && it.oldText == first.newText } -> true
+      redo != null && redo.changes.first().let { it.offset == first.offset && it.oldText == first.oldText && it.newText == first.newText } -> false
+      else -> return RdFailureResponse("The backend has no step of ${first.documentId} to undo or redo as the frontend did", requestId)
+    }
+    val step = if (isUndo) undo!! else redo!!
+    (if (isUndo) undoSteps else redoSteps).remove(step)
+    typingMayMerge = false
+    val patches = if (isUndo) step.changes.asReversed().map { change(it.documentId, it.offset, it.newText.length, it.oldText, record = false) }
+    else step.changes.map { change(it.documentId, it.offset, it.oldText.length, it.newText, record = false) }
+    (if (isUndo) redoSteps else undoSteps).addLast(step)
+    RdSuccessResponse(requestId, RdPatch(patches.flatMap { it.changes }, emptyList(), patches.first().expectedItemVersions, patches.last().updatedItemVersions))
+  }
+
+  /** The backend's clipboard, shared with the frontend's. */
+  private val clipboard get() = protocol.getOrCreateExtension(ClipboardModel::class) { ClipboardModel() }
+
+  /** Copies the text on the backend: the frontend's clipboard gets it. */
+  fun copy(text: String) = clipboard.content.set(ClipboardContent(text, false))
+
+  /** The text on the backend's clipboard. */
+  val clipboardText: String? get() = clipboard.content.value?.text
 
   /**
    * Serves the solution's editor tabs: the frontend asks for a file's tab, the backend opens it there;
@@ -180,6 +239,7 @@ class BackendDocuments(private val protocol: IProtocol, private val lifetime: Li
   /** Takes what the frontend did into the copies: document changes, caret states and editor versions. */
   fun applyFrontendPatch(patch: RdPatch) {
     patch.changes.forEach(::applyItem)
+    patch.changes.filterIsInstance<RdDocumentChange>().groupBy { it.documentId }.values.forEach { recordStep(it, false) }
     for (version in patch.updatedItemVersions) {
       if (version is RdPatchEditorVersion) editorVersions[version.id] = version.version
     }
@@ -211,13 +271,14 @@ class BackendDocuments(private val protocol: IProtocol, private val lifetime: Li
    * Changes the copy on the backend's own account (as a refactoring would): answers the change and
    * the patch of it, with the versions before and after it, to send to the frontend.
    */
-  fun change(id: RdDocumentId, offset: Int, oldLength: Int, text: String, kind: RdDocumentModificationKind = RdDocumentModificationKind.Other): RdPatch {
+  fun change(id: RdDocumentId, offset: Int, oldLength: Int, text: String, kind: RdDocumentModificationKind = RdDocumentModificationKind.Other, record: Boolean = true): RdPatch {
     val copy = copyOf(id) ?: error("No document $id")
     val oldText = copy.text.substring(offset, offset + oldLength)
     val oldVersion = copy.version
     val newVersion = nextVersion(oldVersion, offset, offset, oldText, text, copy.text.length)
     val change = RdDocumentChange(offset, offset, text, oldText, kind, copy.text.length, null, false, id, newVersion, oldVersion, copy.uniqueId)
     applyItem(change)
+    if (record) recordStep(listOf(change), kind == RdDocumentModificationKind.Typing)
     return RdPatch(listOf(change), emptyList(), listOf(RdPatchDocumentVersion(oldVersion, id, copy.uniqueId)),
                    listOf(RdPatchDocumentVersion(newVersion, id, copy.uniqueId)))
   }

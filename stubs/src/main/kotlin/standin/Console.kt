@@ -170,15 +170,7 @@ class Console(private val client: Client, private val out: PrintStream) {
    * focused component (with the project of the frame when it has none), the menu updates the action
    * through the action system, and the action runs when it is shown enabled.
    */
-  fun runAction(actionId: String, context: DataContext = focusContext()): String {
-    val action = ActionManager.getInstance().getAction(actionId) ?: return "No action $actionId"
-    val presentations = PresentationFactory()
-    val shown = Utils.expandActionGroup(DefaultActionGroup(action), presentations, context, ActionPlaces.MAIN_MENU, ActionUiKind.MAIN_MENU)
-    val presentation = presentations.getPresentation(action)
-    if (action !in shown || !presentation.isEnabled) return "Action $actionId is not enabled here"
-    ActionUtil.performAction(action, AnActionEvent(context, presentation, ActionPlaces.MAIN_MENU, ActionUiKind.MAIN_MENU))
-    return "Action $actionId performed"
-  }
+  fun runAction(actionId: String, context: DataContext = focusContext()): String = runMenuAction(actionId, context)
 
   private fun focusContext(): DataContext {
     val focused = DataManager.getInstance().dataContext
@@ -247,4 +239,15 @@ class Console(private val client: Client, private val out: PrintStream) {
         out.println("Opened project ${session.project.name}; session connected: ${session.appSession.isConnected.value}")
     }
   }
+}
+
+/** Runs the action as an item of the main menu would, in the data context: updated, then performed when enabled. */
+fun runMenuAction(actionId: String, context: DataContext): String {
+  val action = ActionManager.getInstance().getAction(actionId) ?: return "No action $actionId"
+  val presentations = PresentationFactory()
+  val shown = Utils.expandActionGroup(DefaultActionGroup(action), presentations, context, ActionPlaces.MAIN_MENU, ActionUiKind.MAIN_MENU)
+  val presentation = presentations.getPresentation(action)
+  if (action !in shown || !presentation.isEnabled) return "Action $actionId is not enabled here"
+  ActionUtil.performAction(action, AnActionEvent(context, presentation, ActionPlaces.MAIN_MENU, ActionUiKind.MAIN_MENU))
+  return "Action $actionId performed"
 }

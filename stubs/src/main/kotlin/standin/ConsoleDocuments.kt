@@ -1,11 +1,16 @@
 // Stand-in for the host's UI of editor tabs: "open PATH" opens a file of the backend's folder in an
 // editor tab, "caret OFFSET" moves the caret of the selected editor, "type TEXT" types into it (through
 // the typed action, as keys would), "save" saves all (through the save-and-sync handler, as Save All
-// does); "show" tells each open editor with its text on the frontend and in the backend's copy.
+// does); "undo", "redo", "copy", "paste" run the editor's Undo, Redo, Copy and Paste actions as the
+// main menu would, in the selected editor; "backend copy TEXT" copies the text on the backend; "show"
+// tells each open editor with its text on the frontend and in the backend's copy, and the clipboards.
 package standin
 
 import com.intellij.ide.DataManager
+import com.intellij.ide.ClientCopyPasteManager
 import com.intellij.ide.SaveAndSyncHandler
+import com.intellij.openapi.actionSystem.CommonDataKeys
+import com.intellij.openapi.actionSystem.impl.SimpleDataContext
 import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.editor.actionSystem.TypedAction
 import com.intellij.openapi.fileEditor.FileDocumentManager
@@ -23,7 +28,7 @@ import java.awt.EventQueue
 import java.nio.file.Path
 
 class ConsoleDocuments(private val client: Client, private val folder: Path) {
-  val commands = "open PATH, caret OFFSET, type TEXT, save"
+  val commands = "open PATH, caret OFFSET, type TEXT, save, undo, redo, copy, paste, backend copy TEXT"
 
   /** The projects whose client session has started: their editors can open. */
   private val ready get() = client.startedProjects
@@ -37,6 +42,8 @@ class ConsoleDocuments(private val client: Client, private val folder: Path) {
       word == "caret" && argument.trim().toIntOrNull() != null -> onEdt { caret(argument.trim().toInt()) }
       word == "type" && argument.isNotEmpty() -> onEdt { type(argument) }.also { waitForRequests() }
       line == "save" -> onEdt { save() }.also { waitForRequests() }
+      line in editorActions -> onEdt { editorAction(editorActions.getValue(line)) }.also { waitForRequests() }
+      word == "backend" && argument.startsWith("copy ") -> onEdt { client.backend.documents.copy(argument.removePrefix("copy ")) }.let { "Copied on the backend" }
       else -> null
     }
   }
@@ -70,6 +77,16 @@ class ConsoleDocuments(private val client: Client, private val folder: Path) {
     val dataContext = DataManager.getInstance().getDataContext(editor.contentComponent)
     for (c in text.replace("\\n", "\n")) TypedAction.getInstance().actionPerformed(editor, c, dataContext)
     return "Typed"
+  }
+
+  private val editorActions = mapOf("undo" to "\$Undo", "redo" to "\$Redo", "copy" to "EditorCopy", "paste" to "EditorPaste")
+
+  /** Runs the action as the main menu would, with the selected editor in its data context. */
+  private fun editorAction(actionId: String): String {
+    val editor = selectedEditor() ?: return "No open editor"
+    val context = SimpleDataContext.builder().setParent(DataManager.getInstance().getDataContext(editor.contentComponent))
+      .add(CommonDataKeys.PROJECT, project()).add(CommonDataKeys.EDITOR, editor).build()
+    return runMenuAction(actionId, context)
   }
 
   private fun save(): String {
@@ -109,7 +126,15 @@ class ConsoleDocuments(private val client: Client, private val folder: Path) {
       val modified = if (fileEditor.isModified()) ", modified" else ""
       "Editor $file$modified: frontend \"${escape(editor.document.text)}\" (caret ${editor.caretModel.offset}), backend " +
       (backendText?.let { "\"${escape(it)}\"" } ?: "none")
-    }.ifEmpty { listOf("Editors: none") }
+    }.ifEmpty { listOf("Editors: none") } + clipboards()
+  }
+
+  /** The clipboards' texts, when either has one. */
+  private fun clipboards(): List<String> {
+    val frontend = ClientCopyPasteManager.getCurrentInstance().getContents()?.getTransferData(java.awt.datatransfer.DataFlavor.stringFlavor) as String?
+    val backend = client.backend.documents.clipboardText
+    if (frontend == null && backend == null) return emptyList()
+    return listOf("Clipboard: frontend " + (frontend?.let { "\"${escape(it)}\"" } ?: "none") + ", backend " + (backend?.let { "\"${escape(it)}\"" } ?: "none"))
   }
 
   private fun escape(text: String) = text.replace("\n", "\\n")

@@ -38,7 +38,7 @@ class FrontendCmdModelSupport: RdCmdModelSupport("#") {
     }
 
     override fun fileEditorToId(fileEditor: FileEditor): RdFileEditorId? {
-        return FrontendFileEditorHost.getFileEditorId(fileEditor)
+        return with(FrontendFileEditorHost) { fileEditor.fileEditorId }
     }
 
     /**

@@ -28,8 +28,8 @@ import com.jetbrains.rd.ide.model.RdStackSizeItem
 import com.jetbrains.rd.ide.requests.ChangeScope
 import com.jetbrains.rd.ide.requests.PatchEngine
 import com.jetbrains.rd.util.lifetime.Lifetime
-import com.jetbrains.rdclient.client.getFrontendProjectSession
-import com.jetbrains.rdclient.client.getFrontendSession
+import com.jetbrains.rdclient.client.frontendProjectSession
+import com.jetbrains.rdclient.client.frontendSession
 import com.jetbrains.rdclient.connection.ClientSessionListener
 import com.jetbrains.rdclient.patches.engine
 import com.jetbrains.rdclient.requests.FrontendAsyncRequest
@@ -52,7 +52,7 @@ sealed class SpeculativeUndoServiceImpl(private val project: Project?) : Specula
       return SpeculativeUndoService.getService(project) as SpeculativeUndoServiceImpl
     }
 
-    private fun isRemoteDev() = ThinClientInfo.getConnectionDataOrNull()?.isRemoteDev() == true
+    private fun isRemoteDev() = ThinClientInfo.connectionDataOrNull?.isRemoteDev == true
 
     /**
      * A null backend prefix means the platform is unknown and counts as unsupported, as do the
@@ -204,8 +204,8 @@ sealed class SpeculativeUndoServiceImpl(private val project: Project?) : Specula
    */
   private fun appSession(): ClientAppSession =
     when (project) {
-      null -> getFrontendSession(ApplicationManager.getApplication())
-      else -> getFrontendProjectSession(project).appSession
+      null -> ApplicationManager.getApplication().frontendSession
+      else -> project.frontendProjectSession.appSession
     }
 
   class ForApp : SpeculativeUndoServiceImpl(null)

@@ -3,4 +3,4 @@ package com.jetbrains.thinclient.undo
 /**
  * Pairs a command's start with its finish; finish stays null while the command is still open.
  */
-class TheWholeCommand(var start: StartCommand, var finish: FinishCommand?)
+internal class TheWholeCommand(var start: StartCommand, var finish: FinishCommand?)

@@ -5,7 +5,7 @@ package com.intellij.openapi.command
 import com.intellij.openapi.project.Project
 
 class CommandProcessor private constructor() {
-  private class Command(val name: String?, val groupId: Any?)
+  private class Command(val name: String?, val groupId: Any?, val project: Project?)
 
   private val commands = ArrayDeque<Command>()
   private var undoTransparentDepth = 0
@@ -15,8 +15,13 @@ class CommandProcessor private constructor() {
   val currentCommandGroupId: Any? get() = commands.lastOrNull()?.groupId
   val isUndoTransparentActionInProgress: Boolean get() = undoTransparentDepth > 0
 
+  /** The outermost command running (undo takes its changes as one step), and its name and project. */
+  internal val outermostCommand: Any? get() = commands.firstOrNull()
+  internal val outermostCommandName: String? get() = commands.firstOrNull()?.name
+  internal val outermostCommandProject: Project? get() = commands.firstOrNull()?.project
+
   fun executeCommand(project: Project?, runnable: Runnable, name: String?, groupId: Any?) {
-    commands.addLast(Command(name, groupId))
+    commands.addLast(Command(name, groupId, project))
     try {
       runnable.run()
     }

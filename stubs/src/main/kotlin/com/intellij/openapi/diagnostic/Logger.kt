@@ -41,6 +41,8 @@ class Logger private constructor(private val category: String) {
   fun error(message: String, t: Throwable?, vararg attachments: Attachment) =
     error(message + attachments.joinToString("") { "\n--- ${it.path}:\n${it.content}" }, t)
 
+  fun error(message: String, attachment: Attachment, vararg attachments: Attachment) = error(message, null, attachment, *attachments)
+
   private fun write(messageLevel: Int, name: String, message: String, t: Throwable?) {
     if (messageLevel <= maxOf(level, 2)) LogFile.append("${java.time.LocalDateTime.now()} [$name] $category: $message" + (t?.let { "\n    $it" } ?: ""))
     if (messageLevel > level) return

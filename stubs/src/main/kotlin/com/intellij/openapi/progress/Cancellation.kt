@@ -33,6 +33,8 @@ object ProgressManager {
   @JvmStatic
   fun getInstance(): ProgressManager = this
 
+  fun <T, E : Throwable> computeInNonCancelableSection(computable: ThrowableComputable<T, E>): T = computable.compute()
+
   private val indicators = ThreadLocal<ProgressIndicator>()
 
   /** The indicator of the task this thread runs; an empty one outside tasks. */

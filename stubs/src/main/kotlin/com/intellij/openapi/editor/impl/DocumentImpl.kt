@@ -75,6 +75,8 @@ open class DocumentImpl @JvmOverloads constructor(text: CharSequence, val forUse
     stamp = stamps.incrementAndGet()
     markers.forEach { it.changed(event) }
     listeners.forEach { it.documentChanged(event) }
+    // The undo manager hears every document, as the host's undo does.
+    com.intellij.openapi.command.impl.UndoManagerImpl.documentChanged(event)
   }
 
   override fun addDocumentListener(listener: DocumentListener) {

@@ -17,6 +17,9 @@ data class RdFileEditorCompositeId(val fileId: RdFileId, val index: Int)
 /** An editor of a tab. */
 data class RdFileEditorId(val compositeId: RdFileEditorCompositeId, val index: Int)
 
+/** An editor that an undo step names, or none (a step of no editor). */
+data class RdFileEditorIdStrict(val fileEditorId: RdFileEditorId?)
+
 enum class OpenModeModel { DEFAULT, NEW_WINDOW, RIGHT_SPLIT }
 
 enum class OriginKind { Frontend, Backend }

@@ -33,8 +33,20 @@ data class RdPatchWithMetadata(
   val batchSize: Int = 0,
 )
 
-/** A command step of a patch (undo/redo grouping). */
-class RdCmdItem : RdPatchItem
+/** A command step of a patch (undo/redo grouping): the start or the finish of a command of the other side. */
+class RdCmdItem(val descriptor: RdPatchCmdDescriptor) : RdPatchItem
+
+sealed interface RdPatchCmdDescriptor
+
+data class RdPatchCmdStart(val name: String?) : RdPatchCmdDescriptor
+
+class RdPatchCmdFinish : RdPatchCmdDescriptor
+
+/** The version of a command step (commands have no state of their own to version). */
+data class RdCmdItemVersion(override val id: RdPatchItemId) : RdPatchItemVersion
+
+/** The sizes of the undo and redo stacks of a file (of the project when there is none) after an undo step. */
+data class RdStackSizeItem(val fileId: RdFileId?, val undoStackSize: Int, val redoStackSize: Int) : RdPatchItem
 
 /** What the frontend asks the backend to do. */
 interface RdRequest

@@ -4,6 +4,7 @@
 package com.jetbrains.rd.ide.requests
 
 import com.intellij.openapi.client.ClientAppSession
+import com.intellij.openapi.client.ClientSession
 import com.intellij.openapi.diagnostic.Logger
 import com.jetbrains.rd.ide.model.ChangeReason
 import com.jetbrains.rd.ide.model.RdPatch
@@ -72,6 +73,10 @@ interface PatchEngine {
 
   fun openAccumulatingSession(speculative: Boolean, description: String, reason: ChangeReason = ChangeReason.UNKNOWN): AccumulatingSessionToken
 
+  /** A session whose changes go to the enclosing session or are sent; saving is not handled in it here. */
+  fun openAccumulatingSession(handleSave: Boolean, description: String): AccumulatingSessionToken =
+    openAccumulatingSession(false, description, ChangeReason.UNKNOWN)
+
   fun closeCurrentSession(description: String)
 
   /** A change made outside any session (a document edited by hand): it goes into the open session, else it is sent alone. */
@@ -83,6 +88,12 @@ interface PatchEngineHost {
 }
 
 /** The engine of one client session; a patch to send goes to [sendPatch]. */
+/** Told when a change scope of a client's session starts and ends. */
+interface ChangeAccSessionListener {
+  fun changeScopePrologue(originator: ClientSession, changeScope: ChangeScope)
+  fun changeScopeEpilogue(originator: ClientSession, changeScope: ChangeScope)
+}
+
 class RdPatchEngine(override val session: ClientAppSession, private val sendPatch: (RdPatchWithMetadata) -> Unit) : PatchEngine {
   private val sessions = ArrayDeque<AccumulatingSession>()
 
