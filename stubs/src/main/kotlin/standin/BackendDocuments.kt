@@ -29,6 +29,7 @@ import com.jetbrains.rd.ide.model.OpenedCompositeInformation
 import com.jetbrains.rd.ide.model.PatchEngineDocumentModel
 import com.jetbrains.rd.ide.model.PatchEngineTextControlModel
 import com.jetbrains.rd.ide.model.RdCaretState
+import com.jetbrains.rd.ide.model.RdCaretStateChange
 import com.jetbrains.rd.ide.model.DocOffsetAndVirtualModel
 import com.jetbrains.rd.ide.model.RdCaret
 import com.jetbrains.rd.ide.model.RdCaretId
@@ -149,7 +150,26 @@ class BackendDocuments(private val protocol: IProtocol, private val lifetime: Li
     val patches = if (isUndo) step.changes.asReversed().map { change(it.documentId, it.offset, it.newText.length, it.oldText, record = false) }
     else step.changes.map { change(it.documentId, it.offset, it.oldText.length, it.newText, record = false) }
     (if (isUndo) redoSteps else undoSteps).addLast(step)
-    RdSuccessResponse(requestId, RdPatch(patches.flatMap { it.changes }, emptyList(), patches.first().expectedItemVersions, patches.last().updatedItemVersions))
+    // The caret of the frontend's editor goes where the step began (undo) or ended (redo), as there.
+    val editorId = frontendPatch.changes.filterIsInstance<RdSelectionChangeBase>().firstOrNull()?.editorId
+    val caret = if (isUndo) step.changes.first().let { it.offset + it.oldText.length } else step.changes.last().let { it.offset + it.newText.length }
+    val all = patches + listOfNotNull(editorId?.let { caretChange(it, caret) })
+    RdSuccessResponse(requestId, RdPatch(all.flatMap { it.changes }, emptyList(), all.flatMap { it.expectedItemVersions }.distinctBy { it.id },
+                                         all.flatMap { it.updatedItemVersions }.reversed().distinctBy { it.id }))
+  }
+
+  /** Moves the editor's primary caret to the offset, as the backend's own edit does: the patch of the caret change, with the editor's versions. */
+  private fun caretChange(editorId: TextControlId, offset: Int): RdPatch {
+    val position = DocOffsetAndVirtualModel(offset, 0, false)
+    val caretId = caretsOf(editorId)?.primaryCaretId ?: RdCaretId(true, 1)
+    val start = DocOffsetAndVirtualModel(0, 0, false)
+    val oldState = caretsOf(editorId) ?: RdCaretState(caretId, listOf(RdCaret(caretId, start, RdSelection(start, start))), copyOf(editorId.documentId)!!.version)
+    val moved = oldState.carets.map { if (it.id == caretId) RdCaret(it.id, position, RdSelection(position, position)) else it }
+    val newState = RdCaretState(caretId, moved, copyOf(editorId.documentId)!!.version)
+    val oldVersion = editorVersionOf(editorId) ?: getInitialEditorVersion()
+    val newVersion = EditorVersionHolder(oldVersion).incrementVersion(newState)
+    setCarets(editorId, newState, newVersion)
+    return RdPatch(listOf(RdCaretStateChange(oldState, newState, editorId)), emptyList(), listOf(RdPatchEditorVersion(oldVersion, editorId)), listOf(RdPatchEditorVersion(newVersion, editorId)))
   }
 
   /** The backend's clipboard, shared with the frontend's. */
