@@ -45,6 +45,7 @@ class Backend(val folder: Path, port: Int) {
       ?.let { folder.toAbsolutePath().relativize(it.toAbsolutePath()).toString() } ?: id.toString()
   }
   val navigation = BackendNavigation(lifetime, files, documents, actions)
+  val completion = BackendCompletion(protocol, lifetime, documents, files)
 
   fun start() {
     Protocol.listen(address, protocol)

@@ -52,15 +52,16 @@ class Console(private val client: Client, private val out: PrintStream) {
   private val markup = ConsoleMarkup(client.backend)
   private val settings = ConsoleSettings(client)
   private val navigation = ConsoleNavigation(client.backend) { runAction(it) }
+  private val completion = ConsoleCompletion(client.backend)
 
   fun run(input: BufferedReader) {
-    out.println("Commands: show, quit, backend control, backend open-url URL, backend exit-dialog TITLE|TEXT|BUTTON[|BUTTON], answer CHOICE [--remember], backend port PORT [LABEL], backend notify info|warn|error TITLE|TEXT, backend log error|warn|info TEXT, backend widget ID TEXT, backend dumb on|off, backend auth PROVIDER REQUEST, ${lux.commands}, action ID, backend action ID STRATEGY, ${documents.commands}, ${markup.commands}, ${ui.commands}, ${settings.commands}, ${navigation.commands}")
+    out.println("Commands: show, quit, backend control, backend open-url URL, backend exit-dialog TITLE|TEXT|BUTTON[|BUTTON], answer CHOICE [--remember], backend port PORT [LABEL], backend notify info|warn|error TITLE|TEXT, backend log error|warn|info TEXT, backend widget ID TEXT, backend dumb on|off, backend auth PROVIDER REQUEST, ${lux.commands}, action ID, backend action ID STRATEGY, ${documents.commands}, ${markup.commands}, ${ui.commands}, ${settings.commands}, ${navigation.commands}, ${completion.commands}")
     while (true) {
       when (val line = input.readLine()?.trim() ?: return) {
         "show" -> EventQueue.invokeAndWait(::show)
         "quit" -> return quit()
         "" -> {}
-        else -> if (documents.command(line)?.also(out::println) == null && ui.command(line)?.onEach(out::println) == null && markup.command(line)?.also(out::println) == null && settings.command(line)?.also(out::println) == null && navigation.command(line)?.also(out::println) == null && !unattendedCommand(line) && !portCommand(line) && !servicesCommand(line) && !lux.command(line) && !actionsCommand(line)) out.println("Unknown command: $line")
+        else -> if (documents.command(line)?.also(out::println) == null && ui.command(line)?.onEach(out::println) == null && markup.command(line)?.also(out::println) == null && settings.command(line)?.also(out::println) == null && navigation.command(line)?.also(out::println) == null && completion.command(line)?.also(out::println) == null && !unattendedCommand(line) && !portCommand(line) && !servicesCommand(line) && !lux.command(line) && !actionsCommand(line)) out.println("Unknown command: $line")
       }
     }
   }
@@ -106,6 +107,7 @@ class Console(private val client: Client, private val out: PrintStream) {
     ui.describe().forEach(out::println)
     markup.describe().forEach(out::println)
     navigation.describe().forEach(out::println)
+    completion.describe().forEach(out::println)
     settings.describe().forEach(out::println)
     out.println("Remote files: " + client.backend.files.listFiles().joinToString { path ->
       val file = kotlinx.coroutines.runBlocking { com.jetbrains.thinclient.fs.ThinClientVirtualFileManager.getInstance().findFileAsync(path, false) }

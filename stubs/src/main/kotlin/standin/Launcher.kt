@@ -64,6 +64,7 @@ class Client private constructor(val app: ApplicationImpl, val backend: Backend,
       // The protocol platform gives the extension listeners their models as a session starts, before the session's listeners hear of it.
       app.messageBus.registerListener(ClientSessionListener::class.java.name) { ExtListenersHook }
       Descriptor.load(app)
+      app.messageBus.connect(app).subscribe(com.jetbrains.rdclient.editors.FrontendTextControlHostListener.TOPIC, HostCompletion)
       Splash.isShowing = true
       listener?.let { app.messageBus.connect(app).subscribe(com.jetbrains.rdclient.connection.ClientSessionListener.TOPIC, it) }
       // The projects whose session has started: the extension listeners have their models by then.

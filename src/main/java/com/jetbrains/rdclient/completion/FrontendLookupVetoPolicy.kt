@@ -2,7 +2,7 @@ package com.jetbrains.rdclient.completion
 
 import com.intellij.codeInsight.lookup.impl.LookupImpl
 import com.intellij.codeInsight.lookup.impl.LookupImplVetoPolicy
-import com.jetbrains.rdclient.client.getFrontendProjectSession
+import com.jetbrains.rdclient.client.frontendProjectSession
 import com.jetbrains.rdclient.daemon.components.FrontendMarkupHost
 import com.jetbrains.rdclient.document.editorSynchronizer
 import com.jetbrains.rdclient.document.getDocumentSynchronizer
@@ -19,8 +19,8 @@ class FrontendLookupVetoPolicy : LookupImplVetoPolicy {
     val dummyEditorMarkupContributor = FrontendMarkupHost.getMarkupContributor(editor.project!!, editor.document)
     // Any one active synchronizer or markup update is enough to veto; a null synchronizer or
     // contributor counts as idle.
-    if (editor.editorSynchronizer?.isReceivingChange == true) return true
-    if (editor.document.getDocumentSynchronizer(project.getFrontendProjectSession().appSession)?.isReceivingChange == true) return true
+    if (editor.editorSynchronizer?.isReceivingChange() == true) return true
+    if (editor.document.getDocumentSynchronizer(project.frontendProjectSession.appSession)?.isReceivingChange == true) return true
     if (editorMarkupContributor?.isUpdating == true) return true
     if (dummyEditorMarkupContributor?.isUpdating == true) return true
     return false

@@ -8,11 +8,11 @@ import com.intellij.openapi.project.Project
 import com.intellij.util.ui.UIUtil
 import com.jetbrains.rd.ide.model.TextControlId
 import com.jetbrains.rd.ide.model.TextControlModel
-import com.jetbrains.rd.ide.model.getParameterInfoModel
+import com.jetbrains.rd.ide.model.parameterInfoModel
 import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rd.util.lifetime.isNotAlive
 import com.jetbrains.rd.util.reactive.viewNotNull
-import com.jetbrains.rdclient.document.getTextControlModel
+import com.jetbrains.rdclient.document.textControlModel
 import com.jetbrains.rdclient.editors.FrontendTextControlHostListener
 
 @Service(Service.Level.PROJECT)
@@ -52,7 +52,7 @@ class FrontendParameterInfoHost(val project: Project) {
 
   class FrontendParameterInfoTextControlListener() : FrontendTextControlHostListener {
     override fun editorBound(lifetime: Lifetime, appSession: ClientAppSession, textControlId: TextControlId, editorModel: TextControlModel, editor: Editor) {
-      val textControlModel = editor.getTextControlModel() ?: return
+      val textControlModel = editor.textControlModel ?: return
       val project = editor.project ?: return
 
       // A mediator is created for each non-null parameter info model, bound to that model's

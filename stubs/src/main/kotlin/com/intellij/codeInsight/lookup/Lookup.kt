@@ -51,3 +51,14 @@ abstract class LookupManager {
     }
   }
 }
+
+/** An item that shows a preview of what inserting it does. */
+interface LookupElementCustomPreviewHolder {
+  fun preview(ctx: com.intellij.modcommand.ActionContext): com.intellij.codeInsight.intention.preview.IntentionPreviewInfo
+}
+
+private val previewKey = com.intellij.openapi.util.Key<com.intellij.codeInsight.intention.preview.IntentionPreviewInfo>("LookupElement.preview")
+
+/** The item's preview, computed once and kept with the item. */
+fun cachePreview(element: LookupElement, compute: () -> com.intellij.codeInsight.intention.preview.IntentionPreviewInfo): com.intellij.codeInsight.intention.preview.IntentionPreviewInfo =
+  element.getUserData(previewKey) ?: compute().also { element.putUserData(previewKey, it) }

@@ -80,6 +80,9 @@ abstract class DumbService {
   /** Tells the user that the action cannot run while the project is dumb. */
   abstract fun showDumbModeNotificationForAction(message: String, actionId: String?)
 
+  /** Runs the code as if indexes were ready (no indexes here: it just runs). */
+  fun runWithAlternativeResolveEnabled(runnable: Runnable) = runnable.run()
+
   companion object {
     @JvmStatic
     fun getInstance(project: Project): DumbService = project.service<DumbService>()

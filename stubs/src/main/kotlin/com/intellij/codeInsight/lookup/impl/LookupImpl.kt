@@ -1,4 +1,5 @@
-// Stand-in for the host platform's lookup and the project's lookup manager.
+// Stand-in for the host platform's lookup and the project's lookup manager. While a lookup is shown, a
+// change of its editor's document hides it unless a veto policy keeps it open.
 package com.intellij.codeInsight.lookup.impl
 
 import com.intellij.codeInsight.lookup.LookupElement
@@ -6,9 +7,14 @@ import com.intellij.codeInsight.lookup.Lookup
 import com.intellij.codeInsight.lookup.LookupListener
 import com.intellij.codeInsight.lookup.LookupManager
 import com.intellij.codeInsight.lookup.LookupManagerListener
+import com.intellij.openapi.Disposable
 import com.intellij.openapi.components.Service
 import com.intellij.openapi.components.service
 import com.intellij.openapi.editor.Editor
+import com.intellij.openapi.editor.event.DocumentEvent
+import com.intellij.openapi.editor.event.DocumentListener
+import com.intellij.openapi.extensions.ExtensionPointName
+import com.intellij.openapi.util.Disposer
 import com.intellij.openapi.project.Project
 
 /** A lookup in an editor: its items, the selected one, and the prefix typed since it opened. */
@@ -17,8 +23,35 @@ class LookupImpl(val editor: Editor, val items: List<LookupElement>, private var
   var isFocused: Boolean = true
   private val listeners = java.util.concurrent.CopyOnWriteArrayList<LookupListener>()
 
+  private var shownDisposable: Disposable? = null
+
+  /** The editor the lookup is shown in (no injected editors here: its own). */
+  val topLevelEditor: Editor get() = editor
+  val project: Project get() = editor.project!!
+
   fun addLookupListener(listener: LookupListener) {
     listeners.add(listener)
+  }
+
+  fun removeLookupListener(listener: LookupListener) {
+    listeners.remove(listener)
+  }
+
+  fun hide() = LookupManagerImpl.getInstance(project).hideLookup(this)
+
+  internal fun shown() {
+    val disposable = Disposer.newDisposable("Lookup")
+    shownDisposable = disposable
+    editor.document.addDocumentListener(object : DocumentListener {
+      override fun documentChanged(event: DocumentEvent) {
+        if (VETO_POLICIES.extensionList.none { it.vetoesHidingOnChange(this@LookupImpl) }) hide()
+      }
+    }, disposable)
+  }
+
+  internal fun hidden() {
+    shownDisposable?.let(Disposer::dispose)
+    shownDisposable = null
   }
 
   /** Paints the items (headless: nothing to paint) and tells the listeners. */
@@ -42,12 +75,19 @@ class LookupManagerImpl(private val project: Project) : LookupManager() {
 
   /** Shows the lookup as the active one of the project and paints it, as completion does when its items come. */
   fun showLookup(lookup: LookupImpl) {
+    activeLookup?.hidden()
     activeLookup = lookup
+    lookup.shown()
     lookup.refreshUi()
   }
 
   fun hideActiveLookup() {
+    activeLookup?.hidden()
     activeLookup = null
+  }
+
+  fun hideLookup(lookup: LookupImpl) {
+    if (activeLookup === lookup) hideActiveLookup()
   }
 
   companion object {
@@ -59,3 +99,10 @@ class LookupManagerImpl(private val project: Project) : LookupManager() {
     fun getInstance(project: Project): LookupManagerImpl = project.service()
   }
 }
+
+/** Keeps a lookup open on a document change that is not the user's own. */
+interface LookupImplVetoPolicy {
+  fun vetoesHidingOnChange(lookupImpl: LookupImpl): Boolean
+}
+
+private val VETO_POLICIES = ExtensionPointName<LookupImplVetoPolicy>("com.intellij.lookup.vetoPolicy")

@@ -4,6 +4,8 @@ package com.intellij.psi.impl.source;
 
 import com.intellij.lang.ASTNode;
 import com.intellij.lang.Language;
+import com.intellij.openapi.util.TextRange;
+import com.intellij.psi.impl.FakePsiElement;
 import com.intellij.openapi.fileTypes.FileType;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.vfs.VirtualFile;
@@ -57,6 +59,30 @@ public abstract class PsiFileImpl implements PsiFile {
       @Override
       public List<ASTNode> getChildren() {
         return content == null ? List.of() : List.of(content);
+      }
+    };
+  }
+
+  /** The element at the offset: with no parsing, the file's whole text is one element; none outside the text. */
+  @Override
+  public PsiElement findElementAt(int offset) {
+    int length = viewProvider.getContents().length();
+    if (offset < 0 || offset >= length) return null;
+    PsiFile file = this;
+    return new FakePsiElement() {
+      @Override
+      public PsiElement getParent() {
+        return file;
+      }
+
+      @Override
+      public Language getLanguage() {
+        return file.getLanguage();
+      }
+
+      @Override
+      public TextRange getTextRange() {
+        return new TextRange(0, length);
       }
     };
   }

@@ -2,7 +2,7 @@
 package com.intellij.util.concurrency.annotations
 
 @Retention(AnnotationRetention.BINARY)
-annotation class RequiresEdt
+annotation class RequiresEdt(val generateAssertion: Boolean = true)
 
 @Retention(AnnotationRetention.SOURCE)
 annotation class RequiresBackgroundThread

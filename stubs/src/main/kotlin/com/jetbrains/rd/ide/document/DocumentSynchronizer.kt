@@ -87,6 +87,9 @@ interface DocumentSynchronizer {
 
   /** Moves offsets into the document's earlier versions to its current text. */
   fun createRangeShifter(): IDocumentRangeShifter
+
+  /** True while a change from the backend is being applied to the document. */
+  val isReceivingChange: Boolean get() = false
 }
 
 /** The changes a document went through since its base version (the first, or the last whole-text reset). */
@@ -198,6 +201,7 @@ open class PatchEngineDocumentSynchronizer(
   val uniqueId: String? get() = modelDocument.uniqueId.ifEmpty { null }
 
   private var receiving = false
+  override val isReceivingChange: Boolean get() = receiving
   private val initialChange = CompletableDeferred<Unit>()
   private val history = ChangeHistory()
   private val listeners get() = DocumentSynchronizerListenersOld.getInstance(patchEngine.session)

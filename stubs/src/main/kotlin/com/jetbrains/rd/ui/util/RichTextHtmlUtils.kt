@@ -7,6 +7,10 @@ object RichTextHtmlUtils {
   fun highlightAttributedParts(text: String): String =
     text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
 
+  /** A line of the backend's text as HTML. */
+  @JvmStatic
+  fun escapeAndHighlight(text: String): String = highlightAttributedParts(text)
+
   /** The text as a tooltip's HTML. */
   @JvmStatic
   fun escapeToIdeaTooltip(text: String): String = "<html>" + highlightAttributedParts(text) + "</html>"

@@ -10,3 +10,6 @@ object Utility {
   fun convertToInfo(info: RdIntentionPreviewInfo?, fileType: FileType, editorFileName: String?): IntentionPreviewInfo? =
     info?.html?.let { IntentionPreviewInfo.Html(it) }
 }
+
+/** The backend's preview as the host's preview of a file of the type; null when it has none. */
+fun RdIntentionPreviewInfo?.toInfo(fileType: FileType): IntentionPreviewInfo? = Utility.convertToInfo(this, fileType, null)
