@@ -28,6 +28,7 @@ import com.jetbrains.rd.ide.model.PatchEngineDocumentModel
 import com.jetbrains.rd.ide.model.PatchEngineTextControlModel
 import com.jetbrains.rd.ide.model.RdCaretState
 import com.jetbrains.rd.ide.model.DocOffsetAndVirtualModel
+import com.jetbrains.rd.ide.model.DocumentTextModel
 import com.jetbrains.rd.ide.model.RdCaret
 import com.jetbrains.rd.ide.model.RdCaretId
 import com.jetbrains.rd.ide.model.RdCaretStateSnapshot
@@ -100,6 +101,7 @@ class BackendDocuments(private val protocol: IProtocol, private val lifetime: Li
     }
     engine.serve(RdSaveSettingsRequest::class.java) { id, _ -> RdSuccessResponse(id, null) }
     engine.serve(RdRefreshRequest::class.java) { id, _ -> RdSuccessResponse(id, null) }
+    model.getDocumentText.set { id: RdDocumentId -> copyOf(id)?.let { DocumentTextModel(it.text) } }
   }
 
   /**

@@ -24,6 +24,11 @@ import com.jetbrains.rd.ide.model.AlignmentModel
 import com.jetbrains.rd.ide.model.BackendDaemonStateEnum
 import com.jetbrains.rd.ide.model.BackendHighlightingProgressStateEnum
 import com.jetbrains.rd.ide.model.DefaultHighlighterModel
+import com.jetbrains.rd.ide.model.CodeVisionAnchorKind
+import com.jetbrains.rd.ide.model.CodeVisionHighlighterModel
+import com.jetbrains.rd.ide.model.CodeVisionProviderModel
+import com.jetbrains.rd.ide.model.TextCodeVisionEntry
+import com.jetbrains.rd.ide.model.codeVisionSettingsModel
 import com.jetbrains.rd.ide.model.DocRenderExtModel
 import com.jetbrains.rd.ide.model.DocRenderFoldingModel
 import com.jetbrains.rd.ide.model.DocRenderHighlighterModel
@@ -91,6 +96,10 @@ class BackendMarkup(private val protocol: IProtocol, private val lifetime: Lifet
     // The registry arrives over the wire after the frontend has set it up: the answer goes out on the backend's scheduler.
     registration.registry.adviseOnce(lifetime) { registry -> (registry as? DefaultRegistryModel)?.let { protocol.scheduler.queue { sendRegistry(it) } } }
     registration.backendReady.set(true)
+    // The provider of the lenses it sends; a click on one of them is heard.
+    val lensProvider = CodeVisionProviderModel("Backend lenses", emptyList(), CodeVisionAnchorKind.Default, "backend", false)
+    lensProvider.clicked.advise(lifetime) { received.add("lens click ${it.textRange.startOffset}..${it.textRange.endOffset}") }
+    protocol.codeVisionSettingsModel.providers[LENS_PROVIDER] = lensProvider
   }
 
   /** The solution is loaded as soon as it is served; the frontend may ask to analyse all again or drop all highlighters. */
@@ -173,6 +182,12 @@ class BackendMarkup(private val protocol: IProtocol, private val lifetime: Lifet
     IndentGuideHighlighterModel(indentLevel, LAYER, true, version, false, false, false, text, null, id, properties("Indent Guide"), start, end)
   }
 
+  /** Adds a code vision entry (a lens) with the text at the offset, to the markup of the file's editors. */
+  fun lens(path: String, offset: Int, text: String): String = add(path, ofEditors = true, offset, offset) { id, version, _ ->
+    val entry = TextCodeVisionEntry(text, LENS_PROVIDER, null, text, text, emptyList())
+    CodeVisionHighlighterModel(entry, LAYER, false, version, false, false, false, null, null, id, properties("Code Vision"), offset, offset)
+  }
+
   /** Sends the doc comment of the id a new rendered text, to the file's editors. */
   fun updateDoc(path: String, id: Long, html: String) = markupsOf(path, ofEditors = true).forEach { markup ->
     markup.model.extensions.filterIsInstance<DocRenderExtModel>().forEach { it.updateRegions.fire(listOf(TextUpdateModel(id, html))) }
@@ -216,5 +231,6 @@ class BackendMarkup(private val protocol: IProtocol, private val lifetime: Lifet
   companion object {
     const val LAYER = 5000
     const val IDENTIFIER_KEY = "BACKEND_IDENTIFIER"
+    const val LENS_PROVIDER = "backend.lenses"
   }
 }

@@ -2,8 +2,12 @@
 // "backend fold PATH START END PLACEHOLDER" and "backend gutter PATH OFFSET TOOLTIP" make the backend
 // add a highlighter, a folding or a gutter mark to the open file's markup, "backend remove PATH ID"
 // makes it remove one; "show" tells the highlighters, foldings and gutter marks of each open editor.
+// "backend lens PATH OFFSET TEXT" makes it add a code vision entry, which "show" tells with its offset.
 package standin
 
+import com.intellij.codeInsight.codeVision.getCodeVisionEntryOrThrow
+import com.intellij.codeInsight.codeVision.getLensContextIfCreated
+import com.intellij.codeInsight.codeVision.ui.model.TextCodeVisionEntry
 import com.intellij.codeInsight.daemon.impl.HighlightInfo
 import com.intellij.openapi.editor.impl.DocumentMarkupModel
 import com.intellij.openapi.fileEditor.FileDocumentManager
@@ -14,7 +18,8 @@ import java.awt.EventQueue
 import java.nio.file.Path
 
 class ConsoleMarkup(private val backend: Backend) {
-  val commands = "backend highlight PATH START END KEY [SEVERITY], backend fold PATH START END PLACEHOLDER, backend gutter PATH OFFSET TOOLTIP, backend remove PATH ID"
+  val commands = "backend highlight PATH START END KEY [SEVERITY], backend fold PATH START END PLACEHOLDER, backend gutter PATH OFFSET TOOLTIP, backend remove PATH ID" +
+    ", backend lens PATH OFFSET TEXT"
 
   /** Runs the line if it is a highlighting command; answers what to print, or null for no such command. */
   fun command(line: String): String? {
@@ -29,6 +34,7 @@ class ConsoleMarkup(private val backend: Backend) {
         { -> markup.fold(words[2], int(3)!!, int(4)!!, words.drop(5).joinToString(" ")) }
       words[1] == "gutter" && words.size >= 5 && int(3) != null -> { -> markup.gutter(words[2], int(3)!!, words.drop(4).joinToString(" ")) }
       words[1] == "remove" && words.size == 4 && words[3].toLongOrNull() != null -> { -> markup.remove(words[2], words[3].toLong()) }
+      words[1] == "lens" && words.size >= 5 && int(3) != null -> { -> markup.lens(words[2], int(3)!!, words.drop(4).joinToString(" ")) }
       else -> return null
     }
     var result = ""
@@ -54,8 +60,12 @@ class ConsoleMarkup(private val backend: Backend) {
       val gutterMarks = all.filter { it.gutterIconRenderer != null }.joinToString {
         "line ${editor.document.getLineNumber(it.startOffset) + 1} (${it.startOffset}) '${it.gutterIconRenderer?.tooltipText}'"
       }
+      val lenses = editor.getLensContextIfCreated()?.shownLenses.orEmpty().joinToString { lens ->
+        "${lens.startOffset} '${lens.getCodeVisionEntryOrThrow().let { (it as? TextCodeVisionEntry)?.text ?: it.longPresentation }}'"
+      }
       listOf("Highlighters in $file: " + highlighters.ifEmpty { "none" }, "Foldings in $file: " + foldings.ifEmpty { "none" },
-             "Gutter marks in $file: " + gutterMarks.ifEmpty { "none" })
+             "Gutter marks in $file: " + gutterMarks.ifEmpty { "none" },
+             "Code vision in $file: " + lenses.ifEmpty { "none" })
     }
   }
 }

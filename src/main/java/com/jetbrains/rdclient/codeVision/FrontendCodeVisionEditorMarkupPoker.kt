@@ -36,7 +36,7 @@ class FrontendCodeVisionEditorMarkupPoker(val project: Project, val textControlI
   private val pokeEditorQueue = DebouncedUpdates.forScope(editorLifetime.coroutineScope,
                                                           CodeVisionHost::class.simpleName!! + " for ${textControlId.documentId}",
                                                           delay = 100.toDuration(DurationUnit.MILLISECONDS)).withContext(
-    Dispatchers.EDT).restartTimerOnAdd(true).runLatest {
+    Dispatchers.EDT).restartTimerOnAdd(true).runLatest<Unit> {
     pokeEditor()
   }
 
@@ -59,7 +59,7 @@ class FrontendCodeVisionEditorMarkupPoker(val project: Project, val textControlI
           return@performWhenLoaded
         }
 
-        val markupContributor = FrontendMarkupHost.instance.findCodeVisionMarkupContributor(editor)
+        val markupContributor = FrontendMarkupHost.getInstance().findCodeVisionMarkupContributor(editor)
         markupContributor?.markupAdapter?.addListener(editorLifetime, object : FrontendMarkupAdapterListener {
           private fun RangeMarker.highlighterIsLens(): Boolean {
             return this.getUserData(codeVisionEntryOnHighlighterKey) != null
@@ -114,7 +114,7 @@ class FrontendCodeVisionEditorMarkupPoker(val project: Project, val textControlI
    * queued.
    */
   private fun schedulePokeEditor() {
-    val frontendLensContext: FrontendEditorCodeVisionContext? = editor.getLensContext()?.getFrontendLensContext()
+    val frontendLensContext: FrontendEditorCodeVisionContext? = editor.getLensContext()?.frontendLensContext
 
     if (frontendLensContext == null) {
       Logger.getInstance(FrontendCodeVisionEditorMarkupPoker::class.java).warn("Can't get ${FrontendEditorCodeVisionContext::class.simpleName} to notify backend lenses")
@@ -132,7 +132,7 @@ class FrontendCodeVisionEditorMarkupPoker(val project: Project, val textControlI
     // Re-reads the lens context inside the action, as it may differ from when the update was
     // queued.
     WriteIntentReadAction.run {
-      val frontendLensContext = editor.getLensContext()?.getFrontendLensContext()
+      val frontendLensContext = editor.getLensContext()?.frontendLensContext
 
       if (frontendLensContext == null) {
         Logger.getInstance(FrontendCodeVisionEditorMarkupPoker::class.java).warn("Can't get ${FrontendEditorCodeVisionContext::class.simpleName} to update backend lenses")

@@ -21,8 +21,8 @@ import com.jetbrains.rd.ide.model.codeVisionModel
 import com.jetbrains.rd.ide.model.codeVisionSettingsModel
 import com.jetbrains.rd.platform.util.idea.LifetimedService
 import com.jetbrains.rdclient.document.getDocumentId
-import com.jetbrains.rdclient.document.getTextControlId
-import com.jetbrains.rdclient.document.getTextControlModel
+import com.jetbrains.rdclient.document.textControlId
+import com.jetbrains.rdclient.document.textControlModel
 import com.jetbrains.rdclient.services.IdeBackend
 import com.jetbrains.rdclient.util.idea.toRdTextRange
 import kotlinx.coroutines.Dispatchers
@@ -83,7 +83,7 @@ class FrontendCodeVisionHandler(val project: Project) : LifetimedService() {
           textRange = textRange.toRdTextRange(),
           clickPosition = (entry.getUserData(codeVisionEntryMouseEventKey))?.run {
             // Set only when the entry holds a mouse event; otherwise clickPosition is null.
-            ClickPosition(this.point.x, this.point.y, editor.getTextControlId())
+            ClickPosition(this.point.x, this.point.y, editor.textControlId)
           }
         )
       )
@@ -112,7 +112,7 @@ class FrontendCodeVisionHandler(val project: Project) : LifetimedService() {
   }
 
   private fun sendClickInfoToServer(editor: Editor, range: TextRange, entry: CodeVisionEntry, actionId: String?) {
-    val textControlModel = editor.getTextControlModel()
+    val textControlModel = editor.textControlModel
     // An editor without a text control model cannot report the click, so it is logged as an error
     // and dropped.
     if (textControlModel == null) {

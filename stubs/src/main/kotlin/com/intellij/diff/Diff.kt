@@ -1,9 +1,11 @@
 // Stand-in for the host platform's diff viewer: requests of two contents with their titles, shown in
-// a chain; headless, showing prints the titles of each request.
+// a chain; headless, showing prints the titles of each request and keeps it among those shown.
 package com.intellij.diff
 
 import com.intellij.diff.chains.SimpleDiffRequestChain
 import com.intellij.diff.contents.DocumentContent
+import com.intellij.diff.requests.SimpleDiffRequest
+import com.intellij.openapi.editor.Document
 import com.intellij.openapi.editor.EditorFactory
 import com.intellij.openapi.fileTypes.FileType
 import com.intellij.openapi.project.Project
@@ -12,6 +14,9 @@ class DiffDialogHints private constructor() {
   companion object {
     @JvmField
     val DEFAULT = DiffDialogHints()
+
+    @JvmField
+    val MODAL = DiffDialogHints()
   }
 }
 
@@ -28,9 +33,31 @@ class DiffContentFactoryEx private constructor() {
   }
 }
 
+class DiffContentFactory private constructor() {
+  fun create(text: String): DocumentContent = DocumentContent(EditorFactory.getInstance().createDocument(text))
+
+  /** The document itself, so later edits show in the diff. */
+  fun create(project: Project?, document: Document): DocumentContent = DocumentContent(document)
+
+  companion object {
+    private val instance = DiffContentFactory()
+
+    @JvmStatic
+    fun getInstance(): DiffContentFactory = instance
+  }
+}
+
 class DiffManager private constructor() {
+  /** The requests shown, oldest first. */
+  val shown: MutableList<SimpleDiffRequest> = java.util.concurrent.CopyOnWriteArrayList()
+
   fun showDiff(project: Project?, requests: SimpleDiffRequestChain, hints: DiffDialogHints) {
-    requests.requests.forEach { println("[Diff] ${it.title}: ${it.title1} | ${it.title2}") }
+    requests.requests.forEach { showDiff(project, it, hints) }
+  }
+
+  fun showDiff(project: Project?, request: SimpleDiffRequest, hints: DiffDialogHints) {
+    println("[Diff] ${request.title}: ${request.title1} | ${request.title2}")
+    shown.add(request)
   }
 
   companion object {

@@ -65,6 +65,15 @@ public interface PsiElement {
     return null;
   }
 
+  /** The element's first child; null where the stand-in keeps no tree below it. */
+  default PsiElement getFirstChild() {
+    return null;
+  }
+
+  default PsiElement getNextSibling() {
+    return null;
+  }
+
   default boolean isWritable() {
     return false;
   }

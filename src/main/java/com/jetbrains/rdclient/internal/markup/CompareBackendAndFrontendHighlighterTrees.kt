@@ -15,9 +15,9 @@ class CompareBackendAndFrontendHighlighterTrees : DumpAction() {
 
     // Both dumps use document-level highlighters, so the two sides describe the same markup and
     // differ only in origin.
-    val frontendDump = getFrontendDump(editor, isDocument = true)
+    val frontendDump = getFrontendDump(editor, includeDocument = true)
     // Synchronous, so the action waits for the backend dump before the diff opens.
-    val backendDump = editor.getBackendDumpSync(isDocument = true)
+    val backendDump = getBackendDumpSync(editor, includeDocument = true)
     // Backend goes on the left and frontend on the right, so diff changes read as frontend
     // deviations.
     val left = TextDiffPresentationData("Backend Tree", backendDump)

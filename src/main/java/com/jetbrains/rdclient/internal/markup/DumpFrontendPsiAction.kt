@@ -4,7 +4,7 @@ import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.actionSystem.CommonDataKeys
 import com.intellij.psi.PsiElement
 import com.intellij.psi.PsiFile
-import com.intellij.psi.util.getElementType
+import com.intellij.psi.util.elementType
 import com.jetbrains.rd.platform.internal.DumpAction
 import com.jetbrains.rdclient.editors.getPsiFile
 

@@ -23,7 +23,7 @@ abstract class DumpHighlighterTreeActionBase : DumpAction() {
     val markup = DocumentMarkupModel.forDocument(editor.document, project, true) as MarkupModelEx
 
     dump(project) {
-      it.append(markup.annotateDocumentWithHighlighterTags(highlighterFilter))
+      it.append(annotateDocumentWithHighlighterTags(markup, highlighterFilter))
     }
   }
 

@@ -27,8 +27,8 @@ class DumpHighlighterTreeKeysAction : DumpAction() {
      * whose key is null give a null tag name.
      */
     fun createTreeKeysDump(markup: MarkupModelEx): String {
-      return markup.annotateDocumentWithHighlighterTags(
-        tagNameProviderToCompute = { it.getTextAttributesKey()?.externalName }
+      return annotateDocumentWithHighlighterTags(markup,
+        getTagName = { it.getTextAttributesKey()?.externalName }
       )
     }
   }

@@ -19,7 +19,7 @@ class DumpProtocolHintsAction : DumpAction() {
 
     // Only HintInlayHighlighterModel entries get an "inlay" tag; returning null for the rest
     // leaves them out of the dump.
-    val highlightersDump = editor.getBackendDumpSync(true) {
+    val highlightersDump = getBackendDumpSync(editor, true) {
       if (it !is HintInlayHighlighterModel) return@getBackendDumpSync null
       "inlay"
     }
@@ -36,7 +36,7 @@ class DumpProtocolHintsAction : DumpAction() {
       .filter { it.isValid }
 
     val text = editor.document.text
-    val inlayDump = text.annotateTextWithInlays(inlays)
+    val inlayDump = annotateTextWithInlays(text, inlays)
     val inlaysTab = TextDiffPresentationData(
       title = "Editor Inlay Model Version",
       text = inlayDump

@@ -14,6 +14,7 @@ import kotlinx.coroutines.Dispatchers
 
 interface Application : ComponentManager {
   val isDispatchThread: Boolean get() = EventQueue.isDispatchThread()
+  fun assertIsDispatchThread() = check(isDispatchThread) { "Access is allowed from the event thread only" }
   /** Write actions run at once on the event thread here, so none is ever waiting. */
   val isWriteActionPending: Boolean get() = false
   val isHeadlessEnvironment: Boolean

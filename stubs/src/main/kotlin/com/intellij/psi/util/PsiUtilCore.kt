@@ -1,8 +1,9 @@
-// Stand-in for the host platform's PSI helpers: the element that stands for no element.
+// Stand-in for the host platform's PSI helpers: the element that stands for no element, an element's type.
 package com.intellij.psi.util
 
 import com.intellij.psi.PsiElement
 import com.intellij.psi.impl.FakePsiElement
+import com.intellij.psi.tree.IElementType
 
 object PsiUtilCore {
   @JvmField
@@ -12,3 +13,6 @@ object PsiUtilCore {
     override fun toString() = "NULL_PSI_ELEMENT"
   }
 }
+
+/** The type of the element's node; null for an element with no node. */
+val PsiElement.elementType: IElementType? get() = node?.elementType

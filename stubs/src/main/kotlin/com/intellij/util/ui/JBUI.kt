@@ -45,6 +45,11 @@ object JBUI {
 
   /** The current theme's colours (the light theme's). */
   object CurrentTheme {
+    object Popup {
+      @JvmField
+      val BACKGROUND: java.awt.Color = java.awt.Color(0xFFFFFF)
+    }
+
     object CustomFrameDecorations {
       @JvmStatic
       fun separatorForeground(): java.awt.Color = java.awt.Color(0xEBECF0)

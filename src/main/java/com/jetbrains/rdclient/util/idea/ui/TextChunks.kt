@@ -1,5 +1,6 @@
 package com.jetbrains.rdclient.util.idea.ui
 
+import com.intellij.codeInsight.codeVision.ui.model.richText.RichText
 import com.intellij.ui.SimpleTextAttributes
 import com.intellij.usages.TextChunk
 import com.jetbrains.rd.ide.model.RichStringModel
@@ -19,3 +20,9 @@ fun RichTextModel.toTextChunks(): List<TextChunk> =
  */
 fun RichStringModel.toSimpleTextAttributes(background: Color? = null): SimpleTextAttributes =
   SimpleTextAttributes(style, foreground?.toColor(), background)
+
+/**
+ * The rich text of a lens: one part per part of the model, in its style and colour over the background.
+ */
+fun RichTextModel.toRichText(background: Color): RichText =
+  RichText().also { richText -> parts.forEach { richText.append(it.text, it.toSimpleTextAttributes(background)) } }

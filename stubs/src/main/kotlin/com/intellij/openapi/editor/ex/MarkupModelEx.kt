@@ -1,6 +1,6 @@
 // Stand-in for the host platform's extended markup model and its implementation: highlighters are
-// range markers of the document, so they follow its changes; listeners hear of highlighters added
-// and of their attributes changed.
+// range markers of the document, so they follow its changes; listeners hear of highlighters added,
+// of their attributes changed and of highlighters about to be removed.
 package com.intellij.openapi.editor.ex
 
 import com.intellij.openapi.Disposable
@@ -75,6 +75,8 @@ open class MarkupModelImpl(override val document: Document) : UserDataHolderBase
   }
 
   override fun removeHighlighter(highlighter: RangeHighlighter) {
+    if (highlighter !in highlighters) return
+    listeners.forEach { it.beforeRemoved(highlighter as RangeHighlighterEx) }
     if (highlighters.remove(highlighter)) highlighter.dispose()
   }
 

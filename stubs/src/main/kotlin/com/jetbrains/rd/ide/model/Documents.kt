@@ -2,6 +2,7 @@
 // sides view, their versions and the changes that patches carry. Both sides hold the same objects.
 package com.jetbrains.rd.ide.model
 
+import com.jetbrains.rd.framework.impl.RdCall
 import com.jetbrains.rd.framework.IProtocol
 import com.jetbrains.rd.framework.PolymorphicMarshaller
 import com.jetbrains.rd.util.reactive.Signal
@@ -61,7 +62,11 @@ class DocumentsOperationModel {
   val hostReleasedDocument = Signal<RdDocumentId>()
   val hostReleasedEditor = Signal<TextControlId>()
   val clientOpenedWithError = Signal<RdDocumentId>()
+  /** The backend's text of a document; null for a document it does not have. */
+  val getDocumentText = RdCall<RdDocumentId, DocumentTextModel?>()
 }
+
+data class DocumentTextModel(val text: String)
 
 val IProtocol.documentsOperationModel: DocumentsOperationModel
   get() = getOrCreateExtension(DocumentsOperationModel::class, ::DocumentsOperationModel)

@@ -180,6 +180,9 @@ interface IViewableMap<K : Any, V : Any> {
 
   /** Each later addition and removal, as it happens. */
   val change: ISource<Event<K, V>>
+
+  /** Calls the handler with each later addition and removal. */
+  fun advise(lifetime: Lifetime, handler: (Event<K, V>) -> Unit) = change.advise(lifetime, handler)
 }
 
 class ViewableMap<K : Any, V : Any>(private val backing: MutableMap<K, V> = LinkedHashMap()) : AbstractMutableMap<K, V>(), IViewableMap<K, V> {

@@ -7,4 +7,5 @@ import java.util.EventListener
 interface MarkupModelListener : EventListener {
   fun afterAdded(highlighter: RangeHighlighterEx) {}
   fun attributesChanged(highlighter: RangeHighlighterEx, renderersChanged: Boolean, fontStyleOrColorChanged: Boolean) {}
+  fun beforeRemoved(highlighter: RangeHighlighterEx) {}
 }
