@@ -148,7 +148,7 @@ class BackendMarkup(private val protocol: IProtocol, private val lifetime: Lifet
     val info = severity?.let { HighlightInfoModel(it.uppercase(), isAfterEndOfLine = false, isFromInjection = false, hasTooltip = true) }
     return add(path, ofEditors = false, start, end) { id, version, text ->
       tooltips[id] = "$attributeKey${severity?.let { " ($it)" }.orEmpty()}"
-      DefaultHighlighterModel(info, LAYER, true, version, false, false, false, text, key, id, properties(attributeKey), start, end)
+      DefaultHighlighterModel(info, LAYER, true, version, false, false, false, text, key, id, properties(attributeKey, demoTextTag = attributeKey), start, end)
     }
   }
 
@@ -226,7 +226,9 @@ class BackendMarkup(private val protocol: IProtocol, private val lifetime: Lifet
     registry.severities.set(listOf(HighlightSeverityModel("HINT", 5)))
   }
 
-  private fun properties(attributeId: String) = HighlighterProperties(attributeId, null, isVerifiable = false, isBulkUpdatable = false, isVisibleIfFolded = false)
+  /** A highlighter of a key is tagged with the key's name in the backend's dumps. */
+  private fun properties(attributeId: String, demoTextTag: String? = null) =
+    HighlighterProperties(attributeId, demoTextTag, isVerifiable = false, isBulkUpdatable = false, isVisibleIfFolded = false)
 
   companion object {
     const val LAYER = 5000

@@ -135,6 +135,10 @@ class CodeVisionHost(private val project: Project) : Disposable {
   var providers: List<CodeVisionProvider<*>> = emptyList()
     private set
 
+  init {
+    recollectAndRearrangeProviders()
+  }
+
   fun recollectAndRearrangeProviders() {
     providers = CodeVisionProviderFactory.EP_NAME.extensionList.flatMap { it.createProviders(project).toList() }
   }
