@@ -31,6 +31,7 @@ import com.jetbrains.rd.ide.model.PatchEngineTextControlModel
 import com.jetbrains.rd.ide.model.RdCaretState
 import com.jetbrains.rd.ide.model.RdCaretStateChange
 import com.jetbrains.rd.ide.model.DocOffsetAndVirtualModel
+import com.jetbrains.rd.ide.model.DocumentTextModel
 import com.jetbrains.rd.ide.model.RdCaret
 import com.jetbrains.rd.ide.model.RdCaretId
 import com.jetbrains.rd.ide.model.RdCaretStateSnapshot
@@ -109,6 +110,7 @@ class BackendDocuments(private val protocol: IProtocol, private val lifetime: Li
     engine.serve(RdSaveSettingsRequest::class.java) { id, _ -> RdSuccessResponse(id, null) }
     engine.serve(RdRefreshRequest::class.java) { id, _ -> RdSuccessResponse(id, null) }
     engine.serve(UndoRdApplyPatchRequest::class.java) { id, request -> undoOrRedo(id, request.patch) }
+    model.getDocumentText.set { id: RdDocumentId -> copyOf(id)?.let { DocumentTextModel(it.text) } }
   }
 
   /** A step of undo: what one patch, or one run of typed keys, changed in a document, oldest first. */

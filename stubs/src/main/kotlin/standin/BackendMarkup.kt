@@ -24,6 +24,11 @@ import com.jetbrains.rd.ide.model.AlignmentModel
 import com.jetbrains.rd.ide.model.BackendDaemonStateEnum
 import com.jetbrains.rd.ide.model.BackendHighlightingProgressStateEnum
 import com.jetbrains.rd.ide.model.DefaultHighlighterModel
+import com.jetbrains.rd.ide.model.CodeVisionAnchorKind
+import com.jetbrains.rd.ide.model.CodeVisionHighlighterModel
+import com.jetbrains.rd.ide.model.CodeVisionProviderModel
+import com.jetbrains.rd.ide.model.TextCodeVisionEntry
+import com.jetbrains.rd.ide.model.codeVisionSettingsModel
 import com.jetbrains.rd.ide.model.DocRenderExtModel
 import com.jetbrains.rd.ide.model.DocRenderFoldingModel
 import com.jetbrains.rd.ide.model.DocRenderHighlighterModel
@@ -91,6 +96,10 @@ class BackendMarkup(private val protocol: IProtocol, private val lifetime: Lifet
     // The registry arrives over the wire after the frontend has set it up: the answer goes out on the backend's scheduler.
     registration.registry.adviseOnce(lifetime) { registry -> (registry as? DefaultRegistryModel)?.let { protocol.scheduler.queue { sendRegistry(it) } } }
     registration.backendReady.set(true)
+    // The provider of the lenses it sends; a click on one of them is heard.
+    val lensProvider = CodeVisionProviderModel("Backend lenses", emptyList(), CodeVisionAnchorKind.Default, "backend", false)
+    lensProvider.clicked.advise(lifetime) { received.add("lens click ${it.textRange.startOffset}..${it.textRange.endOffset}") }
+    protocol.codeVisionSettingsModel.providers[LENS_PROVIDER] = lensProvider
   }
 
   /** The solution is loaded as soon as it is served; the frontend may ask to analyse all again or drop all highlighters. */
@@ -139,7 +148,7 @@ class BackendMarkup(private val protocol: IProtocol, private val lifetime: Lifet
     val info = severity?.let { HighlightInfoModel(it.uppercase(), isAfterEndOfLine = false, isFromInjection = false, hasTooltip = true) }
     return add(path, ofEditors = false, start, end) { id, version, text ->
       tooltips[id] = "$attributeKey${severity?.let { " ($it)" }.orEmpty()}"
-      DefaultHighlighterModel(info, LAYER, true, version, false, false, false, text, key, id, properties(attributeKey), start, end)
+      DefaultHighlighterModel(info, LAYER, true, version, false, false, false, text, key, id, properties(attributeKey, demoTextTag = attributeKey), start, end)
     }
   }
 
@@ -171,6 +180,12 @@ class BackendMarkup(private val protocol: IProtocol, private val lifetime: Lifet
   /** Adds an indent guide at the indent level over the range (a code block's lines) to the markup of the file's document. */
   fun indentGuide(path: String, start: Int, end: Int, indentLevel: Int): String = add(path, ofEditors = false, start, end) { id, version, text ->
     IndentGuideHighlighterModel(indentLevel, LAYER, true, version, false, false, false, text, null, id, properties("Indent Guide"), start, end)
+  }
+
+  /** Adds a code vision entry (a lens) with the text at the offset, to the markup of the file's editors. */
+  fun lens(path: String, offset: Int, text: String): String = add(path, ofEditors = true, offset, offset) { id, version, _ ->
+    val entry = TextCodeVisionEntry(text, LENS_PROVIDER, null, text, text, emptyList())
+    CodeVisionHighlighterModel(entry, LAYER, false, version, false, false, false, null, null, id, properties("Code Vision"), offset, offset)
   }
 
   /** Sends the doc comment of the id a new rendered text, to the file's editors. */
@@ -211,10 +226,13 @@ class BackendMarkup(private val protocol: IProtocol, private val lifetime: Lifet
     registry.severities.set(listOf(HighlightSeverityModel("HINT", 5)))
   }
 
-  private fun properties(attributeId: String) = HighlighterProperties(attributeId, null, isVerifiable = false, isBulkUpdatable = false, isVisibleIfFolded = false)
+  /** A highlighter of a key is tagged with the key's name in the backend's dumps. */
+  private fun properties(attributeId: String, demoTextTag: String? = null) =
+    HighlighterProperties(attributeId, demoTextTag, isVerifiable = false, isBulkUpdatable = false, isVisibleIfFolded = false)
 
   companion object {
     const val LAYER = 5000
     const val IDENTIFIER_KEY = "BACKEND_IDENTIFIER"
+    const val LENS_PROVIDER = "backend.lenses"
   }
 }
