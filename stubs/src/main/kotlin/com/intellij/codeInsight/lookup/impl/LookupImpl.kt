@@ -33,10 +33,6 @@ class LookupImpl(val editor: Editor, val items: List<LookupElement>, private var
     listeners.add(listener)
   }
 
-  fun removeLookupListener(listener: LookupListener) {
-    listeners.remove(listener)
-  }
-
   fun hide() = LookupManagerImpl.getInstance(project).hideLookup(this)
 
   internal fun shown() {
