@@ -1,6 +1,6 @@
 // Stand-in for the backend's highlighting: it serves the markup models that the frontend adds to the
 // shared documents and text controls (ready, analysis up to date, tooltips answered), adds to them the
-// highlighters, foldings and gutter marks that the user asks for through the console (and rendered
+// highlighters, foldings, gutter marks and hint inlays that the user asks for through the console (and rendered
 // doc comments that a test asks for), and removes them again; it sends its highlighting registry (colours, a settings page, severities) to the
 // frontend that asks for it, and keeps what the frontend sends back (highlighting levels, gutter
 // clicks and hovers, fold states). No analysis of its own.
@@ -39,6 +39,11 @@ import com.jetbrains.rd.ide.model.HighlighterElement
 import com.jetbrains.rd.ide.model.HighlighterElements
 import com.jetbrains.rd.ide.model.HighlighterIds
 import com.jetbrains.rd.ide.model.HighlighterModel
+import com.jetbrains.rd.ide.model.HintInlayHighlighterModel
+import com.jetbrains.rd.ide.model.InlayPlacement
+import com.jetbrains.rd.ide.model.InlayProperties
+import com.jetbrains.rd.ide.model.RichStringModel
+import com.jetbrains.rd.ide.model.RichTextModel
 import com.jetbrains.rd.ide.model.CodeFoldingEventsModel
 import com.jetbrains.rd.ide.model.IconId
 import com.jetbrains.rd.ide.model.LineMarkerActionModel
@@ -171,6 +176,12 @@ class BackendMarkup(private val protocol: IProtocol, private val lifetime: Lifet
   /** Adds an indent guide at the indent level over the range (a code block's lines) to the markup of the file's document. */
   fun indentGuide(path: String, start: Int, end: Int, indentLevel: Int): String = add(path, ofEditors = false, start, end) { id, version, text ->
     IndentGuideHighlighterModel(indentLevel, LAYER, true, version, false, false, false, text, null, id, properties("Indent Guide"), start, end)
+  }
+
+  /** Adds a hint inlay with the text at the offset, to the markup of the file's editors. */
+  fun inlay(path: String, offset: Int, text: String): String = add(path, ofEditors = true, offset, offset) { id, version, _ ->
+    HintInlayHighlighterModel(InlayPlacement.INLINE, false, 0, RichTextModel(listOf(RichStringModel(text))), null, InlayProperties(),
+                              LAYER, false, version, false, false, false, null, null, id, properties("Inlay Hint"), offset, offset)
   }
 
   /** Sends the doc comment of the id a new rendered text, to the file's editors. */

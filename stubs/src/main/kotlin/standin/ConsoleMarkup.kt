@@ -2,6 +2,7 @@
 // "backend fold PATH START END PLACEHOLDER" and "backend gutter PATH OFFSET TOOLTIP" make the backend
 // add a highlighter, a folding or a gutter mark to the open file's markup, "backend remove PATH ID"
 // makes it remove one; "show" tells the highlighters, foldings and gutter marks of each open editor.
+// "backend inlay PATH OFFSET TEXT" makes the backend add a hint inlay; "show" tells each open editor's inlays.
 package standin
 
 import com.intellij.codeInsight.daemon.impl.HighlightInfo
@@ -14,7 +15,8 @@ import java.awt.EventQueue
 import java.nio.file.Path
 
 class ConsoleMarkup(private val backend: Backend) {
-  val commands = "backend highlight PATH START END KEY [SEVERITY], backend fold PATH START END PLACEHOLDER, backend gutter PATH OFFSET TOOLTIP, backend remove PATH ID"
+  val commands = "backend highlight PATH START END KEY [SEVERITY], backend fold PATH START END PLACEHOLDER, backend gutter PATH OFFSET TOOLTIP, backend remove PATH ID" +
+    ", backend inlay PATH OFFSET TEXT"
 
   /** Runs the line if it is a highlighting command; answers what to print, or null for no such command. */
   fun command(line: String): String? {
@@ -28,6 +30,7 @@ class ConsoleMarkup(private val backend: Backend) {
       words[1] == "fold" && words.size >= 6 && int(3) != null && int(4) != null ->
         { -> markup.fold(words[2], int(3)!!, int(4)!!, words.drop(5).joinToString(" ")) }
       words[1] == "gutter" && words.size >= 5 && int(3) != null -> { -> markup.gutter(words[2], int(3)!!, words.drop(4).joinToString(" ")) }
+      words[1] == "inlay" && words.size >= 5 && int(3) != null -> { -> markup.inlay(words[2], int(3)!!, words.drop(4).joinToString(" ")) }
       words[1] == "remove" && words.size == 4 && words[3].toLongOrNull() != null -> { -> markup.remove(words[2], words[3].toLong()) }
       else -> return null
     }
@@ -54,8 +57,10 @@ class ConsoleMarkup(private val backend: Backend) {
       val gutterMarks = all.filter { it.gutterIconRenderer != null }.joinToString {
         "line ${editor.document.getLineNumber(it.startOffset) + 1} (${it.startOffset}) '${it.gutterIconRenderer?.tooltipText}'"
       }
+      val inlays = (editor.inlayModel.getInlineElementsInRange(0, editor.document.textLength) + editor.inlayModel.getAfterLineEndElementsInRange(0, editor.document.textLength) +
+                    editor.inlayModel.getBlockElementsInRange(0, editor.document.textLength)).sortedBy { it.offset }.joinToString { "${it.offset} '${it.renderer}'" }
       listOf("Highlighters in $file: " + highlighters.ifEmpty { "none" }, "Foldings in $file: " + foldings.ifEmpty { "none" },
-             "Gutter marks in $file: " + gutterMarks.ifEmpty { "none" })
+             "Gutter marks in $file: " + gutterMarks.ifEmpty { "none" }, "Inlays in $file: " + inlays.ifEmpty { "none" })
     }
   }
 }

@@ -48,6 +48,9 @@ class HintHint(val editor: Editor, val point: Point) {
     private set
 
   fun setTextBg(color: Color): HintHint = apply { textBackground = color }
+  var isContentActive: Boolean = true
+    private set
+  fun setContentActive(active: Boolean): HintHint = apply { isContentActive = active }
   fun setBorderColor(color: Color): HintHint = apply { borderColor = color }
   fun setShowImmediately(value: Boolean): HintHint = apply { isShowImmediately = value }
 }

@@ -30,3 +30,16 @@ data class SimpleTextAttributes @JvmOverloads constructor(val style: Int, val fg
     val ERROR_ATTRIBUTES = SimpleTextAttributes(STYLE_PLAIN, Color.RED)
   }
 }
+
+/** Text in pieces, each with its attributes. */
+class SimpleColoredText {
+  val texts: MutableList<String> = ArrayList()
+  val attributes: MutableList<SimpleTextAttributes> = ArrayList()
+
+  fun append(fragment: String, attributes: SimpleTextAttributes) {
+    texts.add(fragment)
+    this.attributes.add(attributes)
+  }
+
+  override fun toString() = texts.joinToString("")
+}

@@ -119,6 +119,14 @@ class HintManagerImpl private constructor() : HintManager() {
     }
 
     @JvmStatic
+    fun getHintPosition(hint: LightweightHint, editor: Editor, pos: com.intellij.openapi.editor.VisualPosition, constraint: Short): Point =
+      getHintPosition(hint, editor, LogicalPosition(pos.line, pos.column), constraint)
+
+    @JvmStatic
+    fun getHintPosition(hint: LightweightHint, editor: Editor, point: com.intellij.ui.awt.RelativePoint, constraint: Short): Point =
+      getHintPosition(hint, editor, editor.xyToLogicalPosition(point.originalPoint), constraint)
+
+    @JvmStatic
     fun createHintHint(editor: Editor, point: Point, hint: LightweightHint, constraint: Short): HintHint = HintHint(editor, point)
   }
 }
@@ -130,6 +138,9 @@ object HintUtil {
 
   /** The label of a hint's text. */
   open class HintLabel : JPanel()
+
+  @JvmStatic
+  fun createInformationLabel(text: String): JComponent = JLabel(text)
 
   @JvmStatic
   fun createWarningLabel(text: String): JComponent = JLabel(text).apply {

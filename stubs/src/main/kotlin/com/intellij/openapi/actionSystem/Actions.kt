@@ -250,6 +250,11 @@ abstract class AnAction(text: String? = null) {
   open fun getSynonyms(): List<Supplier<String>> = emptyList()
 
   override fun toString(): String = templatePresentation.text ?: javaClass.simpleName
+
+  companion object {
+    @JvmField
+    val EMPTY_ARRAY: Array<AnAction> = arrayOf()
+  }
 }
 
 

@@ -57,6 +57,15 @@ interface Editor : UserDataHolder {
   fun visualLineToY(visualLine: Int): Int = visualLine * lineHeight
 
   val softWrapModel: SoftWrapModel
+
+  /** The visual position shown at the point of the content component. */
+  fun xyToVisualPosition(p: java.awt.Point): VisualPosition
+  fun yToVisualLine(y: Int): Int = y / lineHeight
+
+  fun addEditorMouseListener(listener: com.intellij.openapi.editor.event.EditorMouseListener)
+  fun addEditorMouseListener(listener: com.intellij.openapi.editor.event.EditorMouseListener, parentDisposable: com.intellij.openapi.Disposable)
+  fun removeEditorMouseListener(listener: com.intellij.openapi.editor.event.EditorMouseListener)
+  fun addEditorMouseMotionListener(listener: com.intellij.openapi.editor.event.EditorMouseMotionListener, parentDisposable: com.intellij.openapi.Disposable)
 }
 
 /** A break the editor puts into a long line to fit it, at a range of offsets. */
@@ -188,6 +197,12 @@ interface FoldingModel {
 
 interface EditorCustomElementRenderer {
   fun calcWidthInPixels(inlay: Inlay<*>): Int
+  fun calcHeightInPixels(inlay: Inlay<*>): Int = inlay.editor.lineHeight
+  fun paint(inlay: Inlay<*>, g: java.awt.Graphics, targetRegion: Rectangle, textAttributes: com.intellij.openapi.editor.markup.TextAttributes) {}
+  fun paint(inlay: Inlay<*>, g: java.awt.Graphics2D, targetRegion: java.awt.geom.Rectangle2D, textAttributes: com.intellij.openapi.editor.markup.TextAttributes) {}
+  fun getContextMenuGroupId(inlay: Inlay<*>): String? = null
+  fun getContextMenuGroup(inlay: Inlay<*>): com.intellij.openapi.actionSystem.ActionGroup? = null
+  fun calcGutterIconRenderer(inlay: Inlay<*>): com.intellij.openapi.editor.markup.GutterIconRenderer? = null
 }
 
 interface Inlay<T : EditorCustomElementRenderer> : Disposable, UserDataHolder {
@@ -198,15 +213,45 @@ interface Inlay<T : EditorCustomElementRenderer> : Disposable, UserDataHolder {
   val renderer: T
   val placement: Placement
   val isValid: Boolean
+  /** The inlay's place in the content component (null once it is gone). */
+  val bounds: Rectangle?
+  /** Asks the renderer again after it changed. */
+  fun update()
+}
+
+/** How an inlay is placed among the others and the text. */
+class InlayProperties {
+  var isRelatedToPrecedingText = false; private set
+  var isShownAbove = false; private set
+  var isShownWhenFolded = false; private set
+  var isSoftWrappingDisabled = false; private set
+  var priority = 0; private set
+
+  fun relatesToPrecedingText(value: Boolean) = apply { isRelatedToPrecedingText = value }
+  fun showAbove(value: Boolean) = apply { isShownAbove = value }
+  fun showWhenFolded(value: Boolean) = apply { isShownWhenFolded = value }
+  fun disableSoftWrapping(value: Boolean) = apply { isSoftWrappingDisabled = value }
+  fun priority(value: Int) = apply { priority = value }
 }
 
 interface InlayModel {
-  fun <T : EditorCustomElementRenderer> addInlineElement(offset: Int, relatesToPrecedingText: Boolean, renderer: T): Inlay<T>?
-  fun <T : EditorCustomElementRenderer> addBlockElement(offset: Int, relatesToPrecedingText: Boolean, showAbove: Boolean, priority: Int, renderer: T): Inlay<T>?
-  fun <T : EditorCustomElementRenderer> addAfterLineEndElement(offset: Int, relatesToPrecedingText: Boolean, renderer: T): Inlay<T>?
+  fun <T : EditorCustomElementRenderer> addInlineElement(offset: Int, relatesToPrecedingText: Boolean, renderer: T): Inlay<T>
+  fun <T : EditorCustomElementRenderer> addBlockElement(offset: Int, relatesToPrecedingText: Boolean, showAbove: Boolean, priority: Int, renderer: T): Inlay<T>
+  fun <T : EditorCustomElementRenderer> addAfterLineEndElement(offset: Int, relatesToPrecedingText: Boolean, renderer: T): Inlay<T>
   fun getInlineElementsInRange(startOffset: Int, endOffset: Int): List<Inlay<*>>
   fun getBlockElementsInRange(startOffset: Int, endOffset: Int): List<Inlay<*>>
   fun getAfterLineEndElementsInRange(startOffset: Int, endOffset: Int): List<Inlay<*>>
+  fun <T : EditorCustomElementRenderer> addInlineElement(offset: Int, relatesToPrecedingText: Boolean, priority: Int, renderer: T): Inlay<T>
+  fun <T : EditorCustomElementRenderer> addAfterLineEndElement(offset: Int, properties: InlayProperties, renderer: T): Inlay<T>
+  fun <T : EditorCustomElementRenderer> addBlockElement(offset: Int, properties: InlayProperties, renderer: T): Inlay<T>
+  fun <T> getAfterLineEndElementsInRange(startOffset: Int, endOffset: Int, type: Class<T>): List<Inlay<out EditorCustomElementRenderer>> =
+    getAfterLineEndElementsInRange(startOffset, endOffset).filter { type.isInstance(it.renderer) }
+  fun getBlockElementsForVisualLine(visualLine: Int, above: Boolean): List<Inlay<*>>
+  fun getInlineElementAt(visualPosition: VisualPosition): Inlay<*>?
+  /** Whether the caret's place decides on which side of an edit an inlay at the caret stays. */
+  fun setConsiderCaretPositionOnDocumentUpdates(enabled: Boolean)
+  /** Runs the operation over the inlays, in one batch if asked. */
+  fun execute(batchMode: Boolean, operation: () -> Unit)
 }
 
 interface EditorSettings {
@@ -220,4 +265,14 @@ interface EditorSettings {
   var isRightMarginShown: Boolean
   var additionalLinesCount: Int
   var additionalColumnsCount: Int
+  /** Whether Ctrl+wheel changes the font size: set for a while, then reset to the default. */
+  fun setWheelFontChangeEnabled(enabled: Boolean)
+  fun resetWheelFontChangeEnabled()
+}
+
+/** The keys of the colours that languages share. */
+object DefaultLanguageHighlighterColors {
+  @JvmField
+  val INLINE_PARAMETER_HINT: com.intellij.openapi.editor.colors.TextAttributesKey =
+    com.intellij.openapi.editor.colors.TextAttributesKey.createTextAttributesKey("INLINE_PARAMETER_HINT")
 }

@@ -162,3 +162,8 @@ interface HashingStrategy<T> {
   fun hashCode(value: T): Int
   fun equals(value1: T, value2: T): Boolean
 }
+
+/** Adds the element unless it is null. */
+fun <T : Any> MutableCollection<T>.addIfNotNull(element: T?) {
+  if (element != null) add(element)
+}

@@ -102,7 +102,10 @@ enum class GutterActionKind { LEFT_CLICK, MIDDLE_CLICK, RIGHT_CLICK, POPUP_GROUP
 fun makeGutterIconRendererActionId(kind: GutterActionKind, id: Long): String = "GutterIconRenderer:$kind:$id"
 
 /** The renderer of an inlay the backend sends. */
-interface RdInlayRenderer : com.intellij.openapi.editor.EditorCustomElementRenderer
+interface RdInlayRenderer : com.intellij.openapi.editor.EditorCustomElementRenderer {
+  /** The id of the backend's highlighter of the inlay. */
+  val id: Long
+}
 
 /** Makes the protocol's form of a frontend data context. */
 object RdDataContextManager {

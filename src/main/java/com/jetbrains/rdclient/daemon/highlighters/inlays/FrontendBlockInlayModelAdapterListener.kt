@@ -17,9 +17,9 @@ class FrontendBlockInlayModelAdapterListener(private val editor: EditorImpl, pri
    * component for that id.
    */
   private fun addBlockInlay(blockInlayHighlighter: RangeHighlighterEx) {
-    val blockInlayInfo = blockInlayHighlighter.getBlockInlayInfo()
+    val blockInlayInfo = blockInlayHighlighter.blockInlayInfo
     if (blockInlayInfo == null) return
-    val blockInlaysModel = rdMarkupModel.getBlockInlaysModel()
+    val blockInlaysModel = rdMarkupModel.blockInlaysModel
     if (!blockInlaysModel.blockInlayComponents.containsKey(blockInlayInfo.id)) return
     val highlighterStorage = FrontendMarkupHost.getMarkupContributor(editor)?.storage ?: return
 
@@ -65,7 +65,7 @@ class FrontendBlockInlayModelAdapterListener(private val editor: EditorImpl, pri
    */
   private fun removeBlockInlay(blockInlayHighlighter: RangeHighlighterEx) {
     val id = blockInlayHighlighter.id
-    val blockInlayInfo = blockInlayHighlighter.getBlockInlayInfo()
+    val blockInlayInfo = blockInlayHighlighter.blockInlayInfo
     if (blockInlayInfo == null) return
 
     val blockInlay = blockInlayInfo.blockInlay
@@ -80,7 +80,7 @@ class FrontendBlockInlayModelAdapterListener(private val editor: EditorImpl, pri
 
   override fun afterBulkAdd(highlighters: List<RangeHighlighterEx>) {
     // Highlighters without block inlay info are filtered out first; addBlockInlay checks again.
-    highlighters.getBlockInlays().filter { it.getBlockInlayInfo() != null }.forEach(this::addBlockInlay)
+    getBlockInlays(highlighters).filter { it.blockInlayInfo != null }.forEach(this::addBlockInlay)
   }
 
   /**
@@ -88,6 +88,6 @@ class FrontendBlockInlayModelAdapterListener(private val editor: EditorImpl, pri
    * info.
    */
   override fun beforeBulkRemove(highlighters: List<RangeHighlighterEx>) {
-    highlighters.getBlockInlays().forEach(this::removeBlockInlay)
+    getBlockInlays(highlighters).forEach(this::removeBlockInlay)
   }
 }

@@ -28,7 +28,7 @@ internal class FrontendBlockInlayModelSupport : IProtocolHighlighterModelSupport
                               editor: Editor): IProtocolHighlighterModelHandler {
     // The listener is tied to the lifetime, so it is detached when the lifetime ends. The cast
     // assumes the editor is an EditorImpl and throws otherwise.
-    MarkupListenerManager.getInstance().attachListener(lifetime, editor, FrontendBlockInlayModelAdapterListener(editor as EditorImpl, markupModel))
+    MarkupListenerManager.instance.attachListener(lifetime, editor, FrontendBlockInlayModelAdapterListener(editor as EditorImpl, markupModel))
     return FrontendBlockInlayModelHandler()
   }
 }

@@ -21,7 +21,7 @@ internal class FrontendCompletionInlayModelHandler(private val editor: EditorImp
     if (oldInlay != null) {
       // This calls the inlay overload of compare, which checks the inlay's content. The
       // highlighter overload also checks the highlighter's own attributes.
-      if (compare(model, oldInlay)) return
+      if (model.compare(oldInlay)) return
 
       Disposer.dispose(oldInlay)
       highlighter.inlay = null
@@ -35,7 +35,7 @@ internal class FrontendCompletionInlayModelHandler(private val editor: EditorImp
 
     val inlay = highlighter.inlay ?: return false
     // A highlighter with no inlay never matches, so initialize will create one.
-    return compare(model, inlay) && HighlighterModelAgnosticComparator.compare(model, highlighter)
+    return model.compare(inlay) && HighlighterModelAgnosticComparator.compare(model, highlighter)
   }
 
   /**

@@ -23,7 +23,7 @@ open class FrontendDebugInlayModelHandler(
   override fun initialize(model: HighlighterModel, highlighter: RangeHighlighter) {
     model as InlineDebugRendererModel
 
-    val oldInlay = highlighter.getInlay()
+    val oldInlay = highlighter.inlay
     if (oldInlay != null) {
       // An inlay already drawn by our renderer is updated in place. Any other inlay is disposed
       // and detached first, so the highlighter never keeps a stale inlay.
@@ -35,7 +35,7 @@ open class FrontendDebugInlayModelHandler(
         }
         else -> {
           Disposer.dispose(oldInlay)
-          highlighter.setInlay(null)
+          highlighter.inlay = null
         }
       }
     }
@@ -48,7 +48,7 @@ open class FrontendDebugInlayModelHandler(
       properties,
       createRender(model, highlighter),
     )
-    highlighter.setInlay(inlay)
+    highlighter.inlay = inlay
   }
 
   protected open fun createRender(model: InlineDebugRendererModel, highlighter: RangeHighlighter): InlineDebugRendererBase {
@@ -63,7 +63,7 @@ open class FrontendDebugInlayModelHandler(
       return false
     }
 
-    val inlay = highlighter.getInlay() ?: return false
+    val inlay = highlighter.inlay ?: return false
     val renderer = inlay.renderer
     return renderer is FrontendDebugRenderer && renderer.model == model
   }

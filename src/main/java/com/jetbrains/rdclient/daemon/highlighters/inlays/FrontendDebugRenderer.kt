@@ -36,8 +36,8 @@ internal class FrontendDebugRenderer(
     // REMOVE_WATCH is tested first because its area lies right of the text start. Clicks left of
     // the text produce no event.
     val area = when {
-      event.getMouseEvent().getX() >= removeXCoordinate -> DebugClickArea.REMOVE_WATCH
-      event.getMouseEvent().getX() >= textStartXCoordinate -> DebugClickArea.TEXT
+      event.mouseEvent.x >= removeXCoordinate -> DebugClickArea.REMOVE_WATCH
+      event.mouseEvent.x >= textStartXCoordinate -> DebugClickArea.TEXT
       else -> return null
     }
     // If the highlighter has no backend id, no event is sent.

@@ -30,7 +30,7 @@ open class FrontendHintInlayModelSupport : IProtocolHighlighterModelSupport {
 
     // The listener is bound to the lifetime, and each call attaches a new adapter. The editor must
     // be an EditorImpl, otherwise the cast throws.
-    MarkupListenerManager.getInstance().attachListener(lifetime, editor, FrontendInlayModelAdapter(lifetime, editor as EditorImpl, session))
+    MarkupListenerManager.instance.attachListener(lifetime, editor, FrontendInlayModelAdapter(lifetime, editor as EditorImpl, session))
 
     return FrontendHintInlayModelHandler()
   }

@@ -81,6 +81,6 @@ internal class FrontendInlayDocumentWatcher(
     val renderer = inlay.renderer as? FrontendInlayRenderer ?: return null
     val markupContributor = FrontendMarkupHost.getInstance().findCodeVisionMarkupContributor(editor) ?: return null
     // The highlighter is looked up by renderer id, and an unknown id yields null.
-    return (markupContributor.storage.all[renderer.id] as RangeHighlighterEx?)?.inlayInfo
+    return (markupContributor.storage.getAll()[renderer.id] as RangeHighlighterEx?)?.inlayInfo
   }
 }

@@ -48,13 +48,13 @@ class FrontendInlayWithPresentationModelHandler(private val editor: EditorImpl,
     val factory = PresentationFactory(editor)
     val scaleFactory = ScaleAwarePresentationFactory(editor, factory)
     // If the presentation can't be built, no inlay is created or updated.
-    val presentation = model.presentation.presentation.toPresentation(textMetricsStorage, model.id, inlayEventsModel, scaleFactory) ?: return
+    val presentation = toPresentation(model.presentation.presentation, textMetricsStorage, model.id, inlayEventsModel, scaleFactory) ?: return
     val root = RecursivelyUpdatingRootPresentation(presentation)
 
     // An existing inlay keeps its renderer and only has its cached root updated in place, so
     // placement and constraints from this model are not re-applied.
-    if (highlighter.getInlay() != null) {
-      val cachedPresentation = (highlighter.getInlay()?.renderer as? LinearOrderInlayRenderer<*>)?.cachedPresentation as RecursivelyUpdatingRootPresentation?
+    if (highlighter.inlay != null) {
+      val cachedPresentation = (highlighter.inlay?.renderer as? LinearOrderInlayRenderer<*>)?.cachedPresentation as RecursivelyUpdatingRootPresentation?
       cachedPresentation?.update(root.content, editor, factory)
       return
     }
@@ -89,14 +89,14 @@ class FrontendInlayWithPresentationModelHandler(private val editor: EditorImpl,
     }
 
     // The add calls can return null, so the inlay is stored before the null check.
-    highlighter.setInlay(inlay)
+    highlighter.inlay = inlay
     if (inlay != null) {
       (inlay.renderer as LinearOrderInlayRenderer<*>?)?.listener = InlayContentListener(inlay)
     }
   }
 
   override fun compare(model: HighlighterModel, highlighter: RangeHighlighter): Boolean {
-    val inlay = highlighter.getInlay() ?: return false
+    val inlay = highlighter.inlay ?: return false
     // Only inline renderers are matched; highlighters with block inlays always compare as
     // different.
     if (inlay.renderer !is InlineInlayRenderer) return false

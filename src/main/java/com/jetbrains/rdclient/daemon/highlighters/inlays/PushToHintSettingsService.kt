@@ -65,7 +65,7 @@ internal class PushToHintSettingsService {
     val activationQueue = DebouncedUpdates
       .forScope(lifetime.coroutineScope, "ActivationDebounceQueue", 200.milliseconds)
       .restartTimerOnAdd(true)
-      .runLatest { lt -> handleActivation(lt) }
+      .runLatest { lt: Lifetime -> handleActivation(lt) }
     keyDispatcher.activated.view(lifetime) { lt, active ->
       if (!active) return@view
 

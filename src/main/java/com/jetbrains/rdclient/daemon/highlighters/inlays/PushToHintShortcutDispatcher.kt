@@ -56,7 +56,7 @@ internal class PushToHintShortcutDispatcher(private val editor: EditorImpl, priv
     if (e !is KeyEvent) return false
     if (!hasFocus) return false
 
-    if (settingsHost.isEnabled()) {
+    if (settingsHost.isEnabled) {
       if (e.keyCode == controlKeyCode) {
         // Ctrl right after another key is not counted as part of a double press
         if (ourOtherKeyWasPressed.get()) {

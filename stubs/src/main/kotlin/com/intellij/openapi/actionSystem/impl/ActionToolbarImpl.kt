@@ -23,6 +23,18 @@ open class ActionToolbarImpl(val place: String, private val group: ActionGroup, 
 
   override val component: JComponent get() = panel
 
+  init {
+    synchronized(toolbars) { toolbars.add(this) }
+  }
+
+  companion object {
+    private val toolbars: MutableSet<ActionToolbarImpl> = java.util.Collections.newSetFromMap(java.util.WeakHashMap())
+
+    /** Updates the actions of every toolbar made so far. */
+    @JvmStatic
+    fun updateAllToolbarsImmediately(includeInvisible: Boolean) = synchronized(toolbars) { toolbars.toList() }.forEach { it.updateActionsImmediately() }
+  }
+
   override var targetComponent: JComponent? = null
 
   /** The actions' presentations, and their components, as of the last update. */

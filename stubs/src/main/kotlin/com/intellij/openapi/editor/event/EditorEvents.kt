@@ -40,7 +40,13 @@ interface EditorFactoryListener : EventListener {
 
 enum class EditorMouseEventArea { EDITING_AREA, LINE_NUMBERS_AREA, LINE_MARKERS_AREA, FOLDING_OUTLINE_AREA }
 
-class EditorMouseEvent(val editor: Editor, val mouseEvent: java.awt.event.MouseEvent, val area: EditorMouseEventArea)
+class EditorMouseEvent @JvmOverloads constructor(val editor: Editor, val mouseEvent: java.awt.event.MouseEvent, val area: EditorMouseEventArea,
+                                                 /** The inlay under the mouse, if there is one. */
+                                                 val inlay: com.intellij.openapi.editor.Inlay<*>? = null)
+
+interface EditorMouseListener : EventListener {
+  fun mouseClicked(event: EditorMouseEvent) {}
+}
 
 interface EditorMouseMotionListener : EventListener {
   fun mouseMoved(e: EditorMouseEvent) {}

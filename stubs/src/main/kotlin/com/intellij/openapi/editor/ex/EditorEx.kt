@@ -32,3 +32,9 @@ interface EditorEx : Editor {
   fun setHorizontalScrollbarVisible(visible: Boolean)
   fun setVerticalScrollbarVisible(visible: Boolean)
 }
+
+/** Hears an editor gain and lose the keyboard focus. */
+interface FocusChangeListener {
+  fun focusGained(editor: Editor)
+  fun focusLost(editor: Editor)
+}

@@ -87,7 +87,7 @@ open class MarkupModelImpl(override val document: Document) : UserDataHolderBase
     private val marker: com.intellij.openapi.editor.RangeMarker,
     private val layer: Int,
     private val targetArea: HighlighterTargetArea,
-  ) : com.intellij.openapi.editor.RangeMarker by marker, RangeHighlighterEx {
+  ) : com.intellij.openapi.editor.impl.RangeMarkerImpl(), com.intellij.openapi.editor.RangeMarker by marker, RangeHighlighterEx {
     private var key: TextAttributesKey? = null
     private var forced: TextAttributes? = null
     private var tooltip: Any? = null
@@ -103,6 +103,7 @@ open class MarkupModelImpl(override val document: Document) : UserDataHolderBase
     private var visibleIfFolded = false
 
     override fun getLayer() = layer
+    override val id: Long get() = (marker as RangeMarkerEx).id
     override fun getTargetArea() = targetArea
 
     override fun getTextAttributes(scheme: EditorColorsScheme?): TextAttributes? =

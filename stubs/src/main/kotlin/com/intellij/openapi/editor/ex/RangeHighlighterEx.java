@@ -5,7 +5,7 @@ package com.intellij.openapi.editor.ex;
 import com.intellij.openapi.editor.markup.RangeHighlighter;
 import com.intellij.openapi.editor.markup.TextAttributes;
 
-public interface RangeHighlighterEx extends RangeHighlighter {
+public interface RangeHighlighterEx extends RangeHighlighter, RangeMarkerEx {
   /** The attributes given to the highlighter itself, not by key. */
   TextAttributes getForcedTextAttributes();
 

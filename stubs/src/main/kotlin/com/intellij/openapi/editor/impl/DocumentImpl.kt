@@ -130,3 +130,8 @@ open class DocumentImpl @JvmOverloads constructor(text: CharSequence, val forUse
     private val markerIds = AtomicLong()
   }
 }
+
+/** A range marker of the host's own kind; whether text typed at its end goes into it is kept here. */
+abstract class RangeMarkerImpl : RangeMarker {
+  var isStickingToRight: Boolean = false
+}

@@ -17,6 +17,7 @@ import com.intellij.openapi.editor.FoldRegion
 import com.intellij.openapi.editor.FoldingModel
 import com.intellij.openapi.editor.Inlay
 import com.intellij.openapi.editor.InlayModel
+import com.intellij.openapi.editor.InlayProperties
 import com.intellij.openapi.editor.LogicalPosition
 import com.intellij.openapi.editor.RangeMarker
 import com.intellij.openapi.editor.ScrollType
@@ -158,6 +159,29 @@ open class EditorImpl(
   override val softWrapModel: com.intellij.openapi.editor.SoftWrapModel = object : com.intellij.openapi.editor.SoftWrapModel {
     override fun getSoftWrap(offset: Int): com.intellij.openapi.editor.SoftWrap? = null
   }
+
+  override fun xyToVisualPosition(p: java.awt.Point): VisualPosition = xyToLogicalPosition(p).let { VisualPosition(it.line, it.column) }
+
+  private val mouseListeners = CopyOnWriteArrayList<com.intellij.openapi.editor.event.EditorMouseListener>()
+  private val mouseMotionListeners = CopyOnWriteArrayList<com.intellij.openapi.editor.event.EditorMouseMotionListener>()
+  private val focusListeners = CopyOnWriteArrayList<com.intellij.openapi.editor.ex.FocusChangeListener>()
+
+  override fun addEditorMouseListener(listener: com.intellij.openapi.editor.event.EditorMouseListener) { mouseListeners.add(listener) }
+  override fun addEditorMouseListener(listener: com.intellij.openapi.editor.event.EditorMouseListener, parentDisposable: Disposable) {
+    mouseListeners.add(listener)
+    Disposer.register(parentDisposable) { mouseListeners.remove(listener) }
+  }
+  override fun removeEditorMouseListener(listener: com.intellij.openapi.editor.event.EditorMouseListener) { mouseListeners.remove(listener) }
+  override fun addEditorMouseMotionListener(listener: com.intellij.openapi.editor.event.EditorMouseMotionListener, parentDisposable: Disposable) {
+    mouseMotionListeners.add(listener)
+    Disposer.register(parentDisposable) { mouseMotionListeners.remove(listener) }
+  }
+
+  fun addFocusListener(listener: com.intellij.openapi.editor.ex.FocusChangeListener) { focusListeners.add(listener) }
+
+  /** The cursors that parts of the editor ask for, by who asks. */
+  val customCursors = java.util.concurrent.ConcurrentHashMap<Any, java.awt.Cursor>()
+  fun setCustomCursor(requestor: Any, cursor: java.awt.Cursor?) { if (cursor == null) customCursors.remove(requestor) else customCursors[requestor] = cursor }
 
   override fun offsetToXY(offset: Int): java.awt.Point = offsetToLogicalPosition(offset).let { java.awt.Point(it.column * COLUMN_WIDTH, it.line * LINE_HEIGHT) }
 
@@ -339,16 +363,29 @@ open class EditorImpl(
 
   inner class InlayModelImpl : InlayModel {
     internal val inlays = CopyOnWriteArrayList<Inlay<*>>()
+    var considerCaretPositionOnDocumentUpdates = true
+      private set
+    /** How many operations ran in batch mode. */
+    var batchOperations = 0
+      private set
 
-    private fun <T : EditorCustomElementRenderer> add(offset: Int, placement: Inlay.Placement, renderer: T): Inlay<T>? {
-      if (isDisposed || offset !in 0..document.textLength) return null
+    private fun <T : EditorCustomElementRenderer> add(offset: Int, placement: Inlay.Placement, renderer: T): Inlay<T> {
+      require(offset in 0..document.textLength) { "Inlay offset $offset is out of the text (0..${document.textLength})" }
       val marker = document.createRangeMarker(offset, offset)
-      val inlay = object : UserDataHolderBase(), Inlay<T> {
+      val inlay = object : UserDataHolderBase(), Inlay<T>, com.intellij.openapi.editor.ex.RangeMarkerEx {
         override val editor: Editor get() = this@EditorImpl
         override val offset: Int get() = marker.startOffset
+        override val document get() = this@EditorImpl.document
+        override val startOffset: Int get() = marker.startOffset
+        override val endOffset: Int get() = marker.endOffset
+        override val id: Long get() = (marker as com.intellij.openapi.editor.ex.RangeMarkerEx).id
         override val renderer: T = renderer
         override val placement = placement
         override val isValid: Boolean get() = marker.isValid && this in inlays
+        override val bounds: java.awt.Rectangle? get() = if (!isValid) null else offsetToXY(offset).let {
+          java.awt.Rectangle(it.x, it.y, renderer.calcWidthInPixels(this), renderer.calcHeightInPixels(this))
+        }
+        override fun update() {}
 
         override fun dispose() {
           inlays.remove(this)
@@ -379,6 +416,28 @@ open class EditorImpl(
       inRange(startOffset, endOffset, setOf(Inlay.Placement.ABOVE_LINE, Inlay.Placement.BELOW_LINE))
 
     override fun getAfterLineEndElementsInRange(startOffset: Int, endOffset: Int) = inRange(startOffset, endOffset, setOf(Inlay.Placement.AFTER_LINE_END))
+
+    override fun <T : EditorCustomElementRenderer> addInlineElement(offset: Int, relatesToPrecedingText: Boolean, priority: Int, renderer: T) =
+      add(offset, Inlay.Placement.INLINE, renderer)
+
+    override fun <T : EditorCustomElementRenderer> addAfterLineEndElement(offset: Int, properties: InlayProperties, renderer: T) =
+      add(offset, Inlay.Placement.AFTER_LINE_END, renderer)
+
+    override fun <T : EditorCustomElementRenderer> addBlockElement(offset: Int, properties: InlayProperties, renderer: T) =
+      add(offset, if (properties.isShownAbove) Inlay.Placement.ABOVE_LINE else Inlay.Placement.BELOW_LINE, renderer)
+
+    override fun getBlockElementsForVisualLine(visualLine: Int, above: Boolean): List<Inlay<*>> =
+      inlays.filter { it.isValid && it.placement == (if (above) Inlay.Placement.ABOVE_LINE else Inlay.Placement.BELOW_LINE) && offsetToVisualPosition(it.offset).line == visualLine }
+
+    override fun getInlineElementAt(visualPosition: VisualPosition): Inlay<*>? =
+      inlays.firstOrNull { it.isValid && it.placement == Inlay.Placement.INLINE && offsetToVisualPosition(it.offset) == visualPosition }
+
+    override fun setConsiderCaretPositionOnDocumentUpdates(enabled: Boolean) { considerCaretPositionOnDocumentUpdates = enabled }
+
+    override fun execute(batchMode: Boolean, operation: () -> Unit) {
+      if (batchMode) batchOperations++
+      operation()
+    }
   }
 
   companion object {
@@ -472,6 +531,11 @@ class SettingsImpl : EditorSettings {
   override var additionalLinesCount = 5
   override var additionalColumnsCount = 3
   private var tabSize = 4
+  var isWheelFontChangeEnabled = true
+    private set
+
+  override fun setWheelFontChangeEnabled(enabled: Boolean) { isWheelFontChangeEnabled = enabled }
+  override fun resetWheelFontChangeEnabled() { isWheelFontChangeEnabled = true }
 
   fun setTabSize(size: Int) {
     tabSize = size

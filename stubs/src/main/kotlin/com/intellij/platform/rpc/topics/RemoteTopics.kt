@@ -25,3 +25,16 @@ interface ApplicationRemoteTopicListener<E : Any> {
   val topic: ApplicationRemoteTopic<E>
   fun handleEvent(event: E)
 }
+
+/** A topic of one project: the host broadcasts an event on it to the project's clients. */
+class ProjectRemoteTopic<E : Any>(val id: String, val serializer: KSerializer<E>) {
+  /** The events broadcast, by project, last one last. */
+  internal val sent = java.util.concurrent.ConcurrentHashMap<com.intellij.openapi.project.Project, MutableList<E>>()
+
+  override fun toString() = "ProjectRemoteTopic($id)"
+}
+
+/** Broadcasts the event on the topic to the clients of the project. */
+fun <E : Any> ProjectRemoteTopic<E>.broadcast(project: com.intellij.openapi.project.Project, event: E) {
+  sent.computeIfAbsent(project) { java.util.concurrent.CopyOnWriteArrayList() }.add(event)
+}

@@ -37,6 +37,9 @@ class DebouncedUpdates private constructor(private val scope: CoroutineScope, pr
   /** The requests run under the modality of the component; headless, no modal dialog holds them back. */
   fun withComponentModality(component: java.awt.Component): DebouncedUpdates = this
 
+  /** Each new request starts the delay again (the queue here always does). */
+  fun restartTimerOnAdd(restart: Boolean): DebouncedUpdates = this
+
   fun <T> runLatest(action: suspend (T) -> Unit): UpdateQueue<T> = UpdateQueue(scope + context, delay) { action(it.last()) }
 
   fun <T> runBatched(action: suspend (List<T>) -> Unit): UpdateQueue<T> = UpdateQueue(scope + context, delay, action)

@@ -198,7 +198,27 @@ class FileAnnotationHighlighterModel(
 
 enum class InlayPlacement { INLINE, AFTER_LINE_END, ABOVE_LINE, BELOW_LINE }
 
-class InlayProperties
+/** How a hint inlay shows and what it offers. */
+data class InlayProperties @JvmOverloads constructor(
+  val inPushToHintMode: Boolean = false,
+  val isBackgroundTransparent: Boolean = false,
+  val hasInteractionController: Boolean = false,
+  val hasQuickAction: Boolean = false,
+  val isCtrlNotRequiredForAction: Boolean = false,
+  val blockInlayProperties: BlockInlayProperties? = null,
+)
+
+enum class BlockInlayIconDockingPosition { TOP_LEFT, LEFT_TOP, LEFT_BOTTOM, LEFT_CENTER, BOTTOM_LEFT }
+
+/** The shape of a hint inlay above or below a line. */
+data class BlockInlayProperties(
+  val iconSizeScaleFactor: Double,
+  val indentStrategy: BlockInlayIndentStrategy,
+  val indentWidthInCharacters: Int,
+  val extraLinesAbove: Int,
+  val extraLinesBelow: Int,
+  val iconDockingPosition: BlockInlayIconDockingPosition,
+)
 
 enum class BlockInlayIndentStrategy { INDENT_SPECIFIED_CHARACTERS_NUMBER, ATTACH_TO_FIRST_NON_BLANK_CHARACTER }
 
@@ -216,12 +236,74 @@ class HintInlayHighlighterModel(
 ) : HighlighterModel(layer, isExactRange, documentVersion, isGreedyToLeft, isGreedyToRight, isThinErrorStripeMark, textToHighlight,
                      textAttributesKey, id, properties, start, end)
 
-abstract class InlayConstraintsModel
+abstract class InlayConstraintsModel {
+  abstract val relatesToPrecedingText: Boolean
+}
 
-data class HorizontalConstraintsModel(val relatesToPrecedingText: Boolean) : InlayConstraintsModel()
+data class HorizontalConstraintsModel(val priority: Int, override val relatesToPrecedingText: Boolean, val placedAtTheEndOfLine: Boolean) : InlayConstraintsModel()
+
+data class BlockConstrainsModel(val priority: Int, override val relatesToPrecedingText: Boolean, val showAbove: Boolean, val showWhenFolded: Boolean) :
+  InlayConstraintsModel()
+
+/** The presentation tree of an inlay, as the backend built it. */
+data class InlayPresentationRootModel(val presentation: InlayPresentationModel)
+
+abstract class InlayPresentationModel
+
+/** A part that wraps another one. */
+abstract class BaseStaticDelegatePresentationModel(val presentation: InlayPresentationModel) : InlayPresentationModel()
+
+data class TextInlayPresentationModel(val text: String, val isSmall: Boolean) : InlayPresentationModel()
+data class SequencePresentationModel(val presentations: List<InlayPresentationModel>) : InlayPresentationModel()
+data class TextPlaceholderPresentationModel(val length: Int, val isSmall: Boolean) : InlayPresentationModel()
+data class SpacePresentationModel(val width: Int, val height: Int) : InlayPresentationModel()
+class IconPresentationModel(val icon: IconModel) : InlayPresentationModel()
+class ScaledIconPresentationModel(val icon: IconModel, val isSmall: Boolean) : InlayPresentationModel()
+class ScaleAwareIconPresentationModel(val icon: IconModel, val fontShift: Int) : InlayPresentationModel()
+
+/** The backend hears of the mouse on this part. */
+class ChangeOnMouseEventPresentationModel(presentation: InlayPresentationModel) : BaseStaticDelegatePresentationModel(presentation)
+data class CursorModel(val type: Int)
+class WithCursorOnHoverPresentationModel(val cursor: CursorModel, presentation: InlayPresentationModel) : BaseStaticDelegatePresentationModel(presentation)
+open class DynamicInsetPresentationModel(presentation: InlayPresentationModel) : BaseStaticDelegatePresentationModel(presentation)
+class CenteredDynamicInsetPresentationModel(val left: Int, presentation: InlayPresentationModel) : DynamicInsetPresentationModel(presentation)
+class TextDynamicInsetPresentationModel(val isSmall: Boolean, presentation: InlayPresentationModel) : DynamicInsetPresentationModel(presentation)
+class RoundCornersDynamicInsetPresentationModel(val rightCornerRadius: Int, presentation: InlayPresentationModel) : DynamicInsetPresentationModel(presentation)
+data class AttributesFlagsModel(val skipEffects: Boolean, val skipBackground: Boolean, val isDefault: Boolean)
+class WithAttributesPresentationModel(val textAttributes: String, val flags: AttributesFlagsModel, presentation: InlayPresentationModel) :
+  BaseStaticDelegatePresentationModel(presentation)
+class PillWithBackgroundPresentationModel(val backgroundAlpha: Float, presentation: InlayPresentationModel) : BaseStaticDelegatePresentationModel(presentation)
+class RoundWithBackgroundPresentationModel(val backgroundAlpha: Float, presentation: InlayPresentationModel) : BaseStaticDelegatePresentationModel(presentation)
+class RoundWithBackgroundBorderedPresentationModel(val borderWidth: Int, presentation: InlayPresentationModel) : BaseStaticDelegatePresentationModel(presentation)
+class InsetPresentationModel(val left: Int, val right: Int, val top: Int, val down: Int, presentation: InlayPresentationModel) :
+  BaseStaticDelegatePresentationModel(presentation)
+class ScaledInsetPresentationModel(val left: Int, val right: Int, val top: Int, val down: Int, presentation: InlayPresentationModel) :
+  BaseStaticDelegatePresentationModel(presentation)
+/** A colour of the protocol's. */
+typealias AbstractColor = RdColor
+
+data class PaddingModel(val left: Int, val right: Int, val top: Int, val bottom: Int)
+data class RoundedCornersModel(val arcWidth: Int, val arcHeight: Int)
+class ScaledContainerPresentationModel(val padding: PaddingModel?, val roundedCorners: RoundedCornersModel?, val background: AbstractColor?,
+                                       val backgroundAlpha: Float, presentation: InlayPresentationModel) : BaseStaticDelegatePresentationModel(presentation)
+class LineCenteredInsetModel(presentation: InlayPresentationModel) : BaseStaticDelegatePresentationModel(presentation)
+class TextMetricsStorageCheckpointPresentationModel(presentation: InlayPresentationModel) : BaseStaticDelegatePresentationModel(presentation)
+
+data class PointModel(val x: Int, val y: Int)
+
+/** A mouse event on a part of an inlay's presentation that the backend listens to. */
+data class InlayPresentationMouseEvent(val highlighterId: Long, val event: MouseEventModel, val point: PointModel)
+
+/** What the frontend tells the backend of its editor's presentation inlays. */
+class InlayWithPresentationEventsModel(key: String) : MarkupModelExtension(key) {
+  val mouseClicked = Signal<InlayPresentationMouseEvent>()
+  val mouseMoved = Signal<InlayPresentationMouseEvent>()
+  val mouseExited = Signal<Long>()
+}
 
 /** An inlay placed by its constraints. */
 open class ConstrainedInlayHighlighterModel(
+  val presentation: InlayPresentationRootModel,
   val constraints: InlayConstraintsModel,
   layer: Int, isExactRange: Boolean, documentVersion: AbstractDocumentVersion, isGreedyToLeft: Boolean, isGreedyToRight: Boolean,
   isThinErrorStripeMark: Boolean, textToHighlight: String?, textAttributesKey: TextAttributesKeyModel?, id: Long,
@@ -273,3 +355,64 @@ class IndentGuideHighlighterModel(
   properties: HighlighterProperties, start: Int, end: Int,
 ) : HighlighterModel(layer, isExactRange, documentVersion, isGreedyToLeft, isGreedyToRight, isThinErrorStripeMark, textToHighlight,
                      textAttributesKey, id, properties, start, end)
+
+/** A component of the backend's shown in a block inlay ([BlockInlayComponentsModel] holds it by the highlighter's id). */
+class BlockInlayHighlighterModel(
+  val showAbove: Boolean,
+  val fullWidth: Boolean,
+  val priority: Int,
+  val focusOnShow: Boolean,
+  layer: Int, isExactRange: Boolean, documentVersion: AbstractDocumentVersion, isGreedyToLeft: Boolean, isGreedyToRight: Boolean,
+  isThinErrorStripeMark: Boolean, textToHighlight: String?, textAttributesKey: TextAttributesKeyModel?, id: Long,
+  properties: HighlighterProperties, start: Int, end: Int,
+) : HighlighterModel(layer, isExactRange, documentVersion, isGreedyToLeft, isGreedyToRight, isThinErrorStripeMark, textToHighlight,
+                     textAttributesKey, id, properties, start, end)
+
+/** The backend's components of an editor's block inlays, by highlighter id. */
+class BlockInlayComponentsModel(key: String) : MarkupModelExtension(key) {
+  val blockInlayComponents = com.jetbrains.rd.util.reactive.ViewableMap<Long, com.jetbrains.ide.model.uiautomation.BeControl>()
+}
+
+/** A piece of inline-completion text, in its colours. */
+data class InlineCompletionTextBlock(val text: String, val attributes: TextAttributesModel)
+
+/** Inline-completion text: at the offset in the line ([isSuffix]), or as lines below it. */
+class CompletionSuffixInlayHighlighterModel(
+  val blocks: List<InlineCompletionTextBlock>,
+  val isSuffix: Boolean,
+  layer: Int, isExactRange: Boolean, documentVersion: AbstractDocumentVersion, isGreedyToLeft: Boolean, isGreedyToRight: Boolean,
+  isThinErrorStripeMark: Boolean, textToHighlight: String?, textAttributesKey: TextAttributesKeyModel?, id: Long,
+  properties: HighlighterProperties, start: Int, end: Int,
+) : HighlighterModel(layer, isExactRange, documentVersion, isGreedyToLeft, isGreedyToRight, isThinErrorStripeMark, textToHighlight,
+                     textAttributesKey, id, properties, start, end)
+
+/** Whether an editor has an inline-completion session, and the frontend's Escape to end it. */
+class InlineCompletionEventsModel(key: String) : MarkupModelExtension(key) {
+  val hasInlineCompletionSession = Property(false)
+  val escapeInlineCompletion = Signal<Unit>()
+}
+
+/** A debugger's value shown after the end of a line. */
+class InlineDebugRendererModel(
+  val coloredText: RichTextModel,
+  val isInExecutionPointHighlight: Boolean,
+  val isCustomNode: Boolean,
+  val isErrorMessage: Boolean,
+  val specialRenderId: String,
+  layer: Int, isExactRange: Boolean, documentVersion: AbstractDocumentVersion, isGreedyToLeft: Boolean, isGreedyToRight: Boolean,
+  isThinErrorStripeMark: Boolean, textToHighlight: String?, textAttributesKey: TextAttributesKeyModel?, id: Long,
+  properties: HighlighterProperties, start: Int, end: Int,
+) : HighlighterModel(layer, isExactRange, documentVersion, isGreedyToLeft, isGreedyToRight, isThinErrorStripeMark, textToHighlight,
+                     textAttributesKey, id, properties, start, end)
+
+/** A mouse event on an inlay that the backend hears of. */
+abstract class InlayMouseEvent
+
+enum class DebugClickArea { TEXT, REMOVE_WATCH }
+
+data class DebugMouseClickedEventModel(val area: DebugClickArea, val id: Long) : InlayMouseEvent()
+
+/** The mouse events on an editor's inlays that the backend hears of. */
+class MouseTrackingInlayExtensionModel(key: String) : MarkupModelExtension(key) {
+  val sendMouseEvent = Signal<InlayMouseEvent>()
+}

@@ -32,6 +32,8 @@ data class HelperInfoResult(val applicationInfo: List<HelperSettingsInfo>, val p
 class SettingsModel {
   val backendLocaleAndRegion = Property<LocaleAndRegionModel?>(null)
   val frontendLocaleAndRegion = Property<LocaleAndRegionModel?>(null)
+  /** Whether the backend's push-to-hint mode (hints shown while Ctrl is held) is on. */
+  val pushToHintEnabled = com.jetbrains.rd.util.reactive.OptProperty<Boolean>()
   /** The projects whose settings sync is ready, by backend id. */
   val projectIsReady: MutableMap<RdProjectId?, Boolean> = java.util.Collections.synchronizedMap(LinkedHashMap())
   val collectHelperInfo = RdCall<HelperInfoArgs, HelperInfoResult>()

@@ -11,6 +11,10 @@ object RichTextHtmlUtils {
   @JvmStatic
   fun escapeToIdeaTooltip(text: String): String = "<html>" + highlightAttributedParts(text) + "</html>"
 
+  /** The text as HTML, plain text escaped. */
+  @JvmStatic
+  fun escapeAndHighlight(text: com.jetbrains.rd.ide.model.RichTextModel): String = highlightAttributedParts(text.toText())
+
   @JvmStatic
   fun escapeToIdeaTooltip(text: com.jetbrains.rd.ide.model.RichTextModel): String = escapeToIdeaTooltip(text.toText())
 }

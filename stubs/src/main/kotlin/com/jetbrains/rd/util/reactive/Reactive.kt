@@ -287,6 +287,15 @@ fun <T : Any, R : Any> IOptPropertyView<T>.map(transform: (T) -> R): IOptPropert
   return result
 }
 
+/** True while either property is true. */
+fun IPropertyView<Boolean>.or(other: IPropertyView<Boolean>): IPropertyView<Boolean> {
+  val first = this
+  val result = Property(first.value || other.value)
+  first.change.advise(Lifetime.Eternal) { result.set(it || other.value) }
+  other.change.advise(Lifetime.Eternal) { result.set(first.value || it) }
+  return result
+}
+
 /** True while either property is true; it has a value once either has one. */
 fun IOptPropertyView<Boolean>.or(other: IOptPropertyView<Boolean>): IOptPropertyView<Boolean> {
   val first = this

@@ -7,6 +7,14 @@ import com.intellij.openapi.editor.impl.EditorImpl
 object EditorUtil {
   /** The width of a space in the font style, in pixels. */
   @JvmStatic
+  fun getPlainSpaceWidth(editor: Editor): Int = EditorImpl.COLUMN_WIDTH
+
+  /** The visual position of the offset, after the inline inlays at it. */
+  fun inlayAwareOffsetToVisualPosition(editor: Editor, offset: Int): com.intellij.openapi.editor.VisualPosition {
+    val position = editor.offsetToVisualPosition(offset)
+    return com.intellij.openapi.editor.VisualPosition(position.line, position.column + editor.inlayModel.getInlineElementsInRange(offset, offset).size)
+  }
+
   fun getSpaceWidth(fontType: Int, editor: Editor): Int = EditorImpl.COLUMN_WIDTH
 
   /** The logical line shown at the height y, counted from 0. */

@@ -28,6 +28,9 @@ fun getBackendProperties(highlighter: RangeHighlighter): HighlighterProperties? 
 
 fun RangeHighlighter.getBackendId(): Long? = getExtendedBackendProperties()?.id
 
+@JvmName("backendIdOf")
+fun getBackendId(highlighter: RangeHighlighter): Long? = highlighter.getBackendId()
+
 fun RangeHighlighter.getHandler(): Any? = getExtendedBackendProperties()?.handler
 
 object GutterMarkProtocolExtensions {

@@ -11,3 +11,6 @@ abstract class LifetimedService : Disposable {
 
   override fun dispose() = serviceLifetime.terminate()
 }
+
+/** A project service with a lifetime, which ends when the project's services are disposed. */
+abstract class LifetimedProjectService(val project: com.intellij.openapi.project.Project) : LifetimedService()
