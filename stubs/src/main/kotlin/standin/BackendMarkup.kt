@@ -41,6 +41,9 @@ import com.jetbrains.rd.ide.model.HighlighterIds
 import com.jetbrains.rd.ide.model.HighlighterModel
 import com.jetbrains.rd.ide.model.HintInlayHighlighterModel
 import com.jetbrains.rd.ide.model.InlayPlacement
+import com.jetbrains.rd.ide.model.InlayWithPresentationEventsModel
+import com.jetbrains.rd.ide.model.InlineCompletionEventsModel
+import com.jetbrains.rd.ide.model.MouseTrackingInlayExtensionModel
 import com.jetbrains.rd.ide.model.InlayProperties
 import com.jetbrains.rd.ide.model.RichStringModel
 import com.jetbrains.rd.ide.model.RichTextModel
@@ -119,6 +122,10 @@ class BackendMarkup(private val protocol: IProtocol, private val lifetime: Lifet
         }
         is LineMarkerActionModel -> extension.click.advise(markupLifetime) { received.add("line marker ${it.button} ${it.id}") }
         is DocRenderExtModel -> extension.navigate.advise(markupLifetime) { received.add("doc link ${it.regionId} ${it.url}") }
+        // The inlays' events (issue 10): clicks on presentation and debugger inlays, Escape in inline completion.
+        is InlayWithPresentationEventsModel -> extension.mouseClicked.advise(markupLifetime) { received.add("inlay click ${it.highlighterId}") }
+        is MouseTrackingInlayExtensionModel -> extension.sendMouseEvent.advise(markupLifetime) { received.add("inlay mouse $it") }
+        is InlineCompletionEventsModel -> extension.escapeInlineCompletion.advise(markupLifetime) { received.add("inline completion escape") }
         is MarkupDiagnostics -> extension.dumpAllHighlighters.set { _: Int -> HighlighterElements(markup.highlighters.values.map { HighlighterElement(it, emptyList()) }) }
       }
     }

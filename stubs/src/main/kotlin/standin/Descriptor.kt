@@ -53,7 +53,9 @@ object Descriptor {
             else com.intellij.openapi.project.impl.ProjectImpl.declaredServices[serviceInterface] = implementation
           }
           "registryKey" -> Registry.declare(extension.getAttribute("key"), extension.getAttribute("defaultValue"))
-          "editorActionHandler" -> EditorActionHandlerBeans.declared.add(extension.getAttribute("action") to extension.getAttribute("implementationClass"))
+          // A handler of order "first" is the innermost: the others wrap it.
+          "editorActionHandler" -> EditorActionHandlerBeans.declared.add(if (extension.getAttribute("order") == "first") 0 else EditorActionHandlerBeans.declared.size,
+                                                                         extension.getAttribute("action") to extension.getAttribute("implementationClass"))
           "notificationGroup" -> NotificationGroup(extension.getAttribute("id"), NotificationDisplayType.valueOf(extension.getAttribute("displayType")), true)
           else -> ExtensionsArea.beanClass("$namespace.${extension.tagName}")?.let { beanClass ->
             // A bean takes the element's attributes into its fields of the same names, and its plugin.

@@ -59,6 +59,24 @@ class ScaledIconPresentation(val storage: InlayTextMetricsStorage, val isSmall: 
 class SequencePresentation(val presentations: List<InlayPresentation>) : BasePresentation() {
   override val width: Int get() = presentations.sumOf { it.width }
   override val height: Int get() = presentations.maxOfOrNull { it.height } ?: 0
+
+  /** The part at the x, with the x where it starts. */
+  private fun partAt(x: Int): Pair<InlayPresentation, Int>? {
+    var start = 0
+    for (part in presentations) {
+      if (x < start + part.width) return part to start
+      start += part.width
+    }
+    return null
+  }
+
+  override fun mouseClicked(event: MouseEvent, translated: Point) {
+    partAt(translated.x)?.let { (part, start) -> part.mouseClicked(event, Point(translated.x - start, translated.y)) }
+  }
+
+  override fun mouseMoved(event: MouseEvent, translated: Point) {
+    partAt(translated.x)?.let { (part, start) -> part.mouseMoved(event, Point(translated.x - start, translated.y)) }
+  }
   override fun toString() = presentations.joinToString("")
 }
 

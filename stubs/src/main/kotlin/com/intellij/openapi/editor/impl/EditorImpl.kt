@@ -177,6 +177,19 @@ open class EditorImpl(
     Disposer.register(parentDisposable) { mouseMotionListeners.remove(listener) }
   }
 
+  init {
+    // Mouse events on the content component go to the editor's mouse listeners, with the inlay under the mouse.
+    contentComponent.addMouseListener(object : java.awt.event.MouseAdapter() {
+      override fun mouseClicked(e: java.awt.event.MouseEvent) = mouseListeners.forEach { it.mouseClicked(mouseEvent(e)) }
+    })
+    contentComponent.addMouseMotionListener(object : java.awt.event.MouseMotionAdapter() {
+      override fun mouseMoved(e: java.awt.event.MouseEvent) = mouseMotionListeners.forEach { it.mouseMoved(mouseEvent(e)) }
+    })
+  }
+
+  private fun mouseEvent(e: java.awt.event.MouseEvent) = com.intellij.openapi.editor.event.EditorMouseEvent(
+    this, e, com.intellij.openapi.editor.event.EditorMouseEventArea.EDITING_AREA, inlayModel.inlays.firstOrNull { it.bounds?.contains(e.point) == true })
+
   fun addFocusListener(listener: com.intellij.openapi.editor.ex.FocusChangeListener) { focusListeners.add(listener) }
 
   /** The cursors that parts of the editor ask for, by who asks. */

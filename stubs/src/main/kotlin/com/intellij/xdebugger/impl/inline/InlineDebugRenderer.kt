@@ -15,15 +15,21 @@ abstract class InlineDebugRendererBase : EditorCustomElementRenderer {
   var isHovered: Boolean = false
     private set
 
-  /** Where the text starts (after a gap) and where the remove-watch mark starts, in the inlay. */
-  protected val textStartXCoordinate: Int get() = EditorImpl.COLUMN_WIDTH
+  /** The inlay the renderer was last measured for. */
+  private var inlay: Inlay<*>? = null
+
+  /** Where the text starts (after a gap) and where the remove-watch mark starts, in the editor. */
+  protected val textStartXCoordinate: Int get() = (inlay?.let { it.editor.offsetToXY(it.offset).x } ?: 0) + EditorImpl.COLUMN_WIDTH
   protected val removeXCoordinate: Int get() = textStartXCoordinate + presentation.toString().length * EditorImpl.COLUMN_WIDTH
 
   abstract fun calculateIsInExecutionPoint(): Boolean
   abstract fun isCustomNode(): Boolean
   abstract fun isErrorMessage(): Boolean
 
-  override fun calcWidthInPixels(inlay: Inlay<*>): Int = removeXCoordinate + (if (isCustomNode()) EditorImpl.COLUMN_WIDTH else 0)
+  override fun calcWidthInPixels(inlay: Inlay<*>): Int {
+    this.inlay = inlay
+    return (presentation.toString().length + if (isCustomNode()) 2 else 1) * EditorImpl.COLUMN_WIDTH
+  }
 
   fun onMouseMove(inlay: Inlay<*>, event: EditorMouseEvent) {
     isHovered = true
