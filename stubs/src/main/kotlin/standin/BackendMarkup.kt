@@ -1,6 +1,6 @@
 // Stand-in for the backend's highlighting: it serves the markup models that the frontend adds to the
 // shared documents and text controls (ready, analysis up to date, tooltips answered), adds to them the
-// highlighters, foldings and gutter marks that the user asks for through the console (and rendered
+// highlighters, foldings, gutter marks and hint inlays that the user asks for through the console (and rendered
 // doc comments that a test asks for), and removes them again; it sends its highlighting registry (colours, a settings page, severities) to the
 // frontend that asks for it, and keeps what the frontend sends back (highlighting levels, gutter
 // clicks and hovers, fold states). No analysis of its own.
@@ -44,6 +44,14 @@ import com.jetbrains.rd.ide.model.HighlighterElement
 import com.jetbrains.rd.ide.model.HighlighterElements
 import com.jetbrains.rd.ide.model.HighlighterIds
 import com.jetbrains.rd.ide.model.HighlighterModel
+import com.jetbrains.rd.ide.model.HintInlayHighlighterModel
+import com.jetbrains.rd.ide.model.InlayPlacement
+import com.jetbrains.rd.ide.model.InlayWithPresentationEventsModel
+import com.jetbrains.rd.ide.model.InlineCompletionEventsModel
+import com.jetbrains.rd.ide.model.MouseTrackingInlayExtensionModel
+import com.jetbrains.rd.ide.model.InlayProperties
+import com.jetbrains.rd.ide.model.RichStringModel
+import com.jetbrains.rd.ide.model.RichTextModel
 import com.jetbrains.rd.ide.model.CodeFoldingEventsModel
 import com.jetbrains.rd.ide.model.IconId
 import com.jetbrains.rd.ide.model.LineMarkerActionModel
@@ -123,6 +131,10 @@ class BackendMarkup(private val protocol: IProtocol, private val lifetime: Lifet
         }
         is LineMarkerActionModel -> extension.click.advise(markupLifetime) { received.add("line marker ${it.button} ${it.id}") }
         is DocRenderExtModel -> extension.navigate.advise(markupLifetime) { received.add("doc link ${it.regionId} ${it.url}") }
+        // The inlays' events (issue 10): clicks on presentation and debugger inlays, Escape in inline completion.
+        is InlayWithPresentationEventsModel -> extension.mouseClicked.advise(markupLifetime) { received.add("inlay click ${it.highlighterId}") }
+        is MouseTrackingInlayExtensionModel -> extension.sendMouseEvent.advise(markupLifetime) { received.add("inlay mouse $it") }
+        is InlineCompletionEventsModel -> extension.escapeInlineCompletion.advise(markupLifetime) { received.add("inline completion escape") }
         is MarkupDiagnostics -> extension.dumpAllHighlighters.set { _: Int -> HighlighterElements(markup.highlighters.values.map { HighlighterElement(it, emptyList()) }) }
       }
     }
@@ -186,6 +198,12 @@ class BackendMarkup(private val protocol: IProtocol, private val lifetime: Lifet
   fun lens(path: String, offset: Int, text: String): String = add(path, ofEditors = true, offset, offset) { id, version, _ ->
     val entry = TextCodeVisionEntry(text, LENS_PROVIDER, null, text, text, emptyList())
     CodeVisionHighlighterModel(entry, LAYER, false, version, false, false, false, null, null, id, properties("Code Vision"), offset, offset)
+  }
+
+  /** Adds a hint inlay with the text at the offset, to the markup of the file's editors. */
+  fun inlay(path: String, offset: Int, text: String): String = add(path, ofEditors = true, offset, offset) { id, version, _ ->
+    HintInlayHighlighterModel(InlayPlacement.INLINE, false, 0, RichTextModel(listOf(RichStringModel(text))), null, InlayProperties(),
+                              LAYER, false, version, false, false, false, null, null, id, properties("Inlay Hint"), offset, offset)
   }
 
   /** Sends the doc comment of the id a new rendered text, to the file's editors. */

@@ -3,6 +3,7 @@
 // add a highlighter, a folding or a gutter mark to the open file's markup, "backend remove PATH ID"
 // makes it remove one; "show" tells the highlighters, foldings and gutter marks of each open editor.
 // "backend lens PATH OFFSET TEXT" makes it add a code vision entry, which "show" tells with its offset.
+// "backend inlay PATH OFFSET TEXT" makes the backend add a hint inlay; "show" tells each open editor's inlays.
 package standin
 
 import com.intellij.codeInsight.codeVision.getCodeVisionEntryOrThrow
@@ -19,7 +20,8 @@ import java.nio.file.Path
 
 class ConsoleMarkup(private val backend: Backend) {
   val commands = "backend highlight PATH START END KEY [SEVERITY], backend fold PATH START END PLACEHOLDER, backend gutter PATH OFFSET TOOLTIP, backend remove PATH ID" +
-    ", backend lens PATH OFFSET TEXT"
+    ", backend lens PATH OFFSET TEXT" +
+    ", backend inlay PATH OFFSET TEXT"
 
   /** Runs the line if it is a highlighting command; answers what to print, or null for no such command. */
   fun command(line: String): String? {
@@ -33,6 +35,7 @@ class ConsoleMarkup(private val backend: Backend) {
       words[1] == "fold" && words.size >= 6 && int(3) != null && int(4) != null ->
         { -> markup.fold(words[2], int(3)!!, int(4)!!, words.drop(5).joinToString(" ")) }
       words[1] == "gutter" && words.size >= 5 && int(3) != null -> { -> markup.gutter(words[2], int(3)!!, words.drop(4).joinToString(" ")) }
+      words[1] == "inlay" && words.size >= 5 && int(3) != null -> { -> markup.inlay(words[2], int(3)!!, words.drop(4).joinToString(" ")) }
       words[1] == "remove" && words.size == 4 && words[3].toLongOrNull() != null -> { -> markup.remove(words[2], words[3].toLong()) }
       words[1] == "lens" && words.size >= 5 && int(3) != null -> { -> markup.lens(words[2], int(3)!!, words.drop(4).joinToString(" ")) }
       else -> return null
@@ -63,8 +66,10 @@ class ConsoleMarkup(private val backend: Backend) {
       val lenses = editor.getLensContextIfCreated()?.shownLenses.orEmpty().joinToString { lens ->
         "${lens.startOffset} '${lens.getCodeVisionEntryOrThrow().let { (it as? TextCodeVisionEntry)?.text ?: it.longPresentation }}'"
       }
+      val inlays = (editor.inlayModel.getInlineElementsInRange(0, editor.document.textLength) + editor.inlayModel.getAfterLineEndElementsInRange(0, editor.document.textLength) +
+                    editor.inlayModel.getBlockElementsInRange(0, editor.document.textLength)).sortedBy { it.offset }.joinToString { "${it.offset} '${it.renderer}'" }
       listOf("Highlighters in $file: " + highlighters.ifEmpty { "none" }, "Foldings in $file: " + foldings.ifEmpty { "none" },
-             "Gutter marks in $file: " + gutterMarks.ifEmpty { "none" },
+             "Gutter marks in $file: " + gutterMarks.ifEmpty { "none" }, "Inlays in $file: " + inlays.ifEmpty { "none" },
              "Code vision in $file: " + lenses.ifEmpty { "none" })
     }
   }
