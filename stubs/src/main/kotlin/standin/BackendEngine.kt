@@ -3,7 +3,7 @@
 // into the backend's copy of its documents and carets; a typed key or an editor action is applied at
 // the caret of that copy, and the patch of what the backend did is sent back. Other areas serve their
 // own kinds of requests through [serve]. The copies are those of BackendDocuments; the backend may also
-// change a document on its own and send the patch.
+// change a document on its own and send the patch, or start a live template in it.
 package standin
 
 import com.jetbrains.rd.framework.IProtocol
@@ -20,6 +20,8 @@ import com.jetbrains.rd.ide.model.RdDocumentId
 import com.jetbrains.rd.ide.model.RdDocumentModificationKind
 import com.jetbrains.rd.ide.model.RdDocumentVersion
 import com.jetbrains.rd.ide.model.RdFailureResponse
+import com.jetbrains.rd.ide.model.RdHotspotRangeUpdate
+import com.jetbrains.rd.ide.model.RdHotspotRangesUpdate
 import com.jetbrains.rd.ide.model.RdPatch
 import com.jetbrains.rd.ide.model.RdPatchDocumentVersion
 import com.jetbrains.rd.ide.model.RdPatchEditorVersion
@@ -101,6 +103,16 @@ class BackendEngine(private val protocol: IProtocol, private val lifetime: Lifet
       documents.setCarets(editorId, RdCaretState(state.primaryCaretId, carets, version), documents.editorVersionOf(editorId) ?: getInitialEditorVersion())
     }
     model.backendPatches.fire(RdPatchWithMetadata(patch))
+  }
+
+  /**
+   * The backend starts a live template in the document: the user edits the active range, and the
+   * mirror ranges repeat its text. The frontend is told each range with its text now.
+   */
+  fun liveTemplate(id: RdDocumentId, active: IntRange, mirrors: List<IntRange>) {
+    val copy = documents.copyOf(id)!!
+    fun range(r: IntRange) = RdHotspotRangeUpdate(id, copy.version, r.first, r.last + 1, copy.text.substring(r))
+    model.backendPatches.fire(RdPatchWithMetadata(RdPatch(listOf(RdHotspotRangesUpdate(range(active), mirrors.map(::range))), emptyList(), emptyList(), emptyList())))
   }
 
   /**

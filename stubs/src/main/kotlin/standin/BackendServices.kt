@@ -1,8 +1,13 @@
 // Stand-in for the backend's services that the frontend mirrors: it tells the frontend which product
 // and system it is and the icons of its files, and sends the notifications, log entries, status-bar widgets and sign-in requests
-// that the console asks for.
+// that the console asks for, and the question hints (auto-import) of its editors.
 package standin
 
+import com.jetbrains.rd.ide.model.TextControlId
+import com.jetbrains.rd.ide.model.PopupActionModel
+import com.jetbrains.rd.ide.model.PopupActionAnchoring
+import com.jetbrains.rd.ide.model.DataContextModel
+import com.jetbrains.rd.ide.model.ActionTimestampSetModel
 import com.jetbrains.codeWithMe.model.NewNotificationModel
 import com.jetbrains.codeWithMe.model.RdFileIconParams
 import com.jetbrains.codeWithMe.model.vfsModel
@@ -96,6 +101,23 @@ class BackendServices(
 
   private fun sendPatchItem(item: RdPatchItem) =
     protocol.documentsOperationModel.requestResponseModel.backendPatches.fire(RdPatchWithMetadata(RdPatch(listOf(item), emptyList(), emptyList(), emptyList())))
+
+  /** The data contexts in which the user accepted the backend's questions, in order. */
+  val acceptedQuestions: MutableList<DataContextModel> = java.util.concurrent.CopyOnWriteArrayList()
+
+  /**
+   * Asks the frontend to show a question hint (as an auto-import does) over the range of the editor;
+   * once the user accepts it, the backend withdraws it.
+   */
+  fun askQuestion(editorId: TextControlId, start: Int, end: Int, caption: String) {
+    val session = solutions().first { it.projectId == projectId }.actionPopupSession
+    val question = PopupActionModel(editorId, ActionTimestampSetModel(emptyList()), start, end, start, caption, true, null, PopupActionAnchoring.Above)
+    question.actionExecuted.advise(protocol.lifetime) { context ->
+      acceptedQuestions.add(context)
+      session.popupAction.value = null
+    }
+    session.popupAction.value = question
+  }
 
   /** The texts of the intentions the frontend ran, in order. */
   val executedIntentions: MutableList<String> = java.util.concurrent.CopyOnWriteArrayList()

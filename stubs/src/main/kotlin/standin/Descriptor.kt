@@ -51,6 +51,7 @@ object Descriptor {
             val serviceInterface = extension.getAttribute("serviceInterface").takeIf { it.isNotEmpty() }?.let { Class.forName(it) } ?: implementation
             if (extension.getAttribute("client").isNotEmpty()) com.intellij.openapi.client.ClientProjectSessionImpl.clientServices[serviceInterface] = implementation
             else com.intellij.openapi.project.impl.ProjectImpl.declaredServices[serviceInterface] = implementation
+            if (extension.getAttribute("preload") == "true") com.intellij.openapi.project.impl.ProjectImpl.preloadedServices.add(serviceInterface)
           }
           "registryKey" -> Registry.declare(extension.getAttribute("key"), extension.getAttribute("defaultValue"))
           "editorActionHandler" -> EditorActionHandlerBeans.declared.add(extension.getAttribute("action") to extension.getAttribute("implementationClass"))

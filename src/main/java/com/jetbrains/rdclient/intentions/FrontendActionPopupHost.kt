@@ -21,6 +21,7 @@ import com.intellij.ui.HintHint
 import com.intellij.ui.LightweightHint
 import com.intellij.util.concurrency.ThreadingAssertions
 import com.intellij.util.ui.JBUI
+import com.jetbrains.rd.ide.editor.calculateVisibleRange
 import com.jetbrains.rd.ide.model.PopupActionAnchoring
 import com.jetbrains.rd.ide.model.PopupActionModel
 import com.jetbrains.rd.platform.util.idea.LifetimedService

@@ -10,6 +10,7 @@ object IdeBundle {
     "windows.native.common.dialog.open" to "Open",
     "collect.host.logs.progress.title" to "Collecting the host's logs",
     "collect.local.logs.progress.title" to "Collecting the logs of this client",
+    "collect.logs.progress.title" to "Collecting logs",
     "label.select.configuration.element" to "Select a configuration element in the tree to edit its settings",
     "ide.restart.action" to "Restart",
   )

@@ -31,6 +31,11 @@ open class LightweightHint(val component: JComponent) {
     isVisible = true
   }
 
+  /** Shows the hint at (x, y) of the parent component, as the hint says. */
+  open fun show(parentComponent: JComponent, x: Int, y: Int, focusBackComponent: JComponent?, hintHint: HintHint) {
+    show(RelativePoint(parentComponent, Point(x, y)))
+  }
+
   fun hide() {
     if (!isVisible) return
     isVisible = false
@@ -46,8 +51,15 @@ class HintHint(val editor: Editor, val point: Point) {
     private set
   var isShowImmediately: Boolean = false
     private set
+  var borderInsets: java.awt.Insets = java.awt.Insets(5, 8, 5, 8)
+    private set
+  /** Whether only an explicit call hides the hint. */
+  var isExplicitClose: Boolean = false
+    private set
 
   fun setTextBg(color: Color): HintHint = apply { textBackground = color }
   fun setBorderColor(color: Color): HintHint = apply { borderColor = color }
   fun setShowImmediately(value: Boolean): HintHint = apply { isShowImmediately = value }
+  fun setBorderInsets(insets: java.awt.Insets): HintHint = apply { borderInsets = insets }
+  fun setExplicitClose(value: Boolean): HintHint = apply { isExplicitClose = value }
 }

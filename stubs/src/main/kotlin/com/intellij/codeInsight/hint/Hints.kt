@@ -1,10 +1,14 @@
 // Stand-in for the host platform's editor hints: the hint manager keeps the hints shown (headless,
 // none is painted) with the flags that say what hides them; the actions that do not close a hint;
-// and the look of hint labels.
+// and the look of hint labels. A question hint (such as an auto-import question) marks its range
+// and keeps its action until the user accepts it (Alt+Enter) or the hint is hidden.
 package com.intellij.codeInsight.hint
 
 import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.editor.LogicalPosition
+import com.intellij.openapi.editor.VisualPosition
+import com.intellij.openapi.editor.markup.HighlighterTargetArea
+import com.intellij.openapi.editor.markup.TextAttributes
 import com.intellij.ui.HintHint
 import com.intellij.ui.LightweightHint
 import com.intellij.ui.awt.RelativePoint
@@ -90,6 +94,49 @@ class HintManagerImpl private constructor() : HintManager() {
   override fun showInformationHint(editor: Editor, text: String, listener: javax.swing.event.HyperlinkListener?) =
     show(LightweightHint(JLabel(text)), HIDE_BY_ANY_KEY or HIDE_BY_TEXT_CHANGE or HIDE_BY_OTHER_HINT, RelativePoint(editor.contentComponent, editor.logicalPositionToXY(editor.caretModel.logicalPosition)))
 
+  private class Question(val hint: LightweightHint, val action: QuestionAction)
+
+  /** The question's range is marked above the editor's other highlighters. */
+  private val QUESTION_LAYER = Int.MAX_VALUE / 2
+
+  @Volatile
+  private var question: Question? = null
+
+  /** The question hint shown now, if any. */
+  val questionHint: LightweightHint? get() = question?.hint
+
+  /**
+   * Shows the hint at the point as the current question, its range marked with the attributes until
+   * it is hidden; a question shown before is hidden.
+   */
+  fun showQuestionHint(editor: Editor, offset1: Int, offset2: Int, point: Point, attributes: TextAttributes, hint: LightweightHint,
+                       action: QuestionAction, flags: Int, constraint: Short) {
+    question?.hint?.hide()
+    val highlighter = editor.markupModel.addRangeHighlighter(offset1, offset2, QUESTION_LAYER, attributes, HighlighterTargetArea.EXACT_RANGE)
+    val current = Question(hint, action)
+    question = current
+    hint.addHintListener(object : com.intellij.ui.HintListener {
+      override fun hintHidden(event: java.util.EventObject) {
+        highlighter.dispose()
+        if (question === current) question = null
+      }
+    })
+    hints.add(ShownHint(hint, flags))
+    hint.addHintListener(object : com.intellij.ui.HintListener {
+      override fun hintHidden(event: java.util.EventObject) {
+        hints.removeIf { it.hint == hint }
+      }
+    })
+    hint.show(editor.contentComponent, point.x, point.y, editor.contentComponent, createHintHint(editor, point, hint, constraint))
+  }
+
+  /** The user accepts the current question: its hint is hidden and its action runs. False when there is none. */
+  fun performCurrentQuestionAction(): Boolean {
+    val current = question ?: return false
+    current.hint.hide()
+    return current.action.execute()
+  }
+
   fun hideAllHints() = hints.toList().forEach { it.hint.hide() }
 
   /** Hides the hints with any of the flags of the mask (only the newest when asked). */
@@ -119,6 +166,10 @@ class HintManagerImpl private constructor() : HintManager() {
     }
 
     @JvmStatic
+    fun getHintPosition(hint: LightweightHint, editor: Editor, pos: VisualPosition, constraint: Short): Point =
+      getHintPosition(hint, editor, LogicalPosition(pos.line, pos.column), constraint)
+
+    @JvmStatic
     fun createHintHint(editor: Editor, point: Point, hint: LightweightHint, constraint: Short): HintHint = HintHint(editor, point)
   }
 }
@@ -145,4 +196,42 @@ object HintUtil {
 
   @JvmStatic
   fun getHintBorderColor(): Color = BORDER_COLOR
+
+  @JvmField
+  val SHORTCUT_FOREGROUND_COLOR: Color = Color(0x78, 0x78, 0x78)
+
+  /** The label of a question hint: its HTML text with the icon. */
+  @JvmStatic
+  fun createQuestionLabel(text: String, icon: javax.swing.Icon?): JComponent = JLabel(text, icon, JLabel.LEADING).apply {
+    isOpaque = true
+    background = INFORMATION_COLOR
+  }
+}
+
+/** What a question hint does when the user accepts it; true when it did it. */
+interface QuestionAction {
+  fun execute(): Boolean
+}
+
+/** A hint that follows its editor's scrolling. */
+interface ScrollAwareHint {
+  fun editorScrolled()
+}
+
+/** A parameter-info popup of an editor: it counts as shown from its creation until it is disposed. */
+abstract class ParameterInfoControllerBase(val editor: Editor) : com.intellij.openapi.Disposable {
+  init {
+    controllers.add(this)
+  }
+
+  override fun dispose() {
+    controllers.remove(this)
+  }
+
+  companion object {
+    private val controllers = CopyOnWriteArrayList<ParameterInfoControllerBase>()
+
+    @JvmStatic
+    fun existsForEditor(editor: Editor): Boolean = controllers.any { it.editor == editor }
+  }
 }

@@ -7,4 +7,5 @@ object IdeActions {
   const val ACTION_CUT = "\$Cut"
   const val ACTION_PASTE = "\$Paste"
   const val ACTION_DELETE = "\$Delete"
+  const val ACTION_SHOW_INTENTION_ACTIONS = "ShowIntentionActions"
 }

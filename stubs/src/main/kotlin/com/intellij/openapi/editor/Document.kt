@@ -42,6 +42,9 @@ interface RangeMarker : UserDataHolder, com.intellij.openapi.util.Segment {
   override val startOffset: Int
   override val endOffset: Int
   val isValid: Boolean
+  /** Whether text inserted right at its start (end) goes into the marker. */
+  var isGreedyToLeft: Boolean
+  var isGreedyToRight: Boolean
   val textRange: TextRange get() = TextRange(startOffset, endOffset)
   fun dispose()
 }

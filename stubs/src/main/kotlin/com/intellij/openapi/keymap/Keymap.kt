@@ -44,6 +44,13 @@ object KeymapUtil {
   /** The shortcuts as the user reads them, separated by commas. */
   @JvmStatic
   fun getShortcutsText(shortcuts: Array<out com.intellij.openapi.actionSystem.Shortcut>): String = shortcuts.joinToString(", ")
+
+  /** The shortcut as the user reads it, such as "Alt+Enter". */
+  @JvmStatic
+  fun getShortcutText(shortcut: Shortcut): String = (shortcut as? com.intellij.openapi.actionSystem.KeyboardShortcut)
+    ?.let { listOfNotNull(it.firstKeyStroke, it.secondKeyStroke).joinToString(", ") { stroke ->
+      listOf(java.awt.event.InputEvent.getModifiersExText(stroke.modifiers), java.awt.event.KeyEvent.getKeyText(stroke.keyCode)).filter(String::isNotEmpty).joinToString("+")
+    } } ?: shortcut.toString()
 }
 
 interface KeymapManagerListener {

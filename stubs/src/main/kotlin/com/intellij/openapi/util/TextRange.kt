@@ -6,6 +6,10 @@ open class TextRange(override val startOffset: Int, override val endOffset: Int)
   val isEmpty: Boolean get() = startOffset >= endOffset
 
   fun contains(offset: Int): Boolean = offset in startOffset until endOffset
+
+  /** Whether the offset lies in the range or at its end. */
+  fun containsOffset(offset: Int): Boolean = offset in startOffset..endOffset
+
   fun substring(text: String): String = text.substring(startOffset, endOffset)
 
   override fun equals(other: Any?) = other is TextRange && other.startOffset == startOffset && other.endOffset == endOffset

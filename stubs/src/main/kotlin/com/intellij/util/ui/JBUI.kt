@@ -38,6 +38,9 @@ object JBUI {
   fun scale(value: Int): Int = value
 
   @JvmStatic
+  fun insets(topBottom: Int, leftRight: Int): java.awt.Insets = java.awt.Insets(topBottom, leftRight, topBottom, leftRight)
+
+  @JvmStatic
   fun size(size: java.awt.Dimension): java.awt.Dimension = java.awt.Dimension(size)
 
   @JvmStatic

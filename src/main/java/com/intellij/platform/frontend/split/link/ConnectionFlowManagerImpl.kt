@@ -1,5 +1,6 @@
 package com.intellij.platform.frontend.split.link
 
+import com.intellij.codeWithMe.ClientId
 import com.intellij.openapi.client.ClientAppSession
 import com.intellij.openapi.client.ClientSessionsManager
 import com.intellij.openapi.components.service
@@ -7,6 +8,7 @@ import com.intellij.openapi.diagnostic.thisLogger
 import com.intellij.openapi.rd.createNestedDisposable
 import com.intellij.openapi.rd.util.lifetime
 import com.intellij.openapi.util.Disposer
+import com.intellij.platform.frontend.split.connection.ClientConnectionStorageService
 import com.intellij.platform.frontend.split.connection.ConnectionCode
 import com.intellij.platform.frontend.split.connection.FrontendApplicationKeys
 import com.intellij.platform.frontend.split.connection.ProtocolConnectionData
@@ -20,12 +22,17 @@ import com.intellij.platform.frontend.split.connection.link.remDevLinkFlowType
 import com.intellij.platform.frontend.split.connection.state.ClientConnectionStateService
 import com.intellij.platform.frontend.split.connection.termination.ConnectionTerminationCustomizer
 import com.intellij.platform.frontend.split.connection.termination.ThinClientConnectionTerminationAction
+import com.intellij.platform.split.connection.TransportType
 import com.intellij.platform.split.connection.impl.CodeWithMeConnectionData
+import com.intellij.platform.split.connection.protocol.CodeWithMeWire
+import com.intellij.platform.split.connection.protocol.transport.creator.Transport
+import com.intellij.platform.split.connection.protocol.transport.creator.TransportInfo
 import com.intellij.util.application
 import com.intellij.util.fragmentParameters
 import com.jetbrains.rd.framework.IProtocol
 import com.jetbrains.rd.framework.Protocol
 import com.jetbrains.rd.platform.protocol.EdtScheduler
+import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 import com.jetbrains.rdclient.client.FrontendAppSessionImpl
 import com.jetbrains.rdclient.connection.ClientSessionListener
 import com.jetbrains.thinclient.connection.ThinClientRdProjectViewSession
@@ -78,8 +85,9 @@ internal class ConnectionFlowManagerImpl : ConnectionFlowManager {
     val url = connectionFlowArgs.url
     val sessionLifetime = application.lifetime.createNested()
     val termination = try {
+      val connection = sessionLifetime.createNested()
       val protocol = try {
-        Protocol.connect(sessionLifetime, url.authority, "Frontend of ${connectionFlowArgs.userName}", EdtScheduler)
+        Protocol.connect(connection, url.authority, "Frontend of ${connectionFlowArgs.userName}", EdtScheduler)
       }
       catch (e: ConnectException) {
         throw UnableToConnectException(ConnectionCode.CONNECTION_PROBLEM, e.message ?: "Cannot connect to $url", e)
@@ -88,6 +96,7 @@ internal class ConnectionFlowManagerImpl : ConnectionFlowManager {
       val isRemoteDev = parameters["type"]?.equals("code_with_me", ignoreCase = true) == false
       val connectionData = CodeWithMeConnectionData(url, UUID.randomUUID().toString(), parameters["build"], isRemoteDev)
       ThinClientInfo.connectionDataOrNull = connectionData
+      storeWire(protocol, connection)
 
       // The connection's health is measured for as long as the session lasts.
       application.putUserData(FrontendApplicationKeys.pingTrackerKey, PingTracker(sessionLifetime, protocol))
@@ -113,6 +122,19 @@ internal class ConnectionFlowManagerImpl : ConnectionFlowManager {
     thisLogger().info("Connection to $url terminated: ${termination.message}")
     ClientConnectionStateService.setTerminalState(ConnectionCode.CLIENT_DISCONNECTED.value, termination.message)
     termination.runAfterTermination()
+  }
+
+  /**
+   * Keeps the connection's wire for this client until the connection ends; its transport, or the wire
+   * itself when terminated, ends the connection.
+   */
+  private fun storeWire(protocol: IProtocol, connection: LifetimeDefinition) {
+    val clientId = ClientId.localId
+    val transport = TransportInfo(Transport(connection::terminate), TransportType.Direct)
+    val wire = CodeWithMeWire(UUID.randomUUID().toString(), clientId, transport, protocol.wire)
+    val wireStorage = ClientConnectionStorageService.instance.wireStorage
+    wireStorage.addWire(clientId, wire) { connection.terminate() }
+    protocol.lifetime.onTermination { if (wireStorage.getWireOrNull(clientId)?.wireInfo?.wire === wire) wireStorage.terminateWire(clientId) }
   }
 
   /**

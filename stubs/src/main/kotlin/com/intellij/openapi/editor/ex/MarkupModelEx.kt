@@ -97,8 +97,6 @@ open class MarkupModelImpl(override val document: Document) : UserDataHolderBase
     private var separatorPlacement: SeparatorPlacement? = null
     private var filter: MarkupEditorFilter? = null
     private var customRenderer: CustomHighlighterRenderer? = null
-    private var greedyToLeft = false
-    private var greedyToRight = false
     private var thinErrorStripeMark = false
     private var visibleIfFolded = false
 
@@ -126,10 +124,9 @@ open class MarkupModelImpl(override val document: Document) : UserDataHolderBase
     override fun setCustomRenderer(renderer: CustomHighlighterRenderer?) { customRenderer = renderer }
     override fun getEditorFilter() = filter
     override fun setEditorFilter(filter: MarkupEditorFilter?) { this.filter = filter }
-    override fun isGreedyToLeft() = greedyToLeft
-    override fun setGreedyToLeft(greedy: Boolean) { greedyToLeft = greedy }
-    override fun isGreedyToRight() = greedyToRight
-    override fun setGreedyToRight(greedy: Boolean) { greedyToRight = greedy }
+    // Kept by the highlighter itself: its range follows the text as a plain marker's does.
+    override var isGreedyToLeft = false
+    override var isGreedyToRight = false
     override fun isThinErrorStripeMark() = thinErrorStripeMark
     override fun setThinErrorStripeMark(thin: Boolean) { thinErrorStripeMark = thin }
     override fun isVisibleIfFolded() = visibleIfFolded

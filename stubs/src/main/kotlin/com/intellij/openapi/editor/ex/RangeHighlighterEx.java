@@ -15,14 +15,6 @@ public interface RangeHighlighterEx extends RangeHighlighter {
 
   void setTextAttributes(TextAttributes attributes);
 
-  boolean isGreedyToLeft();
-
-  void setGreedyToLeft(boolean greedy);
-
-  boolean isGreedyToRight();
-
-  void setGreedyToRight(boolean greedy);
-
   boolean isThinErrorStripeMark();
 
   void setThinErrorStripeMark(boolean thin);

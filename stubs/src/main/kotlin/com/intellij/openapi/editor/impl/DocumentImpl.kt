@@ -102,16 +102,22 @@ open class DocumentImpl @JvmOverloads constructor(text: CharSequence, val forUse
     override val id: Long = markerIds.incrementAndGet()
     override val document: Document get() = this@DocumentImpl
     override var isValid: Boolean = true
+    override var isGreedyToLeft: Boolean = false
+    override var isGreedyToRight: Boolean = false
 
     fun changed(event: DocumentEvent) {
       val changeEnd = event.offset + event.oldLength
       val shift = event.newLength - event.oldLength
       when {
+        event.oldLength == 0 && event.offset == startOffset && isGreedyToLeft -> endOffset += shift
+        event.oldLength == 0 && event.offset == endOffset && isGreedyToRight -> endOffset += shift
         changeEnd <= startOffset -> {
           startOffset += shift
           endOffset += shift
         }
         event.offset >= endOffset -> {}
+        // A greedy marker whose text is replaced whole covers the new text.
+        event.offset == startOffset && changeEnd == endOffset && isGreedyToLeft && isGreedyToRight -> endOffset = startOffset + event.newLength
         event.offset <= startOffset && changeEnd >= endOffset && event.oldLength > 0 -> dispose()
         else -> endOffset = maxOf(startOffset, endOffset + shift)
       }

@@ -56,6 +56,9 @@ class ProjectImpl(val storeBaseDir: Path, override val name: String, clientParts
 
     /** The project services the descriptor declares: interface to implementation. */
     val declaredServices: MutableMap<Class<*>, Class<*>> = java.util.concurrent.ConcurrentHashMap()
+
+    /** The project services the descriptor asks to create as soon as a client's project opens. */
+    val preloadedServices: MutableSet<Class<*>> = java.util.concurrent.CopyOnWriteArraySet()
   }
 }
 
@@ -104,6 +107,7 @@ class ProjectManagerImpl : ProjectManagerEx() {
     projects.add(project)
     if (asClient) {
       ENTITY_CREATORS.extensionList.filter { it.isApplicable(project) }.forEach { it.createEntity(project) }
+      ProjectImpl.preloadedServices.forEach { project.getService(it) }
       STARTUP_ACTIVITIES.extensionList.forEach { it.execute(project) }
     }
     return project

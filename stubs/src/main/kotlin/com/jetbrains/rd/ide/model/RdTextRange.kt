@@ -2,5 +2,7 @@
 package com.jetbrains.rd.ide.model
 
 data class RdTextRange(val startOffset: Int, val endOffset: Int) {
+  fun contains(offset: Int): Boolean = offset >= startOffset && offset < endOffset
+
   companion object
 }

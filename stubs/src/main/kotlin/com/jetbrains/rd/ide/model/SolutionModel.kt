@@ -39,6 +39,9 @@ class Solution(val projectId: RdProjectId, val solutionOpenStrategy: RdSolutionO
   /** The backend daemon of the solution as a whole. */
   val daemon: SolutionDaemonModel get() = getOrCreateExtension(SolutionDaemonModel::class, ::SolutionDaemonModel)
 
+  /** The question hint the backend asks the frontend to show. */
+  val actionPopupSession: ActionPopupSessionModel get() = getOrCreateExtension(ActionPopupSessionModel::class, ::ActionPopupSessionModel)
+
   /** Set by the backend once it has loaded the solution. */
   val isLoaded = OptProperty<Boolean>()
 

@@ -32,6 +32,9 @@ class ProtocolIconModelRegistry internal constructor()
 
 private val converters = ExtensionPointName<ProtocolIconConverter<Icon, IconModel>>("com.intellij.rd.ui.protocolIconConverter")
 
+@JvmName("iconOf")
+fun fromModel(model: IconModel): Icon = model.fromModel()
+
 fun IconModel.fromModel(): Icon = ProtocolIconRegistry(converters.extensionList).createIcon(this)
 
 /** The icon of the model in the project. */

@@ -7,6 +7,10 @@ object RichTextHtmlUtils {
   fun highlightAttributedParts(text: String): String =
     text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
 
+  /** The text as HTML, escaped (the stand-in's texts carry no highlighting). */
+  @JvmStatic
+  fun escapeAndHighlight(text: String): String = highlightAttributedParts(text)
+
   /** The text as a tooltip's HTML. */
   @JvmStatic
   fun escapeToIdeaTooltip(text: String): String = "<html>" + highlightAttributedParts(text) + "</html>"

@@ -35,6 +35,10 @@ suspend fun <T> Lifetime.lifetimedCoroutineScope(action: suspend CoroutineScope.
   }
 }
 
+@JvmName("lifetimedCoroutineScopeOf")
+suspend fun <T> lifetimedCoroutineScope(lifetime: Lifetime, action: suspend CoroutineScope.() -> T): T =
+  lifetime.lifetimedCoroutineScope(action)
+
 /** Runs the action with a lifetime that ends when the action completes, fails or is cancelled. */
 suspend fun <T> withLifetime(action: suspend CoroutineScope.(Lifetime) -> T): T = coroutineScope {
   val definition = Lifetime.Eternal.createNested()
