@@ -1,5 +1,6 @@
 package com.jetbrains.rdclient.liveTemplates
 
+import com.intellij.openapi.editor.Editor
 import com.jetbrains.rdclient.document.textControlId
 import com.jetbrains.thinclient.TestClient
 import com.jetbrains.thinclient.backendText
@@ -13,9 +14,11 @@ import org.junit.jupiter.api.Test
 
 /** Job A17: while the backend's live template is active, what the user types in its active range is repeated in its mirrors. */
 class RdHotspotRangesTrackerTest {
-  private fun startTemplate(client: TestClient, text: String) = client.openEditor("a.txt", text).also { editor ->
+  private fun startTemplate(client: TestClient, text: String): Editor {
+    val editor = client.openEditor("a.txt", text)
     client.onEdt { client.backend.engine.liveTemplate(editor.textControlId!!.documentId, 0 until 4, listOf(7 until 11, 14 until 18)) }
-    waitFor { client.onEdt { RdHotspotRangesTracker.getInstance().isActiveForDocument(editor.document) }.takeIf { it } }
+    waitFor { RdHotspotRangesTracker.getInstance().isActiveForDocument(editor.document).takeIf { it } }
+    return editor
   }
 
   @Test
@@ -26,7 +29,8 @@ class RdHotspotRangesTrackerTest {
     client.console("type s")
 
     assertEquals("names = names + names", client.onEdt { editor.document.text })
-    assertEquals("names = names + names", waitFor { client.backendText(editor)?.takeIf { it.startsWith("names =") } })
+    waitFor { client.backend.documents.copyOf(editor.textControlId!!.documentId)?.text?.takeIf { it.startsWith("names =") } }
+    assertEquals("names = names + names", client.backendText(editor))
     client.stop()
   }
 
