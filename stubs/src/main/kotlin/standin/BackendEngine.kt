@@ -3,7 +3,8 @@
 // into the backend's copy of its documents and carets; a typed key or an editor action is applied at
 // the caret of that copy, and the patch of what the backend did is sent back. Other areas serve their
 // own kinds of requests through [serve]. The copies are those of BackendDocuments; the backend may also
-// change a document on its own and send the patch, or start a live template in it.
+// change a document on its own and send the patch, or start a live template in it (typing in its
+// active range then changes its mirrors alike).
 package standin
 
 import com.jetbrains.rd.framework.IProtocol
@@ -25,6 +26,7 @@ import com.jetbrains.rd.ide.model.RdHotspotRangesUpdate
 import com.jetbrains.rd.ide.model.RdPatch
 import com.jetbrains.rd.ide.model.RdPatchDocumentVersion
 import com.jetbrains.rd.ide.model.RdPatchEditorVersion
+import com.jetbrains.rd.ide.model.RdPatchItem
 import com.jetbrains.rd.ide.model.RdPatchItemVersion
 import com.jetbrains.rd.ide.model.RdPatchWithMetadata
 import com.jetbrains.rd.ide.model.RdRequest
@@ -111,8 +113,38 @@ class BackendEngine(private val protocol: IProtocol, private val lifetime: Lifet
    */
   fun liveTemplate(id: RdDocumentId, active: IntRange, mirrors: List<IntRange>) {
     val copy = documents.copyOf(id)!!
+    template = LiveTemplate(id, (listOf(active) + mirrors).map { intArrayOf(it.first, it.last + 1) })
     fun range(r: IntRange) = RdHotspotRangeUpdate(id, copy.version, r.first, r.last + 1, copy.text.substring(r))
     model.backendPatches.fire(RdPatchWithMetadata(RdPatch(listOf(RdHotspotRangesUpdate(range(active), mirrors.map(::range))), emptyList(), emptyList(), emptyList())))
+  }
+
+  /** The backend's live template: its active range first, then its mirrors (start, exclusive end). */
+  private class LiveTemplate(val id: RdDocumentId, val ranges: List<IntArray>) {
+    /** Moves the ranges for a change of [start, end) to a text of the length; false when it crosses a range's edge. */
+    fun shift(start: Int, end: Int, length: Int): Boolean {
+      for (range in ranges) when {
+        end <= range[0] && start < range[0] -> { range[0] += length - (end - start); range[1] += length - (end - start) }
+        start >= range[0] && end <= range[1] -> range[1] += length - (end - start)
+        start >= range[1] -> {}
+        else -> return false
+      }
+      return true
+    }
+  }
+
+  private var template: LiveTemplate? = null
+
+  /** As the backend's template does after a change in its active range: the mirrors get its text. Answers the changes. */
+  private fun updateMirrors(id: RdDocumentId, start: Int, end: Int, length: Int): List<RdPatchItem> {
+    val current = template?.takeIf { it.id == id } ?: return emptyList()
+    val active = current.ranges[0]
+    if (start < active[0] || end > active[1] || !current.shift(start, end, length)) return emptyList<RdPatchItem>().also { template = null }
+    val text = documents.copyOf(id)!!.text.substring(active[0], active[1])
+    return current.ranges.drop(1).flatMap { mirror ->
+      val (mirrorStart, mirrorEnd) = mirror[0] to mirror[1]
+      current.shift(mirrorStart, mirrorEnd, text.length)
+      documents.change(id, mirrorStart, mirrorEnd - mirrorStart, text).changes
+    }
   }
 
   /**
@@ -128,6 +160,7 @@ class BackendEngine(private val protocol: IProtocol, private val lifetime: Lifet
     val end = maxOf(primary.selection.start.offset, primary.selection.end.offset).coerceIn(start, copy.text.length)
     val oldVersion = copy.version
     val change = documents.change(editorId.documentId, start, end - start, text, RdDocumentModificationKind.Typing)
+    val mirrored = updateMirrors(editorId.documentId, start, end, text.length)
     val newVersion = copy.version
 
     val position = DocOffsetAndVirtualModel(start + text.length, 0, false)
@@ -139,7 +172,7 @@ class BackendEngine(private val protocol: IProtocol, private val lifetime: Lifet
 
     val expected = listOf<RdPatchItemVersion>(RdPatchDocumentVersion(oldVersion, editorId.documentId, copy.uniqueId), RdPatchEditorVersion(oldEditorVersion, editorId))
     val updated = listOf<RdPatchItemVersion>(RdPatchDocumentVersion(newVersion, editorId.documentId, copy.uniqueId), RdPatchEditorVersion(newEditorVersion, editorId))
-    return RdSuccessResponse(requestId, RdPatch(change.changes + RdCaretStateChange(oldState, newState, editorId), emptyList(), expected, updated))
+    return RdSuccessResponse(requestId, RdPatch(change.changes + RdCaretStateChange(oldState, newState, editorId) + mirrored, emptyList(), expected, updated))
   }
 
   /** The caret of an editor that never moved: at the start of the text, as the frontend's first caret. */

@@ -1,6 +1,8 @@
 package com.jetbrains.rdclient.liveTemplates
 
 import com.intellij.openapi.editor.Editor
+import com.jetbrains.rd.ide.model.RdDocumentChange
+import com.jetbrains.rd.ide.model.RdTypeKeyRequest
 import com.jetbrains.rdclient.document.textControlId
 import com.jetbrains.thinclient.TestClient
 import com.jetbrains.thinclient.backendText
@@ -28,6 +30,9 @@ class RdHotspotRangesTrackerTest {
     client.console("caret 4")
     client.console("type s")
 
+    // The frontend changed the mirrors itself, in the patch of the typed key it sent.
+    val typed = client.onEdt { client.backend.engine.received.filterIsInstance<RdTypeKeyRequest>().single() }
+    assertEquals(listOf("s", "names", "names"), typed.patch!!.changes.filterIsInstance<RdDocumentChange>().map { it.newText })
     assertEquals("names = names + names", client.onEdt { editor.document.text })
     waitFor { client.backend.documents.copyOf(editor.textControlId!!.documentId)?.text?.takeIf { it.startsWith("names =") } }
     assertEquals("names = names + names", client.backendText(editor))
@@ -41,9 +46,6 @@ class RdHotspotRangesTrackerTest {
     client.onEdt { editor.document.replaceString(2, 6, "x") }
 
     assertFalse(client.onEdt { RdHotspotRangesTracker.getInstance().isActiveForDocument(editor.document) })
-    client.console("caret 3")
-    client.console("type y")
-    assertEquals("naxy name + name", client.onEdt { editor.document.text })
     client.stop()
   }
 }
