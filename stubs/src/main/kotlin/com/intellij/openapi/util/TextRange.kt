@@ -8,6 +8,8 @@ open class TextRange(override val startOffset: Int, override val endOffset: Int)
   fun contains(offset: Int): Boolean = offset in startOffset until endOffset
 
   fun contains(range: TextRange): Boolean = startOffset <= range.startOffset && range.endOffset <= endOffset
+  /** Whether the offset lies in the range or at its end. */
+  fun containsOffset(offset: Int): Boolean = offset in startOffset..endOffset
 
   fun substring(text: String): String = text.substring(startOffset, endOffset)
 

@@ -1,12 +1,12 @@
 package com.intellij.platform.frontend.split.base.undo
 
 import com.intellij.ide.impl.UndoRemoteBehaviorService
-import com.intellij.openapi.util.registry.Registry
+import com.jetbrains.thinclient.undo.SpeculativeUndoServiceImpl
 
 /**
- * How undo behaves on this client. Speculative undo stays off until a session starts and the
- * registry key `rdclient.speculative.undo` allows it; while it is off, an undo is recorded as it
- * runs and sent to the backend (PatchEngineUndoRedo).
+ * How undo behaves on this client. Speculative undo stays off until a session starts on a backend
+ * that can follow it (SpeculativeUndoServiceImpl.canEnableSpeculativeUndo); while it is off, an undo
+ * is recorded as it runs and sent to the backend (PatchEngineUndoRedo).
  */
 class FrontendUndoRemoteBehavior : UndoRemoteBehaviorService() {
   @Volatile
@@ -15,6 +15,6 @@ class FrontendUndoRemoteBehavior : UndoRemoteBehaviorService() {
   override val isSpeculativeUndoEnabled: Boolean get() = enabled
 
   fun enableIfAllowed() {
-    enabled = Registry.`is`("rdclient.speculative.undo")
+    enabled = (SpeculativeUndoService.getService(null) as SpeculativeUndoServiceImpl).canEnableSpeculativeUndo()
   }
 }
