@@ -224,21 +224,3 @@ interface QuestionAction {
 interface ScrollAwareHint {
   fun editorScrolled()
 }
-
-/** A parameter-info popup of an editor: it counts as shown from its creation until it is disposed. */
-abstract class ParameterInfoControllerBase(val editor: Editor) : com.intellij.openapi.Disposable {
-  init {
-    controllers.add(this)
-  }
-
-  override fun dispose() {
-    controllers.remove(this)
-  }
-
-  companion object {
-    private val controllers = CopyOnWriteArrayList<ParameterInfoControllerBase>()
-
-    @JvmStatic
-    fun existsForEditor(editor: Editor): Boolean = controllers.any { it.editor == editor }
-  }
-}

@@ -118,6 +118,9 @@ open class ParameterInfoControllerBase(
     /** The hints shown in the editor. */
     @JvmStatic
     fun controllersOf(editor: Editor): List<ParameterInfoControllerBase> = controllers.filter { it.editor == editor }
+
+    @JvmStatic
+    fun existsForEditor(editor: Editor): Boolean = controllers.any { it.editor == editor }
   }
 }
 
