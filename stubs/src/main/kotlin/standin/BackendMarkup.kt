@@ -1,7 +1,7 @@
 // Stand-in for the backend's highlighting: it serves the markup models that the frontend adds to the
 // shared documents and text controls (ready, analysis up to date, tooltips answered), adds to them the
 // highlighters, foldings, gutter marks and hint inlays that the user asks for through the console (and rendered
-// doc comments that a test asks for), and removes them again; it sends its highlighting registry (colours, a settings page, severities) to the
+// doc comments and declarative hints that a test asks for), and removes them again; it sends its highlighting registry (colours, a settings page, severities) to the
 // frontend that asks for it, and keeps what the frontend sends back (highlighting levels, gutter
 // clicks and hovers, fold states). No analysis of its own.
 package standin
@@ -23,6 +23,11 @@ import com.jetbrains.rd.framework.IProtocol
 import com.jetbrains.rd.ide.model.AlignmentModel
 import com.jetbrains.rd.ide.model.BackendDaemonStateEnum
 import com.jetbrains.rd.ide.model.BackendHighlightingProgressStateEnum
+import com.jetbrains.rd.ide.model.DeclarativeHintActionInvokedEvent
+import com.jetbrains.rd.ide.model.DeclarativeHintModel
+import com.jetbrains.rd.ide.model.DeclarativeHintOpenMenuEvent
+import com.jetbrains.rd.ide.model.DeclarativeInlayHighlighterModel
+import com.jetbrains.rd.ide.model.DeclarativeInlayHintEventsModel
 import com.jetbrains.rd.ide.model.DefaultHighlighterModel
 import com.jetbrains.rd.ide.model.DocRenderExtModel
 import com.jetbrains.rd.ide.model.DocRenderFoldingModel
@@ -126,6 +131,12 @@ class BackendMarkup(private val protocol: IProtocol, private val lifetime: Lifet
         is InlayWithPresentationEventsModel -> extension.mouseClicked.advise(markupLifetime) { received.add("inlay click ${it.highlighterId}") }
         is MouseTrackingInlayExtensionModel -> extension.sendMouseEvent.advise(markupLifetime) { received.add("inlay mouse $it") }
         is InlineCompletionEventsModel -> extension.escapeInlineCompletion.advise(markupLifetime) { received.add("inline completion escape") }
+        is DeclarativeInlayHintEventsModel -> extension.sendEvent.advise(markupLifetime) {
+          received.add(when (it) {
+            is DeclarativeHintActionInvokedEvent -> "declarative hint click ${it.rangeMarkerId} hint ${it.hintIndex} node ${it.nodeIndex}"
+            is DeclarativeHintOpenMenuEvent -> "declarative hint menu ${it.rangeMarkerId} hint ${it.hintIndex}"
+          })
+        }
         is MarkupDiagnostics -> extension.dumpAllHighlighters.set { _: Int -> HighlighterElements(markup.highlighters.values.map { HighlighterElement(it, emptyList()) }) }
       }
     }
@@ -189,6 +200,11 @@ class BackendMarkup(private val protocol: IProtocol, private val lifetime: Lifet
   fun inlay(path: String, offset: Int, text: String): String = add(path, ofEditors = true, offset, offset) { id, version, _ ->
     HintInlayHighlighterModel(InlayPlacement.INLINE, false, 0, RichTextModel(listOf(RichStringModel(text))), null, InlayProperties(),
                               LAYER, false, version, false, false, false, null, null, id, properties("Inlay Hint"), offset, offset)
+  }
+
+  /** Adds declarative hints at the offset (each a list of text nodes, clickable or not), to the markup of the file's editors. */
+  fun declarativeHints(path: String, offset: Int, hints: List<DeclarativeHintModel>): String = add(path, ofEditors = true, offset, offset) { id, version, _ ->
+    DeclarativeInlayHighlighterModel(hints, LAYER, false, version, false, false, false, null, null, id, properties("Inlay Hint"), offset, offset)
   }
 
   /** Sends the doc comment of the id a new rendered text, to the file's editors. */

@@ -61,10 +61,10 @@ object Descriptor {
             // A bean takes the element's attributes into its fields of the same names, and its plugin.
             ExtensionsArea.registerExtension("$namespace.${extension.tagName}") { bean(beanClass, extension, plugin) }
           } ?: run {
-            // Keyed extensions name their class "implementationClass" and their key "key", "language" or
-            // "forClass"; settings pages name theirs "instance".
+            // Keyed extensions name their class "implementationClass" and their key "key", "language",
+            // "forClass" or "handlerId"; settings pages name theirs "instance".
             val implementation = listOf("implementation", "implementationClass", "instance").map(extension::getAttribute).first { it.isNotEmpty() }
-            val key = listOf("key", "language", "forClass").map(extension::getAttribute).firstOrNull { it.isNotEmpty() }
+            val key = listOf("key", "language", "forClass", "handlerId").map(extension::getAttribute).firstOrNull { it.isNotEmpty() }
             ExtensionsArea.registerExtension("$namespace.${extension.tagName}", key) { app.instantiate(Class.forName(implementation)) }
             ExtensionsArea.registerClass("$namespace.${extension.tagName}", implementation)
           }

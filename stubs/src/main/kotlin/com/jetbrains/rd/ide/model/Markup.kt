@@ -416,3 +416,26 @@ data class DebugMouseClickedEventModel(val area: DebugClickArea, val id: Long) :
 class MouseTrackingInlayExtensionModel(key: String) : MarkupModelExtension(key) {
   val sendMouseEvent = Signal<InlayMouseEvent>()
 }
+
+/** One declarative hint: its text nodes, those with [DeclarativeHintNodeModel.clickable] send a click to the backend. */
+data class DeclarativeHintModel(val nodes: List<DeclarativeHintNodeModel>)
+data class DeclarativeHintNodeModel(val text: String, val clickable: Boolean)
+
+/** Declarative hints shown in the text at the highlighter's offset (start = end). */
+class DeclarativeInlayHighlighterModel(
+  val hints: List<DeclarativeHintModel>,
+  layer: Int, isExactRange: Boolean, documentVersion: AbstractDocumentVersion, isGreedyToLeft: Boolean, isGreedyToRight: Boolean,
+  isThinErrorStripeMark: Boolean, textToHighlight: String?, textAttributesKey: TextAttributesKeyModel?, id: Long,
+  properties: HighlighterProperties, start: Int, end: Int,
+) : HighlighterModel(layer, isExactRange, documentVersion, isGreedyToLeft, isGreedyToRight, isThinErrorStripeMark, textToHighlight,
+                     textAttributesKey, id, properties, start, end)
+
+/** What the frontend tells the backend of the clicks on a hint of the highlighter ([rangeMarkerId]). */
+sealed class DeclarativeHintEvent
+data class DeclarativeHintActionInvokedEvent(val nodeIndex: Byte, val mouseEvent: MouseEventModel, val rangeMarkerId: Long, val hintIndex: Int) :
+  DeclarativeHintEvent()
+data class DeclarativeHintOpenMenuEvent(val mouseEvent: MouseEventModel, val rangeMarkerId: Long, val hintIndex: Int) : DeclarativeHintEvent()
+
+class DeclarativeInlayHintEventsModel(key: String) : MarkupModelExtension(key) {
+  val sendEvent = Signal<DeclarativeHintEvent>()
+}
