@@ -392,6 +392,8 @@ open class EditorImpl(
         override val startOffset: Int get() = marker.startOffset
         override val endOffset: Int get() = marker.endOffset
         override val id: Long get() = (marker as com.intellij.openapi.editor.ex.RangeMarkerEx).id
+        override var isGreedyToLeft by marker::isGreedyToLeft
+        override var isGreedyToRight by marker::isGreedyToRight
         override val renderer: T = renderer
         override val placement = placement
         override val isValid: Boolean get() = marker.isValid && this in inlays
