@@ -7,13 +7,8 @@ package standin
 import com.intellij.codeInsight.hint.ParameterInfoControllerBase
 import com.intellij.codeInsight.lookup.LookupElementPresentation
 import com.intellij.codeInsight.lookup.LookupManager
-import com.intellij.openapi.fileEditor.FileDocumentManager
-import com.intellij.openapi.fileEditor.FileEditorManager
-import com.intellij.openapi.fileEditor.TextEditor
-import com.intellij.openapi.project.ProjectManager
 import com.jetbrains.rdclient.completion.tryGetProtocolItem
 import java.awt.EventQueue
-import java.nio.file.Path
 
 class ConsoleCompletion(private val backend: Backend) {
   val commands = "backend complete ITEM[,ITEM...], backend params PATH OFFSET TEXT"
@@ -34,10 +29,7 @@ class ConsoleCompletion(private val backend: Backend) {
 
   /** Lines per open editor: its lookup's items (the selected one marked) and its parameter info hints. */
   fun describe(): List<String> {
-    val project = ProjectManager.getInstance().openProjects.firstOrNull() ?: return emptyList()
-    return FileEditorManager.getInstance(project).allEditors.filterIsInstance<TextEditor>().flatMap { fileEditor ->
-      val editor = fileEditor.editor
-      val file = FileDocumentManager.getInstance().getFile(editor.document)?.path?.let { backend.folder.toAbsolutePath().relativize(Path.of(it)).toString() } ?: "?"
+    return describeOpenEditors(backend.folder) { _, editor, file ->
       val lookup = LookupManager.getActiveLookup(editor)
       val items = lookup?.items?.joinToString { item ->
         val text = tryGetProtocolItem(item)?.let { LookupElementPresentation().also(it::renderElement).itemText } ?: item.toString()

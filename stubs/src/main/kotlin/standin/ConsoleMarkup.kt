@@ -14,6 +14,8 @@ import com.intellij.openapi.editor.impl.DocumentMarkupModel
 import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.fileEditor.TextEditor
+import com.intellij.openapi.editor.Editor
+import com.intellij.openapi.project.Project
 import com.intellij.openapi.project.ProjectManager
 import java.awt.EventQueue
 import java.nio.file.Path
@@ -49,10 +51,7 @@ class ConsoleMarkup(private val backend: Backend) {
 
   /** Lines per open editor: its highlighters (of its document and its own), foldings and gutter marks, by range. */
   fun describe(): List<String> {
-    val project = ProjectManager.getInstance().openProjects.firstOrNull() ?: return emptyList()
-    return FileEditorManager.getInstance(project).allEditors.filterIsInstance<TextEditor>().flatMap { fileEditor ->
-      val editor = fileEditor.editor
-      val file = FileDocumentManager.getInstance().getFile(editor.document)?.path?.let { backend.folder.toAbsolutePath().relativize(Path.of(it)).toString() } ?: "?"
+    return describeOpenEditors(backend.folder) { project, editor, file ->
       val all = (DocumentMarkupModel.forDocument(editor.document, project, false)?.allHighlighters?.toList().orEmpty() + editor.markupModel.allHighlighters.toList())
         .sortedBy { it.startOffset }
       val highlighters = all.filter { it.textAttributesKey != null }.joinToString { h ->
@@ -72,5 +71,15 @@ class ConsoleMarkup(private val backend: Backend) {
              "Gutter marks in $file: " + gutterMarks.ifEmpty { "none" }, "Inlays in $file: " + inlays.ifEmpty { "none" },
              "Code vision in $file: " + lenses.ifEmpty { "none" })
     }
+  }
+}
+
+/** The lines [describe] tells of each open text editor, given with its project and its file's path in the folder. */
+internal fun describeOpenEditors(folder: Path, describe: (Project, Editor, String) -> List<String>): List<String> {
+  val project = ProjectManager.getInstance().openProjects.firstOrNull() ?: return emptyList()
+  return FileEditorManager.getInstance(project).allEditors.filterIsInstance<TextEditor>().flatMap { fileEditor ->
+    val editor = fileEditor.editor
+    val file = FileDocumentManager.getInstance().getFile(editor.document)?.path?.let { folder.toAbsolutePath().relativize(Path.of(it)).toString() } ?: "?"
+    describe(project, editor, file)
   }
 }
