@@ -232,8 +232,6 @@ class FrontendMarkupContributor(
         if (LOG.isTraceEnabled) {
           LOG.trace("Registering last portion of ${notReused.size} highlighters which have failed at reusing")
         }
-        // This relies on bulkAddHighlighters returning highlighters in the same order as its
-        // input, so that zip pairs each one with its own id.
         markupAdapter.bulkAddHighlighters(notReused).forEach { highlighter ->
           storage.addHighlighter(highlighter.getBackendId()!!, highlighter)
         }

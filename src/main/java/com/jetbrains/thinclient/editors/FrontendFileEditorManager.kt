@@ -19,7 +19,6 @@ import com.jetbrains.rdclient.protocol.IPermittedModalities
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 
-
 internal fun openBackendRequestedCompositeDeferred(
   project: Project,
   window: EditorWindow,

@@ -14,7 +14,6 @@ import com.jetbrains.rdclient.client.protocolModel
 import org.jetbrains.annotations.ApiStatus
 import org.jetbrains.annotations.TestOnly
 
-
 /**
  * Project-level service that asks the backend to navigate; each request carries this project's
  * rdProjectId so the backend can resolve it.

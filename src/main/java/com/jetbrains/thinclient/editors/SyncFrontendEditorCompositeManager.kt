@@ -56,7 +56,7 @@ class SyncFrontendEditorCompositeManager(val project: Project) {
 
     val currentRequest = syncRequest
     when {
-      // Only when the pending request's file is the current file does the hint go into the request
+      // Only when the pending request's file is this file does the hint go into the request
       // instead of opening; the request's owner is expected to consume the model.
       currentRequest != null && file == currentRequest.file -> {
         // Simply set supply result to the pending request, do not call openFile

@@ -8,7 +8,7 @@ class ConnectionParams {
   internal var autodetectedKeyPath: String? = null
 
   /**
-   * A non-empty filePath takes priority; otherwise autodetectedKeyPath is used, and with neither
+   * A non-blank filePath takes priority; otherwise autodetectedKeyPath is used, and with neither
    * set the getter throws.
    */
   internal val resolvedKeyPath: String

@@ -208,8 +208,8 @@ class FrontendFileBasedSettingsSyncService(private val parentScope: CoroutineSco
       }
 
       performInitialSyncWithProgress(project, fileBasedSettingsSyncApi, snapshotsAndStrategies, syncResolutionForConflicts)
-      // Always passes false, so requests for files outside this initial list are logged as not
-      // included in the first initial sync.
+      // Requests for files outside this initial list are logged as not included in the first
+      // initial sync.
       collectEvents(fileBasedSettingsSyncApi, settingsFileEvents, snapshotsAndStrategies.map { it.snapshot.file })
     }
   }

@@ -60,8 +60,8 @@ fun getPopupSettingsActions(): ActionToolbar {
 
     override fun update(e: AnActionEvent) {
       e.presentation.icon = AllIcons.General.Pin_tab
-      e.presentation.text = (
-        if (isDetached()) PlatformFrontendSplitBundle.message("bcc.action.unpin.text") else PlatformFrontendSplitBundle.message("bcc.action.pin.text"))
+      e.presentation.text =
+        if (isDetached()) PlatformFrontendSplitBundle.message("bcc.action.unpin.text") else PlatformFrontendSplitBundle.message("bcc.action.pin.text")
       Toggleable.setSelected(e.presentation, isDetached())
     }
 
