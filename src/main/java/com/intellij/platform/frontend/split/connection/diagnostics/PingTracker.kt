@@ -1,5 +1,6 @@
 package com.intellij.platform.frontend.split.connection.diagnostics
 
+import com.jetbrains.codeWithMe.model.codeWithMeDiagnosticsModel
 import com.jetbrains.rd.framework.IProtocol
 import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rd.util.reactive.IPropertyView
@@ -13,8 +14,8 @@ import kotlin.time.Duration.Companion.seconds
 
 /**
  * Pings the backend once a period while the connection lasts: the direct ping is the round trip of
- * the wire, the UI-thread ping the time until the protocol's scheduler runs a queued action. A ping
- * that does not come back within the timeout makes the backend not responding.
+ * a call the backend answers, the UI-thread ping the time until the protocol's scheduler runs a
+ * queued action. A ping that does not come back within the timeout makes the backend not responding.
  */
 class PingTracker(
   lifetime: Lifetime,
@@ -45,16 +46,16 @@ class PingTracker(
       return
     }
     val started = System.nanoTime()
-    // In this process the wire has no network between the two sides, so its round trip is at once.
-    val direct = elapsedMillis(started)
     val queued = CompletableDeferred<Int>()
     protocol.scheduler.queue { queued.complete(elapsedMillis(started)) }
+    // The direct ping: a call that the backend answers (with its fingerprints), timed from send to answer.
+    val direct = withTimeoutOrNull(timeout) { protocol.codeWithMeDiagnosticsModel.getFingerprints.startSuspending(Unit); elapsedMillis(started) }
     val uiThread = withTimeoutOrNull(timeout) { queued.await() }
-    _pingDirect.value = direct
-    if (uiThread == null) {
+    if (direct == null || uiThread == null) {
       _connectionState.value = ThinClientConnectionState.NotResponding
       return
     }
+    _pingDirect.value = direct
     _pingUiThread.value = uiThread
     _connectionState.value = ThinClientConnectionState.Connected(direct, uiThread)
   }
