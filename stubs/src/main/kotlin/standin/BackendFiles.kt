@@ -73,9 +73,6 @@ class BackendFiles(folder: Path, private val protocol: IProtocol, private val li
   /** The console hyperlinks the frontend followed, in order. */
   val navigations: MutableList<FilterNavigationContext> = CopyOnWriteArrayList()
 
-  /** Ids of the files whose updates the frontend asked for. */
-  val syncedFiles: Set<RdFileId> get() = synced
-
   fun start() {
     // A file the frontend looks up is answered, and its properties go out as an update too (the frontend
     // takes the properties of a file it asked for by id from the updates).

@@ -70,7 +70,6 @@ class BackendSettings(private val protocol: Protocol, private val lifetime: Life
   var dataSharing: Boolean? = null
     private set
   val plugins: MutableSet<String> = ConcurrentHashMap.newKeySet()
-  val disabledPlugins: MutableSet<String> = ConcurrentHashMap.newKeySet()
   /** The backend's settings files (by path in its settings folder) and whether a first sync was made. */
   val settingsFiles: MutableMap<String, ByteArray> = ConcurrentHashMap()
   var initialSyncCompleted = false
@@ -102,7 +101,7 @@ class BackendSettings(private val protocol: Protocol, private val lifetime: Life
       isPluginInstalledOnBackend.set { id -> id in plugins }
       installOnBackend.set { id -> plugins.add(id).also { record("Installed plugin $id") } }
       uninstallOnBackend.set { id -> plugins.remove(id).also { record("Uninstalled plugin $id") } }
-      disableOnBackend.set { id -> disabledPlugins.add(id) }
+      disableOnBackend.set { id -> (id in plugins).also { if (it) record("Disabled plugin $id") } }
     }
     RemoteApis.register(FileBasedSettingsSyncApi::class, FileSync())
     RemoteApis.register(DefaultSettingsApi::class, Defaults())
