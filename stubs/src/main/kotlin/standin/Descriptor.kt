@@ -1,5 +1,5 @@
 // Stand-in for the host's loading of a module descriptor: it registers the services, extensions,
-// listeners, actions and registry keys that the descriptor declares.
+// listeners, actions (with their texts) and registry keys that the descriptor declares.
 package standin
 
 import com.intellij.ide.plugins.PluginDescriptor
@@ -14,6 +14,8 @@ import com.intellij.openapi.client.ClientAppSessionImpl
 import com.intellij.openapi.extensions.ExtensionsArea
 import com.intellij.openapi.util.registry.Registry
 import org.w3c.dom.Element
+import java.util.Locale
+import java.util.ResourceBundle
 import javax.xml.parsers.DocumentBuilderFactory
 
 object Descriptor {
@@ -23,6 +25,7 @@ object Descriptor {
     ExtensionsArea.clear()
     ActionManagerImpl.declaredActions.clear()
     ActionManagerImpl.declaredGroups.clear()
+    ActionManagerImpl.declaredTexts.clear()
     EditorActionHandlerBeans.declared.clear()
     ClientAppSessionImpl.clientServices.clear()
     com.intellij.openapi.client.ClientProjectSessionImpl.clientServices.clear()
@@ -79,14 +82,21 @@ object Descriptor {
     for (listener in root.children("projectListeners").flatMap { it.children("listener") }) {
       com.intellij.openapi.project.impl.ProjectImpl.declaredListeners.add(listener.getAttribute("topic") to listener.getAttribute("class"))
     }
+    val bundle = root.children("resource-bundle").singleOrNull()?.let { ResourceBundle.getBundle(it.textContent.trim(), Locale.ROOT, Descriptor::class.java.classLoader) }
+    // An action's text is its "text" attribute, else "action.<id>.text" of the descriptor's bundle.
+    fun declare(action: Element) = action.getAttribute("id").also { id ->
+      ActionManagerImpl.declaredActions[id] = action.getAttribute("class")
+      (action.getAttribute("text").ifEmpty { null } ?: bundle?.takeIf { it.containsKey("action.$id.text") }?.getString("action.$id.text"))
+        ?.let { ActionManagerImpl.declaredTexts[id] = it }
+    }
     for (action in root.children("actions").flatMap { it.children("action") + it.children("group").filter { group -> group.hasAttribute("class") } }) {
-      ActionManagerImpl.declaredActions[action.getAttribute("id")] = action.getAttribute("class")
+      declare(action)
     }
     // A group holds the actions declared in it and those it refers to.
     for (group in root.children("actions").flatMap { it.children("group") }) {
       val children = group.children().mapNotNull { child ->
         when (child.tagName) {
-          "action" -> child.getAttribute("id").also { ActionManagerImpl.declaredActions[it] = child.getAttribute("class") }
+          "action" -> declare(child)
           "reference" -> child.getAttribute("ref")
           else -> null
         }

@@ -1,5 +1,6 @@
 // Stand-in for the host platform's diff viewer: requests of two contents with their titles, shown in
-// a chain; headless, showing prints the titles of each request and keeps it among those shown.
+// a chain; headless, showing prints each request's title, then each side's title with its text indented
+// under it, and keeps it among those shown.
 package com.intellij.diff
 
 import com.intellij.diff.chains.SimpleDiffRequestChain
@@ -56,7 +57,10 @@ class DiffManager private constructor() {
   }
 
   fun showDiff(project: Project?, request: SimpleDiffRequest, hints: DiffDialogHints) {
-    println("[Diff] ${request.title}: ${request.title1} | ${request.title2}")
+    println("[Diff] ${request.title}")
+    listOf(request.title1 to request.content1, request.title2 to request.content2).forEach { (title, content) ->
+      println("$title:\n" + content.document.text.trimEnd('\n').prependIndent("  "))
+    }
     shown.add(request)
   }
 

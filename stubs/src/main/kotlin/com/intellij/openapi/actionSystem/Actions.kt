@@ -330,7 +330,11 @@ class ActionManagerImpl : ActionManagerEx(), ActionRuntimeRegistrar {
   init {
     hostActions.forEach { (id, create) -> put(id, create()) }
     actions.forEach { (id, action) -> if (action is EditorAction) EditorActionHandlerBeans.install(id, action) }
-    declaredActions.forEach { (id, className) -> put(id, Class.forName(className).getDeclaredConstructor().run { isAccessible = true; newInstance() } as AnAction) }
+    declaredActions.forEach { (id, className) ->
+      val action = Class.forName(className).getDeclaredConstructor().run { isAccessible = true; newInstance() } as AnAction
+      declaredTexts[id]?.let { action.templatePresentation.text = it }
+      put(id, action)
+    }
     // A group of a class of its own is made from it; the others are plain groups.
     declaredGroups.forEach { (id, children) ->
       val group = actions[id] as? DefaultActionGroup ?: DefaultActionGroup().also { put(id, it) }
@@ -388,6 +392,9 @@ class ActionManagerImpl : ActionManagerEx(), ActionRuntimeRegistrar {
 
     /** The actions the descriptor declares: id to class name. */
     val declaredActions = linkedMapOf<String, String>()
+
+    /** The texts the descriptor gives its actions: id to text. */
+    val declaredTexts = linkedMapOf<String, String>()
 
     /** The groups the descriptor declares: id to the ids of the actions in it. */
     val declaredGroups = linkedMapOf<String, List<String>>()
