@@ -67,7 +67,7 @@ internal class ComponentFactories {
     private fun initConsole(it: ConsoleViewImpl, lifetime: Lifetime) {
       lifetime.bracket({
                          it.allowHeavyFilters()
-                         it.component
+                         it.getComponent()
                        }, {
                          it.dispose()
                        })

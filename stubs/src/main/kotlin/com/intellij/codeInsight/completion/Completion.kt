@@ -1,6 +1,6 @@
 // Stand-in for the host platform's completion: the confidences asked before the completion list pops
-// up by itself while typing, and the frontend's completion from the backend, on for the editors it
-// serves.
+// up by itself while typing, the frontend's completion from the backend, on for the editors it
+// serves, and the completion service (the host stand-in runs no completion process of its own).
 package com.intellij.codeInsight.completion
 
 import com.intellij.openapi.editor.Editor
@@ -34,5 +34,22 @@ object NewRdCompletionSupport {
   /** The frontend's completion serves the editor while the lifetime lasts. */
   fun serve(editor: Editor, lifetime: Lifetime) {
     lifetime.bracketIfAlive({ editors.add(editor) }, { editors.remove(editor) })
+  }
+}
+
+/** A completion that runs: whether it popped up by itself while typing. */
+interface CompletionProcess {
+  fun isAutopopupCompletion(): Boolean
+}
+
+class CompletionService private constructor() {
+  /** The host's completion process that runs: none here, the lookups are the backend's. */
+  val currentCompletion: CompletionProcess? get() = null
+
+  companion object {
+    private val instance = CompletionService()
+
+    @JvmStatic
+    fun getCompletionService(): CompletionService = instance
   }
 }

@@ -1,8 +1,11 @@
 // Stand-in for the host platform's console filters: a filter finds hyperlinks and highlights in a
 // console's output, line by line or (heavy filters) over a copy of a stretch of the output; console
-// filter providers (extension point "com.intellij.consoleFilterProvider") give a project's defaults.
+// filter providers (extension point "com.intellij.consoleFilterProvider") give a project's defaults;
+// a console builder makes a project's console with more filters.
 package com.intellij.execution.filters
 
+import com.intellij.execution.impl.ConsoleViewImpl
+import com.intellij.execution.ui.ConsoleView
 import com.intellij.openapi.editor.Document
 import com.intellij.openapi.editor.markup.TextAttributes
 import com.intellij.openapi.extensions.ExtensionPointName
@@ -49,5 +52,24 @@ interface ConsoleFilterProvider {
   companion object {
     @JvmField
     val FILTER_PROVIDERS = ExtensionPointName<ConsoleFilterProvider>("com.intellij.consoleFilterProvider")
+  }
+}
+
+class TextConsoleBuilder internal constructor(private val project: Project) {
+  private val filters = mutableListOf<Filter>()
+
+  fun filters(filters: List<Filter>) = apply { this.filters.addAll(filters) }
+
+  val console: ConsoleView by lazy { ConsoleViewImpl(project, false).also { it.filters.addAll(filters) } }
+}
+
+class TextConsoleBuilderFactory private constructor() {
+  fun createBuilder(project: Project): TextConsoleBuilder = TextConsoleBuilder(project)
+
+  companion object {
+    private val instance = TextConsoleBuilderFactory()
+
+    @JvmStatic
+    fun getInstance(): TextConsoleBuilderFactory = instance
   }
 }

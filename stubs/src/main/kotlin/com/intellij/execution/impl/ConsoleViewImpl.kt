@@ -1,7 +1,8 @@
 // Stand-in for the host platform's console view (a panel): printed text goes into a viewer editor of the
 // project; after each print the console filters (the defaults of the descriptor's console filter
 // providers) look at the new lines, the heavy ones over a copy of them, and the hyperlinks and
-// highlights they find are kept with their offsets in the console's text.
+// highlights they find are kept with their offsets in the console's text. A console builder makes
+// a console with more filters.
 package com.intellij.execution.impl
 
 import com.intellij.execution.filters.ConsoleFilterProvider
@@ -25,7 +26,8 @@ open class ConsoleViewImpl(val project: Project, viewer: Boolean) : JPanel(java.
     val document = factory.createDocument("")
     (if (viewer) factory.createViewer(document, project, EditorKind.CONSOLE) else factory.createEditor(document, project, EditorKind.CONSOLE)) as EditorEx
   }
-  private val filters: List<Filter> = ConsoleFilterProvider.FILTER_PROVIDERS.extensionList.flatMap { it.getDefaultFilters(project).filterNotNull() }
+  /** The defaults of the console filter providers, and those a console builder adds. */
+  internal val filters: MutableList<Filter> = ConsoleFilterProvider.FILTER_PROVIDERS.extensionList.flatMapTo(CopyOnWriteArrayList()) { it.getDefaultFilters(project).filterNotNull() }
 
   /** The hyperlinks and highlights the filters found so far. */
   val results: MutableList<Filter.ResultItem> = CopyOnWriteArrayList()
@@ -36,6 +38,11 @@ open class ConsoleViewImpl(val project: Project, viewer: Boolean) : JPanel(java.
   }
 
   override fun getComponent(): JComponent = this
+
+  /** Heavy filters run in every console here. */
+  fun allowHeavyFilters() {}
+
+  fun dispose() = EditorFactory.getInstance().releaseEditor(editor)
 
   override fun print(text: String, contentType: ConsoleViewContentType) = UIUtil.invokeAndWaitIfNeeded {
     val document = editor.document

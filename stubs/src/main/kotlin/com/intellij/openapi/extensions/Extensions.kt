@@ -57,6 +57,11 @@ class ExtensionPointName<T : Any>(val name: String) {
   }
 }
 
+/** A point whose extensions are made per project (their constructor may take it). */
+class ProjectExtensionPointName<T : Any>(private val name: String) {
+  fun getExtensions(project: com.intellij.openapi.project.Project): List<T> = ExtensionsArea.getProjectExtensions(name, project)
+}
+
 /** An extension point, to which an extension is added until a disposable is disposed. */
 class ExtensionPoint<T : Any>(private val name: String) {
   val extensionList: List<T> get() = ExtensionsArea.getExtensions(name)

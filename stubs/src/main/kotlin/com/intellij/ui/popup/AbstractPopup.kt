@@ -1,5 +1,6 @@
 // Stand-in for the host platform's popup of a component. Headless, there is no window: showing
-// records where it is and that it is visible; cancelling asks the cancel callback first.
+// records where it is and that it is visible; cancelling asks the cancel callback first. And the
+// sides of a component where a popup may be placed.
 package com.intellij.ui.popup
 
 import com.intellij.openapi.actionSystem.UiDataProvider
@@ -65,8 +66,18 @@ open class AbstractPopup(
     dataProvider = provider
   }
 
+  /** Sizes the content to its preferred width and/or height. */
+  fun pack(width: Boolean, height: Boolean) {
+    val preferred = content.preferredSize
+    content.setSize(if (width) preferred.width else content.width, if (height) preferred.height else content.height)
+  }
+
   /** Moves the focus to the component the popup prefers; headless, no component takes focus. */
   fun focusPreferredComponent() {
     preferredFocusComponent?.requestFocusInWindow()
   }
+}
+
+object PopupPositionManager {
+  enum class Position { RIGHT, LEFT }
 }

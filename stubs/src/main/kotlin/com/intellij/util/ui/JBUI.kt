@@ -34,6 +34,12 @@ object JBUI {
     fun compound(vararg borders: Border): Border = borders.reduceRight { outside, inside -> BorderFactory.createCompoundBorder(outside, inside) }
   }
 
+  object Fonts {
+    /** The font of labels (the look and feel's). */
+    @JvmStatic
+    fun label(): java.awt.Font = javax.swing.UIManager.getFont("Label.font")
+  }
+
   @JvmStatic
   fun scale(value: Int): Int = value
 

@@ -33,6 +33,17 @@ class LookupImpl(val editor: Editor, val items: List<LookupElement>, private var
     listeners.add(listener)
   }
 
+  fun removeLookupListener(listener: LookupListener) {
+    listeners.remove(listener)
+  }
+
+  /** The list of the items (headless, never on screen). */
+  val component: javax.swing.JList<LookupElement> by lazy { javax.swing.JList(items.toTypedArray()) }
+
+  /** Where the current item's row is in [component]. */
+  val currentItemBounds: java.awt.Rectangle
+    get() = items.indexOf(currentItem).let { component.getCellBounds(it, it) } ?: java.awt.Rectangle()
+
   fun hide() = LookupManagerImpl.getInstance(project).hideLookup(this)
 
   internal fun shown() {

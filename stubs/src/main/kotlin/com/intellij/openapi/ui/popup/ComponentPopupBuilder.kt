@@ -29,8 +29,11 @@ class ComponentPopupBuilder internal constructor(private val content: JComponent
   fun setMayBeParent(value: Boolean) = this
   fun setCancelCallback(callback: () -> Boolean) = apply { cancelCallback = callback }
   fun setCommandButton(button: ActiveComponent) = apply { commandButton = button }
+  fun setCancelKeyEnabled(value: Boolean) = this
+  fun setModalContext(value: Boolean) = this
+  fun setKeyEventHandler(handler: (java.awt.event.KeyEvent) -> Boolean) = this
 
-  fun createPopup(): JBPopup = AbstractPopup(content, focusComponent, title, commandButton?.getComponent(), cancelCallback).also {
+  fun createPopup(): AbstractPopup = AbstractPopup(content, focusComponent, title, commandButton?.getComponent(), cancelCallback).also {
     it.setCancelOnClickOutside(cancelOnClickOutside)
     it.setCancelOnWindowDeactivation(cancelOnWindowDeactivation)
     it.setIsMovable(movable)
