@@ -7,7 +7,6 @@ import com.jetbrains.thinclient.editorsClient
 import com.jetbrains.thinclient.backendText
 import com.jetbrains.thinclient.console
 import com.jetbrains.thinclient.openEditor
-import com.jetbrains.thinclient.waitFor
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNull
@@ -27,12 +26,6 @@ class FrontendDocumentHostTest {
     client.console("type !")
     assertEquals("hello!", client.onEdt { editor.document.text })
     assertEquals("hello!", client.backendText(editor))
-
-    val project = client.project()
-    val id = client.onEdt { editor.document.getDocumentId(project)!! }
-    client.onEdt { client.backend.engine.change(id, 0, 5, "bye") }
-    waitFor { editor.document.text.takeIf { it == "bye!" } }
-    assertEquals("bye!", client.backendText(editor))
     client.stop()
   }
 

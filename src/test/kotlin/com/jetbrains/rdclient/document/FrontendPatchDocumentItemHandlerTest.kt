@@ -17,7 +17,7 @@ import com.jetbrains.thinclient.waitFor
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 
-/** D2: the document changes the backend sends are applied to the frontend's documents. */
+/** D2 (through A9's patch handlers): the document changes the backend sends are applied to the frontend's documents. */
 class FrontendPatchDocumentItemHandlerTest {
   @Test
   fun `a backend change is applied and the document's version follows the backend's, so typing after it is taken`() {

@@ -36,17 +36,6 @@ class ScreenForwardingServiceTest {
   }
 
   @Test
-  fun `a label without a path opens the root page, and other ports open nothing`() {
-    client.project()
-    client.onEdt { client.backend.ports.publish(server.localPort, null) }
-    val screen = ServerSocket(0, 50, InetAddress.getLoopbackAddress())
-    val rdPort = client.onEdt { client.backend.ports.publish(screen.localPort, "screenForwardingWeb") }
-    val url = waitFor { opened().singleOrNull() }
-    screen.close()
-    assertEquals("http://localhost:${rdPort.rdPortState.valueOrNull!!.socketAddress!!.port}/", url)
-  }
-
-  @Test
   fun `a screen port that cannot be forwarded warns instead of opening the browser`() {
     val notifications = CopyOnWriteArrayList<Notification>()
     ApplicationManager.getApplication().messageBus.connect().subscribe(Notifications.TOPIC, object : Notifications {

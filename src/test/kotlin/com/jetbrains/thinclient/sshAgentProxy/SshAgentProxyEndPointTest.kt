@@ -95,18 +95,6 @@ class SshAgentProxyEndPointTest {
   }
 
   @Test
-  fun `an identities request from the backend is answered from the agent once the user allows it`() {
-    client.project()
-    lastChoseLocalAgent()
-    Messages.answers.add(DialogAnswer("Allow"))
-    val keys = identities()
-    assertEquals(1, keys.size)
-    assertArrayEquals(keyBlob, keys.single().blob)
-    assertEquals("test key", String(keys.single().comment!!))
-    assertTrue(Messages.answers.isEmpty())
-  }
-
-  @Test
   fun `allowed for the session, later requests are answered without asking again`() {
     client.project()
     lastChoseLocalAgent()

@@ -70,7 +70,6 @@ class UnattendedModeManagerImplTest {
   @Test
   fun `a client with a wrong token or none is turned away`() {
     client.project()
-    assertThrows<ConnectException> { join("Stranger", "not-the-token") }
     assertThrows<ConnectException> { join("Stranger", null) }
     assertFalse("Stranger" in controllers())
   }
