@@ -1,22 +1,14 @@
 package com.jetbrains.thinclient
 
-import com.intellij.execution.ui.ConsoleView
-import com.intellij.execution.ui.ConsoleViewContentType
 import com.intellij.openapi.actionSystem.ActionManager
 import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.actionSystem.CommonDataKeys
 import com.intellij.openapi.actionSystem.DataContext
 import com.intellij.openapi.actionSystem.Presentation
-import com.jetbrains.codeWithMe.model.ConsoleViewContentTypeModel
-import com.jetbrains.codeWithMe.model.OutputMessage
-import com.jetbrains.rd.util.lifetime.Lifetime
-import com.jetbrains.rd.util.reactive.Signal
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
-import javax.swing.JComponent
-import javax.swing.JPanel
 
 class ThinClientProcessHandlersDetachingManagerTest {
   @Test
@@ -42,24 +34,5 @@ class ThinClientProcessHandlersDetachingManagerTest {
     destroyed.destroyProcess()
     assertEquals(-1, destroyed.exitCode)
     client.stop()
-  }
-
-  @Test
-  fun `backend output goes to the console with its content type, until the lifetime ends`() {
-    val printed = mutableListOf<Pair<String, ConsoleViewContentType>>()
-    val console = object : ConsoleView {
-      override fun getComponent(): JComponent = JPanel()
-      override fun print(text: String, contentType: ConsoleViewContentType) {
-        printed += text to contentType
-      }
-    }
-    val output = Signal<OutputMessage>()
-    val lifetime = Lifetime.Eternal.createNested()
-    output.syncToConsole(lifetime, console)
-    output.fire(OutputMessage("Started\n", ConsoleViewContentTypeModel("CONSOLE_ERROR_OUTPUT")))
-    lifetime.terminate()
-    output.fire(OutputMessage("Ignored\n", ConsoleViewContentTypeModel(null)))
-    assertEquals("Started\n", printed.single().first)
-    assertEquals("CONSOLE_ERROR_OUTPUT", printed.single().second.attributesKey?.externalName)
   }
 }

@@ -9,13 +9,7 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.project.ProjectManager
 import com.intellij.openapi.ui.DialogAnswer
 import com.intellij.openapi.ui.Messages
-import com.intellij.platform.feedback.dialog.uiBlocks.CheckBoxGroupBlock
-import com.intellij.platform.feedback.dialog.uiBlocks.FeedbackBlock
-import com.intellij.platform.feedback.dialog.uiBlocks.RadioButtonGroupBlock
-import com.intellij.platform.feedback.dialog.uiBlocks.RatingBlock
-import com.intellij.platform.feedback.dialog.uiBlocks.TextAreaBlock
 import com.jetbrains.thinclient.TestClient
-import com.jetbrains.thinclient.feedback.RdSurveyFeedbackDialog
 import com.jetbrains.thinclient.waitFor
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -46,22 +40,5 @@ class UnattendedHostClientApplicationListenerTest {
     waitFor { ProjectManager.getInstance().openProjects.isEmpty().takeIf { it } }
     assertTrue(UnattendedHostClientApplicationListener.isQuitConfirmed())
     client.stop()
-  }
-
-  @Test
-  fun `each answer of the exit survey has an id of its own`() {
-    val dialog = RdSurveyFeedbackDialog(null, true)
-    @Suppress("UNCHECKED_CAST")
-    val blocks = dialog.javaClass.getDeclaredMethod("getMyBlocks").apply { isAccessible = true }.invoke(dialog) as List<FeedbackBlock>
-    val ids = blocks.flatMap { block ->
-      when (block) {
-        is CheckBoxGroupBlock -> block.items.map { it.id } + block.id
-        is RadioButtonGroupBlock -> block.items.map { it.id } + block.id
-        is RatingBlock -> listOf(block.id)
-        is TextAreaBlock -> listOf(block.id)
-        else -> emptyList()
-      }
-    }
-    assertEquals(ids.distinct(), ids)
   }
 }

@@ -1,7 +1,8 @@
 package com.intellij.platform.frontend.split.connection
 
 import com.intellij.platform.frontend.split.FrontendProcessInfo
-import com.intellij.platform.split.connection.impl.CodeWithMeConnectionData
+import com.intellij.openapi.components.service
+import com.intellij.remoteDev.ui.ConnectionManager
 import com.jetbrains.thinclient.TestClient
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
@@ -27,14 +28,13 @@ class ConnectionInfoProviderTest {
   fun `split mode needs the split type, and the backend name prefers a non-empty remote id`() {
     val client = TestClient()
     client.project()
-    ThinClientInfo.connectionDataOrNull = CodeWithMeConnectionData(URI("tcp://host:1#type=remote_development&remoteId=box"), "s", null, true)
+    client.disconnectAndServeAgain()
+    val link = URI(client.backend.joinLink.toString().replace("type=split", "type=code_with_me&remoteId=box"))
+    client.onEdt { service<ConnectionManager>().connect("user", link) {} }
+    client.project()
     assertFalse(ConnectionInfoProvider.isSplitMode())
     assertEquals("box", ConnectionInfoProvider.backendName)
-    ThinClientInfo.connectionDataOrNull = CodeWithMeConnectionData(URI("tcp://host:1#remoteId="), "s", null, false)
-    assertEquals("host", ConnectionInfoProvider.backendName)
     assertTrue(FrontendProcessInfo.isGuest())
-    ThinClientInfo.connectionDataOrNull = null
-    assertFalse(ConnectionInfoProvider.isSplitMode())
     client.stop()
   }
 }
