@@ -1,7 +1,10 @@
 package com.jetbrains.rdclient.diagnostics
 
 import com.intellij.openapi.ui.DialogWrapper
+import com.intellij.ui.components.JBList
+import com.intellij.util.ui.UIUtil
 import com.jetbrains.ide.model.loggers.getLoggerModel
+import com.jetbrains.rd.ide.model.RdTypeKeyRequest
 import com.jetbrains.rd.platform.diagnostics.LogTraceCategoriesListener
 import com.jetbrains.thinclient.TestClient
 import com.jetbrains.thinclient.console
@@ -12,7 +15,9 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import java.io.ByteArrayOutputStream
+import java.awt.Toolkit
 import java.io.PrintStream
+import kotlin.concurrent.thread
 
 class RdClientDiagnosticsTest {
   @Test
@@ -51,11 +56,21 @@ class RdClientDiagnosticsTest {
 
   @Test
   fun `the patch-engine diagnostics list the queued requests until closed`() {
-    val client = TestClient()
-    client.project()
+    val client = editorsClient()
+    client.openEditor("a.txt", "text")
     client.onEdt { standin.Console(client.client, System.out).runAction("ShowPatchEngineDiagnosticDialog") }
     val dialog = DialogWrapper.showing.filterIsInstance<PatchEngineDiagnosticDialog>().single()
-    assertTrue(dialog.isShowing)
+    val list = UIUtil.findComponentsOfType(dialog.rootPane, JBList::class.java).single()
+    // The backend answers the typed key only once the dialog has listed it (the UI thread runs on meanwhile).
+    var listed: Any? = null
+    client.backend.engine.serve(RdTypeKeyRequest::class.java) { id, request ->
+      val loop = Toolkit.getDefaultToolkit().systemEventQueue.createSecondaryLoop()
+      thread { listed = runCatching { waitFor { list.model.takeIf { it.size > 0 }?.getElementAt(0) } }.getOrNull(); loop.exit() }
+      loop.enter()
+      client.backend.engine.typeKey(id, request.editorId, request.char.toString())
+    }
+    client.console("type x")
+    assertEquals("FrontendTypeKeyRequest", listed?.javaClass?.simpleName)
     client.onEdt { dialog.close(DialogWrapper.OK_EXIT_CODE) }
     assertTrue(DialogWrapper.showing.none { it is PatchEngineDiagnosticDialog })
     client.stop()

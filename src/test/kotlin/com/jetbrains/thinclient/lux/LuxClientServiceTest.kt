@@ -10,6 +10,7 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertSame
 import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Tag
 import org.junit.jupiter.api.Test
 import java.awt.Dimension
 
@@ -26,9 +27,11 @@ class LuxClientServiceTest {
     client.stop()
   }
 
+  /** On a display the session's listener starts the service itself. */
   @Test
+  @Tag("display")
   fun `a projected panel is bound for the session and goes away when the backend drops it`() {
-    val client = luxClient()
+    val client = TestClient()
     val service = client.luxService()
     val events = mutableListOf<String>()
     client.onEdt {

@@ -12,6 +12,8 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import java.io.ByteArrayOutputStream
+import java.io.PrintStream
 import java.nio.file.Files
 
 class ProjectLifecycleTest {
@@ -28,7 +30,17 @@ class ProjectLifecycleTest {
   fun `a local folder is refused as a project`() {
     val client = TestClient()
     client.project()
-    assertNull(runBlocking { ProjectOpenProcessor.openLocalProject(Files.createTempDirectory("local")) })
+    val folder = Files.createTempDirectory("local")
+    val before = System.out
+    val out = ByteArrayOutputStream()
+    System.setOut(PrintStream(out, true))
+    try {
+      assertNull(runBlocking { ProjectOpenProcessor.openLocalProject(folder) })
+    }
+    finally {
+      System.setOut(before)
+    }
+    assertTrue(out.toString().contains("[Cannot Open Project] Local projects cannot be opened in this client: $folder"), out.toString())
     assertEquals(1, ProjectManager.getInstance().openProjects.size)
     client.stop()
   }

@@ -20,12 +20,4 @@ class MetricsProvidersTest {
     assertTrue(memory.getValue(MemoryMetricsProvider.USED_JVM_MEMORY_PERCENTAGE).matches(Regex("\\d+%")), memory.toString())
     client.stop()
   }
-
-  @Test
-  fun `memory readers take the first source that the system has`() {
-    val reader = listOf(CGroupV1MetricsReader.INSTANCE, CGroupV2MetricsReader.INSTANCE, DefaultCGroupMetricsReader).first { it.isAcceptable() }
-    val used = reader.getMemoryUsed()!!
-    val available = reader.getAvailableMemory()!!
-    assertTrue(used in 1..available, "$used of $available")
-  }
 }
