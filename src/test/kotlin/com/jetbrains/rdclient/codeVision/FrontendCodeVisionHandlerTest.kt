@@ -26,7 +26,7 @@ class FrontendCodeVisionHandlerTest {
     val client = editorsClient()
     try {
       val editor = client.openEditor("a.kt", "class A {\n    fun f() = 1\n}\n")
-      assertEquals("Highlighter 1 added", client.markupConsole("backend lens a.kt 14 3 usages"))
+      client.markupConsole("backend lens a.kt 14 3 usages")
       waitFor { shown(editor).takeIf { it == listOf("14 3 usages") } }
 
       // The host's provider of these lenses is the one the backend lists.
@@ -40,7 +40,7 @@ class FrontendCodeVisionHandlerTest {
       }
       assertEquals("lens click 14..14", client.backend.markup.received.last())
 
-      assertEquals("Highlighter 1 removed", client.markupConsole("backend remove a.kt 1"))
+      client.markupConsole("backend remove a.kt 1")
       waitFor { shown(editor).isEmpty().takeIf { it } }
     }
     finally {

@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Assertions.assertNotSame
 import org.junit.jupiter.api.Test
 import java.nio.file.Files
 
-/** D16: navigation through the backend, and the editors of a project reopened after a reconnect. */
+/** D16: navigation through the backend, and the editors of a project reopened after a reconnect (through C9's reconnect storage). */
 class EditorRestoreReconnectListenerTest {
   @Test
   fun `the backend opens the file the frontend navigates to, with the caret at the offset`() {

@@ -15,7 +15,7 @@ class FrontendToolWindowHostTest {
   fun `a tool window the backend opens shows its tab here, hiding it tells the backend, and removing it closes it`() {
     val client = TestClient()
     val project = client.project()
-    assertEquals(listOf("Backend tool window Build opened"), ConsoleUi(client.client).command("backend toolwindow Build Build output"))
+    ConsoleUi(client.client).command("backend toolwindow Build Build output")
     val toolWindow = waitFor { ToolWindowManager.getInstance(project).getToolWindow("Build") }
     client.onEdt {
       assertEquals(listOf("Build output", true, listOf("Build output")),

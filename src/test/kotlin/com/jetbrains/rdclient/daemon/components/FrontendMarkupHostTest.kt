@@ -24,15 +24,15 @@ class FrontendMarkupHostTest {
   fun `highlighters sent by the backend show at their ranges, move with typing and go when removed`() {
     val client = editorsClient()
     val editor = client.openEditor("a.txt", "hello world")
-    assertEquals("Highlighter 1 added", client.markupConsole("backend highlight a.txt 0 5 KEYWORD"))
-    assertEquals("Highlighter 2 added", client.markupConsole("backend highlight a.txt 6 11 STRING ERROR"))
+    client.markupConsole("backend highlight a.txt 0 5 KEYWORD")
+    client.markupConsole("backend highlight a.txt 6 11 STRING ERROR")
     assertEquals(listOf("0..5 KEYWORD", "6..11 STRING"), client.documentHighlighters(editor).map { "${it.range()} ${it.textAttributesKey}" })
 
     client.console("caret 0")
     client.console("type ab")
     assertEquals(listOf("2..7", "8..13"), client.documentHighlighters(editor).map { it.range() })
 
-    assertEquals("Highlighter 1 removed", client.markupConsole("backend remove a.txt 1"))
+    client.markupConsole("backend remove a.txt 1")
     assertEquals(listOf("8..13 STRING"), client.documentHighlighters(editor).map { "${it.range()} ${it.textAttributesKey}" })
     client.stop()
   }

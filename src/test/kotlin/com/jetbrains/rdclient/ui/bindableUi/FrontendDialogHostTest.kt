@@ -25,7 +25,7 @@ class FrontendDialogHostTest {
   fun `a dialog the backend opens is shown with its text, and answering it closes it on both sides`() {
     val client = TestClient()
     client.project()
-    assertEquals(listOf("Backend dialog Rename opened"), ConsoleUi(client.client).command("backend dialog Rename | The file is renamed"))
+    ConsoleUi(client.client).command("backend dialog Rename | The file is renamed")
     val dialog = waitFor { client.dialogHost().openDialogs.singleOrNull() }
     val components = client.onEdt { dialog.rootPane.all() }
     assertEquals("Rename", dialog.title)

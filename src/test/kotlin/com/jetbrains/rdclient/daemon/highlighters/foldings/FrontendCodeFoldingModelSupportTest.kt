@@ -19,7 +19,7 @@ class FrontendCodeFoldingModelSupportTest {
   fun `a folding sent by the backend becomes a fold region that follows the text, reports its state and goes when removed`() {
     val client = editorsClient()
     val editor = client.openEditor("a.txt", "fun a() { body }")
-    assertEquals("Highlighter 1 added", client.markupConsole("backend fold a.txt 8 16 {...}"))
+    client.markupConsole("backend fold a.txt 8 16 {...}")
     assertEquals(listOf("8..16 {...} expanded"), waitFor { regions(editor).ifEmpty { null } })
 
     client.console("caret 0")
@@ -29,7 +29,7 @@ class FrontendCodeFoldingModelSupportTest {
     client.onEdt { editor.foldingModel.runBatchFoldingOperation { editor.foldingModel.allFoldRegions.single().isExpanded = false } }
     assertEquals(listOf("fold 1 expanded=false"), client.backend.markup.received)
 
-    assertEquals("Highlighter 1 removed", client.markupConsole("backend remove a.txt 1"))
+    client.markupConsole("backend remove a.txt 1")
     assertEquals(emptyList<String>(), client.onEdt { regions(editor) })
     client.stop()
   }

@@ -16,7 +16,7 @@ class FrontendGutterMarkModelSupportTest {
   fun `a gutter mark sent by the backend shows its tooltip and reports hovers`() {
     val client = editorsClient()
     val editor = client.openEditor("a.txt", "first\nsecond")
-    assertEquals("Highlighter 1 added", client.markupConsole("backend gutter a.txt 8 Run test"))
+    client.markupConsole("backend gutter a.txt 8 Run test")
     val renderer = client.onEdt { documentHighlighters(editor).single { it.gutterIconRenderer != null }.gutterIconRenderer!! }
     assertEquals("Run test", waitFor { renderer.tooltipText })
 

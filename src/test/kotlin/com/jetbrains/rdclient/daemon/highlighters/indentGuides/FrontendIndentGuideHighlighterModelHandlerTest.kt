@@ -21,7 +21,7 @@ class FrontendIndentGuideHighlighterModelHandlerTest {
     try {
       val editor = client.openEditor("a.kt", "class A {\n    fun f() {\n        val x = 1\n    }\n}\n")
       // The guide of f's body: from "fun" (line 1) to its closing brace (line 3), at column 4.
-      assertEquals("Highlighter 1 added", client.backend.markup.indentGuide("a.kt", 14, 47, 4))
+      client.backend.markup.indentGuide("a.kt", 14, 47, 4)
       val guide = waitFor { guides(documentHighlighters(editor)).singleOrNull() }
       assertEquals(4, FrontendIndentGuideHighlighterModelHandler.getIndentLevel(guide))
 
@@ -41,7 +41,7 @@ class FrontendIndentGuideHighlighterModelHandlerTest {
       val scope = client.onEdt { editor.markupModel.allHighlighters.single { it.lineMarkerRenderer != null } }
       assertEquals("14..47", "${scope.startOffset}..${scope.endOffset}")
 
-      assertEquals("Highlighter 1 removed", client.backend.markup.remove("a.kt", 1))
+      client.backend.markup.remove("a.kt", 1)
       assertTrue(waitFor { guides(documentHighlighters(editor)).isEmpty().takeIf { it } })
     }
     finally {

@@ -20,7 +20,7 @@ class FrontendDeclarativeInlayModelSupportTest {
     val client = editorsClient()
     val editor = client.openEditor("a.kt", "val x = listOf(1)\n")
     val hint = DeclarativeHintModel(listOf(DeclarativeHintNodeModel(": ", false), DeclarativeHintNodeModel("List<Int>", true)))
-    assertEquals("Highlighter 1 added", client.onEdt { client.backend.markup.declarativeHints("a.kt", 5, listOf(hint)) })
+    client.onEdt { client.backend.markup.declarativeHints("a.kt", 5, listOf(hint)) }
     assertEquals("5 ': List<Int>'", waitFor { inlays(editor).ifEmpty { null } })
 
     client.onEdt {

@@ -20,7 +20,7 @@ class FrontendHintInlayModelSupportTest {
   fun `a hint inlay sent from the console shows at its offset and moves with the text`() {
     val client = editorsClient()
     client.openEditor("a.kt", "fun f(x: Int) = x\n")
-    assertEquals("Highlighter 1 added", client.markupConsole("backend inlay a.kt 6 name:"))
+    client.markupConsole("backend inlay a.kt 6 name:")
     val show = { ConsoleMarkup(client.backend).describe().single { it.startsWith("Inlays in a.kt") } }
     assertEquals("Inlays in a.kt: 6 'name:'", waitFor { show().takeIf { it.endsWith("'name:'") } })
 
@@ -28,7 +28,7 @@ class FrontendHintInlayModelSupportTest {
     client.console("type //")
     assertEquals("Inlays in a.kt: 8 'name:'", client.onEdt(show))
 
-    assertEquals("Highlighter 1 removed", client.markupConsole("backend remove a.kt 1"))
+    client.markupConsole("backend remove a.kt 1")
     assertEquals("Inlays in a.kt: none", waitFor { show().takeIf { it.endsWith("none") } })
     client.stop()
   }

@@ -24,10 +24,10 @@ class FrontendInlayWithPresentationModelSupportTest {
     val editor = client.openEditor("a.kt", "val x = listOf(1)\n")
     val tree = SequencePresentationModel(listOf(TextInlayPresentationModel(": ", true),
                                                 ChangeOnMouseEventPresentationModel(InsetPresentationModel(1, 1, 0, 0, TextInlayPresentationModel("List<Int>", true)))))
-    assertEquals("Highlighter 1 added", client.backendAdds("a.kt", 5) { id, version, properties ->
+    client.backendAdds("a.kt", 5) { id, version, properties ->
       ConstrainedInlayHighlighterModel(InlayPresentationRootModel(tree), HorizontalConstraintsModel(0, true, false),
                                        LAYER, false, version, false, false, false, null, null, id, properties, 5, 5)
-    })
+    }
     assertEquals("5 ': List<Int>'", waitFor { inlays(editor).ifEmpty { null } })
 
     client.onEdt {

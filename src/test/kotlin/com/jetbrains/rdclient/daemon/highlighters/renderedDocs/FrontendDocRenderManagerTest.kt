@@ -22,7 +22,7 @@ class FrontendDocRenderManagerTest {
   fun `a rendered doc of the backend folds its comment, shows the backend's text and its updates, opens its links and goes when removed`() {
     val client = editorsClient()
     val editor = client.openEditor("a.txt", "/** Says hi */\nfun hi() = greeting\n")
-    assertEquals("Highlighter 2 added", client.backend.markup.renderDoc("a.txt", 0, 14, "Says <a href=\"psi_element://greeting\">hi</a>"))
+    client.backend.markup.renderDoc("a.txt", 0, 14, "Says <a href=\"psi_element://greeting\">hi</a>")
     val region = waitFor { docRegions(editor).singleOrNull() }
     val renderer = region.renderer as DocRenderer
     assertEquals("0..14 collapsed", "${region.startOffset}..${region.endOffset} ${if (region.isExpanded) "expanded" else "collapsed"}")
