@@ -8,7 +8,7 @@ import com.jetbrains.thinclient.projectView.getThinClientNodes
 
 class ProjectViewTimestampsProvider : ActionTimestampModelProvider {
   override fun createTimestampModel(actionId: String, dataContext: DataContext): ActionTimestampModel? {
-    val nodes = getThinClientNodes(dataContext)
+    val nodes = dataContext.getThinClientNodes()
     // A model is produced only if all nodes belong to one tree; nodes from several trees, or no
     // nodes, yield null.
     val treeId = nodes.map { it.binding.model.id }.distinct().singleOrNull() ?: return null

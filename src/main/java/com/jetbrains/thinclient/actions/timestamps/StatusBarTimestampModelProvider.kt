@@ -13,7 +13,7 @@ class StatusBarTimestampModelProvider : ActionTimestampModelProvider {
     // The model is still built when no editor is current; the editor id is then null.
     val currentFileEditor = statusBar.currentEditor.value
     // Maps the current file editor to its id for the model.
-    val currentEditorId = currentFileEditor?.let { FrontendFileEditorHost.getFileEditorId(it) }
+    val currentEditorId = currentFileEditor?.let { with(FrontendFileEditorHost) { it.fileEditorId } }
     return StatusBarTimestampModel(currentEditorId)
   }
 }

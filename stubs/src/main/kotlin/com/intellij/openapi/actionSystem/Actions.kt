@@ -159,6 +159,8 @@ object PlatformDataKeys {
   val PASTE_PROVIDER: DataKey<com.intellij.ide.PasteProvider> = DataKey.create("pasteProvider")
   @JvmField
   val DELETE_ELEMENT_PROVIDER: DataKey<com.intellij.ide.DeleteProvider> = DataKey.create("deleteElementProvider")
+  @JvmField
+  val STATUS_BAR: DataKey<com.intellij.openapi.wm.StatusBar> = DataKey.create("STATUS_BAR")
 }
 
 /** The update an event belongs to; an event made outside of an update belongs to none. */

@@ -3,6 +3,8 @@
 package com.intellij.openapi.wm
 
 import com.intellij.openapi.Disposable
+import com.intellij.openapi.fileEditor.FileEditor
+import kotlinx.coroutines.flow.StateFlow
 
 interface StatusBar {
   fun getWidget(id: String): StatusBarWidget?
@@ -14,4 +16,7 @@ interface StatusBar {
 
   /** Shows the widget's presentation anew. */
   fun updateWidget(id: String)
+
+  /** The file editor selected in the bar's frame, as the selection changes. */
+  val currentEditor: StateFlow<FileEditor?>
 }

@@ -31,7 +31,7 @@ object CloseProjectWindowHelper {
 
 /** A project's frame: its status bar, and its window unless headless (shown at once, closed with the project). */
 class ProjectFrameHelper(override val project: Project) : IdeFrame {
-  override val statusBar: StatusBar = IdeStatusBarImpl()
+  override val statusBar: StatusBar = IdeStatusBarImpl(project)
 
   val frame: IdeFrameImpl? = if (GraphicsEnvironment.isHeadless()) null else IdeFrameImpl(this)
 }

@@ -63,3 +63,9 @@ data class SingleNavigatableTimestampModel(val navigatable: NavigatableTimestamp
 data class NavigatablesArrayTimestampModel(val navigatables: List<NavigatableTimestampModel>) : ActionTimestampModel()
 
 data class FileEditorTimestampModel(val fileEditorId: RdFileEditorId) : ActionTimestampModel()
+
+/** The selected nodes of a project view tree, by the tree's id and the nodes' ids. */
+data class ProjectViewTimestampModel(val treeId: String, val nodeIds: List<Int>) : ActionTimestampModel()
+
+/** The status bar, by the file editor that is current in it. */
+data class StatusBarTimestampModel(val currentEditorId: RdFileEditorId?) : ActionTimestampModel()

@@ -1,9 +1,13 @@
 // Stand-in for the host platform's status bar of a frame: it keeps its widgets in order and the
 // messages it was asked to show in balloons; a widget's component is its own for a custom widget,
-// else a label that shows its presentation.
+// else a label that shows its presentation. Its current editor follows the project's selected editor.
 package com.intellij.openapi.wm.impl.status
 
 import com.intellij.openapi.Disposable
+import com.intellij.openapi.fileEditor.FileEditorManager
+import com.intellij.openapi.fileEditor.FileEditorManagerEvent
+import com.intellij.openapi.fileEditor.FileEditorManagerListener
+import com.intellij.openapi.project.Project
 import com.intellij.openapi.ui.MessageType
 import com.intellij.openapi.util.Disposer
 import com.intellij.openapi.wm.CustomStatusBarWidget
@@ -13,8 +17,19 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import javax.swing.JComponent
 import javax.swing.JLabel
+import kotlinx.coroutines.flow.MutableStateFlow
 
-class IdeStatusBarImpl : StatusBarEx {
+class IdeStatusBarImpl(project: Project) : StatusBarEx {
+  override val currentEditor = MutableStateFlow(FileEditorManager.getInstance(project).selectedEditor)
+
+  init {
+    project.messageBus.connect(project).subscribe(FileEditorManagerListener.FILE_EDITOR_MANAGER, object : FileEditorManagerListener {
+      override fun selectionChanged(event: FileEditorManagerEvent) {
+        currentEditor.value = event.newEditor
+      }
+    })
+  }
+
   /** The balloon messages shown, oldest first. */
   val balloonMessages: MutableList<Pair<MessageType, String>> = CopyOnWriteArrayList()
 
