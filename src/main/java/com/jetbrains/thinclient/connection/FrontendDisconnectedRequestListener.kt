@@ -18,7 +18,7 @@ import com.jetbrains.rd.platform.util.userData
 import com.jetbrains.rd.ui.RdUiBundle
 import com.jetbrains.rd.util.debounceNotNull
 import com.jetbrains.rd.util.reactive.adviseNotNull
-import com.jetbrains.rdclient.client.getProtocol
+import com.jetbrains.rdclient.client.protocol
 import com.jetbrains.rdclient.client.isConnected
 import com.jetbrains.rdclient.document.FrontendDocumentHost
 import com.jetbrains.rdclient.requests.FrontendAsyncRequest
@@ -87,8 +87,8 @@ internal class FrontendDisconnectedRequestListener : FrontendAsyncRequestListene
 
     val warningHeaderComponent = EditorNotificationPanel(editor, null, null, EditorNotificationPanel.Status.Warning)
     warningHeaderComponent.text = RdUiBundle.message("waiting.for.network.editor.header.text")
-    editor.setPermanentHeaderComponent(warningHeaderComponent)
-    editor.setHeaderComponent(warningHeaderComponent)
+    editor.permanentHeaderComponent = warningHeaderComponent
+    editor.headerComponent = warningHeaderComponent
 
     // The header is removed on the next reconnect, or never if the editor is disposed first,
     // because the wait is bound to the editor's lifetime.

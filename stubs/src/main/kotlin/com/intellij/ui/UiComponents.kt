@@ -1,4 +1,5 @@
-// Stand-in for the host platform's list cell renderer (a label), splitter and colour chooser.
+// Stand-in for the host platform's list cell renderer (a label), splitter, colour chooser and editor
+// notification panel.
 package com.intellij.ui
 
 import com.intellij.openapi.project.Project
@@ -65,4 +66,14 @@ class ColorChooserService private constructor() {
     @JvmStatic
     val instance: ColorChooserService = ColorChooserService()
   }
+}
+
+/** A bar of a status above an editor that tells the user something; not painted, it is a label of its text. */
+class EditorNotificationPanel(
+  editor: com.intellij.openapi.editor.Editor?,
+  background: Color?,
+  backgroundKey: com.intellij.openapi.editor.colors.ColorKey?,
+  status: Status,
+) : javax.swing.JLabel() {
+  enum class Status { Warning }
 }

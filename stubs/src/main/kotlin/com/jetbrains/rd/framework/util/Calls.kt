@@ -1,4 +1,4 @@
-// Stand-in for the protocol library's coroutine helpers for calls: a handler that suspends.
+// Stand-in for the protocol library's coroutine helpers for calls (a handler that suspends) and properties.
 package com.jetbrains.rd.framework.util
 
 import com.jetbrains.rd.framework.RdFault
@@ -7,6 +7,10 @@ import com.jetbrains.rd.framework.impl.RdCall
 import com.jetbrains.rd.framework.impl.RdTask
 import com.jetbrains.rd.util.reactive.IScheduler
 import com.jetbrains.rd.util.lifetime.Lifetime
+import com.jetbrains.rd.util.reactive.IPropertyView
+import com.jetbrains.rd.util.reactive.adviseUntil
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -36,4 +40,10 @@ fun <TReq, TRes> RdCall<TReq, TRes>.setSuspend(
     )
   }
   task
+}
+
+/** Completes once the property is true; cancelled when the lifetime ends before. */
+fun IPropertyView<Boolean>.nextTrueValueAsync(lifetime: Lifetime): Deferred<Boolean> = CompletableDeferred<Boolean>().also { result ->
+  lifetime.onTermination { result.cancel() }
+  adviseUntil(lifetime) { it && result.complete(true) }
 }
