@@ -109,7 +109,8 @@ class Console(private val client: Client, private val out: PrintStream) {
     navigation.describe().forEach(out::println)
     completion.describe().forEach(out::println)
     settings.describe().forEach(out::println)
-    out.println("Remote files: " + client.backend.files.listFiles().joinToString { path ->
+    // The remote files are found through the session's model, so with no session there are none to show.
+    out.println("Remote files: " + if (sessions.isEmpty()) "no session" else client.backend.files.listFiles().joinToString { path ->
       val file = kotlinx.coroutines.runBlocking { com.jetbrains.thinclient.fs.ThinClientVirtualFileManager.getInstance().findFileAsync(path, false) }
       if (file == null) "$path (not found)" else "${file.name} (${file.length} bytes${if (file.isWritable) "" else ", read-only"})"
     }.ifEmpty { "none" })

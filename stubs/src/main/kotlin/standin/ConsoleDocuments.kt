@@ -3,7 +3,7 @@
 // the typed action, as keys would), "save" saves all (through the save-and-sync handler, as Save All
 // does); "undo", "redo", "copy", "paste" run the editor's Undo, Redo, Copy and Paste actions as the
 // main menu would, in the selected editor; "backend copy TEXT" copies the text on the backend; "show"
-// tells each open editor with its text on the frontend and in the backend's copy, and the clipboards.
+// tells each open editor with its text on the frontend and in the backend's copy (and its header, if any), and the clipboards.
 package standin
 
 import com.intellij.ide.DataManager
@@ -13,6 +13,7 @@ import com.intellij.openapi.actionSystem.CommonDataKeys
 import com.intellij.openapi.actionSystem.impl.SimpleDataContext
 import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.editor.actionSystem.TypedAction
+import com.intellij.openapi.editor.ex.EditorEx
 import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.fileEditor.TextEditor
@@ -26,6 +27,7 @@ import com.jetbrains.rdclient.requests.FrontendAsyncRequestExecutor
 import com.jetbrains.thinclient.fs.ThinClientVirtualFileManager
 import java.awt.EventQueue
 import java.nio.file.Path
+import javax.swing.JLabel
 
 class ConsoleDocuments(private val client: Client, private val folder: Path) {
   val commands = "open PATH, caret OFFSET, type TEXT, save, undo, redo, copy, paste, backend copy TEXT"
@@ -125,7 +127,8 @@ class ConsoleDocuments(private val client: Client, private val folder: Path) {
       val backendText = editor.textControlId?.documentId?.let { client.backend.documents.copyOf(it)?.text }
       val modified = if (fileEditor.isModified()) ", modified" else ""
       "Editor $file$modified: frontend \"${escape(editor.document.text)}\" (caret ${editor.caretModel.offset}), backend " +
-      (backendText?.let { "\"${escape(it)}\"" } ?: "none")
+      (backendText?.let { "\"${escape(it)}\"" } ?: "none") +
+      (((editor as? EditorEx)?.headerComponent as? JLabel)?.text?.let { ", header \"$it\"" } ?: "")
     }.ifEmpty { listOf("Editors: none") } + clipboards()
   }
 

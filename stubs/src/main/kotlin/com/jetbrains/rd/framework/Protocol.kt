@@ -51,6 +51,11 @@ class Protocol(
     lifetime.onTermination { connected.value = false }
   }
 
+  /** Disconnects the wire, or connects it again, while the protocol lives; its end disconnects it for good. */
+  fun setWireConnected(value: Boolean) {
+    if (lifetime.isAlive) connected.value = value
+  }
+
   /** On a server: each client as it connects; a handler may close the connection to turn it away. */
   val clientConnected = Signal<ClientConnection>()
 
@@ -75,7 +80,7 @@ class Protocol(
      * show the server the link's credentials). The connection lasts until the given lifetime or the
      * server's ends, or until the server closes it.
      */
-    fun connect(lifetime: Lifetime, address: String, name: String, scheduler: IScheduler): IProtocol {
+    fun connect(lifetime: Lifetime, address: String, name: String, scheduler: IScheduler): Protocol {
       val credentials = address.substringBefore('@', "").ifEmpty { null }
       val server = servers[address.substringAfter('@')] ?: throw ConnectException("Nothing listens at $address")
       val connection = lifetime.createNested()

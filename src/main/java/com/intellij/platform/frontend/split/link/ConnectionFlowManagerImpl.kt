@@ -13,6 +13,7 @@ import com.intellij.platform.frontend.split.connection.ConnectionCode
 import com.intellij.platform.frontend.split.connection.FrontendApplicationKeys
 import com.intellij.platform.frontend.split.connection.ProtocolConnectionData
 import com.intellij.platform.frontend.split.connection.ThinClientInfo
+import com.intellij.platform.frontend.split.connection.config.ClientConnectionConfiguration
 import com.intellij.platform.frontend.split.connection.diagnostics.PingTracker
 import com.intellij.platform.frontend.split.connection.exception.UnableToConnectException
 import com.intellij.platform.frontend.split.connection.link.ConnectionFlowArguments
@@ -24,6 +25,7 @@ import com.intellij.platform.frontend.split.connection.termination.ConnectionTer
 import com.intellij.platform.frontend.split.connection.termination.ThinClientConnectionTerminationAction
 import com.intellij.platform.split.connection.TransportType
 import com.intellij.platform.split.connection.impl.CodeWithMeConnectionData
+import com.intellij.platform.split.connection.impl.config.ConnectionConfiguration
 import com.intellij.platform.split.connection.protocol.CodeWithMeWire
 import com.intellij.platform.split.connection.protocol.transport.creator.Transport
 import com.intellij.platform.split.connection.protocol.transport.creator.TransportInfo
@@ -45,8 +47,11 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.selects.select
+import kotlinx.coroutines.withTimeoutOrNull
+import kotlin.time.TimeSource
 
 /**
  * Connects this process to the backend of a join link. The link's authority is the address the
@@ -96,7 +101,7 @@ internal class ConnectionFlowManagerImpl : ConnectionFlowManager {
       val isRemoteDev = parameters["type"]?.equals("code_with_me", ignoreCase = true) == false
       val connectionData = CodeWithMeConnectionData(url, UUID.randomUUID().toString(), parameters["build"], isRemoteDev)
       ThinClientInfo.connectionDataOrNull = connectionData
-      storeWire(protocol, connection)
+      storeWire(protocol, connection, isRemoteDev)
 
       // The connection's health is measured for as long as the session lasts.
       application.putUserData(FrontendApplicationKeys.pingTrackerKey, PingTracker(sessionLifetime, protocol))
@@ -125,16 +130,42 @@ internal class ConnectionFlowManagerImpl : ConnectionFlowManager {
   }
 
   /**
-   * Keeps the connection's wire for this client until the connection ends; its transport, or the wire
-   * itself when terminated, ends the connection.
+   * Keeps the connection's wire for this client until the connection ends; the wire itself, when
+   * terminated, ends the connection. A terminated transport leaves the wire disconnected until a new
+   * transport is ready, or ends the connection when none is ready in time (see [reconnect]).
    */
-  private fun storeWire(protocol: IProtocol, connection: LifetimeDefinition) {
+  private fun storeWire(protocol: Protocol, connection: LifetimeDefinition, isRemoteDev: Boolean) {
     val clientId = ClientId.localId
-    val transport = TransportInfo(Transport(connection::terminate), TransportType.Direct)
-    val wire = CodeWithMeWire(UUID.randomUUID().toString(), clientId, transport, protocol.wire)
+    val wire = CodeWithMeWire(UUID.randomUUID().toString(), clientId, null, protocol.wire)
+    fun newTransport(): TransportInfo = TransportInfo(Transport {
+      wire.transportInfo = null
+      protocol.scheduler.queue { protocol.setWireConnected(false) }
+      connection.coroutineScope.launch {
+        val transport = reconnect(isRemoteDev, ::newTransport) ?: return@launch connection.terminate()
+        wire.transportInfo = transport
+        protocol.scheduler.queue { protocol.setWireConnected(true) }
+      }
+    }, TransportType.Direct)
+    wire.transportInfo = newTransport()
     val wireStorage = ClientConnectionStorageService.instance.wireStorage
     wireStorage.addWire(clientId, wire) { connection.terminate() }
     protocol.lifetime.onTermination { if (wireStorage.getWireOrNull(clientId)?.wireInfo?.wire === wire) wireStorage.terminateWire(clientId) }
+  }
+
+  /**
+   * A new transport, or null when none gets ready: each attempt may take the transport-ready timeout
+   * (in one process a transport is ready at once, so only a zero timeout fails it), and a failed one
+   * is tried again after the retry delay, up to the retry limit and until the wire's lifetime timeout
+   * has passed since the drop.
+   */
+  private suspend fun reconnect(isRemoteDev: Boolean, createTransport: () -> TransportInfo): TransportInfo? {
+    val dropped = TimeSource.Monotonic.markNow()
+    repeat(ClientConnectionConfiguration.getConnectionRetriesLimit(isRemoteDev).value + 1) { attempt ->
+      if (attempt > 0) delay(ClientConnectionConfiguration.getDelayBetweenConnectionRetry().value)
+      if (dropped.elapsedNow() > ConnectionConfiguration.getWireLifetimeTimeout(isRemoteDev).value) return null
+      withTimeoutOrNull(ConnectionConfiguration.transportReadyTimeout) { createTransport() }?.let { return it }
+    }
+    return null
   }
 
   /**

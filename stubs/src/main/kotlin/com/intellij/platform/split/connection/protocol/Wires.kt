@@ -14,7 +14,7 @@ import com.jetbrains.rd.util.reactive.IPropertyView
 class CodeWithMeWire(
   override val id: String,
   override val clientId: ClientId,
-  override val transportInfo: TransportInfo?,
+  override var transportInfo: TransportInfo?,
   private val wire: IWire,
 ) : ICodeWithMeWire {
   override val connected: IPropertyView<Boolean> get() = wire.connected
