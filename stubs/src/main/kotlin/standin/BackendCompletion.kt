@@ -1,14 +1,16 @@
 // Stand-in for the backend's completion and parameter info: on the user's word (the console) it offers
 // the selected editor a lookup of the items given, or opens in the editors of a file the parameter
 // info of a signature at a parameter list, its current parameter counted by the commas before the
-// backend's caret. It keeps what the frontend tells back (a hint it closed by the context). No
-// analysis of its own.
+// backend's caret, or opens the summary popup of entries beside the lookup it offered. It keeps what
+// the frontend tells back (a hint it closed by the context). No analysis of its own.
 package standin
 
 import com.jetbrains.rd.framework.IProtocol
 import com.jetbrains.rd.ide.model.CompletionItem
 import com.jetbrains.rd.ide.model.CompletionPresentationModel
 import com.jetbrains.rd.ide.model.CustomLookupModel
+import com.jetbrains.rd.ide.model.LookupSummaryInfoText
+import com.jetbrains.rd.ide.model.LookupSummaryInfoWithTexts
 import com.jetbrains.rd.ide.model.ParameterInfoContext
 import com.jetbrains.rd.ide.model.ParameterInfoContextsModel
 import com.jetbrains.rd.ide.model.ParameterInfoRange
@@ -42,6 +44,14 @@ class BackendCompletion(private val protocol: IProtocol, private val lifetime: L
     val completionItems = items.mapIndexed { index, text -> CompletionItem(index, (items.size - index).toLong(), CompletionPresentationModel(text)) }
     control.lookupModel.customLookup.set(CustomLookupModel(completionItems, suppressJavadoc = true))
     return "Offered ${items.size} items"
+  }
+
+  /** Opens the summary popup of the entries (title, text) beside the lookup offered to the selected editor. */
+  fun summary(entries: List<Pair<String, String>>): String {
+    val id = selectedTextControl() ?: return "No open editor"
+    val lookup = protocol.documentsOperationModel.documents[id.documentId]?.textControls?.get(id)?.lookupModel?.customLookup?.value ?: return "No lookup"
+    lookup.summaryInfoPopup.set(LookupSummaryInfoWithTexts(entries.map { (title, text) -> LookupSummaryInfoText(title, text) }))
+    return "Summary of ${entries.size} entries"
   }
 
   /**

@@ -32,6 +32,9 @@ internal class ComponentFactories {
       styleSheet.addRule("p { margin: 4 0 4 0; }")
 
       pane.editorKit = kit
+      // Installing the kit (as setting the content type did) gives the pane a new, empty document, so
+      // the text is set again.
+      pane.text = text
 
       return pane
     }

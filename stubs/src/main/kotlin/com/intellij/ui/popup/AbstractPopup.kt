@@ -1,16 +1,20 @@
-// Stand-in for the host platform's popup of a component. Headless, there is no window: showing
-// records where it is and that it is visible; cancelling asks the cancel callback first. And the
+// Stand-in for the host platform's popup of a component. Showing records where it is and that it is
+// visible; headless, there is no window, on a display the content is shown in a window of its own
+// there (its root pane leads back to the popup); cancelling asks the cancel callback first. And the
 // sides of a component where a popup may be placed.
 package com.intellij.ui.popup
 
 import com.intellij.openapi.actionSystem.UiDataProvider
 import com.intellij.openapi.ui.popup.JBPopup
 import com.intellij.ui.awt.RelativePoint
+import java.awt.GraphicsEnvironment
 import javax.swing.JComponent
+import javax.swing.JWindow
 
 open class AbstractPopup(
   override val content: JComponent,
-  private val preferredFocusComponent: JComponent?,
+  /** The component the popup gives the focus to (the component it was made for). */
+  val preferredFocusComponent: JComponent?,
   val title: String?,
   /** The component in the title bar, beside the title. */
   val commandButton: JComponent?,
@@ -45,9 +49,21 @@ open class AbstractPopup(
     location = point
   }
 
+  /** The window showing the content, on a display. */
+  private var window: JWindow? = null
+
   override fun show(point: RelativePoint) {
     location = point
     isVisible = true
+    if (GraphicsEnvironment.isHeadless()) return
+    window = JWindow().apply {
+      focusableWindowState = false
+      rootPane.putClientProperty(JBPopup.KEY, this@AbstractPopup)
+      contentPane.add(content)
+      pack()
+      setLocation(point.screenPoint)
+      isVisible = true
+    }
   }
 
   private val listeners = java.util.concurrent.CopyOnWriteArrayList<com.intellij.openapi.ui.popup.JBPopupListener>()
@@ -59,6 +75,8 @@ open class AbstractPopup(
   override fun cancel() {
     if (!isVisible || cancelCallback?.invoke() == false) return
     isVisible = false
+    window?.dispose()
+    window = null
     listeners.forEach { it.onClosed(com.intellij.openapi.ui.popup.LightweightWindowEvent(this)) }
   }
 
@@ -70,6 +88,7 @@ open class AbstractPopup(
   fun pack(width: Boolean, height: Boolean) {
     val preferred = content.preferredSize
     content.setSize(if (width) preferred.width else content.width, if (height) preferred.height else content.height)
+    window?.setSize(content.width, content.height)
   }
 
   /** Moves the focus to the component the popup prefers; headless, no component takes focus. */

@@ -1,5 +1,6 @@
 // Stand-in for the host platform's lookup and the project's lookup manager. While a lookup is shown, a
-// change of its editor's document hides it unless a veto policy keeps it open.
+// change of its editor's document hides it unless a veto policy keeps it open. On a display its list
+// is on screen, in a window of its own below the editor's caret, while it is shown.
 package com.intellij.codeInsight.lookup.impl
 
 import com.intellij.codeInsight.lookup.LookupElement
@@ -25,6 +26,9 @@ class LookupImpl(val editor: Editor, val items: List<LookupElement>, private var
 
   private var shownDisposable: Disposable? = null
 
+  /** The window showing [component] while the lookup is shown, on a display. */
+  private var window: javax.swing.JWindow? = null
+
   /** The editor the lookup is shown in (no injected editors here: its own). */
   val topLevelEditor: Editor get() = editor
   val project: Project get() = editor.project!!
@@ -37,7 +41,7 @@ class LookupImpl(val editor: Editor, val items: List<LookupElement>, private var
     listeners.remove(listener)
   }
 
-  /** The list of the items (headless, never on screen). */
+  /** The list of the items (on screen only on a display, while shown). */
   val component: javax.swing.JList<LookupElement> by lazy { javax.swing.JList(items.toTypedArray()) }
 
   /** Where the current item's row is in [component]. */
@@ -54,11 +58,21 @@ class LookupImpl(val editor: Editor, val items: List<LookupElement>, private var
         if (VETO_POLICIES.extensionList.none { it.vetoesHidingOnChange(this@LookupImpl) }) hide()
       }
     }, disposable)
+    if (java.awt.GraphicsEnvironment.isHeadless()) return
+    window = javax.swing.JWindow().apply {
+      focusableWindowState = false
+      contentPane.add(component)
+      pack()
+      location = com.intellij.openapi.ui.popup.JBPopupFactory.getInstance().guessBestPopupLocation(editor).screenPoint
+      isVisible = true
+    }
   }
 
   internal fun hidden() {
     shownDisposable?.let(Disposer::dispose)
     shownDisposable = null
+    window?.dispose()
+    window = null
   }
 
   /** Paints the items (headless: nothing to paint) and tells the listeners. */
