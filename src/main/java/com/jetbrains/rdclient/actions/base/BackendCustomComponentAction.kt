@@ -90,6 +90,7 @@ class BackendCustomComponentAction(val actionId: String) : CustomComponentAction
                                   // while a modal dialog is open.
                                   if (!panel.isShowing) {
                                     panel.componentRequestedLifetime?.terminate()
+                                    panel.removeAll()
                                   }
                                 }, ModalityState.any())
       }
