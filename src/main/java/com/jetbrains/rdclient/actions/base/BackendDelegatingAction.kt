@@ -65,7 +65,7 @@ open class BackendDelegatingAction(
     val place = e.place
     val backendPossiblyInvolved = frontendUpdate(frontendActionId, dataContext, presentation, place, e.inputEvent)
 
-    val executionStrategy = getStrategy(frontendActionId, dataContext)
+    val executionStrategy = getStrategy(this, frontendActionId, dataContext)
     // If the backend may handle the action and the strategy leaves the frontend out, the frontend
     // action is not updated at all.
     if (backendPossiblyInvolved && !executionStrategy.isFrontendInvolved) return
@@ -169,7 +169,7 @@ fun IBackendDelegatingActionOverride.performBackendDelegatingAction(
                                .getClientProperty(FRONTEND_UPDATE_RESULT) as FrontendUpdateResult?
 
   val strategy = DataManager.getInstance().loadFromDataContext(e.dataContext, predefinedStrategyKey) ?: run {
-    frontendUpdateResult?.strategy ?: BackendDelegatingAction.getStrategy(frontendActionId, e.dataContext)
+    frontendUpdateResult?.strategy ?: BackendDelegatingAction.getStrategy(this, frontendActionId, e.dataContext)
   }
 
   // With no cached result, frontendUpdate runs here and may change the presentation before
