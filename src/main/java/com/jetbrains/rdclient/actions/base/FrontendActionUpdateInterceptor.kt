@@ -450,8 +450,8 @@ open class FrontendActionUpdateInterceptor : ActionUpdaterInterceptor {
                                                          place: String,
                                                          updateSession: SuspendingUpdateSession,
                                                          original: suspend (List<AnAction>) -> R): R {
-    // Without a frontend session nothing is offered to the original update.
-    val session = context.frontendAppSession ?: return original(emptyList())
+    // Without a frontend session the actions go to the original update as they are.
+    val session = context.frontendAppSession ?: return original(actions)
     val app = ApplicationManager.getApplication() as ComponentManagerEx
     val actionSupportBackend = app.getServiceAsync(RdActionsSupport::class.java)
     // Keys are backend ids when the provider knows the action, else the class name. associateBy
