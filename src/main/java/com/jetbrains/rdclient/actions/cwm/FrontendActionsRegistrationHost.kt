@@ -108,16 +108,20 @@ class FrontendActionsRegistrationHost {
     val model = session.protocol.asyncActionsModel
     model.registerActions.advise(lifetime) { registrationModels ->
       lifetime.async {
-        deps.registrationTopic.beforeActionRegistration(registrationModels)
-        // Registration is serialized under `lock`, while the topic events are fired outside it.
-        synchronized(lock) {
-          for (registrationModel in registrationModels) {
-            registerModel(registrationModel, true)
+        try {
+          deps.registrationTopic.beforeActionRegistration(registrationModels)
+          // Registration is serialized under `lock`, while the topic events are fired outside it.
+          synchronized(lock) {
+            for (registrationModel in registrationModels) {
+              registerModel(registrationModel, true)
+            }
           }
+          deps.registrationTopic.afterActionRegistration(registrationModels)
         }
-        deps.registrationTopic.afterActionRegistration(registrationModels)
-        // Only the first batch completes the job; later `complete` calls have no effect.
-        initialRegistrationDoneJob.complete(Unit)
+        finally {
+          // Only the first batch completes the job; later `complete` calls have no effect.
+          initialRegistrationDoneJob.complete(Unit)
+        }
       }
     }
 
