@@ -60,7 +60,7 @@ fun AbstractColorsScheme.patch(attributes: Map<String, TextAttributes>,
   // Colors are read back the same way.
   val colorsElement = scheme.writeScheme().getChild("colors")
   if (colorsElement != null) {
-    for ((keyName, attr) in scheme.directlyDefinedAttributes) {
+    for ((keyName, attr) in colors) {
       if (attr !== AbstractColorsScheme.INHERITED_COLOR_MARKER) continue
 
       val key: ColorKey = ColorKey.find(keyName)
