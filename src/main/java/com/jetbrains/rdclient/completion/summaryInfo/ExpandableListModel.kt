@@ -11,9 +11,9 @@ class ExpandableListModel(items: List<SummaryInfoViewItem>) : DefaultListModel<S
   init {
     for (item in items)
       add(size, item)
-    // The first item starts expanded; on an empty list this call reads an index that does not
-    // exist.
-    expandItem(0)
+    // The first item starts expanded; an empty list has no item to expand.
+    if (size > 0)
+      expandItem(0)
   }
 
   fun expandItem(index: Int) {
