@@ -40,10 +40,10 @@ class FrontendInlayWithPresentationModelHandler(private val editor: EditorImpl,
 
   override fun initialize(model: HighlighterModel, highlighter: RangeHighlighter) {
     model as ConstrainedInlayHighlighterModel
-    // The highlighter sticks to the right exactly when the inlay relates to preceding text, so it
-    // stays with the text before it on edits.
+    // The highlighter sticks to the right exactly when the inlay does not relate to preceding text,
+    // so an inlay relating to preceding text stays with the text before it on edits.
     val relatesToPrecedingText = model.constraints.relatesToPrecedingText
-    (highlighter as RangeMarkerImpl).isStickingToRight = relatesToPrecedingText
+    (highlighter as RangeMarkerImpl).isStickingToRight = !relatesToPrecedingText
 
     val factory = PresentationFactory(editor)
     val scaleFactory = ScaleAwarePresentationFactory(editor, factory)
