@@ -217,6 +217,7 @@ class FrontendParameterInfoMediator private constructor(
           val e2 = handler.findElementForParameterInfo(context)
           if (e2 != null) {
             handler.showParameterInfo(e2, context)
+            break
           }
         }
       }
