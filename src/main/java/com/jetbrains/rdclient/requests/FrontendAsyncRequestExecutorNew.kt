@@ -82,7 +82,7 @@ class FrontendAsyncRequestExecutorNew(val session: ClientAppSession, val scope: 
     ThreadingAssertions.assertWriteIntentReadAccess()
 
     isRecoveryInProgress = true
-    leastSaneRequest = requestIdCounter.get()
+    leastSaneRequest = requestIdCounter.get() + 1
 
     // Yields after the flags are set so that work already queued on EDT runs and sees recovery in
     // progress before the modal dialog opens.
