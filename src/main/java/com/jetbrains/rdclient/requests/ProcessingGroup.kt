@@ -31,7 +31,7 @@ internal class ProcessingGroup<T> private constructor(
       // A frozen node has been handed out or closed, so every later change starts a new node.
       return if (frozen) newNode(change, changeIds, clientId)
       else when {
-        ids.isEmpty() -> {
+        ids.isEmpty() && clientId == this.clientId -> {
           ids = changeIds
           queue.add(change)
           ProcessingGroup(this, queue.size)
