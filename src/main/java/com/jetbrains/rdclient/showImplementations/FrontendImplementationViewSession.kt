@@ -56,6 +56,7 @@ class FrontendImplementationViewSession(
       }
       // Block until the backend reports the search as finished or the user cancels
       SpinWait.spinUntil(sessionLifetime, infiniteDuration) { sessionModel.searchDone.hasValue || indicator.isCanceled }
+      it.terminate()
     }
 
     // This is the live list, so it may still grow after this method returns.
