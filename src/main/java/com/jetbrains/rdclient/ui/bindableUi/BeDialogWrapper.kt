@@ -105,9 +105,12 @@ class BeDialogWrapper(private val lifetime: Lifetime,
             myLocalCookie = true
             when (it) {
                 DialogResult.CLOSE, DialogResult.CANCEL -> {
-                    // Any close or cancel from the model shuts the dialog with exit code 0; OK and
-                    // other results leave it open.
-                    close(0)
+                    // Any close or cancel from the model shuts the dialog with the cancel exit
+                    // code; OK shuts it with the OK exit code, and other results leave it open.
+                    close(CANCEL_EXIT_CODE)
+                }
+                DialogResult.OK -> {
+                    close(OK_EXIT_CODE)
                 }
                 else -> Unit
             }
