@@ -83,12 +83,13 @@ open class FrontendUsageViewFactory : UsageViewFactoryWithCallbackOnReady {
       }
 
       // onViewReadyCallback goes to the session attachment, so in this branch it runs when the
-      // manager host decides; the else branch never invokes it.
+      // manager host decides; the else branch invokes it directly.
       FrontendUsageManagerHost.getInstance(project).attachGotoResultsSessionToView(usagesSessionId, usageView, onViewReadyCallback)
     }
     else {
       // Without protocol usages, every usage is appended as is and no backend session is created.
       usageView.appendUsagesInBulk(usages.toList())
+      onViewReadyCallback()
     }
   }
 
