@@ -101,8 +101,8 @@ class FrontendShowUsagesActionHandler(
           }
 
           // Looks ugly, but we have to run blocking until we finish search process on the client side
-          while (!finished) {
-            // generate must not return before the session reports completion. This polls every 50
+          while (!finished && lifetime.isAlive) {
+            // generate returns once the session reports completion or the lifetime ends. This polls every 50
             // ms, and cancelling the calling job ends the wait through delay.
             delay(50.milliseconds)
           }
