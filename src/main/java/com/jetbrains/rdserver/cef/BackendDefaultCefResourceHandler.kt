@@ -81,7 +81,13 @@ class BackendDefaultCefResourceHandler : CefResourceHandlerAdapter() {
 
     override fun readResponse(dataOut: ByteArray, bytesToRead: Int, bytesRead: IntRef, callback: CefCallback): Boolean {
         val read = try {
-            connection.inputStream.read(dataOut, 0, bytesToRead)
+            val stream = try {
+                connection.inputStream
+            }
+            catch (e: IOException) {
+                (connection as? HttpURLConnection)?.errorStream ?: throw e
+            }
+            stream.read(dataOut, 0, bytesToRead)
         }
         catch (e: IOException) {
             LOG.debug("Error reading response data", e)
