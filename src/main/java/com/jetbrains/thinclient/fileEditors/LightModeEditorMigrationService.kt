@@ -213,8 +213,8 @@ class LightModeEditorMigrationService(private val project: Project, private val 
 
   /**
    * Copies pinning and per-editor state from each old composite to its new one, then closes
-   * duplicates. Expects at least one current tab whose new composite is not disposed, because
-   * first() throws otherwise.
+   * duplicates. If no current tab has a new composite that is not disposed, only the general
+   * duplicate pass runs.
    */
   private suspend fun finalizeComposites(newTabs: List<NewTabMapping>) {
     newTabs.forEach { tabMapping ->
@@ -255,9 +255,9 @@ class LightModeEditorMigrationService(private val project: Project, private val 
     }
 
     // close other composites that show the same file as the selected tab
-    val tabToSelect = newTabs.first { it.isCurrentTab && !it.newComposite.isDisposed }
+    val tabToSelect = newTabs.firstOrNull { it.isCurrentTab && !it.newComposite.isDisposed }
     newTabs.forEach { tabMapping ->
-      if (tabMapping != tabToSelect && tabMapping.newComposite.file == tabToSelect.newComposite.file) {
+      if (tabToSelect != null && tabMapping != tabToSelect && tabMapping.newComposite.file == tabToSelect.newComposite.file) {
         LOG.trace { "Disposing duplicated composite for selected file: ${tabMapping.newComposite.file.name}" }
 
         fileEditorManager.closeUnusedPhantomComposite(tabMapping.newComposite)
@@ -266,9 +266,9 @@ class LightModeEditorMigrationService(private val project: Project, private val 
 
     // remove duplicates
     val openedFiles = mutableSetOf<VirtualFile>()
-    // Keeps the first composite for each file in tab order and closes the later ones.
+    // Keeps the first open composite for each file in tab order and closes the later ones.
     newTabs.forEach { tabMapping ->
-      if (!openedFiles.add(tabMapping.newComposite.file)) {
+      if (!tabMapping.newComposite.isDisposed && !openedFiles.add(tabMapping.newComposite.file)) {
         LOG.trace { "Disposing duplicated composite for file: ${tabMapping.newComposite.file.name}" }
 
         fileEditorManager.closeUnusedPhantomComposite(tabMapping.newComposite)
