@@ -50,6 +50,7 @@ internal class ThinClientFindAndReplaceExecutor(coroutineScope: CoroutineScope) 
     }
     // Monitor shared with the progress delegate and the ready callback to release the wait below.
     val locker = Object()
+    var ready = false
     progressIndicator.addStateDelegate(ThinClientFindAndReplaceExecutorFindUsagesClosure(host, locker))
     // The session is created on the EDT, while this thread waits on locker until ready fires.
     application.invokeLater {
@@ -60,12 +61,13 @@ internal class ThinClientFindAndReplaceExecutor(coroutineScope: CoroutineScope) 
         }
         session.ready.advise(lifetime) {
           synchronized(locker) {
+            ready = true
             locker.notify()
           }
         }
       }
     }
     // Blocks until the session reports it is ready
-    synchronized(locker) { try { locker.wait() } catch (_: InterruptedException) { } }
+    synchronized(locker) { try { if (!ready) locker.wait() } catch (_: InterruptedException) { } }
   }
 }
