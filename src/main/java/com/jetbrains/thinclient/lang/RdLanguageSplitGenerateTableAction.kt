@@ -174,9 +174,9 @@ class RdLanguageSplitGenerateTableAction : DumbAwareAction() {
             append(line).append('\n')
           }
 
-          // Drops the trailing newline added after the last line. With an empty list, lastIndex is
-          // -1 and this throws.
-          deleteCharAt(lastIndex)
+          // Drops the trailing newline added after the last line. With an empty list there is
+          // nothing to drop.
+          if (lines.isNotEmpty()) deleteCharAt(lastIndex)
         }
         // The editor is never released through EditorFactory when the dialog closes.
         cell(editor.component)

@@ -53,6 +53,12 @@ class RdLanguageSplitActionsTest {
       CsvRow(2, EPNameUnion.ImplementationsOf("com.intellij.Foo"), WhereItRuns.FE_OR_BE),
       CsvRow(null, EPNameUnion.Topic("com.intellij.Bar"), WhereItRuns.BE),
     """.trimIndent(), code)
+
+    // An export with no readable row gives an empty table.
+    Files.writeString(csv, "Local editor UX\nexported\nOrder, EP name, Interface, Where it runs\n4, a.b.c\n")
+    Messages.answers.add(DialogAnswer(csv.toString()))
+    assertEquals("Action RdLanguageSplitGenerateTableAction performed", client.onEdt { console.runAction("RdLanguageSplitGenerateTableAction") })
+    assertEquals(1, client.onEdt { EditorFactory.getInstance().allEditors.count { it.document.text.isEmpty() } })
     client.stop()
   }
 
