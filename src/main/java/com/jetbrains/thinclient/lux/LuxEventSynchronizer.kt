@@ -262,6 +262,8 @@ class LuxEventSynchronizer(
 
     override fun canEat(update: Update): Boolean {
       if (update !is ScrollingUpdate) return false
+      // The marker's own event was already sent, so it never absorbs later deltas.
+      if (this is FirstScrollingUpdate) return false
       // The FirstScrollingUpdate marker carries an event that was already sent, so it is dropped
       // without adding its delta.
       if (update is FirstScrollingUpdate) return true
