@@ -48,7 +48,10 @@ class LuxFrontendFrameAdapter(
     if (paranoidLogger.isTraceEnabled) {
       paranoidLogger.trace(Throwable())
     }
-    // Hiding does nothing here; only the show path is handled.
+    // Hiding hides the dialog window; showing goes through the protocol helper below.
+    if (!v) {
+      frame.window.isVisible = false
+    }
     if (v) {
       panel.isVisible = true
       if (StartupUiUtil.isXToolkit()) {
