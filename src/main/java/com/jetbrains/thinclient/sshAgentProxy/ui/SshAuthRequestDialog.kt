@@ -106,7 +106,7 @@ internal class SshAuthRequestDialog(
               keyPathRadioButton.selected(true)
             }
             .validationOnApply { component ->
-              val isKeySelected = authDialogState.connectionParams.forwardingType == ForwardingType.SpecifiedKey
+              val isKeySelected = keyPathRadioButton.component.isSelected
 
               // When the agent option is chosen the key path is irrelevant, so an empty or missing
               // file is not an error.
@@ -129,7 +129,7 @@ internal class SshAuthRequestDialog(
             if (keyPath != null) {
               // The detected path is shown as empty-field hint text, not as a value, so the bound
               // filePath stays empty unless the user types one.
-              UiUtils.getEmptyText(keyLocation.component).setText(keyPath)
+              SwingUtilities.invokeLater { UiUtils.getEmptyText(keyLocation.component).setText(keyPath) }
             }
           }
         }
