@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.withTimeoutOrNull
 
 @Service
 internal class ClientOtlpDataSenderService(private val coroutineScope: CoroutineScope) {
@@ -43,7 +43,7 @@ internal class ClientOtlpDataSenderService(private val coroutineScope: Coroutine
     logger.info("Flushing the host telemetry on client closing")
     runBlockingCancellable {
       // Shutdown waits at most 5 seconds in total across all jobs; slower exports are abandoned.
-      withTimeout(5.seconds) {
+      withTimeoutOrNull(5.seconds) {
         // Jobs added during iteration may or may not be joined; the concurrent key set tolerates
         // modification while iterating.
         jobs.forEach {
