@@ -399,9 +399,9 @@ class UnattendedHostSession(
   private fun doShowUrlConfirmation(url: URI, projectId: RdProjectId?, browserId: String) {
     val domain = url.host
     val trustedDomainsSettings = TrustedDomainsSettings.getInstance()
-    // URI.getHost is null for URLs with no authority (for example "mailto:x"); the !! then throws
-    // inside the openUrl handler and nothing is opened.
-    val trustedHost = trustedDomainsSettings.isTrusted(domain!!)
+    // URI.getHost is null for URLs with no authority (for example "mailto:x"); such URLs are never
+    // trusted and always ask for confirmation.
+    val trustedHost = domain != null && trustedDomainsSettings.isTrusted(domain)
 
     val userConfirmed = {
       val open = IdeBundle.message("windows.native.common.dialog.open")
@@ -411,7 +411,7 @@ class UnattendedHostSession(
       )
         .buttons(open, CommonBundle.message("button.cancel"))
         .defaultButton(open)
-        .doNotAsk(UnattendedHostSessionViewSessionDoShowUrlConfirmationUserConfirmedClosure1x1(domain, trustedDomainsSettings))
+        .let { if (domain != null) it.doNotAsk(UnattendedHostSessionViewSessionDoShowUrlConfirmationUserConfirmedClosure1x1(domain, trustedDomainsSettings)) else it }
       val project = projectId?.let { appSession.getProjectSession(it)?.project }
       message.show(project) == open
     }

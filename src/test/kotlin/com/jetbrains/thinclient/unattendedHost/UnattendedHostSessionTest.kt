@@ -65,6 +65,9 @@ class UnattendedHostSessionTest {
     backendAsksToOpen("https://example.com/b", DialogAnswer("Open"))
     assertEquals(listOf("https://example.com/b"), opened)
     assertFalse(TrustedDomainsSettings.getInstance().isTrusted("example.com"))
+    // A URL with no host is asked about too.
+    backendAsksToOpen("mailto:someone@example.com", DialogAnswer("Open"))
+    assertEquals(listOf("https://example.com/b", "mailto:someone@example.com"), opened)
   }
 
   @Test
