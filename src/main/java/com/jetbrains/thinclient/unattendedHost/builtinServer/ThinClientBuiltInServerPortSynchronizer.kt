@@ -21,7 +21,6 @@ import java.net.ServerSocket
 import java.net.URI
 import java.net.http.HttpRequest
 import java.net.http.HttpResponse
-import java.util.HashSet
 import java.util.concurrent.atomic.AtomicInteger
 
 import kotlinx.coroutines.CoroutineScope
@@ -60,14 +59,10 @@ class ThinClientBuiltInServerPortSynchronizer(private val cs: CoroutineScope) : 
     val portsRangeToUse = portsRange ?: buildInServerLookupPortsRange
     val portForwardingManager = ThinClientPortForwardingManager.getInstance(session)
 
-    // Counts distinct ports tried, so a random port that repeats does not use up an attempt.
-    val verifiedPorts: MutableSet<Int> = HashSet(FIND_CLIENT_PORT_ATTEMPTS_MAX)
-
-    // Stops after FIND_CLIENT_PORT_ATTEMPTS_MAX (5) distinct ports; a small range may repeat ports
-    // many times before that.
-    while (verifiedPorts.size < FIND_CLIENT_PORT_ATTEMPTS_MAX) {
+    // Stops after FIND_CLIENT_PORT_ATTEMPTS_MAX (5) attempts, so a small range that repeats ports
+    // still ends.
+    for (attempt in 1..FIND_CLIENT_PORT_ATTEMPTS_MAX) {
       val suggestedClientPort = NetUtil.findRandomAvailablePort(InetAddress.getLoopbackAddress(), portsRangeToUse.first, portsRangeToUse.last)
-      verifiedPorts.add(suggestedClientPort)
 
       val socket = runCatching { createListeningSocket(suggestedClientPort) }.getOrElse { _ ->
         logger.debug { "Unable to bind local socket on port $suggestedClientPort. Try the next port value." }
@@ -88,7 +83,7 @@ class ThinClientBuiltInServerPortSynchronizer(private val cs: CoroutineScope) : 
         }
       }
     }
-    // Reached only when every distinct port tried failed to bind or was already forwarded.
+    // Reached only when every port tried failed to bind or was already forwarded.
     throw IllegalStateException("Unable to find available port for a host built-in server after $FIND_CLIENT_PORT_ATTEMPTS_MAX attempt(s).")
   }
 
