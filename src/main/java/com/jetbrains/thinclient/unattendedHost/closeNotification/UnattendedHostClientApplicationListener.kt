@@ -220,12 +220,12 @@ object UnattendedHostClientApplicationListener : VetoableProjectManagerListener,
         }
         EXIT_SECONDARY -> {
             topModel.exitSecondaryAction.fire()
-            topModel.exitCustomizationInfo.value?.secondaryActionWillExit?.value ?: true
+            topModel.exitCustomizationInfo.value?.secondaryActionWillExit?.valueOrNull ?: true
         }
         EXIT_CANCEL -> false
         EXIT_THIRD -> {
             topModel.exitThirdAction.fire()
-            topModel.exitCustomizationInfo.value?.thirdActionWillExit?.value ?: true
+            topModel.exitCustomizationInfo.value?.thirdActionWillExit?.valueOrNull ?: true
         }
         else -> true.also { logger.warn("Unexpected value $code") }
     }

@@ -5,9 +5,7 @@ import com.jetbrains.rd.util.reactive.Property
 import com.jetbrains.rd.util.reactive.VoidSignal
 
 /** A value the backend may leave unset. */
-class RdOptional<T>(val valueOrNull: T?) {
-  val value: T? get() = valueOrNull
-}
+class RdOptional<T>(val valueOrNull: T?)
 
 data class GatewayExitCustomizationInfo(
   val key: String,
