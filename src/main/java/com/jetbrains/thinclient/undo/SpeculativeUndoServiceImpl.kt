@@ -126,7 +126,7 @@ sealed class SpeculativeUndoServiceImpl(private val project: Project?) : Specula
       if (UndoRemoteBehaviorService.debugExperimentalFrontendUndo()) {
         LOG.warn(getUndoManager().dumpState(editor, "debug frontend undo"))
       }
-      val request = FrontendUndoRequest(appSession, undoInfo.patch, null, project, fileEditorId, isUndo, editor, undoInfo)
+      val request = FrontendUndoRequest(appSession, undoInfo.patch, token, project, fileEditorId, isUndo, editor, undoInfo)
       sendRequestToBackend(request)
     }
   }
