@@ -121,7 +121,7 @@ class BeDialogWrapper(private val lifetime: Lifetime,
             // disposal callback does anything more.
             if (myLocalCookie) return@onTermination
             myLocalCookie = true
-            close(1)
+            close(CANCEL_EXIT_CODE)
         }
     }
 
