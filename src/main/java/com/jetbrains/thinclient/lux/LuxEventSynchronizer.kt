@@ -268,11 +268,11 @@ class LuxEventSynchronizer(
       // without adding its delta.
       if (update is FirstScrollingUpdate) return true
       val old = event
-      val neww = update.event
+      val new = update.event
 
       // If the events differ in position, modifiers or scroll type, merging is refused and both
       // updates stay queued, each sent on its own.
-      val merged = merge(old, neww) ?: return false
+      val merged = merge(old, new) ?: return false
 
       // counter is only used for the trace log. Merging an update that itself held 3 events raises
       // this from 1 to 4.
