@@ -37,8 +37,9 @@ class ThinClientCopyPasteProviderTest {
   @Test
   fun `copy, cut and delete of a selected node run as the backend's actions and a cut node is marked, without write access or a selection paste and New are off`() {
     val (client, pane) = selected()
+    // A selection sent again while the first was on its way may still be replacing the node.
+    val node = waitFor { pane.selectedUserObjects.singleOrNull() as? ThinClientProjectViewNode }
     val context = client.onEdt { DataManager.getInstance().getDataContext(pane.tree) }
-    val node = pane.selectedUserObjects.single() as ThinClientProjectViewNode
     client.onEdt {
       val provider = PlatformDataKeys.DELETE_ELEMENT_PROVIDER.getData(context)!!
       // The backend stand-in grants no file access: the edit actions are offered as unavailable.

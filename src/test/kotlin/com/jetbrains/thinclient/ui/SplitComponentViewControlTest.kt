@@ -26,8 +26,11 @@ class SplitComponentViewControlTest {
     assertEquals("Terminal:7", view.name)
     assertSame(view, client.onEdt { BeSplitComponentControl("Terminal", 7, projectId).getView(Lifetime.Eternal) })
 
-    client.backend.ui.disposeSplitComponent(SplitComponentId("Terminal", 7))
-    val next = waitFor { control.getView(Lifetime.Eternal).takeIf { it !== view } }
+    // The frontend watches for the dispose from a coroutine of its own, so the backend disposes until the frontend has seen it.
+    val next = waitFor {
+      client.backend.ui.disposeSplitComponent(SplitComponentId("Terminal", 7))
+      control.getView(Lifetime.Eternal).takeIf { it !== view }
+    }
     assertNotSame(view, next)
     client.stop()
   }
