@@ -26,14 +26,15 @@ class ThinClientProcessHandlersDetachingManager {
 
   class MyCloseHandler : ProjectCloseHandler {
     /**
-     * Never vetoes closing; detaches every registered handler but leaves them registered.
+     * Never vetoes closing; detaches the registered handlers of the closing project, which unregister
+     * themselves as they detach.
      */
     override fun canClose(project: Project): Boolean {
       val handlers = getInstance().handlers
       if (handlers.isNotEmpty()) {
         logger.info("Detaching process handlers before project closing")
       }
-      for (handler in handlers) {
+      for (handler in handlers.filter { it.project == project }) {
         handler.detachProcess()
       }
       return true
