@@ -499,7 +499,8 @@ class LuxRenderer(
         graphicsState.backgroundColor = color
       }
       is LxPaintStateChange -> {
-        val paint = fromLx(change.paint)
+        // A texture whose image is not in the cache keeps the paint as it was.
+        val paint = fromLx(change.paint) ?: return
         graphicsState.paint = paint
       }
       is LxStrokeStateChange -> {
@@ -526,7 +527,7 @@ class LuxRenderer(
     }
   }
 
-  private fun fromLx(paint: LxPaint): Paint {
+  private fun fromLx(paint: LxPaint): Paint? {
     return when (paint) {
       is LxColorPaint -> paint.color.toColor()
       is LxGradientPaint -> {
@@ -560,7 +561,7 @@ class LuxRenderer(
         LinearGradientPaint(p1, p2, fracs, colors, cmode, cspace, transform)
       }
       is LxTexturePaint -> {
-        val bufferedImage = fromLx(paint.image)
+        val bufferedImage = fromLx(paint.image) ?: return null
         // prefer the raw delegate of a HiDPI image when it is a BufferedImage
         val textureImage = (bufferedImage as? HiDPIImage)?.delegate as? BufferedImage ?: bufferedImage
         val anchor = paint.anchor

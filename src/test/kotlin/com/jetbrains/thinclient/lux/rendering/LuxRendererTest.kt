@@ -16,7 +16,9 @@ import com.jetbrains.rd.ide.model.LxDrawOperation
 import com.jetbrains.rd.ide.model.LxFillShapeCommand
 import com.jetbrains.rd.ide.model.LxPaintStateChange
 import com.jetbrains.rd.ide.model.LxPanel
+import com.jetbrains.rd.ide.model.LxRect2D
 import com.jetbrains.rd.ide.model.LxRectShape
+import com.jetbrains.rd.ide.model.LxTexturePaint
 import com.jetbrains.rd.ide.model.LxTransformStateChange
 import com.jetbrains.rd.ide.model.RdColor
 import com.jetbrains.thinclient.TestClient
@@ -91,7 +93,7 @@ class LuxRendererTest {
   }
 
   @Test
-  fun `an image the backend sent once is drawn from the cache until the backend drops it`() {
+  fun `an image the backend sent once is drawn from the cache until the backend drops it, and a texture of a dropped image stops no batch`() {
     val client = luxClient()
     val panel = client.projectedPanel(1, 60, 10)
     val png = ByteArrayOutputStream().also { out ->
@@ -106,10 +108,18 @@ class LuxRendererTest {
     drawImage(LxCachedImage(7), 20)
     client.onEdt { client.luxModel().cleanImagesFromCache.fire(listOf(7)) }
     drawImage(LxCachedImage(7), 40)
+    // A texture of the dropped image is no paint; the rest of its batch is still drawn.
+    client.onEdt {
+      client.luxModelPanel(1).graphics.drawOperations.fire(listOf(
+        LxDrawOperation(listOf(LxPaintStateChange(LxTexturePaint(LxCachedImage(7), LxRect2D(0.0, 0.0, 2.0, 2.0)))), LxFillShapeCommand(LxRectShape(50.0, 0.0, 5.0, 10.0))),
+        LxDrawOperation(listOf(LxPaintStateChange(LxColorPaint(red))), LxFillShapeCommand(LxRectShape(55.0, 0.0, 5.0, 10.0))),
+      ))
+    }
     val image = client.paint(panel)
     assertEquals(0xFF0000, image.rgbAt(5, 5))
     assertEquals(0xFF0000, image.rgbAt(25, 5))
     assertEquals(background, image.rgbAt(45, 5))
+    assertEquals(0xFF0000, image.rgbAt(57, 5))
     client.stop()
   }
 
