@@ -88,13 +88,11 @@ class ThinClientNotificationsHost(lifetime: Lifetime, private val notificationsM
       idea.whenExpired {
         // Only push the expiry back to the model when the notification has no project, or its
         // project is still open and its service scope is active; during project close the flag is
-        // left alone.
+        // left alone, and so is the model entry, so that the backend keeps the notification.
         if (doSendExpirationEvents(rdProjectId, project)) {
           notification.isExpired.set(true)
+          notificationsModel.notifications.remove(id)
         }
-        // Removal runs on every local expiry, so the model entry goes away even when the expiry
-        // flag is not sent back.
-        notificationsModel.notifications.remove(id)
       }
       // A model-side expiry expires the local notification too; whenExpired then runs and removes
       // the same id again.

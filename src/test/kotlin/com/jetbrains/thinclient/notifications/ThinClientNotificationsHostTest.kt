@@ -4,7 +4,9 @@ import com.intellij.notification.Notification
 import com.intellij.notification.NotificationType
 import com.intellij.notification.Notifications
 import com.intellij.notification.impl.NotificationsConfigurationImpl
+import com.jetbrains.codeWithMe.model.NewNotificationModel
 import com.jetbrains.codeWithMe.model.NewNotificationsModel
+import com.jetbrains.rd.ide.model.RdProjectId
 import com.jetbrains.ide.model.notifications.RdNotificationEntryType
 import com.jetbrains.thinclient.TestClient
 import com.jetbrains.thinclient.waitFor
@@ -26,7 +28,7 @@ class ThinClientNotificationsHostTest {
   private val TestClient.model get() = backend.protocol.getOrCreateExtension(NewNotificationsModel::class, ::NewNotificationsModel)
 
   @Test
-  fun `a backend notification is shown in its registered group, and expiring it here tells the backend`() {
+  fun `a backend notification is shown in its registered group, and expiring it here tells the backend, unless its project is not open`() {
     val client = TestClient()
     val shown = client.shownNotifications()
     client.project()
@@ -40,6 +42,12 @@ class ThinClientNotificationsHostTest {
     client.onEdt { notification.expire() }
     assertTrue(backendNotification.isExpired.value)
     assertFalse(client.model.notifications.containsKey(id))
+
+    // A notification of a project that is not open here expires unheard: the backend keeps it.
+    client.onEdt { client.model.notifications[100] = NewNotificationModel("Backend", "Later", "Of another project", RdNotificationEntryType.INFO, RdProjectId("other")) }
+    val ofOtherProject = waitFor { shown.singleOrNull { it.title == "Later" } }
+    client.onEdt { ofOtherProject.expire() }
+    assertFalse(client.model.notifications.getValue(100).isExpired.value)
     client.stop()
   }
 
