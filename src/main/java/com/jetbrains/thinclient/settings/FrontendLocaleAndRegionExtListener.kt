@@ -111,10 +111,9 @@ class FrontendLocaleAndRegionExtListener : RootExtListener<SettingsModel> {
   private fun showRestartDialogLanguageRemoteDev(session: ClientAppSession, model: SettingsModel, mismatchInfo: MismatchInfo) {
     val (frontendLanguage, backendLanguage) = getLanguageNames(mismatchInfo)
 
-    val dialog = createMismatchDialog(frontendLanguage, backendLanguage)
-
-    // Dialogs are deferred to the EDT because the advise callback may run off it.
+    // Dialogs are built and shown on the EDT because the advise callback may run off it.
     getApplication().invokeLater {
+      val dialog = createMismatchDialog(frontendLanguage, backendLanguage)
       when {
         // Choosing the first button (the frontend language, default index 0) pushes frontend
         // settings to the backend; any other close, including dismissal, makes the frontend adopt
