@@ -105,15 +105,18 @@ private suspend fun showTargetDirectoryOutsideProjectChooser(project: Project): 
  * This state could potentially be seen in the UI, so perhaps it won't be a bad idea to show some progress dialog.
  */
 private suspend fun computeFilesMetadataInClientFileSystem(files: List<RemoteFileAddress>, targetDirectory: VirtualFile): FilesCopyingMetadata {
+  // Names picked for earlier files of the request count as taken, so two files of one name differ.
+  val pickedNames = mutableSetOf<String>()
   val filesData = files.map { file ->
-    val localFileName = readAction { computeUniqueTargetFileName(file.name, targetDirectory) }
+    val localFileName = readAction { computeUniqueTargetFileName(file.name, targetDirectory, pickedNames) }
+    pickedNames.add(localFileName)
     NewFileData(localFileName, file.toFileTransmissionRequest())
   }
 
   return FilesCopyingMetadata(filesData, targetDirectory, false, false)
 }
 
-private fun computeUniqueTargetFileName(expectedFileNameWithExtension: String, targetDirectory: VirtualFile): String {
+private fun computeUniqueTargetFileName(expectedFileNameWithExtension: String, targetDirectory: VirtualFile, pickedNames: Set<String>): String {
   val expectedFileName = FileUtilRt.getNameWithoutExtension(expectedFileNameWithExtension).sanitiseRemoteFileNameSegment()
   val expectedFileExtension = FileUtilRt.getExtension(expectedFileNameWithExtension).sanitiseRemoteFileNameSegment()
 
@@ -126,7 +129,7 @@ private fun computeUniqueTargetFileName(expectedFileNameWithExtension: String, t
   // The sequence is infinite, so this only returns once a free name is found; it is evaluated
   // under a read action because findChild reads the VFS.
   val targetFileName: String =
-    namesSequence.first { targetDirectory.findChild(it) == null }
+    namesSequence.first { it !in pickedNames && targetDirectory.findChild(it) == null }
 
   return targetFileName
 }
