@@ -11,6 +11,7 @@ internal abstract class FrontendTooltipCalculator(
 ) {
   private val requested = AtomicBoolean()
   private var tooltipTimestamp = -1
+  private var requestTimestamp = -1
 
   abstract fun updateData(tooltipModel: TooltipModel?)
 
@@ -21,12 +22,15 @@ internal abstract class FrontendTooltipCalculator(
     val currentTimestamp = provider.currentTimestamp
     if (tooltipTimestamp == currentTimestamp) return
 
-    // At most one request is in flight; the flag is cleared only once a model arrives.
-    if (!requested.compareAndSet(false, true)) {
+    // At most one request is in flight per timestamp; the flag is cleared once a model arrives. A
+    // request sent before the last invalidation no longer holds it, since one that the provider
+    // dropped (the markup not ready) or that failed never answers.
+    if (!requested.compareAndSet(false, true) && requestTimestamp == currentTimestamp) {
       return
     }
     // Stored before requesting so repeated calls at the same timestamp return early.
     tooltipTimestamp = currentTimestamp
+    requestTimestamp = currentTimestamp
 
     // don't show old calculated tooltip
     updateData(null)
@@ -49,6 +53,7 @@ internal abstract class FrontendTooltipCalculator(
 
       if (retry > 0) {
         updateData(model)
+        requestTimestamp = provider.currentTimestamp
         provider.requestTooltip(modelId) { applyUpdateWithRetry(it, provider, provider.currentTimestamp, retry - 1) }
         // Resetting to -1 makes the next calculateTooltip request again even at an unchanged
         // timestamp.
