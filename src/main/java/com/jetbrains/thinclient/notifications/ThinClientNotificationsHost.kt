@@ -94,8 +94,8 @@ class ThinClientNotificationsHost(lifetime: Lifetime, private val notificationsM
           notificationsModel.notifications.remove(id)
         }
       }
-      // A model-side expiry expires the local notification too; whenExpired then runs and removes
-      // the same id again.
+      // A model-side expiry expires the local notification too; whenExpired then runs and, when it
+      // reports the expiry back, removes the same id again.
       notification.isExpired.advise(notificationLifetime) { if (it) {
         idea.expire()
         notificationsModel.notifications.remove(id)
